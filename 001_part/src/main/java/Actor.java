@@ -1,0 +1,1376 @@
+public final class Actor {
+    /**
+     * Scratch table shared by every actor and used only inside init(). All slots are cleared
+     * before init() returns, so no actor keeps a reference through it.
+     */
+    private static SpriteRotator[] frameCache = new SpriteRotator[8];
+    /**
+     * Static, so one drag state is shared by all actors. Only one actor of kind 1 can be mid-drag
+     * at a time.
+     */
+    private static boolean dragging;
+    private float savedX;
+    private float savedY;
+    /**
+     * True while update() runs effect updates. An effect added in that window is told to defer its
+     * update.
+     */
+    private boolean iterating = false;
+    private byte kind;
+    private int mode;
+    private int depth;
+    private byte behavior;
+    private int behaviorTime;
+    private int lifetime;
+    private int energy;
+    private int reward;
+    private boolean finished;
+    private int originX;
+    private int height;
+    private int width;
+    private int hitRight;
+    private int hitBottom;
+    private int maxEnergy;
+    private int limit;
+    private int index;
+    private int tint;
+    private boolean solid;
+    private boolean active;
+    private boolean touchable;
+    private boolean selectable;
+    private boolean persistent;
+    private boolean flipped;
+    private float posX;
+    private float posY;
+    private int tileX;
+    private int tileY;
+    private int direction;
+    private int animation;
+    private int bonusPercent;
+    private int frame;
+    private int baseValue;
+    private int spawnId;
+    private int stunTime;
+    private int ownerId;
+    private int stateFlag;
+    private int lockId;
+    private int cooldown;
+    private int scale;
+    private int extra;
+    private Effect[] components;
+    private int componentCount;
+    private int frameTime;
+    private boolean updated;
+    private SpriteRotator currentAnimation;
+    private SpriteRotator idleAnimation;
+    private SpriteRotator moveAnimation;
+    private SpriteRotator deathAnimation;
+    private SpriteRotator runAnimation;
+    private int[][] frameData;
+    private Path path;
+    /**
+     * -1 means no path index or target; resetPathTarget() restores this.
+     */
+    private int pathIndex = -1;
+    private int pathTarget = -1;
+    private TileMapScene world;
+    private boolean initialized;
+    private int pendingTicks;
+    private int screenX;
+    private int screenY;
+    private static Actor[] pool;
+    private static int poolSize = 0;
+
+    private Actor() {
+        components = new Effect[4];
+        componentCount = 0;
+    }
+
+    public final void setWorld(TileMapScene scene) {
+        world = scene;
+    }
+
+    public final boolean isInitialized() {
+        return initialized;
+    }
+
+    /**
+     * Runs once until release() clears the flag. It builds rotators from up to eight frameData
+     * rows. A missing, empty or -1-led row falls back to slot 0; for slot 0 itself that leaves it
+     * null. Only slots 0, 1, 3 and 4 are kept.
+     */
+    public final void init() {
+        if (initialized) {
+            return;
+        }
+        // With no frameData, any animations are released, yet the actor is still marked
+        // initialized below.
+        if (frameData != null) {
+            for (int i = 0; i < 8; i++) {
+                if (i >= frameData.length || frameData[i] == null || frameData[i].length == 0) {
+                    frameCache[i] = frameCache[0];
+                } else if (frameData[i][0] == -1) {
+                    if (i == 0) {
+                        frameCache[0] = null;
+                    } else {
+                        frameCache[i] = frameCache[0];
+                    }
+                } else {
+                    frameCache[i] = null;
+                    frameCache[i] = new SpriteRotator(frameData[i]);
+                }
+            }
+            // A fallback slot shares slot 0's rotator, so these fields may point to the same
+            // object.
+            idleAnimation = frameCache[0];
+            moveAnimation = frameCache[1];
+            deathAnimation = frameCache[3];
+            runAnimation = frameCache[4];
+            currentAnimation = selectAnimation(behavior);
+        } else {
+            release();
+        }
+        // Clearing leaves the static table holding nothing between calls.
+        for (int i = 0; i < frameCache.length; i++) {
+            frameCache[i] = null;
+        }
+        initialized = true;
+    }
+
+    public final void release() {
+        if (idleAnimation != null) {
+            idleAnimation.release();
+            idleAnimation = null;
+        }
+        if (moveAnimation != null) {
+            moveAnimation.release();
+            moveAnimation = null;
+        }
+        if (runAnimation != null) {
+            runAnimation.release();
+            runAnimation = null;
+        }
+        if (deathAnimation != null) {
+            deathAnimation.release();
+            deathAnimation = null;
+        }
+        currentAnimation = null;
+        initialized = false;
+    }
+
+    /**
+     * The animation changes only when the new behavior maps to a non-null rotator that differs
+     * from the current one. It then restarts at frame 0 with no pending ticks. behaviorTime resets
+     * even when the behavior is unchanged, which the repeating behavior 100 relies on.
+     */
+    public final void setBehavior(byte newBehavior) {
+        SpriteRotator spriteRotator = selectAnimation(newBehavior);
+        if (spriteRotator != null && spriteRotator != currentAnimation) {
+            currentAnimation = spriteRotator;
+            if (currentAnimation.sprites[currentAnimation.currentIndex] != null) {
+                currentAnimation.sprites[currentAnimation.currentIndex].setFrame(0);
+            }
+            frameTime = 0;
+            pendingTicks = 0;
+        }
+        switch (newBehavior) {
+            // Behavior 0 deactivates the actor and hides it until updateScreen() sets updated
+            // again.
+            case 0:
+                active = false;
+                updated = false;
+                break;
+            case 3:
+                // Entering the countdown refills energy to its maximum.
+                energy = maxEnergy;
+                break;
+        }
+        behavior = newBehavior;
+        behaviorTime = 0;
+    }
+
+    public final void update(int ticks) {
+        if (!active) {
+            return;
+        }
+
+        // Nothing to do while idle
+        if (this.behavior == 0) {
+            return;
+        }
+        // Called on every update. addComponent() only refreshes the duration of an unfinished
+        // effect of the same type, so effects do not pile up.
+        if (isStunned()) {
+            addComponent(EffectFactory.create(134), false);
+        } else if (!isBusy() && this.kind == 5) {
+            addComponent(EffectFactory.create(123), false);
+        }
+        // update effect components
+        Actor self = this;
+        if (self.components != null) {
+            if (!self.isBehaviorLocked()) {
+                self.iterating = true;
+                for (int i = 0; i < self.componentCount; i++) {
+                    Effect effect = self.components[i];
+                    // Effects read the actor through this static, so it must be set before each
+                    // call.
+                    Context.currentActor = self;
+                    effect.update(ticks);
+                }
+                // drop finished effects and close the gaps
+                int removed = 0;
+                // Each later slot shifts down by the number removed so far, and i-- rechecks the
+                // slot just filled. Example: [A, B, C] with only A finished becomes [B, C] with
+                // count 2. Layer order is kept.
+                for (int i = 0; i < self.componentCount; i++) {
+                    Effect effect = self.components[i];
+                    if (removed > 0) {
+                        self.components[i] = self.components[i + removed];
+                        self.components[i + removed] = null;
+                        effect = self.components[i];
+                    }
+                    if (effect.isFinished()) {
+                        Effect.recycle(effect);
+                        removed++;
+                        i--;
+                        self.componentCount--;
+                    }
+                }
+                self.iterating = false;
+            }
+        }
+        if (this.finished) {
+            return;
+        }
+        this.behaviorTime += ticks;
+        // Unscaled ticks, kept for the lifetime countdown after case 3 may multiply ticks.
+        int elapsed = ticks;
+        this.currentAnimation = selectAnimation(this.behavior);
+        SpriteRotator sprite = this.currentAnimation;
+        switch (this.behavior) {
+            case 2:
+                // Waits one full animation cycle of the current rotator. After that, kind 1 stays
+                // in behavior 2 and dispatches event 11 on each later update until something
+                // changes its behavior. Other kinds go idle.
+                if (sprite != null && this.behaviorTime < sprite.getFrameWidth()) {
+                    break;
+                } else if (this.kind == 1) {
+                    this.world.dispatchEvent(11, this);
+                    break;
+                } else {
+                    setBehavior((byte) 0);
+                    break;
+                }
+            case 3:
+                if (Settings.isTimerEnabled()) {
+                    if (isBusy()) {
+                        if (Options.isDebug() && EventSink.isFastForward()) {
+                            // Drains energy ten times faster, only when both debug and
+                            // fast-forward are on.
+                            ticks = (int) (((float) ticks) * 10.0f);
+                        }
+                        this.energy -= ticks;
+                        // The integer divisions truncate. Example: delay D, hitRight 50, maxEnergy
+                        // 120000, energy 60000 gives D * 0.5 * 2 * (60 / 120) = 0.5 * D. Any
+                        // maxEnergy below 60000 makes the middle factor 0.
+                        this.reward = (int) (InputHandler.getDelayForLevel(Level.getCurrent()) * this.hitRight / 100.0f * (this.maxEnergy / 1000 / 60) * ((float) (this.energy / 1000) / (this.maxEnergy / 1000)));
+                        if (this.reward < 0) {
+                            this.reward = 0;
+                        }
+                    }
+                    // Once energy is used up, the actor moves to behavior 4, which pays out on the
+                    // next update.
+                    if (this.energy <= 0) {
+                        setBehavior((byte) 4);
+                        break;
+                    }
+                }
+                break;
+            case 4:
+                // A one-shot step: the payout depends on mode, then the actor returns to behavior
+                // 1 in the same update.
+                if (this.mode == 1) {
+                    addComponent(EffectFactory.create(138), false);
+                }
+                if (this.mode == 4) {
+                    Score.add(this.frame);
+                    Score.refresh();
+                } else if (this.mode == 2) {
+                    addComponent(EffectFactory.create(107), false);
+                }
+                setBehavior((byte) 1);
+                break;
+            case 100:
+                // A repeating timer; cooldown 0 disables it. Restarting resets behaviorTime, so
+                // the overshoot is carried over to keep the period steady. Example: cooldown 1000
+                // and behaviorTime 1030 restart at 30.
+                if (this.cooldown > 0 && this.behaviorTime >= this.cooldown) {
+                    int overshoot = this.behaviorTime - this.cooldown;
+                    setBehavior((byte) 100);
+                    this.behaviorTime = overshoot;
+                    break;
+                }
+        }
+        // lifetime -1, as set by obtain(), never counts down.
+        if (this.lifetime > 0) {
+            this.lifetime -= elapsed;
+            if (this.lifetime <= 0) {
+                if (this.kind == 3 || this.kind == 6 || this.kind == 8) {
+                    setBehavior((byte) 0);
+                    return;
+                } else if (this.kind == 6 || this.kind == 8) {
+                    new Exception("[ERROR] Trigger cannot use behaviorDie()").printStackTrace();
+                    return;
+                } else {
+                    // Other kinds report expiry, clear finished so update() keeps running, and
+                    // play behavior 2 to its end.
+                    this.world.dispatchEvent(3, this);
+                    this.finished = false;
+                    setBehavior((byte) 2);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ticks gather here and are consumed by draw() to advance frameTime.
+     */
+    public final void addTicks(int ticks) {
+        if (active) {
+            this.pendingTicks += ticks;
+        }
+    }
+
+    public final void updateScreen(Camera2 camera) {
+        this.updated = false;
+        // updated gates draw() and layoutChildren() for this frame.
+        if (this.behavior != 0 && this.active && this.currentAnimation != null) {
+            computeScreenPos(camera);
+            this.updated = true;
+        }
+    }
+
+    public final void computeScreenPos(Camera2 camera) {
+        this.screenX = camera.toScreenX(this.posX);
+        this.screenY = camera.toScreenY(this.posY);
+    }
+
+    public final int getScreenX() {
+        return this.screenX;
+    }
+
+    public final void layoutChildren() {
+        int i = 0;
+        // Components are sorted by layer. This pass draws draw-mode-1 effects on layer 0 and stops
+        // at the first draw-mode-1 effect outside that layer.
+        if (this.updated && this.componentCount != 0 && this.behavior != 5 && this.components != null && !isBehaviorLocked()) {
+            while (i < this.componentCount) {
+                Effect effect = this.components[i];
+                if (effect.getDrawMode() == 1) {
+                    if (effect.getLayer() < 0 || effect.getLayer() >= 1) {
+                        break;
+                    }
+                    Context.currentActor = this;
+                    effect.draw(this.screenX, this.screenY, this.frame);
+                }
+                i++;
+            }
+        }
+    }
+
+    public final void draw(RenderTarget target) {
+        if (!this.updated) {
+            return;
+        }
+        SpriteRotator sprite = this.currentAnimation;
+        int x = this.screenX;
+        int y = this.screenY;
+        // width << 4 >> 1 is width * 8, half of width * 16 since one tile is 16 units. Example:
+        // width 2 gives 16 before camera scaling.
+        int offsetX = Camera2.scaleX((float) (this.width << 4 >> 1));
+        int offsetY = Camera2.scaleY((float) (this.height << 4 >> 1));
+        SpriteRotator current = this.currentAnimation;
+        if (current != null) {
+            if (current.sprites[current.currentIndex] != null) {
+                // The rotator gets the time before this frame's ticks are added, then frameTime
+                // wraps within one cycle.
+                current.sprites[current.currentIndex].setTime(this.frameTime);
+            }
+            this.frameTime += this.pendingTicks;
+            this.frameTime %= current.getFrameWidth();
+            this.pendingTicks = 0;
+        }
+        // effects on layer 1 are drawn first, then those on layer 2, then the sprite itself
+        int i = 0;
+        if (this.components != null && this.componentCount > 0 && !isBehaviorLocked() && this.behavior != 5) {
+            for (; i < this.componentCount; i++) {
+                Effect effect = this.components[i];
+                if (effect.getLayer() >= 1) {
+                    if (effect.getLayer() >= 2) {
+                        break;
+                    }
+                    Context.currentActor = this;
+                    effect.draw(x + offsetX, y + offsetY, this.frame);
+                }
+            }
+        }
+        // Continues from the i where the layer-1 loop stopped.
+        if (this.components != null && this.componentCount > 0 && !isBehaviorLocked() && this.behavior != 5) {
+            Effect effect;
+            for (; i < this.componentCount && (effect = this.components[i]).getLayer() >= 2 && effect.getLayer() < 3; i++) {
+                Context.currentActor = this;
+                effect.draw(x + offsetX, y + offsetY, this.frame);
+            }
+        }
+        sprite.draw(x, y, this.frame);
+    }
+
+    public final void drawTopChildren() {
+        int x = this.screenX;
+        int y = this.screenY;
+        int offsetX = Camera2.scaleX((float) (this.width << 4 >> 1));
+        int offsetY = Camera2.scaleY((float) (this.height << 4 >> 1));
+        if (this.components != null && !isBehaviorLocked() && this.behavior != 5) {
+            for (int i = 0; i < this.componentCount; i++) {
+                // Effect 123 is hidden while the actor is stunned.
+                if (this.components[i].getLayer() >= 3 && (!isStunned() || this.components[i].getType() != 123)) {
+                    Context.currentActor = this;
+                    this.components[i].draw(x + offsetX, y + offsetY, this.frame);
+                }
+            }
+        }
+    }
+
+    public final void startCountdown() {
+        setBehavior((byte) 3);
+    }
+
+    public final void startWalking() {
+        setBehavior((byte) 5);
+    }
+
+    public final void onInput(InputEvent inputEvent) {
+        // Behaviors 0 and 2 ignore all input.
+        if (isBehaviorLocked()) {
+            return;
+        }
+        switch (kind) {
+            case 1: {
+                Camera2 camera = world.getCamera();
+                switch (inputEvent.getType()) {
+                    // Centres on the camera unless it is locked, then records the drag start once.
+                    case 1000:
+                        if (!camera.isLocked()) {
+                            setPosition(camera.getCenterX(), camera.getCenterY());
+                        }
+                        if (!dragging) {
+                            this.savedX = this.posX;
+                            this.savedY = this.posY;
+                            dragging = true;
+                            return;
+                        }
+                        break;
+                    case 1101:
+                        setBehavior((byte) 1);
+                        return;
+                    case 1200:
+                    case 1201:
+                    case 1203:
+                    case 1301: {
+                        if (!dragging) {
+                            this.savedX = this.posX;
+                            this.savedY = this.posY;
+                            dragging = true;
+                        }
+                        // The actor is offset by the world distance from the last touch to the
+                        // first. Example: saved 100, first touch at 50 and last at 80 give 70.
+                        Touch lastTouch = inputEvent.getTouch(inputEvent.touches.size() - 1);
+                        float lastX = camera.toWorldX(lastTouch.getX());
+                        float lastY = camera.toWorldY(lastTouch.getY());
+                        Touch firstTouch = inputEvent.getTouch(0);
+                        float firstX = camera.toWorldX(firstTouch.getX());
+                        float firstY = camera.toWorldY(firstTouch.getY());
+                        setPosition(this.savedX + (firstX - lastX), this.savedY + (firstY - lastY));
+                        inputEvent.consumed = true;
+                        return;
+                    }
+                    case 1202:
+                    case 1302:
+                        // The drag ends here, so the next drag records a fresh start position.
+                        dragging = false;
+                        break;
+                    case 1300:
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            }
+            case 5:
+                switch (inputEvent.getType()) {
+                    case 1000:
+                    case 1101:
+                        // Only 1101 is handed to the effects, in layer order, until one consumes
+                        // it.
+                        if (inputEvent.getType() != 1101) {
+                            return;
+                        }
+                        if (components != null) {
+                            for (int i = 0; i < componentCount; i++) {
+                                if (components[i] != null) {
+                                    components[i].handleInput(inputEvent, this);
+                                    if (inputEvent.consumed) {
+                                        return;
+                                    }
+                                }
+                            }
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                break;
+        }
+    }
+
+    public final boolean hitTest(InputEvent touch) {
+        SpriteRotator spriteRotator = currentAnimation;
+        if (spriteRotator == null) {
+            return false;
+        }
+        boolean contains;
+        Camera2 camera = this.world.getCamera();
+        int touchX = touch.getX();
+        int touchY = touch.getY();
+        int x = camera.toScreenX(this.posX);
+        int y = camera.toScreenY(this.posY);
+        // bounding rectangle check
+        contains = (touchX > x - spriteRotator.sprites[spriteRotator.currentIndex].getPivotX() && touchY > y - spriteRotator.sprites[spriteRotator.currentIndex].getPivotY() && touchX <= x + (spriteRotator.sprites[spriteRotator.currentIndex].getWidth() - spriteRotator.sprites[spriteRotator.currentIndex].getPivotX()) && touchY <= y + (spriteRotator.sprites[spriteRotator.currentIndex].getHeight() - spriteRotator.sprites[spriteRotator.currentIndex].getPivotY())
+        );
+        return contains;
+    }
+
+    /**
+     * Behaviors 0 and 2 freeze effect updates, effect drawing and input.
+     */
+    private boolean isBehaviorLocked() {
+        if (this.behavior == 2 || this.behavior == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void reset() {
+        setBehavior((byte) 0);
+    }
+
+    public final boolean isIdle() {
+        if (behavior == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    public final boolean isUpdated() {
+        return this.updated;
+    }
+
+    public final Effect addComponent(Effect effect) {
+        return addComponent(effect, false);
+    }
+
+    /**
+     * The effect passed in is copied into a pooled instance; the caller keeps its own object. An
+     * unfinished effect of the same type absorbs the new duration instead of being duplicated.
+     * With allowDuplicate, the caller's effect is returned and nothing is added.
+     */
+    public final Effect addComponent(Effect effect, boolean allowDuplicate) {
+        if (effect == null) {
+            return null;
+        }
+
+        Actor self = this;
+        Effect added;
+        // Adding type 135 also adds or stops type 133, depending on the owner's lookup state.
+        if (effect.getType() == 135) {
+            if (Lookup.isUnlocked(Lookup.get(self.ownerId))) {
+                self.addComponent(EffectFactory.create(133), false);
+            } else {
+                self.stopComponent(133);
+            }
+        }
+        if (self.components == null) {
+            self.components = new Effect[4];
+            self.componentCount = 0;
+        } else {
+            for (int i = 0; i < self.componentCount; i++) {
+                Effect existing = self.components[i];
+                if (!existing.isFinished()) {
+                    if (existing.getType() == effect.getType()) {
+                        existing.setDuration(effect.getDuration());
+                        if (allowDuplicate) {
+                            return effect;
+                        }
+                        return existing;
+                    }
+                }
+            }
+        }
+        added = Effect.obtain();
+        Effect.copy(effect, added);
+        if (iterating) {
+            added.deferUpdate();
+        }
+        // Grows by doubling when full, e.g. 4 to 8.
+        if (self.components.length == self.componentCount) {
+            int count = self.componentCount;
+            Effect[] grown = new Effect[(count << 1)];
+            System.arraycopy(self.components, 0, grown, 0, count);
+            self.components = grown;
+        }
+        // insert sorted by layer
+        self.components[self.componentCount] = added;
+        // Insertion sort by layer. An effect with an equal layer goes after existing ones, so draw
+        // order stays stable.
+        int i = self.componentCount - 1;
+        while (i >= 0 && added.getLayer() < self.components[i].getLayer()) {
+            self.components[i + 1] = self.components[i];
+            self.components[i] = added;
+            i--;
+        }
+        self.componentCount++;
+        // start() runs only after insertion, with this actor as the current context.
+        Context.currentActor = self;
+        added.start();
+        return added;
+    }
+
+    /**
+     * Stops only the first unfinished match. The slot is freed on the next update().
+     */
+    public final void stopComponent(int type) {
+        if (components == null) {
+            return;
+        }
+        for (int i = 0; i < componentCount; i++) {
+            Effect effect = components[i];
+            if (effect.getType() == type && !effect.isFinished()) {
+                Context.currentActor = this;
+                effect.onStop();
+                effect.markFinished();
+                return;
+            }
+        }
+    }
+
+    /**
+     * May return an effect that is already finished.
+     */
+    public final Effect findComponent(int type) {
+        for (int i = 0; i < componentCount; i++) {
+            Effect effect = components[i];
+            if (effect.getType() == type) {
+                return effect;
+            }
+        }
+        return null;
+    }
+
+    public final byte getKind() {
+        return kind;
+    }
+
+    public final int getMode() {
+        return mode;
+    }
+
+    public final void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public final void setDepth(int depth) {
+        this.depth = depth;
+    }
+
+    public final int getDepth() {
+        return depth;
+    }
+
+    /**
+     * Sets behavior without setBehavior(), so animation, behaviorTime and energy stay as they are.
+     */
+    public final void resetToIdle(byte b) {
+        behavior = 1;
+    }
+
+    public final byte getBehavior() {
+        return behavior;
+    }
+
+    public final int getBehaviorTime() {
+        return behaviorTime;
+    }
+
+    public final void setBehaviorTime(int behaviorTime) {
+        this.behaviorTime = behaviorTime;
+    }
+
+    public final void setLifetime(int lifetime) {
+        this.lifetime = lifetime;
+    }
+
+    public final int getOriginX() {
+        return originX;
+    }
+
+    public final void setOriginX(int originX) {
+        this.originX = originX;
+    }
+
+    public final int getHeight() {
+        return height;
+    }
+
+    public final void setHeight(int height) {
+        this.height = height;
+    }
+
+    public final int getWidth() {
+        return width;
+    }
+
+    public final void setWidth(int width) {
+        this.width = width;
+    }
+
+    public final int getHitRight() {
+        return hitRight;
+    }
+
+    public final void setHitRight(int hitRight) {
+        this.hitRight = hitRight;
+    }
+
+    public final int getHitBottom() {
+        return hitBottom;
+    }
+
+    public final void setHitBottom(int hitBottom) {
+        this.hitBottom = hitBottom;
+    }
+
+    public final int getMaxEnergy() {
+        return maxEnergy;
+    }
+
+    public final void setMaxEnergy(int maxEnergy) {
+        this.maxEnergy = maxEnergy;
+    }
+
+    public final int getEnergy() {
+        return energy;
+    }
+
+    public final void clearEnergy(int i) {
+        this.energy = 0;
+    }
+
+    public final void computeReward() {
+        this.reward = (int) (InputHandler.getDelayForLevel(Level.getCurrent()) * this.hitRight / 100.0f * (this.maxEnergy / 1000 / 60) * ((float) (this.maxEnergy / 1000) / (this.maxEnergy / 1000)));
+        if (this.reward < 0) {
+            this.reward = 0;
+        }
+    }
+
+    public final int getReward() {
+        return reward;
+    }
+
+    public final int getLimit() {
+        return limit;
+    }
+
+    public final void setLimit(int limit) {
+        this.limit = limit;
+    }
+
+    public final int getIndex() {
+        return index;
+    }
+
+    public final void setIndex(int index) {
+        this.index = index;
+    }
+
+    public final void setTint(int tint) {
+        this.tint = tint;
+    }
+
+    public final boolean isSolid() {
+        return solid;
+    }
+
+    public final void setSolid(boolean solid) {
+        this.solid = solid;
+    }
+
+    public final boolean isActive() {
+        return active;
+    }
+
+    public final void setActive(boolean active) {
+        // Needs world set, since any change marks the world's sprite list dirty. Activation
+        // restarts behaviorTime.
+        if (this.active != active) {
+            this.active = active;
+            if (active) {
+                behaviorTime = 0;
+            }
+            world.getSprites().dirty = true;
+        }
+    }
+
+    public final boolean isTouchable() {
+        return touchable;
+    }
+
+    public final void setTouchable(boolean touchable) {
+        if (this.touchable != touchable) {
+            this.touchable = touchable;
+        }
+    }
+
+    public final void setSelectable(boolean selectable) {
+        if (this.selectable != selectable) {
+            this.selectable = selectable;
+        }
+    }
+
+    public final float getPosX() {
+        return posX;
+    }
+
+    public final float getPosY() {
+        return posY;
+    }
+
+    public final void setPosition(float posX, float posY) {
+        setPosX(posX);
+        setPosY(posY);
+    }
+
+    public final void setPosX(float posX) {
+        this.posX = posX;
+        // Tile index truncates toward zero. Example: 40 gives 2, and -8 gives 0.
+        tileX = (int) (posX / 16);
+    }
+
+    public final void setPosY(float posY) {
+        this.posY = posY;
+        tileY = (int) (posY / 16);
+    }
+
+    public final int getDirection() {
+        return direction;
+    }
+
+    public final void setDirection(int direction) {
+        this.direction = direction;
+    }
+
+    public final int getAnimation() {
+        return animation;
+    }
+
+    public final void setAnimation(int animation) {
+        this.animation = animation;
+    }
+
+    public final int getTileX() {
+        return tileX;
+    }
+
+    public final int getTileY() {
+        return tileY;
+    }
+
+    public final int getBonusPercent() {
+        return bonusPercent;
+    }
+
+    public final void setBonusPercent(int bonusPercent, boolean notify) {
+        this.bonusPercent = bonusPercent;
+        if (notify) {
+            this.world.dispatchEvent(14, this);
+        }
+    }
+
+    public final int getFrame() {
+        return frame;
+    }
+
+    public final void setFrame(int frame) {
+        this.frame = frame;
+    }
+
+    public final int getValue() {
+        if (this.mode == 1) {
+            // bonusPercent is in hundredths of a percent. Example: base 6000 and bonus 2500 give
+            // 6000 * 12500 / 10000 = 7500. The product is an int and wraps once it passes
+            // Integer.MAX_VALUE.
+            return (this.baseValue * (10000 + this.bonusPercent)) / 10000;
+        }
+        return this.baseValue;
+    }
+
+    public final void setBaseValue(int baseValue) {
+        this.baseValue = baseValue;
+    }
+
+    public final int getSpawnId() {
+        return spawnId;
+    }
+
+    public final void setSpawnId(int spawnId) {
+        this.spawnId = spawnId;
+    }
+
+    public final boolean isStunned() {
+        // stunTime -1 from obtain() counts as not stunned.
+        if (this.stunTime > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int getStunTime() {
+        return stunTime;
+    }
+
+    public final void setStunTime(int stunTime) {
+        this.stunTime = stunTime;
+    }
+
+    public final int getOwnerId() {
+        return ownerId;
+    }
+
+    public final void setOwnerId(int ownerId) {
+        this.ownerId = ownerId;
+    }
+
+    public final void setStateFlag(int i) {
+        this.stateFlag = 1;
+    }
+
+    public final void resetLockId(int i) {
+        this.lockId = -1;
+    }
+
+    public final void resetCooldown(int i) {
+        this.cooldown = 0;
+    }
+
+    public final int getScale() {
+        return scale;
+    }
+
+    public final void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public final Effect[] getComponents() {
+        return components;
+    }
+
+    public final int[][] getFrameData() {
+        return frameData;
+    }
+
+    public final void setFrameData(int[][] frameData) {
+        if (frameData != this.frameData) {
+            release();
+            this.frameData = frameData;
+        }
+    }
+
+    public final SpriteRotator getCurrentAnimation() {
+        return currentAnimation;
+    }
+
+    public final void setPathIndex(int pathIndex) {
+        this.pathIndex = pathIndex;
+    }
+
+    public final int getPathIndex() {
+        return pathIndex;
+    }
+
+    public final void resetPathTarget(int i) {
+        this.pathTarget = -1;
+    }
+
+    public final TileMapScene getWorld() {
+        return world;
+    }
+
+    /**
+     * Returns true while busy or while the path has a target; either case stops effect 123. Losing
+     * a previously set path clears it and restarts effect 123.
+     */
+    public final boolean followPath(Path path) {
+        if (isBusy()) {
+            stopComponent(123);
+            return true;
+        } else if (path.getTargetIndex() > -1) {
+            this.path = path;
+            stopComponent(123);
+            return true;
+        } else {
+            if (this.path != null) {
+                this.path = null;
+                addComponent(EffectFactory.create(123), false);
+            }
+            return false;
+        }
+    }
+
+    public final boolean isBusy() {
+        // Busy means a path has a target, or kind and mode forbid acting.
+        if ((this.path == null || this.path.getTargetIndex() <= -1) && canAct()) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean canAct() {
+        if (this.kind == 3) {
+            return false;
+        }
+        switch (this.mode) {
+            case 3:
+            case 5:
+                return false;
+            default:
+                return true;
+        }
+    }
+
+    public static final Actor copyState(Actor source, Actor target) {
+        // The target is initialized with the source's frames first. Pending pool work is run to
+        // completion before any state is copied.
+        target.setFrameData(source.frameData);
+        target.init();
+        while (Pool.pendingCount() > 0) {
+            Pool.processNext();
+        }
+        target.kind = source.kind;
+        target.mode = source.mode;
+        target.behavior = source.behavior;
+        target.behaviorTime = source.behaviorTime;
+        target.lifetime = source.lifetime;
+        target.energy = source.energy;
+        target.finished = source.finished;
+        target.originX = source.originX;
+        target.height = source.height;
+        target.width = source.width;
+        target.hitRight = source.hitRight;
+        target.hitBottom = source.hitBottom;
+        target.maxEnergy = source.maxEnergy;
+        target.limit = source.limit;
+        target.index = source.index;
+        target.tint = source.tint;
+        target.solid = source.solid;
+        // setActive() needs target.world set whenever this changes the flag.
+        target.setActive(source.active);
+        target.setTouchable(source.touchable);
+        target.setSelectable(source.selectable);
+        target.persistent = source.persistent;
+        target.flipped = source.flipped;
+        target.setPosition(source.posX, source.posY);
+        target.direction = source.direction;
+        target.animation = source.animation;
+        target.tileX = source.tileX;
+        target.tileY = source.tileY;
+        target.frame = source.frame;
+        target.spawnId = source.spawnId;
+        // Takes the effective value, so a mode-1 bonus is folded into baseValue; bonusPercent
+        // itself is not copied.
+        target.baseValue = source.getValue();
+        target.stunTime = source.stunTime;
+        target.ownerId = source.ownerId;
+        target.stateFlag = source.stateFlag;
+        target.lockId = source.lockId;
+        target.cooldown = source.cooldown;
+        target.scale = source.scale;
+        target.extra = source.extra;
+        if (source.components != null) {
+            for (int i = 0; i < source.componentCount; i++) {
+                // Goes through addComponent(), so the target gets its own pooled copies, merged by
+                // type.
+                target.addComponent(source.components[i], false);
+            }
+        }
+        target.pathIndex = source.pathIndex;
+        target.pathTarget = source.pathTarget;
+        target.depth = source.depth;
+        return target;
+    }
+
+    /**
+     * Field order must match load() exactly.
+     */
+    public final DataStream save(DataStream dataStream) {
+        dataStream.writeBoolean(this.active);
+        dataStream.writeByte(this.behavior);
+        dataStream.writeInt(this.behaviorTime);
+        dataStream.writeInt(this.frameTime);
+        dataStream.writeInt(this.lifetime);
+        dataStream.writeInt(this.energy);
+        // Positions are stored as fixed-point with 8 fractional bits, truncated. Example: 10.3
+        // becomes 2636 and reads back as 10.296875.
+        dataStream.writeInt((int) (this.posX * 256.0f));
+        dataStream.writeInt((int) (this.posY * 256.0f));
+        dataStream.writeByte(this.animation);
+        dataStream.writeInt(this.bonusPercent);
+        dataStream.writeInt(this.reward);
+        // stunTime is written only when positive. load() sets 0 otherwise.
+        boolean stunned = this.stunTime > 0;
+        dataStream.writeBoolean(stunned);
+        if (stunned) {
+            dataStream.writeInt(this.stunTime);
+        }
+        dataStream.writeInt(this.frame);
+        dataStream.writeInt(this.baseValue);
+        dataStream.writeInt(this.spawnId);
+        dataStream.writeInt(this.hitBottom);
+        dataStream.writeInt(this.index);
+        dataStream.writeByte(this.direction);
+        dataStream.writeBoolean(this.finished);
+        boolean hasComponents = this.components != null;
+        dataStream.writeBoolean(hasComponents);
+        if (!hasComponents) {
+            return dataStream;
+        }
+        // The count goes out as a single signed byte, so the format holds at most 127 effects.
+        dataStream.writeByte(this.componentCount);
+        for (int i = 0; i < this.componentCount; i++) {
+            dataStream.writeInt(this.components[i].getType());
+            dataStream = this.components[i].save(dataStream);
+        }
+        return dataStream;
+    }
+
+    public final DataStream load(DataStream dataStream) {
+        int i = 0;
+        setActive(dataStream.readBoolean());
+        // Must come before behaviorTime and frameTime are restored, because setBehavior() zeroes
+        // both.
+        setBehavior(dataStream.readByte());
+        this.behaviorTime = dataStream.readInt();
+        this.frameTime = dataStream.readInt();
+        this.pendingTicks = 0;
+        this.lifetime = dataStream.readInt();
+        this.energy = dataStream.readInt();
+        setPosition(((float) dataStream.readInt()) / 256.0f, ((float) dataStream.readInt()) / 256.0f);
+        this.animation = dataStream.readByte();
+        // Passing false keeps event 14 from firing during a load.
+        setBonusPercent(dataStream.readInt(), false);
+        this.reward = dataStream.readInt();
+        if (dataStream.readBoolean()) {
+            this.stunTime = dataStream.readInt();
+        } else {
+            this.stunTime = 0;
+        }
+        this.frame = dataStream.readInt();
+        this.baseValue = dataStream.readInt();
+        this.spawnId = dataStream.readInt();
+        this.hitBottom = dataStream.readInt();
+        this.index = dataStream.readInt();
+        this.direction = dataStream.readByte();
+        this.finished = dataStream.readBoolean();
+        if (dataStream.readBoolean()) {
+            if (this.components != null) {
+                for (int j = 0; j < this.componentCount; j++) {
+                    Effect effect = this.components[j];
+                    // Unfinished effects whose type differs from ownerId are stopped. They stay
+                    // finished in the array, so loaded effects are not merged into them.
+                    if (effect.getType() != this.ownerId) {
+                        Context.currentActor = this;
+                        effect.onStop();
+                        effect.markFinished();
+                    }
+                }
+            }
+            byte count = dataStream.readByte();
+            while (i < count) {
+                int type = dataStream.readInt();
+                Effect created = EffectFactory.create(type);
+                if (created != null) {
+                    // The stream is read into whatever addComponent() returns, which may be a kept
+                    // effect of the same type.
+                    dataStream = addComponent(created, false).load(dataStream);
+                } else {
+                    // unknown effect type: read it into a scratch effect and discard it
+                    Effect scratch = Effect.obtain();
+                    dataStream = scratch.load(dataStream);
+                    Effect.recycle(scratch);
+                }
+                i++;
+            }
+        }
+        // A stun effect is left only if the loaded stunTime is still positive.
+        if (!isStunned()) {
+            stopComponent(134);
+        }
+        return dataStream;
+    }
+
+    public final boolean isMovable() {
+        if (this.kind == 5 || this.kind == 1 || this.kind == 6 || this.kind == 7) {
+            return true;
+        }
+        return false;
+    }
+
+    private SpriteRotator selectAnimation(int behavior) {
+        switch (behavior) {
+            case 1:
+            case 5:
+                // At baseValue 6000 or more, behaviors 1 and 5 use the run animation.
+                if (baseValue < 6000) {
+                    return idleAnimation;
+                }
+                return runAnimation;
+            case 2:
+                return this.moveAnimation;
+            case 3:
+            case 4:
+                return this.deathAnimation;
+            default:
+                return idleAnimation;
+        }
+
+    }
+
+    /**
+     * Reuses the most recently recycled actor when the pool has one. Every field is reset, but
+     * frameData is kept. world is cleared, so setWorld() must come before setActive(), input or
+     * events.
+     */
+    public static Actor obtain(byte kind) {
+        Actor actor;
+        if (poolSize == 0) {
+            actor = new Actor();
+        } else {
+            poolSize--;
+            actor = pool[poolSize];
+            pool[poolSize] = null;
+        }
+        actor.kind = kind;
+        actor.mode = -1;
+        actor.depth = 0;
+        // Forcing 0 first makes setBehavior(1) run its full reset path.
+        actor.behavior = 0;
+        actor.setBehavior((byte) 1);
+        actor.lifetime = -1;
+        actor.energy = -1;
+        actor.finished = false;
+        actor.originX = 0;
+        actor.height = 0;
+        actor.width = 0;
+        actor.hitBottom = 0;
+        actor.maxEnergy = 0;
+        actor.limit = 281600;
+        actor.index = 0;
+        actor.tint = -8355712;
+        actor.solid = false;
+        actor.active = true;
+        actor.touchable = true;
+        actor.selectable = true;
+        actor.flipped = false;
+        actor.posX = 0.0f;
+        actor.posY = 0.0f;
+        actor.direction = -1;
+        actor.animation = -1;
+        actor.tileX = 0;
+        actor.tileY = 0;
+        actor.frame = 0;
+        actor.baseValue = 0;
+        actor.bonusPercent = 0;
+        actor.spawnId = -1;
+        actor.stunTime = -1;
+        actor.ownerId = -1;
+        actor.stateFlag = 0;
+        actor.lockId = -1;
+        actor.cooldown = 0;
+        actor.scale = 1;
+        actor.extra = 0;
+        // Effects left from the previous use are recycled here rather than in recycle().
+        if (actor.components != null) {
+            for (int i = 0; i < actor.componentCount; i++) {
+                Effect.recycle(actor.components[i]);
+                actor.components[i] = null;
+            }
+            actor.componentCount = 0;
+        } else if (kind == 1 || kind == 5 || kind == 3) {
+            actor.components = new Effect[4];
+            actor.componentCount = 0;
+        }
+        actor.frameTime = 0;
+        actor.updated = false;
+        actor.world = null;
+        switch (kind) {
+            case 3:
+                actor.lifetime = 20000;
+                actor.selectable = false;
+                actor.persistent = true;
+                break;
+            case 5:
+                actor.touchable = false;
+                break;
+            case 6:
+            case 7:
+                actor.touchable = false;
+                actor.persistent = true;
+                // Kinds 6 and 7 start in the repeating behavior 100.
+                actor.setBehavior((byte) 100);
+                break;
+            case 8:
+                actor.touchable = false;
+                actor.persistent = true;
+                actor.selectable = false;
+                // Set directly, so no dirty mark and no world are needed.
+                actor.active = false;
+                break;
+        }
+        return actor;
+    }
+
+    /**
+     * Null is ignored. The pool starts at 32 and doubles when full. Animations are released now;
+     * effects are recycled on the next obtain().
+     */
+    public static void recycle(Actor actor) {
+        if (actor == null) {
+            return;
+        }
+        if (pool == null) {
+            pool = new Actor[32];
+        } else if (poolSize == pool.length) {
+            int length = pool.length;
+            Actor[] grown = new Actor[(length << 1)];
+            System.arraycopy(pool, 0, grown, 0, length);
+            pool = grown;
+        }
+        actor.release();
+        actor.world = null;
+        pool[poolSize] = actor;
+        poolSize++;
+    }
+}

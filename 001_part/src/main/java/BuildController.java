@@ -1,0 +1,129 @@
+/**
+ * Turns clicks on the map into road (mode 1) or wall (mode 2) placement and draws the overlay.
+ */
+public final class BuildController {
+    private static int buildType;
+    private Overlay renderer;
+    private Game game;
+    private CoordMapper coordMapper;
+    private int cellWidth;
+    private int cellHeight;
+    private int mode;
+
+    protected BuildController(Game _game) {
+        this.game = _game;
+        this.coordMapper = game.getCoordMapper();
+        this.cellWidth = 16;
+        this.cellHeight = 16;
+        FilterFactory.create(125);
+        this.mode = 0;
+        this.renderer = new Overlay(cellWidth, cellHeight);
+    }
+
+    public static void initDefaults() {
+        buildType = 1000;
+    }
+
+    public static int getBuildType() {
+        return buildType;
+    }
+
+
+    public final void setTileData(int[] _xs, int[] _ys) {
+        this.renderer.setEnabled(_xs != null);
+        this.renderer.setData(_xs, _ys);
+    }
+
+
+    // Renders the overlay in the current build mode.
+    public final void render(Graphics _g) {
+        if (this.mode == 1) {
+            this.renderer.setMode(1);
+            this.renderer.render(_g, this.coordMapper, false);
+        } else if (this.mode == 2) {
+            this.renderer.setMode(2);
+            this.renderer.render(_g, this.coordMapper, false);
+        }
+    }
+
+    public final void setMode(int _mode) {
+        this.mode = _mode;
+    }
+
+    public final void onClick(Event _event) {
+        // Events whose priority is at or below the tab row are ignored here.
+        if (_event.getPriority() >= GameScreen.getRowY()) return;
+
+        switch (_event.getType()) {
+            case 1101: {
+                TouchPoint p = _event.getPayload();
+                int nCellX = this.coordMapper.toCellX(Pointer.getX(), this.cellWidth);
+                int nCellY = this.coordMapper.toCellY(Pointer.getY(), this.cellHeight);
+                // while the overlay is enabled only cells inside it can be edited
+                int allowed = (this.renderer.isEnabled()
+                        && this.renderer.isEnabled()
+                        && !this.renderer.contains(nCellX, nCellY)
+                        ? 0 : 1);
+                switch (this.mode) {
+                    case 1:
+                        // Guard: require open space
+                        if (!TileMap.canPlace(nCellX, nCellY, 1)
+                                && allowed >= 1) {
+                            // auto-clear wall at road site
+                            if (TileMap.getWallAt(nCellX, nCellY) != null) {
+                                // A temporary effect entity lives for 3000 and shows the charge at
+                                // the click point.
+                                int[][] data = new int[][]{{327867}};
+                                Building b = this.game.getEntityFactory().create((byte) 3, data, this.game);
+                                b.setLifetime(3000);
+                                b.setPosition(this.coordMapper.toPixelX(p.getX()), this.coordMapper.toPixelY(p.getY()));
+                                b.setActive(true);
+                                b.setCoordMapper(this.game.getCoordMapper());
+                                Effects.attach(b, buildType, 137);
+                                // Turning a wall into a road is charged; building a plain road
+                                // costs nothing here.
+                                Economy.spend(buildType);
+                            }
+                            TileMap.placeRoad(nCellX, nCellY);
+                            TileActions.update(nCellX, nCellY);
+
+                        }
+                        break;
+                    case 2:
+                        // Guard: require open space
+                        if (!TileMap.canPlace(nCellX, nCellY, 2)
+                                && allowed >= 1) {
+                            // check affordability before spending
+                            if (Economy.canAfford(buildType)) {
+                                TileActions.clear(nCellX, nCellY);
+                                int[][] data = new int[][]{{327867}};
+                                Building b = this.game.getEntityFactory().create((byte) 3, data, this.game);
+                                b.setLifetime(3000);
+                                b.setPosition(this.coordMapper.toPixelX(p.getX()), this.coordMapper.toPixelY(p.getY()));
+                                b.setActive(true);
+                                b.setCoordMapper(this.game.getCoordMapper());
+                                // The negative amount marks a cost in the effect, but
+                                // Economy.spend is not called for walls here.
+                                Effects.attach(b, -buildType, 137);
+                                TileMap.addWall(nCellX, nCellY);
+                            } else {
+                                // not enough funds; show HUD message
+                                Hud.showMessage(GameScreen.getLocalizedString(234));
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                // Every 1101 event that reaches this point is consumed, even when nothing was
+                // built.
+                _event.handled = true;
+                break;
+            }
+        }
+    }
+
+    public final void onPaint(Graphics _g) {
+    }
+
+}

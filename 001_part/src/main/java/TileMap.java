@@ -1,0 +1,801 @@
+/**
+ * Static grid state for a map: buildings per cell, road/wall state per cell, blocked cells, and a
+ * resumable rectangular search shared by beginSearch, nextTileOfType and sumCosts.
+ */
+public final class TileMap {
+    // --- Tile data arrays and counters ---
+    static Building selectedTile;
+    static Building[][] tiles;
+    static TileState[][] tileStates;
+    static boolean[][] blocked;
+    static int wallCount;
+    // --- Internal state for the area search ---
+    private static Building originTile;
+    private static Filter searchFilter;
+    private static Filter nearbyFilter;
+    private static int areaLeft;
+    private static int areaTop;
+    private static int areaWidth;
+    private static int areaHeight;
+    private static int scanX;
+    private static int scanY;
+
+    static int tickCount;
+    static int score;
+    static boolean paused;
+
+    // --- Sprite assets ---
+    static Sprite roadSprite;
+    static Sprite wallSprite;
+    static Sprite waterSprite;
+    static Sprite rockSprite;
+    static Sprite grassSprite;
+
+    /**
+     * Tries to reconnect the road cell at (col, row) to a neighbour holding the given distance;
+     * when none is found it clears the cell to -1 and recurses into linked roads. Returns true
+     * once a route is re-established.
+     */
+    static boolean tryRouteFrom(int col, int row, int distance, boolean propagate) {
+        int idx;
+        TileState remote;
+        // A road cell that already holds the wanted distance is re-seeded from itself rather than
+        // searched.
+        if (distance != -1 && tileStates[col][row].getType() == 1 && tileStates[col][row].getDistance() == distance) {
+            propagateDistance(tileStates, col, row, distance);
+            return true;
+        }
+        if (!propagate) {
+            for (idx = 0; idx < 4; idx++) {
+                if ((remote = getConnectedTile(col, row, idx)) != null && remote.getDistance() == distance) {
+                    propagateDistance(tileStates, col, row, distance);
+                    return true;
+                }
+            }
+        }
+        // Marking the cell -1 before recursing stops the recursion from coming back through this
+        // cell, since neighbours at -1 are skipped.
+        setDistance(col, row, -1);
+
+
+        // With propagate set, every linked neighbour is visited and the result is ignored;
+        // otherwise the first successful branch ends the search.
+        for (idx = 0; idx < 4; idx++) {
+            if ((remote = getConnectedTile(col, row, idx)) != null
+                    && (propagate || remote.getDistance() != distance) && remote.getDistance() != -1) {
+                boolean routed = tryRouteFrom(offsetX(col, idx), offsetY(row, idx), distance, false);
+                if (!propagate && routed) {
+                    return true;
+                }
+
+
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns the road neighbour in direction dir (0 north, 1 east, 2 south, 3 west) only when
+     * this cell is a road, it has a link that way, and the neighbour is a road too; otherwise
+     * returns null.
+     */
+    private static TileState getConnectedTile(int x, int y, int dir) {
+        if (tileStates[x][y].getType() == 1) {
+            switch (dir) {
+                case 0:
+                    if (tileStates[x][y].hasNorthLink() && tileStates[x][y - 1].getType() == 1) {
+                        return tileStates[x][y - 1];
+                    }
+                    break;
+                case 1:
+                    if (tileStates[x][y].hasEastLink() && tileStates[x + 1][y].getType() == 1) {
+                        return tileStates[x + 1][y];
+                    }
+                    break;
+                case 2:
+                    if (tileStates[x][y].hasSouthLink() && tileStates[x][y + 1].getType() == 1) {
+                        return tileStates[x][y + 1];
+                    }
+                    break;
+                case 3:
+                    if (tileStates[x][y].hasWestLink() && tileStates[x - 1][y].getType() == 1) {
+                        return tileStates[x - 1][y];
+                    }
+                    break;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The lower checks use "> 0", so column 0 and row 0 are never tested as neighbours.
+     */
+    static boolean isAdjacentTo(int x, int y, Building tile) {
+        if (x - 1 > 0 && isTileAt(tiles, tile, x - 1, y)) {
+            return true;
+        }
+        if (x + 1 < tiles.length && isTileAt(tiles, tile, x + 1, y)) {
+            return true;
+        }
+        if (y - 1 > 0 && isTileAt(tiles, tile, x, y - 1)) {
+            return true;
+        }
+        if (y + 1 < tiles[0].length && isTileAt(tiles, tile, x, y + 1)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Menu indices are offset by 40, so region 0 gives 40; -1 means no region covers the cell.
+     */
+    public static int findMenuIndex(int x, int y) {
+        for (int i = 0; i < MapData.regions.length; i++) {
+            // Region x values are shifted by MapData.originX, while y is used as stored.
+            int rx = (MapData.regions[i][0]) - MapData.originX;
+            int ry = MapData.regions[i][1];
+            int rw = (MapData.regions[i][2]);
+            int rh = (MapData.regions[i][3]);
+            if (x >= rx && x < rx + rw && y >= ry && y < ry + rh) {
+                return i + 40;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Relaxes road distances outward from (x, y). A cell at distance 0 keeps its value; any other
+     * cell takes seed + 1, lowered to one more than its smallest known linked neighbour.
+     */
+    public static void propagateDistance(TileState[][] states, int x, int y, int seedDistance) {
+        TileState neighbor = null;
+
+        if (states[x][y].getDistance() != 0) {
+            seedDistance++;
+            setDistance(x, y, seedDistance);
+            for (int i = 0; i < 4; i++) {
+                neighbor = getConnectedTile(x, y, i);
+                // Example: seed 4 makes this cell 5; a linked neighbour at 2 lowers it to 3.
+                if (neighbor != null && neighbor.getDistance() != -1 && neighbor.getDistance() < seedDistance - 1) {
+                    seedDistance = neighbor.getDistance() + 1;
+                    setDistance(x, y, seedDistance);
+                }
+            }
+        }
+        // First pass reaches neighbours that are unset (-1) or at least two steps higher; the
+        // second pass catches ones raised above seed + 1 during the first pass.
+        for (int i = 0; i < 4; i++) {
+            neighbor = getConnectedTile(x, y, i);
+            if (neighbor != null && (neighbor.getDistance() == -1 || neighbor.getDistance() > seedDistance + 1)) {
+                propagateDistance(states, offsetX(x, i), offsetY(y, i), seedDistance);
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            neighbor = getConnectedTile(x, y, i);
+            if (neighbor != null && neighbor.getDistance() > seedDistance + 1) {
+                propagateDistance(states, offsetX(x, i), offsetY(y, i), seedDistance);
+            }
+        }
+    }
+
+    /**
+     * Only buildings of kind 5 are written into the grid.
+     */
+    public static void placeEntity(Building entity, boolean updateDistance) {
+        if (entity == null || entity.getKind() != 5) {
+            return;
+        }
+        TileMap.placeEntity(tiles, entity, updateDistance);
+    }
+
+    /**
+     * Attaches the entity to the road at (x, y) when that cell is in bounds and holds a road with
+     * a known distance.
+     */
+    private static boolean tryConnectTile(int x, int y, Building entity) {
+        if (!inBounds(tileStates, x, y)) {
+            return false;
+        }
+        TileState neighbor;
+        if ((neighbor = tileStates[x][y]) != null && neighbor.getType() == 1 && neighbor.getDistance() > -1) {
+            entity.attachTile(tileStates[x][y]);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Resets the seed's stat and then adds the delta of every subtype-3 building whose
+     * margin-expanded rectangle overlaps the seed, searching 5 cells around it.
+     */
+    static void attractNearby(Building seed) {
+
+
+        TileMap.beginSearch(seed, true);
+
+
+        seed.setStat(Settings.getStartStat(), false);
+        Building find;
+        while ((find = TileMap.nextTileOfType(3)) != null) {
+
+            if (!TileMap.overlaps(seed, find)) {
+                continue;
+            }
+            seed.setStat(seed.getStat() + find.getStatDelta(), true);
+        }
+    }
+
+    /**
+     * Scans the left and right columns and then the top and bottom rows just outside the
+     * footprint, stopping at the first road it attaches to.
+     */
+    private static boolean connectNeighbors(Building entity) {
+        int x = entity.getX();
+        int y = entity.getY();
+        int widx, hidx;
+        for (widx = 0; widx < entity.getHeight(); ++widx) {
+            if (tryConnectTile(x - 1, y + widx, entity)) {
+                return true;
+            }
+            if (!tryConnectTile(x + entity.getWidth(), y + widx, entity)) {
+                continue;
+            }
+            return true;
+        }
+        for (hidx = 0; hidx < entity.getWidth(); ++hidx) {
+            if (tryConnectTile(x + hidx, y - 1, entity)) {
+                return true;
+            }
+            if (!tryConnectTile(x + hidx, y + entity.getHeight(), entity)) {
+                continue;
+            }
+            return true;
+        }
+
+
+        return false;
+    }
+
+    /**
+     * Blocked cells and cells of disabled menu regions return true before any unit rule runs.
+     */
+    static boolean isPassable(Building unit, int x, int y) {
+        if (TileMap.blocked[x][y]) {
+            return true;
+        }
+        if (TileMap.isMenuEnabledAt(x, y)) {
+            return true;
+        }
+        boolean hasRoadTile = false;
+        boolean hasWallTile = false;
+
+
+        if (TileMap.tileStates[x][y] != null) {
+            if (TileMap.tileStates[x][y].getType() == 1) {
+                hasRoadTile = true;
+            } else if (TileMap.tileStates[x][y].getType() == 2) {
+                hasWallTile = true;
+            }
+        }
+
+        switch (unit.getSubtype()) {
+            case 1:
+            case 2:
+            case 4: {
+                // Subtypes 1, 2 and 4 are stopped only by a wall cell with no road, unless a
+                // flagged building sits on it.
+                if (!hasRoadTile && hasWallTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isFlagged())) {
+                    return false;
+                }
+                break;
+            }
+            case 3: {
+                // Subtype 3 needs a road or a flagged building.
+                if (!hasRoadTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isFlagged())) {
+                    return false;
+                }
+                break;
+            }
+            case 5: {
+                if (!hasRoadTile && hasWallTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isFlagged())
+                        && TileActions.getMode() == 4) {
+                    return false;
+                }
+                break;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isTileAt(Building[][] grid, Building value, int x, int y) {
+        // Only the upper bounds are checked, so callers must pass non-negative indices.
+        if (x < grid.length && y < grid[0].length && grid[x][y] == value) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void fillTiles(Building entity) {
+        // Only ids 64 through 87 fill the grid.
+        if (entity != null && entity.getId() >= 64 && entity.getId() <= 87) {
+            TileMap.fillTiles(tiles, entity);
+        }
+    }
+
+    /**
+     * Adds up Costs.costOf for subtype-1 buildings returned by the search. The search state must
+     * already be set by beginSearch, because this method never resets it.
+     */
+    public static int sumCosts(int type, boolean flag) {
+
+        int total = 0;
+        while (true) {
+            if (TileMap.nearbyFilter == null) {
+                TileMap.nearbyFilter = FilterFactory.create(109);
+            }
+
+
+            Building b;
+            if ((b = TileMap.searchTiles(1, TileMap.nearbyFilter)) == null) {
+                break;
+            }
+
+
+            // Category 3 and buildings carrying component 134, 138 or 140 add nothing.
+            if (b.getCategory() == 3 || b.findComponent(134) != null || b.findComponent(138) != null || b.findComponent(140) != null) {
+                continue;
+            }
+            total += Costs.costOf(b);
+        }
+
+        return total;
+    }
+
+    public static void removeEntity(Building entity, boolean updateDistance) {
+        if (entity == null || entity.getKind() != 5) {
+            return;
+        }
+        TileMap.removeEntity(tiles, entity, updateDistance);
+    }
+
+    /**
+     * Sets the distance on a road cell and then notifies any building on the four sides so it can
+     * attach or reconnect. Non-road cells are left unchanged.
+     */
+    static void setDistance(int x, int y, int value) {
+        TileState neighbor;
+        if ((neighbor = TileMap.tileStates[x][y]).getType() == 1) {
+            neighbor.setDistance(value);
+            if (x - 1 > 0) {
+                TileMap.notifyTile(TileMap.tiles[x - 1][y], neighbor);
+            }
+            if (x + 1 < TileMap.tiles.length) {
+                TileMap.notifyTile(TileMap.tiles[x + 1][y], neighbor);
+            }
+            if (y - 1 > 0) {
+                TileMap.notifyTile(TileMap.tiles[x][y - 1], neighbor);
+            }
+            if (y + 1 < TileMap.tiles[0].length) {
+                TileMap.notifyTile(TileMap.tiles[x][y + 1], neighbor);
+            }
+        }
+    }
+
+    private static void placeEntity(Building[][] grid, Building entity, boolean updateDistance) {
+        int x;
+        int y;
+        if (entity == null || entity.getKind() != 5) {
+            return;
+        }
+        if (grid == null) {
+            return;
+        }
+
+        // Stats are adjusted before the footprint is written, so the search in the grid does not
+        // return the entity itself.
+        if (updateDistance) {
+            switch (entity.getSubtype()) {
+                case 1: {
+                    TileMap.attractNearby(entity);
+                    break;
+                }
+                case 3: {
+                    TileMap.beginSearch(entity, false);
+                    Building found;
+                    while ((found = TileMap.nextTileOfType(1)) != null) {
+                        found.setStat(found.getStat() + entity.getStatDelta(), true);
+                    }
+                }
+            }
+        }
+
+        for (y = 0; y < entity.getHeight(); ++y) {
+            for (x = 0; x < entity.getWidth(); ++x) {
+                // Cells outside the map are skipped, so an entity can sit partly off the edge.
+                if (entity.getX() + x > MapData.width - 1
+                        || entity.getY() + y > MapData.height - 1
+                        || entity.getX() + x < 0
+                        || entity.getY() + y < 0) continue;
+                grid[entity.getX() + x][entity.getY() + y] = entity;
+            }
+        }
+
+        if (entity.isConnectable()) {
+            TileMap.connectNeighbors(entity);
+        }
+    }
+
+
+    private static void removeEntity(Building[][] grid, Building entity, boolean updateDistance) {
+        int x;
+        int y;
+        if (entity == null || entity.getKind() != 5) {
+            return;
+        }
+        if (grid == null) {
+            return;
+        }
+
+        // Reverses the stat bonus that placeEntity gave subtype-3 entities.
+        if (updateDistance && entity.getSubtype() == 3) {
+            TileMap.beginSearch(entity, false);
+            Building found;
+            while ((found = TileMap.nextTileOfType(1)) != null) {
+                found.setStat(found.getStat() - entity.getStatDelta(), true);
+            }
+        }
+
+        for (y = 0; y < entity.getHeight(); ++y) {
+            for (x = 0; x < entity.getWidth(); ++x) {
+                // Only cells still owned by this entity are cleared, so a newer occupant is kept.
+                // There is no bounds check here, unlike placeEntity.
+                if (grid[entity.getX() + x][entity.getY() + y] != entity) continue;
+                grid[entity.getX() + x][entity.getY() + y] = null;
+            }
+        }
+    }
+
+    private static void fillTiles(Building[][] grid, Building tile) {
+        int startX;
+        int x;
+        int startY;
+        int y;
+        Building[][] destination = grid;
+        Building source = tile;
+        // Tab layout must be current before its size is read.
+        if (GameScreen.isTabsPending()) {
+            GameScreen.layoutTabs();
+        }
+        int tileWidth = GameScreen.getTabWidth();
+        int tileHeight = GameScreen.getTabHeight();
+        // Example: a tab 64 pixels wide covers 4 cells. The loop adds one cell on each side, so 6
+        // cells are written.
+        int cellWidth = tileWidth / 16;
+        int cellHeight = tileHeight / 16;
+
+
+        startX = (int) ((float) (source.getCenterX() - tileWidth / 2) / 16.0f);
+        startY = (int) ((float) (source.getCenterY() - tileHeight / 2) / 16.0f);
+        for (--startX, --startY, y = 0; y < cellHeight + 2; ++y) {
+            for (x = 0; x < cellWidth + 2; ++x) {
+                if (startX + x < 0 || startX + x > MapData.width - 1 || startY + y < 0 || startY + y > MapData.height - 1) continue;
+                destination[startX + x][startY + y] = source;
+            }
+        }
+    }
+
+    /**
+     * Returns true when the cell lies in a menu region whose menu is disabled.
+     */
+    public static boolean isMenuEnabledAt(int x, int y) {
+        int idx;
+        if ((idx = TileMap.findMenuIndex(x, y)) == -1) {
+            return false;
+        }
+        if (!MenuRules.isMenuEnabled(idx)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static boolean overlaps(Building source, Building tile) {
+        int r1x = source.getX();
+        int r1y = source.getY();
+        int r1w = source.getWidth();
+        int r1h = source.getHeight();
+        int r2x = tile.getX() - tile.getMargin();
+        int r2y = tile.getY() - tile.getMargin();
+        int r2w = tile.getWidth() + (tile.getMargin() << 1);
+        int r2h = tile.getHeight() + (tile.getMargin() << 1);
+
+
+        // Strict comparisons mean rectangles that only share an edge do not overlap.
+        return r1x + r1w > r2x && r1y + r1h > r2y && r2x + r2w > r1x && r2y + r2h > r1y;
+    }
+
+    private static int offsetX(int x, int i) {
+        switch (i) {
+            case 1:
+                return x + 1;
+            case 3:
+                return x - 1;
+        }
+        return x;
+    }
+
+    private static int offsetY(int y, int i) {
+        switch (i) {
+            case 0:
+                return y - 1;
+            case 2:
+                return y + 1;
+        }
+        return y;
+    }
+
+    /**
+     * Sets the search rectangle to the seed's footprint grown by its margin, or by 5 when
+     * wholeBoard is set. Example: a 2x2 seed at (10,10) with distance 5 scans from (5,5) over
+     * 12x12 cells.
+     */
+    public static void beginSearch(Building seed, boolean wholeBoard) {
+        if (seed == null) {
+            return;
+        }
+        TileMap.originTile = seed;
+        int distance = seed.getMargin();
+        if (wholeBoard) {
+            distance = 5;
+        }
+        TileMap.areaLeft = seed.getX() - distance;
+        TileMap.areaTop = seed.getY() - distance;
+        TileMap.areaWidth = seed.getWidth() + (distance << 1);
+        TileMap.areaHeight = seed.getHeight() + (distance << 1);
+        TileMap.scanX = areaLeft;
+        TileMap.scanY = areaTop;
+        if (TileMap.searchFilter == null) {
+            TileMap.searchFilter = FilterFactory.create(110);
+        }
+        if (TileMap.nearbyFilter == null) {
+            TileMap.nearbyFilter = FilterFactory.create(109);
+        }
+    }
+
+    private static boolean inBounds(TileState[][] states, int x, int y) {
+        if (x >= 0 && x < states.length) {
+            if (y >= 0 && y < states[0].length) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public static void addWall(int x, int y) {
+        if (TileMap.tileStates[x][y] == null) {
+            TileMap.tileStates[x][y] = TileState.create(TileMap.wallSprite);
+            TileMap.tileStates[x][y].setType((byte) 2);
+            ++wallCount;
+        }
+        TileMap.updateNeighbors(tileStates, x, y, true, false, false);
+    }
+
+    /**
+     * Links (x, y) with the eight surrounding cells that are roads (when connectingRoad is set) or
+     * walls (otherwise). Returns the smallest known distance among orthogonal road neighbours, or
+     * this cell's own distance when that is lower; -1 means none.
+     */
+    static int updateNeighbors(TileState[][] grid, int x, int y, boolean markStrong, boolean connectingRoad, boolean ignoreDistance) {
+        int result = grid[x][y].getDistance();
+        for (int i = x - 1; i <= x + 1; ++i) {
+            for (int j = y - 1; j <= y + 1; ++j) {
+                if (!TileMap.inBounds(grid, i, j) || grid[i][j] == null || i == x && j == y || connectingRoad && grid[i][j].getType() != 1 || !connectingRoad && grid[i][j].getType() != 2) continue;
+                int ni = i - x + 1;
+                int nj = j - y + 1;
+                // abs(dx + dy) == 1 keeps orthogonal cells only; diagonals sum to 0 or 2.
+                if (connectingRoad && grid[i][j].getType() == 1 && grid[i][j].getDistance() > -1 && Math.abs(i - x + (j - y)) == 1) {
+                    if (result > -1 && grid[i][j].getDistance() < result) {
+                        result = grid[i][j].getDistance();
+                    } else if (result == -1) {
+                        result = grid[i][j].getDistance();
+                    }
+                }
+                if (markStrong) {
+
+                    // Strong links are set on both cells using mirrored directions, so each cell
+                    // points at the other.
+                    grid[i][j].linkTo(TileState.DIRECTIONS[ni][nj]);
+                    grid[x][y].linkTo(TileState.DIRECTIONS[2 - ni][2 - nj]);
+                    continue;
+                }
+                grid[i][j].markLink(TileState.DIRECTIONS[ni][nj]);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Resumes the scan from scanX/scanY and returns the next matching building, which lets callers
+     * loop until null. When the area is used up it rescans around the origin and returns null.
+     */
+    private static Building searchTiles(int subtype, Filter filter) {
+        Building tile = null;
+        Building tile2 = null;
+        while (TileMap.scanY < TileMap.areaTop + TileMap.areaHeight) {
+            if (TileMap.scanY >= TileMap.tiles[0].length || TileMap.scanY <= -1) {
+                ++TileMap.scanY;
+                TileMap.scanX = areaLeft;
+                continue;
+            }
+            while (TileMap.scanX < TileMap.areaLeft + TileMap.areaWidth) {
+                // A building whose applyFilter returns the same filter is skipped.
+                if (TileMap.scanX < TileMap.tiles.length && TileMap.scanX > -1 && (tile = TileMap.tiles[TileMap.scanX][TileMap.scanY]) != null && tile != TileMap.originTile && tile.getSubtype() == subtype && tile.applyFilter(filter, true) != filter) {
+
+                    return tile;
+                }
+                ++TileMap.scanX;
+            }
+            ++TileMap.scanY;
+            TileMap.scanX = areaLeft;
+        }
+        // nothing left: tag every matching tile around the origin with the filter's value
+        int distance = 5;
+        // The rescan uses the origin's margin when it is positive, otherwise 5, which may differ
+        // from the area chosen in beginSearch.
+        if (TileMap.originTile.getMargin() > 0) {
+            distance = TileMap.originTile.getMargin();
+        }
+        TileMap.areaLeft = TileMap.originTile.getX() - distance;
+        TileMap.areaTop = TileMap.originTile.getY() - distance;
+        TileMap.areaWidth = TileMap.originTile.getWidth() + (distance << 1);
+        TileMap.areaHeight = TileMap.originTile.getHeight() + (distance << 1);
+        TileMap.scanX = areaLeft;
+        TileMap.scanY = areaTop;
+        while (TileMap.scanY < TileMap.areaTop + TileMap.areaHeight) {
+            if (TileMap.scanY >= TileMap.tiles[0].length || TileMap.scanY <= -1) {
+                ++TileMap.scanY;
+                TileMap.scanX = areaLeft;
+                continue;
+            }
+            while (TileMap.scanX < TileMap.areaLeft + TileMap.areaWidth) {
+                if (TileMap.scanX < TileMap.tiles.length && TileMap.scanX > -1 && (tile2 = TileMap.tiles[TileMap.scanX][TileMap.scanY]) != null && tile2 != TileMap.originTile && tile2.getSubtype() == subtype) {
+
+                    tile2.setGroup(filter.getValue());
+                }
+                ++TileMap.scanX;
+            }
+            ++TileMap.scanY;
+            TileMap.scanX = areaLeft;
+        }
+        return null;
+    }
+
+    public static void placeRoad(int x, int y) {
+        if (TileMap.tileStates[x][y] == null) {
+            TileMap.tileStates[x][y] = TileState.create(TileMap.roadSprite);
+        } else if (TileMap.tileStates[x][y].getType() == 1) {
+            TileMap.tileStates[x][y].setSprite(TileMap.roadSprite);
+        } else {
+            // An existing non-road cell first drops its weak wall links before turning into a
+            // road.
+            TileMap.updateNeighbors(tileStates, x, y, false, false, false);
+            TileMap.tileStates[x][y].setSprite(TileMap.roadSprite);
+        }
+
+        TileMap.tileStates[x][y].setType((byte) 1);
+        int dist;
+        // A road beside the selected building starts at distance 0; otherwise it inherits one from
+        // its neighbours, and with neither it stays unset.
+        if ((dist = TileMap.updateNeighbors(tileStates, x, y, true, true, false)) != -1) {
+            if (TileMap.isAdjacentTo(x, y, TileMap.selectedTile)) {
+                dist = 0;
+                TileMap.setDistance(x, y, 0);
+            }
+
+            TileMap.propagateDistance(tileStates, x, y, dist);
+        } else if (TileMap.isAdjacentTo(x, y, TileMap.selectedTile)) {
+            TileMap.setDistance(x, y, 0);
+            TileMap.propagateDistance(tileStates, x, y, 0);
+        }
+
+        Hud.refresh();
+    }
+
+    public static TileState getWallAt(int x, int y) {
+        TileState state;
+        if ((state = TileMap.tileStates[x][y]) != null && state.getType() == 2) {
+            return state;
+        }
+        return null;
+    }
+
+    public static Building nextTileOfType(int subtype) {
+        if (TileMap.searchFilter == null) {
+            TileMap.searchFilter = FilterFactory.create(110);
+        }
+
+
+        Building cell = TileMap.searchTiles(subtype, TileMap.searchFilter);
+        return cell;
+    }
+
+    private static void notifyTile(Building entity, TileState state) {
+        if (entity != null) {
+            if (!entity.attachTile(state)) {
+                if (entity.isConnectable()) {
+                    TileMap.connectNeighbors(entity);
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns true when the cell is not placeable for this tab: the terrain has a cost, the cell
+     * is blocked, it is at row 60 or below, or it lies in a disabled menu region. Note that
+     * terrain is indexed [y][x].
+     */
+    public static boolean canPlace(int x, int y, int tab) {
+        byte terrainType = MapData.terrain[y][x];
+        boolean hasRoad = false;
+        boolean result = false;
+
+        if (MapData.getTileCost(terrainType) != -1) {
+            return true;
+        }
+        if (x >= 0 && x < blocked.length && y >= 0 && y < blocked[0].length && blocked[x][y]) {
+            return true;
+        }
+        if (y >= 60) {
+            return true;
+        }
+        if (isMenuEnabledAt(x, y)) {
+            return true;
+        }
+
+        Building tile = tiles[x][y];
+        // An unflagged kind-6 building counts as empty.
+        if (tile != null && tile.getKind() == 6 && !tile.isFlagged()) {
+            tile = null;
+        }
+        TileState rs = tileStates[x][y];
+        if (rs != null && rs.getType() == 1) {
+            hasRoad = true;
+        }
+        TileState ws = getWallAt(x, y);
+        switch (tab) {
+            case 1:
+                if (tile == null && !hasRoad) {
+                    result = false;
+                    break;
+                }
+                result = true;
+                break;
+            case 2:
+                if (tile == null && !hasRoad && ws == null) {
+                    result = false;
+                    break;
+                }
+                result = true;
+                break;
+            case 3:
+            case 4:
+            case 6:
+                // Tabs 3, 4 and 6 are free only on a bare wall cell.
+                if (ws != null && tile == null && !hasRoad) {
+                    result = false;
+                    break;
+                }
+                result = true;
+                break;
+            case 5:
+                if (tile == null && !hasRoad) {
+                    result = false;
+                    break;
+                }
+                result = true;
+        }
+        return result;
+    }
+}

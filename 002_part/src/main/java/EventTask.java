@@ -1,0 +1,365 @@
+/**
+ * A timed task that fires script actions at start, on tick, at follow-up and at end; -1 in any
+ * action field means none.
+ */
+public final class EventTask {
+	private int category;
+	private int opcode;
+	private int priority;
+	private int startAction;
+	private int endAction;
+	private int auxAction;
+	private int tickAction;
+	private int param;
+	private int followUpAction;
+	private boolean done;
+	private int duration;
+	private int elapsed;
+	private GameObject target;
+	private boolean skipNext;
+	private static EventTask[] pool;
+	private static int poolSize = 0;
+
+	private EventTask() {
+		this.reset();
+	}
+
+	private void reset() {
+		this.category = 0;
+		this.opcode = 0;
+		this.priority = 0;
+		this.startAction = -1;
+		this.endAction = -1;
+		this.auxAction = -1;
+		this.tickAction = -1;
+		this.param = -1;
+		this.followUpAction = -1;
+		this.done = false;
+		this.duration = 0;
+		this.elapsed = 0;
+		this.target = null;
+		this.skipNext = false;
+	}
+
+	public final void advance(final int n) {
+		if (this.done) {
+			return;
+		}
+		// skipNextTick swallows exactly one advance call, after which counting resumes.
+		if (this.skipNext) {
+			this.skipNext = false;
+			return;
+		}
+		// A duration of 0 or less never completes on its own; only finish or a stream read with
+		// the done flag ends it.
+		if (this.elapsed >= this.duration && this.duration > 0) {
+			return;
+		}
+		int n2 = 0;
+		if (this.opcode == 111 || this.opcode == 108) {
+			// These opcodes run ten times faster in fast mode.
+			if (Settings.isFastMode() && Game.isBoosted()) {
+				// With both conditions true, a step of 3 adds 30 to elapsed, so the task can
+				// overshoot duration by a large margin.
+				n2 = (int) (n * 10.0f);
+				this.elapsed += n2;
+			} else {
+				this.elapsed += n;
+			}
+		} else {
+			this.elapsed += n;
+		}
+		if (this.elapsed >= this.duration && this.duration > 0) {
+			if (this.followUpAction != -1) {
+				// The follow-up script may change elapsed or duration, so completion is checked
+				// again before the end action fires.
+				Script.currentTask = this;
+				Script.run(this.followUpAction);
+			}
+			if (this.elapsed >= this.duration) {
+				this.fireEnd();
+				this.done = true;
+			}
+		} else if (this.elapsed < 0) {
+			this.elapsed = 0;
+		}
+	}
+
+	public final void skipNextTick() {
+		this.skipNext = true;
+	}
+
+	public final void finish() {
+		this.done = true;
+	}
+
+	public final boolean isDone() {
+		return this.done;
+	}
+
+	public final void fireStart() {
+		if (this.startAction != -1) {
+			Script.currentTask = this;
+			Script.run(this.startAction);
+		}
+	}
+
+	public final void fireEnd() {
+		if (this.endAction != -1) {
+			Script.currentTask = this;
+			Script.run(this.endAction);
+		}
+	}
+
+	public final void fireTick(final int arg1, final int arg2, final int extra) {
+		if (this.tickAction != -1) {
+			final GameObject target = this.target;
+			// The extra argument is not passed on; scripts read their inputs from the static
+			// Script fields set just before run.
+			final int i = arg2;
+			Script.arg1 = arg1;
+			Script.arg2 = i;
+			Script.argTarget = target;
+			Script.argOpcode = this.opcode;
+			Script.currentTask = this;
+			Script.run(this.tickAction);
+		}
+	}
+
+	public final int getCategory() {
+		return this.category;
+	}
+
+	public final void setCategory(final int a) {
+		this.category = a;
+	}
+
+	public final int getOpcode() {
+		return this.opcode;
+	}
+
+	public final void setOpcode(final int b) {
+		this.opcode = b;
+	}
+
+	public final int getPriority() {
+		return this.priority;
+	}
+
+	public final void setPriority(final int c) {
+		this.priority = c;
+	}
+
+	public final void initStartAction() {
+		// The start action is fixed rather than configurable; there is no setter taking a value.
+		this.startAction = 104;
+	}
+
+	public final void setEndAction(final int e) {
+		this.endAction = e;
+	}
+
+	public final void setTickAction(final int f) {
+		this.tickAction = f;
+	}
+
+	public final int getParam() {
+		return this.param;
+	}
+
+	public final void setParam(final int g) {
+		this.param = g;
+	}
+
+	public final void setFollowUp(final int h) {
+		this.followUpAction = h;
+	}
+
+	public final int getDuration() {
+		return this.duration;
+	}
+
+	public final void setDuration(final int j) {
+		this.duration = j;
+	}
+
+	public final int getElapsed() {
+		return this.elapsed;
+	}
+
+	public final void setElapsed(final int k) {
+		this.elapsed = k;
+	}
+
+	public final GameObject getTarget() {
+		return this.target;
+	}
+
+	public final void setTarget(final GameObject target) {
+		this.target = target;
+	}
+
+	// Copies the configuration (not the done/skip state) into the second task.
+	public static EventTask copy(final EventTask eventTask, final EventTask eventTask2) {
+		eventTask2.category = eventTask.category;
+		eventTask2.opcode = eventTask.opcode;
+		eventTask2.priority = eventTask.priority;
+		eventTask2.startAction = eventTask.startAction;
+		eventTask2.endAction = eventTask.endAction;
+		eventTask2.auxAction = eventTask.auxAction;
+		eventTask2.tickAction = eventTask.tickAction;
+		eventTask2.param = eventTask.param;
+		eventTask2.followUpAction = eventTask.followUpAction;
+		eventTask2.duration = eventTask.duration;
+		// Elapsed is copied too, so the second task resumes from the same point rather than
+		// starting over.
+		eventTask2.elapsed = eventTask.elapsed;
+		eventTask2.target = eventTask.target;
+		return eventTask2;
+	}
+
+	public static EventTask obtain() {
+		// Pooled tasks are reset first, so actions, target and progress from the previous use are
+		// cleared.
+		if (EventTask.pool != null && poolSize != 0) {
+			final EventTask eventTask = EventTask.pool[--poolSize];
+			eventTask.reset();
+			return eventTask;
+		}
+		return new EventTask();
+	}
+
+	public static void recycle(final EventTask eventTask) {
+		if (EventTask.pool == null) {
+			EventTask.pool = new EventTask[32];
+		} else if (poolSize == EventTask.pool.length) {
+			final int length = EventTask.pool.length;
+			final EventTask[] grown = new EventTask[length << 1];
+			System.arraycopy(EventTask.pool, 0, grown, 0, length);
+			EventTask.pool = grown;
+		}
+		EventTask.pool[poolSize++] = eventTask;
+	}
+
+	public final DataStream writeTo(final DataStream stream) {
+		// Only progress is saved; configuration such as opcode and actions must be set again
+		// before readFrom.
+		stream.writeBoolean(this.done);
+		stream.writeInt(this.elapsed);
+		stream.writeInt(this.duration);
+		return stream;
+	}
+
+	public final DataStream readFrom(final DataStream stream) {
+		// A false value leaves done as it is, so reading into a finished task does not reopen it.
+		if (stream.readBoolean()) {
+			this.done = true;
+		}
+		this.elapsed = stream.readInt();
+		this.duration = stream.readInt();
+		return stream;
+	}
+
+	/**
+	 * Returns true only when the opcode's effect actually ran; busy or inactive sprites return
+	 * false.
+	 */
+	public final boolean applyOpcode(final Sprite actor) {
+		Script.currentTask = this;
+		Script.currentSprite = actor;
+		final EventTask eventTask = this;
+		final Sprite sprite = actor;
+		int n = 0;
+		switch (eventTask.opcode) {
+		case 140: {
+			if (!sprite.isBusy() && sprite.isActive()) {
+				sprite.setState(140);
+				sprite.setAnimation(Animations.get(138));
+				n = 1;
+				break;
+			}
+			break;
+		}
+		case 113:
+		case 114:
+		case 115:
+		case 116:
+		case 117:
+		case 118:
+		case 119:
+		case 120:
+		case 121:
+		case 122: {
+			sprite.setState(Script.nextState(sprite));
+			Inventory.add(sprite, false);
+			final int amount = Inventory.count(1, false);
+			if (sprite.getKind() == 17 && amount > 0) {
+				GameData.unlock(28);
+				// Thresholds are checked independently, so one large amount can unlock several
+				// entries at once.
+				if (amount >= GameData.getThreshold(18)) {
+					GameData.unlock(18);
+				}
+				if (amount >= GameData.getThreshold(19)) {
+					GameData.unlock(19);
+				}
+				if (amount >= GameData.getThreshold(20)) {
+					GameData.unlock(20);
+				}
+			} else if (sprite.getKind() == 18 && amount > 0) {
+				GameData.unlock(29);
+				if (amount >= GameData.getThreshold(21)) {
+					GameData.unlock(21);
+				}
+			} else if (sprite.getKind() == 22 && amount > 0 && amount >= GameData.getThreshold(22)) {
+				GameData.unlock(22);
+			}
+			Effects.spawn(1, actor);
+			Game.award(sprite, sprite.getUnitValue() * amount, 137);
+			sprite.setValue(amount);
+			Events.dispatch(1001, sprite);
+			n = 1;
+			break;
+		}
+		case 138: {
+			if (!sprite.isBusy() && sprite.isActive()) {
+				if (sprite.getMode() == 3) {
+					break;
+				}
+				if (Game.isSelecting()) {
+					Game.select(sprite, false);
+				} else if (Game.getMode() == 19) {
+					Game.select(sprite, false);
+					Game.nextMode();
+				}
+				n = 1;
+				break;
+			} else {
+				break;
+			}
+		}
+		case 139: {
+			if (!sprite.isBusy() && sprite.isActive()) {
+				Effects.spawn(1, sprite);
+				Game.award(sprite, GameData.getReward(sprite), 137);
+				Events.dispatch(1000, sprite);
+				// Clearing the end action here stops fireEnd from running it after this opcode has
+				// already handled the result.
+				eventTask.endAction = -1;
+				sprite.setState(139);
+				sprite.setAnimation(Animations.get(138));
+				// Each unlock is tried in turn until one succeeds; the last is unlocked only when
+				// the first three all return false.
+				if (!GameData.unlock(30) && !GameData.unlock(31) && !GameData.unlock(32)) {
+					GameData.unlock(33);
+				}
+				Game.refresh();
+				n = 1;
+				break;
+			}
+			break;
+		}
+	}
+		return n != 0;
+	}
+}

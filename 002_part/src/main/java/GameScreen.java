@@ -1,0 +1,1131 @@
+public final class GameScreen
+{
+    public static final int
+        viewTilesX = DCmDollars.tilesX,
+        viewTilesY = DCmDollars.tilesY;
+
+    private Camera
+        camera;
+
+    private boolean
+        finished = false;
+
+    private Overlay
+        overlay;
+
+    private boolean
+        ready;
+
+    private SpriteList
+        sprites;
+
+    private static final int[][]
+        initialLayout = {{0x30037}};
+
+    private int
+        initStep;
+
+    private boolean
+        loadDone;
+
+    private static byte
+        dataIndex,
+        phase;
+
+    private static int
+        dataPos;
+
+    private Painter
+        renderer;
+
+    /**
+     * Only the sprite list is created here. The camera, renderer and overlay are built step by
+     * step by update().
+     */
+    public GameScreen()
+    {
+        sprites = new SpriteList();
+    }
+
+    /**
+     * Resets the counters of the sprite-type initialization.
+     */
+    public static void resetCounters()
+    {
+        // Must be called before a new template setup, otherwise update() continues from the phase
+        // and index left over from the last run.
+        dataIndex = 0;
+        phase = 0;
+    }
+
+    /**
+     * Resets all counters used in the initialization process.
+     */
+    public static void reset()
+    {
+        resetCounters();
+
+        // dataPos also controls the level-sprite pass, so reset() is needed before reloading a
+        // level.
+        dataPos = 0;
+    }
+
+    public final boolean isFinished()
+    {
+        return finished;
+    }
+
+    /**
+     * Estimates the number of update() steps. For sprite types it is 4 + 13 per type + 3; for
+     * level sprites it is (4 + count + 3 + 3) / 2. Each table is loaded only to read its length
+     * and freed again afterwards.
+     */
+    public static int computeSize(boolean isDataStream)
+    {
+        int sum = 0;
+
+        if( isDataStream )
+		{
+            DCmDollars.loadSpriteTypes();
+
+            sum += 4 + 13 * DCmDollars.spriteTypes.length;
+
+            DCmDollars.freeSpriteTypes();
+        }
+        else
+        {
+            DCmDollars.loadLevelSprites();
+
+            sum += 4 + DCmDollars.levelSpriteTypes.length;
+
+            DCmDollars.freeLevelSprites();
+
+            sum += 3;
+        }
+
+        sum += 3;
+
+		if( !isDataStream )
+			sum /= 2;
+
+        return sum;
+    }
+
+
+    /**
+     * Performs one step of the staged initialization. Each call does a
+     * single step and returns; isFinished() tells when all steps are done.
+     */
+    public final void update(boolean phase2, boolean force )
+    {
+        if(initStep == 0 )
+        {
+            ready = false;
+            SpriteList spriteList = sprites;
+            for( int i = 0; i < spriteList.count; i++ )
+            {
+                Sprite.release(spriteList.list[i] );
+                spriteList.list[i] = null;
+            }
+            spriteList.count = 0;
+            initStep++;
+        }
+        else if( loadDone == false )
+        {
+            if(camera == null )
+            {
+                camera = new Camera();
+                camera.setViewport(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight() );
+            }
+            else
+            {
+                if( phase2 )
+                {
+                    // Each phase walks every entry of spriteTypes, one entry per call. Only the
+                    // table needed by the current phase is loaded, and the previous one is freed
+                    // at the boundary, so at most one attribute table is held at a time.
+                    if(phase < 13 )
+                    {
+                        Sprite sprite = null;
+                        int category;
+                        byte type;
+                        // categorize next sprite type
+                        category = getCategory(type = DCmDollars.spriteTypes[dataIndex]);
+
+                        // initialize sprite of the type according to current phase
+                        if( phase == 0 ) // sequence phase: setup new sprite
+                        {
+                            // Category 0, from type 38 in getCategory, is created as a prop with
+                            // its own fixed template settings. Every other category goes through
+                            // the general path.
+                            if( category == 0 )
+                            {
+                                sprite = sprites.create((byte) 1, initialLayout, this);
+                                sprite.initAsProp();
+                            }
+                            else
+                                sprite = sprites.create((byte) 5, initialLayout, this);
+
+                            sprite.setTypeId(type);
+                            sprite.setCategory(category);
+
+                            dispatch(5, sprite);
+
+                            // assign an id and place the sprite on the tile map
+                            sprite.setId(Sprite.nextId(sprite.getType()));
+                            TileMap.addSprite(sprite, false );
+
+                            if( category == 0 )
+                            {
+                                Sprite aProp = SpriteFactory.getTemplate(type);
+                                aProp.setPatterns(SpriteFactory.getPatterns(112));
+                                aProp.setSpeed(5);
+                                aProp.setVisible(true);
+                                aProp.setCollidable(true);
+                                aProp.setEnabled(false);
+                                aProp.setPredefined(true);
+                                aProp.finishSetup();
+                            }
+                        }
+                        else   // later phases: apply per-type attributes to the templates
+                        {
+                            // Phases 1 to 12 change the shared template from SpriteFactory, not
+                            // the sprite created in phase 0. Category 0 is skipped here because
+                            // its template was finished in phase 0. A missing template is skipped
+                            // silently.
+                            if(category != 0 )
+                            {
+                                sprite = SpriteFactory.getTemplate(type);
+
+                                if(sprite != null )
+                                {
+                                    switch( phase )
+                                    {
+                                        case 1:
+                                            sprite.setWidth(DCmDollars.spriteSizes[type][0]);
+                                            sprite.setHeight(DCmDollars.spriteSizes[type][1]);
+                                            break;
+
+                                        case 2:
+                                            sprite.setPivotX(DCmDollars.pivotXs[type]);
+                                            break;
+
+                                        case 3:
+                                            sprite.setHp(DCmDollars.hitPoints[type]);
+                                            break;
+
+                                        case 4:
+                                            sprite.setInvulnerabilityPeriod(DCmDollars.invulnerabilityPeriods[type]);
+                                            break;
+
+                                        case 5:
+                                            int ism = DCmDollars.maxSpeeds[type];
+                                            int scaledIsm = ism * 1000;
+
+                                            if(ism > 1 )
+                                                scaledIsm = (int) (float) scaledIsm;
+
+                                            sprite.setMaxSpeed(scaledIsm);
+                                            break;
+
+                                        case 6:
+                                            sprite.setPivotY(DCmDollars.pivotYs[type]);
+                                            break;
+
+                                        case 7:
+                                            // Several tables may be shorter than spriteTypes, so
+                                            // types past their end keep whatever value the
+                                            // template already had.
+                                            if(type < DCmDollars.initSpeeds.length )
+                                                sprite.setInitSpeed(DCmDollars.initSpeeds[type]);
+                                            break;
+
+                                        case 8:
+                                            if(type < DCmDollars.speeds.length )
+                                                sprite.setSpeed(DCmDollars.speeds[type]);
+                                            break;
+
+                                        case 9:
+                                            if(type < DCmDollars.pullDistances.length )
+                                            {
+                                                sprite.setPullAtDistance(DCmDollars.pullDistances[type]);
+
+                                                // For categories 3 and 4 the same pull-distance
+                                                // value also sets the base HP. The level path reads
+                                                // it back via getReach for category 3.
+                                                if( category == 3 || category == 4 )
+                                                    sprite.setBaseHp(DCmDollars.pullDistances[type]);
+                                            }
+                                            break;
+
+                                        case 10:
+                                            if(type < DCmDollars.slowDownTimes.length )
+                                                sprite.setSlowDownAfterTime(DCmDollars.slowDownTimes[type] * 1000);
+                                            break;
+
+                                        case 11:
+                                            sprite.setPatterns(new int[][] {
+                                                {DCmDollars.framePatterns[type]}, {DCmDollars.framePatterns[type]},
+                                                {DCmDollars.framePatterns[type]}, {DCmDollars.lastFramePatterns[type]}
+                                            });
+                                            sprite.resetAnimation();
+                                            break;
+
+                                        case 12:
+                                            if(type < DCmDollars.type2Values.length )
+                                                sprite.setType2(DCmDollars.type2Values[type]);
+
+                                            sprite.refresh();
+                                            break;
+                                    }
+
+                                    // phase2 is reused here as a local collidable flag. Only
+                                    // category 6 templates are made non-collidable; getCategory
+                                    // never returns 6, so with the types shown every template ends
+                                    // up collidable.
+                                    phase2 = true; // true is default value
+
+                                    switch( category )
+                                    {
+                                        case 6:
+                                            phase2 = false;
+                                            break;
+                                    };
+
+
+                                    // common initialization for all sprites
+                                    sprite.setVisible(true);
+                                    sprite.setCollidable(phase2);
+                                    sprite.setEnabled(true);
+                                    sprite.setPredefined(true);
+                                    sprite.finishSetup();
+                                }
+                            }
+                        }
+
+                        // switch the sequence to next sprite
+                        dataIndex++;
+                        // When the end of spriteTypes is reached, the index wraps and the phase
+                        // advances, and the table switch below prepares data for the new phase.
+                        // Phase 1 loads sizes, and the default case after phase 12 frees the last
+                        // table.
+                        if( dataIndex == DCmDollars.spriteTypes.length )
+                        {
+                            dataIndex = 0; // return to start of data
+                            phase++; // shift to next stage
+
+                            switch(phase )
+                            {
+                                case 1:
+                                    DCmDollars.loadSpriteSizes();
+                                    break;
+
+                                case 2:
+                                    DCmDollars.freeSpriteSizes();
+                                    DCmDollars.loadPivotXs();
+                                    break;
+
+                                case 3:
+                                    DCmDollars.freePivotXs();
+                                    DCmDollars.loadHitPoints();
+                                    break;
+
+                                case 4:
+                                    DCmDollars.freeHitPoints();
+                                    DCmDollars.loadInvulnerabilityPeriods();
+                                    break;
+
+                                case 5:
+                                    DCmDollars.freeInvulnerabilityPeriods();
+                                    DCmDollars.loadMaxSpeeds();
+                                    break;
+
+                                case 6:
+                                    DCmDollars.freeMaxSpeeds();
+                                    DCmDollars.loadPivotYs();
+                                    break;
+
+                                case 7:
+                                    DCmDollars.freePivotYs();
+                                    DCmDollars.loadInitSpeeds();
+                                    break;
+
+                                case 8:
+                                    DCmDollars.freeInitSpeeds();
+                                    DCmDollars.loadSpeeds();
+                                    break;
+
+                                case 9:
+                                    DCmDollars.freeSpeeds();
+                                    DCmDollars.loadPullDistances();
+                                    break;
+
+                                case 10:
+                                    DCmDollars.freePullDistances();
+                                    DCmDollars.loadSlowDownTimes();
+                                    break;
+
+                                case 11:
+                                    DCmDollars.freeSlowDownTimes();
+                                    DCmDollars.loadFramePatterns();
+                                    break;
+
+                                case 12:
+                                    DCmDollars.freeFramePatterns();
+                                    DCmDollars.loadType2Values();
+                                    break;
+
+                                default:
+                                    DCmDollars.freeType2Values();
+                                    break;
+                            }
+                        }
+                    }
+
+                    // While phases remain, the call returns here so that loadDone is not set. Once
+                    // phase reaches 13, the call falls through and marks loading done in the same
+                    // call.
+                    if(phase < 13 )
+                        return;
+                }
+                else if( DCmDollars.levelSpriteTypes != null && dataPos < DCmDollars.levelSpriteTypes.length )
+                {
+                    int category;
+                    byte type;
+                    // categorize next sprite type
+                    category = getCategory(type = DCmDollars.levelSpriteTypes[dataPos]);
+
+                    // sequence phase: setup new sprite
+                    Sprite sprite = null;
+
+                    byte dx = 0, dy = 0;
+                    int width = 0, height = 0;
+                    int hp = 0, baseHp = 0;
+                    int pivotX = 0, pivotY = 0;
+                    int attitude = -1;
+                    int invulnerabilityPeriod = 0;
+                    int maxSpeed = 0;
+                    int speed = 0;
+                    // These defaults apply to categories whose switch case does not override them.
+                    // Category 6 gets no sprite at all.
+                    int slowDownAfterTime = 60;
+                    int pullAtDistance = 500;
+                    int initSpeed = -1;
+                    int type2 = 0;
+
+                    if( category != 6 )
+                    {
+                        Sprite copy = SpriteFactory.getTemplate(type);
+
+                        // Positions are stored relative to the level origin in tile units and
+                        // truncated to a byte. For example, a position of 20 with an origin of 15
+                        // gives dx = 5. A pair of (-1, -1) means the sprite is not positioned
+                        // here.
+                        dx = (byte) (DCmDollars.levelSpritePositions[dataPos][0] - DCmDollars.originX);
+                        dy = (byte) (DCmDollars.levelSpritePositions[dataPos][1] - DCmDollars.originY);
+
+                        width = copy.getWidth();
+                        height = copy.getHeight();
+                        hp = copy.getHp();
+                        maxSpeed = copy.getMaxSpeed();
+                        invulnerabilityPeriod = copy.getInvulnerabilityPeriod();
+
+                        int[][] patterns = copy.getPatterns();
+
+                        type2 = copy.getType2();
+
+                        switch( category )
+                        {
+                            case 1:
+                            {
+                                pivotX = copy.getPivotX();
+                                pivotY = copy.getPivotY();
+                                initSpeed = copy.getInitSpeed();
+                                attitude = DCmDollars.attitudes[dataPos];
+                                break;
+                            }
+
+                            case 2:
+                            {
+                                pivotX = copy.getPivotX();
+                                pivotY = copy.getPivotY();
+                                speed = copy.getSpeed();
+                                pullAtDistance = copy.getReach();
+                                slowDownAfterTime = copy.getSlowDownAfterTime();
+                                attitude = DCmDollars.attitudes[dataPos];
+                                break;
+                            }
+
+                            case 3:
+                            {
+                                pivotX = copy.getPivotX();
+                                speed = copy.getSpeed();
+                                baseHp = copy.getReach();
+                                break;
+                            }
+                        }
+
+                        // initialize the sprite
+                        sprite = sprites.create((byte) 5, patterns, this );
+                    }
+
+                    if( sprite != null )
+                    {
+                        sprite.setCategory(category);
+                        sprite.setTypeId(type);
+
+                        // finishSetup runs before the attribute setters on this path, the reverse
+                        // of the template path. The refresh call below follows the setters.
+                        sprite.finishSetup();
+                        sprite.setVisible(true);
+                        sprite.setCollidable(true);
+                        sprite.setEnabled(true);
+                        sprite.setPredefined(true);
+
+                        sprite.setHeight(height);
+                        sprite.setWidth(width);
+
+                        sprite.setSpeed(speed);
+                        sprite.setBaseHp(baseHp);
+                        sprite.setPivotX(pivotX);
+                        sprite.setMaxSpeed(maxSpeed);
+                        sprite.setInvulnerabilityPeriod(invulnerabilityPeriod);
+                        sprite.setPivotY(pivotY);
+                        sprite.setHp(hp);
+                        sprite.setSlowDownAfterTime(slowDownAfterTime);
+
+                        sprite.setPullAtDistance(pullAtDistance);
+                        sprite.setInitSpeed(initSpeed);
+                        sprite.setAttitude(attitude);
+
+                        sprite.setType2(type2);
+
+                        sprite.refresh();
+
+                        dispatch(5, sprite);
+
+                        // position relative to the level origin
+                        if( dx != -1 || dy != -1 )
+                            sprite.setPosition(dx * Camera.toWorldX(16), dy * Camera.toWorldY(16));
+
+                        sprite.setId(Sprite.nextId(sprite.getType()));
+                        TileMap.addSprite(sprite, true);
+                        TileMap.updateSprite(sprite);
+                    }
+
+                    // proceed to next sprite
+                    dataPos++;
+
+                    if( dataPos == DCmDollars.levelSpriteTypes.length )
+                        DCmDollars.freeLevelSprites();
+
+                    return;
+                }
+
+                loadDone = true;
+            }
+        }
+        else
+        {
+            if( renderer == null )
+            {
+                renderer = new Renderer();
+            }
+            else if(overlay == null )
+            {
+                DCmDollars.setMode(-1, true);
+
+                overlay = new Overlay();
+
+                MainGameCanvas.getCanvasWidth();
+                MainGameCanvas.getCanvasHeight();
+            }
+            else
+            {
+                finished = true;
+            }
+        }
+    }
+
+    /**
+     * Maps type numbers to categories: 0–16 gives 1, 17–26 gives 2, 27–33 gives 3, 34–36 gives 4,
+     * 37 gives 5 and 38 gives 0. Anything else, including negative bytes, gives -1.
+     */
+    private static int getCategory(int aType)
+    {
+        int category = -1;
+
+        if( aType >= 0 && aType <= 16 )
+            category = 1;
+        else if( aType >= 17 && aType <= 26 )
+            category = 2;
+        else if( aType >= 27 && aType <= 33 )
+            category = 3;
+        else if( aType >= 34 && aType <= 36 )
+            category = 4;
+        else if( aType == 37 )
+            category = 5;
+        else if( aType == 38 )
+            category = 0;
+
+        return category;
+    }
+
+    public final void updateCamera()
+    {
+        Sprite
+                player;
+
+        if((player = Game.getPlayer()) == null )
+            return;
+        player.syncPosition();
+
+        camera.follow(player);
+        camera.update();
+        if( camera.getTarget() != null )
+        {
+            camera.advance(0);
+
+            // center of the viewport
+            int
+                    canvasW = MainGameCanvas.getCanvasWidth(),
+                    canvasH = MainGameCanvas.getCanvasHeight(),
+                    screenCenterX = canvasW >> 1,
+                    screenCenterY = canvasH >> 1;
+
+            // The limits keep the view centre inside the map. The map is viewTilesX by viewTilesY
+            // tiles of 16 pixels each (<< 4). For example, 20 tiles on a 240-pixel canvas gives
+            // 320 - 240 = 80 for the far limit.
+            camera.setLimits(
+                    Camera.toWorldX(screenCenterX),
+                    Camera.toWorldY(screenCenterY),
+                    Camera.toWorldX((viewTilesX << 4) - canvasW),
+                    Camera.toWorldY((viewTilesY << 4) - canvasH));
+        }
+    }
+
+    public final void advance(int frameDelta )
+    {
+        // sort sprite container
+        SpriteList spriteList = sprites;
+
+        // A single adjacent-swap pass per frame, not a full sort: the list converges toward
+        // ascending Y (then X on near-equal Y) over several frames, which suits draw order for
+        // sprites that move a little each frame. Pairs where either sprite is removed are left in
+        // place.
+        for( int i = 0; i < spriteList.count - 1; i++ )
+        {
+            Sprite tmp = spriteList.list[i];
+            Sprite tmp2 = spriteList.list[i + 1];
+
+            if( ! tmp.isRemoved() && ! tmp2.isRemoved() )
+            {
+                float tmpY = tmp2.getY();
+                float tmpX = tmp2.getX();
+                float _tmpY = tmp.getY();
+                float _tmpX = tmp.getX();
+
+                // Y values within 0.0001 count as equal, so X breaks the tie. That way float noise
+                // does not make two sprites on the same row keep swapping.
+                if( tmpY < _tmpY || (Math.abs(tmpY - _tmpY) < 0.0001f && tmpX < _tmpX) )
+                {
+                    spriteList.list[i] = tmp2;
+                    spriteList.list[i + 1] = tmp;
+                }
+            }
+        }
+
+        // ..and update
+
+        ready = true;
+
+        int
+                maxFrameDelta = frameDelta,
+                repeat = 1;
+
+        // Large frame deltas are halved before the sprite update, and the halved delta is used for
+        // that pass and any later ones. Example: a delta of 2500 leads to passes with 1250 and
+        // then 625. A delta of 1000 or less gives exactly one pass.
+        while (repeat != 0)
+        {
+            if( frameDelta > 1000 )
+                frameDelta /= 2;
+            else
+                repeat = 0;
+
+            for( int i = 0; i < this.sprites.count; ++i )
+            {
+                Sprite spr;
+                if((spr = this.sprites.list[i]).getUpdateMode() != 0 )
+                {
+                    // in state 28 the game's active sprite is not advanced here
+                    if( Game.getState() != 28 || spr != Game.getActiveSprite() )
+                        spr.update(frameDelta);
+                }
+            }
+        }
+
+        // The unsplit delta is restored, so cleanup timing, animation and the camera all see the
+        // whole elapsed time.
+        frameDelta = maxFrameDelta;
+
+
+        final int
+                EMPTY_SLOT_ROUTINE_HEAVY_PERIOD = 1000;
+
+        // clear empty slots
+        spriteList = sprites;
+        int totalDelta = frameDelta;
+        spriteList.cleanupTimer += totalDelta;
+
+        // Cleanup runs at most once per 1000 time units of accumulated frame delta, so compaction
+        // costs are spread out instead of paid every frame; the timer restarts at zero, and any
+        // overshoot past 1000 is dropped.
+        if(spriteList.cleanupTimer >= EMPTY_SLOT_ROUTINE_HEAVY_PERIOD )
+        {
+            spriteList.cleanupTimer = 0;
+
+            // eliminate empty slots and nullify garbage spots
+            int
+                    holeAt = 0;
+            Sprite tmpSprite;
+
+            // Compacts in place: holeAt counts removed entries passed so far, and each slot pulls
+            // its replacement from holeAt positions ahead. Example: with entries A, removed B, C
+            // and count 3, B is swapped out, count drops to 2 and the list reads A, C, B. Only
+            // sprites that are removed and not predefined are dropped, so predefined sprites stay
+            // in the list even once removed.
+            for( int i = 0; i < spriteList.count; i++ )
+            {
+                tmpSprite = spriteList.list[i];
+
+                if(holeAt > 0 )
+                {
+                    // shift forward
+                    spriteList.list[i] = spriteList.list[i + holeAt];
+                    spriteList.list[i + holeAt] = tmpSprite;
+
+                    // reloadAsCurrent tmpSprite
+                    tmpSprite = spriteList.list[i];
+                }
+
+                if( ! tmpSprite.isPredefined() && tmpSprite.isRemoved() )
+                {
+                    holeAt++;
+                    // Stepping i back re-examines the same slot, because after the count shrinks a
+                    // new entry is pulled into it on the next pass.
+                    i--;
+                    spriteList.count--;
+                }
+            }
+
+            SpriteList s = spriteList;
+            // nullify remaining spots
+            for( int i = s.count; i < s.list.length; i++ )
+            {
+                tmpSprite = s.list[i];
+
+                if( tmpSprite != null )
+                {
+                    Sprite.release(tmpSprite);
+                    s.list[i] = null;
+                }
+            }
+        }
+
+        spriteList = this.sprites;
+
+        for( int i = 0; i < spriteList.count; i++ )
+            spriteList.list[i].updateAnimation(totalDelta);
+
+        camera.advance(totalDelta);
+    }
+
+    public final void draw(Graphics2 g, boolean drawPartial )
+    {
+        // Nothing is drawn until advance() has run at least once after initialization started.
+        if( ! ready )
+            return;
+
+        int
+                w = MainGameCanvas.getCanvasWidth(),
+                h = MainGameCanvas.getCanvasHeight();
+
+        g.setColor(DCmDollars.backgroundColor);
+        g.fillRect(0, 0, w, h);
+
+        renderer.paint(g, camera, true);
+
+        Game.paintLayer(g);
+
+        SpriteList spriteList = sprites;
+
+        Camera cam = camera;
+
+        Graphics2 g2 = g;
+        SpriteList spriteList2 = spriteList;
+
+        boolean showSpecial = Game.isSpecialVisible();
+
+        boolean updateNecessary = spriteList2.dirty;
+
+        // A full reprojection is done only when the list is marked dirty or the camera has moved
+        // more than 12 units since the last full pass. Otherwise only moving sprites are
+        // reprojected, plus the ones flagged as needing it on every tenth step of the counter.
+        if(updateNecessary || DCmDollars.distance((int) cam.getX(), (int) cam.getY(), (int) spriteList2.lastCameraX, (int) spriteList2.lastCameraY) > 12 )
+            updateNecessary = true;
+        else
+            updateNecessary = false;
+
+
+        // compute sprite coords
+        int
+                i;
+        Sprite spr;
+
+        for( i = 0; i < spriteList2.count; i++ )
+        {
+            if((spr = spriteList2.list[i]) != null )
+            {
+                // sprites of type 37 are drawn only when the game shows them
+                if( spr.getTypeId() == 37 && ! showSpecial )
+                    continue;
+
+                if(updateNecessary )
+                    spr.project(cam);
+                else
+                {
+                    // The counter is shared by all sprites and rises once per sprite per frame, so
+                    // the extra needsProjection check rotates across the list instead of hitting
+                    // the same sprite every time.
+                    if(spriteList2.frameCounter++ % 10 == 0 )
+                    {
+                        // do not update same sprite all the time
+                        if( spr.isMoving() )
+                            spr.projectMoving(cam);
+                        else if( spr.needsProjection() )
+                            spr.project(cam);
+                    }
+                    else if( spr.isMoving())
+                        spr.projectMoving(cam);
+                }
+
+                spr.prepareFrame();
+
+                spr.paint(g2);
+            }
+        }
+
+        // now paint outstanding sprite items
+        for( i = 0; i < spriteList2.count; i++ )
+        {
+            // draw
+            if((spr = spriteList2.list[i]) != null )
+            {
+                if( spr.getTypeId() == 37 && ! showSpecial )
+                    continue;
+
+                spr.paintOverlay();
+            }
+        }
+
+        // assess the next update
+        if(updateNecessary )
+        {
+            spriteList2.lastCameraX = cam.getX();
+            spriteList2.lastCameraY = cam.getY();
+            spriteList2.dirty = false;
+        }
+
+        // Graphics state is reset to rotation 0, scale 1024 and a neutral blend colour so that
+        // later drawing starts from defaults.
+        g.setRotation(0);
+        g.setScale(1024, 1024);
+        g.setBlendColor(0xff808080);
+    }
+
+    public final Sprite insertSprite(Sprite sprite )
+    {
+        return this.sprites.add(sprite, this);
+    }
+
+    public final Sprite getSpecialSprite()
+    {
+        return this.sprites.findByTypeId(37);
+    }
+
+    public final Camera getCamera()
+    {
+        return camera;
+    }
+
+    public static void dispatch(int msg, Sprite sprite )
+    {
+        Game.sendMessage(msg, sprite);
+    }
+
+    public final SpriteList getSprites()
+    {
+        return sprites;
+    }
+
+    /**
+     * Layout of the saved data: width byte, height byte, count of type-2 items, count of all
+     * non-empty items, then per item x, y, a type-1 flag and its data. After that come the game
+     * state, then the saveable sprite count and, per sprite, its id, predefined flag, type id and
+     * data. loadState must read the fields in exactly this order.
+     */
+    public final DataStream saveState(DataStream outputStream )
+    {
+        //  tile items
+        DataStream dos = outputStream;
+        dos.writeByte(TileMap.items[0].length);
+        dos.writeByte(TileMap.items.length);
+
+        int maxKnown = 0;
+        int arrLen = 0;
+        // Only the first row's length is used as the width, so every row is assumed to be the same
+        // length as row 0. Items of type 0 count as empty.
+        for( int j = 0; j < TileMap.items[0].length; j++ )
+        {
+            for( int k = 0; k < TileMap.items.length; k++)
+            {
+                if(TileMap.items[k][j] != null && TileMap.items[k][j].getType() != 0 )
+                {
+                    if(TileMap.items[k][j].getType() == 2 )
+                        maxKnown++;
+
+                    arrLen++;
+                }
+            }
+        }
+
+        dos.writeInt(maxKnown);
+        dos.writeInt(arrLen);
+
+        for( int j = 0; j < TileMap.items[0].length; j++ )
+        {
+            for( int k = 0; k < TileMap.items.length; k++)
+            {
+                if(TileMap.items[k][j] == null || TileMap.items[k][j].getType() == 0 )
+                    continue;
+
+                dos.writeByte(k);
+                dos.writeByte(j);
+                dos.writeBoolean(TileMap.items[k][j].getType() == 1);
+
+                dos = TileMap.items[k][j].writeTo(dos);
+            }
+        }
+
+        dos = Game.writeState(dos);
+
+        // serialize sprite arraylist
+        SpriteList spriteList = sprites;
+
+        int setSize = 0;
+        for( int i = 0; i < spriteList.count; i++ )
+        {
+            if(spriteList.list[i].isSaveable() )
+                setSize++;
+        }
+
+        dos.writeInt(setSize);
+
+        // individual item loop
+        for( int i = 0; i < spriteList.count; i++ )
+        {
+            Sprite o;
+
+            if(!(o = spriteList.list[i]).isSaveable() )
+                continue;
+
+            dos.writeInt(o.getId());
+            dos.writeBoolean(o.isPredefined());
+            dos.writeInt(o.getTypeId());
+            dos = o.writeTo(dos);
+        }
+
+        return dos;
+    }
+
+    public final DataStream loadState(DataStream inputStream )
+    {
+        //  tile items
+        DataStream dis = inputStream;
+        if (inputStream != null)
+        {
+            int w = dis.readByte();
+            int h = dis.readByte();
+
+            // The first int is the type-2 count written by saveState. The second one drives the
+            // item loop below.
+            TileMap.secondTypeCount = dis.readInt();
+
+            int maxKnown = dis.readInt();
+            if( TileMap.items != null )
+            {
+                for( int j = 0; j < TileMap.items[0].length; j++ )
+                {
+                    for( int k = 0; k < TileMap.items.length; k++)
+                    {
+                        if(TileMap.items[k][j] != null )
+                        {
+                            ItemState.release(TileMap.items[k][j]);
+                            TileMap.items[k][j] = null;
+                        }
+                    }
+                }
+            }
+
+            // Indexed [h][w] to match the k/j order used when saving, where k runs over
+            // items.length.
+            TileMap.items = new ItemState[h][w];
+
+            for( int j = 0; j < maxKnown; j++ )
+            {
+                int x = dis.readByte();
+                int y = dis.readByte();
+
+                boolean weapon = dis.readBoolean();
+
+                if( weapon )
+                {
+                    TileMap.items[x][y] = ItemState.obtain(TileMap.typeOneTemplate);
+
+                    TileMap.items[x][y].setType((byte) 1);
+
+                }
+                else
+                {
+                    TileMap.items[x][y] = ItemState.obtain(TileMap.typeTwoTemplate);
+                    TileMap.items[x][y].setType((byte) 2);
+                }
+
+                dis = TileMap.items[x][y].readFrom(dis);
+            }
+        }
+        // Game state is read even when inputStream is null, so the tile section is optional only
+        // at this level.
+        dis = Game.readState(dis);
+
+        // deserialize sprite arraylist
+        SpriteList spriteList = sprites;
+
+        int setSize = dis.readInt();
+
+        Sprite spr = null;
+
+        for( int i = 0; i < setSize; i++ )
+        {
+            int id = dis.readInt();
+            boolean extant = dis.readBoolean();
+            int k = dis.readInt();
+
+            // merge pre-extant sprite
+            if( extant )
+            {
+                SpriteList s = spriteList;
+                int i2 = s.count;
+                Sprite tmpSprite = null;
+
+                for( int j = 0; j < i2; j++ )
+                {
+                    if(s.list[j].getId() == id )
+                    {
+                        tmpSprite = s.list[j];
+                        break;
+                    }
+                }
+
+                if( tmpSprite != null )
+                {
+                    // The id is reserved before the data is read, so later calls to nextId do not
+                    // hand out an id that has been restored.
+                    Sprite.reserveId(id);
+
+                    dis = tmpSprite.readFrom(dis);
+                    tmpSprite.setState(131);
+
+                    // Restored sprites are put back on the tile map only if they are placed and
+                    // not removed. Otherwise they are taken off it.
+                    if( tmpSprite.isPlaced() && ! tmpSprite.isRemoved() )
+                    {
+                        TileMap.addSprite(tmpSprite, false);
+                        TileMap.updateSprite(tmpSprite);
+                    }
+                    else
+                        TileMap.removeSprite(tmpSprite, false);
+                }
+            }
+            // create new sprite item
+            else
+            {
+                // New sprites are rebuilt from the type template, then have their saved data read
+                // on top. A sprite that is not predefined also gets predefined set to false.
+                Sprite tmpSprite = SpriteFactory.getTemplate(k);
+                Sprite created;
+
+                if( tmpSprite == null )
+                    created = null;
+                else
+                {
+                    created = Sprite.create(tmpSprite.getType());
+                    Sprite.copy(tmpSprite, created);
+                    created.setScreen(this);
+                    spriteList.add(created, this);
+                }
+
+                spr = created;
+
+                spr.setId(id);
+                spr.setPredefined(extant);
+
+                Sprite.reserveId(id);
+
+                dis = spr.readFrom(dis);
+
+                spr.setState(131);
+
+                if( spr.isPlaced() )
+                {
+                    TileMap.addSprite(spr, false);
+                    TileMap.updateSprite(spr);
+                }
+                else
+                    TileMap.removeSprite(spr, false);
+            }
+        }
+
+        return dis;
+    }
+
+    public final void layoutView()
+    {
+        int
+                canvasW = MainGameCanvas.getCanvasWidth(),
+                canvasH = MainGameCanvas.getCanvasHeight();
+
+        // After a resize every sprite is reprojected at once, because the cached screen
+        // coordinates no longer match the new view.
+        camera.resize(canvasW, canvasH);
+
+        MainGameCanvas.getCanvasWidth();
+        MainGameCanvas.getCanvasHeight();
+
+        SpriteList spriteList = sprites;
+        Camera cam = camera;
+
+        {
+            // re-project sprites onto the resized view
+            for( int i = 0; i < spriteList.count; i++ )
+            {
+                Sprite spr;
+                if((spr = spriteList.list[i]) != null )
+                {
+                    spr.project(cam);
+                }
+            }
+        }
+    }
+}

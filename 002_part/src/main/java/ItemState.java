@@ -1,0 +1,112 @@
+/**
+ * Holds a bit set of flags and a slot index; instances come from obtain and go back through
+ * recycle instead of being discarded.
+ */
+public final class ItemState {
+	private int flags;
+	private byte type;
+	private int slot;
+	public static final short[][] flagGrid;
+
+	public final byte getType() {
+		return this.type;
+	}
+
+	public final void setType(byte b) {
+		this.type = b;
+	}
+
+	static {
+		// Each cell is one bit, arranged as a 3x3 grid around a centre cell of 0, so the eight
+		// neighbours map to distinct powers of two from 1 to 128.
+		flagGrid = new short[][] { { 16, 8, 4 }, { 32, 0, 2 }, { 64, 128, 1 } };
+	}
+
+	private ItemState() {
+		this.flags = 0;
+		// A slot of -1 means no slot is assigned; reset restores this same state for pooled reuse.
+		this.slot = -1;
+	}
+
+	public final void reset() {
+		this.flags = 0;
+		this.slot = -1;
+	}
+
+	public final int getSlot() {
+		return this.slot;
+	}
+
+	public final void setSlot(int c) {
+		this.slot = c;
+	}
+
+	public final void addFlags(int n) {
+		this.flags |= n;
+	}
+
+	public final void removeFlags(int n) {
+		this.flags &= ~n;
+	}
+
+	public final boolean hasFlag2() {
+		// Each check tests a single bit, so flags set by addFlags with other bits do not affect
+		// the result.
+		return (this.flags & 0x2) > 0;
+	}
+
+	public final boolean hasFlag8() {
+		return (this.flags & 0x8) > 0;
+	}
+
+	public final boolean hasFlag20() {
+		return (this.flags & 0x20) > 0;
+	}
+
+	public final boolean hasFlag80() {
+		return (this.flags & 0x80) > 0;
+	}
+
+	private static ItemState[] pool;
+	private static int poolSize = 0;
+
+	// Reuses a pooled instance when one is available.
+	public static ItemState obtain(final GameObject source) {
+		// The source argument is not used; a pooled instance is reset before reuse, so no earlier
+		// flags or slot leak through.
+		if (pool != null && poolSize != 0) {
+			final ItemState itemState = pool[--poolSize];
+			itemState.reset();
+			return itemState;
+		}
+		return new ItemState();
+	}
+
+	// Returns an instance to the pool, doubling its capacity when full.
+	public static void recycle(final ItemState itemState) {
+		if (pool == null) {
+			pool = new ItemState[32];
+		} else if (poolSize == pool.length) {
+			final int length = pool.length;
+			// Doubling keeps the number of copies low; 32 grows to 64, then 128. Recycling the
+			// same instance twice stores it twice.
+			final ItemState[] grown = new ItemState[length << 1];
+			System.arraycopy(pool, 0, grown, 0, length);
+			pool = grown;
+		}
+		pool[poolSize++] = itemState;
+	}
+
+	public final DataStream writeTo(final DataStream stream) {
+		// The field order here must match readFrom exactly: flags, then slot.
+		stream.writeInt(this.flags);
+		stream.writeInt(this.slot);
+		return stream;
+	}
+
+	public final DataStream readFrom(final DataStream stream) {
+		this.flags = stream.readInt();
+		this.slot = stream.readInt();
+		return stream;
+	}
+}

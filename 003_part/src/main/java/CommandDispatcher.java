@@ -1,0 +1,277 @@
+/**
+ * Runs one numbered command against shared static state: the player piece, the current effect,
+ * sprites and the position in posX/posY. Unknown numbers do nothing, and any exception is printed
+ * and swallowed, so a failing command never propagates.
+ */
+public final class CommandDispatcher {
+   static Gauge textRenderer;
+   static Sprite highlightSprite;
+   static int highlightFrame;
+   static Sprite overlaySprite;
+   static int overlayFrame;
+   static int posX;
+   static int posY;
+   static Sprite pointerSprite;
+   static int mode;
+   private static int command;
+   static GameHost viewportProvider;
+   static Piece player;
+   static Effect effect;
+
+   public static void execute(int command) {
+      try {
+         // Stored in the static field before the switch reads it, so the switch always tests the
+         // latest value.
+         CommandDispatcher.command = command;
+         Effect current = effect;
+         Piece piece = player;
+         switch(CommandDispatcher.command) {
+         case 100:
+            piece.spawnEffect(current);
+            return;
+         case 101:
+            piece.setRange(current.getValue());
+            return;
+         case 102:
+            pointerSprite.setFrame(current.getCount());
+            if(mode == 133) {
+               // In mode 133 the pointer is raised by half the image height.
+               pointerSprite.setPosition(posX, posY - (GameFlags.imageHeight() >> 1));
+               return;
+            }
+            pointerSprite.setPosition(posX, posY);
+            return;
+         case 103: {
+            Graphics2 graphics = Screen.getGraphics();
+            if(piece.isActive()) {
+               GameFlags.drawGauge(graphics.canvas, posX, posY, textRenderer, piece.getFrame());
+               return;
+            }
+            break;
+         }
+         case 104:
+            piece.setColor(-7303168);
+            return;
+         case 105:
+            piece.setColor(-8355712);
+            return;
+         case 106:
+            return;
+         case 108:
+            piece.spawnEffect(Assets.loadEffect(directionCode(piece)));
+            return;
+         case 111: {
+            Effect spawned = piece.spawnEffect(Assets.loadEffect(139));
+            // The larger of the effect's own duration and the elapsed time; an untimed level
+            // overrides it with -1.
+            int duration = Math.max(current.getDuration(), Actions.getElapsed());
+            if(!Level.isTimed()) {
+               duration = -1;
+            }
+            spawned.setDuration(duration);
+            return;
+         }
+         case 112: {
+            current.setIndex(0);
+            Viewport viewport = viewportProvider.getViewport();
+            float left = viewport.getLeft();
+            float right = viewport.getRight();
+            float top = viewport.getTop();
+            float bottom = viewport.getBottom();
+            // Clamps the piece into the viewport, X and Y independently, so a piece past a corner
+            // ends up on that corner.
+            if(piece.getX() < left) {
+               piece.setX(left);
+            } else if(piece.getX() > right) {
+               piece.setX(right);
+            }
+
+            if(piece.getY() < top) {
+               piece.setY(top);
+               return;
+            }
+            if(piece.getY() > bottom) {
+               piece.setY(bottom);
+               return;
+            }
+            break;
+         }
+         case 113:
+            piece.spawnEffect(Assets.loadEffect(108)).setDuration(piece.getDelay());
+            return;
+         case 125: {
+            Viewport viewport = viewportProvider.getViewport();
+            // Sizes are multiplied by 16 to get world units; a width of 2 gives 32.0. The box is
+            // drawn 8 pixels outside each edge, hence -8 on the origin and +16 on the size.
+            float width = piece.getWidth() * 16.0F;
+            float height = piece.getHeight() * 16.0F;
+            GameFlags.drawBox(Screen.getGraphics(), highlightSprite, false, highlightFrame, viewport.worldToScreenX(piece.getX()) - 8, viewport.worldToScreenY(piece.getY()) - 8, Viewport.toTileWidth(width) + 8 + 8, Viewport.toTileHeight(height) + 8 + 8);
+            return;
+         }
+         case 131: {
+            // The overlay reaches range units beyond each side of the piece. Range 2 with width 1
+            // gives (1 + 4) * 16 = 80 wide, starting 32 to the left. The player is drawn even when
+            // range is 0.
+            int range = player.getRange();
+            if(range > 0) {
+               Viewport viewport = viewportProvider.getViewport();
+               float left = piece.getX() - range * 16.0F;
+               float top = piece.getY() - range * 16.0F;
+               float width = (piece.getWidth() + (range << 1)) * 16.0F;
+               float height = (piece.getHeight() + (range << 1)) * 16.0F;
+               Graphics2 graphics = Screen.getGraphics();
+               GameFlags.drawBox(graphics, overlaySprite, false, overlayFrame, viewport.worldToScreenX(left), viewport.worldToScreenY(top), Viewport.toTileWidth(width), Viewport.toTileHeight(height));
+            }
+
+            player.draw(Screen.getGraphics());
+            return;
+         }
+         case 135:
+            // Centers the pointer image on posX/posY.
+            GameFlags.drawPointer(Screen.getGraphics().canvas, posX - (GameFlags.imageWidth() >> 1), posY - (GameFlags.imageHeight() >> 1));
+            return;
+         case 136:
+            if(current.getCount() > 0) {
+               // This changes the shared posY, and the shift stays for every later command that
+               // reads it.
+               posY -= 25;
+               int index = current.getIndex();
+               // Created on first use and then reused by commands 136 and 137.
+               if(textRenderer == null) {
+                  textRenderer = TextRendererFactory.create();
+               }
+
+               // The text rises from 0 to 50 as count goes towards duration. The shift height << 4
+               // >> 1 is half the player's height in world units: height 2 gives 16.
+               int offset = Util.interpolate(0, 50, current.getCount(), current.getDuration());
+               Screen.getGraphics();
+               textRenderer.drawText(index, posX, posY - offset - (player.getHeight() << 4 >> 1), 33);
+               return;
+            }
+            break;
+         case 137:
+            if(current.getCount() > 0) {
+               int index = current.getIndex();
+               if(textRenderer == null) {
+                  textRenderer = TextRendererFactory.create();
+               }
+
+               int offset = Util.interpolate(0, 50, current.getCount(), current.getDuration());
+               textRenderer.drawFrame(index, posX, posY - offset - (player.getHeight() << 4 >> 1), 33, true);
+               return;
+            }
+            break;
+         case 139:
+            piece.spawnEffect(Assets.loadEffect(140));
+            // Only the first run while rules are off enables them and resets the game mode; later
+            // runs just spawn effect 140.
+            if(!Rules.isEnabled()) {
+               Rules.setEnabled(true);
+               GameMode.reset();
+               return;
+            }
+            break;
+         case 141: {
+            Viewport viewport = viewportProvider.getViewport();
+            int x = (int)piece.getX();
+            int y = (int)piece.getY();
+            // Angle from the piece towards the viewport center.
+            int angle = MathUtil.atan2Deg((int)viewport.getCenterX() - x, (int)viewport.getCenterY() - y);
+            int spriteIndex;
+            // pick one of six direction sprites, 60 degrees each
+            switch((angle + 120) % 360 / 60) {
+            case 0:
+               spriteIndex = 3;
+               break;
+            case 1:
+               spriteIndex = 4;
+               break;
+            case 2:
+               spriteIndex = 5;
+               break;
+            case 3:
+               spriteIndex = 0;
+               break;
+            case 4:
+               spriteIndex = 1;
+               break;
+            default:
+               spriteIndex = 2;
+               break;
+            }
+
+            Graphics2 graphics = Screen.getGraphics();
+            // These level kinds draw no direction sprite.
+            if(Level.getKind() != 17 && Level.getKind() != 9 && Level.getKind() != 8 && Level.getKind() != 22 && Level.getKind() != 21
+                  && Level.getKind() != 6 && Level.getKind() != 13 && Level.getKind() != 1) {
+               Sprite sprite = Level.getSprites()[spriteIndex];
+               int scale;
+               // The distance from posX/posY depends on the level kind; any kind not listed uses
+               // 8.
+               if(Level.getKind() == 4) {
+                  scale = MathUtil.scaleFor(24);
+               } else if(Level.getKind() == 11) {
+                  scale = MathUtil.scaleFor(20);
+               } else if(Level.getKind() == 25) {
+                  scale = MathUtil.scaleFor(16);
+               } else {
+                  scale = MathUtil.scaleFor(8);
+               }
+
+               int offsetX = MathUtil.toTiles(MathUtil.mulShift(MathUtil.cosOf(angle), scale));
+               int offsetY = MathUtil.toTiles(MathUtil.mulShift(MathUtil.sinOf(angle), scale));
+               sprite.draw(graphics.canvas, posX + offsetX, posY + offsetY);
+            }
+            break;
+         }
+         default:
+            break;
+         }
+         return;
+      } catch (Exception e) {
+         e.printStackTrace();
+         return;
+      }
+   }
+
+   /**
+    * Maps piece kinds 18 to 26 to effect ids 113 to 122. Every other kind gets 113.
+    */
+   public static int directionCode(Piece piece) {
+      int code;
+      switch(piece.getKind()) {
+      case 18:
+         code = 114;
+         break;
+      case 19:
+         code = 118;
+         break;
+      case 20:
+         code = 116;
+         break;
+      case 21:
+         code = 120;
+         break;
+      case 22:
+         code = 122;
+         break;
+      case 23:
+         code = 121;
+         break;
+      case 24:
+         code = 115;
+         break;
+      case 25:
+         code = 119;
+         break;
+      case 26:
+         code = 117;
+         break;
+      default:
+         code = 113;
+         break;
+      }
+
+      return code;
+   }
+}

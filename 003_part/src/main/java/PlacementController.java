@@ -1,0 +1,402 @@
+public class PlacementController {
+    private GameHost owner;
+    private Piece currentPiece;
+    private Highlighter highlighter;
+    private Viewport viewport;
+    private int tileWidth;
+    private int tileHeight;
+    private Effect invalidTint;
+    /** Set by key input; makes the next update() try to place the current piece. */
+    public static boolean skipInput = false;
+    /**
+     * Pending tile (grid) position for the next beginPlacing call.
+     * If pendingX is not -1 the piece is placed at this tile coordinate instead of the screen centre.
+     */
+    public static int pendingX = -1, pendingY = 0;
+
+    private int snapStepX; // grid snap step (x)
+    private int snapStepY; // grid snap step (y)
+
+    public PlacementController(GameHost owner) {
+        this.owner = owner;
+        this.viewport = owner.getViewport();
+
+        this.tileWidth = 16;
+        this.tileHeight = 16;
+
+        // Cache invalid tint effect
+        this.invalidTint = Assets.getEffect(125);
+        
+        // Both snap steps are later used as % divisors, so they must not truncate to zero.
+        snapStepX = (int) Viewport.gridStepX(tileWidth);
+        snapStepY = (int) Viewport.gridStepY(tileHeight);
+        // Initialize highlighter with tile dims.
+        highlighter = new Highlighter(tileWidth, tileHeight);
+    }
+
+    public final void alignToView(Viewport view) {
+        final Piece cur = currentPiece;
+        if (cur == null) return;
+
+        int mouseX = Input.getX();
+        int mouseY = Input.getY();
+        final int tw = tileWidth;
+        final int th = tileHeight;
+        final int screenWidth = Screen.getWidth();
+        final int screenHeight = Screen.getHeight();
+        final int doubleTw = tw << 1;
+        final int doubleTh = th << 1;
+        // Keeps the pointer two tiles from each edge: with 16-pixel tiles on an 800-wide screen x
+        // stays in [32, 768].
+        int clampedX = Math.min(Math.max(mouseX, doubleTw), screenWidth - doubleTw);
+        int clampedY = Math.min(Math.max(mouseY, doubleTh), screenHeight - doubleTh);
+
+        float worldX = view.toViewX(clampedX);
+        float worldY = view.toViewY(clampedY);
+
+        // center piece on the mouse
+        float pieceLeft = worldX - ((cur.getWidth() * tw - tw) >> 1);
+        float pieceTop = worldY - ((cur.getHeight() * th - th) >> 1);
+
+        // snap to grid using truncation & mod
+        float snappedX = pieceLeft - (((int) pieceLeft) % this.snapStepX);
+        float snappedY = pieceTop  - (((int) pieceTop) % this.snapStepY);
+
+        cur.setPosition(snappedX, snappedY);
+    }
+
+    /**
+     * Returns 1 when placed, 2 when cancelled or outside the outline, 4 when the rules forbid the
+     * value, and 0 otherwise.
+     */
+    public int update(int dt) {
+
+        final Piece cur = currentPiece;
+        if (cur == null) return 0;
+
+        if (cur.getOverlapCount() > 0) {
+            Board.lift(cur, false);
+            // Tint the movable, not held pieces returned by the board
+            Piece invalid;
+            // Drains every piece the board reports, tinting only the movable, not held ones.
+            while ((invalid = Board.poll(1)) != null) {
+                if (invalid.isMovable() && !invalid.isHeld()) {
+                    invalid.applyEffect(invalidTint);
+                }
+            }
+        }
+
+        // Keep piece state in sync
+        cur.tick(dt);
+
+        // Read place input.
+        if (skipInput || GameFlags.placeRequested) {
+                GameFlags.placeRequested = false;
+                skipInput = false;
+                if (isPlacementValid()) {
+                    // Extra case: if current action is an outline, check to see if
+                    // the piece is within acceptable space.
+                    if (Level.getActionCode() == 25) {
+                       // These hold the grid x and y, not sizes; they are checked against the
+                       // outline only while the highlighter is active.
+                       int width = cur.getGridX();
+                       int height = cur.getGridY();
+                       if (highlighter.isActive()) {
+                           boolean fits = highlighter.contains(width, height);
+                           if (!fits) {
+                               cancel();
+                               return 2;
+                           }
+                       }
+                    }
+                    // Check for if this kind of piece can be placed
+                    if (Rules.isAllowed(cur.getValue())) {
+                        Board.store(cur, true);
+                        cur.settle();
+                        cur.bindViewport(owner.getViewport());
+                        Actions.queue(cur, -cur.getValue(), 137);
+                        Actions.queue(cur, cur.getGroup(), 136);
+                        Rules.apply(cur.getGroup());
+                        // The piece is detached first so setCurrentPiece notifies it (131) before
+                        // it is handed to the owner; the local cur stays usable afterwards.
+                        setCurrentPiece(null);
+                        owner.addPiece(cur);
+                        Level.register(cur);
+                        Events.onPlaced(cur);
+                        Input.consume();
+                        return 1;
+                    }
+                    return 4; // Not allowed flag
+                }
+                // Placement is not valid: tell the player why.
+                if (Level.isBusy()) {
+                    int kind = currentPiece.getKind();
+                    String message;
+                    if (kind == 3) {
+                        message = GameFlags.getString(204);
+                    } else {
+                        // Is the piece inside the grid with at least one free cell?
+                        boolean partlyFree = false;
+                        final int gx = currentPiece.getGridX();
+                        final int gw = currentPiece.getWidth();
+                        if (gx >= 0 && gx + gw <= Board.grid.length) {
+                            final int gy = currentPiece.getGridY();
+                            final int gh = currentPiece.getHeight();
+                            if (gy >= 0 && gy + gh <= Board.grid[0].length) {
+                                outer:
+                                for (int x = gx; x < gx + gw; x++) {
+                                    for (int y = gy; y < gy + gh; y++) {
+                                        if (!Board.isOccupied(currentPiece, x, y)) {
+                                            partlyFree = true;
+                                            break outer;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        message = GameFlags.format(  partlyFree ? GameFlags.getString(202) : GameFlags.getString(203), 
+                                new String[] { "" + currentPiece.getWidth(),
+                                               "" + currentPiece.getHeight() });
+                    }
+
+                    GameMode.showMessage(message);
+                } else {
+                    // Proceed according to the level's action code.
+                    switch (Level.getActionCode()) {
+                        case 11:
+                            Level.requestAction((byte) 8, true);
+                            break;
+                        case 25:
+                            Level.requestAction((byte) 21, true);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                return 0;
+        }
+
+        // Cancel request
+        if (GameFlags.cancelRequested) {
+            GameFlags.cancelRequested = false;
+            cancel();
+            return 2;
+        }
+
+        return 0;
+    }
+
+    // verify footprint inside grid and not blocked
+    protected boolean isPlacementValid() {
+        // No null check; callers must ensure a current piece exists, as update and draw do.
+        // Board.grid is indexed [x][y] and must have at least one column.
+        final Piece cur = currentPiece;
+        final int w = cur.getGridX();
+        final int width = cur.getWidth();
+        // With gx 10, width 3 and 12 columns, 13 > 12 rejects the piece.
+        if (w < 0 || w + width > Board.grid.length) {
+            return false;
+        }
+        final int h = cur.getGridY();
+        final int height = cur.getHeight();
+        if (h < 0 || h + height > Board.grid[0].length) {
+            return false;
+        }
+        for (int x = w; x < w + width; x++) {
+            for (int y = h; y < h + height; y++) {
+                if (Board.isOccupied(cur, x, y)) {
+                    // there is a piece blocking the way already
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    public final void draw(Graphics2 g) {
+        final Piece cur = currentPiece;
+        if (cur == null) return;
+        
+        drawHighlight(g);
+
+        if (!isPlacementValid()) {
+            System.currentTimeMillis();
+        }
+
+        final Viewport view = viewport;
+        int sx = view.toScreenX(cur.getX());
+        int sy = view.toScreenY(cur.getY());
+        cur.getSprite().setPosition(sx, sy, 0);
+    }
+
+    private void drawHighlight(Graphics2 g) {
+        Highlighter lp = getHighlighter();
+        int style;
+        switch (currentPiece.getKind()) {
+            case 4:
+                style = 6; break;
+            case 3:
+                style = 5; break;
+            case 2:
+                style = 4; break;
+            case 1:
+                style = 3; break;
+            default:
+                // Kinds outside 1 to 4 get style -1.
+                style = -1; break;
+        }
+        
+        lp.setStyle(style);
+        getHighlighter().draw(g, viewport, false);
+    }
+
+/**
+ * Redraw the current highlighter if a piece is being placed. */
+public final void drawIfActive(Graphics2 g) {
+    if (currentPiece == null) return;
+    drawHighlight(g);
+}
+
+    public final void setCursor(int x, int y) {
+        moveTo(x, y);
+    }
+
+    public final void moveTo(int mouseX, int mouseY) {
+        final Piece cur = currentPiece;
+        if (cur == null) return;
+
+        final Viewport view = viewport;
+        final int tw = tileWidth;
+        final int th = tileHeight;
+        final int screenWidth = Screen.getWidth();
+        final int screenHeight = Screen.getHeight();
+
+        // Clamp to keep one full tile at minimum from any edge
+        final int doubleTw = tw;
+        final int doubleTh = th;
+        // Unlike alignToView, the margin here is one tile: x stays in [16, 784] on an 800-wide
+        // screen.
+        int clampedX = Math.min(Math.max(mouseX, doubleTw), screenWidth - doubleTw);
+        int clampedY = Math.min(Math.max(mouseY, doubleTh), screenHeight - doubleTh);
+
+        float worldX = view.toViewX(clampedX);
+        float worldY = view.toViewY(clampedY);
+        
+        float pieceLeft = worldX - ((cur.getWidth() * tw - tw) >> 1);
+        float pieceTop = worldY - ((cur.getHeight() * th - th) >> 1);
+
+        // snap to grid using truncation & mod
+        float snappedX = pieceLeft - (((int) pieceLeft) % this.snapStepX);
+        float snappedY = pieceTop  - (((int) pieceTop) % this.snapStepY);
+
+        cur.setPosition(snappedX, snappedY);
+    }
+
+    // Handle key events for placing pieces
+    public final void onKey(int type, int keyCode, int gameKey) {
+        // Once placement is requested, further keys are ignored until update consumes the flag.
+        if (skipInput) {
+            return;
+        }
+        if (type == 22) {
+            skipInput = true;
+        }
+        if (!skipInput && keyCode == 0 && gameKey == 53) {
+            skipInput = true;
+        }
+        // Otherwise follow the pointer
+        if (!skipInput && keyCode == 0) {
+            int x = Input.getX();
+            int y = Input.getY();
+            moveTo(x, y);
+        }
+    }
+
+    public final void beginPlacing(int id) {
+        final Piece temp = Assets.getPiece(id);
+        // An unknown id leaves the current piece unchanged.
+        if (temp == null) {
+            return;
+        }
+        Piece v = Piece.create((byte) 5);
+        // Replacing an existing piece only notifies it; it is not released as cancel would.
+        setCurrentPiece(v);
+
+        Piece.link(temp, v);
+        // Center on current view
+        final Viewport view = viewport;
+        // -1 means no pending tile; only pendingX is reset, pendingY keeps its last value. Tile 3
+        // maps to 48 pixels.
+        if (pendingX == -1) {
+            int screenW = Screen.getWidth();
+            int screenH = Screen.getHeight();
+            float worldX = view.toViewX((screenW >> 1) - ((v.getWidth() * tileWidth) >> 1));
+            float worldY = view.toViewY((screenH >> 1) - ((v.getHeight() * tileHeight) >> 1));
+            
+            // snap to grid using truncation & mod
+            float snappedX = worldX - (((int) worldX) % this.snapStepX);
+            float snappedY = worldY - (((int) worldY) % this.snapStepY);
+            
+            v.setPosition(snappedX, snappedY);
+        } else {
+            // Pending grid position was set; use it (and consume it).
+            v.setPosition(pendingX * tileWidth, pendingY * tileHeight);
+            pendingX = -1;
+        }
+        // Discards a request made before this piece existed so it is not placed on the next
+        // update.
+        GameFlags.placeRequested = false;
+        v.activate();
+        v.attach(owner);
+        if (!Level.isBusy() && v.getKind() == 1) {
+            v.setSticky(true);
+            v.launch();
+        }
+    }
+
+    protected Highlighter getHighlighter() {
+        return highlighter;
+    }
+    
+    protected final void setCurrentPiece(Piece piece) {
+        // Outgoing piece gets notification 131 and incoming piece gets effect 131; passing the
+        // current piece does both.
+        if (this.currentPiece != null) {
+            this.currentPiece.notify(131);
+        }
+        if (piece != null) {
+            piece.applyEffect(Assets.getEffect(131));
+        }
+        this.currentPiece = piece;
+    }
+    
+    protected final GameHost getOwner() {
+        return owner;
+    }
+    
+    protected final Piece getCurrentPiece() {
+        return currentPiece;
+    }
+    
+    protected final int getTileWidth() {
+        return tileWidth;
+    }
+    
+    protected final int getTileHeight() {
+        return tileHeight;
+    }
+    
+    public final void cancel() {
+        final Piece cur = currentPiece;
+        if (cur != null) {
+            cur.release();
+        }
+        setCurrentPiece(null);
+    }
+    
+    public final void setOutline(int[] x, int y[]) {
+        // A null x array disables the highlighter; y is passed through unchanged.
+        getHighlighter().setEnabled(x != null);
+        getHighlighter().setOutline(x, y);
+    }
+}

@@ -1,0 +1,506 @@
+import javax.microedition.lcdui.Graphics;
+
+// Selection screen that shows one entry at a time with its values and duration
+public final class StageManager {
+    // Per-entry data: [count, duration in seconds, base time, base value, name string id, image id, extra id]
+    private static int[][] stageData = {
+        {1, 180, 36, 350, 239, 131204, 131302},
+        {3, 1800, 200, 1230, 240, 131255, 131184},
+        {7, 3600, 300, 1570, 241, 131271, 131276},
+        {15, 14400, 425, 4300, 242, 131318, 131262},
+        {20, 28800, 500, 5800, 243, 131292, 131191},
+        {25, 43200, 1500, 8500, 244, 131304, 131313},
+        {30, 86400, 2000, 12000, 245, 131241, 131141},
+        {40, 172800, 2500, 17000, 246, 131248, 131325},
+        {50, 259200, 3000, 20700, 247, 131263, 131217}
+    };
+
+    // Slot data: [amount, time percent, value percent]
+    private static final short[][] slotData = {
+        {3, 250, 100}, {4, 250, 115}, {5, 270, 280}, {6, 270, 300},
+        {5, 270, 395}, {6, 70, 410}, {8, 330, 270}, {9, 330, 275},
+        {20, 290, 355}, {28, 290, 480}, {25, 290, 400}, {30, 290, 500},
+        {6, 290, 600}, {7, 290, 680}, {35, 300, 440},
+        {50, 300, 900}, {5, 300, 1450}
+    };
+
+    // UI element text strings
+    private static String line1Text, line2Text, line3Text, titleText;
+    private static String[] stageNames;
+
+    // UI element sprites
+    private static Gauge gauge;
+    private static Sprite[] stageImages;
+    private static Sprite overlay;
+    private static Sprite leftButton, rightButton;
+    private static Sprite slotFrame, slotIcon, slotBadge;
+
+    // Number display fields
+    private static NumberField[] costFields, countFields, priceFields, timeFields;
+    private static int[] timeValues, timeUnits;
+
+    // Dimension and layout values
+    private static int itemWidth;
+    private static int itemHeight;
+    private static int rowHeight;
+    private static int panelWidth;
+    private static int panelHeight;
+    private static int nameOffsetX;
+    private static int valueOffsetX;
+    private static int buttonOffsetX;
+    private static int rightOffsetX;
+    private static int titleOffsetY;
+    private static int bottomMargin;
+    private static int buttonWidth;
+    private static int buttonHeight;
+
+    private static boolean loaded = false;
+    private static boolean sizesReady = false;
+    private static boolean stagesReady = false;
+    private static boolean hudReady = false;
+    private static boolean exitRequested;
+
+    private static int callCount;
+    private static int stageCount;
+    private static int currentStage = 0;
+    private static int selectedIndex = 0;
+
+    public static boolean isLoaded() {
+        return loaded;
+    }
+
+    public static int getCallCount() {
+        return callCount;
+    }
+
+    public static int getStageCount() {
+        return stageCount;
+    }
+
+    /** Stores the number of loading steps minus one. */
+    public static void init() {
+        // advance(true) counts 1 step for sizes, one per stage entry (9), 1 for the HUD and 1
+        // final step, so it returns 12 and this stores 11.
+        stageCount = advance(true) - 1;
+    }
+
+    // With checkStages set, returns the number of loading steps; otherwise performs the next step
+    public static int advance(boolean checkStages) {
+        // Only real loading calls are counted; the counting pass leaves callCount untouched.
+        if (!checkStages) {
+            callCount++;
+        }
+
+        // Each branch below does exactly one step per call and returns 0, so a loading loop must
+        // call this repeatedly until isLoaded() turns true.
+        int loadCount = 0;
+        if (checkStages) {
+            loadCount++;
+        } else if (!sizesReady) {
+            // Load UI element sizes
+            itemWidth = GameFlags.getSprite(131146).getWidth();
+            itemHeight = GameFlags.getSprite(131146).getHeight();
+
+            int iconWidth = GameFlags.getSprite(131108).getWidth();
+            int iconHeight = GameFlags.getSprite(131108).getHeight();
+            // itemWidth and itemHeight end up as the largest of the three row sprites, so all rows
+            // share one column width.
+            if (iconWidth > itemWidth) itemWidth = iconWidth;
+            if (iconHeight > itemHeight) itemHeight = iconHeight;
+
+            iconWidth = GameFlags.getSprite(131207).getWidth();
+            iconHeight = GameFlags.getSprite(131207).getHeight();
+            if (iconWidth > itemWidth) itemWidth = iconWidth;
+            if (iconHeight > itemHeight) itemHeight = iconHeight;
+
+            // A row is tall enough for both the tallest row sprite and a line of label text.
+            if (itemHeight > DCmDollars.getLabelFont().getHeight()) {
+                rowHeight = itemHeight;
+            } else {
+                rowHeight = DCmDollars.getLabelFont().getHeight();
+            }
+
+            panelWidth = GameFlags.getSprite(131271).getWidth();
+            panelHeight = GameFlags.getSprite(131271).getHeight();
+
+            Level2 slot2 = GameFlags.getSprite(131271).getPoint(2);
+            if (slot2 != null) nameOffsetX = GameFlags.getSprite(131271).getPoint(2).offsetX;
+            valueOffsetX = nameOffsetX;
+
+            Level2 slot3 = GameFlags.getSprite(131271).getPoint(3);
+            if (slot3 != null) valueOffsetX = slot3.offsetX;
+
+            buttonOffsetX = nameOffsetX;
+            Level2 slot4 = GameFlags.getSprite(131271).getPoint(4);
+            if (slot4 != null) buttonOffsetX = slot4.offsetX;
+
+            rightOffsetX = valueOffsetX;
+            Level2 slot5 = GameFlags.getSprite(131271).getPoint(5);
+            if (slot5 != null) rightOffsetX = slot5.offsetX;
+
+            // A zero offset, whether point 2 was missing or really at 0, falls back to the button
+            // offset. The value offset likewise falls back to the right offset below.
+            if (nameOffsetX == 0) nameOffsetX = buttonOffsetX;
+            if (valueOffsetX == 0) valueOffsetX = rightOffsetX;
+
+            // Points 0 and 1 are read without a null check, so sprite 131271 must define both.
+            titleOffsetY = GameFlags.getSprite(131271).getPoint(0).offsetY;
+            bottomMargin = panelHeight - GameFlags.getSprite(131271).getPoint(1).offsetY;
+
+            // Load text strings
+            line1Text = GameFlags.getString(264);
+            line2Text = GameFlags.getString(272);
+            line3Text = GameFlags.getString(273);
+
+            // Shared renderer for the number fields
+            gauge = new Gauge(131193, true);
+
+            // Load one image per entry
+            stageImages = new Sprite[stageData.length];
+            for (int i = 0; i < stageImages.length; i++) {
+                stageImages[i] = GameFlags.getSprite(stageData[i][5]);
+            }
+
+            // Load UI slot sprites
+            slotFrame = new Sprite();
+            GameFlags.getSprite(131146).copyTo(slotFrame);
+            slotIcon = new Sprite();
+            GameFlags.getSprite(131108).copyTo(slotIcon);
+            slotBadge = new Sprite();
+            GameFlags.getSprite(131207).copyTo(slotBadge);
+
+            // Load buttons
+            leftButton = new Sprite();
+            GameFlags.getSprite(131278).copyTo(leftButton);
+            rightButton = new Sprite();
+            GameFlags.getSprite(131229).copyTo(rightButton);
+
+            if (leftButton.getWidth() > rightButton.getWidth()) {
+                buttonWidth = leftButton.getWidth();
+            } else {
+                buttonWidth = rightButton.getWidth();
+            }
+
+            if (leftButton.getHeight() > rightButton.getHeight()) {
+                buttonHeight = leftButton.getHeight();
+            } else {
+                buttonHeight = rightButton.getHeight();
+            }
+
+            // Screen title text
+            titleText = GameFlags.getString(236);
+
+            // Initialize number field arrays
+            stageNames = new String[9];
+            costFields = new NumberField[9];
+            countFields = new NumberField[9];
+            priceFields = new NumberField[9];
+            timeFields = new NumberField[9];
+            timeValues = new int[9];
+            timeUnits = new int[9];
+
+            sizesReady = true;
+            return 0;
+        }
+
+        if (checkStages) {
+            loadCount += stageData.length;
+        } else if (!stagesReady) {
+            // Only one entry is built per call. currentStage picks the entry and stays past the
+            // end once stagesReady is set, until reset or release sets it back to 0.
+            int idx = currentStage;
+            String name = GameFlags.getString(stageData[idx][4]);
+            int count = stageData[idx][0];
+            int price = slotData[0][0];
+            int time = computeTime(idx, 0);
+            // The duration in seconds becomes whole minutes, for example 180 gives 3 and 86400
+            // gives 1440.
+            int prod = stageData[idx][1] / 60;
+
+            stageNames[idx] = name;
+            costFields[idx] = new NumberField(0, 1);
+            costFields[idx].setGauge(gauge);
+            // Anchor 24 is RIGHT|TOP, so these fields are drawn leftward from rightX. Anchor 17
+            // below is HCENTER|TOP.
+            costFields[idx].setAnchor(24);
+
+            countFields[idx] = new NumberField(count, 0);
+            countFields[idx].setGauge(gauge);
+            countFields[idx].setAnchor(24);
+
+            priceFields[idx] = new NumberField(price, 0);
+            priceFields[idx].setGauge(gauge);
+            priceFields[idx].setAnchor(24);
+
+            timeFields[idx] = new NumberField(time, 1);
+            timeFields[idx].setGauge(GameFlags.getGauge());
+            timeFields[idx].setAnchor(17);
+
+            // Up to 59 minutes are shown in minutes (unit 2), up to 1439 in whole hours (unit 1),
+            // and from 1440 in whole days (unit 0). For example 14400 s gives 240 min, shown as 4
+            // hours; 259200 s gives 3 days.
+            if (prod > 1439) {
+                timeValues[idx] = prod / 1440;
+                timeUnits[idx] = 0;
+            } else if (prod > 59) {
+                timeValues[idx] = prod / 60;
+                timeUnits[idx] = 1;
+            } else {
+                timeUnits[idx] = 2;
+                timeValues[idx] = prod;
+            }
+
+            if (idx == stageData.length - 1) {
+                stagesReady = true;
+            }
+            currentStage++;
+            return 0;
+        }
+
+        if (checkStages) {
+            loadCount++;
+        } else if (!hudReady) {
+            hudReady = true;
+            if (Level.isSelectorMode()) {
+                GameFlags.initSelector(Screen.getWidth() / 2, Screen.getHeight() / 2, panelWidth, selectedIndex, 8, false);
+            }
+            return 0;
+        }
+
+        if (checkStages) {
+            loadCount++;
+            return loadCount;
+        }
+
+        // This final step runs again on every call after loading, but it only creates the overlay
+        // once.
+        if (!Level.isSelectorMode()) {
+            if (overlay == null) {
+                overlay = GameFlags.getSprite(131153);
+            }
+        }
+        loaded = true;
+
+        return 0;
+    }
+
+    /** Release all resources and reset the loading state. */
+    public static void release() {
+        line1Text = line2Text = line3Text = null;
+
+        gauge = null;
+        stageImages = null;
+        slotFrame = slotIcon = slotBadge = null;
+        leftButton = rightButton = null;
+
+        titleText = null;
+        stageNames = null;
+
+        costFields = countFields = priceFields = timeFields = null;
+        timeValues = timeUnits = null;
+
+        overlay = null;
+
+        // Clearing the flags and currentStage makes the next advance calls rebuild every step.
+        // selectedIndex is kept.
+        sizesReady = stagesReady = hudReady = false;
+        currentStage = 0;
+        callCount = 0;
+        loaded = false;
+
+        System.gc();
+    }
+
+    /**
+     * Unlike release, this keeps the loaded strings, sprites and fields but forces the step
+     * sequence to run again.
+     */
+    public static void reset() {
+        overlay = null;
+        sizesReady = stagesReady = hudReady = false;
+        currentStage = 0;
+        callCount = 0;
+        loaded = false;
+    }
+
+    /**
+     * Requires the stage steps to have run, since every field array entry is dereferenced.
+     * countFields are not touched here.
+     */
+    public static void refreshValues(Piece piece) {
+        int type = piece.getSlotType();
+        for (int i = 0; i < stageData.length; i++) {
+            int cost = computeValue(i, type, piece.getBonus());
+            costFields[i].setValue(cost);
+
+            int cnt = slotData[type][0];
+            priceFields[i].setValue(cnt);
+
+            int time = computeTime(i, type);
+            timeFields[i].setValue(time);
+        }
+    }
+
+    public static int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public static void resetSelection() {
+        selectedIndex = 0;
+    }
+
+    /** Advances the animations, or leaves the screen when an exit was requested. */
+    public static void update(int dt) {
+        // An exit set in handleKey takes effect on the next update, and no animation advances on
+        // that frame.
+        if (exitRequested) {
+            exitRequested = false;
+            GameMode.close();
+            GameMode.goBack();
+            return;
+        }
+
+        stageImages[selectedIndex].update(dt);
+        slotFrame.update(dt);
+        slotIcon.update(dt);
+        slotBadge.update(dt);
+        leftButton.update(dt);
+        rightButton.update(dt);
+
+        GameFlags.tick(dt);
+    }
+
+    /** Render the selection panel with all UI elements. */
+    public static void paint(Graphics2 g) {
+        if (!loaded) return;
+
+        Font font = DCmDollars.getTitleFont();
+        font.drawString(g.graphics, titleText, Screen.getWidth() / 2, 8, 17);
+
+        Graphics graphics = g.graphics;
+        int x = Screen.getWidth();
+        int y = Screen.getHeight();
+        x = (x - panelWidth) / 2;
+        y = (y - panelHeight) / 2;
+
+        stageImages[selectedIndex].draw(graphics, x, y);
+        int slotX = x + nameOffsetX;
+
+        font = DCmDollars.getNameFont();
+        int centerX = Screen.getWidth() / 2;
+        int textY = y + titleOffsetY;
+        font.drawString(graphics, stageNames[selectedIndex], centerX, textY, 17);
+
+        // Three rows follow the name. The space left in the panel after title, name, rows, buttons
+        // and bottom margin is split evenly above and below them.
+        int spacing = 3 * rowHeight;
+        int rowY = y + titleOffsetY + font.getHeight();
+        // The three rows are laid out from this line.
+        rowY += (panelHeight - titleOffsetY - bottomMargin - buttonHeight - font.getHeight() - spacing) / 2;
+
+        slotFrame.draw(graphics, slotX, rowY + (rowHeight - slotFrame.getHeight()) / 2);
+        slotIcon.draw(graphics, slotX, rowY + rowHeight + (rowHeight - slotIcon.getHeight()) / 2);
+        slotBadge.draw(graphics, slotX, rowY + 2 * rowHeight + (rowHeight - slotBadge.getHeight()) / 2);
+
+        font = DCmDollars.getLabelFont();
+        int textHeight = font.getHeight();
+        int textX = x + 3 * nameOffsetX / 2 + itemWidth;
+
+        font.drawString(graphics, line1Text, textX, rowY + (rowHeight - textHeight) / 2, 20);
+        font.drawString(graphics, line2Text, textX, rowY + rowHeight + (rowHeight - textHeight) / 2, 20);
+        font.drawString(graphics, line3Text, textX, rowY + 2 * rowHeight + (rowHeight - textHeight) / 2, 20);
+
+        int rightX = x + panelWidth - valueOffsetX;
+        costFields[selectedIndex].draw(rightX, rowY + (rowHeight - costFields[selectedIndex].gauge.getHeight()) / 2);
+        countFields[selectedIndex].draw(rightX, rowY + rowHeight + (rowHeight - countFields[selectedIndex].gauge.getHeight()) / 2);
+        priceFields[selectedIndex].draw(rightX, rowY + 2 * rowHeight + (rowHeight - priceFields[selectedIndex].gauge.getHeight()) / 2);
+
+        // The time field is centred on the left button and drawn half its gauge height above the
+        // button's y.
+        int leftBtnX = x + buttonOffsetX + buttonOffsetX / 2 + buttonWidth / 2;
+        int leftBtnY = y + panelHeight - bottomMargin - buttonHeight / 2;
+        leftButton.draw(graphics, leftBtnX, leftBtnY);
+        timeFields[selectedIndex].draw(leftBtnX, leftBtnY - timeFields[selectedIndex].gauge.getHeight() / 2);
+
+        font = DCmDollars.getNameFont();
+        int rightBtnX = x + panelWidth - rightOffsetX - buttonWidth / 2 - rightButton.getWidth() / 2;
+        int rightBtnY = y + panelHeight - bottomMargin - buttonHeight / 2 - rightButton.getHeight() / 2;
+        rightButton.draw(graphics, rightBtnX, rightBtnY);
+        Gauge.drawDuration(graphics, timeValues[selectedIndex], timeUnits[selectedIndex],
+                rightBtnX + rightButton.getWidth() / 2,
+                rightBtnY + rightButton.getHeight() / 2, 17, font);
+
+        GameFlags.paintCommon(g);
+    }
+
+    public static void handleKey(int key, int type, int data) {
+        // While GameMode is open, every key is swallowed; only type 3 with key 1 requests an exit.
+        if (GameMode.isOpen()) {
+            if (type == 3 && key == 1) {
+                exitRequested = true;
+            }
+            return;
+        }
+
+        if (type == 0 && Level.isSelectorMode()) {
+            // Selection moves only in selector mode and is clamped to 0..8. The callback fires
+            // only when the index actually changes.
+            if (data == 52) {
+                if (selectedIndex > 0) {
+                    GameFlags.onSelectPrevious();
+                    selectedIndex--;
+                }
+            } else if (data == 54 && selectedIndex + 1 < 9) {
+                GameFlags.onSelectNext();
+                selectedIndex++;
+            }
+        }
+    }
+
+    public static final int getSlotCount(Piece piece) {
+        int type = piece.getSlotType();
+        return slotData[type][0];
+    }
+
+    public static final String getName(int type) {
+        return Strings.get(stageData[type][4]);
+    }
+
+    public static final int getSpriteId(int type) {
+        return stageData[type][6];
+    }
+
+    public static final int getValue(Piece piece) {
+        // The piece bonus applies only in state 1; otherwise the base value is used.
+        if (piece.getState() == 1) {
+            return computeValue(piece.getStageIndex(), piece.getSlotType(), piece.getBonus());
+        }
+        return computeValue(piece.getStageIndex(), piece.getSlotType(), 0);
+    }
+
+    private static int computeValue(int index, int type, int modifier) {
+        // The product stageData*slotData is taken in int and truncated to /100 before widening;
+        // the largest product, 20700*1450 = 30015000, fits. The modifier is in hundredths of a
+        // percent, for example 350 base, 100 percent, modifier 500 gives 350*10500/10000 = 367.
+        return (int)((long)(stageData[index][3] * slotData[type][2] / 100) * (modifier + 10000) / 10000L);
+    }
+
+    public static final int computeTime(int index, int type) {
+        // For example entry 0 with slot 0 gives 36*250/100 = 90.
+        return stageData[index][2] * slotData[type][1] / 100;
+    }
+
+    public static final int getCount(Piece piece) {
+        int index = piece.getStageIndex();
+        return stageData[index][0];
+    }
+
+    public static final int getDurationMs(Piece piece) {
+        return toDurationMs(piece.getStageIndex());
+    }
+
+    public static final int toDurationMs(int index) {
+        // The largest duration, 259200 s, gives 259200000 ms, which still fits in an int.
+        return (int)(float)(stageData[index][1] * 1000);
+    }
+}
