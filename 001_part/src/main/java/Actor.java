@@ -57,7 +57,7 @@ public final class Actor {
     private int cooldown;
     private int scale;
     private int extra;
-    private Effect[] components;
+    private EventTask[] components;
     private int componentCount;
     private int frameTime;
     private boolean updated;
@@ -67,7 +67,7 @@ public final class Actor {
     private SpriteRotator deathAnimation;
     private SpriteRotator runAnimation;
     private int[][] frameData;
-    private Path path;
+    private ItemState path;
     /**
      * -1 means no path index or target; resetPathTarget() restores this.
      */
@@ -82,7 +82,7 @@ public final class Actor {
     private static int poolSize = 0;
 
     private Actor() {
-        components = new Effect[4];
+        components = new EventTask[4];
         componentCount = 0;
     }
 
@@ -211,10 +211,10 @@ public final class Actor {
             if (!self.isBehaviorLocked()) {
                 self.iterating = true;
                 for (int i = 0; i < self.componentCount; i++) {
-                    Effect effect = self.components[i];
+                    EventTask effect = self.components[i];
                     // Effects read the actor through this static, so it must be set before each
                     // call.
-                    Context.currentActor = self;
+                    CommandDispatcher.player = self;
                     effect.update(ticks);
                 }
                 // drop finished effects and close the gaps
@@ -223,14 +223,14 @@ public final class Actor {
                 // slot just filled. Example: [A, B, C] with only A finished becomes [B, C] with
                 // count 2. Layer order is kept.
                 for (int i = 0; i < self.componentCount; i++) {
-                    Effect effect = self.components[i];
+                    EventTask effect = self.components[i];
                     if (removed > 0) {
                         self.components[i] = self.components[i + removed];
                         self.components[i + removed] = null;
                         effect = self.components[i];
                     }
                     if (effect.isFinished()) {
-                        Effect.recycle(effect);
+                        EventTask.recycle(effect);
                         removed++;
                         i--;
                         self.componentCount--;
@@ -262,9 +262,9 @@ public final class Actor {
                     break;
                 }
             case 3:
-                if (Settings.isTimerEnabled()) {
+                if (Game.isTimerEnabled()) {
                     if (isBusy()) {
-                        if (Options.isDebug() && EventSink.isFastForward()) {
+                        if (Game.isFastMode() && Game.isBoosted()) {
                             // Drains energy ten times faster, only when both debug and
                             // fast-forward are on.
                             ticks = (int) (((float) ticks) * 10.0f);
@@ -273,7 +273,7 @@ public final class Actor {
                         // The integer divisions truncate. Example: delay D, hitRight 50, maxEnergy
                         // 120000, energy 60000 gives D * 0.5 * 2 * (60 / 120) = 0.5 * D. Any
                         // maxEnergy below 60000 makes the middle factor 0.
-                        this.reward = (int) (InputHandler.getDelayForLevel(Level.getCurrent()) * this.hitRight / 100.0f * (this.maxEnergy / 1000 / 60) * ((float) (this.energy / 1000) / (this.maxEnergy / 1000)));
+                        this.reward = (int) (InputHandler.getDelayForLevel(Game.getLevel()) * this.hitRight / 100.0f * (this.maxEnergy / 1000 / 60) * ((float) (this.energy / 1000) / (this.maxEnergy / 1000)));
                         if (this.reward < 0) {
                             this.reward = 0;
                         }
@@ -293,8 +293,8 @@ public final class Actor {
                     addComponent(EffectFactory.create(138), false);
                 }
                 if (this.mode == 4) {
-                    Score.add(this.frame);
-                    Score.refresh();
+                    Game.addMoney(this.frame);
+                    Game.refresh();
                 } else if (this.mode == 2) {
                     addComponent(EffectFactory.create(107), false);
                 }
@@ -365,12 +365,12 @@ public final class Actor {
         // at the first draw-mode-1 effect outside that layer.
         if (this.updated && this.componentCount != 0 && this.behavior != 5 && this.components != null && !isBehaviorLocked()) {
             while (i < this.componentCount) {
-                Effect effect = this.components[i];
+                EventTask effect = this.components[i];
                 if (effect.getDrawMode() == 1) {
                     if (effect.getLayer() < 0 || effect.getLayer() >= 1) {
                         break;
                     }
-                    Context.currentActor = this;
+                    CommandDispatcher.player = this;
                     effect.draw(this.screenX, this.screenY, this.frame);
                 }
                 i++;
@@ -378,7 +378,7 @@ public final class Actor {
         }
     }
 
-    public final void draw(RenderTarget target) {
+    public final void draw(GraphicsContext target) {
         if (!this.updated) {
             return;
         }
@@ -404,21 +404,21 @@ public final class Actor {
         int i = 0;
         if (this.components != null && this.componentCount > 0 && !isBehaviorLocked() && this.behavior != 5) {
             for (; i < this.componentCount; i++) {
-                Effect effect = this.components[i];
+                EventTask effect = this.components[i];
                 if (effect.getLayer() >= 1) {
                     if (effect.getLayer() >= 2) {
                         break;
                     }
-                    Context.currentActor = this;
+                    CommandDispatcher.player = this;
                     effect.draw(x + offsetX, y + offsetY, this.frame);
                 }
             }
         }
         // Continues from the i where the layer-1 loop stopped.
         if (this.components != null && this.componentCount > 0 && !isBehaviorLocked() && this.behavior != 5) {
-            Effect effect;
+            EventTask effect;
             for (; i < this.componentCount && (effect = this.components[i]).getLayer() >= 2 && effect.getLayer() < 3; i++) {
-                Context.currentActor = this;
+                CommandDispatcher.player = this;
                 effect.draw(x + offsetX, y + offsetY, this.frame);
             }
         }
@@ -434,7 +434,7 @@ public final class Actor {
             for (int i = 0; i < this.componentCount; i++) {
                 // Effect 123 is hidden while the actor is stunned.
                 if (this.components[i].getLayer() >= 3 && (!isStunned() || this.components[i].getType() != 123)) {
-                    Context.currentActor = this;
+                    CommandDispatcher.player = this;
                     this.components[i].draw(x + offsetX, y + offsetY, this.frame);
                 }
             }
@@ -456,7 +456,7 @@ public final class Actor {
         }
         switch (kind) {
             case 1: {
-                Camera2 camera = world.getCamera();
+                Camera2 camera = world.getViewport();
                 switch (inputEvent.getType()) {
                     // Centres on the camera unless it is locked, then records the drag start once.
                     case 1000:
@@ -518,7 +518,7 @@ public final class Actor {
                         if (components != null) {
                             for (int i = 0; i < componentCount; i++) {
                                 if (components[i] != null) {
-                                    components[i].handleInput(inputEvent, this);
+                                    inputEvent.consumed = components[i].applyOpcode(this);
                                     if (inputEvent.consumed) {
                                         return;
                                     }
@@ -540,7 +540,7 @@ public final class Actor {
             return false;
         }
         boolean contains;
-        Camera2 camera = this.world.getCamera();
+        Camera2 camera = this.world.getViewport();
         int touchX = touch.getX();
         int touchY = touch.getY();
         int x = camera.toScreenX(this.posX);
@@ -580,7 +580,7 @@ public final class Actor {
         return this.updated;
     }
 
-    public final Effect addComponent(Effect effect) {
+    public final EventTask addComponent(EventTask effect) {
         return addComponent(effect, false);
     }
 
@@ -589,27 +589,27 @@ public final class Actor {
      * unfinished effect of the same type absorbs the new duration instead of being duplicated.
      * With allowDuplicate, the caller's effect is returned and nothing is added.
      */
-    public final Effect addComponent(Effect effect, boolean allowDuplicate) {
+    public final EventTask addComponent(EventTask effect, boolean allowDuplicate) {
         if (effect == null) {
             return null;
         }
 
         Actor self = this;
-        Effect added;
+        EventTask added;
         // Adding type 135 also adds or stops type 133, depending on the owner's lookup state.
         if (effect.getType() == 135) {
-            if (Lookup.isUnlocked(Lookup.get(self.ownerId))) {
+            if (Unlocks.isUnlocked(Unlocks.regionOf(self.ownerId))) {
                 self.addComponent(EffectFactory.create(133), false);
             } else {
                 self.stopComponent(133);
             }
         }
         if (self.components == null) {
-            self.components = new Effect[4];
+            self.components = new EventTask[4];
             self.componentCount = 0;
         } else {
             for (int i = 0; i < self.componentCount; i++) {
-                Effect existing = self.components[i];
+                EventTask existing = self.components[i];
                 if (!existing.isFinished()) {
                     if (existing.getType() == effect.getType()) {
                         existing.setDuration(effect.getDuration());
@@ -621,15 +621,15 @@ public final class Actor {
                 }
             }
         }
-        added = Effect.obtain();
-        Effect.copy(effect, added);
+        added = EventTask.obtain();
+        EventTask.copy(effect, added);
         if (iterating) {
             added.deferUpdate();
         }
         // Grows by doubling when full, e.g. 4 to 8.
         if (self.components.length == self.componentCount) {
             int count = self.componentCount;
-            Effect[] grown = new Effect[(count << 1)];
+            EventTask[] grown = new EventTask[(count << 1)];
             System.arraycopy(self.components, 0, grown, 0, count);
             self.components = grown;
         }
@@ -645,7 +645,7 @@ public final class Actor {
         }
         self.componentCount++;
         // start() runs only after insertion, with this actor as the current context.
-        Context.currentActor = self;
+        CommandDispatcher.player = self;
         added.start();
         return added;
     }
@@ -658,9 +658,9 @@ public final class Actor {
             return;
         }
         for (int i = 0; i < componentCount; i++) {
-            Effect effect = components[i];
+            EventTask effect = components[i];
             if (effect.getType() == type && !effect.isFinished()) {
-                Context.currentActor = this;
+                CommandDispatcher.player = this;
                 effect.onStop();
                 effect.markFinished();
                 return;
@@ -671,9 +671,9 @@ public final class Actor {
     /**
      * May return an effect that is already finished.
      */
-    public final Effect findComponent(int type) {
+    public final EventTask getAttribute(int type) {
         for (int i = 0; i < componentCount; i++) {
-            Effect effect = components[i];
+            EventTask effect = components[i];
             if (effect.getType() == type) {
                 return effect;
             }
@@ -685,7 +685,7 @@ public final class Actor {
         return kind;
     }
 
-    public final int getMode() {
+    public final int getType() {
         return mode;
     }
 
@@ -724,7 +724,7 @@ public final class Actor {
         this.lifetime = lifetime;
     }
 
-    public final int getOriginX() {
+    public final int getMargin() {
         return originX;
     }
 
@@ -781,7 +781,7 @@ public final class Actor {
     }
 
     public final void computeReward() {
-        this.reward = (int) (InputHandler.getDelayForLevel(Level.getCurrent()) * this.hitRight / 100.0f * (this.maxEnergy / 1000 / 60) * ((float) (this.maxEnergy / 1000) / (this.maxEnergy / 1000)));
+        this.reward = (int) (InputHandler.getDelayForLevel(Game.getLevel()) * this.hitRight / 100.0f * (this.maxEnergy / 1000 / 60) * ((float) (this.maxEnergy / 1000) / (this.maxEnergy / 1000)));
         if (this.reward < 0) {
             this.reward = 0;
         }
@@ -807,7 +807,7 @@ public final class Actor {
         this.index = index;
     }
 
-    public final void setTint(int tint) {
+    public final void setColor(int tint) {
         this.tint = tint;
     }
 
@@ -851,26 +851,26 @@ public final class Actor {
         }
     }
 
-    public final float getPosX() {
+    public final float getX() {
         return posX;
     }
 
-    public final float getPosY() {
+    public final float getY() {
         return posY;
     }
 
     public final void setPosition(float posX, float posY) {
-        setPosX(posX);
-        setPosY(posY);
+        setX(posX);
+        setY(posY);
     }
 
-    public final void setPosX(float posX) {
+    public final void setX(float posX) {
         this.posX = posX;
         // Tile index truncates toward zero. Example: 40 gives 2, and -8 gives 0.
         tileX = (int) (posX / 16);
     }
 
-    public final void setPosY(float posY) {
+    public final void setY(float posY) {
         this.posY = posY;
         tileY = (int) (posY / 16);
     }
@@ -883,7 +883,7 @@ public final class Actor {
         this.direction = direction;
     }
 
-    public final int getAnimation() {
+    public final int getPlanIndex() {
         return animation;
     }
 
@@ -899,7 +899,7 @@ public final class Actor {
         return tileY;
     }
 
-    public final int getBonusPercent() {
+    public final int getBonus() {
         return bonusPercent;
     }
 
@@ -980,11 +980,11 @@ public final class Actor {
         return scale;
     }
 
-    public final void setScale(int scale) {
+    public final void setBaseScale(int scale) {
         this.scale = scale;
     }
 
-    public final Effect[] getComponents() {
+    public final EventTask[] getComponents() {
         return components;
     }
 
@@ -999,7 +999,7 @@ public final class Actor {
         }
     }
 
-    public final SpriteRotator getCurrentAnimation() {
+    public final SpriteRotator getSprite() {
         return currentAnimation;
     }
 
@@ -1023,11 +1023,11 @@ public final class Actor {
      * Returns true while busy or while the path has a target; either case stops effect 123. Losing
      * a previously set path clears it and restarts effect 123.
      */
-    public final boolean followPath(Path path) {
+    public final boolean attachTile(ItemState path) {
         if (isBusy()) {
             stopComponent(123);
             return true;
-        } else if (path.getTargetIndex() > -1) {
+        } else if (path.getDistance() > -1) {
             this.path = path;
             stopComponent(123);
             return true;
@@ -1042,7 +1042,7 @@ public final class Actor {
 
     public final boolean isBusy() {
         // Busy means a path has a target, or kind and mode forbid acting.
-        if ((this.path == null || this.path.getTargetIndex() <= -1) && canAct()) {
+        if ((this.path == null || this.path.getDistance() <= -1) && canAct()) {
             return false;
         }
         return true;
@@ -1061,13 +1061,13 @@ public final class Actor {
         }
     }
 
-    public static final Actor copyState(Actor source, Actor target) {
+    public static final Actor copy(Actor source, Actor target) {
         // The target is initialized with the source's frames first. Pending pool work is run to
         // completion before any state is copied.
         target.setFrameData(source.frameData);
         target.init();
-        while (Pool.pendingCount() > 0) {
-            Pool.processNext();
+        while (Dialog.getPendingCount() > 0) {
+            Dialog.loadStep();
         }
         target.kind = source.kind;
         target.mode = source.mode;
@@ -1197,11 +1197,11 @@ public final class Actor {
         if (dataStream.readBoolean()) {
             if (this.components != null) {
                 for (int j = 0; j < this.componentCount; j++) {
-                    Effect effect = this.components[j];
+                    EventTask effect = this.components[j];
                     // Unfinished effects whose type differs from ownerId are stopped. They stay
                     // finished in the array, so loaded effects are not merged into them.
                     if (effect.getType() != this.ownerId) {
-                        Context.currentActor = this;
+                        CommandDispatcher.player = this;
                         effect.onStop();
                         effect.markFinished();
                     }
@@ -1210,16 +1210,16 @@ public final class Actor {
             byte count = dataStream.readByte();
             while (i < count) {
                 int type = dataStream.readInt();
-                Effect created = EffectFactory.create(type);
+                EventTask created = EffectFactory.create(type);
                 if (created != null) {
                     // The stream is read into whatever addComponent() returns, which may be a kept
                     // effect of the same type.
                     dataStream = addComponent(created, false).load(dataStream);
                 } else {
                     // unknown effect type: read it into a scratch effect and discard it
-                    Effect scratch = Effect.obtain();
+                    EventTask scratch = EventTask.obtain();
                     dataStream = scratch.load(dataStream);
-                    Effect.recycle(scratch);
+                    EventTask.recycle(scratch);
                 }
                 i++;
             }
@@ -1263,7 +1263,7 @@ public final class Actor {
      * frameData is kept. world is cleared, so setWorld() must come before setActive(), input or
      * events.
      */
-    public static Actor obtain(byte kind) {
+    public static Actor create(byte kind) {
         Actor actor;
         if (poolSize == 0) {
             actor = new Actor();
@@ -1314,12 +1314,12 @@ public final class Actor {
         // Effects left from the previous use are recycled here rather than in recycle().
         if (actor.components != null) {
             for (int i = 0; i < actor.componentCount; i++) {
-                Effect.recycle(actor.components[i]);
+                EventTask.recycle(actor.components[i]);
                 actor.components[i] = null;
             }
             actor.componentCount = 0;
         } else if (kind == 1 || kind == 5 || kind == 3) {
-            actor.components = new Effect[4];
+            actor.components = new EventTask[4];
             actor.componentCount = 0;
         }
         actor.frameTime = 0;
@@ -1372,5 +1372,128 @@ public final class Actor {
         actor.world = null;
         pool[poolSize] = actor;
         poolSize++;
+    }
+
+    // used by toolkit: the building popup (GameMenus.showGameMenu)
+
+    /** Milliseconds left of the running production. */
+    public final int getTimeLeft() {
+        return 0; // unfinished
+    }
+
+    public final int getCompleted() {
+        return 0; // unfinished
+    }
+
+    public final int getTotal() {
+        return 0; // unfinished
+    }
+
+    /** Milliseconds the production takes. */
+    public final int getDuration() {
+        return 0; // unfinished
+    }
+
+    public final int getPoints() {
+        return 0; // unfinished
+    }
+
+    // Ids handed out by nextId; reserveId keeps restored ids from being given again.
+    private static int lastId = 0;
+
+    /** A new id for an actor of this kind (GameScreen's ids; TileMapScene keeps depth as the id). */
+    public static int nextId(int kind) {
+        return ++lastId;
+    }
+
+    public static void reserveId(int id) {
+        if (id > lastId) {
+            lastId = id;
+        }
+    }
+
+    /** The twin scene GameScreen (not the one the program calls) hands itself here. */
+    public final void setScreen(GameScreen screen) {
+        // unfinished
+    }
+
+    /** Taps reach only selectable actors. */
+    public final boolean isInteractive() {
+        return selectable;
+    }
+
+    /** Set by setStateFlag (type 38 and the waypoints). */
+    public final boolean isFlagged() {
+        return stateFlag != 0;
+    }
+
+    /** XP paid when the item is placed (shop "+n" line). */
+    public final int getGainAmount() {
+        return 0; // unfinished
+    }
+
+    /** Player level that unlocks the item in the shop. */
+    public final int getRequiredLevel() {
+        return 0; // unfinished
+    }
+
+    /** Text id of the item's name; -1 for none. */
+    public final int getNameId() {
+        return -1; // unfinished
+    }
+
+    public final boolean isInactive() {
+        return false; // unfinished
+    }
+
+    /** True once the countdown shown in the speed-up panel is over. */
+    public final boolean isDone() {
+        return false; // unfinished
+    }
+
+    /** Bonus a decoration (type 3) gives each building in its margin. */
+    public final int getStatDelta() {
+        return 0; // unfinished
+    }
+
+    /** Tags the actor with a search filter's value (TileMap.searchTiles). */
+    public final void setGroup(int group) {
+        // unfinished
+    }
+
+    // Figures of 001 InputHandler's popups.
+
+    public final int getTimer() {
+        return 0; // unfinished
+    }
+
+    public final int getMaxLevel() {
+        return 0; // unfinished
+    }
+
+    /** Price per building served (trade panel, 002 EventTask collect). */
+    public final int getUnitPrice() {
+        return 0; // unfinished
+    }
+
+    /** Sell or repair price in hundredths. */
+    public final int getPrice() {
+        return 0; // unfinished
+    }
+
+    public final int getLinkCount() {
+        return 0; // unfinished
+    }
+
+    public final int getInfoValue() {
+        return 0; // unfinished
+    }
+
+    public final int getCapacity() {
+        return 0; // unfinished
+    }
+
+    public final int getLoad() {
+        return 0; // unfinished
     }
 }

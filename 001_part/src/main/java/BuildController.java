@@ -3,21 +3,21 @@
  */
 public final class BuildController {
     private static int buildType;
-    private Overlay renderer;
-    private Game game;
-    private CoordMapper coordMapper;
+    private HighlightRenderer renderer;
+    private TileMapScene game;
+    private Camera2 coordMapper;
     private int cellWidth;
     private int cellHeight;
     private int mode;
 
-    protected BuildController(Game _game) {
+    protected BuildController(TileMapScene _game) {
         this.game = _game;
-        this.coordMapper = game.getCoordMapper();
+        this.coordMapper = game.getViewport();
         this.cellWidth = 16;
         this.cellHeight = 16;
-        FilterFactory.create(125);
+        EffectFactory.create(125);
         this.mode = 0;
-        this.renderer = new Overlay(cellWidth, cellHeight);
+        this.renderer = new HighlightRenderer(cellWidth, cellHeight);
     }
 
     public static void initDefaults() {
@@ -36,7 +36,7 @@ public final class BuildController {
 
 
     // Renders the overlay in the current build mode.
-    public final void render(Graphics _g) {
+    public final void render(GraphicsContext _g) {
         if (this.mode == 1) {
             this.renderer.setMode(1);
             this.renderer.render(_g, this.coordMapper, false);
@@ -50,15 +50,15 @@ public final class BuildController {
         this.mode = _mode;
     }
 
-    public final void onClick(Event _event) {
+    public final void onClick(InputEvent _event) {
         // Events whose priority is at or below the tab row are ignored here.
-        if (_event.getPriority() >= GameScreen.getRowY()) return;
+        if (_event.getY() >= GameMenus.getRowY()) return;
 
         switch (_event.getType()) {
             case 1101: {
-                TouchPoint p = _event.getPayload();
-                int nCellX = this.coordMapper.toCellX(Pointer.getX(), this.cellWidth);
-                int nCellY = this.coordMapper.toCellY(Pointer.getY(), this.cellHeight);
+                Touch p = _event.getPosition();
+                int nCellX = this.coordMapper.toCellX(PointerCursor.getX(), this.cellWidth);
+                int nCellY = this.coordMapper.toCellY(PointerCursor.getY(), this.cellHeight);
                 // while the overlay is enabled only cells inside it can be edited
                 int allowed = (this.renderer.isEnabled()
                         && this.renderer.isEnabled()
@@ -74,18 +74,18 @@ public final class BuildController {
                                 // A temporary effect entity lives for 3000 and shows the charge at
                                 // the click point.
                                 int[][] data = new int[][]{{327867}};
-                                Building b = this.game.getEntityFactory().create((byte) 3, data, this.game);
+                                Actor b = this.game.getSprites().spawn((byte) 3, data, this.game);
                                 b.setLifetime(3000);
                                 b.setPosition(this.coordMapper.toPixelX(p.getX()), this.coordMapper.toPixelY(p.getY()));
                                 b.setActive(true);
-                                b.setCoordMapper(this.game.getCoordMapper());
-                                Effects.attach(b, buildType, 137);
+                                b.setWorld(this.game);
+                                Game.award(b, buildType, 137);
                                 // Turning a wall into a road is charged; building a plain road
                                 // costs nothing here.
-                                Economy.spend(buildType);
+                                Game.addMoney(-buildType);
                             }
                             TileMap.placeRoad(nCellX, nCellY);
-                            TileActions.update(nCellX, nCellY);
+                            TutorialController.openDoor(nCellX, nCellY);
 
                         }
                         break;
@@ -94,21 +94,21 @@ public final class BuildController {
                         if (!TileMap.canPlace(nCellX, nCellY, 2)
                                 && allowed >= 1) {
                             // check affordability before spending
-                            if (Economy.canAfford(buildType)) {
-                                TileActions.clear(nCellX, nCellY);
+                            if (Game.canAfford(buildType)) {
+                                TutorialController.pullLever(nCellX, nCellY);
                                 int[][] data = new int[][]{{327867}};
-                                Building b = this.game.getEntityFactory().create((byte) 3, data, this.game);
+                                Actor b = this.game.getSprites().spawn((byte) 3, data, this.game);
                                 b.setLifetime(3000);
                                 b.setPosition(this.coordMapper.toPixelX(p.getX()), this.coordMapper.toPixelY(p.getY()));
                                 b.setActive(true);
-                                b.setCoordMapper(this.game.getCoordMapper());
+                                b.setWorld(this.game);
                                 // The negative amount marks a cost in the effect, but
                                 // Economy.spend is not called for walls here.
-                                Effects.attach(b, -buildType, 137);
+                                Game.award(b, -buildType, 137);
                                 TileMap.addWall(nCellX, nCellY);
                             } else {
                                 // not enough funds; show HUD message
-                                Hud.showMessage(GameScreen.getLocalizedString(234));
+                                Game.showMessage(GameMenus.getLocalizedString(234));
                             }
                         }
                         break;
@@ -117,13 +117,13 @@ public final class BuildController {
                 }
                 // Every 1101 event that reaches this point is consumed, even when nothing was
                 // built.
-                _event.handled = true;
+                _event.consumed = true;
                 break;
             }
         }
     }
 
-    public final void onPaint(Graphics _g) {
+    public final void onPaint(GraphicsContext _g) {
     }
 
 }

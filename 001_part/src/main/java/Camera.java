@@ -5,16 +5,16 @@ public final class Camera {
     private static int centerY;
     private static int offsetX;
     private static int offsetY;
-    private static MapView map;
+    private static Camera2 map;
 
     private static boolean atCenter;
 
     public Camera() {
     }
 
-    public static void attachMap(MapView map) {
-        Viewport.reset(-1, true);
-        MapEntity target = Game.getFocusTarget();
+    public static void attachMap(Camera2 map) {
+        DCmDollars.setMode(-1, true);
+        Actor target = Game.getFocusTarget();
         int screenX = map.toScreenX(target.getTileX()) + 8;
         int screenY = map.toScreenY(target.getTileY()) + 8;
 
@@ -34,8 +34,8 @@ public final class Camera {
    public static void updateView() {
        if(map == null)
            return;
-       int width = Platform.getScreenWidth();
-       int height = Platform.getScreenHeight();
+       int width = MainGameCanvas.getCanvasWidth();
+       int height = MainGameCanvas.getCanvasHeight();
        // Left and top map pixels of the screen; their remainder modulo 16 is the scroll offset
        // within a tile.
        int px = (int)map.getCenterX() - width / 2;
@@ -66,7 +66,7 @@ public final class Camera {
    }
 
    public static void updateCentering() {
-       if (Hud.getMode() != 0 || !GameState.isFreeMode()) {
+       if (Game.getMode() != 0 || !TutorialController.isTransitioning()) {
            return;
        }
 

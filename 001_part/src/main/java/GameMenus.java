@@ -25,7 +25,7 @@ public final class GameMenus {
 
     private static ImageWidget lastItem;
 
-    private static GameImage cursorFrame;
+    private static Sprite cursorFrame;
 
     private static int rowY;
 
@@ -53,7 +53,7 @@ public final class GameMenus {
 
     private static int resultCode;
 
-    private static GameImage loadingImage;
+    private static Sprite loadingImage;
 
     private static String statusText;
 
@@ -69,7 +69,7 @@ public final class GameMenus {
 
     private static Panel rightPanel;
 
-    private static SpriteFont headerFont;
+    private static NumberFont headerFont;
 
     private static int maxItemWidth;
 
@@ -81,7 +81,7 @@ public final class GameMenus {
 
     private static int rowBaseline;
 
-    private static SpriteFont labelFont;
+    private static NumberFont labelFont;
 
     private static int menuKind;
 
@@ -95,33 +95,33 @@ public final class GameMenus {
 
     private static boolean showTextRows;
 
-    private static GameImage menuBackground;
+    private static Sprite menuBackground;
 
-    private static GameImage titleImage;
+    private static Sprite titleImage;
 
-    private static GameImage actionBackground;
+    private static Sprite actionBackground;
 
-    private static GameImage actionFrame;
+    private static Sprite actionFrame;
 
     private static int itemCount;
 
     private static String menuTitle;
 
-    private static GameImage iconImage;
+    private static Sprite iconImage;
 
-    private static GameImage[] itemIcons;
+    private static Sprite[] itemIcons;
 
-    private static GameImage[] selectedItemIcons;
+    private static Sprite[] selectedItemIcons;
 
     private static String[] itemLabels;
 
     private static String[] itemHints;
 
-    private static ValueSampler[] itemWidgets;
+    private static NumberLabel[] itemWidgets;
 
-    private static GameImage messageFrame;
+    private static Sprite messageFrame;
 
-    private static ValueSampler messageWidget;
+    private static NumberLabel messageWidget;
 
     private static int firstTimeValue;
 
@@ -147,7 +147,7 @@ public final class GameMenus {
 
     private static String rightText;
 
-    private static GameImage tabFrame;
+    private static Sprite tabFrame;
 
     private static boolean tabsPending = true;
 
@@ -155,7 +155,7 @@ public final class GameMenus {
 
     private static int tabHeight;
 
-    private static GameImage counterFrame;
+    private static Sprite counterFrame;
 
     private static String centerText;
 
@@ -207,21 +207,21 @@ public final class GameMenus {
 
     private static int flashDuration;
 
-    private static GameImage upArrow;
+    private static Sprite upArrow;
 
-    private static GameImage downArrow;
+    private static Sprite downArrow;
 
-    private static GameImage leftArrow;
+    private static Sprite leftArrow;
 
-    private static GameImage rightArrow;
+    private static Sprite rightArrow;
 
-    private static GameImage topCounterFrame;
+    private static Sprite topCounterFrame;
 
-    private static GameImage bottomCounterFrame;
+    private static Sprite bottomCounterFrame;
 
-    private static GameImage leftCounterFrame;
+    private static Sprite leftCounterFrame;
 
-    private static GameImage rightCounterFrame;
+    private static Sprite rightCounterFrame;
 
     private static int sliceX1;
 
@@ -290,11 +290,11 @@ public final class GameMenus {
     private static short[] sliceMarginBottoms;
 
     public static int getMinScreenDimension() {
-        return Math.min(Screen.getWidth(), Screen.getHeight());
+        return Math.min(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
     }
 
     private static int computeMinScreenSize() {
-        return Math.min(Screen.getWidth(), Screen.getHeight());
+        return Math.min(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
     }
 
     public static Widget getMainScreen() {
@@ -305,7 +305,7 @@ public final class GameMenus {
      * The main screen shows only on touch devices; a request to enable it elsewhere hides it.
      */
     public static void setMainScreenEnabled(final boolean enabled) {
-        if (enabled && Platform.isTouchEnabled()) {
+        if (enabled && MainGameCanvas.isTouchEnabled()) {
             mainScreen.visible = true;
             return;
         }
@@ -379,7 +379,7 @@ public final class GameMenus {
     /**
      * Disabling the top group also clears visible, which is the flag read by isVisible.
      */
-    public static void setTopGroupEnabled(final boolean enabled) {
+    public static void setMenuVisible(final boolean enabled) {
         topGroup.visible = enabled;
         if (enabled) {
             MenuBuilder.onShow();
@@ -393,8 +393,8 @@ public final class GameMenus {
         // The first call without rebuild builds only the top group and returns. The bottom group
         // is built on a later call. With rebuild, both groups are rebuilt in one call.
         if (!GameMenus.topGroupBuilt || rebuild) {
-            final int screenWidth = Screen.getWidth();
-            final int screenHeight = Screen.getHeight();
+            final int screenWidth = MainGameCanvas.getCanvasWidth();
+            final int screenHeight = MainGameCanvas.getCanvasHeight();
             final int itemW = Resources.getImage(327729, true).getWidth();
             final int itemH = Resources.getImage(327729, true).getHeight();
             // Five equal icons with six equal gaps, counting both screen edges. Example: width 240
@@ -428,7 +428,7 @@ public final class GameMenus {
             GameMenus.cursorFrame.setAnimation(0);
             // The cursor is centred over the last icon and sits directly above the row.
             iconX = x5 + (itemW - GameMenus.cursorFrame.getWidth()) / 2;
-            iconY = y - GameMenus.cursorFrame.getBox(0).height;
+            iconY = y - GameMenus.cursorFrame.getTileInfo(0).height;
             first.alignment = 10;
             second.primaryId = 12;
             second.secondaryId = 13;
@@ -449,7 +449,7 @@ public final class GameMenus {
             GameMenus.topGroup = panel;
             // Only one of the three selector items gets keepAspect, chosen by the saved tab. Other
             // tab values leave all three unchanged.
-            switch (Settings.getSelectedTab()) {
+            switch (Game.getMode()) {
                 case 3: {
                     GameMenus.thirdItem.keepAspect = true;
                     break;
@@ -471,7 +471,7 @@ public final class GameMenus {
             }
         }
         if (!GameMenus.bottomGroupBuilt || rebuild) {
-            final int screenWidth2 = Screen.getWidth();
+            final int screenWidth2 = MainGameCanvas.getCanvasWidth();
             final int barW = Resources.getImage(327729, true).getWidth();
             Resources.getImage(327729, true);
             // Each round cap overlaps its bar by half its width. Example: screen 240 and cap 40
@@ -491,7 +491,7 @@ public final class GameMenus {
             final int startX = (screenWidth2 - totalW) / 2 - (barW - Resources.getImage(327729, true).getFrameWidth(0)) / 2;
             final Container panel2 = new Container();
             panel2.setPosition(0, 0);
-            panel2.setSize(screenWidth2, Screen.getHeight() / 2);
+            panel2.setSize(screenWidth2, MainGameCanvas.getCanvasHeight() / 2);
             GameMenus.headerBar = new ImageWidget(Resources.getImage(327729, true));
             GameMenus.headerBar.setPosition(startX, 0);
             GameMenus.headerBar.setIcon(Resources.getImage(327887, true));
@@ -570,8 +570,8 @@ public final class GameMenus {
     }
 
     public static void applySelection(final int selected) {
-        Stats.setSelection(selected);
-        setTitleIndex(Stats.getSelection());
+        Game.setMoney(selected);
+        setTitleIndex(Game.getMoney());
     }
 
     /**
@@ -579,7 +579,7 @@ public final class GameMenus {
      */
     public static void setTitleIndex(final int titleIndex) {
         if (GameMenus.titleLabel != null) {
-            GameMenus.titleLabel.font.setValue(titleIndex);
+            GameMenus.titleLabel.font.prepare(titleIndex);
             GameMenus.titleLabel.setValue(titleIndex);
         }
     }
@@ -646,14 +646,14 @@ public final class GameMenus {
             ++e;
         }
         else if (GameMenus.messageText == null) {
-            GameMenus.messageText = Screen.getString(218);
+            GameMenus.messageText = MainGameCanvas.readText(218);
             return 0;
         }
         if (ready) {
             ++e;
             return e;
         }
-        GameMenus.statusText = String.valueOf(Stats.getCount());
+        GameMenus.statusText = String.valueOf(Game.getLevel());
         GameMenus.messageVisible = true;
         return 0;
     }
@@ -681,8 +681,8 @@ public final class GameMenus {
         if (!GameMenus.messageVisible) {
             return;
         }
-        final int cx = Screen.getWidth();
-        final int cy = Screen.getHeight();
+        final int cx = MainGameCanvas.getCanvasWidth();
+        final int cy = MainGameCanvas.getCanvasHeight();
         graphics.setColor(10667237);
         graphics.fillRect(0, 0, cx, cy);
         final TextFont f = DCmDollars.getDefaultFont();
@@ -744,7 +744,7 @@ public final class GameMenus {
     private static void layoutPanel(final Panel panel, final int textId, final int value, int y) {
         final Meter meter = new Meter(Resources.getImage(327887, true));
         meter.animated = false;
-        final TextWidget textWidget = new TextWidget(Texts.get(textId));
+        final TextWidget textWidget = new TextWidget(TextStore.getText(textId));
         final TextFont font = DCmDollars.getDefaultFont();
         if (textWidget.font != font) {
             textWidget.font = font;
@@ -761,8 +761,8 @@ public final class GameMenus {
         meter.setPosition(cx, y);
         GameMenus.counterLabel.setPosition(cx, y + (((Widget) meter).height >> 2));
         y += ((Widget) meter).height + 8;
-        final ImageWidget leftButton = createHeaderLabel(Texts.get(10));
-        final ImageWidget rightButton = createTextBox(Texts.get(11), 327741);
+        final ImageWidget leftButton = createHeaderLabel(TextStore.getText(10));
+        final ImageWidget rightButton = createTextBox(TextStore.getText(11), 327741);
         leftButton.setPosition(10, y);
         rightButton.setPosition(panel.getWidth() - rightButton.getWidth() - 10, y);
         leftButton.alignment = 4;
@@ -787,7 +787,7 @@ public final class GameMenus {
         actualY += 8;
         // The image row is added only on touch devices, so the same dialog is shorter without
         // touch.
-        if (Platform.isTouchEnabled()) {
+        if (MainGameCanvas.isTouchEnabled()) {
             actualY += panel.addImage(actualY, x, y);
             actualY += 8;
         }
@@ -828,9 +828,9 @@ public final class GameMenus {
         GameMenus.rightPanel.add((Widget) right);
     }
 
-    public static SpriteFont getHeaderFont() {
+    public static NumberFont getHeaderFont() {
         if (GameMenus.headerFont == null) {
-            GameMenus.headerFont = new SpriteFont(327912, true);
+            GameMenus.headerFont = new NumberFont(327912, true);
         }
         return GameMenus.headerFont;
     }
@@ -944,13 +944,13 @@ public final class GameMenus {
     // Adds one stat row to the container unless measureOnly is set; returns the y below the row.
     private static int layoutRow(final Container container, final int top, final int row, final String label, final int value, final int unit, final String hint, final int iconId, final int backgroundId, final TextFont font, final boolean measureOnly) {
         final int right = container.getWidth();
-        final GameImage icon = Resources.getImage(iconId, true);
+        final Sprite icon = Resources.getImage(iconId, true);
         final int left = 18 + (container.getWidth() - right >> 1);
         final int rowY = row * GameMenus.rowHeight + top;
         // The shared label font is created on the first real layout and then reused.
         if (!measureOnly) {
             if (GameMenus.labelFont == null) {
-                GameMenus.labelFont = new SpriteFont(327802, true);
+                GameMenus.labelFont = new NumberFont(327802, true);
             }
             if (backgroundId != -1) {
                 final RowBackground background = new RowBackground(Resources.getImage(backgroundId, true));
@@ -1002,7 +1002,7 @@ public final class GameMenus {
             measureMaxItemSize();
         }
         final Panel panel = new Panel();
-        final ImageWidget header = createHeaderLabel(Texts.get(279));
+        final ImageWidget header = createHeaderLabel(TextStore.getText(279));
         header.setFont(DCmDollars.getDefaultFont());
         header.setWidth(header.label.textWidth + 20);
         header.alignment = 25;
@@ -1010,7 +1010,7 @@ public final class GameMenus {
         int rowsTop = titleTextHeight + 16 + panel.measureImage(x, y);
         final int imageHeight = rowsTop - titleTextHeight - 16;
         rowsTop += 8;
-        int height = layoutRow(panel, rowsTop, 4, Texts.get(273), 0, 0, Ads.getLabel(rankIndex), Ads.getIconId(rankIndex), 327880, DCmDollars.getSmallFont(), true);
+        int height = layoutRow(panel, rowsTop, 4, TextStore.getText(273), 0, 0, Ads.getLabel(rankIndex), Ads.getIconId(rankIndex), 327880, DCmDollars.getSmallTextFont(), true);
         height += 8;
         height += ((Widget) header).height;
         height += 8;
@@ -1019,12 +1019,12 @@ public final class GameMenus {
         int top = titleTextHeight + 16;
         panel.addImage(top, x, y);
         top += imageHeight + 8;
-        layoutRow(panel, top, 0, Texts.get(263), level, 1, null, 327755, 327783, DCmDollars.getSmallFont(), false);
-        layoutRow(panel, top, 1, Texts.get(271), stage, 6, null, 327716, 327858, DCmDollars.getSmallFont(), false);
-        layoutRow(panel, top, 2, Texts.get(272), points, 0, null, 327815, 327880, DCmDollars.getSmallFont(), false);
+        layoutRow(panel, top, 0, TextStore.getText(263), level, 1, null, 327755, 327783, DCmDollars.getSmallTextFont(), false);
+        layoutRow(panel, top, 1, TextStore.getText(271), stage, 6, null, 327716, 327858, DCmDollars.getSmallTextFont(), false);
+        layoutRow(panel, top, 2, TextStore.getText(272), points, 0, null, 327815, 327880, DCmDollars.getSmallTextFont(), false);
         // Coins are shown divided by 100 with integer division. Example: 1999 shows as 19.
-        layoutRow(panel, top, 3, Texts.get(266), coins / 100, 7, null, 327742, 327858, DCmDollars.getSmallFont(), false);
-        int bottom = layoutRow(panel, top, 4, Texts.get(273), 0, 0, Ads.getLabel(rankIndex), Ads.getIconId(rankIndex), 327880, DCmDollars.getSmallFont(), false);
+        layoutRow(panel, top, 3, TextStore.getText(266), coins / 100, 7, null, 327742, 327858, DCmDollars.getSmallTextFont(), false);
+        int bottom = layoutRow(panel, top, 4, TextStore.getText(273), 0, 0, Ads.getLabel(rankIndex), Ads.getIconId(rankIndex), 327880, DCmDollars.getSmallTextFont(), false);
         bottom += 8;
         header.setPosition(panel.getWidth() - header.getWidth() >> 1, bottom);
         panel.add(header);
@@ -1041,7 +1041,7 @@ public final class GameMenus {
         int rowsTop = titleHeight + 16 + panel.measureImage(x, y);
         final int imageHeight = rowsTop - titleHeight - 16;
         rowsTop += 8;
-        int height = layoutRow(panel, rowsTop, 1, Texts.get(268), stage, 0, null, 327815, 327858, DCmDollars.getSmallFont(), true);
+        int height = layoutRow(panel, rowsTop, 1, TextStore.getText(268), stage, 0, null, 327815, 327858, DCmDollars.getSmallTextFont(), true);
         height += 8;
         panel.setSize(computeMinScreenSize(), height);
         panel.addText(title, false);
@@ -1049,8 +1049,8 @@ public final class GameMenus {
         panel.addImage(top, x, y);
         top += imageHeight;
         top += 8;
-        layoutRow(panel, top, 0, Texts.get(263), level, 1, null, 327755, 327783, DCmDollars.getSmallFont(), false);
-        layoutRow(panel, top, 1, Texts.get(268), stage, 0, null, 327815, 327858, DCmDollars.getSmallFont(), false);
+        layoutRow(panel, top, 0, TextStore.getText(263), level, 1, null, 327755, 327783, DCmDollars.getSmallTextFont(), false);
+        layoutRow(panel, top, 1, TextStore.getText(268), stage, 0, null, 327815, 327858, DCmDollars.getSmallTextFont(), false);
         return panel;
     }
 
@@ -1061,11 +1061,11 @@ public final class GameMenus {
         }
         final Panel panel = new Panel();
         final int titleHeight = panel.addText(title, true);
-        int height = layoutRow(panel, titleHeight, 0, Texts.get(276), level, 7, null, 327742, 327783, DCmDollars.getSmallFont(), true);
+        int height = layoutRow(panel, titleHeight, 0, TextStore.getText(276), level, 7, null, 327742, 327783, DCmDollars.getSmallTextFont(), true);
         height += 8;
         panel.setSize(computeMinScreenSize(), height);
         panel.addText(title, false);
-        layoutRow(panel, titleHeight, 0, Texts.get(276), level, 7, null, 327742, 327783, DCmDollars.getSmallFont(), false);
+        layoutRow(panel, titleHeight, 0, TextStore.getText(276), level, 7, null, 327742, 327783, DCmDollars.getSmallTextFont(), false);
         return panel;
     }
 
@@ -1076,7 +1076,7 @@ public final class GameMenus {
         }
         final Panel panel = new Panel();
         // Only the first "%U" in the text is replaced by the points.
-        final String text = replacePlaceholderInt(Texts.get(275), points);
+        final String text = replacePlaceholderInt(TextStore.getText(275), points);
         final int titleHeight = panel.addText(title, true);
         int height = layoutRow(panel, titleHeight, 0, text, 0, -1, null, 327742, -1, DCmDollars.getDefaultFont(), true);
         height += 8;
@@ -1086,11 +1086,11 @@ public final class GameMenus {
         return panel;
     }
 
-    public static GameImage getActionBackground() {
+    public static Sprite getActionBackground() {
         return GameMenus.actionBackground;
     }
 
-    public static GameImage getActionFrame() {
+    public static Sprite getActionFrame() {
         return GameMenus.actionFrame;
     }
 
@@ -1104,11 +1104,11 @@ public final class GameMenus {
      */
     public static void loadMenuImages() {
         measureMaxItemSize();
-        GameMenus.itemIcons = new GameImage[6];
-        GameMenus.selectedItemIcons = new GameImage[6];
+        GameMenus.itemIcons = new Sprite[6];
+        GameMenus.selectedItemIcons = new Sprite[6];
         GameMenus.itemLabels = new String[6];
         GameMenus.itemHints = new String[6];
-        GameMenus.itemWidgets = new ValueSampler[6];
+        GameMenus.itemWidgets = new NumberLabel[6];
         GameMenus.titleImage = Resources.getImage(327833, true);
         GameMenus.iconImage = Resources.getImage(327769, true);
         GameMenus.actionBackground = Resources.getImage(327928, true);
@@ -1155,7 +1155,7 @@ public final class GameMenus {
         GameMenus.menuHeight = 0;
         if (GameMenus.menuTitle != null) {
             final TextFont font = DCmDollars.getDefaultFont();
-            final GameImage cachedImage = Resources.getImage(327833, true);
+            final Sprite cachedImage = Resources.getImage(327833, true);
             if (font.getHeight() > cachedImage.getHeight()) {
                 GameMenus.menuHeight += font.getHeight();
             }
@@ -1174,7 +1174,7 @@ public final class GameMenus {
         else {
             GameMenus.showIconRow = false;
         }
-        if (Platform.isTouchEnabled() && (GameMenus.menuKind == 1 || GameMenus.menuKind == 2 || GameMenus.menuKind == 5)) {
+        if (MainGameCanvas.isTouchEnabled() && (GameMenus.menuKind == 1 || GameMenus.menuKind == 2 || GameMenus.menuKind == 5)) {
             GameMenus.showActionRow = true;
             GameMenus.menuHeight += GameMenus.actionBackground.getHeight();
             GameMenus.menuHeight += 8;
@@ -1208,14 +1208,14 @@ public final class GameMenus {
 
     public static void drawMenu(final GraphicsContext context) {
         final Graphics graphics = context.graphics;
-        final int cx = Screen.getWidth();
-        final int cy = Screen.getHeight();
+        final int cx = MainGameCanvas.getCanvasWidth();
+        final int cy = MainGameCanvas.getCanvasHeight();
         final int originX = (cx - GameMenus.menuWidth) / 2;
         // The box is centred using the height computed in layoutMenu.
         int y = (cy - GameMenus.menuHeight) / 2;
         drawNineSlicePatch(context, GameMenus.menuBackground, true, 0, originX, y, GameMenus.menuWidth, GameMenus.menuHeight);
         if (GameMenus.menuTitle != null) {
-            final TextFont titleFont = DCmDollars.getTitleFont();
+            final TextFont titleFont = DCmDollars.getTitleTextFont();
             // Whichever of title font or title image is taller sets the title band. The shorter
             // one is centred in it.
             if (titleFont.getHeight() > GameMenus.titleImage.getHeight()) {
@@ -1246,7 +1246,7 @@ public final class GameMenus {
             final int barX = (cx - GameMenus.menuWidth) / 2 + 8;
             drawNineSlice(GameMenus.actionBackground, barX, y, newW);
             drawScaledNineSlice(GameMenus.actionFrame, barX + 1, y, newW - 2, 0, 0);
-            SpriteFont.drawValue(graphics, 0, -1, barX + newW / 2, barTop + GameMenus.actionBackground.getHeight() / 2, 17, DCmDollars.getDefaultFont());
+            NumberFont.drawTime(graphics, 0, -1, barX + newW / 2, barTop + GameMenus.actionBackground.getHeight() / 2, 17, DCmDollars.getDefaultFont());
             y = barTop + GameMenus.actionBackground.getHeight();
             y += 8;
         }
@@ -1263,19 +1263,19 @@ public final class GameMenus {
                 // value are drawn on top of each other at the centre.
                 if (GameMenus.singleRowLayout) {
                     GameMenus.messageFrame.drawAt(centerX, frameY);
-                    GameMenus.messageWidget.drawAt(centerX, frameY);
+                    GameMenus.messageWidget.paint(centerX, frameY);
                     return;
                 }
                 final int rowWidth = GameMenus.messageFrame.getWidth() + GameMenus.messageWidget.width + 8;
                 final int frameX = (cx - GameMenus.menuWidth) / 2 + GameMenus.menuWidth / 2 - rowWidth / 2 + GameMenus.messageFrame.getWidth() / 2;
                 GameMenus.messageFrame.drawAt(frameX, frameY);
                 final int widgetX = (cx - GameMenus.menuWidth) / 2 + GameMenus.menuWidth / 2 - rowWidth / 2 + GameMenus.messageFrame.getWidth() + 8;
-                GameMenus.messageWidget.drawAt(widgetX, frameY);
+                GameMenus.messageWidget.paint(widgetX, frameY);
                 return;
             }
         }
         else {
-            final TextFont font4 = DCmDollars.getSmallFont();
+            final TextFont font4 = DCmDollars.getSmallTextFont();
             // When the small font is taller than a row, the rows move up by the difference so the
             // last row still fits.
             if (font4.getHeight() > GameMenus.rowHeight) {
@@ -1335,13 +1335,13 @@ public final class GameMenus {
                 final int valueX = (cx - GameMenus.menuWidth) / 2 + GameMenus.menuWidth - 8;
                 // Time values take priority over widgets and hints, but only in rows 0 and 1.
                 if (GameMenus.firstTimeSet && j == 0) {
-                    SpriteFont.drawValue(graphics, GameMenus.firstTimeValue, GameMenus.firstTimeUnit, valueX, valueY + GameMenus.rowBaseline, 24, font4);
+                    NumberFont.drawTime(graphics, GameMenus.firstTimeValue, GameMenus.firstTimeUnit, valueX, valueY + GameMenus.rowBaseline, 24, font4);
                 }
                 else if (GameMenus.secondTimeSet && j == 1) {
-                    SpriteFont.drawValue(graphics, GameMenus.secondTimeValue, GameMenus.secondTimeUnit, valueX, valueY + GameMenus.rowBaseline, 24, font4);
+                    NumberFont.drawTime(graphics, GameMenus.secondTimeValue, GameMenus.secondTimeUnit, valueX, valueY + GameMenus.rowBaseline, 24, font4);
                 }
                 else if (GameMenus.itemWidgets[j] != null) {
-                    GameMenus.itemWidgets[j].drawAt(valueX, valueY + (GameMenus.rowHeight - GameMenus.itemWidgets[j].font.getHeight()) / 2);
+                    GameMenus.itemWidgets[j].paint(valueX, valueY + (GameMenus.rowHeight - GameMenus.itemWidgets[j].font.getHeight()) / 2);
                 }
                 else if (GameMenus.itemHints[j] != null) {
                     font4.drawString(graphics, GameMenus.itemHints[j], valueX, valueY + (GameMenus.rowHeight - font4.getHeight()) / 2, 24);
@@ -1356,20 +1356,20 @@ public final class GameMenus {
      */
     public static void showMessageMenu(final int value) {
         GameMenus.itemCount = 0;
-        GameMenus.menuTitle = Texts.get(225);
-        final String message = Texts.get(226);
+        GameMenus.menuTitle = TextStore.getText(225);
+        final String message = TextStore.getText(226);
         GameMenus.itemLabels = null;
-        GameMenus.itemLabels = TextUtil.wrap(message, DCmDollars.getDefaultFont(), computeMinScreenSize() - 16);
-        GameMenus.messageFrame = new GameImage();
+        GameMenus.itemLabels = TextBox.wrap(message, DCmDollars.getDefaultFont(), computeMinScreenSize() - 16);
+        GameMenus.messageFrame = new Sprite();
         Resources.getImage(327887, true).copyTo(GameMenus.messageFrame);
-        GameMenus.messageWidget = new ValueSampler(value, 1);
+        GameMenus.messageWidget = new NumberLabel(value, 1);
         GameMenus.messageWidget.setFont(getHeaderFont());
         GameMenus.messageWidget.setAnchor(3);
         layoutMenu(8);
     }
 
-    public static void showGameMenu(final GameState state) {
-        GameMenus.menuTitle = Texts.get(state.getNameId());
+    public static void showGameMenu(final Actor state) {
+        GameMenus.menuTitle = TextStore.getText(state.getNameId());
         GameMenus.itemCount = 0;
         GameMenus.firstTimeSet = false;
         GameMenus.secondTimeSet = false;
@@ -1400,8 +1400,8 @@ public final class GameMenus {
             case 1: {
                 GameMenus.firstTimeSet = true;
                 setFirstTime(state.getTimeLeft());
-                setMenuItem(0, Texts.get(281), null, 0, -1, null, 327841, 327808);
-                setMenuItem(1, Texts.get(264), new ValueSampler(new int[] { state.getCompleted(), SpriteFont.separator, state.getTotal() }), 0, -1, null, 327786, 327858);
+                setMenuItem(0, TextStore.getText(281), null, 0, -1, null, 327841, 327808);
+                setMenuItem(1, TextStore.getText(264), new NumberLabel(new int[] { state.getCompleted(), NumberFont.separator, state.getTotal() }), 0, -1, null, 327786, 327858);
                 return;
             }
             case 2: {
@@ -1426,26 +1426,26 @@ public final class GameMenus {
                     GameMenus.secondTimeValue = minutes;
                     GameMenus.secondTimeUnit = 2;
                 }
-                setMenuItem(0, Texts.get(281), null, 0, -1, null, 327841, 327808);
-                setMenuItem(1, Texts.get(278), null, 0, -1, null, 327841, 327808);
-                setMenuItem(2, Texts.get(263), null, state.getLevel(), 1, null, 327755, 327783);
-                setMenuItem(3, Texts.get(269), null, state.getPoints(), 0, null, 327903, 327880);
-                setMenuItem(4, Texts.get(264), new ValueSampler(new int[] { state.getCompleted(), SpriteFont.separator, state.getTotal() }), 0, -1, null, 327786, 327858);
+                setMenuItem(0, TextStore.getText(281), null, 0, -1, null, 327841, 327808);
+                setMenuItem(1, TextStore.getText(278), null, 0, -1, null, 327841, 327808);
+                setMenuItem(2, TextStore.getText(263), null, state.getDirection(), 1, null, 327755, 327783);
+                setMenuItem(3, TextStore.getText(269), null, state.getPoints(), 0, null, 327903, 327880);
+                setMenuItem(4, TextStore.getText(264), new NumberLabel(new int[] { state.getCompleted(), NumberFont.separator, state.getTotal() }), 0, -1, null, 327786, 327858);
                 return;
             }
             case 3: {
                 // The cost is shown divided by 100 with integer division.
-                setMenuItem(0, Texts.get(266), new ValueSampler(new int[] { state.getCost() / 100, SpriteFont.suffix }), 0, -1, null, 327742, 327858);
-                setMenuItem(1, Texts.get(269), null, state.getPoints(), 0, null, 327903, 327880);
-                setMenuItem(2, Texts.get(264), new ValueSampler(new int[] { state.getCompleted(), SpriteFont.separator, state.getTotal() }), 0, -1, null, 327786, 327858);
+                setMenuItem(0, TextStore.getText(266), new NumberLabel(new int[] { state.getPrice() / 100, NumberFont.suffix }), 0, -1, null, 327742, 327858);
+                setMenuItem(1, TextStore.getText(269), null, state.getPoints(), 0, null, 327903, 327880);
+                setMenuItem(2, TextStore.getText(264), new NumberLabel(new int[] { state.getCompleted(), NumberFont.separator, state.getTotal() }), 0, -1, null, 327786, 327858);
                 return;
             }
             case 4: {
                 GameMenus.firstTimeSet = true;
                 setFirstTime(state.getTimeLeft());
-                setMenuItem(0, Texts.get(281), null, 0, -1, null, 327841, 327808);
-                setMenuItem(1, Texts.get(266), new ValueSampler(new int[] { state.getCost() / 100, SpriteFont.suffix }), 0, -1, null, 327742, 327858);
-                setMenuItem(2, Texts.get(264), new ValueSampler(new int[] { state.getCompleted(), SpriteFont.separator, state.getTotal() }), 0, -1, null, 327786, 327880);
+                setMenuItem(0, TextStore.getText(281), null, 0, -1, null, 327841, 327808);
+                setMenuItem(1, TextStore.getText(266), new NumberLabel(new int[] { state.getPrice() / 100, NumberFont.suffix }), 0, -1, null, 327742, 327858);
+                setMenuItem(2, TextStore.getText(264), new NumberLabel(new int[] { state.getCompleted(), NumberFont.separator, state.getTotal() }), 0, -1, null, 327786, 327880);
                 break;
             }
             default:
@@ -1454,20 +1454,20 @@ public final class GameMenus {
     }
 
     /**
-     * Each image is copied into a new GameImage so every row animates on its own. A given widget
+     * Each image is copied into a new Sprite so every row animates on its own. A given widget
      * is used as it is; otherwise a value is made only when unit is not -1.
      */
-    private static void setMenuItem(final int slot, final String s, final ValueSampler widget, final int value, final int unit, final String s2, final int selectedResId, final int iconResId) {
+    private static void setMenuItem(final int slot, final String s, final NumberLabel widget, final int value, final int unit, final String s2, final int selectedResId, final int iconResId) {
         if (selectedResId != -1) {
-            GameMenus.selectedItemIcons[slot] = new GameImage();
+            GameMenus.selectedItemIcons[slot] = new Sprite();
             Resources.getImage(selectedResId, true).copyTo(GameMenus.selectedItemIcons[slot]);
         }
         GameMenus.itemLabels[slot] = s;
         if (GameMenus.labelFont == null) {
-            GameMenus.labelFont = new SpriteFont(327802, true);
+            GameMenus.labelFont = new NumberFont(327802, true);
         }
         if (iconResId != -1) {
-            GameMenus.itemIcons[slot] = new GameImage();
+            GameMenus.itemIcons[slot] = new Sprite();
             Resources.getImage(iconResId, true).copyTo(GameMenus.itemIcons[slot]);
         }
         if (widget != null) {
@@ -1476,7 +1476,7 @@ public final class GameMenus {
             return;
         }
         if (unit != -1) {
-            GameMenus.itemWidgets[slot] = new ValueSampler(value, unit);
+            GameMenus.itemWidgets[slot] = new NumberLabel(value, unit);
             GameMenus.itemWidgets[slot].setFont(GameMenus.labelFont);
             GameMenus.itemWidgets[slot].setAnchor(24);
         }
@@ -1526,7 +1526,7 @@ public final class GameMenus {
         Ads.close();
     }
 
-    public static void setPlaybackSource(final GameState model) {
+    public static void setPlaybackSource(final Actor model) {
         if (model != null) {
             Ads.show(model);
         }
@@ -1549,20 +1549,20 @@ public final class GameMenus {
                 GameMenus.cancelKeyPressed = true;
                 return;
             }
-            if (screenId == 1 && Platform.isTouchEnabled()) {
+            if (screenId == 1 && MainGameCanvas.isTouchEnabled()) {
                 return;
             }
             if (screenId == 7 || screenId == 5) {
                 GameMenus.confirmKeyPressed = true;
                 return;
             }
-            if (screenId == 11 && Settings.inputMode == 2) {
+            if (screenId == 11 && Game.mode == 2) {
                 GameMenus.specialKeyPressed = true;
                 return;
             }
         }
         else if (eventType == 0 && keyCode == 53) {
-            final int current = Screen.getScreenId();
+            final int current = MainGameCanvas.getSoftKeyLeftAction();
             if (current == 20 || current == 45 || current == 2 || current == 0 || current == 41 || current == 49 || current == 42 || current == 43) {
                 GameMenus.cancelKeyPressed = true;
             }
@@ -1574,7 +1574,7 @@ public final class GameMenus {
     }
 
     private static ImageWidget createButtonRow(final int iconId, final int frameId) {
-        final GameImage frame = Resources.getImage(frameId, true);
+        final Sprite frame = Resources.getImage(frameId, true);
         final ButtonRow buttonRow = new ButtonRow(Resources.getImage(iconId, true), frame);
         buttonRow.setWidth(frame.getWidth() + 16);
         return buttonRow;
@@ -1588,7 +1588,7 @@ public final class GameMenus {
         return imageWidget;
     }
 
-    public static GameImage getImage(final int id) {
+    public static Sprite getImage(final int id) {
         return Resources.getImage(id, true);
     }
 
@@ -1597,17 +1597,17 @@ public final class GameMenus {
      * so they pick up reloaded text and fonts.
      */
     public static void rebuildAll() {
-        SpriteFont.clearCache();
+        NumberFont.reloadAll();
         layoutTabs();
         initCenterText();
-        Assets.reload();
+        UnlockManager.reloadText();
         GameMenus.leftPanel = null;
         buildPanels();
         setTitleIndex(GameMenus.titleLabel.value);
     }
 
     public static String getLocalizedString(final int keyId) {
-        return Texts.get(keyId);
+        return TextStore.getText(keyId);
     }
 
     public static boolean isTabsPending() {
@@ -1624,28 +1624,28 @@ public final class GameMenus {
 
     public static void layoutTabs() {
         GameMenus.tabFrame = Resources.getImage(327792, true);
-        GameMenus.leftText = Texts.get(222);
-        GameMenus.rightText = Texts.get(224);
-        final TextFont font = DCmDollars.getTitleFont();
+        GameMenus.leftText = TextStore.getText(222);
+        GameMenus.rightText = TextStore.getText(224);
+        final TextFont font = DCmDollars.getTitleTextFont();
         final int leftWidth = font.stringWidth(GameMenus.leftText);
-        int textWidth = DCmDollars.getSmallFont().stringWidth(GameMenus.rightText);
+        int textWidth = DCmDollars.getSmallTextFont().stringWidth(GameMenus.rightText);
         if (leftWidth > textWidth) {
             textWidth = leftWidth;
         }
         // The tab is as wide as the wider of its two texts, plus twice the width of box 4.
-        GameMenus.tabWidth = textWidth + 2 * GameMenus.tabFrame.getBox(4).width;
+        GameMenus.tabWidth = textWidth + 2 * GameMenus.tabFrame.getTileInfo(4).width;
         GameMenus.tabHeight = GameMenus.tabFrame.getHeight();
         GameMenus.tabsPending = false;
     }
 
     public static void drawTabs(final Graphics graphics, final int x, final int y) {
         drawNineSlice(GameMenus.tabFrame, x, y, GameMenus.tabWidth);
-        final Frame frame = GameMenus.tabFrame.getBox(2);
-        final Frame frame2 = GameMenus.tabFrame.getBox(3);
-        final TextFont font = DCmDollars.getTitleFont();
+        final TileInfo frame = GameMenus.tabFrame.getTileInfo(2);
+        final TileInfo frame2 = GameMenus.tabFrame.getTileInfo(3);
+        final TextFont font = DCmDollars.getTitleTextFont();
         final int centerX = x + GameMenus.tabWidth / 2;
         font.drawString(graphics, GameMenus.leftText, centerX, y + frame.y + (frame.height >> 1) - (font.getHeight() >> 1), 17);
-        final TextFont font2 = DCmDollars.getSmallFont();
+        final TextFont font2 = DCmDollars.getSmallTextFont();
         font2.drawString(graphics, GameMenus.rightText, centerX, y + frame2.y + (frame2.height >> 1) - (font2.getHeight() >> 1), 17);
     }
 
@@ -1653,16 +1653,16 @@ public final class GameMenus {
         if (GameMenus.counterFrame == null) {
             GameMenus.counterFrame = Resources.getImage(327792, true);
         }
-        GameMenus.centerText = Texts.get(223);
-        GameMenus.centerTextWidth = DCmDollars.getTitleFont().stringWidth(GameMenus.centerText);
+        GameMenus.centerText = TextStore.getText(223);
+        GameMenus.centerTextWidth = DCmDollars.getTitleTextFont().stringWidth(GameMenus.centerText);
     }
 
-    public static void drawCenterText(final Graphics graphics, final int cx, final int y, final SpriteFont font, final int value) {
+    public static void drawCenterText(final Graphics graphics, final int cx, final int y, final NumberFont font, final int value) {
         // Measure mode lets the value's width be found without drawing it. It is switched off
         // before anything is drawn.
-        SpriteFont.setMeasureMode(true);
-        final int valueWidth = font.measure(value, 0, 0, 3);
-        SpriteFont.setMeasureMode(false);
+        NumberFont.setMeasureMode(true);
+        final int valueWidth = font.drawNumber(value, 0, 0, 3);
+        NumberFont.setMeasureMode(false);
         int width;
         if (GameMenus.centerTextWidth > valueWidth) {
             width = GameMenus.centerTextWidth;
@@ -1670,13 +1670,13 @@ public final class GameMenus {
         else {
             width = valueWidth;
         }
-        final int boxWidth = width + GameMenus.counterFrame.getBox(4).width;
+        final int boxWidth = width + GameMenus.counterFrame.getTileInfo(4).width;
         drawNineSlice(GameMenus.counterFrame, cx - (boxWidth >> 1), y, boxWidth);
-        final Frame frame = GameMenus.counterFrame.getBox(2);
-        final Frame frame2 = GameMenus.counterFrame.getBox(3);
-        final TextFont font2 = DCmDollars.getTitleFont();
+        final TileInfo frame = GameMenus.counterFrame.getTileInfo(2);
+        final TileInfo frame2 = GameMenus.counterFrame.getTileInfo(3);
+        final TextFont font2 = DCmDollars.getTitleTextFont();
         font2.drawString(graphics, GameMenus.centerText, cx, y + frame.y + (frame.height >> 1) - (font2.getHeight() >> 1), 17);
-        font.drawAt(cx, y + frame2.y + (frame2.height >> 1));
+        font.paint(cx, y + frame2.y + (frame2.height >> 1));
     }
 
     /**
@@ -1685,19 +1685,19 @@ public final class GameMenus {
      */
     private static void initSelectors() {
         if (GameMenus.upArrow == null) {
-            GameMenus.upArrow = new GameImage();
+            GameMenus.upArrow = new Sprite();
             Resources.getImage(327749, true).copyTo(GameMenus.upArrow);
         }
         if (GameMenus.downArrow == null) {
-            GameMenus.downArrow = new GameImage();
+            GameMenus.downArrow = new Sprite();
             Resources.getImage(327749, true).copyTo(GameMenus.downArrow);
         }
         if (GameMenus.leftArrow == null) {
-            GameMenus.leftArrow = new GameImage();
+            GameMenus.leftArrow = new Sprite();
             Resources.getImage(327749, true).copyTo(GameMenus.leftArrow);
         }
         if (GameMenus.rightArrow == null) {
-            GameMenus.rightArrow = new GameImage();
+            GameMenus.rightArrow = new Sprite();
             Resources.getImage(327749, true).copyTo(GameMenus.rightArrow);
         }
         GameMenus.upArrow.playAnimation(0, 1, false);
@@ -1708,14 +1708,14 @@ public final class GameMenus {
         GameMenus.downFlashTimer = 0;
         GameMenus.leftFlashTimer = 0;
         GameMenus.rightFlashTimer = 0;
-        final Frame frame;
-        if ((frame = GameMenus.upArrow.getBox(0)) != null) {
+        final TileInfo frame;
+        if ((frame = GameMenus.upArrow.getTileInfo(0)) != null) {
             GameMenus.scrollBarHeight = frame.height;
         }
         else {
             GameMenus.scrollBarHeight = GameMenus.upArrow.getHeight();
         }
-        GameMenus.flashDuration = GameMenus.upArrow.getAnimations().getDuration(1);
+        GameMenus.flashDuration = Sprite.getFrameDuration(GameMenus.upArrow.getAnimation(), 1);
     }
 
     public static void initHorizontalSelector(final int centerX, final int counterY, final int gap, final int leftVal, final int rightVal, final boolean leftArrow) {
@@ -1737,7 +1737,7 @@ public final class GameMenus {
             GameMenus.rightCounterX = centerX + gap / 2 + 8 + 4 + GameMenus.rightCounterFrame.getWidth() / 2;
         }
         else {
-            final int cx = Screen.getWidth();
+            final int cx = MainGameCanvas.getCanvasWidth();
             final int n7 = (cx - gap) / 2;
             GameMenus.leftCounterX = n7 / 2;
             GameMenus.rightCounterX = cx - n7 / 2;
@@ -1761,7 +1761,7 @@ public final class GameMenus {
         }
         GameMenus.leftScrollY = y;
         GameMenus.rightScrollY = y;
-        final int cx = Screen.getWidth();
+        final int cx = MainGameCanvas.getCanvasWidth();
         // Example: screen 240 and width 160 give side space 40, so the counters sit at x 20 and
         // 220.
         final int n3 = (cx - width) / 2;
@@ -1879,16 +1879,16 @@ public final class GameMenus {
     }
 
     // Draws a horizontal nine-slice bar clipped to num/den of its width.
-    public static void drawScaledNineSlice(final GameImage image, final int x, final int y, final int w, final int num, final int den) {
-        final GraphicsContext context = Screen.getGraphicsContext();
+    public static void drawScaledNineSlice(final Sprite image, final int x, final int y, final int w, final int num, final int den) {
+        final GraphicsContext context = MainGameCanvas.getDialogScreen();
         final int clipX = context.graphics.getClipX();
         final int clipY = context.graphics.getClipY();
         final int clipWidth = context.graphics.getClipWidth();
         final int clipHeight = context.graphics.getClipHeight();
-        ClipHelper.save(context);
+        GameScreens.saveClip(context);
         // The visible width is w * num / den with integer division, so den must not be zero.
         // Example: w 100, num 3, den 4 shows 75 pixels.
-        ClipHelper.clipHorizontal(context, x, w * num / den);
+        GameScreens.clipHorizontal(context, x, w * num / den);
         drawNineSlice(image, x, y, w);
         // Restores the exact clip read at the start, on top of the ClipHelper save, so the
         // caller's clip is unchanged afterwards.
@@ -1896,22 +1896,22 @@ public final class GameMenus {
     }
 
     // Draws an image stretched horizontally: fixed left and right caps, tiled middle.
-    public static void drawNineSlice(final GameImage image, int dstX, final int dstY, int dstWidth) {
-        final GraphicsContext context = Screen.getGraphicsContext();
-        ClipHelper.save(context);
+    public static void drawNineSlice(final Sprite image, int dstX, final int dstY, int dstWidth) {
+        final GraphicsContext context = MainGameCanvas.getDialogScreen();
+        GameScreens.saveClip(context);
         // This is only a visibility test. The clip is restored at once, and the method returns
         // before any drawing when the whole bar lies off screen.
-        final boolean onScreen = ClipHelper.clip(context, dstX, dstY, dstWidth, image.getHeight());
-        ClipHelper.restore(context);
+        final boolean onScreen = GameScreens.clipRect(context, dstX, dstY, dstWidth, image.getHeight());
+        GameScreens.restoreClip(context);
         if (!onScreen) {
             return;
         }
         // The boxes are read from animation 0. The caller's animation is put back right after, so
         // drawing does not change which animation the image plays.
-        final int animation = image.getAnimation();
+        final int animation = image.getFrame();
         image.setAnimation(0);
-        final Frame slicingFrame = image.getBox(0);
-        final Frame drawFrame = image.getBox(1);
+        final TileInfo slicingFrame = image.getTileInfo(0);
+        final TileInfo drawFrame = image.getTileInfo(1);
         image.setAnimation(animation);
         int fullX;
         int fullY;
@@ -1970,23 +1970,23 @@ public final class GameMenus {
             if (i == reps - 1) {
                 // The last tile is also clipped to the middle span, so its overrun past the middle
                 // never paints over the right cap.
-                ClipHelper.clipHorizontal(context, dstX + leftSlice, middle);
+                GameScreens.clipHorizontal(context, dstX + leftSlice, middle);
             }
-            ClipHelper.clipHorizontal(context, currentX, repS);
+            GameScreens.clipHorizontal(context, currentX, repS);
             image.drawAt(currentX - sliceX, dstY - fullY);
-            ClipHelper.restore(context);
+            GameScreens.restoreClip(context);
             currentX += repS;
         }
-        ClipHelper.restore(context);
-        if (ClipHelper.clipHorizontal(context, dstX - leftOverlap, leftSlice + leftOverlap)) {
+        GameScreens.restoreClip(context);
+        if (GameScreens.clipHorizontal(context, dstX - leftOverlap, leftSlice + leftOverlap)) {
             image.drawAt(dstX - fullX, dstY - fullY);
         }
-        ClipHelper.restore(context);
-        if (ClipHelper.clipHorizontal(context, dstX + dstWidth - rightSlice, rightSlice + rightOverlap)) {
+        GameScreens.restoreClip(context);
+        if (GameScreens.clipHorizontal(context, dstX + dstWidth - rightSlice, rightSlice + rightOverlap)) {
             // Shifts the image so its own right cap lands at the right end of dstWidth.
             image.drawAt(dstX - fullX - fullW + rightSlice + dstWidth - rightSlice, dstY - fullY);
         }
-        ClipHelper.restore(context);
+        GameScreens.restoreClip(context);
     }
 
     public static int getSliceCount() {
@@ -2014,12 +2014,12 @@ public final class GameMenus {
     }
 
     // Measures a nine-slice image; stores the result in the main set or in a table slot and returns the slot.
-    public static int cacheSliceParams(final GameImage image, final boolean useMain, final boolean useGivenSlot, final int n) {
+    public static int cacheSliceParams(final Sprite image, final boolean useMain, final boolean useGivenSlot, final int n) {
         // Leaves the image on animation 0; the previous animation is not restored here, unlike
         // drawNineSlice.
         image.setAnimation(0);
-        final Frame slicingFrame = image.getBox(0);
-        final Frame drawFrame = image.getBox(1);
+        final TileInfo slicingFrame = image.getTileInfo(0);
+        final TileInfo drawFrame = image.getTileInfo(1);
         int leftOverlap;
         int topOverlap;
         int rightOverlap;
@@ -2132,7 +2132,7 @@ public final class GameMenus {
     }
 
     // Draws a full nine-slice box using measurements cached by cacheSliceParams.
-    public static void drawNineSlicePatch(final GraphicsContext context, final GameImage image, final boolean useMain, final int slotIndex, final int x, final int y, final int w, final int h) {
+    public static void drawNineSlicePatch(final GraphicsContext context, final Sprite image, final boolean useMain, final int slotIndex, final int x, final int y, final int w, final int h) {
         int slicingX;
         int slicingY;
         int slicingW;
@@ -2185,9 +2185,9 @@ public final class GameMenus {
             topMargin = GameMenus.sliceMarginTops[slotIndex];
             bottomMargin = GameMenus.sliceMarginBottoms[slotIndex];
         }
-        ClipHelper.save(context);
-        final boolean onScreen = ClipHelper.clip(context, x, y, w, h);
-        ClipHelper.restore(context);
+        GameScreens.saveClip(context);
+        final boolean onScreen = GameScreens.clipRect(context, x, y, w, h);
+        GameScreens.restoreClip(context);
         if (!onScreen) {
             return;
         }
@@ -2221,81 +2221,81 @@ public final class GameMenus {
         for (int currentY = y + topInset, jy = 0; jy < tilesH; currentY += stepH, ++jy) {
             for (int currentX = x + leftInset, jx = 0; jx < tilesW; currentX += stepW, ++jx) {
                 if (jx == tilesW - 1) {
-                    ClipHelper.clipHorizontal(context, x + leftInset, fillW);
+                    GameScreens.clipHorizontal(context, x + leftInset, fillW);
                 }
                 if (jy == tilesH - 1) {
-                    ClipHelper.clipVertical(context, y + topInset, fillH);
+                    GameScreens.clipVertical(context, y + topInset, fillH);
                 }
-                ClipHelper.clip(context, currentX, currentY, stepW, stepH);
+                GameScreens.clipRect(context, currentX, currentY, stepW, stepH);
                 image.drawAt(currentX - slicingX, currentY - slicingY);
-                ClipHelper.restore(context);
+                GameScreens.restoreClip(context);
             }
-            ClipHelper.restore(context);
+            GameScreens.restoreClip(context);
         }
         // Corners are widened by the margins so parts of the image outside the drawn box, such as
         // shadows, still show.
-        if (ClipHelper.clip(context, x - leftMargin, y - topMargin, leftInset + leftMargin, topInset + topMargin)) {
+        if (GameScreens.clipRect(context, x - leftMargin, y - topMargin, leftInset + leftMargin, topInset + topMargin)) {
             image.drawAt(x - originX, y - originY);
         }
-        ClipHelper.restore(context);
-        if (ClipHelper.clip(context, x + leftInset + fillW, y - topMargin, rightInset + rightMargin, topInset + topMargin)) {
+        GameScreens.restoreClip(context);
+        if (GameScreens.clipRect(context, x + leftInset + fillW, y - topMargin, rightInset + rightMargin, topInset + topMargin)) {
             // Shifts the image so its own top-right corner lines up with the right end of the fill
             // area.
             image.drawAt(x - originX - totalW + rightInset + leftInset + fillW, y - originY);
         }
-        ClipHelper.restore(context);
-        if (ClipHelper.clip(context, x - leftMargin, y + topInset + fillH, leftInset + leftMargin, bottomInset + bottomMargin)) {
+        GameScreens.restoreClip(context);
+        if (GameScreens.clipRect(context, x - leftMargin, y + topInset + fillH, leftInset + leftMargin, bottomInset + bottomMargin)) {
             image.drawAt(x - originX, y - originY - totalH + bottomInset + topInset + fillH);
         }
-        ClipHelper.restore(context);
-        if (ClipHelper.clip(context, x + leftInset + fillW, y + topInset + fillH, rightInset + rightMargin, bottomInset + bottomMargin)) {
+        GameScreens.restoreClip(context);
+        if (GameScreens.clipRect(context, x + leftInset + fillW, y + topInset + fillH, rightInset + rightMargin, bottomInset + bottomMargin)) {
             image.drawAt(x - originX - totalW + rightInset + leftInset + fillW, y - originY - totalH + bottomInset + topInset + fillH);
         }
-        ClipHelper.restore(context);
+        GameScreens.restoreClip(context);
         final int topEdgeY = y - topMargin;
         for (int currentX = x + leftInset, jx = 0; jx < tilesW; currentX += stepW, ++jx) {
             if (jx == tilesW - 1) {
-                ClipHelper.clipHorizontal(context, x + leftInset, fillW);
+                GameScreens.clipHorizontal(context, x + leftInset, fillW);
             }
-            ClipHelper.clip(context, currentX, topEdgeY, stepW, topInset + topMargin);
+            GameScreens.clipRect(context, currentX, topEdgeY, stepW, topInset + topMargin);
             image.drawAt(currentX - slicingX, y - originY);
-            ClipHelper.restore(context);
+            GameScreens.restoreClip(context);
         }
-        ClipHelper.restore(context);
+        GameScreens.restoreClip(context);
         final int bottomEdgeY = y + topInset + fillH;
         for (int currentX = x + leftInset, jx = 0; jx < tilesW; currentX += stepW, ++jx) {
             if (jx == tilesW - 1) {
-                ClipHelper.clipHorizontal(context, x + leftInset, fillW);
+                GameScreens.clipHorizontal(context, x + leftInset, fillW);
             }
-            ClipHelper.clip(context, currentX, bottomEdgeY, stepW, bottomInset + bottomMargin);
+            GameScreens.clipRect(context, currentX, bottomEdgeY, stepW, bottomInset + bottomMargin);
             image.drawAt(currentX - slicingX, bottomEdgeY - originY - totalH + bottomInset);
-            ClipHelper.restore(context);
+            GameScreens.restoreClip(context);
         }
-        ClipHelper.restore(context);
+        GameScreens.restoreClip(context);
         final int leftEdgeX = x - leftMargin;
         for (int currentY = y + topInset, jy = 0; jy < tilesH; currentY += stepH, ++jy) {
             if (jy == tilesH - 1) {
-                ClipHelper.clipVertical(context, y + topInset, fillH);
+                GameScreens.clipVertical(context, y + topInset, fillH);
             }
-            ClipHelper.clip(context, leftEdgeX, currentY, leftInset + leftMargin, stepH);
+            GameScreens.clipRect(context, leftEdgeX, currentY, leftInset + leftMargin, stepH);
             image.drawAt(x - originX, currentY - slicingY);
-            ClipHelper.restore(context);
+            GameScreens.restoreClip(context);
         }
-        ClipHelper.restore(context);
+        GameScreens.restoreClip(context);
         final int rightEdgeX = x + leftInset + fillW;
         for (int currentY = y + topInset, jy = 0; jy < tilesH; currentY += stepH, ++jy) {
             if (jy == tilesH - 1) {
-                ClipHelper.clipVertical(context, y + topInset, fillH);
+                GameScreens.clipVertical(context, y + topInset, fillH);
             }
-            ClipHelper.clip(context, rightEdgeX, currentY, rightInset + rightMargin, stepH);
+            GameScreens.clipRect(context, rightEdgeX, currentY, rightInset + rightMargin, stepH);
             image.drawAt(rightEdgeX - originX - totalW + rightInset, currentY - slicingY);
-            ClipHelper.restore(context);
+            GameScreens.restoreClip(context);
         }
-        ClipHelper.restore(context);
+        GameScreens.restoreClip(context);
     }
 
     public static String formatString(final String template, final String[] params) {
-        return Screen.format(template, params);
+        return MainGameCanvas.formatMessage(template, params);
     }
 
     /**
@@ -2333,16 +2333,16 @@ public final class GameMenus {
     }
 
     public static void refreshState() {
-        final int count = Stats.getCount();
+        final int count = Game.getLevel();
         GameMenus.valueLabel.setValue(count);
-        setTitleIndex(Stats.getSelection());
-        updateProgress(Stats.getProgress(), Stats.getProgressMin(), Stats.getProgressMax());
+        setTitleIndex(Game.getMoney());
+        updateProgress(Game.getXp(), Game.getLevelStartXp(), Game.getLevelEndXp());
     }
 
     /**
      * Bounds are half-open, so the right and bottom pixel edges do not count as hits.
      */
-    public static boolean containsPoint(final GameImage image, final int worldX, final int worldY, final int x, final int y) {
+    public static boolean containsPoint(final Sprite image, final int worldX, final int worldY, final int x, final int y) {
         final int left = worldX - image.getPivotX();
         final int top = worldY - image.getPivotY();
         if (left <= x && x < left + image.getWidth() && top <= y && y < top + image.getHeight()) {
@@ -2364,8 +2364,8 @@ public final class GameMenus {
      */
     public static int hitTestSelectors(final int x, final int y) {
         if (GameMenus.leftSelectorActive || GameMenus.rightSelectorActive) {
-            Screen.getWidth();
-            Screen.getHeight();
+            MainGameCanvas.getCanvasWidth();
+            MainGameCanvas.getCanvasHeight();
             if (GameMenus.leftSelectorActive) {
                 if ((GameMenus.leftCounterValue > 0 || GameMenus.leftFlashTimer > 0) && isPointInRect(GameMenus.leftCounterX - GameMenus.leftCounterFrame.getWidth() / 2 - 4 - 10, GameMenus.leftCounterY - GameMenus.leftArrow.getHeight() / 2 - 10, 8 + GameMenus.leftCounterFrame.getWidth() + 20, GameMenus.leftArrow.getHeight() + 20, x, y)) {
                     return 2;

@@ -22,7 +22,7 @@ public final class GraphicsContext {
      * Draws an image at position (x, y). A clipped image is limited to its
      * own size and the previous clip is restored afterwards.
      */
-    public final void drawImage(Image2 lt, int x, int y, int srcX, int srcY) {
+    public final void drawImage(FrameImage lt, int x, int y, int srcX, int srcY) {
         // srcX and srcY do not affect the drawing.
         Image image = lt.image;
         int dx = x + this.originX;
@@ -87,5 +87,57 @@ public final class GraphicsContext {
      */
     public final void setClip(int x, int y, int w, int h) {
             graphics.setClip(x, y, w, h);
+    }
+
+    // ── Frame start, clip and transform state ─────────────────────────────────
+
+    /** Rotation applied by later transformed drawing (0 = none). */
+    int rotation;
+
+    /** Horizontal and vertical scale of later transformed drawing, 1024 = 1.0. */
+    int scaleX = 1024;
+    int scaleY = 1024;
+
+    /** Colour blended into later drawing, 0xff808080 = neutral. */
+    int blendColor = 0xff808080;
+
+    /** Starts a frame on the given target, with no translation. */
+    public final void begin(Graphics g) {
+        graphics = g;
+        originX = 0;
+        originY = 0;
+    }
+
+    public final Graphics getGraphics() {
+        return graphics;
+    }
+
+    public final int getClipX() {
+        return graphics.getClipX();
+    }
+
+    public final int getClipY() {
+        return graphics.getClipY();
+    }
+
+    public final int getClipWidth() {
+        return graphics.getClipWidth();
+    }
+
+    public final int getClipHeight() {
+        return graphics.getClipHeight();
+    }
+
+    public final void setRotation(int rotation) {
+        this.rotation = rotation;
+    }
+
+    public final void setScale(int scaleX, int scaleY) {
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
+    }
+
+    public final void setBlendColor(int color) {
+        this.blendColor = color;
     }
 }

@@ -6,11 +6,11 @@ public final class InputHandler {
 
     private Widget   activeWidget;
     private int      pendingCode      = -1;
-    private MapEntity  focusTarget;
-    private MapView           tileMap;
+    private Actor  focusTarget;
+    private Camera2           tileMap;
     private int                   tileWidth;
     private int                   tileHeight;
-    private Attribute     meter;
+    private EventTask     meter;
     private static boolean autoTargetDisabled = false;
     private boolean    refreshNeeded;
 
@@ -20,11 +20,11 @@ public final class InputHandler {
         return false;
     }
 
-    public InputHandler(GameScreen owner) {
-        tileMap = owner.getMapView();
+    public InputHandler(TileMapScene owner) {
+        tileMap = owner.getViewport();
         tileWidth = 16;
         tileHeight = 16;
-        meter = Attributes.create(125);
+        meter = EffectFactory.create(125);
 
         activeWidget = null;
     }
@@ -53,7 +53,7 @@ public final class InputHandler {
 
         int x;
         int y;
-        MapEntity tile;
+        Actor tile;
         int i;
 
         // Events at or below the menu row belong to the menus and never reach the map.
@@ -64,7 +64,7 @@ public final class InputHandler {
         default:
             break;
         case 1101:
-            MapView screenManager;
+            Camera2 screenManager;
             // Screen coordinates are converted to tile indices; TileMap arrays are indexed
             // directly, so the conversion must yield in-range indices.
             x = (screenManager = tileMap).toTileX(event.getX(), tileWidth);
@@ -73,29 +73,29 @@ public final class InputHandler {
             // In free mode, a category-6 entity only opens a menu for graphic ids 64 to 87, and
             // only when that menu is neither unlocked nor pending; the tap then ends here either
             // way.
-            if(GameState.isFreeMode()
+            if(TutorialController.isTransitioning()
                     && (tile = TileMap.tiles[x][y]) != null
                     && tile.isActive()
-                    && tile.getCategory() == 6) {
-                if(tile.getGraphicId() >= 64 && tile.getGraphicId() <= 87) {
+                    && tile.getKind() == 6) {
+                if(tile.getOwnerId() >= 64 && tile.getOwnerId() <= 87) {
                     i = TileMap.findMenuIndex(x, y);
                     if(i != -1 && !Unlocks.isUnlocked(i)
                             && !Unlocks.isPending(i))
-                        Hud.openMenu(i);
+                        Game.openRegionMenu(i);
                 }
                 break;
             }
 
             // Outside free mode, types 5 and 3, a busy type 1, or an entity carrying attribute 111
             // outside level 27 swallow the tap without opening anything.
-            if((tile = TileMap.tiles[x][y]) != null && tile.isActive() && !GameState.isFreeMode())
+            if((tile = TileMap.tiles[x][y]) != null && tile.isActive() && !TutorialController.isTransitioning())
                 if(tile.getType() == 5)
                     break;
                 else if(tile.getType() == 3)
                     break;
                 else if(tile.getType() == 1 && tile.isBusy())
                     break;
-                else if(tile.getAttribute(111) != null && GameState.getLevel() != 27)
+                else if(tile.getAttribute(111) != null && TutorialController.getState() != 27)
                     break;
             if(tile != null && tile.isActive() && !tile.isInteractive())
                 break;
@@ -103,40 +103,40 @@ public final class InputHandler {
             // Tapping the already-focused entity in state 3 while a popup is open just reshows its
             // info text.
             if(activeWidget != null && tile != null && tile.isActive()) {
-                if(tile == focusTarget && tile.getState() == 3) {
+                if(tile == focusTarget && tile.getBehavior() == 3) {
                     showFloatingText(TextStore.getText(tile.getNameId()), tile);
                     break;
                 }
             }
-            if(Hud.getMode() == 0) {
+            if(Game.getMode() == 0) {
                 // An empty tile of kind 2 in free mode with nothing focused becomes a pending
                 // selection for MapController instead of an entity popup.
                 if(focusTarget == null
                         && TileMap.tileStates[x][y] != null
-                        && TileMap.tileStates[x][y].getKind() == 2
+                        && TileMap.tileStates[x][y].getType() == 2
                         && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isActive())
-                        && GameState.isFreeMode()
+                        && TutorialController.isTransitioning()
                         && !autoTargetDisabled) {
                     MapController.pendingTileX = x;
                     MapController.pendingTileY = y;
-                    UiState.setTileSelected(true);
+                    Game.setTileSelected(true);
                     break;
                 }
             }
 
             if(tile != null && tile.isActive()) {
                 // The entity gets first refusal; if it consumes the event no popup is built.
-                tile.handleEvent(event);
+                tile.onInput(event);
 
                 if(event.consumed) {
                     break;
                 }
 
-                if(!GameState.isFreeMode() && tile.getState() != 3) {
+                if(!TutorialController.isTransitioning() && tile.getBehavior() != 3) {
                     break;
                 }
 
-                if(Hud.getMode() != 0) {
+                if(Game.getMode() != 0) {
                     break;
                 }
 
@@ -144,7 +144,7 @@ public final class InputHandler {
                 // handled without a popup.
                 activeWidget = InputHandler.createMapPopup(this, tile);
 
-                if(Hud.getMode() == 0 || Hud.getMode() == 5) {
+                if(Game.getMode() == 0 || Game.getMode() == 5) {
                     // Focus is taken before the popup opens so the attribute-131 marker moves to
                     // the new entity.
                     setFocusTarget(tile);
@@ -158,7 +158,7 @@ public final class InputHandler {
                 // turns following back on for command 7.
                 if(tile.getType() == 1) {
                     Camera.cameraFollow = false;
-                    UiState.refresh();
+                    Game.refreshScreen();
                 }
 
                 if(activeWidget != null) {
@@ -175,50 +175,50 @@ public final class InputHandler {
     }
 
     // Builds the popup for the tapped entity; returns null when the entity is handled without one.
-    private static Widget createMapPopup(InputHandler handler, MapEntity tile) {
+    private static Widget createMapPopup(InputHandler handler, Actor tile) {
         if(tile == null)
             return null;
-        UiState.beginPopup();
+        Game.beginPopup();
         String name = null;
         if(tile.getNameId() > -1)
             name = TextStore.getText(tile.getNameId());
         if(!tile.isInteractive())
             return null;
 
-        if(tile.getState() == 3) {
-            if(GameState.isFreeMode()) {
+        if(tile.getBehavior() == 3) {
+            if(TutorialController.isTransitioning()) {
                 GameMenus.setMenuVisible(false);
-                GameMenus.setHintVisible(false);
+                GameMenus.setVisible(false);
             }
             handler.showFloatingText(name, tile);
-            Platform.clearKeys();
-            Platform.setSoftKey(2, 1);
-            Platform.setSoftKey(7, 3);
+            MainGameCanvas.resetSoftKeys();
+            MainGameCanvas.setSoftKeyAction(2, 1);
+            MainGameCanvas.setSoftKeyAction(7, 3);
             return null;
         }
 
         if(tile.isBusy()) {
             // Type 2 uses progress panel 200, every other busy type uses 199.
             int panelId = tile.getType() == 2 ? 200 : 199;
-            if(GameState.isFreeMode()) {
+            if(TutorialController.isTransitioning()) {
                 GameMenus.setMenuVisible(false);
-                GameMenus.setHintVisible(false);
+                GameMenus.setVisible(false);
             }
             Panel panel;
-            (panel = GameMenus.createProgressPanel(panelId, tile.getTimer())).open();
-            Hud.showPanel(panel, tile, tile.getTimer(), -105);
-            UiState.refresh();
+            (panel = GameMenus.createPanel(panelId, tile.getTimer())).open();
+            Game.showPanel(panel, tile, tile.getTimer(), -105);
+            Game.refreshScreen();
             return null;
         }
 
-        Attribute attribute;
+        EventTask attribute;
         switch(tile.getType()) {
         case 1:
             return (attribute = tile.getAttribute(111)) != null
-                    ? GameMenus.createUpgradePanel(name, attribute.getValue(),
+                    ? GameMenus.createStatsPanel(name, attribute.getValue(),
                             EntityStats.getUpgradeCost(tile), EntityStats.getIncome(tile),
                             EntityStats.getCapacity(tile), EntityStats.getUpgradeTime(tile),
-                            tile.getLevel(), tile.getMaxLevel())
+                            tile.getDirection(), tile.getMaxLevel())
                     : null;
         case 2: {
             attribute = tile.getAttribute(108);
@@ -227,30 +227,30 @@ public final class InputHandler {
             // entity, e.g. price 5 with 3 tiles gives 15.
             int count = TileMap.countTilesOfType(1, false);
             return attribute != null
-                    ? GameMenus.createTradePanel(name, attribute.getValue(), tile.getStock(),
+                    ? GameMenus.createResultPanel(name, attribute.getValue(), tile.getIndex(),
                             tile.getUnitPrice() * count, count)
                     : null;
         }
         case 3:
             // Prices are stored in hundredths; 250 displays as 2.
-            return GameMenus.createSellPanel(name, tile.getPrice() / 100);
+            return GameMenus.createConfirmPanel(name, tile.getPrice() / 100);
         case 4:
-            return GameMenus.createRepairPanel(name, tile.getPrice() / 100);
+            return GameMenus.createPromptPanel(name, tile.getPrice() / 100);
         case 5:
-            UiState.setPlacing(true);
+            Game.setPlacing(true);
             return null;
         default:
             return null;
         }
     }
 
-    public final void draw(RenderContext screen, boolean flag) {
-        MapEntity tile;
+    public final void draw(GraphicsContext screen, boolean flag) {
+        Actor tile;
         int i;
         // Type-5 focus is neither drawn nor has its meter updated.
         if((tile = focusTarget) != null && tile.getType() != 5) {
-            if(tile.getCategory() == 5 && tile.isInteractive() && !tile.isBusy()) {
-                Attribute meter;
+            if(tile.getKind() == 5 && tile.isInteractive() && !tile.isBusy()) {
+                EventTask meter;
                 if((meter = tile.getAttribute(125)) != null) {
                     if(meter.getValue() > 50) {
                         // Meter decays each frame only while above 50; a result of exactly -1 is
@@ -260,7 +260,7 @@ public final class InputHandler {
                         meter.setValue(i);
                     }
                 } else {
-                    tile.addAttribute(Attributes.create(125));
+                    tile.addComponent(EffectFactory.create(125));
                 }
             }
             if(activeWidget != null)
@@ -272,8 +272,8 @@ public final class InputHandler {
      * Returns 7 when the popup confirms, otherwise any pending code once, otherwise 0.
      */
     public final int poll(int i) {
-        MapEntity tile;
-        MapEntity tile1;
+        Actor tile;
+        Actor tile1;
         if(focusTarget != null) {
             tile = focusTarget;
             // Spreads the shared meter attribute to every idle interactive type-1 tile linked to
@@ -282,7 +282,7 @@ public final class InputHandler {
                 TileMap.beginSearch(tile, false);
                 while((tile1 = TileMap.nextTileOfType(1)) != null)
                     if(tile1.isInteractive() && !tile1.isBusy())
-                        tile1.addAttribute(meter);
+                        tile1.addComponent(meter);
             }
         }
         if(activeWidget != null) {
@@ -301,7 +301,7 @@ public final class InputHandler {
                         if(tile1.getType() == 1) {
                             GameMenus.cancelKeyPressed = false;
                             activeWidget = null;
-                            Hud.closePanel(tile1, true);
+                            Game.closePanel(tile1, true);
                         }
                     } else if(refreshNeeded) {
                         refreshNeeded = false;
@@ -323,8 +323,8 @@ public final class InputHandler {
 
     private void resetState() {
         reset();
-        Hud.clear();
-        UiState.refresh();
+        Game.clearPanel();
+        Game.refreshScreen();
     }
 
     /**
@@ -349,31 +349,31 @@ public final class InputHandler {
     /**
      * Shows remaining capacity and capacity, e.g. capacity 10 with load 4 shows 6 of 10.
      */
-    private void showFloatingText(String s, MapEntity tile) {
-        UiState.dialogOpen = true;
+    private void showFloatingText(String s, Actor tile) {
+        Game.dialogOpen = true;
         int i = tile.getInfoValue();
         Panel w = GameMenus.createDialogPanel(s,
                 tile.getCapacity() - tile.getLoad(),
                 tile.getCapacity(), i);
         w.open();
-        Hud.showPanel(w, tile, i, -100);
+        Game.showPanel(w, tile, i, -100);
     }
 
     /**
      * Keeps the marker on exactly one entity: the old target loses 131 before the new one gains
      * it.
      */
-    private void setFocusTarget(MapEntity t) {
+    private void setFocusTarget(Actor t) {
         if(focusTarget != null) {
-            focusTarget.removeAttribute(131);
+            focusTarget.stopComponent(131);
         }
         if(t != null) {
-            t.addAttribute(Attributes.create(131));
+            t.addComponent(EffectFactory.create(131));
         }
         focusTarget = t;
     }
 
-    protected final MapEntity getFocusTarget() {
+    protected final Actor getFocusTarget() {
         return focusTarget;
     }
 }

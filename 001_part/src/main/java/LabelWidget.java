@@ -1,5 +1,5 @@
 /** Widget that places its skin at its position according to alignment flags. */
-public final class LabelWidget extends Widget2 {
+public final class LabelWidget extends Widget {
 
     /** Preferred width in pixels returned by the geometry query. */
     private int width;
@@ -79,5 +79,12 @@ public final class LabelWidget extends Widget2 {
 
     public final int getWidth() {
         return width;
+    }
+
+    protected final void paint(GraphicsContext graphics) {
+        // unfinished
+    }
+
+    public final void handleEvent(InputEvent event) {
     }
 }

@@ -5,22 +5,22 @@ public class MapController
 	public static boolean cancelPending = false;
 
 	/** HUD de selecionado. */
-	protected Hud hud;
+	protected Widget hud;
 	
 	/** Renderizador do destaque de tiles da unidade selecionada. */
 	private HighlightRenderer sceneRenderer;
 	
 	/** Referência à unidade atualmente selecionada. */
-	private Unit selectedUnit;
+	private Actor selectedUnit;
 	
 	/** Efeito aplicado às entidades encontradas a partir da unidade selecionada. */
-	private Effect idleEffect;
+	private EventTask idleEffect;
 
 	/** Referência ao mapa, para consultas simples. */
-	private GameMap host;
+	private TileMapScene host;
 
 	/** Câmera usada na hora de desenhar os objetos na tela. */
-	private Viewport viewport;
+	private Camera2 viewport;
 	
 	/** Largura de cada tile. */
 	private int tileWidth;
@@ -45,7 +45,7 @@ public class MapController
 	/** @see #pendingTileX */
 	public static int pendingTileY;
 
-	public MapController( GameMap host )
+	public MapController( TileMapScene host )
 	{
 		this.host = host;
 		this.viewport = host.getViewport();
@@ -53,12 +53,12 @@ public class MapController
 		tileWidth = 16;
 		tileHeight = 16;
 		
-		idleEffect = Resources.getEffect( 125 );
+		idleEffect = EffectFactory.create( 125 );
 		
-		snapX = ( int ) Viewport.scaledWidth( tileWidth );
-		snapY = ( int ) Viewport.scaledHeight( tileHeight );
+		snapX = ( int ) Camera2.fixedX( tileWidth );
+		snapY = ( int ) Camera2.fixedY( tileHeight );
 		
-		hud = ScreenManager.buildTwoButtonMenu();
+		hud = GameMenus.buildTwoButtonMenu();
 		sceneRenderer = new HighlightRenderer( tileWidth, tileHeight );
 	}
 	
@@ -74,31 +74,31 @@ public class MapController
 			return 0;
 		
 		// aplica o efeito às entidades do tipo 1 encontradas a partir da unidade selecionada
-		if ( selectedUnit != null && selectedUnit.getRange() > 0 )
+		if ( selectedUnit != null && selectedUnit.getMargin() > 0 )
 		{
-			Unit found;
-			for ( CollisionMap.beginSearch( selectedUnit, false ); ( found = CollisionMap.nextTileOfType( 1 ) ) != null; )
+			Actor found;
+			for ( TileMap.beginSearch( selectedUnit, false ); ( found = TileMap.nextTileOfType( 1 ) ) != null; )
 			{
-				if ( !found.isVisible() || found.isDestroyed() )
+				if ( !found.isMovable() || found.isIdle() )
 				{
 					continue;
 				}
 
-				found.addEffect( idleEffect );
+				found.addComponent( idleEffect );
 			}
 		}
 		
-		selectedUnit.handleKey( key );
+		selectedUnit.update( key );
 			
-		HudAction action = null;
+		Command action = null;
 
 		action = hud != null ? hud.getAction( key ) : null;
 		
 		// Placement can be triggered by the HUD action with id 4 or by either pending flag; both
 		// flags are cleared first so one request is handled only once.
-		if ( ( action != null && action.getId() == 4 ) || cancelPending || ScreenManager.cancelKeyPressed )
+		if ( ( action != null && action.getId() == 4 ) || cancelPending || GameMenus.cancelKeyPressed )
 		{
-			ScreenManager.cancelKeyPressed = false;
+			GameMenus.cancelKeyPressed = false;
 			cancelPending = false;
 			
 			// caso haja área suficiente no tile, cria a entidade.
@@ -106,7 +106,7 @@ public class MapController
 			{
 				// In state 25, when highlighted tiles exist, the unit may be placed only on one of
 				// them; otherwise the selection is dropped and 2 is returned.
-				if ( GameFlow.getState() == 25 )
+				if ( TutorialController.getState() == 25 )
 				{
 					final int x = selectedUnit.getTileX();
 					final int y = selectedUnit.getTileY();
@@ -121,29 +121,29 @@ public class MapController
 				
 				// When the cost cannot be paid, nothing is placed and 4 is returned with the unit
 				// still selected.
-				if ( Economy.canAfford( selectedUnit.getCost() ) )
+				if ( Game.canAfford( selectedUnit.getValue() ) )
 				{
 					// The reference is kept because setSelectedUnit(null) below clears the field
 					// before the unit is handed to the map and the registry.
-					final Unit unit = selectedUnit;
+					final Actor unit = selectedUnit;
 					
 					// coloca a entidade dentro da matriz de colisão (a entidade já está visualmente dentro do mapa).
-					CollisionMap.placeEntity( selectedUnit, true );
+					TileMap.placeEntity( selectedUnit, true );
 					
-					selectedUnit.commit();
-					selectedUnit.setViewport( host.getViewport() );
+					selectedUnit.startCountdown();
+					selectedUnit.updateScreen( host.getViewport() );
 
 					// exibe os efeitos de custo e de recompensa sobre a entidade criada.
-					EffectSpawner.spawn( selectedUnit, -selectedUnit.getCost(), 137 );
-					EffectSpawner.spawn( selectedUnit, selectedUnit.getReward(), 136 );
+					Game.award( selectedUnit, -selectedUnit.getValue(), 137 );
+					Game.award( selectedUnit, selectedUnit.getGainAmount(), 136 );
 
-					Economy.addPoints( selectedUnit.getReward() );
+					Game.addXp( selectedUnit.getGainAmount() );
 					
 					setSelectedUnit( null );
-					host.addUnit( unit );
+					host.addSprite( unit );
 					
-					GameFlow.onUnitPlaced( unit );
-					UnitRegistry.register( unit );
+					TutorialController.onSpriteEvent( unit );
+					GameScreens.handleEvent( unit );
 					
 					return 1;
 				}
@@ -152,28 +152,28 @@ public class MapController
 			}
 			else
 			{
-				if ( GameFlow.isHintMode() )
+				if ( TutorialController.isTransitioning() )
 				{
 					String message;
 					if ( selectedUnit.getType() == 3 )
 					{
-						message = ScreenManager.getLocalizedString( 203 );
+						message = GameMenus.getLocalizedString( 203 );
 					}
 					else
 					{
 						// verifica se algum tile da área, dentro dos limites do mapa, está livre
 						boolean hasFreeTile = false;
 						final int x = selectedUnit.getTileX();
-						final int w = selectedUnit.getWidthInTiles();
+						final int w = selectedUnit.getWidth();
 						
 						// These bounds checks match isAreaClear, so the loop never indexes outside
 						// tileStates.
-						if ( x >= 0 && x + w <= CollisionMap.tileStates.length )
+						if ( x >= 0 && x + w <= TileMap.tileStates.length )
 						{
 							final int y = selectedUnit.getTileY();
-							final int h = selectedUnit.getHeightInTiles();
+							final int h = selectedUnit.getHeight();
 							
-							if ( y >= 0 && y + h <= CollisionMap.tileStates[0].length )
+							if ( y >= 0 && y + h <= TileMap.tileStates[0].length )
 							{
 								// The labelled break stops at the first free tile, because one
 								// free tile is enough to pick the message.
@@ -182,7 +182,7 @@ public class MapController
 								{
 									for ( int j = y; j < y + h; j++ )
 									{
-										if ( !CollisionMap.isOccupied( selectedUnit, i, j ) )
+										if ( !TileMap.isOccupied( selectedUnit, i, j ) )
 										{
 											hasFreeTile = true;
 											break search;
@@ -194,29 +194,29 @@ public class MapController
 						
 						// The unit's width and height in tiles fill the two placeholders of the
 						// chosen message.
-						message = ScreenManager.formatString( ScreenManager.getLocalizedString( hasFreeTile ? 201 : 202 ),
+						message = GameMenus.formatString( GameMenus.getLocalizedString( hasFreeTile ? 201 : 202 ),
 						        new String[]
 						        {
-						                selectedUnit.getWidthInTiles() + "", selectedUnit.getHeightInTiles() + ""
+						                selectedUnit.getWidth() + "", selectedUnit.getHeight() + ""
 						        } );
 					}
 					
-					MessageBox.show( message );
+					Game.showMessage( message );
 				}
 				else
 				{
 					// Outside hint mode a blocked placement only changes the game state, and only
 					// from states 25 and 11.
-					switch ( GameFlow.getState() )
+					switch ( TutorialController.getState() )
 					{
 						case 25:
 						{
-							GameFlow.setState( (byte) 21, true );
+							TutorialController.setState( (byte) 21, true );
 							break;
 						}
 						case 11:
 						{
-							GameFlow.setState( (byte) 8, true );
+							TutorialController.setState( (byte) 8, true );
 							break;
 						}
 					}
@@ -226,9 +226,9 @@ public class MapController
 			}
 		}
 		else if ( ( action != null && action.getId() == 5 ) 
-				|| ScreenManager.specialKeyPressed )
+				|| GameMenus.specialKeyPressed )
 		{
-			ScreenManager.specialKeyPressed = false;
+			GameMenus.specialKeyPressed = false;
 			clearSelection();
 			
 			return 2;
@@ -257,8 +257,8 @@ public class MapController
 		selectedUnit.getSprite().draw( x, y, 0 );
 		
 		// hudX is the horizontal middle of the unit on screen, and hudY is its bottom edge.
-		final int hudX = x + ( Viewport.scaleX( ( float ) ( selectedUnit.getWidthInTiles() * tileWidth ) ) >> 1 );
-		final int hudY = y + Viewport.scaleY( ( float ) ( selectedUnit.getHeightInTiles() * tileHeight ) );
+		final int hudX = x + ( Camera2.scaleX( ( float ) ( selectedUnit.getWidth() * tileWidth ) ) >> 1 );
+		final int hudY = y + Camera2.scaleY( ( float ) ( selectedUnit.getHeight() * tileHeight ) );
 		
 		if ( hud != null )
 			hud.setPosition( hudX, hudY );
@@ -303,24 +303,24 @@ public class MapController
 	protected boolean isAreaClear() 
 	{
 		final int x = selectedUnit.getTileX();
-		final int w = selectedUnit.getWidthInTiles();
+		final int w = selectedUnit.getWidth();
 		
 		// tileStates is indexed [x][y], so its first dimension bounds X and its inner arrays bound
 		// Y.
-		if ( x < 0 || x + w > CollisionMap.tileStates.length )
+		if ( x < 0 || x + w > TileMap.tileStates.length )
 			return false;
 		
 		final int y = selectedUnit.getTileY();
-		final int h = selectedUnit.getHeightInTiles();
+		final int h = selectedUnit.getHeight();
 		
-		if ( y < 0 || y + h > CollisionMap.tileStates[0].length )
+		if ( y < 0 || y + h > TileMap.tileStates[0].length )
 			return false;
 		
 		for ( int i = x; i < x + w; i++ )
 		{
 			for ( int j = y; j < y + h; j++ )
 			{
-				if ( !CollisionMap.isOccupied( selectedUnit, i, j ) )
+				if ( !TileMap.isOccupied( selectedUnit, i, j ) )
 					continue;
 				
 				return false;
@@ -355,26 +355,26 @@ public class MapController
 			// a unidade segue o cursor
 			else
 			{
-				final ScreenPoint currentPos = event.getPosition();
+				final Touch currentPos = event.getPosition();
 				final int x = currentPos.getX();
 				final int y = currentPos.getY();
-				final Unit selectedUnit = this.selectedUnit;
+				final Actor selectedUnit = this.selectedUnit;
 				if ( selectedUnit != null )
 				{
-					final Viewport viewport = this.viewport;
+					final Camera2 viewport = this.viewport;
 					final int tileWidth = this.tileWidth;
 					final int tileHeight = this.tileHeight;
 					
-					final int screenWidth = Screen.getWidth();
-					final int screenHeight = Screen.getHeight();
+					final int screenWidth = MainGameCanvas.getCanvasWidth();
+					final int screenHeight = MainGameCanvas.getCanvasHeight();
 					
 					// mantém o cursor a pelo menos um tile das bordas da tela
 					final int clampedX = Math.min( Math.max( x, tileWidth ), screenWidth - tileWidth );
 					final int clampedY = Math.min( Math.max( y, tileHeight ), screenHeight - tileHeight );
 				
 					// indica a posição central do objeto (o x e y do PM devem obedecer à posição do centro da unidade na tela).
-					final float posX = viewport.screenToWorldX( clampedX ) - ( ( ( tileWidth * selectedUnit.getWidthInTiles() ) - tileWidth ) >> 1 );
-					final float posY = viewport.screenToWorldY( clampedY ) - ( ( ( tileHeight * selectedUnit.getHeightInTiles() ) - tileHeight ) >> 1 );
+					final float posX = viewport.screenToWorldX( clampedX ) - ( ( ( tileWidth * selectedUnit.getWidth() ) - tileWidth ) >> 1 );
+					final float posY = viewport.screenToWorldY( clampedY ) - ( ( ( tileHeight * selectedUnit.getHeight() ) - tileHeight ) >> 1 );
 					
 					// Rounds each coordinate down to a multiple of the snap size; with snapX 16,
 					// an X of 37.5 becomes 37.5 - 5 = 32.5, since only the integer part is used
@@ -390,7 +390,7 @@ public class MapController
 		{
 			if ( event.getType() == 1000 )
 			{
-				final Unit selectedUnit = this.selectedUnit;
+				final Actor selectedUnit = this.selectedUnit;
 				if ( selectedUnit == null )
 					return;
 				
@@ -459,20 +459,20 @@ public class MapController
 
 	public final void spawnUnit( int index )
 	{
-		Unit unit;
+		Actor unit;
 		
-		if ( ( unit = Resources.getUnit( index ) ) == null )
+		if ( ( unit = SpriteFactory.getTemplate( index ) ) == null )
 			return;
 		
 		// The empty unit is selected before the copy, so the selection effect is added to it
 		// first.
-		final Unit clone = Unit.create( (byte) 5 );
+		final Actor clone = Actor.create( (byte) 5 );
 		setSelectedUnit( clone );
 
-		Unit.copy( unit, clone );
+		Actor.copy( unit, clone );
 
 		// centraliza o clone na tela ou o posiciona no tile pendente
-		final Viewport viewport = this.viewport;
+		final Camera2 viewport = this.viewport;
 		float posx;
 		float posy;
 		
@@ -480,8 +480,8 @@ public class MapController
 		// reset.
 		if ( pendingTileX == -1 )
 		{
-			posx = viewport.screenToWorldX( ( Screen.getWidth() >> 1 ) - ( ( clone.getWidthInTiles() * tileWidth ) >> 1 ) );
-			posy = viewport.screenToWorldY( ( Screen.getHeight() >> 1 ) - ( ( clone.getHeightInTiles() * tileHeight ) >> 1 ) );
+			posx = viewport.screenToWorldX( ( MainGameCanvas.getCanvasWidth() >> 1 ) - ( ( clone.getWidth() * tileWidth ) >> 1 ) );
+			posy = viewport.screenToWorldY( ( MainGameCanvas.getCanvasHeight() >> 1 ) - ( ( clone.getHeight() * tileHeight ) >> 1 ) );
 			
 			clone.setPosition( posx - ( (int) posx % snapX ), posy - ( (int) posy % snapY ) );
 		}
@@ -495,17 +495,17 @@ public class MapController
 		
 		// Clearing the flag stops a cancel key pressed before this from placing the new unit at
 		// once.
-		ScreenManager.cancelKeyPressed = false;
+		GameMenus.cancelKeyPressed = false;
 		
-		clone.initialize();
-		clone.setMap( host );
+		clone.computeReward();
+		clone.setWorld( host );
 		
 		// Outside hint mode, only units of type 1 are activated and animated.
-		if ( !GameFlow.isHintMode() 
+		if ( !TutorialController.isTransitioning() 
 				&& clone.getType() == 1 )
 		{
 			clone.setActive( true );
-			clone.startAnimation();
+			clone.startWalking();
 		}
 	}
 
@@ -529,28 +529,28 @@ public class MapController
 	/**
 	 * The effect with id 131 marks the selection, so it is moved from the old unit to the new one.
 	 */
-	protected final void setSelectedUnit( Unit unit )
+	protected final void setSelectedUnit( Actor unit )
 	{
-		Unit selectedUnit = this.selectedUnit;
+		Actor selectedUnit = this.selectedUnit;
 		
 		if ( selectedUnit != null )
-			selectedUnit.removeEffect( 131 );
+			selectedUnit.stopComponent( 131 );
 
 		if ( unit != null )
-			unit.addEffect( Resources.getEffect( 131 ) );
+			unit.addComponent( EffectFactory.create( 131 ) );
 
 		this.selectedUnit = unit;
 	}
 
-	protected final GameMap getHost() {
+	protected final TileMapScene getHost() {
 		return host;
 	}
 
-	protected final Unit getSelectedUnit() {
+	protected final Actor getSelectedUnit() {
 		return selectedUnit;
 	}
 
-	protected final Viewport getViewport() {
+	protected final Camera2 getViewport() {
 		return viewport;
 	}
 

@@ -12,7 +12,7 @@ public final class SpriteRotator {
     public SpriteRotator(int[] angles) {
         this.sprites = new Sprite[angles.length];
         for (int i = 0; i < angles.length; i++) {
-            this.sprites[i] = Sprites.load(angles[i], false);
+            this.sprites[i] = DCmDollars.getSprite(angles[i], false);
         }
         this.angleTable = angles;
         this.currentIndex = 0;
@@ -24,7 +24,7 @@ public final class SpriteRotator {
     public final void release() {
         if (this.angleTable != null) {
             for (int id = 0; id < this.angleTable.length; ++id) {
-                Sprites.unload(this.angleTable[id]);
+                DCmDollars.unloadSprites(this.angleTable[id]);
             }
             this.angleTable = null;
             this.sprites = null;
@@ -65,5 +65,11 @@ public final class SpriteRotator {
     public final int getFrameWidth() {
         if (this.sprites[this.currentIndex] == null) return 0;
         return this.sprites[this.currentIndex].getWidth();
+    }
+
+    // used by tutorial (003 PlacementController's name for draw)
+
+    public final void setPosition(int x, int y, int angle) {
+        draw(x, y, angle);
     }
 }

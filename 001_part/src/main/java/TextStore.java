@@ -28,7 +28,7 @@ public final class TextStore {
             if(obj == null) {
                 // Loaded text is inserted into the id's bucket, updating an existing slot or
                 // growing the bucket by one element.
-                String s1 = Platform.loadText(i);
+                String s1 = MainGameCanvas.readText(i);
                 int j = i;
                 // Arrays may have been dropped by clearStore, so they are recreated with the kept
                 // bucket count.

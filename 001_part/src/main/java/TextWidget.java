@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public final class TextWidget extends Widget
 {
-    BitmapFont font;
+    TextFont font;
     int alignment;
     private String text;
     private String lines[];
@@ -23,7 +23,7 @@ public final class TextWidget extends Widget
     /**
      * Draws only the lines that fall inside the clip, plus two extra to cover partial lines.
      */
-    protected final void paint(RenderContext g)
+    protected final void paint(GraphicsContext g)
     {
         if(font == null || lines == null)
         {

@@ -4,15 +4,15 @@
  */
 public final class TileMap {
     // --- Tile data arrays and counters ---
-    static Building selectedTile;
-    static Building[][] tiles;
-    static TileState[][] tileStates;
+    static Actor selectedTile;
+    static Actor[][] tiles;
+    static ItemState[][] tileStates;
     static boolean[][] blocked;
     static int wallCount;
     // --- Internal state for the area search ---
-    private static Building originTile;
-    private static Filter searchFilter;
-    private static Filter nearbyFilter;
+    private static Actor originTile;
+    private static EventTask searchFilter;
+    private static EventTask nearbyFilter;
     private static int areaLeft;
     private static int areaTop;
     private static int areaWidth;
@@ -38,7 +38,7 @@ public final class TileMap {
      */
     static boolean tryRouteFrom(int col, int row, int distance, boolean propagate) {
         int idx;
-        TileState remote;
+        ItemState remote;
         // A road cell that already holds the wanted distance is re-seeded from itself rather than
         // searched.
         if (distance != -1 && tileStates[col][row].getType() == 1 && tileStates[col][row].getDistance() == distance) {
@@ -80,7 +80,7 @@ public final class TileMap {
      * this cell is a road, it has a link that way, and the neighbour is a road too; otherwise
      * returns null.
      */
-    private static TileState getConnectedTile(int x, int y, int dir) {
+    private static ItemState getConnectedTile(int x, int y, int dir) {
         if (tileStates[x][y].getType() == 1) {
             switch (dir) {
                 case 0:
@@ -111,7 +111,7 @@ public final class TileMap {
     /**
      * The lower checks use "> 0", so column 0 and row 0 are never tested as neighbours.
      */
-    static boolean isAdjacentTo(int x, int y, Building tile) {
+    static boolean isAdjacentTo(int x, int y, Actor tile) {
         if (x - 1 > 0 && isTileAt(tiles, tile, x - 1, y)) {
             return true;
         }
@@ -131,12 +131,12 @@ public final class TileMap {
      * Menu indices are offset by 40, so region 0 gives 40; -1 means no region covers the cell.
      */
     public static int findMenuIndex(int x, int y) {
-        for (int i = 0; i < MapData.regions.length; i++) {
+        for (int i = 0; i < TileData.regions.length; i++) {
             // Region x values are shifted by MapData.originX, while y is used as stored.
-            int rx = (MapData.regions[i][0]) - MapData.originX;
-            int ry = MapData.regions[i][1];
-            int rw = (MapData.regions[i][2]);
-            int rh = (MapData.regions[i][3]);
+            int rx = (TileData.regions[i][0]) - TileData.offsetX;
+            int ry = TileData.regions[i][1];
+            int rw = (TileData.regions[i][2]);
+            int rh = (TileData.regions[i][3]);
             if (x >= rx && x < rx + rw && y >= ry && y < ry + rh) {
                 return i + 40;
             }
@@ -148,8 +148,8 @@ public final class TileMap {
      * Relaxes road distances outward from (x, y). A cell at distance 0 keeps its value; any other
      * cell takes seed + 1, lowered to one more than its smallest known linked neighbour.
      */
-    public static void propagateDistance(TileState[][] states, int x, int y, int seedDistance) {
-        TileState neighbor = null;
+    public static void propagateDistance(ItemState[][] states, int x, int y, int seedDistance) {
+        ItemState neighbor = null;
 
         if (states[x][y].getDistance() != 0) {
             seedDistance++;
@@ -182,7 +182,7 @@ public final class TileMap {
     /**
      * Only buildings of kind 5 are written into the grid.
      */
-    public static void placeEntity(Building entity, boolean updateDistance) {
+    public static void placeEntity(Actor entity, boolean updateDistance) {
         if (entity == null || entity.getKind() != 5) {
             return;
         }
@@ -193,11 +193,11 @@ public final class TileMap {
      * Attaches the entity to the road at (x, y) when that cell is in bounds and holds a road with
      * a known distance.
      */
-    private static boolean tryConnectTile(int x, int y, Building entity) {
+    private static boolean tryConnectTile(int x, int y, Actor entity) {
         if (!inBounds(tileStates, x, y)) {
             return false;
         }
-        TileState neighbor;
+        ItemState neighbor;
         if ((neighbor = tileStates[x][y]) != null && neighbor.getType() == 1 && neighbor.getDistance() > -1) {
             entity.attachTile(tileStates[x][y]);
             return true;
@@ -209,20 +209,20 @@ public final class TileMap {
      * Resets the seed's stat and then adds the delta of every subtype-3 building whose
      * margin-expanded rectangle overlaps the seed, searching 5 cells around it.
      */
-    static void attractNearby(Building seed) {
+    static void attractNearby(Actor seed) {
 
 
         TileMap.beginSearch(seed, true);
 
 
-        seed.setStat(Settings.getStartStat(), false);
-        Building find;
+        seed.setBonusPercent(Game.getStartStat(), false);
+        Actor find;
         while ((find = TileMap.nextTileOfType(3)) != null) {
 
             if (!TileMap.overlaps(seed, find)) {
                 continue;
             }
-            seed.setStat(seed.getStat() + find.getStatDelta(), true);
+            seed.setBonusPercent(seed.getBonus() + find.getStatDelta(), true);
         }
     }
 
@@ -230,9 +230,9 @@ public final class TileMap {
      * Scans the left and right columns and then the top and bottom rows just outside the
      * footprint, stopping at the first road it attaches to.
      */
-    private static boolean connectNeighbors(Building entity) {
-        int x = entity.getX();
-        int y = entity.getY();
+    private static boolean connectNeighbors(Actor entity) {
+        int x = entity.getTileX();
+        int y = entity.getTileY();
         int widx, hidx;
         for (widx = 0; widx < entity.getHeight(); ++widx) {
             if (tryConnectTile(x - 1, y + widx, entity)) {
@@ -260,7 +260,7 @@ public final class TileMap {
     /**
      * Blocked cells and cells of disabled menu regions return true before any unit rule runs.
      */
-    static boolean isPassable(Building unit, int x, int y) {
+    static boolean isOccupied(Actor unit, int x, int y) {
         if (TileMap.blocked[x][y]) {
             return true;
         }
@@ -279,7 +279,7 @@ public final class TileMap {
             }
         }
 
-        switch (unit.getSubtype()) {
+        switch (unit.getType()) {
             case 1:
             case 2:
             case 4: {
@@ -299,7 +299,7 @@ public final class TileMap {
             }
             case 5: {
                 if (!hasRoadTile && hasWallTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isFlagged())
-                        && TileActions.getMode() == 4) {
+                        && Game.getMode() == 4) {
                     return false;
                 }
                 break;
@@ -308,7 +308,7 @@ public final class TileMap {
         return true;
     }
 
-    private static boolean isTileAt(Building[][] grid, Building value, int x, int y) {
+    private static boolean isTileAt(Actor[][] grid, Actor value, int x, int y) {
         // Only the upper bounds are checked, so callers must pass non-negative indices.
         if (x < grid.length && y < grid[0].length && grid[x][y] == value) {
             return true;
@@ -316,9 +316,9 @@ public final class TileMap {
         return false;
     }
 
-    public static void fillTiles(Building entity) {
+    public static void fillTiles(Actor entity) {
         // Only ids 64 through 87 fill the grid.
-        if (entity != null && entity.getId() >= 64 && entity.getId() <= 87) {
+        if (entity != null && entity.getOwnerId() >= 64 && entity.getOwnerId() <= 87) {
             TileMap.fillTiles(tiles, entity);
         }
     }
@@ -327,32 +327,32 @@ public final class TileMap {
      * Adds up Costs.costOf for subtype-1 buildings returned by the search. The search state must
      * already be set by beginSearch, because this method never resets it.
      */
-    public static int sumCosts(int type, boolean flag) {
+    public static int countTilesOfType(int type, boolean flag) {
 
         int total = 0;
         while (true) {
             if (TileMap.nearbyFilter == null) {
-                TileMap.nearbyFilter = FilterFactory.create(109);
+                TileMap.nearbyFilter = EffectFactory.create(109);
             }
 
 
-            Building b;
+            Actor b;
             if ((b = TileMap.searchTiles(1, TileMap.nearbyFilter)) == null) {
                 break;
             }
 
 
             // Category 3 and buildings carrying component 134, 138 or 140 add nothing.
-            if (b.getCategory() == 3 || b.findComponent(134) != null || b.findComponent(138) != null || b.findComponent(140) != null) {
+            if (b.getBehavior() == 3 || b.getAttribute(134) != null || b.getAttribute(138) != null || b.getAttribute(140) != null) {
                 continue;
             }
-            total += Costs.costOf(b);
+            total += GameScreens.computeTotalCost(b);
         }
 
         return total;
     }
 
-    public static void removeEntity(Building entity, boolean updateDistance) {
+    public static void removeEntity(Actor entity, boolean updateDistance) {
         if (entity == null || entity.getKind() != 5) {
             return;
         }
@@ -364,7 +364,7 @@ public final class TileMap {
      * attach or reconnect. Non-road cells are left unchanged.
      */
     static void setDistance(int x, int y, int value) {
-        TileState neighbor;
+        ItemState neighbor;
         if ((neighbor = TileMap.tileStates[x][y]).getType() == 1) {
             neighbor.setDistance(value);
             if (x - 1 > 0) {
@@ -382,7 +382,7 @@ public final class TileMap {
         }
     }
 
-    private static void placeEntity(Building[][] grid, Building entity, boolean updateDistance) {
+    private static void placeEntity(Actor[][] grid, Actor entity, boolean updateDistance) {
         int x;
         int y;
         if (entity == null || entity.getKind() != 5) {
@@ -395,16 +395,16 @@ public final class TileMap {
         // Stats are adjusted before the footprint is written, so the search in the grid does not
         // return the entity itself.
         if (updateDistance) {
-            switch (entity.getSubtype()) {
+            switch (entity.getType()) {
                 case 1: {
                     TileMap.attractNearby(entity);
                     break;
                 }
                 case 3: {
                     TileMap.beginSearch(entity, false);
-                    Building found;
+                    Actor found;
                     while ((found = TileMap.nextTileOfType(1)) != null) {
-                        found.setStat(found.getStat() + entity.getStatDelta(), true);
+                        found.setBonusPercent(found.getBonus() + entity.getStatDelta(), true);
                     }
                 }
             }
@@ -413,21 +413,21 @@ public final class TileMap {
         for (y = 0; y < entity.getHeight(); ++y) {
             for (x = 0; x < entity.getWidth(); ++x) {
                 // Cells outside the map are skipped, so an entity can sit partly off the edge.
-                if (entity.getX() + x > MapData.width - 1
-                        || entity.getY() + y > MapData.height - 1
-                        || entity.getX() + x < 0
-                        || entity.getY() + y < 0) continue;
-                grid[entity.getX() + x][entity.getY() + y] = entity;
+                if (entity.getTileX() + x > TileData.widthTiles - 1
+                        || entity.getTileY() + y > TileData.heightTiles - 1
+                        || entity.getTileX() + x < 0
+                        || entity.getTileY() + y < 0) continue;
+                grid[entity.getTileX() + x][entity.getTileY() + y] = entity;
             }
         }
 
-        if (entity.isConnectable()) {
+        if (entity.canAct()) {
             TileMap.connectNeighbors(entity);
         }
     }
 
 
-    private static void removeEntity(Building[][] grid, Building entity, boolean updateDistance) {
+    private static void removeEntity(Actor[][] grid, Actor entity, boolean updateDistance) {
         int x;
         int y;
         if (entity == null || entity.getKind() != 5) {
@@ -438,11 +438,11 @@ public final class TileMap {
         }
 
         // Reverses the stat bonus that placeEntity gave subtype-3 entities.
-        if (updateDistance && entity.getSubtype() == 3) {
+        if (updateDistance && entity.getType() == 3) {
             TileMap.beginSearch(entity, false);
-            Building found;
+            Actor found;
             while ((found = TileMap.nextTileOfType(1)) != null) {
-                found.setStat(found.getStat() - entity.getStatDelta(), true);
+                found.setBonusPercent(found.getBonus() - entity.getStatDelta(), true);
             }
         }
 
@@ -450,36 +450,36 @@ public final class TileMap {
             for (x = 0; x < entity.getWidth(); ++x) {
                 // Only cells still owned by this entity are cleared, so a newer occupant is kept.
                 // There is no bounds check here, unlike placeEntity.
-                if (grid[entity.getX() + x][entity.getY() + y] != entity) continue;
-                grid[entity.getX() + x][entity.getY() + y] = null;
+                if (grid[entity.getTileX() + x][entity.getTileY() + y] != entity) continue;
+                grid[entity.getTileX() + x][entity.getTileY() + y] = null;
             }
         }
     }
 
-    private static void fillTiles(Building[][] grid, Building tile) {
+    private static void fillTiles(Actor[][] grid, Actor tile) {
         int startX;
         int x;
         int startY;
         int y;
-        Building[][] destination = grid;
-        Building source = tile;
+        Actor[][] destination = grid;
+        Actor source = tile;
         // Tab layout must be current before its size is read.
-        if (GameScreen.isTabsPending()) {
-            GameScreen.layoutTabs();
+        if (GameMenus.isTabsPending()) {
+            GameMenus.layoutTabs();
         }
-        int tileWidth = GameScreen.getTabWidth();
-        int tileHeight = GameScreen.getTabHeight();
+        int tileWidth = GameMenus.getTabWidth();
+        int tileHeight = GameMenus.getTabHeight();
         // Example: a tab 64 pixels wide covers 4 cells. The loop adds one cell on each side, so 6
         // cells are written.
         int cellWidth = tileWidth / 16;
         int cellHeight = tileHeight / 16;
 
 
-        startX = (int) ((float) (source.getCenterX() - tileWidth / 2) / 16.0f);
-        startY = (int) ((float) (source.getCenterY() - tileHeight / 2) / 16.0f);
+        startX = (int) ((float) (source.getX() - tileWidth / 2) / 16.0f);
+        startY = (int) ((float) (source.getY() - tileHeight / 2) / 16.0f);
         for (--startX, --startY, y = 0; y < cellHeight + 2; ++y) {
             for (x = 0; x < cellWidth + 2; ++x) {
-                if (startX + x < 0 || startX + x > MapData.width - 1 || startY + y < 0 || startY + y > MapData.height - 1) continue;
+                if (startX + x < 0 || startX + x > TileData.widthTiles - 1 || startY + y < 0 || startY + y > TileData.heightTiles - 1) continue;
                 destination[startX + x][startY + y] = source;
             }
         }
@@ -493,20 +493,20 @@ public final class TileMap {
         if ((idx = TileMap.findMenuIndex(x, y)) == -1) {
             return false;
         }
-        if (!MenuRules.isMenuEnabled(idx)) {
+        if (!Unlocks.isUnlocked(idx)) {
             return true;
         }
 
         return false;
     }
 
-    private static boolean overlaps(Building source, Building tile) {
-        int r1x = source.getX();
-        int r1y = source.getY();
+    private static boolean overlaps(Actor source, Actor tile) {
+        int r1x = source.getTileX();
+        int r1y = source.getTileY();
         int r1w = source.getWidth();
         int r1h = source.getHeight();
-        int r2x = tile.getX() - tile.getMargin();
-        int r2y = tile.getY() - tile.getMargin();
+        int r2x = tile.getTileX() - tile.getMargin();
+        int r2y = tile.getTileY() - tile.getMargin();
         int r2w = tile.getWidth() + (tile.getMargin() << 1);
         int r2h = tile.getHeight() + (tile.getMargin() << 1);
 
@@ -540,7 +540,7 @@ public final class TileMap {
      * wholeBoard is set. Example: a 2x2 seed at (10,10) with distance 5 scans from (5,5) over
      * 12x12 cells.
      */
-    public static void beginSearch(Building seed, boolean wholeBoard) {
+    public static void beginSearch(Actor seed, boolean wholeBoard) {
         if (seed == null) {
             return;
         }
@@ -549,21 +549,21 @@ public final class TileMap {
         if (wholeBoard) {
             distance = 5;
         }
-        TileMap.areaLeft = seed.getX() - distance;
-        TileMap.areaTop = seed.getY() - distance;
+        TileMap.areaLeft = seed.getTileX() - distance;
+        TileMap.areaTop = seed.getTileY() - distance;
         TileMap.areaWidth = seed.getWidth() + (distance << 1);
         TileMap.areaHeight = seed.getHeight() + (distance << 1);
         TileMap.scanX = areaLeft;
         TileMap.scanY = areaTop;
         if (TileMap.searchFilter == null) {
-            TileMap.searchFilter = FilterFactory.create(110);
+            TileMap.searchFilter = EffectFactory.create(110);
         }
         if (TileMap.nearbyFilter == null) {
-            TileMap.nearbyFilter = FilterFactory.create(109);
+            TileMap.nearbyFilter = EffectFactory.create(109);
         }
     }
 
-    private static boolean inBounds(TileState[][] states, int x, int y) {
+    private static boolean inBounds(ItemState[][] states, int x, int y) {
         if (x >= 0 && x < states.length) {
             if (y >= 0 && y < states[0].length) {
                 return true;
@@ -575,7 +575,7 @@ public final class TileMap {
 
     public static void addWall(int x, int y) {
         if (TileMap.tileStates[x][y] == null) {
-            TileMap.tileStates[x][y] = TileState.create(TileMap.wallSprite);
+            TileMap.tileStates[x][y] = ItemState.obtain(TileMap.wallSprite);
             TileMap.tileStates[x][y].setType((byte) 2);
             ++wallCount;
         }
@@ -587,7 +587,7 @@ public final class TileMap {
      * walls (otherwise). Returns the smallest known distance among orthogonal road neighbours, or
      * this cell's own distance when that is lower; -1 means none.
      */
-    static int updateNeighbors(TileState[][] grid, int x, int y, boolean markStrong, boolean connectingRoad, boolean ignoreDistance) {
+    static int updateNeighbors(ItemState[][] grid, int x, int y, boolean markStrong, boolean connectingRoad, boolean ignoreDistance) {
         int result = grid[x][y].getDistance();
         for (int i = x - 1; i <= x + 1; ++i) {
             for (int j = y - 1; j <= y + 1; ++j) {
@@ -606,11 +606,11 @@ public final class TileMap {
 
                     // Strong links are set on both cells using mirrored directions, so each cell
                     // points at the other.
-                    grid[i][j].linkTo(TileState.DIRECTIONS[ni][nj]);
-                    grid[x][y].linkTo(TileState.DIRECTIONS[2 - ni][2 - nj]);
+                    grid[i][j].linkTo(ItemState.DIRECTIONS[ni][nj]);
+                    grid[x][y].linkTo(ItemState.DIRECTIONS[2 - ni][2 - nj]);
                     continue;
                 }
-                grid[i][j].markLink(TileState.DIRECTIONS[ni][nj]);
+                grid[i][j].markLink(ItemState.DIRECTIONS[ni][nj]);
             }
         }
         return result;
@@ -620,9 +620,9 @@ public final class TileMap {
      * Resumes the scan from scanX/scanY and returns the next matching building, which lets callers
      * loop until null. When the area is used up it rescans around the origin and returns null.
      */
-    private static Building searchTiles(int subtype, Filter filter) {
-        Building tile = null;
-        Building tile2 = null;
+    private static Actor searchTiles(int subtype, EventTask filter) {
+        Actor tile = null;
+        Actor tile2 = null;
         while (TileMap.scanY < TileMap.areaTop + TileMap.areaHeight) {
             if (TileMap.scanY >= TileMap.tiles[0].length || TileMap.scanY <= -1) {
                 ++TileMap.scanY;
@@ -631,7 +631,7 @@ public final class TileMap {
             }
             while (TileMap.scanX < TileMap.areaLeft + TileMap.areaWidth) {
                 // A building whose applyFilter returns the same filter is skipped.
-                if (TileMap.scanX < TileMap.tiles.length && TileMap.scanX > -1 && (tile = TileMap.tiles[TileMap.scanX][TileMap.scanY]) != null && tile != TileMap.originTile && tile.getSubtype() == subtype && tile.applyFilter(filter, true) != filter) {
+                if (TileMap.scanX < TileMap.tiles.length && TileMap.scanX > -1 && (tile = TileMap.tiles[TileMap.scanX][TileMap.scanY]) != null && tile != TileMap.originTile && tile.getType() == subtype && tile.addComponent(filter, true) != filter) {
 
                     return tile;
                 }
@@ -647,8 +647,8 @@ public final class TileMap {
         if (TileMap.originTile.getMargin() > 0) {
             distance = TileMap.originTile.getMargin();
         }
-        TileMap.areaLeft = TileMap.originTile.getX() - distance;
-        TileMap.areaTop = TileMap.originTile.getY() - distance;
+        TileMap.areaLeft = TileMap.originTile.getTileX() - distance;
+        TileMap.areaTop = TileMap.originTile.getTileY() - distance;
         TileMap.areaWidth = TileMap.originTile.getWidth() + (distance << 1);
         TileMap.areaHeight = TileMap.originTile.getHeight() + (distance << 1);
         TileMap.scanX = areaLeft;
@@ -660,7 +660,7 @@ public final class TileMap {
                 continue;
             }
             while (TileMap.scanX < TileMap.areaLeft + TileMap.areaWidth) {
-                if (TileMap.scanX < TileMap.tiles.length && TileMap.scanX > -1 && (tile2 = TileMap.tiles[TileMap.scanX][TileMap.scanY]) != null && tile2 != TileMap.originTile && tile2.getSubtype() == subtype) {
+                if (TileMap.scanX < TileMap.tiles.length && TileMap.scanX > -1 && (tile2 = TileMap.tiles[TileMap.scanX][TileMap.scanY]) != null && tile2 != TileMap.originTile && tile2.getType() == subtype) {
 
                     tile2.setGroup(filter.getValue());
                 }
@@ -674,7 +674,7 @@ public final class TileMap {
 
     public static void placeRoad(int x, int y) {
         if (TileMap.tileStates[x][y] == null) {
-            TileMap.tileStates[x][y] = TileState.create(TileMap.roadSprite);
+            TileMap.tileStates[x][y] = ItemState.obtain(TileMap.roadSprite);
         } else if (TileMap.tileStates[x][y].getType() == 1) {
             TileMap.tileStates[x][y].setSprite(TileMap.roadSprite);
         } else {
@@ -700,31 +700,31 @@ public final class TileMap {
             TileMap.propagateDistance(tileStates, x, y, 0);
         }
 
-        Hud.refresh();
+        Game.refresh();
     }
 
-    public static TileState getWallAt(int x, int y) {
-        TileState state;
+    public static ItemState getWallAt(int x, int y) {
+        ItemState state;
         if ((state = TileMap.tileStates[x][y]) != null && state.getType() == 2) {
             return state;
         }
         return null;
     }
 
-    public static Building nextTileOfType(int subtype) {
+    public static Actor nextTileOfType(int subtype) {
         if (TileMap.searchFilter == null) {
-            TileMap.searchFilter = FilterFactory.create(110);
+            TileMap.searchFilter = EffectFactory.create(110);
         }
 
 
-        Building cell = TileMap.searchTiles(subtype, TileMap.searchFilter);
+        Actor cell = TileMap.searchTiles(subtype, TileMap.searchFilter);
         return cell;
     }
 
-    private static void notifyTile(Building entity, TileState state) {
+    private static void notifyTile(Actor entity, ItemState state) {
         if (entity != null) {
             if (!entity.attachTile(state)) {
-                if (entity.isConnectable()) {
+                if (entity.canAct()) {
                     TileMap.connectNeighbors(entity);
                 }
             }
@@ -737,11 +737,11 @@ public final class TileMap {
      * terrain is indexed [y][x].
      */
     public static boolean canPlace(int x, int y, int tab) {
-        byte terrainType = MapData.terrain[y][x];
+        byte terrainType = TileData.terrain[y][x];
         boolean hasRoad = false;
         boolean result = false;
 
-        if (MapData.getTileCost(terrainType) != -1) {
+        if (TileData.getTileCost(terrainType) != -1) {
             return true;
         }
         if (x >= 0 && x < blocked.length && y >= 0 && y < blocked[0].length && blocked[x][y]) {
@@ -754,16 +754,16 @@ public final class TileMap {
             return true;
         }
 
-        Building tile = tiles[x][y];
+        Actor tile = tiles[x][y];
         // An unflagged kind-6 building counts as empty.
         if (tile != null && tile.getKind() == 6 && !tile.isFlagged()) {
             tile = null;
         }
-        TileState rs = tileStates[x][y];
+        ItemState rs = tileStates[x][y];
         if (rs != null && rs.getType() == 1) {
             hasRoad = true;
         }
-        TileState ws = getWallAt(x, y);
+        ItemState ws = getWallAt(x, y);
         switch (tab) {
             case 1:
                 if (tile == null && !hasRoad) {

@@ -9,7 +9,7 @@ public final class TileMapScene {
 
     public static final int mapHeightTiles = TileData.heightTiles;
 
-    private EventSink eventSink;
+    private Game eventSink;
 
     /** loading stage counter (0 clears the sprite list). */
     private int stage = 0;
@@ -38,7 +38,7 @@ public final class TileMapScene {
     /** set to true when loading completes. */
     private boolean finished = false;
 
-    public TileMapScene(EventSink eventSink) {
+    public TileMapScene(Game eventSink) {
         this.eventSink = eventSink;
         this.sprites = new SpriteList();
     }
@@ -107,13 +107,13 @@ public final class TileMapScene {
             {
                 SpriteList swapCol = sprites;
                 int swapK = 0;
-                for (swapK = 0; swapK < swapCol.size; swapK++) {
+                for (swapK = 0; swapK < swapCol.count; swapK++) {
                     Actor toRecycle = swapCol.items[swapK];
                     Actor.recycle(toRecycle);
                     // Nulled so that no slot still refers to a recycled actor.
                     swapCol.items[swapK] = null;
                 }
-                swapCol.size = 0;
+                swapCol.count = 0;
             }
 
             stage = stage + 1;
@@ -124,7 +124,7 @@ public final class TileMapScene {
             // The camera is created on its own call, before any spawning.
             if (camera == null) {
                 camera = new Camera2();
-                camera.setViewSize(Screen.getWidth(), Screen.getHeight());
+                camera.setViewSize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
 
                 return;
             }
@@ -152,15 +152,15 @@ public final class TileMapScene {
 
                         eventSink.dispatch(5, obj);
 
-                        int depth = SpriteUtil.depthFor(obj.getKind());
+                        int depth = Actor.nextId(obj.getKind());
                         obj.setDepth(depth);
                         TileMap.placeEntity(obj, false);
 
                         // Mode 0 also configures its template actor here, because the attribute
                         // passes below skip mode 0.
                         if (mode == 0) {
-                            Actor portal = EffectFactory.create(typeIdx);
-                            portal.addComponent(EffectFactory.getComponent(112));
+                            Actor portal = SpriteFactory.getTemplate(typeIdx);
+                            portal.addComponent(EffectFactory.create(112));
                             portal.setOriginX(5);
                             portal.setActive(true);
                             portal.setTouchable(true);
@@ -169,7 +169,7 @@ public final class TileMapScene {
                             portal.resetLockId(-1);
                         }
                     } else if (mode != 0) {
-                        Actor tmpl = EffectFactory.create(typeIdx);
+                        Actor tmpl = SpriteFactory.getTemplate(typeIdx);
                         // Types without a template are skipped in every attribute pass.
                         if (tmpl != null) {
                             switch (phase) {
@@ -318,13 +318,13 @@ public final class TileMapScene {
         // The map renderer and the viewport are each created on their own call, and only then does
         // loading finish.
         if (mapRenderer == null) {
-            mapRenderer = new CharacterSet();
+            mapRenderer = new Renderer();
             return;
         }
 
         if (viewport == null) {
-            viewport = new Viewport(Resources.loadImage(327775, true));
-            viewport.setSize(Screen.getWidth(), Screen.getHeight());
+            viewport = new Backdrop(DCmDollars.getSprite(327775, true));
+            viewport.setSize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
             return;
         }
 
@@ -405,7 +405,7 @@ public final class TileMapScene {
             spriteObj.setStateFlag(1);
         } else {
             // Copy of a template actor — read its attributes
-            tpl = EffectFactory.create(typeIndex);
+            tpl = SpriteFactory.getTemplate(typeIndex);
 
             int frame = TileData.positions[index][0];
             posX = (byte) (frame - TileData.offsetX);
@@ -436,7 +436,7 @@ public final class TileMapScene {
                 case 2:
                     moveState = tpl.getHitBottom();
                     visible = tpl.getHitRight();
-                    originOffset = tpl.getOriginX();
+                    originOffset = tpl.getMargin();
                     fadeTarget = tpl.getValue();
                     spawnId = tpl.getSpawnId();
                     stunTime = TileData.attrN[index];
@@ -444,7 +444,7 @@ public final class TileMapScene {
 
                 case 3:
                     moveState = tpl.getHitBottom();
-                    originOffset = tpl.getOriginX();
+                    originOffset = tpl.getMargin();
                     // For mode 3 the template value becomes the frame. For mode 2 it becomes the
                     // base value.
                     originX = tpl.getValue();
@@ -485,7 +485,7 @@ public final class TileMapScene {
 
             // Only waypoints get component 135.
             if (randomTilt != -1) {
-                spriteObj.addComponent(EffectFactory.getComponent(135));
+                spriteObj.addComponent(EffectFactory.create(135));
             }
 
             spriteObj.setPathIndex(frameCount);
@@ -502,7 +502,7 @@ public final class TileMapScene {
                 float py = posY * Camera2.fixedY(16);
                 spriteObj.setPosition(px, py);
             }
-            int depth = SpriteUtil.depthFor(spriteObj.getKind());
+            int depth = Actor.nextId(spriteObj.getKind());
             spriteObj.setDepth(depth);
 
             // The actor is placed on the map before its tiles are filled.
@@ -518,15 +518,15 @@ public final class TileMapScene {
         // Needs the camera, so it is valid only once update has created it.
         Actor focusTarget;
 
-        if ((focusTarget = Level.getSelected()) != null) {
+        if ((focusTarget = Game.getPlayer()) != null) {
             focusTarget.setBehavior((byte) 1);
             camera.follow(focusTarget);
             camera.snap();
 
             if (camera.getTarget() != null) {
                 camera.moveBy(0, false);
-                int viewW = Screen.getWidth();
-                int viewH = Screen.getHeight();
+                int viewW = MainGameCanvas.getCanvasWidth();
+                int viewH = MainGameCanvas.getCanvasHeight();
 
                 // Example: a 40-tile map (640 px) and a 240 px view give x bounds fixedX(120) to
                 // fixedX(400).
@@ -554,7 +554,7 @@ public final class TileMapScene {
         SpriteList col = sprites;
         // One bubble pass per tick. Order converges over several ticks rather than being fully
         // sorted at once.
-        for (int i = 0; i < col.size - 1; i++) {
+        for (int i = 0; i < col.count - 1; i++) {
             objA = col.items[i];
             objB = col.items[i + 1];
 
@@ -563,10 +563,10 @@ public final class TileMapScene {
                 continue;
             }
 
-            float posB = objB.getPosY();
-            float xB = objB.getPosX();
-            float posA = objA.getPosY();
-            float xA = objA.getPosX();
+            float posB = objB.getY();
+            float xB = objB.getX();
+            float posA = objA.getY();
+            float xA = objA.getX();
 
             // Sorting is by y, with x breaking ties within 0.0001, so lower actors are drawn
             // later.
@@ -589,10 +589,10 @@ public final class TileMapScene {
             } else {
                 subdivide = false;
             }
-            for (int i = 0; i < sprites.size; i++) {
+            for (int i = 0; i < sprites.count; i++) {
                 // Actors with behavior 0, and the target of the current event 28, are not
                 // advanced.
-                if ((objA = sprites.items[i]).getBehavior() != 0 && (EventSink.currentEvent() != 28 || objA != EventSink.currentTarget())) {
+                if ((objA = sprites.items[i]).getBehavior() != 0 && (Game.getState() != 28 || objA != Game.getActiveSprite())) {
                     objA.update(elapsed);
                 }
             }
@@ -600,16 +600,16 @@ public final class TileMapScene {
 
         {
             SpriteList swapCol2 = sprites;
-            swapCol2.accumulated += totalElapsed;
+            swapCol2.cleanupTimer += totalElapsed;
             // Compaction runs at most once per accumulated second. The counter resets to 0, so 950
             // + 100 drops the extra 50.
-            if (swapCol2.accumulated >= 1000) {
-                swapCol2.accumulated = 0;
+            if (swapCol2.cleanupTimer >= 1000) {
+                swapCol2.cleanupTimer = 0;
 
                 // Non-solid idle actors are swapped toward the end and size shrinks. Relative
                 // order of the kept actors is preserved.
                 int shift = 0;
-                for (int i = 0; i < swapCol2.size; i++) {
+                for (int i = 0; i < swapCol2.count; i++) {
                     Actor t = swapCol2.items[i];
                     if (shift > 0) {
                         swapCol2.items[i] = swapCol2.items[i + shift];
@@ -621,12 +621,12 @@ public final class TileMapScene {
                     }
                     shift++;
                     i--;
-                    swapCol2.size = swapCol2.size - 1;
+                    swapCol2.count = swapCol2.count - 1;
                 }
 
                 Actor pad;
                 // Every slot past the new size is recycled and cleared.
-                for (int i = swapCol2.size; i < swapCol2.items.length; i++) {
+                for (int i = swapCol2.count; i < swapCol2.items.length; i++) {
                     if ((pad = swapCol2.items[i]) != null) {
                         Actor.recycle(pad);
                         swapCol2.items[i] = null;
@@ -640,7 +640,7 @@ public final class TileMapScene {
         {
             SpriteList swapCol3 = sprites;
             int bi = 0;
-            for (bi = 0; bi < swapCol3.size; bi++) {
+            for (bi = 0; bi < swapCol3.count; bi++) {
                 // Tick counters get the whole elapsed time, not the halved steps.
                 swapCol3.items[bi].addTicks(velCount);
             }
@@ -659,22 +659,22 @@ public final class TileMapScene {
 
 
         GraphicsContext g2 = g;
-        Screen.getWidth();
-        Screen.getHeight();
+        MainGameCanvas.getCanvasWidth();
+        MainGameCanvas.getCanvasHeight();
         int tx = camera.toScreenX(0.0F);
         int ty = camera.toScreenY(0.0F);
         viewport.viewX = tx;
         viewport.viewY = ty;
-        Viewport vp = viewport;
+        Backdrop vp = viewport;
         GraphicsContext fgViewPortPaint = g2;
-        Viewport vp2 = vp;
+        Backdrop vp2 = vp;
         if (vp.background != null) {
-            GraphicsUtil.begin(fgViewPortPaint);
-            GraphicsUtil.clip(fgViewPortPaint, 0, 0, vp2.width, vp2.height);
+            GameScreens.saveClip(fgViewPortPaint);
+            GameScreens.clipRect(fgViewPortPaint, 0, 0, vp2.width, vp2.height);
             int imgW = vp2.background.getWidth();
             int imgH = vp2.background.getHeight();
-            int offsetX = vp2.background.getOffsetX();
-            int offsetY = vp2.background.getOffsetY();
+            int offsetX = vp2.background.getPivotX();
+            int offsetY = vp2.background.getPivotY();
             // The start is moved to zero or left of it, so tiles cover the left edge. imgW 64 and
             // viewX 100 give 36, then -28.
             int startX = (0 - 0 % imgW) + (vp2.viewX % imgW);
@@ -687,15 +687,15 @@ public final class TileMapScene {
             }
             for (int y = startY; y < 0 + vp2.height; y += imgH) {
                 for (int x = startX; x < 0 + vp2.width; x += imgW) {
-                    vp2.background.draw(x + offsetX, y + offsetY);
+                    vp2.background.paint(x + offsetX, y + offsetY);
                 }
             }
-            GraphicsUtil.end(fgViewPortPaint);
+            GameScreens.restoreClip(fgViewPortPaint);
         }
 
         // Drawing order is background, then map, then sprites.
         mapRenderer.render(g2, camera, true);
-        Serializer.resetGraphics(g);
+        Game.paintLayer(g);
 
         SpriteList entities = sprites;
         Camera2 fOffset = camera;
@@ -705,15 +705,15 @@ public final class TileMapScene {
         Actor container = null;
         int tint = 0;
         // Type 37 actors are drawn only while the event sink flag is set.
-        boolean fTicks = EventSink.hasFlag();
+        boolean fTicks = Game.isSpecialVisible();
 
         // Refresh every sprite's screen position when flagged or after the camera has moved far enough.
         boolean s = false;
-        if (swapCol3.sortNeeded || MathUtil.distance((int) fOffset.getX(), (int) fOffset.getY(), (int) swapCol3.lastX, (int) swapCol3.lastY) > 12) {
+        if (swapCol3.dirty || DCmDollars.distance((int) fOffset.getX(), (int) fOffset.getY(), (int) swapCol3.lastCameraX, (int) swapCol3.lastCameraY) > 12) {
             s = true;
         }
 
-        for (i = 0; i < swapCol3.size; i++) {
+        for (i = 0; i < swapCol3.count; i++) {
             container = swapCol3.items[i];
             if (container != null) {
                 tint = container.getOwnerId();
@@ -723,7 +723,7 @@ public final class TileMapScene {
                     } else {
                         // The counter is shared across sprites, so the every-tenth refresh rotates
                         // through the list rather than hitting each sprite every tenth frame.
-                        int cycle = swapCol3.drawCounter++;
+                        int cycle = swapCol3.frameCounter++;
                         if (cycle % 10 == 0) {
                             if (container.isUpdated()) {
                                 container.computeScreenPos(fOffset);
@@ -740,7 +740,7 @@ public final class TileMapScene {
             }
         }
         // A second pass draws top children after all sprites, so they overlay every sprite.
-        for (i = 0; i < swapCol3.size; i++) {
+        for (i = 0; i < swapCol3.count; i++) {
             container = swapCol3.items[i];
             if (container != null) {
                 tint = container.getOwnerId();
@@ -753,9 +753,9 @@ public final class TileMapScene {
         // The reference position moves only on a full refresh, so the 12-unit threshold counts
         // from the last full refresh.
         if (s) {
-            swapCol3.lastX = fOffset.getX();
-            swapCol3.lastY = fOffset.getY();
-            swapCol3.sortNeeded = false;
+            swapCol3.lastCameraX = fOffset.getX();
+            swapCol3.lastCameraY = fOffset.getY();
+            swapCol3.dirty = false;
         }
     }
 
@@ -767,7 +767,7 @@ public final class TileMapScene {
         return sprites.get(typeId);
     }
 
-    public final Camera2 camera() {
+    public final Camera2 getViewport() {
         return camera;
     }
 
@@ -815,13 +815,13 @@ public final class TileMapScene {
                     // Only type 1 is flagged. Every other non-zero type is restored as type 2.
                     boolean isGrass = TileMap.tileStates[r][c].getType() == 1;
                     lax2.writeBoolean(isGrass);
-                    lax2 = TileMap.tileStates[r][c].save(lax2);
+                    lax2 = TileMap.tileStates[r][c].writeTo(lax2);
                 }
             }
         }
 
         // Tile data comes before the serializer block, and actors come after it.
-        lax2 = Serializer.wrapSave(lax2);
+        lax2 = Game.writeState(lax2);
         SpriteList entities = sprites;
         DataStream lax22 = lax2;
         SpriteList swapCol = entities;
@@ -829,14 +829,14 @@ public final class TileMapScene {
         int s;
         s = 0;
         // Counted first because load needs the actor count before the records.
-        for (int i = 0; i < swapCol.size; i++) {
+        for (int i = 0; i < swapCol.count; i++) {
             Actor container2 = swapCol.items[i];
             if (container2.isMovable()) {
                 s++;
             }
         }
         lax22.writeShort(s);
-        for (int i = 0; i < swapCol.size; i++) {
+        for (int i = 0; i < swapCol.count; i++) {
             Actor container2;
             if ((container2 = swapCol.items[i]).isMovable()) {
                 lax22.writeShort(container2.getDepth());
@@ -869,7 +869,7 @@ public final class TileMapScene {
                 for (int i = 0; i < TileMap.tileStates[0].length; i++) {
                     for (int j = 0; j < TileMap.tileStates.length; j++) {
                         if (TileMap.tileStates[j][i] != null) {
-                            Path.freeTile(TileMap.tileStates[j][i]);
+                            ItemState.recycle(TileMap.tileStates[j][i]);
                             TileMap.tileStates[j][i] = null;
                         }
                     }
@@ -877,7 +877,7 @@ public final class TileMapScene {
             }
 
             // Indexed [row][col], the same as save.
-            TileMap.tileStates = new Path[gridRows][gridCols];
+            TileMap.tileStates = new ItemState[gridRows][gridCols];
 
             for (int i = 0; i < tileCount; i++) {
                 byte row = lax2.readByte();
@@ -885,18 +885,18 @@ public final class TileMapScene {
                 boolean isGrass = lax2.readBoolean();
 
                 if (isGrass) {
-                    TileMap.tileStates[row][col] = Path.createFrom(TileMap.grassSprite);
+                    TileMap.tileStates[row][col] = ItemState.obtain(TileMap.grassSprite);
                     TileMap.tileStates[row][col].setType((byte) 1);
                 } else {
-                    TileMap.tileStates[row][col] = Path.createFrom(TileMap.wallSprite);
+                    TileMap.tileStates[row][col] = ItemState.obtain(TileMap.wallSprite);
                     TileMap.tileStates[row][col].setType((byte) 2);
                 }
 
-                lax2 = TileMap.tileStates[row][col].load(lax2);
+                lax2 = TileMap.tileStates[row][col].readFrom(lax2);
             }
         }
 
-        lax2 = Serializer.wrapLoad(lax2);
+        lax2 = Game.readState(lax2);
         SpriteList entities = sprites;
         SpriteList swapCol = entities;
         DataStream lax22 = lax2;
@@ -914,7 +914,7 @@ public final class TileMapScene {
                 Actor fromList = null;
 
                 s = 0;
-                for (s = 0; s < swapCol.size; s++) {
+                for (s = 0; s < swapCol.count; s++) {
                     if (swapCol.items[s].getDepth() == depth) {
                         gridAligned = true;
                         fromList = swapCol.items[s];
@@ -924,7 +924,7 @@ public final class TileMapScene {
 
                 if (gridAligned) {
                     // Depth acts as the actor's id and is registered again after loading.
-                    SpriteUtil.registerId(depth);
+                    Actor.reserveId(depth);
                     lax22 = fromList.load(lax22);
                     // Component 131 is stopped after every load.
                     fromList.stopComponent(131);
@@ -938,11 +938,11 @@ public final class TileMapScene {
                 }
             } else {
                 Actor created;
-                Actor loader = EffectFactory.create(ownerId);
+                Actor loader = SpriteFactory.getTemplate(ownerId);
                 if (loader != null) {
                     SpriteList target = swapCol;
-                    Actor clone = Actor.createCopy(loader.getKind());
-                    Actor.copyState(loader, clone);
+                    Actor clone = Actor.create(loader.getKind());
+                    Actor.copy(loader, clone);
                     clone.setWorld(this);
                     target.add(clone, this);
                     created = clone;
@@ -951,7 +951,7 @@ public final class TileMapScene {
                 }
                 created.setDepth(depth);
                 created.setSolid(solid);
-                SpriteUtil.registerId(depth);
+                Actor.reserveId(depth);
                 lax22 = created.load(lax22);
                 created.stopComponent(131);
 
@@ -969,7 +969,7 @@ public final class TileMapScene {
     }
 
     /** World background viewport. */
-    private Viewport viewport;
+    private Backdrop viewport;
 
     /**
      * Applies the current screen size to the camera and background and
@@ -977,16 +977,16 @@ public final class TileMapScene {
      */
     public final void updateBounds() {
         // Needs the camera and viewport, so call it only after loading has finished.
-        camera.resize(Screen.getWidth(), Screen.getHeight());
+        camera.resize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
 
-        viewport.setSize(Screen.getWidth(), Screen.getHeight());
+        viewport.setSize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
 
         {
             SpriteList swapCol4 = sprites;
             Camera2 swapFOffset = camera;
             int ui = 0;
 
-            for (ui = 0; ui < swapCol4.size; ui++) {
+            for (ui = 0; ui < swapCol4.count; ui++) {
                 Actor t = swapCol4.items[ui];
                 if (t != null) {
                     t.updateScreen(swapFOffset);

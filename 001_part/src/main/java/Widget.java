@@ -13,7 +13,7 @@ public abstract class Widget
     private int padX;
     private int padY;
 
-    public final void render(RenderContext graphics)
+    public final void render(GraphicsContext graphics)
     {
         if(visible)
         {
@@ -22,7 +22,7 @@ public abstract class Widget
         }
     }
 
-    protected void drawFrame(RenderContext graphics)
+    protected void drawFrame(GraphicsContext graphics)
     {
         if(skin != null)
         {
@@ -30,7 +30,7 @@ public abstract class Widget
         }
     }
 
-    protected abstract void paint(RenderContext graphics);
+    protected abstract void paint(GraphicsContext graphics);
 
     public Command getAction(int eventId)
     {
@@ -160,5 +160,12 @@ public abstract class Widget
     public Widget()
     {
         setPadding(0, 0);
+    }
+
+    // used by toolkit: LabelWidget's super(skin)
+    public Widget(Skin skin)
+    {
+        this();
+        setSkin(skin);
     }
 }

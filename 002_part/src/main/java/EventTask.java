@@ -15,7 +15,7 @@ public final class EventTask {
 	private boolean done;
 	private int duration;
 	private int elapsed;
-	private GameObject target;
+	private Sprite target;
 	private boolean skipNext;
 	private static EventTask[] pool;
 	private static int poolSize = 0;
@@ -41,7 +41,7 @@ public final class EventTask {
 		this.skipNext = false;
 	}
 
-	public final void advance(final int n) {
+	public final void update(final int n) {
 		if (this.done) {
 			return;
 		}
@@ -58,7 +58,7 @@ public final class EventTask {
 		int n2 = 0;
 		if (this.opcode == 111 || this.opcode == 108) {
 			// These opcodes run ten times faster in fast mode.
-			if (Settings.isFastMode() && Game.isBoosted()) {
+			if (Game.isFastMode() && Game.isBoosted()) {
 				// With both conditions true, a step of 3 adds 30 to elapsed, so the task can
 				// overshoot duration by a large margin.
 				n2 = (int) (n * 10.0f);
@@ -73,11 +73,11 @@ public final class EventTask {
 			if (this.followUpAction != -1) {
 				// The follow-up script may change elapsed or duration, so completion is checked
 				// again before the end action fires.
-				Script.currentTask = this;
-				Script.run(this.followUpAction);
+				CommandDispatcher.effect = this;
+				CommandDispatcher.execute(this.followUpAction);
 			}
 			if (this.elapsed >= this.duration) {
-				this.fireEnd();
+				this.onStop();
 				this.done = true;
 			}
 		} else if (this.elapsed < 0) {
@@ -85,48 +85,48 @@ public final class EventTask {
 		}
 	}
 
-	public final void skipNextTick() {
+	public final void deferUpdate() {
 		this.skipNext = true;
 	}
 
-	public final void finish() {
+	public final void markFinished() {
 		this.done = true;
 	}
 
-	public final boolean isDone() {
+	public final boolean isFinished() {
 		return this.done;
 	}
 
-	public final void fireStart() {
+	public final void start() {
 		if (this.startAction != -1) {
-			Script.currentTask = this;
-			Script.run(this.startAction);
+			CommandDispatcher.effect = this;
+			CommandDispatcher.execute(this.startAction);
 		}
 	}
 
-	public final void fireEnd() {
+	public final void onStop() {
 		if (this.endAction != -1) {
-			Script.currentTask = this;
-			Script.run(this.endAction);
+			CommandDispatcher.effect = this;
+			CommandDispatcher.execute(this.endAction);
 		}
 	}
 
-	public final void fireTick(final int arg1, final int arg2, final int extra) {
+	public final void draw(final int arg1, final int arg2, final int extra) {
 		if (this.tickAction != -1) {
-			final GameObject target = this.target;
+			final Sprite target = this.target;
 			// The extra argument is not passed on; scripts read their inputs from the static
 			// Script fields set just before run.
 			final int i = arg2;
-			Script.arg1 = arg1;
-			Script.arg2 = i;
-			Script.argTarget = target;
-			Script.argOpcode = this.opcode;
-			Script.currentTask = this;
-			Script.run(this.tickAction);
+			CommandDispatcher.posX = arg1;
+			CommandDispatcher.posY = i;
+			CommandDispatcher.pointerSprite = target;
+			CommandDispatcher.mode = this.opcode;
+			CommandDispatcher.effect = this;
+			CommandDispatcher.execute(this.tickAction);
 		}
 	}
 
-	public final int getCategory() {
+	public final int getDrawMode() {
 		return this.category;
 	}
 
@@ -134,7 +134,7 @@ public final class EventTask {
 		this.category = a;
 	}
 
-	public final int getOpcode() {
+	public final int getType() {
 		return this.opcode;
 	}
 
@@ -142,7 +142,7 @@ public final class EventTask {
 		this.opcode = b;
 	}
 
-	public final int getPriority() {
+	public final int getLayer() {
 		return this.priority;
 	}
 
@@ -163,11 +163,11 @@ public final class EventTask {
 		this.tickAction = f;
 	}
 
-	public final int getParam() {
+	public final int getIndex() {
 		return this.param;
 	}
 
-	public final void setParam(final int g) {
+	public final void setIndex(final int g) {
 		this.param = g;
 	}
 
@@ -183,7 +183,7 @@ public final class EventTask {
 		this.duration = j;
 	}
 
-	public final int getElapsed() {
+	public final int getCount() {
 		return this.elapsed;
 	}
 
@@ -191,11 +191,11 @@ public final class EventTask {
 		this.elapsed = k;
 	}
 
-	public final GameObject getTarget() {
+	public final Sprite getTarget() {
 		return this.target;
 	}
 
-	public final void setTarget(final GameObject target) {
+	public final void setTarget(final Sprite target) {
 		this.target = target;
 	}
 
@@ -215,6 +215,7 @@ public final class EventTask {
 		// starting over.
 		eventTask2.elapsed = eventTask.elapsed;
 		eventTask2.target = eventTask.target;
+		eventTask2.value = eventTask.value;
 		return eventTask2;
 	}
 
@@ -241,7 +242,7 @@ public final class EventTask {
 		EventTask.pool[poolSize++] = eventTask;
 	}
 
-	public final DataStream writeTo(final DataStream stream) {
+	public final DataStream save(final DataStream stream) {
 		// Only progress is saved; configuration such as opcode and actions must be set again
 		// before readFrom.
 		stream.writeBoolean(this.done);
@@ -250,7 +251,7 @@ public final class EventTask {
 		return stream;
 	}
 
-	public final DataStream readFrom(final DataStream stream) {
+	public final DataStream load(final DataStream stream) {
 		// A false value leaves done as it is, so reading into a finished task does not reopen it.
 		if (stream.readBoolean()) {
 			this.done = true;
@@ -264,17 +265,17 @@ public final class EventTask {
 	 * Returns true only when the opcode's effect actually ran; busy or inactive sprites return
 	 * false.
 	 */
-	public final boolean applyOpcode(final Sprite actor) {
-		Script.currentTask = this;
-		Script.currentSprite = actor;
+	public final boolean applyOpcode(final Actor actor) {
+		CommandDispatcher.effect = this;
+		CommandDispatcher.player = actor;
 		final EventTask eventTask = this;
-		final Sprite sprite = actor;
+		final Actor sprite = actor;
 		int n = 0;
 		switch (eventTask.opcode) {
 		case 140: {
 			if (!sprite.isBusy() && sprite.isActive()) {
-				sprite.setState(140);
-				sprite.setAnimation(Animations.get(138));
+				sprite.stopComponent(140);
+				sprite.addComponent(EffectFactory.create(138));
 				n = 1;
 				break;
 			}
@@ -290,40 +291,40 @@ public final class EventTask {
 		case 120:
 		case 121:
 		case 122: {
-			sprite.setState(Script.nextState(sprite));
-			Inventory.add(sprite, false);
-			final int amount = Inventory.count(1, false);
-			if (sprite.getKind() == 17 && amount > 0) {
-				GameData.unlock(28);
+			sprite.stopComponent(CommandDispatcher.directionCode(sprite));
+			TileMap.beginSearch(sprite, false);
+			final int amount = TileMap.countTilesOfType(1, false);
+			if (sprite.getOwnerId() == 17 && amount > 0) {
+				GameScreens.tryUnlock(28);
 				// Thresholds are checked independently, so one large amount can unlock several
 				// entries at once.
-				if (amount >= GameData.getThreshold(18)) {
-					GameData.unlock(18);
+				if (amount >= GameScreens.getUnlockCost(18)) {
+					GameScreens.tryUnlock(18);
 				}
-				if (amount >= GameData.getThreshold(19)) {
-					GameData.unlock(19);
+				if (amount >= GameScreens.getUnlockCost(19)) {
+					GameScreens.tryUnlock(19);
 				}
-				if (amount >= GameData.getThreshold(20)) {
-					GameData.unlock(20);
+				if (amount >= GameScreens.getUnlockCost(20)) {
+					GameScreens.tryUnlock(20);
 				}
-			} else if (sprite.getKind() == 18 && amount > 0) {
-				GameData.unlock(29);
-				if (amount >= GameData.getThreshold(21)) {
-					GameData.unlock(21);
+			} else if (sprite.getOwnerId() == 18 && amount > 0) {
+				GameScreens.tryUnlock(29);
+				if (amount >= GameScreens.getUnlockCost(21)) {
+					GameScreens.tryUnlock(21);
 				}
-			} else if (sprite.getKind() == 22 && amount > 0 && amount >= GameData.getThreshold(22)) {
-				GameData.unlock(22);
+			} else if (sprite.getOwnerId() == 22 && amount > 0 && amount >= GameScreens.getUnlockCost(22)) {
+				GameScreens.tryUnlock(22);
 			}
-			Effects.spawn(1, actor);
-			Game.award(sprite, sprite.getUnitValue() * amount, 137);
-			sprite.setValue(amount);
-			Events.dispatch(1001, sprite);
+			Game.showEffect(1, actor);
+			Game.award(sprite, sprite.getUnitPrice() * amount, 137);
+			sprite.setIndex(amount);
+			Game.sendMessage(1001, sprite);
 			n = 1;
 			break;
 		}
 		case 138: {
 			if (!sprite.isBusy() && sprite.isActive()) {
-				if (sprite.getMode() == 3) {
+				if (sprite.getType() == 3) {
 					break;
 				}
 				if (Game.isSelecting()) {
@@ -340,18 +341,18 @@ public final class EventTask {
 		}
 		case 139: {
 			if (!sprite.isBusy() && sprite.isActive()) {
-				Effects.spawn(1, sprite);
-				Game.award(sprite, GameData.getReward(sprite), 137);
-				Events.dispatch(1000, sprite);
+				Game.showEffect(1, sprite);
+				Game.award(sprite, GameScreens.computeTotalCost(sprite), 137);
+				Game.sendMessage(1000, sprite);
 				// Clearing the end action here stops fireEnd from running it after this opcode has
 				// already handled the result.
 				eventTask.endAction = -1;
-				sprite.setState(139);
-				sprite.setAnimation(Animations.get(138));
+				sprite.stopComponent(139);
+				sprite.addComponent(EffectFactory.create(138));
 				// Each unlock is tried in turn until one succeeds; the last is unlocked only when
 				// the first three all return false.
-				if (!GameData.unlock(30) && !GameData.unlock(31) && !GameData.unlock(32)) {
-					GameData.unlock(33);
+				if (!GameScreens.tryUnlock(30) && !GameScreens.tryUnlock(31) && !GameScreens.tryUnlock(32)) {
+					GameScreens.tryUnlock(33);
 				}
 				Game.refresh();
 				n = 1;
@@ -361,5 +362,23 @@ public final class EventTask {
 		}
 	}
 		return n != 0;
+	}
+
+	// used by entities (001 InputHandler, TileMap; 003 CommandDispatcher)
+
+	/** The effect's value: a meter level, a timer figure, a range (command 101). */
+	private int value;
+
+	public final int getValue() {
+		return this.value;
+	}
+
+	public final void setValue(final int value) {
+		this.value = value;
+	}
+
+	/** How much the meter (effect 125) loses per frame. */
+	public final int getDecrement() {
+		return 0; // unfinished
 	}
 }

@@ -4,13 +4,13 @@ public final class GameScreen
         viewTilesX = DCmDollars.tilesX,
         viewTilesY = DCmDollars.tilesY;
 
-    private Camera
+    private Camera2
         camera;
 
     private boolean
         finished = false;
 
-    private Overlay
+    private Backdrop
         overlay;
 
     private boolean
@@ -35,7 +35,7 @@ public final class GameScreen
     private static int
         dataPos;
 
-    private Painter
+    private Renderer
         renderer;
 
     /**
@@ -124,7 +124,7 @@ public final class GameScreen
             SpriteList spriteList = sprites;
             for( int i = 0; i < spriteList.count; i++ )
             {
-                Sprite.release(spriteList.list[i] );
+                Actor.recycle(spriteList.list[i] );
                 spriteList.list[i] = null;
             }
             spriteList.count = 0;
@@ -134,7 +134,7 @@ public final class GameScreen
         {
             if(camera == null )
             {
-                camera = new Camera();
+                camera = new Camera2();
                 camera.setViewport(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight() );
             }
             else
@@ -146,7 +146,7 @@ public final class GameScreen
                     // at the boundary, so at most one attribute table is held at a time.
                     if(phase < 13 )
                     {
-                        Sprite sprite = null;
+                        Actor sprite = null;
                         int category;
                         byte type;
                         // categorize next sprite type
@@ -161,30 +161,30 @@ public final class GameScreen
                             if( category == 0 )
                             {
                                 sprite = sprites.create((byte) 1, initialLayout, this);
-                                sprite.initAsProp();
+                                sprite.setStateFlag(1);
                             }
                             else
                                 sprite = sprites.create((byte) 5, initialLayout, this);
 
-                            sprite.setTypeId(type);
-                            sprite.setCategory(category);
+                            sprite.setOwnerId(type);
+                            sprite.setMode(category);
 
                             dispatch(5, sprite);
 
                             // assign an id and place the sprite on the tile map
-                            sprite.setId(Sprite.nextId(sprite.getType()));
-                            TileMap.addSprite(sprite, false );
+                            sprite.setDepth(Actor.nextId(sprite.getKind()));
+                            TileMap.placeEntity(sprite, false );
 
                             if( category == 0 )
                             {
-                                Sprite aProp = SpriteFactory.getTemplate(type);
-                                aProp.setPatterns(SpriteFactory.getPatterns(112));
-                                aProp.setSpeed(5);
-                                aProp.setVisible(true);
-                                aProp.setCollidable(true);
-                                aProp.setEnabled(false);
-                                aProp.setPredefined(true);
-                                aProp.finishSetup();
+                                Actor aProp = SpriteFactory.getTemplate(type);
+                                aProp.addComponent(EffectFactory.create(112));
+                                aProp.setOriginX(5);
+                                aProp.setActive(true);
+                                aProp.setTouchable(true);
+                                aProp.setSelectable(false);
+                                aProp.setSolid(true);
+                                aProp.resetLockId(-1);
                             }
                         }
                         else   // later phases: apply per-type attributes to the templates
@@ -207,15 +207,15 @@ public final class GameScreen
                                             break;
 
                                         case 2:
-                                            sprite.setPivotX(DCmDollars.pivotXs[type]);
+                                            sprite.setHitBottom(DCmDollars.pivotXs[type]);
                                             break;
 
                                         case 3:
-                                            sprite.setHp(DCmDollars.hitPoints[type]);
+                                            sprite.setBaseScale(DCmDollars.hitPoints[type]);
                                             break;
 
                                         case 4:
-                                            sprite.setInvulnerabilityPeriod(DCmDollars.invulnerabilityPeriods[type]);
+                                            sprite.setLimit(DCmDollars.invulnerabilityPeriods[type]);
                                             break;
 
                                         case 5:
@@ -225,11 +225,11 @@ public final class GameScreen
                                             if(ism > 1 )
                                                 scaledIsm = (int) (float) scaledIsm;
 
-                                            sprite.setMaxSpeed(scaledIsm);
+                                            sprite.setMaxEnergy(scaledIsm);
                                             break;
 
                                         case 6:
-                                            sprite.setPivotY(DCmDollars.pivotYs[type]);
+                                            sprite.setHitRight(DCmDollars.pivotYs[type]);
                                             break;
 
                                         case 7:
@@ -237,45 +237,45 @@ public final class GameScreen
                                             // types past their end keep whatever value the
                                             // template already had.
                                             if(type < DCmDollars.initSpeeds.length )
-                                                sprite.setInitSpeed(DCmDollars.initSpeeds[type]);
+                                                sprite.setDirection(DCmDollars.initSpeeds[type]);
                                             break;
 
                                         case 8:
                                             if(type < DCmDollars.speeds.length )
-                                                sprite.setSpeed(DCmDollars.speeds[type]);
+                                                sprite.setOriginX(DCmDollars.speeds[type]);
                                             break;
 
                                         case 9:
                                             if(type < DCmDollars.pullDistances.length )
                                             {
-                                                sprite.setPullAtDistance(DCmDollars.pullDistances[type]);
+                                                sprite.setBaseValue(DCmDollars.pullDistances[type]);
 
                                                 // For categories 3 and 4 the same pull-distance
                                                 // value also sets the base HP. The level path reads
                                                 // it back via getReach for category 3.
                                                 if( category == 3 || category == 4 )
-                                                    sprite.setBaseHp(DCmDollars.pullDistances[type]);
+                                                    sprite.setFrame(DCmDollars.pullDistances[type]);
                                             }
                                             break;
 
                                         case 10:
                                             if(type < DCmDollars.slowDownTimes.length )
-                                                sprite.setSlowDownAfterTime(DCmDollars.slowDownTimes[type] * 1000);
+                                                sprite.setSpawnId(DCmDollars.slowDownTimes[type] * 1000);
                                             break;
 
                                         case 11:
-                                            sprite.setPatterns(new int[][] {
+                                            sprite.setFrameData(new int[][] {
                                                 {DCmDollars.framePatterns[type]}, {DCmDollars.framePatterns[type]},
                                                 {DCmDollars.framePatterns[type]}, {DCmDollars.lastFramePatterns[type]}
                                             });
-                                            sprite.resetAnimation();
+                                            sprite.init();
                                             break;
 
                                         case 12:
                                             if(type < DCmDollars.type2Values.length )
-                                                sprite.setType2(DCmDollars.type2Values[type]);
+                                                sprite.setPathIndex(DCmDollars.type2Values[type]);
 
-                                            sprite.refresh();
+                                            sprite.resetPathTarget(-1);
                                             break;
                                     }
 
@@ -294,11 +294,11 @@ public final class GameScreen
 
 
                                     // common initialization for all sprites
-                                    sprite.setVisible(true);
-                                    sprite.setCollidable(phase2);
-                                    sprite.setEnabled(true);
-                                    sprite.setPredefined(true);
-                                    sprite.finishSetup();
+                                    sprite.setActive(true);
+                                    sprite.setTouchable(phase2);
+                                    sprite.setSelectable(true);
+                                    sprite.setSolid(true);
+                                    sprite.resetLockId(-1);
                                 }
                             }
                         }
@@ -396,7 +396,7 @@ public final class GameScreen
                     category = getCategory(type = DCmDollars.levelSpriteTypes[dataPos]);
 
                     // sequence phase: setup new sprite
-                    Sprite sprite = null;
+                    Actor sprite = null;
 
                     byte dx = 0, dy = 0;
                     int width = 0, height = 0;
@@ -415,7 +415,7 @@ public final class GameScreen
 
                     if( category != 6 )
                     {
-                        Sprite copy = SpriteFactory.getTemplate(type);
+                        Actor copy = SpriteFactory.getTemplate(type);
 
                         // Positions are stored relative to the level origin in tile units and
                         // truncated to a byte. For example, a position of 20 with an origin of 15
@@ -426,41 +426,41 @@ public final class GameScreen
 
                         width = copy.getWidth();
                         height = copy.getHeight();
-                        hp = copy.getHp();
-                        maxSpeed = copy.getMaxSpeed();
-                        invulnerabilityPeriod = copy.getInvulnerabilityPeriod();
+                        hp = copy.getScale();
+                        maxSpeed = copy.getMaxEnergy();
+                        invulnerabilityPeriod = copy.getLimit();
 
-                        int[][] patterns = copy.getPatterns();
+                        int[][] patterns = copy.getFrameData();
 
-                        type2 = copy.getType2();
+                        type2 = copy.getPathIndex();
 
                         switch( category )
                         {
                             case 1:
                             {
-                                pivotX = copy.getPivotX();
-                                pivotY = copy.getPivotY();
-                                initSpeed = copy.getInitSpeed();
+                                pivotX = copy.getHitBottom();
+                                pivotY = copy.getHitRight();
+                                initSpeed = copy.getDirection();
                                 attitude = DCmDollars.attitudes[dataPos];
                                 break;
                             }
 
                             case 2:
                             {
-                                pivotX = copy.getPivotX();
-                                pivotY = copy.getPivotY();
-                                speed = copy.getSpeed();
-                                pullAtDistance = copy.getReach();
-                                slowDownAfterTime = copy.getSlowDownAfterTime();
+                                pivotX = copy.getHitBottom();
+                                pivotY = copy.getHitRight();
+                                speed = copy.getMargin();
+                                pullAtDistance = copy.getValue();
+                                slowDownAfterTime = copy.getSpawnId();
                                 attitude = DCmDollars.attitudes[dataPos];
                                 break;
                             }
 
                             case 3:
                             {
-                                pivotX = copy.getPivotX();
-                                speed = copy.getSpeed();
-                                baseHp = copy.getReach();
+                                pivotX = copy.getHitBottom();
+                                speed = copy.getMargin();
+                                baseHp = copy.getValue();
                                 break;
                             }
                         }
@@ -471,46 +471,46 @@ public final class GameScreen
 
                     if( sprite != null )
                     {
-                        sprite.setCategory(category);
-                        sprite.setTypeId(type);
+                        sprite.setMode(category);
+                        sprite.setOwnerId(type);
 
                         // finishSetup runs before the attribute setters on this path, the reverse
                         // of the template path. The refresh call below follows the setters.
-                        sprite.finishSetup();
-                        sprite.setVisible(true);
-                        sprite.setCollidable(true);
-                        sprite.setEnabled(true);
-                        sprite.setPredefined(true);
+                        sprite.resetLockId(-1);
+                        sprite.setActive(true);
+                        sprite.setTouchable(true);
+                        sprite.setSelectable(true);
+                        sprite.setSolid(true);
 
                         sprite.setHeight(height);
                         sprite.setWidth(width);
 
-                        sprite.setSpeed(speed);
-                        sprite.setBaseHp(baseHp);
-                        sprite.setPivotX(pivotX);
-                        sprite.setMaxSpeed(maxSpeed);
-                        sprite.setInvulnerabilityPeriod(invulnerabilityPeriod);
-                        sprite.setPivotY(pivotY);
-                        sprite.setHp(hp);
-                        sprite.setSlowDownAfterTime(slowDownAfterTime);
+                        sprite.setOriginX(speed);
+                        sprite.setFrame(baseHp);
+                        sprite.setHitBottom(pivotX);
+                        sprite.setMaxEnergy(maxSpeed);
+                        sprite.setLimit(invulnerabilityPeriod);
+                        sprite.setHitRight(pivotY);
+                        sprite.setBaseScale(hp);
+                        sprite.setSpawnId(slowDownAfterTime);
 
-                        sprite.setPullAtDistance(pullAtDistance);
-                        sprite.setInitSpeed(initSpeed);
-                        sprite.setAttitude(attitude);
+                        sprite.setBaseValue(pullAtDistance);
+                        sprite.setDirection(initSpeed);
+                        sprite.setStunTime(attitude);
 
-                        sprite.setType2(type2);
+                        sprite.setPathIndex(type2);
 
-                        sprite.refresh();
+                        sprite.resetPathTarget(-1);
 
                         dispatch(5, sprite);
 
                         // position relative to the level origin
                         if( dx != -1 || dy != -1 )
-                            sprite.setPosition(dx * Camera.toWorldX(16), dy * Camera.toWorldY(16));
+                            sprite.setPosition(dx * Camera2.fixedX(16), dy * Camera2.fixedY(16));
 
-                        sprite.setId(Sprite.nextId(sprite.getType()));
-                        TileMap.addSprite(sprite, true);
-                        TileMap.updateSprite(sprite);
+                        sprite.setDepth(Actor.nextId(sprite.getKind()));
+                        TileMap.placeEntity(sprite, true);
+                        TileMap.fillTiles(sprite);
                     }
 
                     // proceed to next sprite
@@ -535,7 +535,7 @@ public final class GameScreen
             {
                 DCmDollars.setMode(-1, true);
 
-                overlay = new Overlay();
+                overlay = new Backdrop();
 
                 MainGameCanvas.getCanvasWidth();
                 MainGameCanvas.getCanvasHeight();
@@ -573,12 +573,12 @@ public final class GameScreen
 
     public final void updateCamera()
     {
-        Sprite
+        Actor
                 player;
 
         if((player = Game.getPlayer()) == null )
             return;
-        player.syncPosition();
+        player.setBehavior((byte) 1);
 
         camera.follow(player);
         camera.update();
@@ -597,10 +597,10 @@ public final class GameScreen
             // tiles of 16 pixels each (<< 4). For example, 20 tiles on a 240-pixel canvas gives
             // 320 - 240 = 80 for the far limit.
             camera.setLimits(
-                    Camera.toWorldX(screenCenterX),
-                    Camera.toWorldY(screenCenterY),
-                    Camera.toWorldX((viewTilesX << 4) - canvasW),
-                    Camera.toWorldY((viewTilesY << 4) - canvasH));
+                    Camera2.fixedX(screenCenterX),
+                    Camera2.fixedY(screenCenterY),
+                    Camera2.fixedX((viewTilesX << 4) - canvasW),
+                    Camera2.fixedY((viewTilesY << 4) - canvasH));
         }
     }
 
@@ -615,10 +615,10 @@ public final class GameScreen
         // place.
         for( int i = 0; i < spriteList.count - 1; i++ )
         {
-            Sprite tmp = spriteList.list[i];
-            Sprite tmp2 = spriteList.list[i + 1];
+            Actor tmp = spriteList.list[i];
+            Actor tmp2 = spriteList.list[i + 1];
 
-            if( ! tmp.isRemoved() && ! tmp2.isRemoved() )
+            if( ! tmp.isIdle() && ! tmp2.isIdle() )
             {
                 float tmpY = tmp2.getY();
                 float tmpX = tmp2.getX();
@@ -655,8 +655,8 @@ public final class GameScreen
 
             for( int i = 0; i < this.sprites.count; ++i )
             {
-                Sprite spr;
-                if((spr = this.sprites.list[i]).getUpdateMode() != 0 )
+                Actor spr;
+                if((spr = this.sprites.list[i]).getBehavior() != 0 )
                 {
                     // in state 28 the game's active sprite is not advanced here
                     if( Game.getState() != 28 || spr != Game.getActiveSprite() )
@@ -688,7 +688,7 @@ public final class GameScreen
             // eliminate empty slots and nullify garbage spots
             int
                     holeAt = 0;
-            Sprite tmpSprite;
+            Actor tmpSprite;
 
             // Compacts in place: holeAt counts removed entries passed so far, and each slot pulls
             // its replacement from holeAt positions ahead. Example: with entries A, removed B, C
@@ -709,7 +709,7 @@ public final class GameScreen
                     tmpSprite = spriteList.list[i];
                 }
 
-                if( ! tmpSprite.isPredefined() && tmpSprite.isRemoved() )
+                if( ! tmpSprite.isSolid() && tmpSprite.isIdle() )
                 {
                     holeAt++;
                     // Stepping i back re-examines the same slot, because after the count shrinks a
@@ -727,7 +727,7 @@ public final class GameScreen
 
                 if( tmpSprite != null )
                 {
-                    Sprite.release(tmpSprite);
+                    Actor.recycle(tmpSprite);
                     s.list[i] = null;
                 }
             }
@@ -736,12 +736,12 @@ public final class GameScreen
         spriteList = this.sprites;
 
         for( int i = 0; i < spriteList.count; i++ )
-            spriteList.list[i].updateAnimation(totalDelta);
+            spriteList.list[i].addTicks(totalDelta);
 
         camera.advance(totalDelta);
     }
 
-    public final void draw(Graphics2 g, boolean drawPartial )
+    public final void draw(GraphicsContext g, boolean drawPartial )
     {
         // Nothing is drawn until advance() has run at least once after initialization started.
         if( ! ready )
@@ -760,9 +760,9 @@ public final class GameScreen
 
         SpriteList spriteList = sprites;
 
-        Camera cam = camera;
+        Camera2 cam = camera;
 
-        Graphics2 g2 = g;
+        GraphicsContext g2 = g;
         SpriteList spriteList2 = spriteList;
 
         boolean showSpecial = Game.isSpecialVisible();
@@ -781,18 +781,18 @@ public final class GameScreen
         // compute sprite coords
         int
                 i;
-        Sprite spr;
+        Actor spr;
 
         for( i = 0; i < spriteList2.count; i++ )
         {
             if((spr = spriteList2.list[i]) != null )
             {
                 // sprites of type 37 are drawn only when the game shows them
-                if( spr.getTypeId() == 37 && ! showSpecial )
+                if( spr.getOwnerId() == 37 && ! showSpecial )
                     continue;
 
                 if(updateNecessary )
-                    spr.project(cam);
+                    spr.updateScreen(cam);
                 else
                 {
                     // The counter is shared by all sprites and rises once per sprite per frame, so
@@ -801,18 +801,18 @@ public final class GameScreen
                     if(spriteList2.frameCounter++ % 10 == 0 )
                     {
                         // do not update same sprite all the time
-                        if( spr.isMoving() )
-                            spr.projectMoving(cam);
-                        else if( spr.needsProjection() )
-                            spr.project(cam);
+                        if( spr.isUpdated() )
+                            spr.computeScreenPos(cam);
+                        else if( spr.isTouchable() )
+                            spr.updateScreen(cam);
                     }
-                    else if( spr.isMoving())
-                        spr.projectMoving(cam);
+                    else if( spr.isUpdated())
+                        spr.computeScreenPos(cam);
                 }
 
-                spr.prepareFrame();
+                spr.layoutChildren();
 
-                spr.paint(g2);
+                spr.draw(g2);
             }
         }
 
@@ -822,10 +822,10 @@ public final class GameScreen
             // draw
             if((spr = spriteList2.list[i]) != null )
             {
-                if( spr.getTypeId() == 37 && ! showSpecial )
+                if( spr.getOwnerId() == 37 && ! showSpecial )
                     continue;
 
-                spr.paintOverlay();
+                spr.drawTopChildren();
             }
         }
 
@@ -844,22 +844,22 @@ public final class GameScreen
         g.setBlendColor(0xff808080);
     }
 
-    public final Sprite insertSprite(Sprite sprite )
+    public final Actor insertSprite(Actor sprite )
     {
         return this.sprites.add(sprite, this);
     }
 
-    public final Sprite getSpecialSprite()
+    public final Actor getSpecialSprite()
     {
         return this.sprites.findByTypeId(37);
     }
 
-    public final Camera getCamera()
+    public final Camera2 getCamera()
     {
         return camera;
     }
 
-    public static void dispatch(int msg, Sprite sprite )
+    public static void dispatch(int msg, Actor sprite )
     {
         Game.sendMessage(msg, sprite);
     }
@@ -879,20 +879,20 @@ public final class GameScreen
     {
         //  tile items
         DataStream dos = outputStream;
-        dos.writeByte(TileMap.items[0].length);
-        dos.writeByte(TileMap.items.length);
+        dos.writeByte(TileMap.tileStates[0].length);
+        dos.writeByte(TileMap.tileStates.length);
 
         int maxKnown = 0;
         int arrLen = 0;
         // Only the first row's length is used as the width, so every row is assumed to be the same
         // length as row 0. Items of type 0 count as empty.
-        for( int j = 0; j < TileMap.items[0].length; j++ )
+        for( int j = 0; j < TileMap.tileStates[0].length; j++ )
         {
-            for( int k = 0; k < TileMap.items.length; k++)
+            for( int k = 0; k < TileMap.tileStates.length; k++)
             {
-                if(TileMap.items[k][j] != null && TileMap.items[k][j].getType() != 0 )
+                if(TileMap.tileStates[k][j] != null && TileMap.tileStates[k][j].getType() != 0 )
                 {
-                    if(TileMap.items[k][j].getType() == 2 )
+                    if(TileMap.tileStates[k][j].getType() == 2 )
                         maxKnown++;
 
                     arrLen++;
@@ -903,18 +903,18 @@ public final class GameScreen
         dos.writeInt(maxKnown);
         dos.writeInt(arrLen);
 
-        for( int j = 0; j < TileMap.items[0].length; j++ )
+        for( int j = 0; j < TileMap.tileStates[0].length; j++ )
         {
-            for( int k = 0; k < TileMap.items.length; k++)
+            for( int k = 0; k < TileMap.tileStates.length; k++)
             {
-                if(TileMap.items[k][j] == null || TileMap.items[k][j].getType() == 0 )
+                if(TileMap.tileStates[k][j] == null || TileMap.tileStates[k][j].getType() == 0 )
                     continue;
 
                 dos.writeByte(k);
                 dos.writeByte(j);
-                dos.writeBoolean(TileMap.items[k][j].getType() == 1);
+                dos.writeBoolean(TileMap.tileStates[k][j].getType() == 1);
 
-                dos = TileMap.items[k][j].writeTo(dos);
+                dos = TileMap.tileStates[k][j].writeTo(dos);
             }
         }
 
@@ -926,7 +926,7 @@ public final class GameScreen
         int setSize = 0;
         for( int i = 0; i < spriteList.count; i++ )
         {
-            if(spriteList.list[i].isSaveable() )
+            if(spriteList.list[i].isMovable() )
                 setSize++;
         }
 
@@ -935,15 +935,15 @@ public final class GameScreen
         // individual item loop
         for( int i = 0; i < spriteList.count; i++ )
         {
-            Sprite o;
+            Actor o;
 
-            if(!(o = spriteList.list[i]).isSaveable() )
+            if(!(o = spriteList.list[i]).isMovable() )
                 continue;
 
-            dos.writeInt(o.getId());
-            dos.writeBoolean(o.isPredefined());
-            dos.writeInt(o.getTypeId());
-            dos = o.writeTo(dos);
+            dos.writeInt(o.getDepth());
+            dos.writeBoolean(o.isSolid());
+            dos.writeInt(o.getOwnerId());
+            dos = o.save(dos);
         }
 
         return dos;
@@ -960,19 +960,19 @@ public final class GameScreen
 
             // The first int is the type-2 count written by saveState. The second one drives the
             // item loop below.
-            TileMap.secondTypeCount = dis.readInt();
+            TileMap.wallCount = dis.readInt();
 
             int maxKnown = dis.readInt();
-            if( TileMap.items != null )
+            if( TileMap.tileStates != null )
             {
-                for( int j = 0; j < TileMap.items[0].length; j++ )
+                for( int j = 0; j < TileMap.tileStates[0].length; j++ )
                 {
-                    for( int k = 0; k < TileMap.items.length; k++)
+                    for( int k = 0; k < TileMap.tileStates.length; k++)
                     {
-                        if(TileMap.items[k][j] != null )
+                        if(TileMap.tileStates[k][j] != null )
                         {
-                            ItemState.release(TileMap.items[k][j]);
-                            TileMap.items[k][j] = null;
+                            ItemState.recycle(TileMap.tileStates[k][j]);
+                            TileMap.tileStates[k][j] = null;
                         }
                     }
                 }
@@ -980,7 +980,7 @@ public final class GameScreen
 
             // Indexed [h][w] to match the k/j order used when saving, where k runs over
             // items.length.
-            TileMap.items = new ItemState[h][w];
+            TileMap.tileStates = new ItemState[h][w];
 
             for( int j = 0; j < maxKnown; j++ )
             {
@@ -991,18 +991,18 @@ public final class GameScreen
 
                 if( weapon )
                 {
-                    TileMap.items[x][y] = ItemState.obtain(TileMap.typeOneTemplate);
+                    TileMap.tileStates[x][y] = ItemState.obtain(TileMap.grassSprite);
 
-                    TileMap.items[x][y].setType((byte) 1);
+                    TileMap.tileStates[x][y].setType((byte) 1);
 
                 }
                 else
                 {
-                    TileMap.items[x][y] = ItemState.obtain(TileMap.typeTwoTemplate);
-                    TileMap.items[x][y].setType((byte) 2);
+                    TileMap.tileStates[x][y] = ItemState.obtain(TileMap.wallSprite);
+                    TileMap.tileStates[x][y].setType((byte) 2);
                 }
 
-                dis = TileMap.items[x][y].readFrom(dis);
+                dis = TileMap.tileStates[x][y].readFrom(dis);
             }
         }
         // Game state is read even when inputStream is null, so the tile section is optional only
@@ -1014,7 +1014,7 @@ public final class GameScreen
 
         int setSize = dis.readInt();
 
-        Sprite spr = null;
+        Actor spr = null;
 
         for( int i = 0; i < setSize; i++ )
         {
@@ -1027,11 +1027,11 @@ public final class GameScreen
             {
                 SpriteList s = spriteList;
                 int i2 = s.count;
-                Sprite tmpSprite = null;
+                Actor tmpSprite = null;
 
                 for( int j = 0; j < i2; j++ )
                 {
-                    if(s.list[j].getId() == id )
+                    if(s.list[j].getDepth() == id )
                     {
                         tmpSprite = s.list[j];
                         break;
@@ -1042,20 +1042,20 @@ public final class GameScreen
                 {
                     // The id is reserved before the data is read, so later calls to nextId do not
                     // hand out an id that has been restored.
-                    Sprite.reserveId(id);
+                    Actor.reserveId(id);
 
-                    dis = tmpSprite.readFrom(dis);
-                    tmpSprite.setState(131);
+                    dis = tmpSprite.load(dis);
+                    tmpSprite.stopComponent(131);
 
                     // Restored sprites are put back on the tile map only if they are placed and
                     // not removed. Otherwise they are taken off it.
-                    if( tmpSprite.isPlaced() && ! tmpSprite.isRemoved() )
+                    if( tmpSprite.isActive() && ! tmpSprite.isIdle() )
                     {
-                        TileMap.addSprite(tmpSprite, false);
-                        TileMap.updateSprite(tmpSprite);
+                        TileMap.placeEntity(tmpSprite, false);
+                        TileMap.fillTiles(tmpSprite);
                     }
                     else
-                        TileMap.removeSprite(tmpSprite, false);
+                        TileMap.removeEntity(tmpSprite, false);
                 }
             }
             // create new sprite item
@@ -1063,37 +1063,37 @@ public final class GameScreen
             {
                 // New sprites are rebuilt from the type template, then have their saved data read
                 // on top. A sprite that is not predefined also gets predefined set to false.
-                Sprite tmpSprite = SpriteFactory.getTemplate(k);
-                Sprite created;
+                Actor tmpSprite = SpriteFactory.getTemplate(k);
+                Actor created;
 
                 if( tmpSprite == null )
                     created = null;
                 else
                 {
-                    created = Sprite.create(tmpSprite.getType());
-                    Sprite.copy(tmpSprite, created);
+                    created = Actor.create(tmpSprite.getKind());
+                    Actor.copy(tmpSprite, created);
                     created.setScreen(this);
                     spriteList.add(created, this);
                 }
 
                 spr = created;
 
-                spr.setId(id);
-                spr.setPredefined(extant);
+                spr.setDepth(id);
+                spr.setSolid(extant);
 
-                Sprite.reserveId(id);
+                Actor.reserveId(id);
 
-                dis = spr.readFrom(dis);
+                dis = spr.load(dis);
 
-                spr.setState(131);
+                spr.stopComponent(131);
 
-                if( spr.isPlaced() )
+                if( spr.isActive() )
                 {
-                    TileMap.addSprite(spr, false);
-                    TileMap.updateSprite(spr);
+                    TileMap.placeEntity(spr, false);
+                    TileMap.fillTiles(spr);
                 }
                 else
-                    TileMap.removeSprite(spr, false);
+                    TileMap.removeEntity(spr, false);
             }
         }
 
@@ -1114,16 +1114,16 @@ public final class GameScreen
         MainGameCanvas.getCanvasHeight();
 
         SpriteList spriteList = sprites;
-        Camera cam = camera;
+        Camera2 cam = camera;
 
         {
             // re-project sprites onto the resized view
             for( int i = 0; i < spriteList.count; i++ )
             {
-                Sprite spr;
+                Actor spr;
                 if((spr = spriteList.list[i]) != null )
                 {
-                    spr.project(cam);
+                    spr.updateScreen(cam);
                 }
             }
         }

@@ -79,8 +79,8 @@ public final class GameScreens {
     private static int panelHeight;
     private static boolean timerShown;
     private static boolean textMode;
-    private static Sprite progressBar;
-    private static Sprite progressFill;
+    static Sprite progressBar;
+    static Sprite progressFill;
     private static int progressValue;
     private static int progressMax;
     private static int remainingSeconds;
@@ -96,7 +96,7 @@ public final class GameScreens {
     private static Sprite costIcon;
     private static NumberLabel costNumber;
     private static boolean costCentered;
-    private static GameItem popupItem;
+    private static Actor popupItem;
     private static boolean timerExpired;
     public static boolean commandRequested;
     public static boolean backRequested;
@@ -111,7 +111,7 @@ public final class GameScreens {
     private static String titleLabel;
     private static int titleWidth;
 
-    private static boolean selectionActive;
+    static boolean selectionActive;
     private static boolean detailActive;
     private static int scrollBarX;
     private static int scrollBarY;
@@ -180,7 +180,7 @@ public final class GameScreens {
     private static Sprite[] summaryRows;
     private static NumberLabel[] summaryNumbers;
     private static NumberFont summaryFont;
-    private static GameScreen summaryScreen;
+    private static TileMapScene summaryScreen;
 
     /**
      * Each planTable row is one plan. Column 0 is the plot count, 1 a duration in seconds, 2 the
@@ -339,7 +339,7 @@ public final class GameScreens {
     private static Sprite sizeIcon;
     private static Sprite digitSprite;
     private static int sizeTextWidth;
-    private static GameItem selectedShopItem;
+    private static Actor selectedShopItem;
     private static boolean shopReady = false;
     private static int shopStep;
     private static int shopStepCount;
@@ -465,7 +465,7 @@ public final class GameScreens {
         levelIconFrame.setFrame(0);
     }
 
-    public static void drawHud(CanvasGraphics graphics) {
+    public static void drawHud(GraphicsContext graphics) {
         if (hudVisible) {
             Graphics gfx = graphics.getGraphics();
             int x = moneyBarX;
@@ -547,7 +547,7 @@ public final class GameScreens {
         alertIcon.draw(gfx, alertX, alertY);
     }
 
-    public static void drawButtonIcons(CanvasGraphics graphics) {
+    public static void drawButtonIcons(GraphicsContext graphics) {
         if (overlayVisible) {
             Graphics gfx = graphics.getGraphics();
             int x = panelX + buttonWidth / 2;
@@ -564,7 +564,7 @@ public final class GameScreens {
         }
     }
 
-    public static void drawBgSlot(CanvasGraphics graphics, int idx) {
+    public static void drawBgSlot(GraphicsContext graphics, int idx) {
         Graphics gfx = graphics.getGraphics();
         int x1 = panelX + (buttonWidth >> 1);
         int y1 = panelY + (buttonHeight >> 1);
@@ -575,7 +575,7 @@ public final class GameScreens {
         bgSprite.draw(gfx, x1, y1);
     }
 
-    public static void drawSlotCursor(CanvasGraphics graphics, int idx) {
+    public static void drawSlotCursor(GraphicsContext graphics, int idx) {
         Graphics gfx = graphics.getGraphics();
         int x1 = panelX + (buttonWidth >> 1);
         int y1 = panelY + (buttonHeight >> 1);
@@ -596,8 +596,8 @@ public final class GameScreens {
         // Each stage runs once unless full is set. A non-full call does only the first pending
         // stage and returns, so three calls complete the layout.
         if (!layoutDone || full) {
-            int w = AppCanvas.getScreenWidth();
-            int h = AppCanvas.getScreenHeight();
+            int w = MainGameCanvas.getCanvasWidth();
+            int h = MainGameCanvas.getCanvasHeight();
             int sprW = DCmDollars.getSprite(131102, true).getWidth();
             int sprH = DCmDollars.getSprite(131102, true).getHeight();
             // Five buttons with six equal gaps, including both screen edges. For example, w 240
@@ -605,7 +605,7 @@ public final class GameScreens {
             int gap = (w - sprW * 5) / 6;
             int yBase = h - sprH;
             alertIcon = DCmDollars.getSprite(131105, true);
-            int top = yBase - AppCanvas.getSoftKeyHeight();
+            int top = yBase - MainGameCanvas.getBarHeight();
             buttonWidth = sprW;
             buttonHeight = sprH;
             panelX = gap;
@@ -630,7 +630,7 @@ public final class GameScreens {
         }
         if (!buttonsLayoutDone || full) {
             boolean landscape = Game.isLandscape();
-            int w = AppCanvas.getScreenWidth();
+            int w = MainGameCanvas.getCanvasWidth();
             int sprW = DCmDollars.getSprite(131102, true).getWidth();
             int sprH = DCmDollars.getSprite(131102, true).getHeight();
             int half = sprW / 2;
@@ -771,7 +771,7 @@ public final class GameScreens {
         if (countOnly) {
             i++;
         } else if (headerText == null) {
-            headerText = AppCanvas.getText(65562);
+            headerText = MainGameCanvas.readText(65562);
             return 0;
         }
         if (countOnly) {
@@ -802,8 +802,8 @@ public final class GameScreens {
         if (!statsReady) {
             return;
         }
-        int w = AppCanvas.getScreenWidth();
-        int h = AppCanvas.getScreenHeight();
+        int w = MainGameCanvas.getCanvasWidth();
+        int h = MainGameCanvas.getCanvasHeight();
         gfx.setColor(10667237);
         gfx.fillRect(0, 0, w, h);
         Object[] fonts = DCmDollars.getBodyFont();
@@ -814,7 +814,7 @@ public final class GameScreens {
         TextBox.drawString(fonts, gfx, statsText, x, y, 17);
     }
 
-    private static NumberFont getSharedFont() {
+    static NumberFont getSharedFont() {
         if (sharedFont == null) {
             sharedFont = new NumberFont(196702, true);
         }
@@ -836,11 +836,11 @@ public final class GameScreens {
         return false;
     }
 
-    public static GameItem getPopupItem() {
+    public static Actor getPopupItem() {
         return popupItem;
     }
 
-    public static void setPopupItem(GameItem item) {
+    public static void setPopupItem(Actor item) {
         popupItem = item;
     }
 
@@ -982,7 +982,7 @@ public final class GameScreens {
      */
     private static void setPanelType(int type) {
         panelType = type;
-        panelWidth = AppCanvas.getScreenWidth();
+        panelWidth = MainGameCanvas.getCanvasWidth();
         panelHeight = 0;
         if (titleText != null) {
             Object[] fonts = DCmDollars.getBodyFont();
@@ -1022,21 +1022,21 @@ public final class GameScreens {
     }
 
     public static void updatePanelTimers() {
-        GameItem item = popupItem;
+        Actor item = popupItem;
         if ((panelType == 1 || panelType == 2 || panelType == 5) && item != null) {
-            ItemTimer timer = null;
+            EventTask timer = null;
             if (panelType == 1) {
-                timer = item.getTimer(111);
+                timer = item.getAttribute(111);
             } else if (panelType == 2) {
-                timer = item.getTimer(108);
+                timer = item.getAttribute(108);
             }
             // Type 5 measures elapsed time from the item's own clock. Types 1 and 2 use the item
             // timer, and keep their old values when the item has no such timer.
             if (timer != null || panelType == 5) {
                 if (panelType == 5) {
-                    progressValue = item.getCurrentTime() - item.getStartTime();
+                    progressValue = item.getMaxEnergy() - item.getEnergy();
                 } else {
-                    progressValue = timer.getElapsed();
+                    progressValue = timer.getCount();
                 }
                 // progressMax and progressValue are in milliseconds. 65000 - 5000 gives 60 s.
                 // Anything at or below zero sets timerExpired.
@@ -1049,14 +1049,14 @@ public final class GameScreens {
             }
         }
         if (panelType == 5 && item != null && !item.isDone()) {
-            costNumber.setValue(item.getSpeedUpPrice());
+            costNumber.setValue(item.getReward());
         }
     }
 
-    public static void drawPanel(CanvasGraphics graphics) {
+    public static void drawPanel(GraphicsContext graphics) {
         Graphics gfx = graphics.getGraphics();
-        int w = AppCanvas.getScreenWidth();
-        int h = AppCanvas.getScreenHeight();
+        int w = MainGameCanvas.getCanvasWidth();
+        int h = MainGameCanvas.getCanvasHeight();
         int x = (w - panelWidth) / 2;
         int y = (h - panelHeight) / 2;
         Game.drawPanel(gfx, x, y, panelWidth, panelHeight, panelWidth, panelHeight);
@@ -1179,7 +1179,7 @@ public final class GameScreens {
         titleText = title;
         String text = replaceUnitWithInt(DCmDollars.getString(65612), plotCount);
         rowLabels = null;
-        rowLabels = TextBox.wrap(text, DCmDollars.getBodyFont(), AppCanvas.getScreenWidth() - 16);
+        rowLabels = TextBox.wrap(text, DCmDollars.getBodyFont(), MainGameCanvas.getCanvasWidth() - 16);
         costIcon = null;
         costNumber = null;
         setPanelType(4);
@@ -1239,7 +1239,7 @@ public final class GameScreens {
         remainingSeconds = seconds;
         rowLabels = null;
         rowLabels = TextBox.wrap(DCmDollars.getString(65542), DCmDollars.getBodyFont(),
-                AppCanvas.getScreenWidth() - 16);
+                MainGameCanvas.getCanvasWidth() - 16);
         costIcon = new Sprite();
         DCmDollars.getSprite(196681, true).copyTo(costIcon);
         costNumber = new NumberLabel(price, 1);
@@ -1252,7 +1252,7 @@ public final class GameScreens {
         lineCount = 0;
         titleText = title;
         rowLabels = null;
-        rowLabels = TextBox.wrap(text, DCmDollars.getBodyFont(), AppCanvas.getScreenWidth() - 16);
+        rowLabels = TextBox.wrap(text, DCmDollars.getBodyFont(), MainGameCanvas.getCanvasWidth() - 16);
         costIcon = new Sprite();
         DCmDollars.getSprite(196681, true).copyTo(costIcon);
         costNumber = new NumberLabel(price, 1);
@@ -1271,7 +1271,7 @@ public final class GameScreens {
             value = DCmDollars.getString(65540);
         }
         rowLabels = null;
-        rowLabels = TextBox.wrap(value, DCmDollars.getBodyFont(), AppCanvas.getScreenWidth() - 16);
+        rowLabels = TextBox.wrap(value, DCmDollars.getBodyFont(), MainGameCanvas.getCanvasWidth() - 16);
         costIcon = new Sprite();
         DCmDollars.getSprite(196681, true).copyTo(costIcon);
         costNumber = new NumberLabel(price, 1);
@@ -1310,27 +1310,27 @@ public final class GameScreens {
         }
     }
 
-    public static void updateSummary(GameScreen screen) {
+    public static void updateSummary(TileMapScene screen) {
         if (!summaryReady) {
             loadSummaryStep(false);
             if (summaryReady) {
-                ItemList list = screen.getItemList();
+                SpriteList list = screen.getSprites();
                 summaryFarmName = Game.getFarmName();
                 int itemTotal = 0;
-                System.out.println("getPlotCount() " + GameConfig.plotCount);
-                int plotTotal = GameConfig.plotCount * Game.getPlotUpkeep();
+                System.out.println("getPlotCount() " + TileMap.wallCount);
+                int plotTotal = TileMap.wallCount * Game.getPlotUpkeep();
                 // Categories 1, 2 and 4 add to the item total when they are not blocked, and
                 // category 3 adds to the plot total. The last number is the sum of money, items
                 // and plots.
                 for (int i = list.count - 1; i >= 0; i--) {
-                    GameItem item = list.items[i];
-                    switch (item.getCategory()) {
+                    Actor item = list.items[i];
+                    switch (item.getType()) {
                         case 1:
                         case 2:
                         case 4:
-                            if (item.getPlanIndex() != -1 && !item.isBlocked()) {
+                            if (item.getPlanIndex() != -1 && !item.isIdle()) {
                                 itemTotal += item.getValue();
-                            } else if (!item.isInactive() && !item.isBlocked()) {
+                            } else if (!item.isInactive() && !item.isIdle()) {
                                 itemTotal += item.getValue();
                             }
                             if (item.getPlanIndex() != -1) {
@@ -1418,9 +1418,9 @@ public final class GameScreens {
         System.gc();
     }
 
-    public static void refreshPlanNumbers(GameItem item) {
+    public static void refreshPlanNumbers(Actor item) {
         if (item != null) {
-            int tier = item.getTier();
+            int tier = item.getDirection();
             for (int i = 0; i < planTable.length; i++) {
                 int gain = computeGain(i, tier, item.getBonus());
                 planGainNumbers[i].setValue(gain);
@@ -1457,7 +1457,7 @@ public final class GameScreens {
             // Key 53 is MIDP number key 5. It acts only when the highlighted soft command is one
             // of the action commands.
             if (actionType == 0 && key == 53
-                    && ((selected = AppCanvas.getSelectedCommand()) == 20 || selected == 45 || selected == 2
+                    && ((selected = MainGameCanvas.getSoftKeyLeftAction()) == 20 || selected == 45 || selected == 2
                     || selected == 0 || selected == 41 || selected == 49 || selected == 42 || selected == 43)) {
                 commandRequested = true;
             }
@@ -1476,15 +1476,15 @@ public final class GameScreens {
         if (achievements != null) {
             for (int i = 0; i < achievements.length; i++) {
                 Achievement entry = achievements[i];
-                entry.descriptionLines = null;
-                entry.descriptionLines = TextBox.wrap(DCmDollars.getString(entry.textId), DCmDollars.getBodyFont(),
+                entry.lines = null;
+                entry.lines = TextBox.wrap(DCmDollars.getString(entry.textId), DCmDollars.getBodyFont(),
                         Achievement.boxWidth - 2 * Achievement.marginX);
                 entry.title = DCmDollars.getString(entry.textId);
                 Achievement.progressLabel = DCmDollars.getString(65552);
                 Achievement.buttonLabel = DCmDollars.getString(65595);
                 Achievement.rewardLabel = DCmDollars.getString(65551);
                 Achievement.buttonWidth = TextBox.stringWidth(DCmDollars.getBodyFont(), Achievement.buttonLabel) + 16;
-                entry.refreshTexts();
+                entry.updateLabel();
             }
         }
         claimText = DCmDollars.getString(65554);
@@ -1602,7 +1602,7 @@ public final class GameScreens {
         scrollStep = Sprite.getFrameDuration(scrollSpriteUp.getAnimation(), 1);
     }
 
-    private static void initScrollBars(int centerX, int rowY, int spanWidth, int index, int max, boolean aroundCenter) {
+    static void initScrollBars(int centerX, int rowY, int spanWidth, int index, int max, boolean aroundCenter) {
         initScrollSprites();
         selectionActive = true;
         leftCount = index;
@@ -1619,7 +1619,7 @@ public final class GameScreens {
             leftArrowX = centerX - spanWidth / 2 - 8 - 4 - leftArrowSprite.getWidth() / 2;
             rightArrowX = centerX + spanWidth / 2 + 8 + 4 + rightArrowSprite.getWidth() / 2;
         } else {
-            int w = AppCanvas.getScreenWidth();
+            int w = MainGameCanvas.getCanvasWidth();
             int margin = (w - spanWidth) / 2;
             leftArrowX = margin / 2;
             rightArrowX = w - margin / 2;
@@ -1649,7 +1649,7 @@ public final class GameScreens {
         }
     }
 
-    private static void scrollLeftStep() {
+    static void scrollLeftStep() {
         if (selectionActive) {
             leftCount--;
             scrollSpriteLeft.setFrame(1);
@@ -1657,7 +1657,7 @@ public final class GameScreens {
         }
     }
 
-    private static void scrollRightStep() {
+    static void scrollRightStep() {
         if (selectionActive) {
             leftCount++;
             scrollRightTimer = scrollStep;
@@ -1665,7 +1665,7 @@ public final class GameScreens {
         }
     }
 
-    private static void tickScrollTimers(int dt) {
+    static void tickScrollTimers(int dt) {
         if (selectionActive) {
             if (scrollLeftTimer > 0 && (scrollLeftTimer -= dt) <= 0) {
                 scrollLeftTimer = 0;
@@ -1688,7 +1688,7 @@ public final class GameScreens {
         }
     }
 
-    private static void drawScrollBars(CanvasGraphics graphics) {
+    static void drawScrollBars(GraphicsContext graphics) {
         if (selectionActive || detailActive) {
             Graphics gfx = graphics.getGraphics();
             if (selectionActive) {
@@ -1729,8 +1729,8 @@ public final class GameScreens {
     }
 
     // Draws the bar clipped to value / max of its width.
-    private static void drawProgressBar(Sprite sprite, int x, int y, int width, int value, int max) {
-        CanvasGraphics graphics = AppCanvas.getCanvasGraphics();
+    static void drawProgressBar(Sprite sprite, int x, int y, int width, int value, int max) {
+        GraphicsContext graphics = MainGameCanvas.getDialogScreen();
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -1744,8 +1744,8 @@ public final class GameScreens {
     }
 
     // Draws a horizontally stretched three-part box; the center part is tiled.
-    private static void drawNineSlice(Sprite sprite, int x, int y, int width) {
-        CanvasGraphics graphics = AppCanvas.getCanvasGraphics();
+    static void drawNineSlice(Sprite sprite, int x, int y, int width) {
+        GraphicsContext graphics = MainGameCanvas.getDialogScreen();
         saveClip(graphics);
         // The early visibility test uses the full target rectangle. Nothing is painted when it
         // lies outside the current clip.
@@ -1937,7 +1937,7 @@ public final class GameScreens {
         return index;
     }
 
-    public static void drawSlicedSprite(CanvasGraphics graphics, Sprite sprite, boolean flipped,
+    public static void drawSlicedSprite(GraphicsContext graphics, Sprite sprite, boolean flipped,
                                         int index, int x, int y, int targetW, int targetH) {
         short centerX = sliceCenterX[index];
         short centerY = sliceCenterY[index];
@@ -2085,7 +2085,7 @@ public final class GameScreens {
     }
 
     public static String formatMessage(String template, String[] values) {
-        return AppCanvas.format(template, values);
+        return MainGameCanvas.formatMessage(template, values);
     }
 
     public static String replaceFirstUnit(String template, String unit) {
@@ -2150,7 +2150,7 @@ public final class GameScreens {
         return summaryStepCount;
     }
 
-    public static void initSummary(GameScreen screen) {
+    public static void initSummary(TileMapScene screen) {
         summaryScreen = screen;
         if (0 > TextBox.fontHeight(DCmDollars.getSmallFont())) {
             maxTextHeight = 0;
@@ -2194,8 +2194,8 @@ public final class GameScreens {
     }
 
     private static int loadSummaryLayoutStep(boolean countOnly) {
-        int w = AppCanvas.getScreenWidth();
-        int h = AppCanvas.getScreenHeight();
+        int w = MainGameCanvas.getCanvasWidth();
+        int h = MainGameCanvas.getCanvasHeight();
         int count = 0;
         if (countOnly) {
             count++;
@@ -2259,16 +2259,16 @@ public final class GameScreens {
         return 0;
     }
 
-    public static void drawSummary(CanvasGraphics graphics) {
+    public static void drawSummary(GraphicsContext graphics) {
         if (!summaryReady) {
             return;
         }
         TextBox.drawString(DCmDollars.getTitleFont(), graphics.getGraphics(), summaryTitle,
-                AppCanvas.getScreenWidth() / 2, 8, 17);
+                MainGameCanvas.getCanvasWidth() / 2, 8, 17);
         Graphics gfx = graphics.getGraphics();
-        int w = AppCanvas.getScreenWidth();
+        int w = MainGameCanvas.getCanvasWidth();
         boolean landscape = Game.isLandscape();
-        int x = (AppCanvas.getScreenWidth() - summaryWidth) / 2;
+        int x = (MainGameCanvas.getCanvasWidth() - summaryWidth) / 2;
         int top = summaryY;
         Object[] fonts = DCmDollars.getBodyFont();
         int centerX = w / 2;
@@ -2309,11 +2309,11 @@ public final class GameScreens {
 
     public static void computeTotalProduction() {
         int total = 0;
-        ItemList list = summaryScreen.getItemList();
+        SpriteList list = summaryScreen.getSprites();
         for (int i = list.count - 1; i >= 0; i--) {
-            GameItem item = list.items[i];
-            if (item.getCategory() == 4 && (item.getStatus() == 4 || item.getStatus() == 1)) {
-                total += item.getOutput();
+            Actor item = list.items[i];
+            if (item.getType() == 4 && (item.getBehavior() == 4 || item.getBehavior() == 1)) {
+                total += item.getFrame();
             }
         }
         totalPlotted = total;
@@ -2324,11 +2324,11 @@ public final class GameScreens {
     }
 
     public static void addPlotted(int delta) {
-        ItemList list = summaryScreen.getItemList();
+        SpriteList list = summaryScreen.getSprites();
         for (int i = list.count - 1; i >= 0; i--) {
-            GameItem item = list.items[i];
-            if (item.getCategory() == 1) {
-                item.setBonus(item.getBonus() + delta, false);
+            Actor item = list.items[i];
+            if (item.getType() == 1) {
+                item.setBonusPercent(item.getBonus() + delta, false);
             }
         }
     }
@@ -2501,7 +2501,7 @@ public final class GameScreens {
             planArrowsReady = true;
             if (Game.hasTouch()) {
                 // The plan arrows allow 0 to 8, which matches the nine plan rows.
-                initScrollBars(AppCanvas.getScreenWidth() / 2, AppCanvas.getScreenHeight() / 2, frameWidth,
+                initScrollBars(MainGameCanvas.getCanvasWidth() / 2, MainGameCanvas.getCanvasHeight() / 2, frameWidth,
                         selectedPlan, 8, false);
             }
             return 0;
@@ -2541,15 +2541,15 @@ public final class GameScreens {
         tickScrollTimers(dt);
     }
 
-    public static void drawPlotScreen(CanvasGraphics graphics) {
+    public static void drawPlotScreen(GraphicsContext graphics) {
         if (!planScreenReady) {
             return;
         }
         TextBox.drawString(DCmDollars.getTitleFont(), graphics.getGraphics(), planTitle,
-                AppCanvas.getScreenWidth() / 2, 8, 17);
+                MainGameCanvas.getCanvasWidth() / 2, 8, 17);
         Graphics gfx = graphics.getGraphics();
-        int w = AppCanvas.getScreenWidth();
-        int h = AppCanvas.getScreenHeight();
+        int w = MainGameCanvas.getCanvasWidth();
+        int h = MainGameCanvas.getCanvasHeight();
         int frameX = (w - frameWidth) / 2;
         int frameY = (h - frameHeight) / 2;
         planFrames[selectedPlan].draw(gfx, frameX, frameY);
@@ -2613,16 +2613,16 @@ public final class GameScreens {
         }
     }
 
-    public final static int getPlotBase(GameItem item) {
-        int tier = item.getTier();
+    public final static int getPlotBase(Actor item) {
+        int tier = item.getDirection();
         return tierTable[tier][0];
     }
 
-    public final static int computeTotalCost(GameItem item) {
-        if (item.getCategory() == 1) {
-            return computeGain(item.getPlanIndex(), item.getTier(), item.getBonus());
+    public final static int computeTotalCost(Actor item) {
+        if (item.getType() == 1) {
+            return computeGain(item.getPlanIndex(), item.getDirection(), item.getBonus());
         }
-        return computeGain(item.getPlanIndex(), item.getTier(), 0);
+        return computeGain(item.getPlanIndex(), item.getDirection(), 0);
     }
 
     private static int computeGain(int plan, int tier, int bonus) {
@@ -2642,12 +2642,12 @@ public final class GameScreens {
         return computeSlotCost(plan, tier);
     }
 
-    public final static int getPlotCount(GameItem item) {
+    public final static int getPlotCount(Actor item) {
         int plan = item.getPlanIndex();
         return planTable[plan][0];
     }
 
-    public final static int getPlotTime(GameItem item) {
+    public final static int getPlotTime(Actor item) {
         return getPlotMinutes(item.getPlanIndex());
     }
 
@@ -2937,7 +2937,7 @@ public final class GameScreens {
             count++;
         }
         // The right arrow stops at the last filled slot, count - 1.
-        initScrollBars(AppCanvas.getScreenWidth() / 2, AppCanvas.getScreenHeight() / 2, Achievement.boxWidth,
+        initScrollBars(MainGameCanvas.getCanvasWidth() / 2, MainGameCanvas.getCanvasHeight() / 2, Achievement.boxWidth,
                 selectedAchievement, count - 1, false);
     }
 
@@ -3003,7 +3003,7 @@ public final class GameScreens {
                     if (entry.state == 1) {
                         Game.showMessage(entry.title, DCmDollars.getString(entry.hintId), null, false, false);
                     } else {
-                        Game.showMessage(entry.title, entry.lockedText, null, false, false);
+                        Game.showMessage(entry.title, entry.label, null, false, false);
                     }
                     Game.refreshScreen();
                     return;
@@ -3011,8 +3011,8 @@ public final class GameScreens {
                 if (entry.state == 3) {
                     pendingIndex = id;
                     int reward = entry.reward;
-                    int w = AppCanvas.getScreenWidth();
-                    int h = AppCanvas.getScreenHeight();
+                    int w = MainGameCanvas.getCanvasWidth();
+                    int h = MainGameCanvas.getCanvasHeight();
                     // The claim message is laid out from the top. When its total height fits the
                     // screen, it is moved down by half the spare space to centre it.
                     int top = TextBox.fontHeight(DCmDollars.getTitleFont()) + 16;
@@ -3023,7 +3023,7 @@ public final class GameScreens {
                     int buttonH = claimButton.getHeight();
                     int buttonW = claimButton.getWidth();
                     messageLines = TextBox.wrap(claimText, DCmDollars.getSmallFont(),
-                            Math.min(AppCanvas.getScreenWidth(), AppCanvas.getScreenHeight()) - 24
+                            Math.min(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight()) - 24
                                     - claimIcon.getWidth());
                     messageTextX = messageX + claimIcon.getWidth() + 8;
                     messageTextY = top;
@@ -3046,7 +3046,7 @@ public final class GameScreens {
                         messageY += shift;
                         messageTextY += shift;
                         messageButtonY += shift;
-                        messageButton.posY = messageButtonY + buttonH / 2;
+                        messageButton.defaultY = messageButtonY + buttonH / 2;
                     }
                     clearScrollFlags();
                     needsRelayout = true;
@@ -3076,12 +3076,12 @@ public final class GameScreens {
                 needsRelayout = true;
                 selectionActive = true;
                 setScreenMode(0);
-                AppCanvas.save();
+                MainGameCanvas.setFlagI();
             }
         }
     }
 
-    public static void drawPlotMenu(CanvasGraphics graphics) {
+    public static void drawPlotMenu(GraphicsContext graphics) {
         if (!achievementsLoaded) {
             return;
         }
@@ -3090,28 +3090,28 @@ public final class GameScreens {
             Graphics gfx = graphics.getGraphics();
             if (!landscape) {
                 TextBox.drawString(DCmDollars.getTitleFont(), gfx, achievementsTitle,
-                        AppCanvas.getScreenWidth() / 2, 8, 17);
+                        MainGameCanvas.getCanvasWidth() / 2, 8, 17);
             }
             if (noAchievements) {
-                int x = (AppCanvas.getScreenWidth() - emptyMessageBox.width) / 2;
-                int y = (AppCanvas.getScreenHeight() - emptyMessageBox.height) / 2;
+                int x = (MainGameCanvas.getCanvasWidth() - emptyMessageBox.width) / 2;
+                int y = (MainGameCanvas.getCanvasHeight() - emptyMessageBox.height) / 2;
                 Game.drawPanel(gfx, x, y, emptyMessageBox.width, emptyMessageBox.height,
                         emptyMessageBox.width, emptyMessageBox.height);
-                emptyMessageBox.paint(gfx, x, y);
+                emptyMessageBox.drawAt(gfx, x, y);
                 return;
             }
             int id = orderedSlots[selectedAchievement];
             Achievement entry = achievements[achievementIndexById[id]];
-            int w = AppCanvas.getScreenWidth();
-            int h = AppCanvas.getScreenHeight();
+            int w = MainGameCanvas.getCanvasWidth();
+            int h = MainGameCanvas.getCanvasHeight();
             int x = (w - Achievement.boxWidth) / 2;
             int y = (h - Achievement.boxHeight) / 2;
             drawNineSlice(Achievement.frames[entry.state - 1], x, y, Achievement.boxWidth);
             int centerX = x + Achievement.boxWidth / 2;
             int textY = y + Achievement.textTop;
             Object[] fonts = DCmDollars.getBodyFont();
-            for (int i = 0; i < entry.descriptionLines.length; i++) {
-                TextBox.drawString(fonts, gfx, entry.descriptionLines[i], centerX, textY, 17);
+            for (int i = 0; i < entry.lines.length; i++) {
+                TextBox.drawString(fonts, gfx, entry.lines[i], centerX, textY, 17);
                 textY += TextBox.fontHeight(fonts);
             }
             int rewardHeight = TextBox.fontHeight(fonts) + Achievement.rewardIcon.getHeight();
@@ -3129,7 +3129,7 @@ public final class GameScreens {
                 int barX = x + 2 * Achievement.marginX;
                 int barW = Achievement.boxWidth - 4 * Achievement.marginX;
                 drawNineSlice(bar, barX, barY, barW);
-                drawProgressBar(fill, barX + 1, barY, barW - 2, entry.progress, entry.goal);
+                drawProgressBar(fill, barX + 1, barY, barW - 2, entry.current, entry.total);
                 int progressY;
                 if (TextBox.fontHeight(fonts) > bar.getHeight()) {
                     progressY = barY + (TextBox.fontHeight(fonts) - bar.getHeight()) / 2;
@@ -3137,7 +3137,7 @@ public final class GameScreens {
                     progressY = barY + (bar.getHeight() - TextBox.fontHeight(fonts)) / 2;
                 }
                 progressY -= 3;
-                TextBox.drawString(fonts, gfx, entry.progressText, centerX, progressY, 17);
+                TextBox.drawString(fonts, gfx, entry.progress, centerX, progressY, 17);
             }
             if (entry.state == 2) {
                 int buttonW = Achievement.buttonWidth;
@@ -3160,7 +3160,7 @@ public final class GameScreens {
         if (achievementScreen == 1) {
             Graphics gfx = graphics.getGraphics();
             TextBox.drawString(DCmDollars.getTitleFont(), graphics.getGraphics(), messageTitle,
-                    AppCanvas.getScreenWidth() / 2, 8, 17);
+                    MainGameCanvas.getCanvasWidth() / 2, 8, 17);
             claimIcon.draw(gfx, messageX, messageY);
             Object[] fonts = DCmDollars.getSmallFont();
             int textX = messageTextX;
@@ -3178,22 +3178,22 @@ public final class GameScreens {
         if (Game.isDialogOpen()) {
             return;
         }
-        AppCanvas.clearCommands();
+        MainGameCanvas.resetSoftKeys();
         if (achievementScreen == 0) {
             if (noAchievements) {
-                AppCanvas.addCommand(5, 3);
+                MainGameCanvas.setSoftKeyAction(5, 3);
                 return;
             }
             int id = orderedSlots[selectedAchievement];
             switch (achievements[achievementIndexById[id]].state) {
                 case 1:
                 case 2:
-                    AppCanvas.addCommand(5, 3);
-                    AppCanvas.addCommand(48, 1);
+                    MainGameCanvas.setSoftKeyAction(5, 3);
+                    MainGameCanvas.setSoftKeyAction(48, 1);
                     return;
                 case 3:
-                    AppCanvas.addCommand(46, 1);
-                    AppCanvas.addCommand(5, 3);
+                    MainGameCanvas.setSoftKeyAction(46, 1);
+                    MainGameCanvas.setSoftKeyAction(5, 3);
                     break;
                 default:
                     break;
@@ -3201,14 +3201,14 @@ public final class GameScreens {
             return;
         }
         if (achievementScreen == 1) {
-            AppCanvas.addCommand(5, 3);
+            MainGameCanvas.setSoftKeyAction(5, 3);
         }
     }
 
     public static void handlePlotEvent(int command, int actionType, int key) {
         if (achievementScreen == 0) {
             if (noAchievements) {
-                emptyMessageBox.handleKey(command, actionType);
+                emptyMessageBox.onKey(command, actionType);
                 return;
             }
             if (actionType == 3) {
@@ -3217,7 +3217,7 @@ public final class GameScreens {
                     return;
                 }
             } else if (actionType == 0) {
-                if (key == 53 && (AppCanvas.getSelectedCommand() == 48 || AppCanvas.getSelectedCommand() == 46)) {
+                if (key == 53 && (MainGameCanvas.getSoftKeyLeftAction() == 48 || MainGameCanvas.getSoftKeyLeftAction() == 46)) {
                     actionPending = true;
                     return;
                 }
@@ -3314,9 +3314,9 @@ public final class GameScreens {
         }
     }
 
-    public static void handleEvent(GameItem item) {
+    public static void handleEvent(Actor item) {
         int kind;
-        switch (kind = item.getKind()) {
+        switch (kind = item.getOwnerId()) {
             case 2:
                 tryUnlock(7);
                 return;
@@ -3378,7 +3378,7 @@ public final class GameScreens {
      * The layout is: the entry count, then for each entry its progress int and two flags, then 5
      * primary and 3 secondary ids. readState must read in the same order.
      */
-    public static SaveBuffer writeState(SaveBuffer buffer) {
+    public static DataStream writeState(DataStream buffer) {
         buffer.writeInt(achievementProgress.length);
         for (int i = 0; i < achievementProgress.length; i++) {
             buffer.writeInt(achievementProgress[i]);
@@ -3394,7 +3394,7 @@ public final class GameScreens {
         return buffer;
     }
 
-    public static SaveBuffer readState(SaveBuffer buffer) {
+    public static DataStream readState(DataStream buffer) {
         int count = buffer.readInt();
         if (achievementProgress == null) {
             achievementProgress = new int[achievementTable.length];
@@ -3446,7 +3446,7 @@ public final class GameScreens {
         return false;
     }
 
-    public static GameItem getSelectedSprite() {
+    public static Actor getSelectedSprite() {
         return selectedShopItem;
     }
 
@@ -3498,8 +3498,8 @@ public final class GameScreens {
         }
         int i = 0;
         boolean landscape = Game.isLandscape();
-        int w = AppCanvas.getScreenWidth();
-        int h = AppCanvas.getScreenHeight();
+        int w = MainGameCanvas.getCanvasWidth();
+        int h = MainGameCanvas.getCanvasHeight();
         if (countOnly) {
             i++;
         } else if (!shopLayoutDone) {
@@ -3829,20 +3829,20 @@ public final class GameScreens {
             itemNamesD = new String[3];
             itemNamesC = new String[7];
             for (int j = 0; j < itemNamesA.length; j++) {
-                GameItem item = ItemCatalog.get(j);
-                itemNamesA[j] = AppCanvas.getText(item.getNameId());
+                Actor item = SpriteFactory.getTemplate(j);
+                itemNamesA[j] = MainGameCanvas.readText(item.getNameId());
             }
             for (int j = 0; j < itemNamesB.length; j++) {
-                GameItem item = ItemCatalog.get(j + 17);
-                itemNamesB[j] = AppCanvas.getText(item.getNameId());
+                Actor item = SpriteFactory.getTemplate(j + 17);
+                itemNamesB[j] = MainGameCanvas.readText(item.getNameId());
             }
             for (int j = 0; j < itemNamesD.length; j++) {
-                GameItem item = ItemCatalog.get(j + 34);
-                itemNamesD[j] = AppCanvas.getText(item.getNameId());
+                Actor item = SpriteFactory.getTemplate(j + 34);
+                itemNamesD[j] = MainGameCanvas.readText(item.getNameId());
             }
             for (int j = 0; j < itemNamesC.length; j++) {
-                GameItem item = ItemCatalog.get(j + 27);
-                itemNamesC[j] = AppCanvas.getText(item.getNameId());
+                Actor item = SpriteFactory.getTemplate(j + 27);
+                itemNamesC[j] = MainGameCanvas.readText(item.getNameId());
             }
             shopNamesDone = true;
             return 0;
@@ -3857,25 +3857,25 @@ public final class GameScreens {
             itemBonusD = new String[3];
             itemBonusC = new String[7];
             for (int j = 0; j < itemBonusA.length; j++) {
-                GameItem item = ItemCatalog.get(j);
+                Actor item = SpriteFactory.getTemplate(j);
                 if (item.getRequiredLevel() <= Game.getLevel()) {
                     itemBonusA[j] = "+" + item.getGainAmount() + " " + DCmDollars.getString(65608);
                 }
             }
             for (int j = 0; j < itemBonusB.length; j++) {
-                GameItem item = ItemCatalog.get(j + 17);
+                Actor item = SpriteFactory.getTemplate(j + 17);
                 if (item.getRequiredLevel() <= Game.getLevel()) {
                     itemBonusB[j] = "+" + item.getGainAmount() + " " + DCmDollars.getString(65608);
                 }
             }
             for (int j = 0; j < itemBonusD.length; j++) {
-                GameItem item = ItemCatalog.get(j + 34);
+                Actor item = SpriteFactory.getTemplate(j + 34);
                 if (item.getRequiredLevel() <= Game.getLevel()) {
                     itemBonusD[j] = "+" + item.getGainAmount() + " " + DCmDollars.getString(65608);
                 }
             }
             for (int j = 0; j < itemBonusC.length; j++) {
-                GameItem item = ItemCatalog.get(j + 27);
+                Actor item = SpriteFactory.getTemplate(j + 27);
                 if (item.getRequiredLevel() <= Game.getLevel()) {
                     itemBonusC[j] = "+" + item.getGainAmount() + " " + DCmDollars.getString(65608);
                 }
@@ -4129,7 +4129,7 @@ public final class GameScreens {
         clampTabIndex();
         // selectedShopItem is refreshed before itemUnlocked is read, so drawMenu and the soft keys
         // always describe the item at the current selection.
-        itemUnlocked = (selectedShopItem = ItemCatalog.get(getTabIndexOffset())).getRequiredLevel() <= Game.getLevel();
+        itemUnlocked = (selectedShopItem = SpriteFactory.getTemplate(getTabIndexOffset())).getRequiredLevel() <= Game.getLevel();
         shopSoftKeysDirty = true;
     }
 
@@ -4147,9 +4147,9 @@ public final class GameScreens {
     }
 
     public static void updateSoftKeysMenu() {
-        AppCanvas.clearCommands();
+        MainGameCanvas.resetSoftKeys();
         if (Game.isDialogOpen()) {
-            AppCanvas.addCommand(1, 0);
+            MainGameCanvas.setSoftKeyAction(1, 0);
             return;
         }
         if (itemUnlocked) {
@@ -4159,16 +4159,16 @@ public final class GameScreens {
                 switch (Game.getPlatformId()) {
                     case 10:
                     case 24:
-                        AppCanvas.addCommand(20, 0);
+                        MainGameCanvas.setSoftKeyAction(20, 0);
                         break;
                     default:
                         break;
                 }
             } else {
-                AppCanvas.addCommand(20, 0);
+                MainGameCanvas.setSoftKeyAction(20, 0);
             }
         }
-        AppCanvas.addCommand(5, 0);
+        MainGameCanvas.setSoftKeyAction(5, 0);
     }
 
     private static void buildTabLabels() {
@@ -4179,26 +4179,26 @@ public final class GameScreens {
         // Tab B creates prices for every item. The other tabs create them only for unlocked items,
         // and drawMenu skips a null price.
         for (int i = 0; i < itemPricesA.length; i++) {
-            GameItem item = ItemCatalog.get(i);
+            Actor item = SpriteFactory.getTemplate(i);
             if (item.getRequiredLevel() <= Game.getLevel()) {
                 itemPricesA[i] = new NumberLabel(item.getValue(), 1);
                 itemPricesA[i].setAnchor(17);
             }
         }
         for (int i = 0; i < itemPricesB.length; i++) {
-            GameItem item = ItemCatalog.get(i + 17);
+            Actor item = SpriteFactory.getTemplate(i + 17);
             itemPricesB[i] = new NumberLabel(item.getValue(), 1);
             itemPricesB[i].setAnchor(17);
         }
         for (int i = 0; i < itemPricesD.length; i++) {
-            GameItem item = ItemCatalog.get(i + 34);
+            Actor item = SpriteFactory.getTemplate(i + 34);
             if (item.getRequiredLevel() <= Game.getLevel()) {
                 itemPricesD[i] = new NumberLabel(item.getValue(), 1);
                 itemPricesD[i].setAnchor(17);
             }
         }
         for (int i = 0; i < itemPricesC.length; i++) {
-            GameItem item = ItemCatalog.get(i + 27);
+            Actor item = SpriteFactory.getTemplate(i + 27);
             if (item.getRequiredLevel() <= Game.getLevel()) {
                 itemPricesC[i] = new NumberLabel(item.getValue(), 1);
                 itemPricesC[i].setAnchor(17);
@@ -4213,25 +4213,25 @@ public final class GameScreens {
         itemDescC = new String[7];
         String template = DCmDollars.getString(65597);
         for (int i = 0; i < itemDescA.length; i++) {
-            GameItem item = ItemCatalog.get(i);
+            Actor item = SpriteFactory.getTemplate(i);
             if (item.getRequiredLevel() > Game.getLevel()) {
                 itemDescA[i] = replaceUnitWithInt(template, item.getRequiredLevel());
             }
         }
         for (int i = 0; i < itemDescB.length; i++) {
-            GameItem item = ItemCatalog.get(i + 17);
+            Actor item = SpriteFactory.getTemplate(i + 17);
             if (item.getRequiredLevel() > Game.getLevel()) {
                 itemDescB[i] = replaceUnitWithInt(template, item.getRequiredLevel());
             }
         }
         for (int i = 0; i < itemDescD.length; i++) {
-            GameItem item = ItemCatalog.get(i + 34);
+            Actor item = SpriteFactory.getTemplate(i + 34);
             if (item.getRequiredLevel() > Game.getLevel()) {
                 itemDescD[i] = replaceUnitWithInt(template, item.getRequiredLevel());
             }
         }
         for (int i = 0; i < itemDescC.length; i++) {
-            GameItem item = ItemCatalog.get(i + 27);
+            Actor item = SpriteFactory.getTemplate(i + 27);
             if (item.getRequiredLevel() > Game.getLevel()) {
                 itemDescC[i] = replaceUnitWithInt(template, item.getRequiredLevel());
             }
@@ -4289,7 +4289,7 @@ public final class GameScreens {
         }
     }
 
-    public static void drawMenu(CanvasGraphics graphics) {
+    public static void drawMenu(GraphicsContext graphics) {
         if (!shopReady) {
             return;
         }
@@ -4603,14 +4603,14 @@ public final class GameScreens {
         }
     }
 
-    private static void saveClip(CanvasGraphics graphics) {
+    static void saveClip(GraphicsContext graphics) {
         clipXSaved = graphics.getClipX();
         clipYSaved = graphics.getClipY();
         clipWidthSaved = graphics.getClipWidth();
         clipHeightSaved = graphics.getClipHeight();
     }
 
-    private static void restoreClip(CanvasGraphics graphics) {
+    static void restoreClip(GraphicsContext graphics) {
         graphics.setClip(clipXSaved, clipYSaved, clipWidthSaved, clipHeightSaved);
     }
 
@@ -4618,7 +4618,7 @@ public final class GameScreens {
      * Intersects the current clip with a horizontal span. When nothing is left, the width is set
      * to zero and the call returns false, so following paints draw nothing until restoreClip.
      */
-    private static boolean clipHorizontal(CanvasGraphics graphics, int x, int width) {
+    static boolean clipHorizontal(GraphicsContext graphics, int x, int width) {
         int clipX = graphics.getClipX();
         int clipRight = clipX + graphics.getClipWidth();
         int right;
@@ -4641,7 +4641,7 @@ public final class GameScreens {
      * This is the vertical counterpart of clipHorizontal, with the same zero-height result when
      * there is no overlap.
      */
-    private static boolean clipVertical(CanvasGraphics graphics, int y, int height) {
+    static boolean clipVertical(GraphicsContext graphics, int y, int height) {
         int clipY = graphics.getClipY();
         int clipBottom = clipY + graphics.getClipHeight();
         int bottom;
@@ -4664,7 +4664,7 @@ public final class GameScreens {
      * Intersects both axes with the current clip. An empty result sets a zero-size clip and
      * returns false.
      */
-    private static boolean clipRect(CanvasGraphics graphics, int x, int y, int width, int height) {
+    static boolean clipRect(GraphicsContext graphics, int x, int y, int width, int height) {
         int clipX = graphics.getClipX();
         int clipRight = clipX + graphics.getClipWidth();
         int right;
@@ -4699,5 +4699,28 @@ public final class GameScreens {
 
     public static void setSharedBitmapFont(NumberFont font) {
         sharedNumberFont = font;
+    }
+
+    // used by screens: MainGameCanvas closes the screen of game states 51-54 / 29, 30, 28, 27
+    // when the game is interrupted, and all of them on quit.
+
+    public static void closeFirstPanel() {
+        // unfinished
+    }
+
+    public static void closeSecondPanel() {
+        // unfinished
+    }
+
+    public static void closeThirdPanel() {
+        // unfinished
+    }
+
+    public static void closeFourthPanel() {
+        // unfinished
+    }
+
+    public static void closePanels() {
+        // unfinished
     }
 }

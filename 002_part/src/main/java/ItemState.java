@@ -6,7 +6,7 @@ public final class ItemState {
 	private int flags;
 	private byte type;
 	private int slot;
-	public static final short[][] flagGrid;
+	public static final short[][] DIRECTIONS;
 
 	public final byte getType() {
 		return this.type;
@@ -19,7 +19,7 @@ public final class ItemState {
 	static {
 		// Each cell is one bit, arranged as a 3x3 grid around a centre cell of 0, so the eight
 		// neighbours map to distinct powers of two from 1 to 128.
-		flagGrid = new short[][] { { 16, 8, 4 }, { 32, 0, 2 }, { 64, 128, 1 } };
+		DIRECTIONS = new short[][] { { 16, 8, 4 }, { 32, 0, 2 }, { 64, 128, 1 } };
 	}
 
 	private ItemState() {
@@ -33,37 +33,37 @@ public final class ItemState {
 		this.slot = -1;
 	}
 
-	public final int getSlot() {
+	public final int getDistance() {
 		return this.slot;
 	}
 
-	public final void setSlot(int c) {
+	public final void setDistance(int c) {
 		this.slot = c;
 	}
 
-	public final void addFlags(int n) {
+	public final void linkTo(int n) {
 		this.flags |= n;
 	}
 
-	public final void removeFlags(int n) {
+	public final void markLink(int n) {
 		this.flags &= ~n;
 	}
 
-	public final boolean hasFlag2() {
+	public final boolean hasNorthLink() {
 		// Each check tests a single bit, so flags set by addFlags with other bits do not affect
 		// the result.
 		return (this.flags & 0x2) > 0;
 	}
 
-	public final boolean hasFlag8() {
+	public final boolean hasEastLink() {
 		return (this.flags & 0x8) > 0;
 	}
 
-	public final boolean hasFlag20() {
+	public final boolean hasSouthLink() {
 		return (this.flags & 0x20) > 0;
 	}
 
-	public final boolean hasFlag80() {
+	public final boolean hasWestLink() {
 		return (this.flags & 0x80) > 0;
 	}
 
@@ -71,7 +71,7 @@ public final class ItemState {
 	private static int poolSize = 0;
 
 	// Reuses a pooled instance when one is available.
-	public static ItemState obtain(final GameObject source) {
+	public static ItemState obtain(final Sprite source) {
 		// The source argument is not used; a pooled instance is reset before reuse, so no earlier
 		// flags or slot leak through.
 		if (pool != null && poolSize != 0) {
@@ -108,5 +108,10 @@ public final class ItemState {
 		this.flags = stream.readInt();
 		this.slot = stream.readInt();
 		return stream;
+	}
+
+	/** The cell's road or wall image; cells keep none (obtain ignores its source too). */
+	public final void setSprite(final Sprite sprite) {
+		// unfinished
 	}
 }

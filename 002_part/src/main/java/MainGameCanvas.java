@@ -62,7 +62,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     private static String resourcePrefix;
     private static boolean saveLocked;
     private static NavigationMenu menuScreen;
-    private static DialogScreen dialogScreen;
+    private static GraphicsContext dialogScreen;
     private static boolean flagB;
     private static int idleTicks;
     public static int stateId;
@@ -713,7 +713,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 g.drawImage(leftIcon, 2, baseline - leftIcon.getHeight(), 20);
             } else if (formatArgs != null) {
                 // Custom bitmap-font arguments, when set, replace the outlined system-font labels.
-                Widget.drawText(formatArgs, g, leftLabel, 2, baseline, 36);
+                TextBox.drawString(formatArgs, g, leftLabel, 2, baseline, 36);
             } else {
                 int y = baseline - 1;
                 // outlined label
@@ -731,7 +731,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             if (rightIcon != null) {
                 g.drawImage(rightIcon, width - 2 - rightIcon.getWidth(), baseline - rightIcon.getHeight(), 20);
             } else if (formatArgs != null) {
-                Widget.drawText(formatArgs, g, rightLabel, width - 2 - Widget.getTextWidth(formatArgs, rightLabel), baseline, 36);
+                TextBox.drawString(formatArgs, g, rightLabel, width - 2 - TextBox.stringWidth(formatArgs, rightLabel), baseline, 36);
             } else {
                 int x = width - 2;
                 int y = baseline - 1;
@@ -829,7 +829,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     public static void setFormatArgs(Object[] font) {
         formatArgs = font;
         int height;
-        if (font != null && (height = Widget.getFontHeight(formatArgs) + 2 + 2) > barHeight) {
+        if (font != null && (height = TextBox.fontHeight(formatArgs) + 2 + 2) > barHeight) {
             barHeight = height;
         }
     }
@@ -940,9 +940,9 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         return menuScreen;
     }
 
-    public static DialogScreen getDialogScreen() {
+    public static GraphicsContext getDialogScreen() {
         if (dialogScreen == null) {
-            dialogScreen = new DialogScreen();
+            dialogScreen = new GraphicsContext();
         }
 
         return dialogScreen;
@@ -1073,7 +1073,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         return text;
     }
 
-    private static void applyWidgetOptions(Object[] game, int scene, Widget widget, int phase) {
+    private static void applyWidgetOptions(Object[] game, int scene, TextBox widget, int phase) {
         if (phase != 0) {
             if (phase == 1) {
                 switch (scene) {
@@ -1255,7 +1255,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 if (Carousel.links.length == 0) {
                     outcome = 2;
                 } else {
-                    Widget target = null;
+                    TextBox target = null;
                     if (Carousel.targetIndex >= 0) {
                         target = Carousel.pages[Carousel.targetIndex];
                     } else if (Carousel.targetIndex == -1) {
@@ -1403,7 +1403,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             ((int[]) game[8])[2] -= delta;
             if (((int[]) game[8])[2] <= 0) {
                 if (game[10] != null) {
-                    ((Widget) game[10]).dispose();
+                    ((TextBox) game[10]).dispose();
                     game[10] = null;
                 }
             }
@@ -1444,7 +1444,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                         // Before leaving, the current widget's selection is stored so it can be
                         // restored when coming back.
                         if (isSceneIndexValid(scenes, currentSceneId)) {
-                            ((byte[]) scenes[4])[currentSceneId] = (byte) ((Widget) scenes[18]).selectedIndex;
+                            ((byte[]) scenes[4])[currentSceneId] = (byte) ((TextBox) scenes[18]).selectedIndex;
                         }
 
                         // Going to the scene on top of the history counts as going back: pop it
@@ -1493,7 +1493,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                             // Action 17 reads option 0 and action 7 reads option 1, matching the
                             // sound item's position in scenes 1 and 5 (see applyWidgetOptions).
                             int option = action == 17 ? 0 : 1;
-                            setMusicState(((Widget) game[9]).optionIndices[option] != 0);
+                            setMusicState(((TextBox) game[9]).optionIndices[option] != 0);
                             playSound(131074, 1);
                             saveSettings(game);
                             return;
@@ -1528,7 +1528,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                             flagJ = false;
                             return;
                         case 21: {
-                            Widget languageList = (Widget) game[9];
+                            TextBox languageList = (TextBox) game[9];
                             // The language is reloaded only when the choice changed; clearing game
                             // flag 8 makes the group-0 font rebuild on the next load.
                             if ((selectedLevel = languageList.selectedIndex) != languageIndex) {
@@ -1548,7 +1548,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                             setMusicState(false);
                             return;
                         case 26: {
-                            Widget languageList = (Widget) game[9];
+                            TextBox languageList = (TextBox) game[9];
                             selectedLevel = languageList.selectedIndex;
                             ((DCmDollars) game[0]).setLanguage(selectedLevel);
                             saveSettings(game);
@@ -1632,9 +1632,9 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     }
 
     private static void disposeWidget(Object[] scenes, int scene) {
-        if (((Widget[]) scenes[5])[scene] != null) {
-            ((Widget[]) scenes[5])[scene].dispose();
-            ((Widget[]) scenes[5])[scene] = null;
+        if (((TextBox[]) scenes[5])[scene] != null) {
+            ((TextBox[]) scenes[5])[scene].dispose();
+            ((TextBox[]) scenes[5])[scene] = null;
         }
     }
 
@@ -1642,7 +1642,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
      * Scenes 3 and 4 ignore the stored item count and list one item per language instead, with
      * action 26 or 21.
      */
-    private static void setupWidget(Object[] game, int scene, Widget widget, int layout, int itemCount, int flags) {
+    private static void setupWidget(Object[] game, int scene, TextBox widget, int layout, int itemCount, int flags) {
         if (scene != 3 && scene != 4) {
             widget.init(layout, itemCount, flags);
         } else {
@@ -1656,11 +1656,11 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         }
     }
 
-    private static void setWidgetSoftKey(Widget widget, int actionId, int slot) {
+    private static void setWidgetSoftKey(TextBox widget, int actionId, int slot) {
         widget.softKeys[slot] = actionId;
     }
 
-    private static void layoutWidget(Object[] game, Widget widget) {
+    private static void layoutWidget(Object[] game, TextBox widget) {
         int width = instance.getWidth();
         int height = instance.getHeight();
         int x = 0;
@@ -1788,7 +1788,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     }
 
     /**
-     * Only scene ids below the widget count have a Widget slot.
+     * Only scene ids below the widget count have a TextBox slot.
      */
     private static boolean isSceneIndexValid(Object[] scenes, int scene) {
         if (scene < ((int[]) scenes[14])[1]) {
@@ -1798,7 +1798,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         return false;
     }
 
-    private static boolean isWidgetActive(Widget widget) {
+    private static boolean isWidgetActive(TextBox widget) {
         if (widget.layoutType != 4 && widget.layoutType != 5) {
             return false;
         }
@@ -1806,7 +1806,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         return true;
     }
 
-    private static void addMenuItem(Object[] game, int scene, Widget widget, int item, int type, String text, int action) {
+    private static void addMenuItem(Object[] game, int scene, TextBox widget, int item, int type, String text, int action) {
         if (isItemVisible(game, scene, item)) {
             widget.setItem(item, type, text, action);
             if (scene == 0) {
@@ -1863,7 +1863,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
 
         try {
             Object[] font = new Object[10];
-            Widget.createFont(font, null, null, Font.getFont(64, 0, 8), 0, -1);
+            TextBox.createFont(font, null, null, Font.getFont(64, 0, 8), 0, -1);
             game[2] = font;
         } catch (IOException e) {
         }
@@ -1979,7 +1979,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             return;
         }
 
-        Widget.fillGradient(g, 0, 0, width, height, 10667237, 7770795, 2);
+        TextBox.fillGradient(g, 0, 0, width, height, 10667237, 7770795, 2);
     }
 
     private static void saveGameData(Object[] game) {
@@ -2052,7 +2052,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
 
             int firstScene = stream.readUnsignedByte();
             ((int[]) scenes[14])[0] = firstScene;
-            scenes[5] = new Widget[((int[]) scenes[14])[1]];
+            scenes[5] = new TextBox[((int[]) scenes[14])[1]];
             scenes[6] = new short[((int[]) scenes[14])[1]][];
             scenes[0] = new int[((int[]) scenes[14])[3]][];
             scenes[1] = new int[branchCount][];
@@ -2121,7 +2121,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                             game[3] = DCmDollars.getSmallFont();
                                             try {
                                                 Object[] font = new Object[10];
-                                                Widget.createFont(font, Dialog.getFrames(131082), getResourceStream(65541), null, 16711680, 0);
+                                                TextBox.createFont(font, Dialog.getFrames(131082), getResourceStream(65541), null, 16711680, 0);
                                                 game[3] = font;
                                             } catch (IOException e) {
                                             }
@@ -2161,7 +2161,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                             break;
                                         }
                                         if (step == 1) {
-                                            game[5] = Widget.wrapText(readText(51), DCmDollars.getFont(), instance.getWidth() - 14);
+                                            game[5] = TextBox.wrap(readText(51), DCmDollars.getFont(), instance.getWidth() - 14);
                                             break;
                                         }
                                         if (step != 2 && !Preloader.isReady()) {
@@ -2295,7 +2295,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                         Dialog[] dialogs = new Dialog[1];
                                         int layout = entry.readUnsignedByte();
                                         int flags = entry.readUnsignedByte();
-                                        Widget widget = new Widget();
+                                        TextBox widget = new TextBox();
                                         applyWidgetOptions((Object[]) scenes[16], sceneId, widget, 0);
                                         setupWidget((Object[]) scenes[16], sceneId, widget, layout, itemCount, flags);
                                         int style = entry.readUnsignedByte();
@@ -2422,7 +2422,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                         applyWidgetOptions((Object[]) scenes[16], sceneId, widget, 1);
                                         layoutWidget((Object[]) scenes[16], widget);
                                         widget.setSelection(0);
-                                        ((Widget[]) scenes[5])[sceneId] = widget;
+                                        ((TextBox[]) scenes[5])[sceneId] = widget;
                                         if (routes.size() > 0) {
                                             short[] pairs = new short[routes.size()];
                                             for (int i = 0; i < routes.size(); i++) {
@@ -2482,13 +2482,13 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         if (scenes[18] != null) {
             if (((boolean[]) scenes[17])[5]) {
                 ((boolean[]) scenes[17])[5] = false;
-                ((Widget) scenes[18]).setSelection(((int[]) scenes[14])[13]);
+                ((TextBox) scenes[18]).setSelection(((int[]) scenes[14])[13]);
                 return;
             }
 
             // The selection is saved every frame so going back restores it.
-            int[] event = ((Widget) scenes[18]).update(delta);
-            ((byte[]) scenes[4])[currentSceneId] = (byte) ((Widget) scenes[18]).selectedIndex;
+            int[] event = ((TextBox) scenes[18]).update(delta);
+            ((byte[]) scenes[4])[currentSceneId] = (byte) ((TextBox) scenes[18]).selectedIndex;
             if (event != null) {
                 if (event[0] == 1) {
                     applyTransition(scenes, event[1]);
@@ -2531,7 +2531,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
 
         Object[] game = (Object[]) scenes[16];
         int scene = currentSceneId;
-        DialogScreen screen;
+        GraphicsContext screen;
         (screen = getDialogScreen()).begin(g);
         switch (scene) {
             case 8:
@@ -2595,9 +2595,9 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 g.setColor(16777215);
                 g.fillRect(0, 0, instance.getWidth(), instance.getHeight());
                 drawBackground(g, scene);
-                int lineHeight = Widget.getFontHeight(DCmDollars.getSmallFont());
+                int lineHeight = TextBox.fontHeight(DCmDollars.getSmallFont());
                 for (int i = 0; i < ((String[]) game[5]).length; i++) {
-                    Widget.drawText(DCmDollars.getSmallFont(), g, ((String[]) game[5])[i], instance.getWidth() >> 1,
+                    TextBox.drawString(DCmDollars.getSmallFont(), g, ((String[]) game[5])[i], instance.getWidth() >> 1,
                             (instance.getHeight() - ((String[]) game[5]).length * lineHeight >> 1) + i * (lineHeight + 1), 17);
                 }
                 break;
@@ -2614,9 +2614,9 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
 
         if (scenes[18] != null) {
             Object[] gameState = (Object[]) scenes[16];
-            Widget widget = (Widget) scenes[18];
+            TextBox widget = (TextBox) scenes[18];
             if (isWidgetActive(widget)) {
-                DialogScreen overlay;
+                GraphicsContext overlay;
                 (overlay = getDialogScreen()).setColor(16777215);
                 overlay.fillRect(0, 0, instance.getWidth(), instance.getHeight());
             } else {
@@ -2625,7 +2625,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
 
             widget.draw(g);
             if (currentSceneId == 0 && gameState[10] != null) {
-                ((Widget) gameState[10]).draw(g);
+                ((TextBox) gameState[10]).draw(g);
             }
         }
     }
@@ -2637,7 +2637,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         }
 
         if (scenes[18] != null) {
-            ((Widget) scenes[18]).onKey(keyCode, type);
+            ((TextBox) scenes[18]).onKey(keyCode, type);
         }
 
         if (scenes[16] != null) {
@@ -2671,12 +2671,12 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                             int x = instance.getWidth() - width >> 1;
                             int y = instance.getHeight() - height >> 1;
                             ((int[]) game[8])[2] = 2000;
-                            game[10] = new Widget();
-                            ((Widget) game[10]).init(1, 1, 3);
-                            ((Widget) game[10]).setItem(0, 1, readText(21), -1);
-                            ((Widget) game[10]).softKeys[0] = 1;
-                            ((Widget) game[10]).setStyle(4);
-                            ((Widget) game[10]).setBounds(x, y, width, height);
+                            game[10] = new TextBox();
+                            ((TextBox) game[10]).init(1, 1, 3);
+                            ((TextBox) game[10]).setItem(0, 1, readText(21), -1);
+                            ((TextBox) game[10]).softKeys[0] = 1;
+                            ((TextBox) game[10]).setStyle(4);
+                            ((TextBox) game[10]).setBounds(x, y, width, height);
                         }
 
                         ((int[]) game[8])[1] = ((int[]) game[8])[1] + 1;
@@ -2684,7 +2684,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                     return;
                 case 3:
                     if (type == 0 && (key == 50 || key == 56)) {
-                        int selected = ((Widget) game[9]).selectedIndex;
+                        int selected = ((TextBox) game[9]).selectedIndex;
                         String label = levelInfo[selected][1];
                         softKeyTable.put(new Integer(16777216), label);
                         if (leftActionId == 0) {
@@ -2776,7 +2776,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         if (currentSceneId == 3) {
             if (scenes[18] != null) {
                 ((boolean[]) scenes[17])[5] = true;
-                ((int[]) scenes[14])[13] = ((Widget) scenes[18]).selectedIndex;
+                ((int[]) scenes[14])[13] = ((TextBox) scenes[18]).selectedIndex;
             }
 
             unloadScene(scenes);
@@ -2801,7 +2801,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             }
         } else {
             if (scenes[18] != null) {
-                ((Widget) scenes[18]).animationTime = 0;
+                ((TextBox) scenes[18]).animationTime = 0;
             }
 
             ((boolean[]) ((Object[]) scenes[16])[11])[1] = true;
@@ -2901,16 +2901,16 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
 
                     int scene = currentSceneId;
                     if (isSceneIndexValid(scenes, scene)) {
-                        scenes[18] = ((Widget[]) scenes[5])[scene];
+                        scenes[18] = ((TextBox[]) scenes[5])[scene];
                         if (((boolean[]) scenes[17])[0]) {
-                            ((Widget) scenes[18]).setSelection(0);
+                            ((TextBox) scenes[18]).setSelection(0);
                         } else {
-                            ((Widget) scenes[18]).setSelection(((byte[]) scenes[4])[currentSceneId] & 0xff);
+                            ((TextBox) scenes[18]).setSelection(((byte[]) scenes[4])[currentSceneId] & 0xff);
                         }
 
-                        applyWidgetOptions((Object[]) scenes[16], scene, (Widget) scenes[18], 2);
-                        ((Widget) scenes[18]).reset();
-                        applyWidgetOptions((Object[]) scenes[16], scene, (Widget) scenes[18], 3);
+                        applyWidgetOptions((Object[]) scenes[16], scene, (TextBox) scenes[18], 2);
+                        ((TextBox) scenes[18]).reset();
+                        applyWidgetOptions((Object[]) scenes[16], scene, (TextBox) scenes[18], 3);
                         ((boolean[]) scenes[17])[1] = isSceneAllowed(scene);
                     } else if (scene >= ((int[]) scenes[14])[2] && scene < ((int[]) scenes[14])[2] + ((int[]) scenes[14])[3]) {
                         scenes[12] = ((int[][]) scenes[0])[scene - ((int[]) scenes[14])[2]];
@@ -2920,7 +2920,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                     }
 
                     Object[] game = (Object[]) scenes[16];
-                    Widget widget = (Widget) scenes[18];
+                    TextBox widget = (TextBox) scenes[18];
                     switch (currentSceneId) {
                         case 0:
                             flagG = false;
@@ -3110,7 +3110,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             Vector pending = new Vector();
             for (int i = 0; i < ((byte[]) scenes[3]).length; i++) {
                 if (((byte[]) scenes[3])[i] == targetGroup && isSceneIndexValid(scenes, i)
-                        && (((Widget[]) scenes[5])[i] == null || ((boolean[]) scenes[17])[4])) {
+                        && (((TextBox[]) scenes[5])[i] == null || ((boolean[]) scenes[17])[4])) {
                     boolean needed;
                     switch (i) {
                         case 4:
@@ -3135,7 +3135,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             }
         } else {
             int target = ((int[]) scenes[14])[0];
-            if (isSceneIndexValid(scenes, target) && ((Widget[]) scenes[5])[target] == null) {
+            if (isSceneIndexValid(scenes, target) && ((TextBox[]) scenes[5])[target] == null) {
                 scenes[10] = new short[]{(short) target};
             } else {
                 scenes[10] = new short[0];
@@ -3196,5 +3196,15 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         }
 
         return progress;
+    }
+
+    // used by start: members the other files call under MGC's aliases
+
+    public static boolean isTouchEnabled() {
+        return instance.hasPointerEvents();
+    }
+
+    public static void resetTimer() {
+        // unfinished
     }
 }

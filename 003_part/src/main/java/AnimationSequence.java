@@ -41,7 +41,7 @@ public final class AnimationSequence {
             Util.ensureInit();
          }
 
-         DataStream stream = Screen.loadData(resourceId);
+         DataStream stream = MainGameCanvas.getResourceStream(resourceId);
          int flags = stream.readUnsignedByte();
          // A clear bit means the values are byte-sized; a set bit means they are shorts.
          boolean byteCoords = (flags & 1) == 0;

@@ -4,7 +4,7 @@
  * and swallowed, so a failing command never propagates.
  */
 public final class CommandDispatcher {
-   static Gauge textRenderer;
+   static NumberFont textRenderer;
    static Sprite highlightSprite;
    static int highlightFrame;
    static Sprite overlaySprite;
@@ -14,37 +14,37 @@ public final class CommandDispatcher {
    static Sprite pointerSprite;
    static int mode;
    private static int command;
-   static GameHost viewportProvider;
-   static Piece player;
-   static Effect effect;
+   static TileMapScene viewportProvider;
+   static Actor player;
+   static EventTask effect;
 
    public static void execute(int command) {
       try {
          // Stored in the static field before the switch reads it, so the switch always tests the
          // latest value.
          CommandDispatcher.command = command;
-         Effect current = effect;
-         Piece piece = player;
+         EventTask current = effect;
+         Actor piece = player;
          switch(CommandDispatcher.command) {
          case 100:
-            piece.spawnEffect(current);
+            piece.addComponent(current);
             return;
          case 101:
-            piece.setRange(current.getValue());
+            piece.setOriginX(current.getValue());
             return;
          case 102:
             pointerSprite.setFrame(current.getCount());
             if(mode == 133) {
                // In mode 133 the pointer is raised by half the image height.
-               pointerSprite.setPosition(posX, posY - (GameFlags.imageHeight() >> 1));
+               pointerSprite.setPosition(posX, posY - (GameScreens.getMenuHeight() >> 1));
                return;
             }
             pointerSprite.setPosition(posX, posY);
             return;
          case 103: {
-            Graphics2 graphics = Screen.getGraphics();
+            GraphicsContext graphics = MainGameCanvas.getDialogScreen();
             if(piece.isActive()) {
-               GameFlags.drawGauge(graphics.canvas, posX, posY, textRenderer, piece.getFrame());
+               GameScreens.drawTitleBox(graphics.graphics, posX, posY, textRenderer, piece.getFrame());
                return;
             }
             break;
@@ -58,14 +58,14 @@ public final class CommandDispatcher {
          case 106:
             return;
          case 108:
-            piece.spawnEffect(Assets.loadEffect(directionCode(piece)));
+            piece.addComponent(EffectFactory.create(directionCode(piece)));
             return;
          case 111: {
-            Effect spawned = piece.spawnEffect(Assets.loadEffect(139));
+            EventTask spawned = piece.addComponent(EffectFactory.create(139));
             // The larger of the effect's own duration and the elapsed time; an untimed level
             // overrides it with -1.
-            int duration = Math.max(current.getDuration(), Actions.getElapsed());
-            if(!Level.isTimed()) {
+            int duration = Math.max(current.getDuration(), Game.getElapsed());
+            if(!TutorialController.isTransitioning()) {
                duration = -1;
             }
             spawned.setDuration(duration);
@@ -73,7 +73,7 @@ public final class CommandDispatcher {
          }
          case 112: {
             current.setIndex(0);
-            Viewport viewport = viewportProvider.getViewport();
+            Camera2 viewport = viewportProvider.getViewport();
             float left = viewport.getLeft();
             float right = viewport.getRight();
             float top = viewport.getTop();
@@ -97,38 +97,38 @@ public final class CommandDispatcher {
             break;
          }
          case 113:
-            piece.spawnEffect(Assets.loadEffect(108)).setDuration(piece.getDelay());
+            piece.addComponent(EffectFactory.create(108)).setDuration(piece.getSpawnId());
             return;
          case 125: {
-            Viewport viewport = viewportProvider.getViewport();
+            Camera2 viewport = viewportProvider.getViewport();
             // Sizes are multiplied by 16 to get world units; a width of 2 gives 32.0. The box is
             // drawn 8 pixels outside each edge, hence -8 on the origin and +16 on the size.
             float width = piece.getWidth() * 16.0F;
             float height = piece.getHeight() * 16.0F;
-            GameFlags.drawBox(Screen.getGraphics(), highlightSprite, false, highlightFrame, viewport.worldToScreenX(piece.getX()) - 8, viewport.worldToScreenY(piece.getY()) - 8, Viewport.toTileWidth(width) + 8 + 8, Viewport.toTileHeight(height) + 8 + 8);
+            GameScreens.drawSlicedSprite(MainGameCanvas.getDialogScreen(), highlightSprite, false, highlightFrame, viewport.worldToScreenX(piece.getX()) - 8, viewport.worldToScreenY(piece.getY()) - 8, Camera2.scaleX(width) + 8 + 8, Camera2.scaleY(height) + 8 + 8);
             return;
          }
          case 131: {
             // The overlay reaches range units beyond each side of the piece. Range 2 with width 1
             // gives (1 + 4) * 16 = 80 wide, starting 32 to the left. The player is drawn even when
             // range is 0.
-            int range = player.getRange();
+            int range = player.getMargin();
             if(range > 0) {
-               Viewport viewport = viewportProvider.getViewport();
+               Camera2 viewport = viewportProvider.getViewport();
                float left = piece.getX() - range * 16.0F;
                float top = piece.getY() - range * 16.0F;
                float width = (piece.getWidth() + (range << 1)) * 16.0F;
                float height = (piece.getHeight() + (range << 1)) * 16.0F;
-               Graphics2 graphics = Screen.getGraphics();
-               GameFlags.drawBox(graphics, overlaySprite, false, overlayFrame, viewport.worldToScreenX(left), viewport.worldToScreenY(top), Viewport.toTileWidth(width), Viewport.toTileHeight(height));
+               GraphicsContext graphics = MainGameCanvas.getDialogScreen();
+               GameScreens.drawSlicedSprite(graphics, overlaySprite, false, overlayFrame, viewport.worldToScreenX(left), viewport.worldToScreenY(top), Camera2.scaleX(width), Camera2.scaleY(height));
             }
 
-            player.draw(Screen.getGraphics());
+            player.draw(MainGameCanvas.getDialogScreen());
             return;
          }
          case 135:
             // Centers the pointer image on posX/posY.
-            GameFlags.drawPointer(Screen.getGraphics().canvas, posX - (GameFlags.imageWidth() >> 1), posY - (GameFlags.imageHeight() >> 1));
+            GameScreens.drawHeader(MainGameCanvas.getDialogScreen().graphics, posX - (GameScreens.getMenuWidth() >> 1), posY - (GameScreens.getMenuHeight() >> 1));
             return;
          case 136:
             if(current.getCount() > 0) {
@@ -138,13 +138,13 @@ public final class CommandDispatcher {
                int index = current.getIndex();
                // Created on first use and then reused by commands 136 and 137.
                if(textRenderer == null) {
-                  textRenderer = TextRendererFactory.create();
+                  textRenderer = GameScreens.getSharedFont();
                }
 
                // The text rises from 0 to 50 as count goes towards duration. The shift height << 4
                // >> 1 is half the player's height in world units: height 2 gives 16.
                int offset = Util.interpolate(0, 50, current.getCount(), current.getDuration());
-               Screen.getGraphics();
+               MainGameCanvas.getDialogScreen();
                textRenderer.drawText(index, posX, posY - offset - (player.getHeight() << 4 >> 1), 33);
                return;
             }
@@ -153,7 +153,7 @@ public final class CommandDispatcher {
             if(current.getCount() > 0) {
                int index = current.getIndex();
                if(textRenderer == null) {
-                  textRenderer = TextRendererFactory.create();
+                  textRenderer = GameScreens.getSharedFont();
                }
 
                int offset = Util.interpolate(0, 50, current.getCount(), current.getDuration());
@@ -162,17 +162,17 @@ public final class CommandDispatcher {
             }
             break;
          case 139:
-            piece.spawnEffect(Assets.loadEffect(140));
+            piece.addComponent(EffectFactory.create(140));
             // Only the first run while rules are off enables them and resets the game mode; later
             // runs just spawn effect 140.
-            if(!Rules.isEnabled()) {
-               Rules.setEnabled(true);
-               GameMode.reset();
+            if(!Game.isTimerEnabled()) {
+               Game.setTimerEnabled(true);
+               Game.resetDialog();
                return;
             }
             break;
          case 141: {
-            Viewport viewport = viewportProvider.getViewport();
+            Camera2 viewport = viewportProvider.getViewport();
             int x = (int)piece.getX();
             int y = (int)piece.getY();
             // Angle from the piece towards the viewport center.
@@ -200,19 +200,19 @@ public final class CommandDispatcher {
                break;
             }
 
-            Graphics2 graphics = Screen.getGraphics();
+            GraphicsContext graphics = MainGameCanvas.getDialogScreen();
             // These level kinds draw no direction sprite.
-            if(Level.getKind() != 17 && Level.getKind() != 9 && Level.getKind() != 8 && Level.getKind() != 22 && Level.getKind() != 21
-                  && Level.getKind() != 6 && Level.getKind() != 13 && Level.getKind() != 1) {
-               Sprite sprite = Level.getSprites()[spriteIndex];
+            if(TutorialController.getState() != 17 && TutorialController.getState() != 9 && TutorialController.getState() != 8 && TutorialController.getState() != 22 && TutorialController.getState() != 21
+                  && TutorialController.getState() != 6 && TutorialController.getState() != 13 && TutorialController.getState() != 1) {
+               Sprite sprite = TutorialController.getLayers()[spriteIndex];
                int scale;
                // The distance from posX/posY depends on the level kind; any kind not listed uses
                // 8.
-               if(Level.getKind() == 4) {
+               if(TutorialController.getState() == 4) {
                   scale = MathUtil.scaleFor(24);
-               } else if(Level.getKind() == 11) {
+               } else if(TutorialController.getState() == 11) {
                   scale = MathUtil.scaleFor(20);
-               } else if(Level.getKind() == 25) {
+               } else if(TutorialController.getState() == 25) {
                   scale = MathUtil.scaleFor(16);
                } else {
                   scale = MathUtil.scaleFor(8);
@@ -220,7 +220,7 @@ public final class CommandDispatcher {
 
                int offsetX = MathUtil.toTiles(MathUtil.mulShift(MathUtil.cosOf(angle), scale));
                int offsetY = MathUtil.toTiles(MathUtil.mulShift(MathUtil.sinOf(angle), scale));
-               sprite.draw(graphics.canvas, posX + offsetX, posY + offsetY);
+               sprite.draw(graphics.graphics, posX + offsetX, posY + offsetY);
             }
             break;
          }
@@ -237,9 +237,9 @@ public final class CommandDispatcher {
    /**
     * Maps piece kinds 18 to 26 to effect ids 113 to 122. Every other kind gets 113.
     */
-   public static int directionCode(Piece piece) {
+   public static int directionCode(Actor piece) {
       int code;
-      switch(piece.getKind()) {
+      switch(piece.getOwnerId()) {
       case 18:
          code = 114;
          break;

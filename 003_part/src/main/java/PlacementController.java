@@ -1,11 +1,11 @@
 public class PlacementController {
-    private GameHost owner;
-    private Piece currentPiece;
-    private Highlighter highlighter;
-    private Viewport viewport;
+    private TileMapScene owner;
+    private Actor currentPiece;
+    private HighlightRenderer highlighter;
+    private Camera2 viewport;
     private int tileWidth;
     private int tileHeight;
-    private Effect invalidTint;
+    private EventTask invalidTint;
     /** Set by key input; makes the next update() try to place the current piece. */
     public static boolean skipInput = false;
     /**
@@ -17,7 +17,7 @@ public class PlacementController {
     private int snapStepX; // grid snap step (x)
     private int snapStepY; // grid snap step (y)
 
-    public PlacementController(GameHost owner) {
+    public PlacementController(TileMapScene owner) {
         this.owner = owner;
         this.viewport = owner.getViewport();
 
@@ -25,25 +25,25 @@ public class PlacementController {
         this.tileHeight = 16;
 
         // Cache invalid tint effect
-        this.invalidTint = Assets.getEffect(125);
+        this.invalidTint = EffectFactory.create(125);
         
         // Both snap steps are later used as % divisors, so they must not truncate to zero.
-        snapStepX = (int) Viewport.gridStepX(tileWidth);
-        snapStepY = (int) Viewport.gridStepY(tileHeight);
+        snapStepX = (int) Camera2.fixedX(tileWidth);
+        snapStepY = (int) Camera2.fixedY(tileHeight);
         // Initialize highlighter with tile dims.
-        highlighter = new Highlighter(tileWidth, tileHeight);
+        highlighter = new HighlightRenderer(tileWidth, tileHeight);
     }
 
-    public final void alignToView(Viewport view) {
-        final Piece cur = currentPiece;
+    public final void alignToView(Camera2 view) {
+        final Actor cur = currentPiece;
         if (cur == null) return;
 
-        int mouseX = Input.getX();
-        int mouseY = Input.getY();
+        int mouseX = PointerCursor.getX();
+        int mouseY = PointerCursor.getY();
         final int tw = tileWidth;
         final int th = tileHeight;
-        final int screenWidth = Screen.getWidth();
-        final int screenHeight = Screen.getHeight();
+        final int screenWidth = MainGameCanvas.getCanvasWidth();
+        final int screenHeight = MainGameCanvas.getCanvasHeight();
         final int doubleTw = tw << 1;
         final int doubleTh = th << 1;
         // Keeps the pointer two tiles from each edge: with 16-pixel tiles on an 800-wide screen x
@@ -71,36 +71,36 @@ public class PlacementController {
      */
     public int update(int dt) {
 
-        final Piece cur = currentPiece;
+        final Actor cur = currentPiece;
         if (cur == null) return 0;
 
-        if (cur.getOverlapCount() > 0) {
-            Board.lift(cur, false);
+        if (cur.getMargin() > 0) {
+            TileMap.beginSearch(cur, false);
             // Tint the movable, not held pieces returned by the board
-            Piece invalid;
+            Actor invalid;
             // Drains every piece the board reports, tinting only the movable, not held ones.
-            while ((invalid = Board.poll(1)) != null) {
-                if (invalid.isMovable() && !invalid.isHeld()) {
-                    invalid.applyEffect(invalidTint);
+            while ((invalid = TileMap.nextTileOfType(1)) != null) {
+                if (invalid.isMovable() && !invalid.isIdle()) {
+                    invalid.addComponent(invalidTint);
                 }
             }
         }
 
         // Keep piece state in sync
-        cur.tick(dt);
+        cur.update(dt);
 
         // Read place input.
-        if (skipInput || GameFlags.placeRequested) {
-                GameFlags.placeRequested = false;
+        if (skipInput || GameScreens.commandRequested) {
+                GameScreens.commandRequested = false;
                 skipInput = false;
                 if (isPlacementValid()) {
                     // Extra case: if current action is an outline, check to see if
                     // the piece is within acceptable space.
-                    if (Level.getActionCode() == 25) {
+                    if (TutorialController.getState() == 25) {
                        // These hold the grid x and y, not sizes; they are checked against the
                        // outline only while the highlighter is active.
-                       int width = cur.getGridX();
-                       int height = cur.getGridY();
+                       int width = cur.getTileX();
+                       int height = cur.getTileY();
                        if (highlighter.isActive()) {
                            boolean fits = highlighter.contains(width, height);
                            if (!fits) {
@@ -110,43 +110,43 @@ public class PlacementController {
                        }
                     }
                     // Check for if this kind of piece can be placed
-                    if (Rules.isAllowed(cur.getValue())) {
-                        Board.store(cur, true);
-                        cur.settle();
-                        cur.bindViewport(owner.getViewport());
-                        Actions.queue(cur, -cur.getValue(), 137);
-                        Actions.queue(cur, cur.getGroup(), 136);
-                        Rules.apply(cur.getGroup());
+                    if (Game.canAfford(cur.getValue())) {
+                        TileMap.placeEntity(cur, true);
+                        cur.startCountdown();
+                        cur.updateScreen(owner.getViewport());
+                        Game.award(cur, -cur.getValue(), 137);
+                        Game.award(cur, cur.getGainAmount(), 136);
+                        Game.addXp(cur.getGainAmount());
                         // The piece is detached first so setCurrentPiece notifies it (131) before
                         // it is handed to the owner; the local cur stays usable afterwards.
                         setCurrentPiece(null);
-                        owner.addPiece(cur);
-                        Level.register(cur);
-                        Events.onPlaced(cur);
-                        Input.consume();
+                        owner.addSprite(cur);
+                        TutorialController.onSpriteEvent(cur);
+                        GameScreens.handleEvent(cur);
+                        Game.clearInput();
                         return 1;
                     }
                     return 4; // Not allowed flag
                 }
                 // Placement is not valid: tell the player why.
-                if (Level.isBusy()) {
-                    int kind = currentPiece.getKind();
+                if (TutorialController.isTransitioning()) {
+                    int kind = currentPiece.getType();
                     String message;
                     if (kind == 3) {
-                        message = GameFlags.getString(204);
+                        message = GameScreens.getString(204);
                     } else {
                         // Is the piece inside the grid with at least one free cell?
                         boolean partlyFree = false;
-                        final int gx = currentPiece.getGridX();
+                        final int gx = currentPiece.getTileX();
                         final int gw = currentPiece.getWidth();
-                        if (gx >= 0 && gx + gw <= Board.grid.length) {
-                            final int gy = currentPiece.getGridY();
+                        if (gx >= 0 && gx + gw <= TileMap.tileStates.length) {
+                            final int gy = currentPiece.getTileY();
                             final int gh = currentPiece.getHeight();
-                            if (gy >= 0 && gy + gh <= Board.grid[0].length) {
+                            if (gy >= 0 && gy + gh <= TileMap.tileStates[0].length) {
                                 outer:
                                 for (int x = gx; x < gx + gw; x++) {
                                     for (int y = gy; y < gy + gh; y++) {
-                                        if (!Board.isOccupied(currentPiece, x, y)) {
+                                        if (!TileMap.isOccupied(currentPiece, x, y)) {
                                             partlyFree = true;
                                             break outer;
                                         }
@@ -154,20 +154,20 @@ public class PlacementController {
                                 }
                             }
                         }
-                        message = GameFlags.format(  partlyFree ? GameFlags.getString(202) : GameFlags.getString(203), 
+                        message = GameScreens.formatMessage(  partlyFree ? GameScreens.getString(202) : GameScreens.getString(203), 
                                 new String[] { "" + currentPiece.getWidth(),
                                                "" + currentPiece.getHeight() });
                     }
 
-                    GameMode.showMessage(message);
+                    Game.showMessage(message);
                 } else {
                     // Proceed according to the level's action code.
-                    switch (Level.getActionCode()) {
+                    switch (TutorialController.getState()) {
                         case 11:
-                            Level.requestAction((byte) 8, true);
+                            TutorialController.setState((byte) 8, true);
                             break;
                         case 25:
-                            Level.requestAction((byte) 21, true);
+                            TutorialController.setState((byte) 21, true);
                             break;
                         default:
                             break;
@@ -177,8 +177,8 @@ public class PlacementController {
         }
 
         // Cancel request
-        if (GameFlags.cancelRequested) {
-            GameFlags.cancelRequested = false;
+        if (GameScreens.modeCommandRequested) {
+            GameScreens.modeCommandRequested = false;
             cancel();
             return 2;
         }
@@ -190,21 +190,21 @@ public class PlacementController {
     protected boolean isPlacementValid() {
         // No null check; callers must ensure a current piece exists, as update and draw do.
         // Board.grid is indexed [x][y] and must have at least one column.
-        final Piece cur = currentPiece;
-        final int w = cur.getGridX();
+        final Actor cur = currentPiece;
+        final int w = cur.getTileX();
         final int width = cur.getWidth();
         // With gx 10, width 3 and 12 columns, 13 > 12 rejects the piece.
-        if (w < 0 || w + width > Board.grid.length) {
+        if (w < 0 || w + width > TileMap.tileStates.length) {
             return false;
         }
-        final int h = cur.getGridY();
+        final int h = cur.getTileY();
         final int height = cur.getHeight();
-        if (h < 0 || h + height > Board.grid[0].length) {
+        if (h < 0 || h + height > TileMap.tileStates[0].length) {
             return false;
         }
         for (int x = w; x < w + width; x++) {
             for (int y = h; y < h + height; y++) {
-                if (Board.isOccupied(cur, x, y)) {
+                if (TileMap.isOccupied(cur, x, y)) {
                     // there is a piece blocking the way already
                     return false;
                 }
@@ -213,8 +213,8 @@ public class PlacementController {
         return true;
     }
 
-    public final void draw(Graphics2 g) {
-        final Piece cur = currentPiece;
+    public final void draw(GraphicsContext g) {
+        final Actor cur = currentPiece;
         if (cur == null) return;
         
         drawHighlight(g);
@@ -223,16 +223,16 @@ public class PlacementController {
             System.currentTimeMillis();
         }
 
-        final Viewport view = viewport;
+        final Camera2 view = viewport;
         int sx = view.toScreenX(cur.getX());
         int sy = view.toScreenY(cur.getY());
         cur.getSprite().setPosition(sx, sy, 0);
     }
 
-    private void drawHighlight(Graphics2 g) {
-        Highlighter lp = getHighlighter();
+    private void drawHighlight(GraphicsContext g) {
+        HighlightRenderer lp = getHighlighter();
         int style;
-        switch (currentPiece.getKind()) {
+        switch (currentPiece.getType()) {
             case 4:
                 style = 6; break;
             case 3:
@@ -252,7 +252,7 @@ public class PlacementController {
 
 /**
  * Redraw the current highlighter if a piece is being placed. */
-public final void drawIfActive(Graphics2 g) {
+public final void drawIfActive(GraphicsContext g) {
     if (currentPiece == null) return;
     drawHighlight(g);
 }
@@ -262,14 +262,14 @@ public final void drawIfActive(Graphics2 g) {
     }
 
     public final void moveTo(int mouseX, int mouseY) {
-        final Piece cur = currentPiece;
+        final Actor cur = currentPiece;
         if (cur == null) return;
 
-        final Viewport view = viewport;
+        final Camera2 view = viewport;
         final int tw = tileWidth;
         final int th = tileHeight;
-        final int screenWidth = Screen.getWidth();
-        final int screenHeight = Screen.getHeight();
+        final int screenWidth = MainGameCanvas.getCanvasWidth();
+        final int screenHeight = MainGameCanvas.getCanvasHeight();
 
         // Clamp to keep one full tile at minimum from any edge
         final int doubleTw = tw;
@@ -306,30 +306,30 @@ public final void drawIfActive(Graphics2 g) {
         }
         // Otherwise follow the pointer
         if (!skipInput && keyCode == 0) {
-            int x = Input.getX();
-            int y = Input.getY();
+            int x = PointerCursor.getX();
+            int y = PointerCursor.getY();
             moveTo(x, y);
         }
     }
 
     public final void beginPlacing(int id) {
-        final Piece temp = Assets.getPiece(id);
+        final Actor temp = SpriteFactory.getTemplate(id);
         // An unknown id leaves the current piece unchanged.
         if (temp == null) {
             return;
         }
-        Piece v = Piece.create((byte) 5);
+        Actor v = Actor.create((byte) 5);
         // Replacing an existing piece only notifies it; it is not released as cancel would.
         setCurrentPiece(v);
 
-        Piece.link(temp, v);
+        Actor.copy(temp, v);
         // Center on current view
-        final Viewport view = viewport;
+        final Camera2 view = viewport;
         // -1 means no pending tile; only pendingX is reset, pendingY keeps its last value. Tile 3
         // maps to 48 pixels.
         if (pendingX == -1) {
-            int screenW = Screen.getWidth();
-            int screenH = Screen.getHeight();
+            int screenW = MainGameCanvas.getCanvasWidth();
+            int screenH = MainGameCanvas.getCanvasHeight();
             float worldX = view.toViewX((screenW >> 1) - ((v.getWidth() * tileWidth) >> 1));
             float worldY = view.toViewY((screenH >> 1) - ((v.getHeight() * tileHeight) >> 1));
             
@@ -345,36 +345,36 @@ public final void drawIfActive(Graphics2 g) {
         }
         // Discards a request made before this piece existed so it is not placed on the next
         // update.
-        GameFlags.placeRequested = false;
-        v.activate();
-        v.attach(owner);
-        if (!Level.isBusy() && v.getKind() == 1) {
-            v.setSticky(true);
-            v.launch();
+        GameScreens.commandRequested = false;
+        v.computeReward();
+        v.setWorld(owner);
+        if (!TutorialController.isTransitioning() && v.getType() == 1) {
+            v.setActive(true);
+            v.startWalking();
         }
     }
 
-    protected Highlighter getHighlighter() {
+    protected HighlightRenderer getHighlighter() {
         return highlighter;
     }
     
-    protected final void setCurrentPiece(Piece piece) {
+    protected final void setCurrentPiece(Actor piece) {
         // Outgoing piece gets notification 131 and incoming piece gets effect 131; passing the
         // current piece does both.
         if (this.currentPiece != null) {
-            this.currentPiece.notify(131);
+            this.currentPiece.stopComponent(131);
         }
         if (piece != null) {
-            piece.applyEffect(Assets.getEffect(131));
+            piece.addComponent(EffectFactory.create(131));
         }
         this.currentPiece = piece;
     }
     
-    protected final GameHost getOwner() {
+    protected final TileMapScene getOwner() {
         return owner;
     }
     
-    protected final Piece getCurrentPiece() {
+    protected final Actor getCurrentPiece() {
         return currentPiece;
     }
     
@@ -387,7 +387,7 @@ public final void drawIfActive(Graphics2 g) {
     }
     
     public final void cancel() {
-        final Piece cur = currentPiece;
+        final Actor cur = currentPiece;
         if (cur != null) {
             cur.release();
         }

@@ -29,14 +29,14 @@ public final class StageManager {
     private static String[] stageNames;
 
     // UI element sprites
-    private static Gauge gauge;
+    private static NumberFont gauge;
     private static Sprite[] stageImages;
     private static Sprite overlay;
     private static Sprite leftButton, rightButton;
     private static Sprite slotFrame, slotIcon, slotBadge;
 
     // Number display fields
-    private static NumberField[] costFields, countFields, priceFields, timeFields;
+    private static NumberLabel[] costFields, countFields, priceFields, timeFields;
     private static int[] timeValues, timeUnits;
 
     // Dimension and layout values
@@ -98,18 +98,18 @@ public final class StageManager {
             loadCount++;
         } else if (!sizesReady) {
             // Load UI element sizes
-            itemWidth = GameFlags.getSprite(131146).getWidth();
-            itemHeight = GameFlags.getSprite(131146).getHeight();
+            itemWidth = GameScreens.loadSprite(131146).getWidth();
+            itemHeight = GameScreens.loadSprite(131146).getHeight();
 
-            int iconWidth = GameFlags.getSprite(131108).getWidth();
-            int iconHeight = GameFlags.getSprite(131108).getHeight();
+            int iconWidth = GameScreens.loadSprite(131108).getWidth();
+            int iconHeight = GameScreens.loadSprite(131108).getHeight();
             // itemWidth and itemHeight end up as the largest of the three row sprites, so all rows
             // share one column width.
             if (iconWidth > itemWidth) itemWidth = iconWidth;
             if (iconHeight > itemHeight) itemHeight = iconHeight;
 
-            iconWidth = GameFlags.getSprite(131207).getWidth();
-            iconHeight = GameFlags.getSprite(131207).getHeight();
+            iconWidth = GameScreens.loadSprite(131207).getWidth();
+            iconHeight = GameScreens.loadSprite(131207).getHeight();
             if (iconWidth > itemWidth) itemWidth = iconWidth;
             if (iconHeight > itemHeight) itemHeight = iconHeight;
 
@@ -120,23 +120,23 @@ public final class StageManager {
                 rowHeight = DCmDollars.getLabelFont().getHeight();
             }
 
-            panelWidth = GameFlags.getSprite(131271).getWidth();
-            panelHeight = GameFlags.getSprite(131271).getHeight();
+            panelWidth = GameScreens.loadSprite(131271).getWidth();
+            panelHeight = GameScreens.loadSprite(131271).getHeight();
 
-            Level2 slot2 = GameFlags.getSprite(131271).getPoint(2);
-            if (slot2 != null) nameOffsetX = GameFlags.getSprite(131271).getPoint(2).offsetX;
+            TileInfo slot2 = GameScreens.loadSprite(131271).getTileInfo(2);
+            if (slot2 != null) nameOffsetX = GameScreens.loadSprite(131271).getTileInfo(2).width;
             valueOffsetX = nameOffsetX;
 
-            Level2 slot3 = GameFlags.getSprite(131271).getPoint(3);
-            if (slot3 != null) valueOffsetX = slot3.offsetX;
+            TileInfo slot3 = GameScreens.loadSprite(131271).getTileInfo(3);
+            if (slot3 != null) valueOffsetX = slot3.width;
 
             buttonOffsetX = nameOffsetX;
-            Level2 slot4 = GameFlags.getSprite(131271).getPoint(4);
-            if (slot4 != null) buttonOffsetX = slot4.offsetX;
+            TileInfo slot4 = GameScreens.loadSprite(131271).getTileInfo(4);
+            if (slot4 != null) buttonOffsetX = slot4.width;
 
             rightOffsetX = valueOffsetX;
-            Level2 slot5 = GameFlags.getSprite(131271).getPoint(5);
-            if (slot5 != null) rightOffsetX = slot5.offsetX;
+            TileInfo slot5 = GameScreens.loadSprite(131271).getTileInfo(5);
+            if (slot5 != null) rightOffsetX = slot5.width;
 
             // A zero offset, whether point 2 was missing or really at 0, falls back to the button
             // offset. The value offset likewise falls back to the right offset below.
@@ -144,36 +144,36 @@ public final class StageManager {
             if (valueOffsetX == 0) valueOffsetX = rightOffsetX;
 
             // Points 0 and 1 are read without a null check, so sprite 131271 must define both.
-            titleOffsetY = GameFlags.getSprite(131271).getPoint(0).offsetY;
-            bottomMargin = panelHeight - GameFlags.getSprite(131271).getPoint(1).offsetY;
+            titleOffsetY = GameScreens.loadSprite(131271).getTileInfo(0).y;
+            bottomMargin = panelHeight - GameScreens.loadSprite(131271).getTileInfo(1).y;
 
             // Load text strings
-            line1Text = GameFlags.getString(264);
-            line2Text = GameFlags.getString(272);
-            line3Text = GameFlags.getString(273);
+            line1Text = GameScreens.getString(264);
+            line2Text = GameScreens.getString(272);
+            line3Text = GameScreens.getString(273);
 
             // Shared renderer for the number fields
-            gauge = new Gauge(131193, true);
+            gauge = new NumberFont(131193, true);
 
             // Load one image per entry
             stageImages = new Sprite[stageData.length];
             for (int i = 0; i < stageImages.length; i++) {
-                stageImages[i] = GameFlags.getSprite(stageData[i][5]);
+                stageImages[i] = GameScreens.loadSprite(stageData[i][5]);
             }
 
             // Load UI slot sprites
             slotFrame = new Sprite();
-            GameFlags.getSprite(131146).copyTo(slotFrame);
+            GameScreens.loadSprite(131146).copyTo(slotFrame);
             slotIcon = new Sprite();
-            GameFlags.getSprite(131108).copyTo(slotIcon);
+            GameScreens.loadSprite(131108).copyTo(slotIcon);
             slotBadge = new Sprite();
-            GameFlags.getSprite(131207).copyTo(slotBadge);
+            GameScreens.loadSprite(131207).copyTo(slotBadge);
 
             // Load buttons
             leftButton = new Sprite();
-            GameFlags.getSprite(131278).copyTo(leftButton);
+            GameScreens.loadSprite(131278).copyTo(leftButton);
             rightButton = new Sprite();
-            GameFlags.getSprite(131229).copyTo(rightButton);
+            GameScreens.loadSprite(131229).copyTo(rightButton);
 
             if (leftButton.getWidth() > rightButton.getWidth()) {
                 buttonWidth = leftButton.getWidth();
@@ -188,14 +188,14 @@ public final class StageManager {
             }
 
             // Screen title text
-            titleText = GameFlags.getString(236);
+            titleText = GameScreens.getString(236);
 
             // Initialize number field arrays
             stageNames = new String[9];
-            costFields = new NumberField[9];
-            countFields = new NumberField[9];
-            priceFields = new NumberField[9];
-            timeFields = new NumberField[9];
+            costFields = new NumberLabel[9];
+            countFields = new NumberLabel[9];
+            priceFields = new NumberLabel[9];
+            timeFields = new NumberLabel[9];
             timeValues = new int[9];
             timeUnits = new int[9];
 
@@ -209,7 +209,7 @@ public final class StageManager {
             // Only one entry is built per call. currentStage picks the entry and stays past the
             // end once stagesReady is set, until reset or release sets it back to 0.
             int idx = currentStage;
-            String name = GameFlags.getString(stageData[idx][4]);
+            String name = GameScreens.getString(stageData[idx][4]);
             int count = stageData[idx][0];
             int price = slotData[0][0];
             int time = computeTime(idx, 0);
@@ -218,22 +218,22 @@ public final class StageManager {
             int prod = stageData[idx][1] / 60;
 
             stageNames[idx] = name;
-            costFields[idx] = new NumberField(0, 1);
-            costFields[idx].setGauge(gauge);
+            costFields[idx] = new NumberLabel(0, 1);
+            costFields[idx].setFont(gauge);
             // Anchor 24 is RIGHT|TOP, so these fields are drawn leftward from rightX. Anchor 17
             // below is HCENTER|TOP.
             costFields[idx].setAnchor(24);
 
-            countFields[idx] = new NumberField(count, 0);
-            countFields[idx].setGauge(gauge);
+            countFields[idx] = new NumberLabel(count, 0);
+            countFields[idx].setFont(gauge);
             countFields[idx].setAnchor(24);
 
-            priceFields[idx] = new NumberField(price, 0);
-            priceFields[idx].setGauge(gauge);
+            priceFields[idx] = new NumberLabel(price, 0);
+            priceFields[idx].setFont(gauge);
             priceFields[idx].setAnchor(24);
 
-            timeFields[idx] = new NumberField(time, 1);
-            timeFields[idx].setGauge(GameFlags.getGauge());
+            timeFields[idx] = new NumberLabel(time, 1);
+            timeFields[idx].setFont(GameScreens.getSharedFont());
             timeFields[idx].setAnchor(17);
 
             // Up to 59 minutes are shown in minutes (unit 2), up to 1439 in whole hours (unit 1),
@@ -261,8 +261,8 @@ public final class StageManager {
             loadCount++;
         } else if (!hudReady) {
             hudReady = true;
-            if (Level.isSelectorMode()) {
-                GameFlags.initSelector(Screen.getWidth() / 2, Screen.getHeight() / 2, panelWidth, selectedIndex, 8, false);
+            if (Game.hasTouch()) {
+                GameScreens.initScrollBars(MainGameCanvas.getCanvasWidth() / 2, MainGameCanvas.getCanvasHeight() / 2, panelWidth, selectedIndex, 8, false);
             }
             return 0;
         }
@@ -274,9 +274,9 @@ public final class StageManager {
 
         // This final step runs again on every call after loading, but it only creates the overlay
         // once.
-        if (!Level.isSelectorMode()) {
+        if (!Game.hasTouch()) {
             if (overlay == null) {
-                overlay = GameFlags.getSprite(131153);
+                overlay = GameScreens.loadSprite(131153);
             }
         }
         loaded = true;
@@ -327,8 +327,8 @@ public final class StageManager {
      * Requires the stage steps to have run, since every field array entry is dereferenced.
      * countFields are not touched here.
      */
-    public static void refreshValues(Piece piece) {
-        int type = piece.getSlotType();
+    public static void refreshValues(Actor piece) {
+        int type = piece.getDirection();
         for (int i = 0; i < stageData.length; i++) {
             int cost = computeValue(i, type, piece.getBonus());
             costFields[i].setValue(cost);
@@ -355,8 +355,8 @@ public final class StageManager {
         // that frame.
         if (exitRequested) {
             exitRequested = false;
-            GameMode.close();
-            GameMode.goBack();
+            Game.closeDialog();
+            Game.refreshScreen();
             return;
         }
 
@@ -367,19 +367,19 @@ public final class StageManager {
         leftButton.update(dt);
         rightButton.update(dt);
 
-        GameFlags.tick(dt);
+        GameScreens.tickScrollTimers(dt);
     }
 
     /** Render the selection panel with all UI elements. */
-    public static void paint(Graphics2 g) {
+    public static void paint(GraphicsContext g) {
         if (!loaded) return;
 
-        Font font = DCmDollars.getTitleFont();
-        font.drawString(g.graphics, titleText, Screen.getWidth() / 2, 8, 17);
+        TextFont font = DCmDollars.getTitleTextFont();
+        font.drawString(g.graphics, titleText, MainGameCanvas.getCanvasWidth() / 2, 8, 17);
 
         Graphics graphics = g.graphics;
-        int x = Screen.getWidth();
-        int y = Screen.getHeight();
+        int x = MainGameCanvas.getCanvasWidth();
+        int y = MainGameCanvas.getCanvasHeight();
         x = (x - panelWidth) / 2;
         y = (y - panelHeight) / 2;
 
@@ -387,7 +387,7 @@ public final class StageManager {
         int slotX = x + nameOffsetX;
 
         font = DCmDollars.getNameFont();
-        int centerX = Screen.getWidth() / 2;
+        int centerX = MainGameCanvas.getCanvasWidth() / 2;
         int textY = y + titleOffsetY;
         font.drawString(graphics, stageNames[selectedIndex], centerX, textY, 17);
 
@@ -411,71 +411,71 @@ public final class StageManager {
         font.drawString(graphics, line3Text, textX, rowY + 2 * rowHeight + (rowHeight - textHeight) / 2, 20);
 
         int rightX = x + panelWidth - valueOffsetX;
-        costFields[selectedIndex].draw(rightX, rowY + (rowHeight - costFields[selectedIndex].gauge.getHeight()) / 2);
-        countFields[selectedIndex].draw(rightX, rowY + rowHeight + (rowHeight - countFields[selectedIndex].gauge.getHeight()) / 2);
-        priceFields[selectedIndex].draw(rightX, rowY + 2 * rowHeight + (rowHeight - priceFields[selectedIndex].gauge.getHeight()) / 2);
+        costFields[selectedIndex].paint(rightX, rowY + (rowHeight - costFields[selectedIndex].font.getHeight()) / 2);
+        countFields[selectedIndex].paint(rightX, rowY + rowHeight + (rowHeight - countFields[selectedIndex].font.getHeight()) / 2);
+        priceFields[selectedIndex].paint(rightX, rowY + 2 * rowHeight + (rowHeight - priceFields[selectedIndex].font.getHeight()) / 2);
 
         // The time field is centred on the left button and drawn half its gauge height above the
         // button's y.
         int leftBtnX = x + buttonOffsetX + buttonOffsetX / 2 + buttonWidth / 2;
         int leftBtnY = y + panelHeight - bottomMargin - buttonHeight / 2;
         leftButton.draw(graphics, leftBtnX, leftBtnY);
-        timeFields[selectedIndex].draw(leftBtnX, leftBtnY - timeFields[selectedIndex].gauge.getHeight() / 2);
+        timeFields[selectedIndex].paint(leftBtnX, leftBtnY - timeFields[selectedIndex].font.getHeight() / 2);
 
         font = DCmDollars.getNameFont();
         int rightBtnX = x + panelWidth - rightOffsetX - buttonWidth / 2 - rightButton.getWidth() / 2;
         int rightBtnY = y + panelHeight - bottomMargin - buttonHeight / 2 - rightButton.getHeight() / 2;
         rightButton.draw(graphics, rightBtnX, rightBtnY);
-        Gauge.drawDuration(graphics, timeValues[selectedIndex], timeUnits[selectedIndex],
+        NumberFont.drawTime(graphics, timeValues[selectedIndex], timeUnits[selectedIndex],
                 rightBtnX + rightButton.getWidth() / 2,
                 rightBtnY + rightButton.getHeight() / 2, 17, font);
 
-        GameFlags.paintCommon(g);
+        GameScreens.drawScrollBars(g);
     }
 
     public static void handleKey(int key, int type, int data) {
         // While GameMode is open, every key is swallowed; only type 3 with key 1 requests an exit.
-        if (GameMode.isOpen()) {
+        if (Game.isDialogOpen()) {
             if (type == 3 && key == 1) {
                 exitRequested = true;
             }
             return;
         }
 
-        if (type == 0 && Level.isSelectorMode()) {
+        if (type == 0 && Game.hasTouch()) {
             // Selection moves only in selector mode and is clamped to 0..8. The callback fires
             // only when the index actually changes.
             if (data == 52) {
                 if (selectedIndex > 0) {
-                    GameFlags.onSelectPrevious();
+                    GameScreens.scrollLeftStep();
                     selectedIndex--;
                 }
             } else if (data == 54 && selectedIndex + 1 < 9) {
-                GameFlags.onSelectNext();
+                GameScreens.scrollRightStep();
                 selectedIndex++;
             }
         }
     }
 
-    public static final int getSlotCount(Piece piece) {
-        int type = piece.getSlotType();
+    public static final int getSlotCount(Actor piece) {
+        int type = piece.getDirection();
         return slotData[type][0];
     }
 
     public static final String getName(int type) {
-        return Strings.get(stageData[type][4]);
+        return TextStore.getText(stageData[type][4]);
     }
 
     public static final int getSpriteId(int type) {
         return stageData[type][6];
     }
 
-    public static final int getValue(Piece piece) {
+    public static final int getValue(Actor piece) {
         // The piece bonus applies only in state 1; otherwise the base value is used.
-        if (piece.getState() == 1) {
-            return computeValue(piece.getStageIndex(), piece.getSlotType(), piece.getBonus());
+        if (piece.getType() == 1) {
+            return computeValue(piece.getPlanIndex(), piece.getDirection(), piece.getBonus());
         }
-        return computeValue(piece.getStageIndex(), piece.getSlotType(), 0);
+        return computeValue(piece.getPlanIndex(), piece.getDirection(), 0);
     }
 
     private static int computeValue(int index, int type, int modifier) {
@@ -490,13 +490,13 @@ public final class StageManager {
         return stageData[index][2] * slotData[type][1] / 100;
     }
 
-    public static final int getCount(Piece piece) {
-        int index = piece.getStageIndex();
+    public static final int getCount(Actor piece) {
+        int index = piece.getPlanIndex();
         return stageData[index][0];
     }
 
-    public static final int getDurationMs(Piece piece) {
-        return toDurationMs(piece.getStageIndex());
+    public static final int getDurationMs(Actor piece) {
+        return toDurationMs(piece.getPlanIndex());
     }
 
     public static final int toDurationMs(int index) {

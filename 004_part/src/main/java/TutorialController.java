@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class TutorialController {
-    private static GameEvent hero = null;
+    private static Actor hero = null;
 
     private static final int[] mapIds = new int[]
             {131232, 131112, 131189, 131156, 131280, 131210};
-    private static TileLayer[] layers = null;
+    private static Sprite[] layers = null;
     private static int[] layerWidths = null;
     private static int[] layerHeights = null;
     private static String message = null;
-    private static GameHost gameHost = null;
-    private static GameEvent npc = null;
+    private static TileMapScene gameHost = null;
+    private static Actor npc = null;
     private static int pendingCommand = 0;
     private static boolean selectPressed = false;
     private static boolean pendingEvent = false;
@@ -21,7 +21,7 @@ public final class TutorialController {
     public static int tickDelay = 20;
     private static byte previousState = 0;
     private static int stepCounter = 0;
-    private static GameEvent cursor = null;
+    private static Actor cursor = null;
     /**
      * The eight cursor tiles form a 4 x 2 block, rows 28 and 29. All column constants subtract
      * Constants.columnOffset, so they compare directly with event columns.
@@ -41,19 +41,19 @@ public final class TutorialController {
     private static final int[] chestCols = new int[]{47 - Constants.columnOffset};
     private static final int[] chestRows = new int[]{33};
 
-    public static void setHero(GameEvent event) {
+    public static void setHero(Actor event) {
         hero = event;
     }
 
-    public static TileLayer[] getLayers() {
+    public static Sprite[] getLayers() {
         return layers;
     }
 
-    public static void loadLevel(GameHost host) {
+    public static void loadLevel(TileMapScene host) {
         gameHost = host;
         // All three arrays follow mapIds order, so an index here matches the same map id in the
         // release loop for state 30.
-        layers = new TileLayer[mapIds.length];
+        layers = new Sprite[mapIds.length];
         layerWidths = new int[mapIds.length];
         layerHeights = new int[mapIds.length];
         for (int index = 0; index < layers.length; ++index) {
@@ -144,7 +144,7 @@ public final class TutorialController {
                 // In states 15 to 17, a hero status of 4 or 1 skips straight to state 18 without
                 // waiting for input.
                 if (hero != null && (state == 17 || state == 16 || state == 15)) {
-                    if (hero.getStatus() == 4 || hero.getStatus() == 1) {
+                    if (hero.getBehavior() == 4 || hero.getBehavior() == 1) {
                         Dialogs.showEvent(hero);
                         setState((byte) 18, true);
                     }
@@ -156,7 +156,7 @@ public final class TutorialController {
                     int current = state;
                     switch (current) {
                         case 2:
-                            npc = gameHost.getWorld().findEvent(37);
+                            npc = gameHost.getSprites().get(37);
                             setState((byte) 3, true);
                             break;
                         case 3:
@@ -210,7 +210,7 @@ public final class TutorialController {
                     stepCounter += elapsed;
                     if (stepCounter > 1499) {
 
-                        Camera.setFocus(-1);
+                        TileHighlight.setFocus(-1);
 
                         // previousState names the step that has just finished, and each group
                         // moves to the first state of the next step. Progress is saved after every
@@ -233,14 +233,14 @@ public final class TutorialController {
                             case 23:
                             case 24:
                             case 25:
-                                Marker marker = Assets.get(139);
-                                hero.addEffect(marker).setDuration(-1);
+                                EventTask marker = EffectFactory.create(139);
+                                hero.addComponent(marker).setDuration(-1);
                                 setState((byte) 26, true);
                                 break;
                             case 27:
                                 setState((byte) 28, true);
-                                Camera.highlightTiles(null, null);
-                                Camera.highlightItems(null, null);
+                                TileHighlight.highlightTiles(null, null);
+                                TileHighlight.highlightItems(null, null);
                                 break;
                             case 9:
                             case 10:
@@ -254,7 +254,7 @@ public final class TutorialController {
                                 break;
                         }
 
-                        GameFlow.saveProgress();
+                        MainGameCanvas.setFlagI();
                     }
                 }
 
@@ -265,7 +265,7 @@ public final class TutorialController {
         }
     }
 
-    public static void render(GameCanvas canvas) {
+    public static void render(GraphicsContext canvas) {
 
         if (!isTransitioning() && state != (byte) -1) {
 
@@ -274,9 +274,9 @@ public final class TutorialController {
                 if (Dialogs.getPhase() == 2) {
 
                     Graphics graphics = canvas.getGraphics();
-                    TextRenderer font = DCmDollars.getFont();
-                    int x = DisplayState.getWidth() / 2;
-                    int y = DisplayState.getHeight() / 2 - font.getHeight() / 2;
+                    TextFont font = DCmDollars.getDefaultFont();
+                    int x = MainGameCanvas.getCanvasWidth() / 2;
+                    int y = MainGameCanvas.getCanvasHeight() / 2 - font.getHeight() / 2;
                     // Anchor 17 is Graphics.HCENTER | TOP (1 + 16). Together with the half font
                     // height taken from y, the message sits centred on screen.
                     font.drawString(graphics, message, x, y, 17);
@@ -289,7 +289,7 @@ public final class TutorialController {
 
                     int x = 0;
                     int y = 0;
-                    int screenHeight = DisplayState.getHeight();
+                    int screenHeight = MainGameCanvas.getCanvasHeight();
 
                     switch (state) {
                         case 23:
@@ -297,7 +297,7 @@ public final class TutorialController {
                                 x = Viewport.getX();
                                 y = Viewport.getY();
 
-                                TileLayer layer = layers[3];
+                                Sprite layer = layers[3];
 
                                 // The layer is offset by half its width plus half the difference
                                 // between layer and viewport widths, whichever is larger. Example:
@@ -311,7 +311,7 @@ public final class TutorialController {
                         case 20:
                             // Every case that paints layers[3], including the one below, requires
                             // mapIds to keep at least four entries.
-                            layers[3].paint(graphics, layers[3].getWidth() / 2 + 8, screenHeight - DisplayState.getBottomMargin());
+                            layers[3].paint(graphics, layers[3].getWidth() / 2 + 8, screenHeight - MainGameCanvas.getBarHeight());
                             return;
                         case 6:
                         case 9:
@@ -327,7 +327,7 @@ public final class TutorialController {
                             return;
                     }
 
-                    layers[3].paint(graphics, layers[3].getWidth() / 2 + 8, screenHeight - DisplayState.getBottomMargin());
+                    layers[3].paint(graphics, layers[3].getWidth() / 2 + 8, screenHeight - MainGameCanvas.getBarHeight());
                 }
             }
         }
@@ -361,7 +361,7 @@ public final class TutorialController {
 
         Dialogs.reset();
         if (cursor != null) {
-            cursor.removeEffect(141);
+            cursor.stopComponent(141);
         }
 
         Dialog2.allowSkip = true;
@@ -385,7 +385,7 @@ public final class TutorialController {
                 break;
             case 4:
                 Dialogs.setCloseable(false);
-                Camera.setFocus(-108);
+                TileHighlight.setFocus(-108);
                 showStartHint();
                 moveToStart();
                 break;
@@ -393,7 +393,7 @@ public final class TutorialController {
                 Dialogs.setMessage(GameEngine.getString(180), GameEngine.getString(181), null, true, false);
                 Dialog2.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, true, false, false);
-                Camera.highlightTiles(doorCols, doorRows);
+                TileHighlight.highlightTiles(doorCols, doorRows);
                 break;
             case 6:
                 Dialogs.setControlsEnabled(false, false, true, false, false);
@@ -414,7 +414,7 @@ public final class TutorialController {
                 break;
             case 9:
                 Dialogs.setControlsEnabled(true, false, false, false, false);
-                Camera.offset = 0;
+                TileHighlight.offset = 0;
                 break;
             case 10:
                 Dialog2.allowSkip = false;
@@ -428,11 +428,11 @@ public final class TutorialController {
                 Dialogs.setMessage(GameEngine.getString(184), GameEngine.getString(185), null, true, false);
                 Dialog2.allowSkip = false;
                 Dialogs.setControlsEnabled(false, true, false, false, false);
-                Camera.highlightTiles(leverCols, leverRows);
+                TileHighlight.highlightTiles(leverCols, leverRows);
                 break;
             case 13:
                 Dialogs.setControlsEnabled(false, true, false, false, false);
-                Camera.offset = 0;
+                TileHighlight.offset = 0;
                 break;
             case 14:
                 Dialogs.setControlsEnabled(false, true, false, false, false);
@@ -469,11 +469,11 @@ public final class TutorialController {
                 Dialogs.setMessage(GameEngine.getString(190), GameEngine.getString(191), null, true, false);
                 Dialog2.allowSkip = false;
                 Dialogs.setControlsEnabled(true, false, false, false, false);
-                Camera.highlightItems(chestCols, chestRows);
+                TileHighlight.highlightItems(chestCols, chestRows);
                 break;
             case 22:
                 Dialogs.setControlsEnabled(true, false, false, false, false);
-                Camera.offset = 0;
+                TileHighlight.offset = 0;
                 break;
             case 23:
                 Dialog2.allowSkip = false;
@@ -494,7 +494,7 @@ public final class TutorialController {
                 break;
             case 27:
                 snapToDoor();
-                Camera.offset = 0;
+                TileHighlight.offset = 0;
                 break;
             case 28:
                 Dialogs.setMessage(GameEngine.getString(194), GameEngine.getString(195), null, true, false);
@@ -516,14 +516,14 @@ public final class TutorialController {
         if (state == 30) {
 
             for (int index = 0; index < mapIds.length; ++index) {
-                ResourceCache.release(mapIds[index]);
+                DCmDollars.releaseSprite(mapIds[index]);
             }
             enableIcons();
 
             GameEngine.setTutorialDone(true);
             Dialogs.setControlsEnabled(true, true, true, true, true);
 
-            Focus.current = -1;
+            TileHighlight.focus = -1;
         }
 
         // States 23 and 24 use the viewport instead of the dialog, so the dialog is not opened for
@@ -684,7 +684,7 @@ public final class TutorialController {
         }
     }
 
-    public static GameEvent getNpc() {
+    public static Actor getNpc() {
         return npc;
     }
 
@@ -698,7 +698,7 @@ public final class TutorialController {
 
     private static void setCursorImage() {
         if (cursor != null) {
-            cursor.addEffect(Assets.get(141));
+            cursor.addComponent(EffectFactory.create(141));
         }
     }
 
@@ -738,7 +738,7 @@ public final class TutorialController {
     }
 
     private static void showStartHint() {
-        Camera.showTiles(cursorCols, cursorRows);
+        TileHighlight.showTiles(cursorCols, cursorRows);
     }
 
     public static void openDoor(int col, int row) {
@@ -843,8 +843,8 @@ public final class TutorialController {
         }
     }
 
-    public static void onSpriteEvent(GameEvent event) {
-        int type = event.getType();
+    public static void onSpriteEvent(Actor event) {
+        int type = event.getOwnerId();
 
         if (!isTransitioning()) {
 
@@ -857,8 +857,8 @@ public final class TutorialController {
             }
 
             if (type == 27) {
-                int col = event.getCol();
-                int row = event.getRow();
+                int col = event.getTileX();
+                int row = event.getTileY();
                 boolean isChest = false;
                 for (int index = 0; index < chestCols.length; ++index) {
                     if (chestCols[index] == col && chestRows[index] == row) {
@@ -998,26 +998,26 @@ public final class TutorialController {
      */
     public static void createCursor() {
         int[][] images = new int[][]{{131271}};
-        cursor = gameHost.getWorld().createEvent(
+        cursor = gameHost.getSprites().spawn(
                 (byte) 3, images, gameHost);
 
         cursor.setMode(-1);
-        cursor.setFixed(true);
+        cursor.setFinished(true);
 
-        GameEvent[] events = null;
+        Actor[] events = null;
         events = gameHost
-        .getWorld().events;
+        .getSprites().items;
         int count = gameHost
-        .getWorld().eventCount;
+        .getSprites().count;
 
         for (int index = 0; index < count; ++index) {
-            GameEvent event = events[index];
+            Actor event = events[index];
             if (event
-            .getType() == 0
+            .getOwnerId() == 0
             && event
-            .getCol() == doorCols[0]
+            .getTileX() == doorCols[0]
             && event
-            .getRow() == doorRows[0]) {
+            .getTileY() == doorRows[0]) {
                 hero = event;
                 break;
             }

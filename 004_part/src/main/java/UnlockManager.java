@@ -52,7 +52,7 @@ public final class UnlockManager {
     // из бонусов, и конкретный показ бонуса
 
     private static int[] indexById; // индекс бонуса в itemTable по его id
-    private static MenuItem[] items; // список для хранения и открытых, и еще закрытых каталог-разделов
+    private static Achievement[] items; // список для хранения и открытых, и еще закрытых каталог-разделов
     private static int[] counts; // сколько раз получен данный бонус
     private static boolean[] visited; // отмечается вместе с completed при завершении бонуса
     private static boolean[] completed; // использован ли раздел (false, если нет)
@@ -73,20 +73,20 @@ public final class UnlockManager {
     public static void setMode(int newMode) {
         if (newMode == 1) {
             if (actionBar != null) {
-                actionBar.setAnimation(0, -1, false);
+                actionBar.play(0, -1, false);
             }
             if (overlay != null) {
-                overlay.setAnimation(0, -1, false);
+                overlay.play(0, -1, false);
             }
         }
         mode = newMode;
         repaintNeeded = true;
     }
 
-    private static Dialog dialog; // текущий виджет для показа, если список пуст /
+    private static TextBox dialog; // текущий виджет для показа, если список пуст /
     // каталог пуст - то незачем выбирать бонус!; перекрывает вообще все!
 
-    public static Dialog getDialog() {
+    public static TextBox getDialog() {
         return dialog;
     }
 
@@ -116,34 +116,34 @@ public final class UnlockManager {
     // Initializes the bonuses menu
     public static void initialize() {
         // Card layout metrics
-        MenuItem.sidePadding = MenuSupport.getLayer(131213).getFrame(4).width;
-        MenuItem.textTop = MenuSupport.getLayer(131213).getFrame(3).height;
-        MenuItem.bottomOffset = MenuSupport.getLayer(131213).getFrame(2).y;
-        MenuItem.cardWidth = 120;
-        MenuItem.cardHeight = MenuSupport.getLayer(131213).getHeight();
-        MenuItem.progressLabel = MenuSupport.getText(210);
-        MenuItem.buttonLabel = MenuSupport.getText(260);
-        MenuItem.iconLabel = MenuSupport.getText(209);
-        MenuItem.buttonWidth = DCmDollars.getSmallFont().stringWidth(MenuItem.buttonLabel) + 16;
+        Achievement.marginX = GameScreens.loadSprite(131213).getTileInfo(4).width;
+        Achievement.textTop = GameScreens.loadSprite(131213).getTileInfo(3).height;
+        Achievement.barTop = GameScreens.loadSprite(131213).getTileInfo(2).y;
+        Achievement.boxWidth = 120;
+        Achievement.boxHeight = GameScreens.loadSprite(131213).getHeight();
+        Achievement.progressLabel = GameScreens.getString(210);
+        Achievement.buttonLabel = GameScreens.getString(260);
+        Achievement.rewardLabel = GameScreens.getString(209);
+        Achievement.buttonWidth = DCmDollars.getSmallTextFont().stringWidth(Achievement.buttonLabel) + 16;
         // The background index is item.state - 1, so only states 1 to 3 can be painted as a card.
-        MenuItem.cardBackgrounds = new TileLayer[3];
-        int menuItemsCount = MenuItem.cardBackgrounds.length;
+        Achievement.frames = new Sprite[3];
+        int menuItemsCount = Achievement.frames.length;
         for (int i = 0; i < menuItemsCount; i++) {
             switch (i + 1) {
                 case 1:
-                    MenuItem.cardBackgrounds[0] = MenuSupport.getLayer(131213);
+                    Achievement.frames[0] = GameScreens.loadSprite(131213);
                     break;
                 case 2:
-                    MenuItem.cardBackgrounds[1] = MenuSupport.getLayer(131146);
+                    Achievement.frames[1] = GameScreens.loadSprite(131146);
                     break;
                 case 3:
-                    MenuItem.cardBackgrounds[2] = MenuSupport.getLayer(131288);
+                    Achievement.frames[2] = GameScreens.loadSprite(131288);
                     break;
             }
         }
-        MenuItem.iconFrame = MenuSupport.getLayer(131291);
-        MenuItem.buttonLayer = new TileLayer();
-        MenuSupport.getLayer(131136).copyTo(MenuItem.buttonLayer);
+        Achievement.rewardIcon = GameScreens.loadSprite(131291);
+        Achievement.buttonFrame = new Sprite();
+        GameScreens.loadSprite(131136).copyTo(Achievement.buttonFrame);
 
         // Initializes the recorded event slots
         if (activeSlots == null) {
@@ -163,7 +163,7 @@ public final class UnlockManager {
 
         // Creates arrays to track state
         indexById = new int[itemTable.length + 1];
-        items = new MenuItem[itemTable.length];
+        items = new Achievement[itemTable.length];
         unlockedIds = new int[itemTable.length];
         readyIds = new int[itemTable.length];
         lockedIds = new int[itemTable.length];
@@ -179,7 +179,7 @@ public final class UnlockManager {
         if (completed == null) {
             completed = new boolean[itemTable.length];
         }
-        title = MenuSupport.getText(208);
+        title = GameScreens.getString(208);
         for (int i = 0; i < itemTable.length; i++) {
             int id = itemTable[i][0];
             // indexById starts with rows + 1 entries and grows to fit larger ids; e.g. 33 rows
@@ -190,19 +190,19 @@ public final class UnlockManager {
                 indexById = s;
             }
             indexById[id] = i;
-            items[i] = new MenuItem(itemTable[i][0], itemTable[i][6],
+            items[i] = new Achievement(itemTable[i][0], itemTable[i][6],
                 itemTable[i][7], itemTable[i][5],
                 itemTable[i][3], itemTable[i][2], itemTable[i][1]);
             // Only rows with no prerequisite whose level is reached start as ready (state 1);
             // dependent rows wait for activateItem on their prerequisite.
-            if (itemTable[i][1] == -1 && itemTable[i][2] <= GameProgress.getLevel()) {
+            if (itemTable[i][1] == -1 && itemTable[i][2] <= Game.getLevel()) {
                 items[i].state = 1;
             }
         }
 
         // Updates menu state based on unlocked items
         for (int i = 0; i < itemTable.length; i++) {
-            MenuItem item = items[i];
+            Achievement item = items[i];
             // Items already at their maximum count become active
             int itemId = item.id;
 
@@ -218,18 +218,18 @@ public final class UnlockManager {
         }
         // Fetched only when null, so the same layers are reused after reset.
         if (headerPanel == null) {
-            headerPanel = MenuSupport.getLayer(131295);
+            headerPanel = GameScreens.loadSprite(131295);
         }
         if (actionBar == null) {
-            actionBar = MenuSupport.getLayer(131142);
+            actionBar = GameScreens.loadSprite(131142);
         }
         if (bottomBar == null) {
-            bottomBar = MenuSupport.getLayer(131238);
+            bottomBar = GameScreens.loadSprite(131238);
         }
         if (overlay == null) {
-            overlay = MenuSupport.getLayer(131219);
+            overlay = GameScreens.loadSprite(131219);
         }
-        hintText = MenuSupport.getText(212);
+        hintText = GameScreens.getString(212);
 
         initialized = true;
     }
@@ -348,15 +348,15 @@ public final class UnlockManager {
 
     private static int pendingIndex; // pending item id to activate
 
-    private static PopupMenu popupMenu; // анимация бонуса в режиме показа
+    private static NumberLabel popupMenu; // анимация бонуса в режиме показа
 
-    private static TileLayer headerPanel;
+    private static Sprite headerPanel;
 
-    private static TileLayer actionBar;
+    private static Sprite actionBar;
 
-    private static TileLayer bottomBar;
+    private static Sprite bottomBar;
 
-    private static TileLayer overlay;
+    private static Sprite overlay;
 
     // заголовок режима показа
     private static String popupTitle;
@@ -394,7 +394,7 @@ public final class UnlockManager {
 
         // Reactivate items that reached max count
         for (int i = 0; i < itemCount; i++) {
-            MenuItem item = items[i];
+            Achievement item = items[i];
 
             int itemId = item.id;
 
@@ -410,7 +410,7 @@ public final class UnlockManager {
         int lockedIdx = 0;
 
         for (int i = 0; i < itemTable.length; i++) {
-            MenuItem item = items[i];
+            Achievement item = items[i];
 
             int status = item.state;
             if (status == 3) {
@@ -426,7 +426,7 @@ public final class UnlockManager {
                 // Items in progress also refresh their counter
                 readyIds[readyIdx] = items[i].id;
                 if (counts != null) {
-                    items[i].setCount(counts[i]);
+                    items[i].setProgress(counts[i]);
                 }
                 readyIdx++;
             } else if (items[i].state == 2) {
@@ -461,7 +461,7 @@ public final class UnlockManager {
             if (dialog == null) {
                 // No bonuses available yet
                 Dialogs.setType(3);
-                dialog = Dialogs.create(null, StringTable.get(214),
+                dialog = Dialogs.create(null, TextStore.getText(214),
                     null, false, true);
             }
         } else {
@@ -494,8 +494,8 @@ public final class UnlockManager {
         }
 
         // The last argument is the highest valid index, e.g. 5 shown items give 4.
-        MenuSupport.setupList(DisplayState.getWidth() / 2, DisplayState.getHeight() / 2,
-            MenuItem.cardWidth, cursor, selectedCount - 1, false);
+        GameScreens.initScrollBars(MainGameCanvas.getCanvasWidth() / 2, MainGameCanvas.getCanvasHeight() / 2,
+            Achievement.boxWidth, cursor, selectedCount - 1, false);
     }
 
     //-----------------------------------------------------------------------------
@@ -503,7 +503,7 @@ public final class UnlockManager {
     private static void appendToSelected(int[] sourceIds) {
         // Keeps the source order and appends after what earlier calls added, so sections show
         // unlocked, then ready, then locked.
-        MenuItem item = null;
+        Achievement item = null;
 
         for (int i = 0; i < sourceIds.length; i++) {
             // Stops at the first empty id
@@ -526,7 +526,7 @@ public final class UnlockManager {
 
     //-----------------------------------------------------------------------------
     // Marks item as completed
-    private static void markDone(MenuItem item) {
+    private static void markDone(Achievement item) {
         // Sets both flags and state 4; completedCount grows on every call, including each call
         // from initialize.
         int itemId = 0;
@@ -543,8 +543,8 @@ public final class UnlockManager {
     // Resets the dialog position
     public static void resetDialog() {
         if (usesDialog && dialog != null) {
-            dialog.offset = 0;
-            dialog.position = 0;
+            dialog.scrollY = 0;
+            dialog.scrollLine = 0;
         }
     }
 
@@ -580,22 +580,22 @@ public final class UnlockManager {
                 return;
             }
             // Updates the list scrolling
-            MenuSupport.updateList(tick);
+            GameScreens.tickScrollTimers(tick);
             if (selectPending) {
                 selectPending = false;
                 // cursor indexes selectedIds, so it must stay within the ids filled by
                 // rebuildState.
                 int itemId = selectedIds[cursor];
-                MenuItem item = items[indexById[itemId]];
+                Achievement item = items[indexById[itemId]];
                 // Shows an info dialog for items in state 1 or 2
                 if (item.state == 1
                     || item.state == 2) {
                     Dialogs.setType(3);
                     if (item.state == 1) {
-                        Dialogs.create(item.name, MenuSupport.getText(item.hintTextId),
+                        Dialogs.create(item.title, GameScreens.getString(item.hintId),
                             null, false, false);
                     } else {
-                        Dialogs.create(item.name, item.lockedText,
+                        Dialogs.create(item.title, item.label,
                             null, false, false);
                     }
                     Dialogs.show();
@@ -604,22 +604,22 @@ public final class UnlockManager {
                 // Opens detail view for active item
                 if (item.state == 3) {
                     pendingIndex = itemId;
-                    int gsLabel = item.propId;
-                    int screenWidth = DisplayState.getWidth();
-                    int screenHeight = DisplayState.getHeight();
+                    int gsLabel = item.reward;
+                    int screenWidth = MainGameCanvas.getCanvasWidth();
+                    int screenHeight = MainGameCanvas.getCanvasHeight();
                     // Layout example: title font height 20 gives boxTop 36; four wrapped lines of
                     // height 14 give fullHeight 92.
                     int boxTop =
-                        DCmDollars.getTitleFont().getHeight()
+                        DCmDollars.getTitleTextFont().getHeight()
                             + 16;
                     int popupHeight = boxTop;
-                    popupTitle = StringTable.get(284);
+                    popupTitle = TextStore.getText(284);
                     headerX = 8;
                     headerY = popupHeight;
                     int downLayerHeight = actionBar.getHeight();
                     int downWidth = actionBar.getWidth();
-                    popupLines = Dialog.wrapText(hintText, DCmDollars.getTextFont(),
-                        MenuSupport.getContentWidth() - 24 - headerPanel.getWidth());
+                    popupLines = TextBox.wrap(hintText, DCmDollars.getTextFont(),
+                        GameMenus.getMinScreenDimension() - 24 - headerPanel.getWidth());
                     listX = headerX + headerPanel.getWidth() + 8;
                     listY = popupHeight;
                     int fullHeight =
@@ -635,16 +635,16 @@ public final class UnlockManager {
                     }
                     popupHeight = popupHeight + 8;
                     int popupTotalHeight = popupHeight + downLayerHeight;
-                    popupMenu = new PopupMenu(gsLabel,
+                    popupMenu = new NumberLabel(gsLabel,
                         1);
-                    popupMenu.setSprites(MenuSupport.getSprites());
+                    popupMenu.setFont(GameScreens.getSharedFont());
 
                     // listY cancels out, so this is fullHeight + 8, e.g. 100, placing the action
                     // bar below the text.
                     popupY = listY + fullHeight - listY
                             + 8;
                     popupX = screenWidth / 2 - downWidth / 2;
-                    popupMenu.setAnimationMode(3);
+                    popupMenu.setStyle(3);
                     popupMenu.setPosition(popupX + downWidth / 2, popupY
                         + downLayerHeight / 2);
                     // Centers the detail view vertically when it fits
@@ -657,11 +657,11 @@ public final class UnlockManager {
                         popupY += centerAdjust;
                         // setPosition already used the uncentred popupY, so the animation's y is
                         // reset to match.
-                        popupMenu.y = popupY + downLayerHeight
+                        popupMenu.defaultY = popupY + downLayerHeight
                             / 2;
                     }
 
-                    MenuSupport.beginDetail();
+                    GameScreens.clearScrollFlags();
                     repaintNeeded = true;
                     setMode(1);
                 }
@@ -680,57 +680,57 @@ public final class UnlockManager {
                 confirmPending = false;
                 // pendingIndex holds the bonus id chosen when the detail view opened, not a row
                 // index.
-                MenuItem item = items[indexById[pendingIndex]];
-                MenuSupport.applyProp(item.propId);
+                Achievement item = items[indexById[pendingIndex]];
+                Game.addMoney(item.reward);
                 markDone(item);
                 // Refresh list state, with new id entries
                 rebuildState();
                 // Clears the notice when no active bonus is left to complete
                 if (!hasUndoneItem()) {
-                    MenuSupport.setBonusNotice(false);
+                    GameScreens.showAlert(false);
                 }
                 popupTitle = null;
                 popupLines = null;
                 popupMenu = null;
                 repaintNeeded = true;
-                MenuSupport.endDetail();
+                GameScreens.selectionActive = true;
                 setMode(0);
                 // Saved last, so the stored state includes the completion and the rebuilt lists.
-                GameSaver.save();
+                MainGameCanvas.setFlagI();
             }
         }
     }
 
     //-----------------------------------------------------------------------------
     // Paints the bonuses menu or active view
-    public static void paint(CanvasContext canvas) {
+    public static void paint(GraphicsContext canvas) {
         // Layers and fonts fetched by initialize are used unconditionally below.
         if (!initialized) {
             return;
         }
 
-        MenuItem item = null;
+        Achievement item = null;
 
         if (mode == 0) {
             Graphics graphics = canvas.getGraphics();
 
             // Draws bottom shelf tile across the full-width menu row
-            bottomBar.paint(graphics, DisplayState.getWidth() / 2,
-                DisplayState.getHeight() - bottomBar.getHeight() / 2);
+            bottomBar.paint(graphics, MainGameCanvas.getCanvasWidth() / 2,
+                MainGameCanvas.getCanvasHeight() - bottomBar.getHeight() / 2);
 
             // Draws the title
-            DCmDollars.getTitleFont().drawString(graphics, title,
-                DisplayState.getWidth() / 2, 8, Graphics.HCENTER
+            DCmDollars.getTitleTextFont().drawString(graphics, title,
+                MainGameCanvas.getCanvasWidth() / 2, 8, Graphics.HCENTER
                     | Graphics.TOP);
 
             if (usesDialog) {
                 // Draws the dialog frame centered on screen
-                int dialogX = (DisplayState.getWidth() - dialog.width) / 2;
-                int dialogY = (DisplayState.getHeight() - dialog.height) / 2;
+                int dialogX = (MainGameCanvas.getCanvasWidth() - dialog.width) / 2;
+                int dialogY = (MainGameCanvas.getCanvasHeight() - dialog.height) / 2;
                 Dialogs.drawFrame(graphics, dialogX, dialogY,
                     dialog.width, dialog.height, dialog.width,
                     dialog.height);
-                dialog.paint(graphics, dialogX, dialogY);
+                dialog.drawAt(graphics, dialogX, dialogY);
 
                 return;
             }
@@ -742,16 +742,16 @@ public final class UnlockManager {
 
             // Draws the selected item view
             graphics = canvas.getGraphics();
-            int screenWidth = DisplayState.getWidth();
-            int screenHeight = DisplayState.getHeight();
-            int itemX = (screenWidth - MenuItem.cardWidth) / 2;
-            int itemY = (screenHeight - MenuItem.cardHeight) / 2;
+            int screenWidth = MainGameCanvas.getCanvasWidth();
+            int screenHeight = MainGameCanvas.getCanvasHeight();
+            int itemX = (screenWidth - Achievement.boxWidth) / 2;
+            int itemY = (screenHeight - Achievement.boxHeight) / 2;
             // Draws the item card backdrop
-            MenuSupport.drawStretched(MenuItem.cardBackgrounds[item.state - 1], itemX,
-                itemY, MenuItem.cardWidth);
-            int textX = itemX + MenuItem.cardWidth / 2;
-            int textY = itemY + MenuItem.textTop;
-            TextRenderer textSmall = DCmDollars.getSmallFont();
+            GameScreens.drawNineSlice(Achievement.frames[item.state - 1], itemX,
+                itemY, Achievement.boxWidth);
+            int textX = itemX + Achievement.boxWidth / 2;
+            int textY = itemY + Achievement.textTop;
+            TextFont textSmall = DCmDollars.getSmallTextFont();
             // Draws each description line of the item card
             int line = 0;
             while (line < item.lines.length) {
@@ -766,37 +766,37 @@ public final class UnlockManager {
             // point at 86 px.
             textY =
                 itemY
-                    + MenuItem.cardHeight
+                    + Achievement.boxHeight
                     / 2
-                    - (textSmall.getHeight() + MenuItem.iconFrame
+                    - (textSmall.getHeight() + Achievement.rewardIcon
                     .getHeight()) / 2;
             textSmall
-                .drawString(graphics, MenuItem.iconLabel, textX, textY,
+                .drawString(graphics, Achievement.rewardLabel, textX, textY,
                     Graphics.HCENTER | Graphics.TOP);
-            textY += textSmall.getHeight() + MenuItem.iconFrame.getHeight()
+            textY += textSmall.getHeight() + Achievement.rewardIcon.getHeight()
                 / 2;
-            MenuItem.iconFrame.paint(graphics, textX, textY);
+            Achievement.rewardIcon.paint(graphics, textX, textY);
             // Draws the item icon inside the icon frame
-            item.icon.draw(textX, textY);
+            item.rewardNumber.paint(textX, textY);
             if (item.state == 1) {
                 // Draws counter meter for item card
-                TileLayer counterFrame = MenuSupport.getProgressFrame();
-                TileLayer counterBar = MenuSupport.getProgressFill();
+                Sprite counterFrame = GameScreens.progressBar;
+                Sprite counterBar = GameScreens.progressFill;
                 // The label sits above the bar and the bar ends at bottomOffset. The bar is inset
                 // by two side paddings each side; with card width 120 and padding 5 that is x +
                 // 10, width 100, and the fill is 98 px starting 1 px inside.
-                int barY = itemY + MenuItem.bottomOffset
-                        - MenuSupport.getProgressHeight()
+                int barY = itemY + Achievement.barTop
+                        - GameScreens.progressBar.getHeight()
                         - textSmall.getHeight();
-                textSmall.drawString(graphics, MenuItem.progressLabel,
+                textSmall.drawString(graphics, Achievement.progressLabel,
                     textX, barY,
                     Graphics.HCENTER | Graphics.TOP);
                 barY += textSmall.getHeight();
-                int barX = itemX + 2 * MenuItem.sidePadding;
-                int barWidth = MenuItem.cardWidth - 4 * MenuItem.sidePadding;
-                MenuSupport.drawStretched(counterFrame, barX, barY, barWidth);
-                MenuSupport.drawProgress(counterBar, barX + 1, barY, barWidth - 2,
-                    item.current, item.required);
+                int barX = itemX + 2 * Achievement.marginX;
+                int barWidth = Achievement.boxWidth - 4 * Achievement.marginX;
+                GameScreens.drawNineSlice(counterFrame, barX, barY, barWidth);
+                GameScreens.drawProgressBar(counterBar, barX + 1, barY, barWidth - 2,
+                    item.current, item.total);
                 if (textSmall.getHeight() > counterFrame.getHeight()) {
                     barY +=
                         (textSmall.getHeight() - counterFrame.getHeight()) / 2;
@@ -805,56 +805,56 @@ public final class UnlockManager {
                         (counterFrame.getHeight() - textSmall.getHeight()) / 2;
                 }
                 barY -= 3;
-                textSmall.drawString(graphics, item.progressText,
+                textSmall.drawString(graphics, item.progress,
                     textX, barY, Graphics.HCENTER
                         | Graphics.TOP);
             }
             if (item.state == 2) {
                 // Draws the button label for state 2 items
-                int buttonWidth = MenuItem.buttonWidth;
+                int buttonWidth = Achievement.buttonWidth;
                 int buttonHeight;
                 // The button is as tall as the taller of the text and the button layer, and its
                 // bottom sits at bottomOffset.
-                if (textSmall.getHeight() > MenuItem.buttonLayer.getHeight()) {
+                if (textSmall.getHeight() > Achievement.buttonFrame.getHeight()) {
                     buttonHeight = textSmall.getHeight();
                 } else {
-                    buttonHeight = MenuItem.buttonLayer.getHeight();
+                    buttonHeight = Achievement.buttonFrame.getHeight();
                 }
                 int buttonX =
-                    itemX + MenuItem.cardWidth / 2
+                    itemX + Achievement.boxWidth / 2
                         - buttonWidth / 2;
-                int buttonY = itemY + MenuItem.bottomOffset
+                int buttonY = itemY + Achievement.barTop
                         - buttonHeight;
 
                 // Draws the button tile
-                MenuSupport.drawStretched(MenuItem.buttonLayer, buttonX, buttonY,
+                GameScreens.drawNineSlice(Achievement.buttonFrame, buttonX, buttonY,
                     buttonWidth);
 
                 buttonX += buttonWidth / 2;
-                buttonY += MenuItem.buttonLayer.getHeight() / 2
+                buttonY += Achievement.buttonFrame.getHeight() / 2
                         - textSmall.getHeight() / 2;
-                textSmall.drawString(graphics, MenuItem.buttonLabel,
+                textSmall.drawString(graphics, Achievement.buttonLabel,
                     buttonX, buttonY, Graphics.HCENTER
                         | Graphics.TOP);
             }
 
-            MenuSupport.paintList(canvas);
+            GameScreens.drawScrollBars(canvas);
         } else if (mode == 1) {
             Graphics graphics = canvas.getGraphics();
             // Draws the bottom shelf tile
-            bottomBar.paint(graphics, DisplayState.getWidth() / 2,
-                DisplayState.getHeight() - bottomBar.getHeight() / 2);
+            bottomBar.paint(graphics, MainGameCanvas.getCanvasWidth() / 2,
+                MainGameCanvas.getCanvasHeight() - bottomBar.getHeight() / 2);
             // Draws the overlay layer
             if (overlay != null) {
-                overlay.paint(graphics, DisplayState.getWidth() / 2,
-                    DisplayState.getHeight());
+                overlay.paint(graphics, MainGameCanvas.getCanvasWidth() / 2,
+                    MainGameCanvas.getCanvasHeight());
             }
-            DCmDollars.getTitleFont().drawString(canvas.getGraphics(), popupTitle,
-                DisplayState.getWidth() / 2, 8, Graphics.HCENTER
+            DCmDollars.getTitleTextFont().drawString(canvas.getGraphics(), popupTitle,
+                MainGameCanvas.getCanvasWidth() / 2, 8, Graphics.HCENTER
                     | Graphics.TOP);
             headerPanel.paint(graphics, headerX, headerY);
 
-            TextRenderer textLarge = DCmDollars.getTextFont();
+            TextFont textLarge = DCmDollars.getTextFont();
             int textX = listX;
             int textY = listY;
             int line = 0;
@@ -866,7 +866,7 @@ public final class UnlockManager {
             }
             actionBar.paint(graphics, popupX,
                 popupY);
-            popupMenu.draw(-1, -1);
+            popupMenu.paint(-1, -1);
         }
     }
 
@@ -878,11 +878,11 @@ public final class UnlockManager {
             return;
         }
 
-        DisplayState.clearSoftKeys();
+        MainGameCanvas.resetSoftKeys();
 
         if (mode == 0) {
             if (usesDialog) {
-                DisplayState.addSoftKey(5, 3);
+                MainGameCanvas.setSoftKeyAction(5, 3);
                 return;
             } else {
                 // Commands 48 and 46 here are the ones handleKey accepts as select; state 4 binds
@@ -892,14 +892,14 @@ public final class UnlockManager {
                     [itemId]].state) {
                     case 1:
                     case 2:
-                        DisplayState.addSoftKey(5, 3);
-                        DisplayState.addSoftKey(48, 1);
+                        MainGameCanvas.setSoftKeyAction(5, 3);
+                        MainGameCanvas.setSoftKeyAction(48, 1);
 
                         break;
                     case 3:
-                        DisplayState.addSoftKey(46, 1);
+                        MainGameCanvas.setSoftKeyAction(46, 1);
 
-                        DisplayState.addSoftKey(5, 3);
+                        MainGameCanvas.setSoftKeyAction(5, 3);
 
                         break;
                     case 4: // no keys
@@ -907,7 +907,7 @@ public final class UnlockManager {
                 }
             }
         } else if (mode == 1) {
-            DisplayState.addSoftKey(5, 3);
+            MainGameCanvas.setSoftKeyAction(5, 3);
         }
     }
 
@@ -917,7 +917,7 @@ public final class UnlockManager {
         if (mode == 0) {
             if (usesDialog) {
                 // Dialog handles input
-                dialog.handleKey(keyCode, action);
+                dialog.onKey(keyCode, action);
                 return;
             }
             // Handles select and cursor movement
@@ -932,7 +932,7 @@ public final class UnlockManager {
                 // Key 5 selects when the select command is bound
                 if (code == 53) {
                     // The '5' key selects only when one of those commands is bound.
-                    if (DisplayState.getSelectCommand() == 48 || DisplayState.getSelectCommand() == 46) {
+                    if (MainGameCanvas.getSoftKeyLeftAction() == 48 || MainGameCanvas.getSoftKeyLeftAction() == 46) {
                         selectPending = true;
                         return;
                     }
@@ -940,7 +940,7 @@ public final class UnlockManager {
                 // Keys 4/6 move the cursor
                 if (code == 52) {
                     if (cursor > 0) {
-                        MenuSupport.scrollUp();
+                        GameScreens.scrollLeftStep();
                         cursor--;
                         repaintNeeded = true;
                         return;
@@ -949,7 +949,7 @@ public final class UnlockManager {
                     // Safe to read cursor + 1 because selectedIds always has a -1 after the last
                     // used entry.
                     if (selectedIds[cursor + 1] != -1) {
-                        MenuSupport.scrollDown();
+                        GameScreens.scrollRightStep();
                         cursor++;
                         repaintNeeded = true;
                         return;
@@ -983,7 +983,7 @@ public final class UnlockManager {
             activateItem(id);
             return true;
         } else {
-            items[itemIdx].setCount(counts[itemIdx]);
+            items[itemIdx].setProgress(counts[itemIdx]);
         }
 
         return false;
@@ -1008,12 +1008,12 @@ public final class UnlockManager {
         int itemIdx = indexById[id];
 
         if (itemTable[itemIdx][1] == -1) {
-            if (itemTable[itemIdx][2] <= GameProgress.getLevel()) {
+            if (itemTable[itemIdx][2] <= Game.getLevel()) {
                 return true;
             }
         } else {
             // A prerequisite counts once it reaches its required count; it need not be completed.
-            if (itemTable[itemIdx][2] <= GameProgress.getLevel()
+            if (itemTable[itemIdx][2] <= Game.getLevel()
                 && isCountMaxed(itemTable[itemIdx][1])) {
                 return true;
             }
@@ -1041,12 +1041,12 @@ public final class UnlockManager {
                 continue;
             }
             if (itemTable[i][1] == -1) {
-                if (itemTable[i][2] <= GameProgress.getLevel()) {
+                if (itemTable[i][2] <= Game.getLevel()) {
 
                     items[i].state =
                         1;
                 }
-            } else if (itemTable[i][2] <= GameProgress.getLevel()) {
+            } else if (itemTable[i][2] <= Game.getLevel()) {
                 if (itemTable[i][1] == id) {
 
                     items[i].state =
@@ -1067,7 +1067,7 @@ public final class UnlockManager {
                 continue;
             }
             if (itemTable[i][1] == -1) {
-                if (itemTable[i][2] <= GameProgress
+                if (itemTable[i][2] <= Game
                     .getLevel()) {
                     if (items[i].state == 2) {
 
@@ -1080,8 +1080,8 @@ public final class UnlockManager {
 
     //-----------------------------------------------------------------------------
     // Routes game events to matching unlock rules
-    public static void handleEvent(GameEvent event) {
-        int eventType = event.getType();
+    public static void handleEvent(Actor event) {
+        int eventType = event.getOwnerId();
 
         switch (eventType) {
             case 2: {
@@ -1186,35 +1186,35 @@ public final class UnlockManager {
     //-----------------------------------------------------------------------------
     // Reloads all text and offsets when language changes
     public static void reloadText() {
-        title = MenuSupport.getText(208);
+        title = GameScreens.getString(208);
 
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
-                MenuItem item = items[i];
+                Achievement item = items[i];
                 item.lines = null;
 
                 // Card text wraps to the card width minus both side paddings, e.g. 120 - 2 × 5 =
                 // 110.
                 item.lines =
-                    Dialog.wrapText(MenuSupport.getText(item.nameTextId),
-                        DCmDollars.getSmallFont(), MenuItem.cardWidth
+                    TextBox.wrap(GameScreens.getString(item.textId),
+                        DCmDollars.getSmallFont(), Achievement.boxWidth
                                 - 2
-                            * MenuItem.sidePadding);
-                item.name = MenuSupport.getText(item.nameTextId);
+                            * Achievement.marginX);
+                item.title = GameScreens.getString(item.textId);
 
-                MenuItem.progressLabel = MenuSupport.getText(210);
-                MenuItem.buttonLabel = MenuSupport.getText(260);
-                MenuItem.iconLabel = MenuSupport.getText(209);
+                Achievement.progressLabel = GameScreens.getString(210);
+                Achievement.buttonLabel = GameScreens.getString(260);
+                Achievement.rewardLabel = GameScreens.getString(209);
 
-                MenuItem.buttonWidth =
-                    DCmDollars.getSmallFont().stringWidth(MenuItem.buttonLabel)
+                Achievement.buttonWidth =
+                    DCmDollars.getSmallTextFont().stringWidth(Achievement.buttonLabel)
                         + 16;
 
-                item.refreshText();
+                item.updateLabel();
             }
         }
 
-        hintText = MenuSupport.getText(212);
+        hintText = GameScreens.getString(212);
     }
 
     //-----------------------------------------------------------------------------
@@ -1300,7 +1300,7 @@ public final class UnlockManager {
         int itemCount = itemTable.length;
 
         for (int i = 0; i < itemCount; i++) {
-            MenuItem item = items[i];
+            Achievement item = items[i];
 
             int itemId = item.id;
 

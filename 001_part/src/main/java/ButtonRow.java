@@ -1,0 +1,10 @@
+/**
+ * A button drawn as an icon over a frame image (001 toolkit).
+ */
+public final class ButtonRow extends ImageWidget {
+
+    public ButtonRow(Sprite icon, Sprite frame) {
+        super(frame);
+        setIcon(icon);
+    }
+}

@@ -1,0 +1,202 @@
+/**
+ * World camera: the view's position over the map and its screen to world mapping.
+ * The position is the view's centre in world units; one world unit is one pixel (a tile is 16).
+ * Several callers name the same member differently; those names are kept as one-line aliases.
+ */
+public final class Camera2 {
+    private float x;
+    private float y;
+    private int viewWidth;
+    private int viewHeight;
+    private Actor target;
+    private boolean bounded;
+    private float minX;
+    private float minY;
+    private float rangeX;
+    private float rangeY;
+
+    /** Pixels to world units. */
+    public static float fixedX(int pixels) {
+        return pixels;
+    }
+
+    public static float fixedY(int pixels) {
+        return pixels;
+    }
+
+    /** World units to pixels. */
+    public static int scaleX(float units) {
+        return (int) units;
+    }
+
+    public static int scaleY(float units) {
+        return (int) units;
+    }
+
+    public void setViewSize(int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
+    }
+
+    public void setViewport(int width, int height) {
+        setViewSize(width, height);
+    }
+
+    public void resize(int width, int height) {
+        setViewSize(width, height);
+        clamp();
+    }
+
+    public void follow(Actor actor) {
+        target = actor;
+    }
+
+    public Actor getTarget() {
+        return target;
+    }
+
+    /** Jumps to the target at once. */
+    public void snap() {
+        if (target != null) {
+            x = target.getX();
+            y = target.getY();
+            clamp();
+        }
+    }
+
+    public void update() {
+        snap();
+    }
+
+    public void moveBy(int elapsed, boolean immediate) {
+        // unfinished: easing toward the target over the elapsed time belongs to the world issue
+        snap();
+    }
+
+    public void advance(int elapsed) {
+        moveBy(elapsed, false);
+    }
+
+    /** The centre stays within [minX, minX + rangeX] and [minY, minY + rangeY]. */
+    public void setBounds(float minX, float minY, float rangeX, float rangeY) {
+        this.minX = minX;
+        this.minY = minY;
+        this.rangeX = rangeX;
+        this.rangeY = rangeY;
+        bounded = true;
+        clamp();
+    }
+
+    public void setLimits(float minX, float minY, float rangeX, float rangeY) {
+        setBounds(minX, minY, rangeX, rangeY);
+    }
+
+    private void clamp() {
+        if (bounded) {
+            x = Math.max(minX, Math.min(x, minX + rangeX));
+            y = Math.max(minY, Math.min(y, minY + rangeY));
+        }
+    }
+
+    public boolean isLocked() {
+        // unfinished: a locked view (drag lock) belongs to the world issue
+        return false;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public float getCenterX() {
+        return x;
+    }
+
+    public float getCenterY() {
+        return y;
+    }
+
+    public float getLeft() {
+        return x - fixedX(viewWidth >> 1);
+    }
+
+    public float getRight() {
+        return x + fixedX(viewWidth >> 1);
+    }
+
+    public float getTop() {
+        return y - fixedY(viewHeight >> 1);
+    }
+
+    public float getBottom() {
+        return y + fixedY(viewHeight >> 1);
+    }
+
+    public int toScreenX(float worldX) {
+        return scaleX(worldX - x) + (viewWidth >> 1);
+    }
+
+    public int toScreenY(float worldY) {
+        return scaleY(worldY - y) + (viewHeight >> 1);
+    }
+
+    public int worldToScreenX(float worldX) {
+        return toScreenX(worldX);
+    }
+
+    public int worldToScreenY(float worldY) {
+        return toScreenY(worldY);
+    }
+
+    public float toWorldX(int screenX) {
+        return x + fixedX(screenX - (viewWidth >> 1));
+    }
+
+    public float toWorldY(int screenY) {
+        return y + fixedY(screenY - (viewHeight >> 1));
+    }
+
+    public float screenToWorldX(int screenX) {
+        return toWorldX(screenX);
+    }
+
+    public float screenToWorldY(int screenY) {
+        return toWorldY(screenY);
+    }
+
+    public float toViewX(int screenX) {
+        return toWorldX(screenX);
+    }
+
+    public float toViewY(int screenY) {
+        return toWorldY(screenY);
+    }
+
+    public float toPixelX(int screenX) {
+        return toWorldX(screenX);
+    }
+
+    public float toPixelY(int screenY) {
+        return toWorldY(screenY);
+    }
+
+    /** The map cell under a screen point, for cells tileSize pixels wide. */
+    public int toTileX(int screenX, int tileSize) {
+        return (int) Math.floor(toWorldX(screenX) / fixedX(tileSize));
+    }
+
+    public int toTileY(int screenY, int tileSize) {
+        return (int) Math.floor(toWorldY(screenY) / fixedY(tileSize));
+    }
+
+    public int toCellX(int screenX, int tileSize) {
+        return toTileX(screenX, tileSize);
+    }
+
+    public int toCellY(int screenY, int tileSize) {
+        return toTileY(screenY, tileSize);
+    }
+}

@@ -1,0 +1,135 @@
+/**
+ * Number label: a value or glyph table drawn by a NumberFont in a style; its width is cached.
+ */
+public final class NumberLabel {
+    private int mode ;
+
+    NumberFont font;
+    int value;
+    private int table[];
+    int defaultX;
+    int defaultY;
+    private int anchor;
+    int width;
+
+    private void recompute()
+    {
+        // Batch mode brackets the cached sample and the timer is reset first.
+        NumberFont.setMeasureMode(true);
+        MainGameCanvas.resetTimer();
+        width = paint(0, 0);
+        NumberFont.setMeasureMode(false);
+    }
+
+    public NumberLabel(int table[])
+    {
+        mode = 0;
+        font = GameScreens.getSharedBitmapFont();
+        this.table = table;
+        setStyle(5);
+        recompute();
+    }
+
+    public NumberLabel(int seed,int mode)
+    {
+        this.mode = 0;
+        font = GameScreens.getSharedBitmapFont();
+        setValue(seed);
+        setStyle(mode);
+        recompute();
+    }
+
+    public NumberLabel()
+    {
+        this.mode = 0;
+        font = GameScreens.getSharedBitmapFont();
+    }
+
+    public final int paint(int x, int y)
+    {
+        int value = 0;
+        if (font != null)
+        {
+            // -1 in either coordinate selects the stored default for that axis.
+            if (x == -1)
+            {
+                x = defaultX;
+            }
+            if (y == -1)
+            {
+                y = defaultY;
+            }
+            // Modes 1 to 7 pick a sampler function; 0 and anything else use linear. Without a
+            // sampler the result is 0.
+            switch (mode)
+            {
+                case 1:
+                    value = font.drawStyle1(this.value, x, y, anchor);
+                    break;
+                case 2:
+                    value = font.drawStyle2(x, y, anchor);
+                    break;
+                case 3:
+                    value = font.drawStyle3(this.value, x, y, anchor);
+                    break;
+                case 4:
+                    value = font.drawStyle4(this.value, x, y, anchor);
+                    break;
+                case 5:
+                    value = font.drawGlyphs(table, x, y, anchor);
+                    break;
+                case 6:
+                    value = font.drawStyle6(this.value, x, y, anchor);
+                    break;
+                case 7:
+                    value = font.drawStyle7(this.value, x, y, anchor);
+                    break;
+                default:
+                    value = font.drawNumber(this.value, x, y, anchor);
+                    break;
+            }
+        }
+        return value;
+    }
+
+    public final void setFont(NumberFont sampler1)
+    {
+        if (font != sampler1)
+        {
+            font = sampler1;
+        }
+    }
+
+    public final void setValue(int seed1)
+    {
+        if (value != seed1)
+        {
+            value = seed1;
+            // Only the seed change recomputes the cache; mode and scale changes do not.
+            recompute();
+        }
+    }
+
+    public final void setStyle(int mode1)
+    {
+        if (mode != mode1)
+        {
+            mode = mode1;
+        }
+    }
+
+    public final void setAnchor(int scale1)
+    {
+        if (anchor != scale1)
+        {
+            anchor = scale1;
+        }
+    }
+
+    /** Sets the position used when paint gets -1 for a coordinate. */
+    public final void setPosition(int x, int y)
+    {
+        defaultX = x;
+        defaultY = y;
+    }
+}

@@ -1,0 +1,79 @@
+/**
+ * One achievement card; its layout comes from the shared static fields, which must be set
+ * before construction.
+ */
+public final class Achievement {
+	int state;
+	int current;
+	int total;
+	int id;
+	int textId;
+	int hintId;
+	private int count;
+	private int itemId;
+	int reward;
+	static int marginX;
+	static int textTop;
+	static int barTop;
+	static int boxWidth;
+	static int boxHeight;
+	static int buttonWidth;
+	static String progressLabel;
+	static String buttonLabel;
+	static String rewardLabel;
+	String title;
+	String[] lines;
+	String label;
+	String progress;
+	NumberLabel rewardNumber;
+	static Sprite[] frames;
+	static Sprite rewardIcon;
+	static Sprite buttonFrame;
+
+	public Achievement(final int id, final int textId, final int hintId, final int reward, final int total, final int count, final int itemId) {
+		super();
+		this.state = 2;
+		this.id = id;
+		this.textId = textId;
+		this.hintId = hintId;
+		this.reward = reward;
+		this.current = 0;
+		this.total = total;
+		this.count = count;
+		this.itemId = itemId;
+		this.title = GameScreens.getString(this.textId);
+		// Wrap width leaves padding on both sides; a 200-wide panel with padding 10 wraps at 180.
+		this.lines = TextBox.wrap(this.title, DCmDollars.getFont(), Achievement.boxWidth - 2 * Achievement.marginX);
+		this.progress = this.current + "/" + this.total;
+		this.updateLabel();
+		(this.rewardNumber = new NumberLabel(reward, 1)).setStyle(3);
+	}
+
+	final void updateLabel() {
+		// A count above 1 shows the count; a count of 1 or less shows only the item name, or
+		// nothing when itemId is -1.
+		if (this.count > 1) {
+			if (this.itemId != -1) {
+				final String name = GameScreens.getString(GameScreens.getUnlockValue(this.itemId));
+				final String[] array = { name, "" + this.count };
+				this.label = GameScreens.formatMessage(GameScreens.getString(130), array);
+			} else {
+				this.label = GameScreens.replaceUnitWithInt(GameScreens.getString(129), this.count);
+			}
+		} else if (this.itemId != -1) {
+			final String name2 = GameScreens.getString(GameScreens.getUnlockValue(this.itemId));
+			this.label = GameScreens.replaceFirstUnit(GameScreens.getString(128), name2);
+		} else {
+			this.label = "";
+		}
+	}
+
+	public final void setProgress(final int c) {
+		// Progress only updates in mode 1 with a positive total; the constructor sets mode 2, so
+		// calls are ignored until mode changes.
+		if (this.state == 1 && this.total > 0) {
+			this.current = c;
+			this.progress = this.current + "/" + this.total;
+		}
+	}
+}

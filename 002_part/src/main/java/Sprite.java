@@ -1,0 +1,170 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * UI image: an animation sequence from a resource, played over time and drawn at a pivot.
+ * It holds one AnimationSequence per animation index; copies share them and keep their own state.
+ */
+public final class Sprite {
+    /** The animations, shared with the cache and with copies. */
+    AnimationSequence[] animations;
+
+    /** Current animation index (GameScreens calls it the frame). */
+    private int frame;
+
+    /** Time in ms into the current animation. */
+    private int time;
+
+    /** Plays left for the current animation, -1 for endless. */
+    private int loops = -1;
+
+    /** Third argument of play (false at every call site). */
+    private boolean playFlag;
+
+    /** Position set by setPosition. */
+    int x;
+    int y;
+
+    public Sprite() {
+    }
+
+    /** Makes the target a copy sharing this sprite's animations, with its own play state. */
+    public final void copyTo(Sprite target) {
+        target.animations = animations;
+        target.frame = frame;
+        target.time = time;
+        target.loops = loops;
+        target.playFlag = playFlag;
+        target.x = x;
+        target.y = y;
+    }
+
+    /** Drops this sprite's hold on the animations; the cache keeps them. */
+    public final void release() {
+        animations = null;
+    }
+
+    /** The current animation, or null. */
+    public final AnimationSequence getAnimation() {
+        if (animations == null || frame < 0 || frame >= animations.length) {
+            return null;
+        }
+        return animations[frame];
+    }
+
+    public static int getFrameDuration(AnimationSequence animation, int index) {
+        return animation.getFrameDuration(index);
+    }
+
+    public final int getWidth() {
+        AnimationSequence a = getAnimation();
+        return a == null ? 0 : a.getWidth();
+    }
+
+    public final int getHeight() {
+        AnimationSequence a = getAnimation();
+        return a == null ? 0 : a.getHeight();
+    }
+
+    /** Pivot inside the image: the sequence's origin is the top-left corner relative to it. */
+    public final int getPivotX() {
+        AnimationSequence a = getAnimation();
+        return a == null ? 0 : -a.getOriginX();
+    }
+
+    public final int getPivotY() {
+        AnimationSequence a = getAnimation();
+        return a == null ? 0 : -a.getOriginY();
+    }
+
+    public final int getFrameWidth(int index) {
+        return animations == null ? 0 : animations[index].getWidth();
+    }
+
+    public final int getFrameHeight(int index) {
+        return animations == null ? 0 : animations[index].getHeight();
+    }
+
+    /** Box n {x, y, width, height} of the current animation, relative to the pivot, or null. */
+    public final int[] getBox(int index) {
+        return null; // unfinished
+    }
+
+    public final int getFrame() {
+        return frame;
+    }
+
+    /** Selects an animation; its time restarts only when the selection changes. */
+    public final void setFrame(int index) {
+        if (frame != index) {
+            frame = index;
+            time = 0;
+        }
+    }
+
+    /** Selects an animation and restarts it. */
+    public final void startFrom(int index) {
+        frame = index;
+        time = 0;
+    }
+
+    public final void setTime(int time) {
+        this.time = time;
+    }
+
+    /** Plays an animation from its start, loops times (-1 endless). */
+    public final void play(int index, int loops, boolean flag) {
+        frame = index;
+        time = 0;
+        this.loops = loops;
+        playFlag = flag;
+    }
+
+    public final void update(int dt) {
+        time += dt; // unfinished: loop counting and the end of a play
+    }
+
+    public final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    /** Draws the current animation at its time with the pivot at x, y. */
+    public final void draw(Graphics g, int x, int y) {
+        // unfinished
+    }
+
+    /** Draws on the game's shared graphics context. */
+    public final void paint(int x, int y) {
+        draw(MainGameCanvas.getDialogScreen().getGraphics(), x, y);
+    }
+
+    // Other parts' names for the members above.
+
+    /** 001 name of paint. */
+    public final void drawAt(int x, int y) {
+        paint(x, y);
+    }
+
+    /** 004 name of draw. */
+    public final void paint(Graphics g, int x, int y) {
+        draw(g, x, y);
+    }
+
+    /** 001 name of play. */
+    public final void playAnimation(int index, int loops, boolean flag) {
+        play(index, loops, flag);
+    }
+
+    /** 001 name of setFrame. */
+    public final void setAnimation(int index) {
+        setFrame(index);
+    }
+
+    // used by toolkit
+
+    /** Box index of the current frame as a TileInfo (001 GameMenus' getBox), or null. */
+    public TileInfo getTileInfo(int index) {
+        int[] box = getBox(index);
+        return box == null ? null : new TileInfo(box[0], box[1], box[2], box[3]);
+    }
+}
