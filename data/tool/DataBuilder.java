@@ -41,6 +41,7 @@ public final class DataBuilder {
         File out = new File(args[1]);
         out.mkdirs();
         builder.readResources();
+        ArtData.addTo(builder.resources); // issue 4: the sprites' animations and images
         builder.readTexts();
         builder.writeResources(out);
         builder.writeTexts(out);
@@ -112,6 +113,12 @@ public final class DataBuilder {
     /** One chunk of a resource file, made by its kind from the words after it. */
     private byte[] makeChunk(String kind, String[] args, File dir) {
         try {
+            if (MenuData.handles(kind)) { // issue 3: the start's and the menus' kinds
+                return MenuData.make(kind, args, dir);
+            }
+            if (ArtData.handles(kind)) { // issue 4: sprites and number fonts
+                return ArtData.make(kind, args);
+            }
             if (kind.equals("png")) {
                 return png(Integer.parseInt(args[0]), Integer.parseInt(args[1]),
                         args.length > 2 ? Integer.parseInt(args[2], 16) : 0xc0c0c0);
@@ -126,10 +133,53 @@ public final class DataBuilder {
             if (kind.equals("empty")) {
                 return new byte[0];
             }
+            if (kind.equals("ints")) {
+                return ints(args);
+            }
+            if (kind.equals("grid")) {
+                return grid(new File(dir, args[0]));
+            }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         throw new IllegalArgumentException("unknown kind " + kind);
+    }
+
+    /** A list of numbers (issue 5: the world's tables): int32 count, then each value as int32. */
+    static byte[] ints(String[] args) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(args.length);
+        for (String value : args) {
+            out.writeInt(Integer.decode(value));
+        }
+        return bytes.toByteArray();
+    }
+
+    /**
+     * A map of cells from a text file beside the list, one row a line of digits ('#' lines are
+     * comments): int32 rows, int32 columns, then one byte a cell, row by row.
+     */
+    static byte[] grid(File file) throws IOException {
+        List<String> rows = new ArrayList<String>();
+        for (String line : lines(file)) {
+            if (line.trim().length() > 0 && !line.startsWith("#")) {
+                rows.add(line.trim());
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(rows.size());
+        out.writeInt(rows.get(0).length());
+        for (String row : rows) {
+            if (row.length() != rows.get(0).length()) {
+                throw new IllegalArgumentException(file.getName() + ": rows of different lengths");
+            }
+            for (char c : row.toCharArray()) {
+                out.writeByte(Character.digit(c, 10));
+            }
+        }
+        return bytes.toByteArray();
     }
 
     /** A blank placeholder image: a flat fill with a darker one-pixel border. */

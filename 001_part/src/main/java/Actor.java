@@ -1376,26 +1376,46 @@ public final class Actor {
 
     // used by toolkit: the building popup (GameMenus.showGameMenu)
 
-    /** Milliseconds left of the running production. */
+    /** Milliseconds left of the construction countdown, or of the running production or round. */
     public final int getTimeLeft() {
-        return 0; // unfinished
+        if (behavior == 3) {
+            return energy;
+        }
+        EventTask timer = getRunningTimer();
+        return timer == null ? 0 : timer.getDuration() - timer.getCount();
     }
 
+    /** Units done so far (what a trader collected last). */
     public final int getCompleted() {
-        return 0; // unfinished
+        return index;
     }
 
+    /** Units the building holds (the type's capacity). */
     public final int getTotal() {
-        return 0; // unfinished
+        return limit;
     }
 
-    /** Milliseconds the production takes. */
+    /** Milliseconds the construction, or the running production or round, takes. */
     public final int getDuration() {
-        return 0; // unfinished
+        if (behavior == 3) {
+            return maxEnergy;
+        }
+        EventTask timer = getRunningTimer();
+        return timer == null ? 0 : timer.getDuration();
     }
 
+    /** XP the item is worth. */
     public final int getPoints() {
-        return 0; // unfinished
+        return hitBottom;
+    }
+
+    /** The running production (111) or trader round (108), or null. */
+    private EventTask getRunningTimer() {
+        EventTask timer = getAttribute(111);
+        if (timer == null || timer.isFinished()) {
+            timer = getAttribute(108);
+        }
+        return timer == null || timer.isFinished() ? null : timer;
     }
 
     // Ids handed out by nextId; reserveId keeps restored ids from being given again.
@@ -1412,9 +1432,19 @@ public final class Actor {
         }
     }
 
-    /** The twin scene GameScreen (not the one the program calls) hands itself here. */
+    /**
+     * Ids start over for a new world: a town's level actors then get the same ids at every load,
+     * which its save refers to them by.
+     */
+    public static void resetIds() {
+        lastId = 0;
+    }
+
+    /**
+     * The twin scene GameScreen (not the one the program calls) hands itself here; an actor's
+     * world is a TileMapScene, so it keeps no reference to a GameScreen.
+     */
     public final void setScreen(GameScreen screen) {
-        // unfinished
     }
 
     /** Taps reach only selectable actors. */
@@ -1427,73 +1457,85 @@ public final class Actor {
         return stateFlag != 0;
     }
 
-    /** XP paid when the item is placed (shop "+n" line). */
+    /** XP paid when the item is placed (shop "+n" line): the type's table B (hitBottom). */
     public final int getGainAmount() {
-        return 0; // unfinished
+        return hitBottom;
     }
 
-    /** Player level that unlocks the item in the shop. */
+    /** Player level that unlocks the item in the shop: the type's table C (scale, 1 by default). */
     public final int getRequiredLevel() {
-        return 0; // unfinished
+        return scale;
     }
 
-    /** Text id of the item's name; -1 for none. */
+    /** Text id of the item's name, the type's table M (pathIndex); -1 for none. */
     public final int getNameId() {
-        return -1; // unfinished
+        return pathIndex;
     }
 
     public final boolean isInactive() {
-        return false; // unfinished
+        return !active;
     }
 
     /** True once the countdown shown in the speed-up panel is over. */
     public final boolean isDone() {
-        return false; // unfinished
+        return behavior != 3;
     }
 
-    /** Bonus a decoration (type 3) gives each building in its margin. */
+    /**
+     * Bonus a decoration (type 3) gives each building in its margin, in hundredths of a percent:
+     * its frame value (the type's table G).
+     */
     public final int getStatDelta() {
-        return 0; // unfinished
+        return frame;
     }
 
-    /** Tags the actor with a search filter's value (TileMap.searchTiles). */
+    /**
+     * A finished search hands each tile it passed the filter's value, the filter's own effect id:
+     * the tile drops that mark, so the next search finds it again (TileMap.searchTiles).
+     */
     public final void setGroup(int group) {
-        // unfinished
+        stopComponent(group);
     }
 
     // Figures of 001 InputHandler's popups.
 
+    /** Milliseconds left (the busy popup). */
     public final int getTimer() {
-        return 0; // unfinished
+        return getTimeLeft();
     }
 
+    /** Highest tier the building's line reaches: the last building type's tier. */
     public final int getMaxLevel() {
-        return 0; // unfinished
+        return SpriteFactory.getTemplate(16).getDirection();
     }
 
-    /** Price per building served (trade panel, 002 EventTask collect). */
+    /**
+     * Share a trader takes of each value served, in percent of a unit (trade panel, 002 EventTask
+     * collect): the type's table D (hitRight) / 100.
+     */
     public final int getUnitPrice() {
-        return 0; // unfinished
+        return hitRight / 100;
     }
 
     /** Sell or repair price in hundredths. */
     public final int getPrice() {
-        return 0; // unfinished
+        return getValue() * 100;
     }
 
+    /** Buildings in reach share this one's meter: a positive range. */
     public final int getLinkCount() {
-        return 0; // unfinished
+        return originX;
     }
 
     public final int getInfoValue() {
-        return 0; // unfinished
+        return frame;
     }
 
     public final int getCapacity() {
-        return 0; // unfinished
+        return limit;
     }
 
     public final int getLoad() {
-        return 0; // unfinished
+        return index;
     }
 }

@@ -68,9 +68,21 @@ public final class Camera2 {
         snap();
     }
 
+    /** Time in ms in which the view closes most of its distance to the target. */
+    private static final float EASE_TIME = 200f;
+
+    /**
+     * Eases the view toward the target: each step closes the share elapsed / EASE_TIME of the
+     * distance (all of it when immediate or after a long step).
+     */
     public void moveBy(int elapsed, boolean immediate) {
-        // unfinished: easing toward the target over the elapsed time belongs to the world issue
-        snap();
+        if (target == null) {
+            return;
+        }
+        float share = immediate ? 1f : Math.min(1f, elapsed / EASE_TIME);
+        x += (target.getX() - x) * share;
+        y += (target.getY() - y) * share;
+        clamp();
     }
 
     public void advance(int elapsed) {
@@ -98,9 +110,22 @@ public final class Camera2 {
         }
     }
 
+    /**
+     * True while the view is still on its way to the target (more than a pixel off, and not held
+     * back by the bounds): a new touch then keeps the target where it is instead of moving it to
+     * the view's centre.
+     */
     public boolean isLocked() {
-        // unfinished: a locked view (drag lock) belongs to the world issue
-        return false;
+        if (target == null) {
+            return false;
+        }
+        float toX = target.getX();
+        float toY = target.getY();
+        if (bounded) {
+            toX = Math.max(minX, Math.min(toX, minX + rangeX));
+            toY = Math.max(minY, Math.min(toY, minY + rangeY));
+        }
+        return Math.abs(toX - x) > 1f || Math.abs(toY - y) > 1f;
     }
 
     public float getX() {

@@ -1,16 +1,14 @@
 /**
  * Template actors, one per sprite type, set up by the world's staged load; new actors of a type
  * copy its template (GameScreen SpriteFactory, TileMapScene template lookup, GameScreens shop).
+ * The templates are the actors of the world loaded in its early (template) phase.
  */
 public final class SpriteFactory {
-    public static Actor getTemplate(int type) {
-        // unfinished: the templates are registered during the world load (world issue)
-        return null;
-    }
+    /** The world whose actors are the templates (Game sets it before that world's load). */
+    static TileMapScene templates;
 
-    /** Animation frame ids of the given resource, as Actor frame data. */
-    public static int[][] getPatterns(int id) {
-        // unfinished: world issue
-        return null;
+    /** The template actor of the type, or null while the templates are not loaded. */
+    public static Actor getTemplate(int type) {
+        return templates == null ? null : templates.getSprite(type);
     }
 }

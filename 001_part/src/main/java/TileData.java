@@ -3,8 +3,16 @@
  * terrain, the sprite types with their attribute tables, and the level's waypoint and sprite lists.
  * TileMapScene loads and frees the tables step by step (runStep1..24 follow its passes 1..12:
  * each pass frees the previous attribute table and loads the next one).
+ * Each table is one resource chunk (data/res/world.txt): an int32 count, then the int32 values.
  */
 public final class TileData {
+    /** Resource ids of the tables. */
+    static final int MAP = 328680, REGIONS = 328681, TERRAIN_COSTS = 328682, TYPES = 328683,
+            ATTR_A = 328684, ATTR_B = 328685, ATTR_C = 328686, ATTR_D = 328687, ATTR_E = 328688,
+            ATTR_F = 328689, ATTR_G = 328690, ATTR_H = 328691, ATTR_I = 328692, ATTR_J = 328693,
+            ATTR_K = 328694, ATTR_L = 328695, ATTR_M = 328696, LIST_A = 328697, LIST_B = 328698,
+            POSITIONS = 328699, ATTR_N = 328700;
+
     /** Map size in tiles; region and list x values are stored shifted by offsetX. */
     static int widthTiles;
     static int heightTiles;
@@ -13,6 +21,8 @@ public final class TileData {
     static int[][] regions = new int[0][];
     /** Terrain type per cell, indexed [y][x]. */
     static byte[][] terrain;
+    /** Building cost per terrain type, -1 where building is allowed. */
+    private static int[] terrainCosts;
 
     /** Sprite types of the template pass. */
     static byte[] stepTypes;
@@ -26,15 +36,58 @@ public final class TileData {
     static int[][] positions;
     static int[] attrN;
 
+    static {
+        // The map itself stays loaded: placement rules read the terrain and regions in play.
+        DataStream map = MainGameCanvas.getResourceStream(MAP);
+        heightTiles = map.readInt();
+        widthTiles = map.readInt();
+        terrain = new byte[heightTiles][widthTiles];
+        for (int y = 0; y < heightTiles; y++) {
+            for (int x = 0; x < widthTiles; x++) {
+                terrain[y][x] = map.readByte();
+            }
+        }
+        regions = readTable(REGIONS, 4);
+        terrainCosts = readInts(TERRAIN_COSTS);
+    }
+
+    /** A table chunk as numbers. */
+    static int[] readInts(int id) {
+        DataStream stream = MainGameCanvas.getResourceStream(id);
+        int[] values = new int[stream.readInt()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = stream.readInt();
+        }
+        return values;
+    }
+
+    /** A table chunk as rows of the given width. */
+    static int[][] readTable(int id, int columns) {
+        int[] values = readInts(id);
+        int[][] rows = new int[values.length / columns][columns];
+        for (int i = 0; i < values.length; i++) {
+            rows[i / columns][i % columns] = values[i];
+        }
+        return rows;
+    }
+
+    /** A table chunk as bytes (type lists). */
+    static byte[] readBytes(int id) {
+        int[] values = readInts(id);
+        byte[] bytes = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            bytes[i] = (byte) values[i];
+        }
+        return bytes;
+    }
+
     /** Cost of building on the terrain type; -1 when it is free. */
     static int getTileCost(byte terrainType) {
-        // unfinished: the terrain cost table comes with the world data
-        return -1;
+        return terrainCosts[terrainType];
     }
 
     static void beginMeasure() {
-        // unfinished: loading the sprite type table belongs to the world issue
-        stepTypes = new byte[0];
+        stepTypes = readBytes(TYPES);
     }
 
     static void endMeasure() {
@@ -42,8 +95,7 @@ public final class TileData {
     }
 
     static void beginListA() {
-        // unfinished: loading the waypoint list belongs to the world issue
-        listA = new int[0][];
+        listA = readTable(LIST_A, 2);
     }
 
     static void endListA() {
@@ -51,10 +103,9 @@ public final class TileData {
     }
 
     static void beginListB() {
-        // unfinished: loading the level sprite list belongs to the world issue
-        listB = new byte[0];
-        positions = new int[0][];
-        attrN = new int[0];
+        listB = readBytes(LIST_B);
+        positions = readTable(POSITIONS, 2);
+        attrN = readInts(ATTR_N);
     }
 
     static void endListB() {
@@ -63,30 +114,29 @@ public final class TileData {
         attrN = null;
     }
 
-    // The odd steps load the next attribute table (unfinished: the world issue reads them), the
-    // even steps free the previous one.
-    static void runStep1() { attrA = new int[0][]; } // unfinished
+    // The odd steps load the next attribute table, the even steps free the previous one.
+    static void runStep1() { attrA = readTable(ATTR_A, 2); }
     static void runStep2() { attrA = null; }
-    static void runStep3() { attrB = new int[0]; } // unfinished
+    static void runStep3() { attrB = readInts(ATTR_B); }
     static void runStep4() { attrB = null; }
-    static void runStep5() { attrC = new int[0]; } // unfinished
+    static void runStep5() { attrC = readInts(ATTR_C); }
     static void runStep6() { attrC = null; }
-    static void runStep7() { attrE = new int[0]; } // unfinished
+    static void runStep7() { attrE = readInts(ATTR_E); }
     static void runStep8() { attrE = null; }
-    static void runStep9() { attrH = new int[0]; } // unfinished
+    static void runStep9() { attrH = readInts(ATTR_H); }
     static void runStep10() { attrH = null; }
-    static void runStep11() { attrD = new int[0]; } // unfinished
+    static void runStep11() { attrD = readInts(ATTR_D); }
     static void runStep12() { attrD = null; }
-    static void runStep13() { attrF = new int[0]; } // unfinished
+    static void runStep13() { attrF = readInts(ATTR_F); }
     static void runStep14() { attrF = null; }
-    static void runStep15() { attrI = new int[0]; } // unfinished
+    static void runStep15() { attrI = readInts(ATTR_I); }
     static void runStep16() { attrI = null; }
-    static void runStep17() { attrG = new int[0]; } // unfinished
+    static void runStep17() { attrG = readInts(ATTR_G); }
     static void runStep18() { attrG = null; }
-    static void runStep19() { attrJ = new int[0]; } // unfinished
+    static void runStep19() { attrJ = readInts(ATTR_J); }
     static void runStep20() { attrJ = null; }
-    static void runStep21() { attrK = new int[0]; attrL = new int[0]; } // unfinished
+    static void runStep21() { attrK = readInts(ATTR_K); attrL = readInts(ATTR_L); }
     static void runStep22() { attrK = null; attrL = null; }
-    static void runStep23() { attrM = new int[0]; } // unfinished
+    static void runStep23() { attrM = readInts(ATTR_M); }
     static void runStep24() { attrM = null; }
 }

@@ -1,3 +1,7 @@
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -40,104 +44,198 @@ public final class DCmDollars {
 
     // ---- setup, language, loading screen ----
 
+    /**
+     * The text cache is set up, and the HUD laid out: a language change in the settings reloads
+     * GameScreens' texts, before any play too (issue 3).
+     */
     public static void prepare() {
-        // unfinished
+        TextStore.initStore();
+        GameScreens.setSharedBitmapFont(GameScreens.getSharedFont()); // issue 4: the default number font
+        GameScreens.layout(true);
     }
 
+    /** Texts are read in the given language from now on, the soft keys' labels too (issue 3). */
     public void setLanguage(int language) {
-        // unfinished
+        MainGameCanvas.setLanguageIndex(language);
+        AppContext.registerSoftKeys();
     }
 
+    /** Cached texts are dropped, to be read again in the current language (issue 3). */
     public static void reloadTexts(boolean force) {
-        // unfinished
+        TextStore.clearStore(force);
     }
 
+    /** A text through the text cache (issue 4); -1 is null and -2 "", as MainGameCanvas reads them. */
     public static String getString(int id) {
-        return null; // unfinished
+        if (id < 0) {
+            return MainGameCanvas.readText(id);
+        }
+        return TextStore.getText(id);
     }
 
+    /** The loading screen: the menu background and a bar filled to progress percent (issues 3, 4). */
     public static void drawLoading(Graphics g, int progress) {
-        // unfinished
+        int width = MainGameCanvas.getCanvasWidth();
+        int height = MainGameCanvas.getCanvasHeight();
+        MainGameCanvas.drawBackground(g, MainGameCanvas.stateId);
+        int barWidth = width * 2 / 3;
+        int x = width - barWidth >> 1;
+        // issue 4: the bar is the popups' progress bar, its frame and its fill, drawn on g
+        Sprite bar = getSprite(196716, true);
+        int y = height - bar.getHeight() >> 1;
+        MainGameCanvas.getDialogScreen().begin(g);
+        GameScreens.drawNineSlice(bar, x, y, barWidth);
+        GameScreens.drawProgressBar(getSprite(196657, true), x + 1, y, barWidth - 2, Math.max(progress, 0), 100);
     }
 
+    /** The more-games pages have the menu background too (issue 3). */
     public static boolean isBackgroundEnabled() {
-        return false; // unfinished
+        return true;
     }
 
     public static void setMode(int mode, boolean force) {
         // unfinished
     }
 
+    /** Straight-line distance between two points, rounded down (issue 5). */
     public static int distance(int x1, int y1, int x2, int y2) {
-        return 0; // unfinished
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        return (int) Math.sqrt(dx * dx + dy * dy);
     }
 
     // ---- sprite cache ----
 
+    /** Loaded sprites by resource id (issue 4). */
+    private static Hashtable sprites = new Hashtable();
+
+    /**
+     * The sprite of a resource id, loaded on first use and then shared until unloaded; callers that
+     * animate one on their own copy it (copyTo). The chunk lists the sprite's animations: u8
+     * count, then each one's int32 resource id (data/tool/ArtData.java); id -1 is an empty sprite.
+     * The flag is AnimationSequence's preloaded (issue 4).
+     */
     public static Sprite getSprite(int id, boolean cache) {
-        return null; // unfinished
+        Integer key = new Integer(id);
+        Sprite sprite = (Sprite) sprites.get(key);
+        if (sprite == null) {
+            int[] ids = {-1};
+            if (id != -1) {
+                DataStream stream = MainGameCanvas.getResourceStream(id);
+                ids = new int[stream.readUnsignedByte()];
+                for (int i = 0; i < ids.length; i++) {
+                    ids[i] = stream.readInt();
+                }
+            }
+            sprite = new Sprite();
+            sprite.animations = new AnimationSequence[ids.length];
+            for (int i = 0; i < ids.length; i++) {
+                sprite.animations[i] = new AnimationSequence(ids[i], cache);
+            }
+            sprites.put(key, sprite);
+        }
+        return sprite;
     }
 
+    /**
+     * Drops a sprite from the cache and releases its images (issue 4); copies still drawing load
+     * them again. The callers name the sprite's id (-1: none).
+     */
     public static void unloadSprites(int group) {
-        // unfinished
+        Sprite sprite = (Sprite) sprites.remove(new Integer(group));
+        if (sprite != null && group != -1) {
+            for (int i = 0; i < sprite.animations.length; i++) {
+                sprite.animations[i].release();
+            }
+        }
     }
 
     // ---- fonts: Object[] font records (TextBox helpers) ----
 
+    // The fonts are system fonts (issue 4): the code names no font data for them.
+
+    /** The records made so far: default, tiny, small, body, title. */
+    private static Object[][] fontRecords = new Object[5][];
+
+    /** The TextFont over each record. */
+    private static TextFont[] textFonts = new TextFont[5];
+
+    /** Font record n, made on first use from a system font of the given style and size. */
+    private static Object[] fontRecord(int n, int style, int size) {
+        if (fontRecords[n] == null) {
+            Object[] font = new Object[10];
+            try {
+                TextBox.createFont(font, null, null, MainGameCanvas.getFont(style, size), 0, -1);
+            } catch (IOException e) {
+            }
+            fontRecords[n] = font;
+        }
+        return fontRecords[n];
+    }
+
+    /** The TextFont over record n (see fontRecord). */
+    private static TextFont textFont(int n, Object[] record) {
+        if (textFonts[n] == null) {
+            textFonts[n] = new TextFont(record);
+        }
+        return textFonts[n];
+    }
+
     public static Object[] getFont() {
-        return null; // unfinished
+        return fontRecord(0, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     public static Object[] getTinyFont() {
-        return null; // unfinished
+        return fontRecord(1, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public static Object[] getSmallFont() {
-        return null; // unfinished
+        return fontRecord(2, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     public static Object[] getBodyFont() {
-        return null; // unfinished
+        return fontRecord(3, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 
     public static Object[] getTitleFont() {
-        return null; // unfinished
+        return fontRecord(4, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     // ---- fonts: TextFont objects (callers in 001, 003, 004), each over one of the records above ----
 
     public static TextFont getDefaultFont() {
-        return null; // unfinished
+        return textFont(0, getFont());
     }
 
     public static TextFont getSmallTextFont() {
-        return null; // unfinished
+        return textFont(2, getSmallFont());
     }
 
     public static TextFont getTitleTextFont() {
-        return null; // unfinished
+        return textFont(4, getTitleFont());
     }
 
     public static TextFont getLabelFont() {
-        return null; // unfinished
+        return textFont(3, getBodyFont());
     }
 
     public static TextFont getNameFont() {
-        return null; // unfinished
+        return textFont(1, getTinyFont());
     }
 
     public static TextFont getTextFont() {
-        return null; // unfinished
+        return textFont(2, getSmallFont());
     }
 
     public static TextFont getLineFont() {
-        return null; // unfinished
+        return textFont(1, getTinyFont());
     }
 
     // ---- per-type tables ----
+    // issue 5: the same tables as TileData's (GameScreen's names for them), read from its chunks.
 
     public static void loadSpriteTypes() {
-        // unfinished
+        spriteTypes = TileData.readBytes(TileData.TYPES);
     }
 
     public static void freeSpriteTypes() {
@@ -145,7 +243,7 @@ public final class DCmDollars {
     }
 
     public static void loadSpriteSizes() {
-        // unfinished
+        spriteSizes = TileData.readTable(TileData.ATTR_A, 2);
     }
 
     public static void freeSpriteSizes() {
@@ -153,7 +251,7 @@ public final class DCmDollars {
     }
 
     public static void loadPivotXs() {
-        // unfinished
+        pivotXs = TileData.readInts(TileData.ATTR_B);
     }
 
     public static void freePivotXs() {
@@ -161,7 +259,7 @@ public final class DCmDollars {
     }
 
     public static void loadPivotYs() {
-        // unfinished
+        pivotYs = TileData.readInts(TileData.ATTR_D);
     }
 
     public static void freePivotYs() {
@@ -169,7 +267,7 @@ public final class DCmDollars {
     }
 
     public static void loadHitPoints() {
-        // unfinished
+        hitPoints = TileData.readInts(TileData.ATTR_C);
     }
 
     public static void freeHitPoints() {
@@ -177,7 +275,7 @@ public final class DCmDollars {
     }
 
     public static void loadInvulnerabilityPeriods() {
-        // unfinished
+        invulnerabilityPeriods = TileData.readInts(TileData.ATTR_E);
     }
 
     public static void freeInvulnerabilityPeriods() {
@@ -185,7 +283,7 @@ public final class DCmDollars {
     }
 
     public static void loadMaxSpeeds() {
-        // unfinished
+        maxSpeeds = TileData.readInts(TileData.ATTR_H);
     }
 
     public static void freeMaxSpeeds() {
@@ -193,7 +291,7 @@ public final class DCmDollars {
     }
 
     public static void loadInitSpeeds() {
-        // unfinished
+        initSpeeds = TileData.readInts(TileData.ATTR_F);
     }
 
     public static void freeInitSpeeds() {
@@ -201,7 +299,7 @@ public final class DCmDollars {
     }
 
     public static void loadSpeeds() {
-        // unfinished
+        speeds = TileData.readInts(TileData.ATTR_I);
     }
 
     public static void freeSpeeds() {
@@ -209,7 +307,7 @@ public final class DCmDollars {
     }
 
     public static void loadPullDistances() {
-        // unfinished
+        pullDistances = TileData.readInts(TileData.ATTR_G);
     }
 
     public static void freePullDistances() {
@@ -217,7 +315,7 @@ public final class DCmDollars {
     }
 
     public static void loadSlowDownTimes() {
-        // unfinished
+        slowDownTimes = TileData.readInts(TileData.ATTR_J);
     }
 
     public static void freeSlowDownTimes() {
@@ -225,7 +323,8 @@ public final class DCmDollars {
     }
 
     public static void loadFramePatterns() {
-        // unfinished
+        framePatterns = TileData.readInts(TileData.ATTR_K);
+        lastFramePatterns = TileData.readInts(TileData.ATTR_L);
     }
 
     public static void freeFramePatterns() {
@@ -234,7 +333,7 @@ public final class DCmDollars {
     }
 
     public static void loadType2Values() {
-        // unfinished
+        type2Values = TileData.readInts(TileData.ATTR_M);
     }
 
     public static void freeType2Values() {
@@ -242,7 +341,12 @@ public final class DCmDollars {
     }
 
     public static void loadLevelSprites() {
-        // unfinished
+        levelSpriteTypes = TileData.readBytes(TileData.LIST_B);
+        levelSpritePositions = TileData.readTable(TileData.POSITIONS, 2);
+        attitudes = TileData.readInts(TileData.ATTR_N);
+        tilesX = TileData.widthTiles;
+        tilesY = TileData.heightTiles;
+        originX = TileData.offsetX;
     }
 
     public static void freeLevelSprites() {
@@ -255,6 +359,6 @@ public final class DCmDollars {
 
     /** Drops one sprite from the cache (the tutorial's sprites when it ends). */
     public static void releaseSprite(int id) {
-        // unfinished
+        unloadSprites(id);
     }
 }

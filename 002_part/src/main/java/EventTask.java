@@ -377,8 +377,8 @@ public final class EventTask {
 		this.value = value;
 	}
 
-	/** How much the meter (effect 125) loses per frame. */
+	/** How much the meter (effect 125) loses per frame: the effect's parameter. */
 	public final int getDecrement() {
-		return 0; // unfinished
+		return this.param;
 	}
 }

@@ -18,60 +18,228 @@ public final class Game {
 
     // ---- the instance MainGameCanvas keeps in game[4] ----
 
+    /**
+     * A frame of play: the town runs for delta ms unless paused, the HUD and an open popup follow
+     * it. Returns 1 to quit, 2 to pause (scene 15); in the sub-screens 25-28, their menu's choice.
+     * The game repaints itself every frame (MainGameCanvas leaves that to it in its scenes).
+     */
     public int update(int delta) {
-        return 0; // unfinished
+        elapsed = delta;
+        AppContext.dirty = true;
+        if (screen != 15) {
+            int[] event = menu == null ? null : menu.update(delta);
+            return event == null ? 0 : event[0] == 1 ? event[1] : event[1] == BACK ? backResult : 0;
+        }
+        if (!paused) {
+            world.tick(delta);
+        }
+        if (state == POPUP) {
+            GameScreens.updatePanelTimers();
+            if (GameScreens.consumeTimerExpired()) {
+                closePopup();
+            }
+        } else if (state == LEVEL_SCREEN && !GameScreens.isStatsReady()) {
+            GameScreens.computeStats(false);
+        } else if (state == LEVEL_SCREEN) {
+            GameScreens.updateStatsSprite(delta);
+        }
+        if (hudAnimation > 0 && (hudAnimation -= delta) <= 0) {
+            GameScreens.refreshHud();
+        }
+        GameScreens.updateHudIcon(delta);
+        if (GameScreens.isAlertVisible()) {
+            GameScreens.updateAlert(delta);
+        }
+        int next = result;
+        result = 0;
+        return next;
     }
 
+    /** Draws the town with the HUD, the button bar and an open popup, or the screen over it. */
     public void paint(GraphicsContext g) {
-        // unfinished
+        Graphics gfx = g.getGraphics();
+        gfx.setColor(BACKGROUND);
+        gfx.fillRect(0, 0, MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
+        world.render(g, false);
+        if (screen != 15) {
+            menu.draw(gfx);
+        } else if (state == LEVEL_SCREEN) {
+            GameScreens.drawStatsText(gfx);
+        } else {
+            GameScreens.drawHud(g);
+            if (state == BAR) {
+                GameScreens.drawBgSlot(g, barSlot);
+                GameScreens.drawButtonIcons(g);
+                GameScreens.drawSlotCursor(g, barSlot);
+            } else {
+                GameScreens.drawButtons(gfx);
+            }
+            if (state == POPUP) {
+                GameScreens.drawPanel(g);
+            }
+        }
+        if (dialog != null) {
+            dialog.draw(gfx);
+        }
     }
 
+    /**
+     * Keys: a message box or a sub-screen's menu takes them first. On the map 2/4/6/8 move the
+     * view a tile, 5 selects the building under the cursor (collects it or opens its popup), the
+     * left soft key opens the button bar, the right one pauses.
+     */
     public void keyEvent(int keyCode, int type, int key) {
-        // unfinished
+        boolean select = type == 0 && key == 53;
+        if (screen != 15) {
+            menu.onKey(keyCode, type);
+            return;
+        }
+        if (dialog != null) {
+            if (type == 3 || select) {
+                closeDialog();
+            }
+            return;
+        }
+        if (state != MAP) {
+            stateKey(type == 3 ? keyCode : select ? SELECT : -1, type == 0 ? key : 0);
+            return;
+        }
+        if (type == 3) {
+            if (keyCode == BUILD) {
+                enterState(BAR);
+            } else if (keyCode == BACK) {
+                result = 2;
+            }
+            return;
+        }
+        if (type != 0 && type != 2) {
+            return;
+        }
+        switch (key) {
+            case 50:
+                moveView(0, -1);
+                break;
+            case 56:
+                moveView(0, 1);
+                break;
+            case 52:
+                moveView(-1, 0);
+                break;
+            case 54:
+                moveView(1, 0);
+                break;
+            case 53:
+                if (type == 0) {
+                    selectAtCursor();
+                }
+                break;
+            default:
+                break;
+        }
     }
 
+    /** Starts the town's load: getLoadSteps steps of load() follow (a restore may come first). */
     public void prepareLoad() {
-        // unfinished
+        loaded = false;
+        world = null;
     }
 
-    public void load(boolean resume) {
-        // unfinished
+    /**
+     * One step of the town's load (all of it when all is set; none once loaded): the templates if
+     * the preload did not finish them, then the town's list pass (two scene steps a step, as
+     * computeSize counts), then the saved town put back or the new town set up.
+     */
+    public void load(boolean all) {
+        while (!loaded) {
+            if (templates == null || !templates.isFinished()) {
+                loadStep();
+            } else if (world == null) {
+                startTown();
+            } else if (!world.isFinished()) {
+                world.update(false, false);
+                if (!world.isFinished()) {
+                    world.update(false, false);
+                }
+            } else {
+                finishTown();
+            }
+            if (!all) {
+                return;
+            }
+        }
     }
 
+    /** One step of the template load (the splash preload): the templates world's early phase. */
     public void loadStep() {
-        // unfinished
+        if (templates == null) {
+            templateStepsLeft = TileMapScene.computeSize(true);
+            TileMapScene.resetPhase();
+            TileData.beginMeasure();
+            templates = new TileMapScene(this);
+            SpriteFactory.templates = templates;
+        }
+        if (!templates.isFinished()) {
+            templates.update(true, false);
+            templateStepsLeft--;
+            if (templates.isFinished()) {
+                TileData.endMeasure();
+            }
+        }
     }
 
+    /** Writes the town (TileMapScene's save, with writeState inside it). */
     public DataStream save(DataStream stream) {
-        return stream; // unfinished
+        return world.save(stream);
     }
 
+    /** Keeps a saved town; the load's last step puts it back into the newly built town. */
     public void restore(DataStream stream) {
-        // unfinished
+        savedTown = stream;
     }
 
+    /** The town again from its start: a new town is built in place of this one. */
     public void restart() {
-        // unfinished
+        clearSavedGame();
+        prepareLoad();
+        load(true);
     }
 
+    /**
+     * Play (re)entered: the view takes the screen's size and centres on the cursor; the HUD is
+     * laid out for the screen again.
+     */
     public void enter() {
-        // unfinished
+        screen = 15;
+        menu = null;
+        world.updateBounds();
+        world.centerCamera();
+        GameScreens.layout(true);
+        GameScreens.refreshHudValues();
+        refreshScreen();
     }
 
-    public void openMenu(boolean menuReady) {
-        // unfinished
+    /** Scene 25, the game menu: leave the town for the main menu (saved unless saving is off). */
+    public void openMenu(boolean savingOff) {
+        openScreen(25, MAIN_MENU_TEXT, new String[] {MainGameCanvas.readText(savingOff ? LEAVE_UNSAVED : LEAVE_SAVED)},
+                new int[] {MAIN_MENU_TEXT, RESUME_TEXT}, new int[] {LEAVE, RETURN}, RETURN);
     }
 
     public void openSummary() {
         // unfinished
     }
 
+    /** Scene 27, the pause menu: play on, the town's results, the options, leave the town. */
     public void openPause() {
-        // unfinished
+        openScreen(27, PAUSED, new String[0], new int[] {RESUME_TEXT, TOWN_TEXT, OPTIONS_TEXT, MAIN_MENU_TEXT},
+                new int[] {RESUME, RESULTS, OPTIONS, GAME_MENU}, RESUME);
     }
 
+    /** Scene 28, the town's results: its level, XP and cash; back to the pause, or leave. */
     public void openResults() {
-        // unfinished
+        String[] values = {String.valueOf(level), String.valueOf(xp), String.valueOf(getLevelEndXp())};
+        openScreen(28, TOWN, new String[] {MainGameCanvas.formatMessage(MainGameCanvas.readText(LEVEL_XP), values),
+                MainGameCanvas.formatMessage(MainGameCanvas.readText(CASH), new String[] {String.valueOf(money)})},
+                new int[] {RESUME_TEXT, MAIN_MENU_TEXT}, new int[] {RETURN, LEAVE}, RETURN);
     }
 
     // ---- state and flow ----
@@ -96,24 +264,39 @@ public final class Game {
         // unfinished
     }
 
+    /** Back to the map: an open popup or bar closes, a pending pause or quit is dropped. */
     public static void clearInput() {
-        // unfinished
+        result = 0;
+        GameScreens.setPopupItem(null);
+        enterState(MAP);
     }
 
+    /** A town is loaded and being played. */
     public static boolean isInProgress() {
-        return false; // unfinished
+        return loaded;
     }
 
     public static boolean isStarted() {
         return started;
     }
 
+    /** The first play of a session continues the saved town, when there is one. */
     public static void start() {
-        // unfinished
+        started = true;
+        if (MainGameCanvas.loadStreamBytes("gamedata") != null) {
+            MainGameCanvas.setFlagH();
+            MainGameCanvas.setFlagK();
+        }
     }
 
+    /** Back to the menu (the town was saved): the next play loads it again. */
     public static void quit() {
-        // unfinished
+        started = false;
+        loaded = false;
+        dialog = null;
+        menu = null;
+        screen = 15;
+        state = MAP;
     }
 
     public static boolean isPaused() {
@@ -132,40 +315,58 @@ public final class Game {
         return loaded;
     }
 
+    /** Steps of the town's load: a restore, the templates left to load, the list pass, the end. */
     public static int getLoadSteps() {
-        return 0; // unfinished
+        return 2 + getExtraSteps() + TileMapScene.computeSize(false);
     }
 
+    /** Steps left of the template preload (none once the templates are loaded). */
     public static int getExtraSteps() {
-        return 0; // unfinished
+        if (templates == null) {
+            return TileMapScene.computeSize(true);
+        }
+        return templates.isFinished() ? 0 : Math.max(1, templateStepsLeft);
     }
 
+    /** A new town starts at level 1 with no XP. */
     public static void resetLevel() {
-        // unfinished
+        level = 1;
+        xp = 0;
     }
 
+    /** A new town starts with its money. */
     public static void resetScore() {
-        // unfinished
+        money = START_MONEY;
     }
 
     public static void resetProgress() {
         // unfinished
     }
 
+    /** The restore found no saved town: the load builds a new one. */
     public static void useSavedGame() {
-        // unfinished
+        savedTown = null;
     }
 
+    /** The next play starts a new town. */
     public static void clearSavedGame() {
-        // unfinished
+        savedTown = null;
+        loaded = false;
     }
 
+    /** The game's part of the town's save (between its cells and its actors): money, level, XP. */
     public static DataStream writeState(DataStream stream) {
-        return stream; // unfinished
+        stream.writeInt(money);
+        stream.writeInt(level);
+        stream.writeInt(xp);
+        return stream;
     }
 
     public static DataStream readState(DataStream stream) {
-        return stream; // unfinished
+        money = stream.readInt();
+        level = stream.readInt();
+        xp = stream.readInt();
+        return stream;
     }
 
     // ---- money, level, XP ----
@@ -174,8 +375,10 @@ public final class Game {
         return money;
     }
 
+    /** Money earned (or spent, when negative); the HUD shows it. */
     public static void addMoney(int amount) {
         money += amount;
+        GameScreens.setMoney(money);
     }
 
     public static int getLevel() {
@@ -186,16 +389,25 @@ public final class Game {
         return xp;
     }
 
+    /** XP at which the current level began: level n runs from 50 n (n - 1) to 50 n (n + 1). */
     public static int getLevelStartXp() {
-        return 0; // unfinished
+        return 50 * level * (level - 1);
     }
 
+    /** XP at which the next level is reached (100, 300, 600, 1000 ...). */
     public static int getLevelEndXp() {
-        return 0; // unfinished
+        return 50 * level * (level + 1);
     }
 
+    /**
+     * Shows amount rising over the actor (effect 136 XP, 137 money); money (137) is paid too. The
+     * XP itself is added by addXp, which the callers make beside the XP award.
+     */
     public static void award(Actor actor, int amount, int effect) {
-        // unfinished
+        if (effect == 137) {
+            addMoney(amount);
+        }
+        actor.addComponent(EffectFactory.create(effect)).setIndex(amount);
     }
 
     public static String getFarmName() {
@@ -208,46 +420,73 @@ public final class Game {
 
     // ---- device ----
 
+    /**
+     * Selector mode (003's name): the game is played with its on-screen selector, the keys moving
+     * a cursor and a selection, with the HUD, its button bar, the timer bars and the scroll
+     * arrows shown. It is the only way this program is played (it reads keys, no pointer), so the
+     * answer is always yes.
+     */
     public static boolean hasTouch() {
-        return false; // unfinished
+        return true;
     }
 
+    /** The screen is wider than high. */
     public static boolean isLandscape() {
-        return false; // unfinished
+        return MainGameCanvas.getCanvasWidth() > MainGameCanvas.getCanvasHeight();
     }
 
+    /** The phone family the build targets: none of those (10, 24) that differ in the shop. */
     public static int getPlatformId() {
-        return 0; // unfinished
+        return 0;
     }
 
+    /** The test mode the key code turns on (MainGameCanvas flag F): with fast mode, timers run 10x. */
     public static boolean isBoosted() {
-        return false; // unfinished
+        return MainGameCanvas.isFlagF();
     }
 
     // ---- world ----
 
+    /** The view cursor the camera follows. */
     public static Actor getPlayer() {
-        return null; // unfinished
+        return player;
     }
 
+    /** The selected building. */
     public static Actor getActiveSprite() {
-        return null; // unfinished
+        return selected;
     }
 
+    /** The cursor, where the view's highlight centres. */
     public static Actor getFocusTarget() {
-        return null; // unfinished
+        return player;
     }
 
     public static boolean isSelecting() {
         return false; // unfinished
     }
 
-    public static void select(Actor actor, boolean flag) {
-        // unfinished
+    /** Selects a building (null: none); shown marks it with the highlight box (effect 125). */
+    public static void select(Actor actor, boolean shown) {
+        if (selected != null) {
+            selected.stopComponent(125);
+        }
+        selected = actor;
+        if (actor != null && shown) {
+            actor.addComponent(EffectFactory.create(125));
+        }
     }
 
+    /**
+     * The world's events: a production collected (1000) pays its plan's XP (the plan screen's XP
+     * row, planTable column 0), a trader's takings collected (1001) one XP a house served.
+     */
     public static void sendMessage(int msg, Actor actor) {
-        // unfinished
+        int gained = msg == 1000 ? GameScreens.getPlotCount(actor) : msg == 1001 ? actor.getIndex() : 0;
+        if (gained > 0) {
+            award(actor, gained, 136);
+            addXp(gained);
+        }
     }
 
     public static boolean isSpecialVisible() {
@@ -258,38 +497,88 @@ public final class Game {
         // unfinished
     }
 
+    /** The HUD shows the money, level and XP again (once it is laid out). */
     public static void refresh() {
-        // unfinished
+        if (GameScreens.isLayoutComplete()) {
+            GameScreens.refreshHudValues();
+        }
     }
 
     // ---- HUD and dialogs ----
 
+    /** The level icon animates for a while after a level up. */
     public static boolean isHudAnimated() {
-        return false; // unfinished
+        return hudAnimation > 0;
     }
 
+    /** A popup's box: a framed panel, its inner area (centred) lighter. */
     public static void drawPanel(Graphics g, int x, int y, int width, int height, int innerWidth, int innerHeight) {
-        // unfinished
+        g.setColor(0x604020);
+        g.fillRect(x, y, width, height);
+        g.setColor(0xe8dcc0);
+        g.fillRect(x + 2, y + 2, width - 4, height - 4);
+        g.setColor(0xf4ecd8);
+        g.fillRect(x + (width - innerWidth) / 2 + 4, y + (height - innerHeight) / 2 + 4, innerWidth - 8, innerHeight - 8);
     }
 
     public static boolean isDialogOpen() {
-        return false; // unfinished
+        return dialog != null;
     }
 
     public static void resetDialog() {
-        // unfinished
+        closeDialog();
     }
 
+    /**
+     * A message box: the title and the text, closed by OK or 5. With keep the caller keeps and
+     * draws it (GameScreens' empty achievements box); else it opens over the game. The button
+     * label and waiting for the select key are what every box does here.
+     */
     public static TextBox showMessage(String title, String text, String button, boolean wait, boolean keep) {
-        return null; // unfinished
+        TextBox box = new TextBox();
+        box.init(4, 1, 1);
+        box.setTitle(title, null, 0);
+        box.setItem(0, 1, text, -1);
+        box.setStyle(keep ? 0 : 4);
+        box.softKeys[0] = OK;
+        place(box);
+        if (!keep) {
+            dialog = box;
+            refreshScreen();
+        }
+        return box;
     }
 
     public static void closeDialog() {
-        // unfinished
+        if (dialog != null) {
+            dialog = null;
+            refreshScreen();
+        }
     }
 
+    /** The soft keys of what is shown: a message box's OK, or those of the state of play. */
     public static void refreshScreen() {
-        // unfinished
+        if (dialog != null) {
+            MainGameCanvas.resetSoftKeys();
+            MainGameCanvas.setSoftKeyAction(OK, 1);
+            return;
+        }
+        if (screen != 15 || state != MAP && state != POPUP && state != BAR && state != LEVEL_SCREEN) {
+            return;
+        }
+        MainGameCanvas.resetSoftKeys();
+        if (state == LEVEL_SCREEN) {
+            MainGameCanvas.setSoftKeyAction(OK, 1);
+            return;
+        }
+        if (state == MAP) {
+            MainGameCanvas.setSoftKeyAction(BUILD, 1);
+        } else if (state == BAR) {
+            MainGameCanvas.setSoftKeyAction(SELECT, 1);
+        } else if (selected != null && selected.getBehavior() == 3) {
+            MainGameCanvas.setSoftKeyAction(SPEED_UP, 1);
+        }
+        MainGameCanvas.setSoftKeyAction(BACK, 3);
     }
 
     // used by tutorial
@@ -298,7 +587,7 @@ public final class Game {
 
     /** A plain message box: why a building cannot be placed (003 GameMode, 001 MessageBox). */
     public static void showMessage(String text) {
-        // unfinished
+        showMessage(null, text, null, false, false);
     }
 
     public static void setTutorialDone(boolean done) {
@@ -312,7 +601,7 @@ public final class Game {
 
     /** The time of the current update step (003 CommandDispatcher: an effect lasts at least this). */
     public static int getElapsed() {
-        return 0; // unfinished
+        return elapsed;
     }
 
     // used by map
@@ -322,9 +611,12 @@ public final class Game {
         sendMessage(msg, actor);
     }
 
-    /** The stat (bonus) a building starts from before nearby buildings add theirs (001 TileMap). */
+    /**
+     * The stat (bonus) a building starts from before nearby buildings add theirs (001 TileMap):
+     * none, only the decorations in reach give one.
+     */
     public static int getStartStat() {
-        return 0; // unfinished
+        return 0;
     }
 
     // used by toolkit
@@ -340,9 +632,9 @@ public final class Game {
         return money >= cost;
     }
 
-    /** Adds the XP a placed building gives. */
+    /** Adds XP (a placed building's, a collect's); a level reached shows the level screen. */
     public static void addXp(int amount) {
-        // unfinished
+        gainXp(amount);
     }
 
     /** Opens the unlock menu of the region behind sign index. */
@@ -391,8 +683,346 @@ public final class Game {
         return timerEnabled;
     }
 
-    /** A world effect (1: a collect) shown over the actor (002 EventTask Effects.spawn). */
+    /**
+     * A world effect (1: a collect) shown over the actor (002 EventTask Effects.spawn): a short
+     * lived piece (kind 3, as 001 BuildController's charge) with the effect's image.
+     */
     public static void showEffect(int id, Actor actor) {
+        Actor flash = world.getSprites().spawn((byte) 3, new int[][] {{EFFECT_IMAGE + id}}, world);
+        flash.setLifetime(EFFECT_TIME);
+        flash.setPosition(actor.getX() + (actor.getWidth() << 3), actor.getY() + (actor.getHeight() << 3));
+        flash.setBehavior((byte) 1);
+        flash.setActive(true);
+    }
+
+    // issue 5: the town
+
+    /** Resource ids of the map's images: terrain, road, lot, and the highlight and range boxes. */
+    private static final int GRASS = 328830, WATER = 328831, ROCK = 328832, ROAD = 328833,
+            LOT = 328834, HIGHLIGHT = 328835, RANGE = 328836;
+    /** Money of a new town. */
+    private static final int START_MONEY = 1000;
+
+    /** The world whose actors are the type templates (SpriteFactory); loaded once. */
+    private static TileMapScene templates;
+    /** computeSize's count for the template pass, less the steps done. */
+    private static int templateStepsLeft;
+    /** The town being played. */
+    private static TileMapScene world;
+    /** A saved town waiting for the end of the load. */
+    private static DataStream savedTown;
+    /** The view cursor (type 38) and the selected building. */
+    private static Actor player;
+    private static Actor selected;
+    private static int elapsed;
+
+    /** The town's scene. */
+    public static TileMapScene getWorld() {
+        return world;
+    }
+
+    /** New grids for the town, its images, and the list pass begun on a new scene. */
+    private void startTown() {
+        int width = TileData.widthTiles;
+        int height = TileData.heightTiles;
+        TileMap.tiles = new Actor[width][height];
+        TileMap.tileStates = new ItemState[width][height];
+        TileMap.blocked = new boolean[width][height];
+        TileMap.wallCount = 0;
+        TileMap.selectedTile = null;
+        TileMap.grassSprite = DCmDollars.getSprite(GRASS, true);
+        TileMap.waterSprite = DCmDollars.getSprite(WATER, true);
+        TileMap.rockSprite = DCmDollars.getSprite(ROCK, true);
+        TileMap.roadSprite = DCmDollars.getSprite(ROAD, true);
+        TileMap.wallSprite = DCmDollars.getSprite(LOT, true);
+        CommandDispatcher.highlightSprite = DCmDollars.getSprite(HIGHLIGHT, true);
+        CommandDispatcher.overlaySprite = DCmDollars.getSprite(RANGE, true);
+        if (GameScreens.isHeaderStale()) {
+            GameScreens.loadHeader();
+        }
+        selected = null;
+        TileMapScene.resetAll();
+        Actor.resetIds();
+        TileData.beginListA();
+        TileData.beginListB();
+        world = new TileMapScene(this);
+        CommandDispatcher.viewportProvider = world;
+    }
+
+    /**
+     * The town's selected building is its first level building (the town hall); then the saved
+     * town is put back, or a new one gets its money and level; the cursor starts on the hall.
+     */
+    private void finishTown() {
+        SpriteList sprites = world.getSprites();
+        for (int i = 0; TileMap.selectedTile == null; i++) {
+            if (sprites.items[i].getKind() == 5) {
+                TileMap.selectedTile = sprites.items[i];
+            }
+        }
+        if (savedTown != null) {
+            world.load(savedTown);
+            savedTown = null;
+        } else {
+            money = START_MONEY;
+            level = 1;
+            xp = 0;
+            openLevelBuildings(sprites);
+        }
+        player = world.getSprite(38);
+        if (player == null) {
+            Actor template = SpriteFactory.getTemplate(38);
+            player = Actor.create(template.getKind());
+            Actor.copy(template, player);
+            world.addSprite(player);
+            Actor hall = TileMap.selectedTile;
+            player.setPosition(hall.getX() + (hall.getWidth() << 3), hall.getY() + (hall.getHeight() << 3));
+        }
+        world.centerCamera();
+        loaded = true;
+        setUpScreens();
+    }
+
+    private static void moveView(int dx, int dy) {
+        player.setPosition(player.getX() + Camera2.fixedX(dx << 4), player.getY() + Camera2.fixedY(dy << 4));
+    }
+
+    /** Selects the building on the cursor's cell, or none. */
+    private static void selectAtCursor() {
+        int x = player.getTileX();
+        int y = player.getTileY();
+        Actor building = null;
+        if (x >= 0 && y >= 0 && x < TileMap.tiles.length && y < TileMap.tiles[0].length) {
+            building = TileMap.tiles[x][y];
+        }
+        select(building != null && building.getKind() == 5 ? building : null, true);
+        if (selected != null) {
+            useBuilding(selected);
+        }
+    }
+
+    // issue 6: the HUD, the building popups, collecting, money, XP and levels, the sub-screens
+
+    /** Game states in play: the map, a building's popup, the open button bar, the level screen. */
+    private static final int MAP = 2, POPUP = 3, BAR = 4, LEVEL_SCREEN = 27;
+    /** Soft-key actions (AppContext registers them): select, OK, build, back, speed up. */
+    private static final int SELECT = 0, OK = 1, BUILD = 2, BACK = 5, SPEED_UP = 43;
+    /** Scene table actions the sub-screens return: play, town results, options, game menu. */
+    private static final int RESUME = 4, RESULTS = 34, OPTIONS = 32, GAME_MENU = 33;
+    /** What the game menu and the results return to MainGameCanvas: leave the town, go back. */
+    private static final int LEAVE = 2, RETURN = 5;
+    /** The world effects' images (5.1160 + id) and how long one shows. */
+    private static final int EFFECT_IMAGE = 328840, EFFECT_TIME = 1000;
+    /** How long the level icon animates after a level up, in ms. */
+    private static final int LEVEL_ANIMATION = 3000;
+    /** The colour behind the town (seen where the map ends or before it is first drawn). */
+    private static final int BACKGROUND = 0x305030;
+    /** Text "not enough money" (file 0, as 001 names it) and this issue's texts (file 3). */
+    private static final int NO_MONEY = 234, PAUSED = 196609, LEAVE_SAVED = 196610, LEAVE_UNSAVED = 196611,
+            TOWN = 196612, LEVEL_XP = 196613, CASH = 196614;
+    /** Menu texts of the scene table (file 2): resume, main menu, options, town. */
+    private static final int RESUME_TEXT = 131087, MAIN_MENU_TEXT = 131088, OPTIONS_TEXT = 131090,
+            TOWN_TEXT = 131089;
+
+    /** The scene shown: 15 (play) or a sub-screen 25-28. */
+    private static int screen = 15;
+    /** What update returns next in play (1 quit, 2 pause). */
+    private static int result;
+    /** The open message box (not one a screen keeps for itself). */
+    private static TextBox dialog;
+    /** The sub-screen's menu, and what its back key returns. */
+    private static TextBox menu;
+    private static int backResult;
+    /** The selected button of the open bar (0-4). */
+    private static int barSlot;
+    /** Time left of the level icon's animation. */
+    private static int hudAnimation;
+    /** The HUD's panels and slices are made once. */
+    private static boolean screensReady;
+
+    /**
+     * A new town's buildings stand as built: as at the end of a construction (Actor behavior 4),
+     * a workshop is ready for a plan (138) and a trader opens (107).
+     */
+    private static void openLevelBuildings(SpriteList sprites) {
+        for (int i = 0; i < sprites.count; i++) {
+            Actor building = sprites.items[i];
+            if (building.getKind() == 5 && building.getType() == 1) {
+                building.addComponent(EffectFactory.create(138), false);
+            } else if (building.getKind() == 5 && building.getType() == 2) {
+                building.addComponent(EffectFactory.create(107), false);
+            }
+        }
+    }
+
+    /**
+     * The HUD and panels (once), the achievements' table (their progress counts from the first
+     * collect on), the slices of the highlight and range boxes; play starts on the map.
+     */
+    private static void setUpScreens() {
+        if (!screensReady) {
+            screensReady = true;
+            GameScreens.initPanels();
+            GameScreens.allocateSlices();
+        }
+        if (!GameScreens.isDataLoaded()) {
+            GameScreens.loadPlotDefinitions();
+        }
+        CommandDispatcher.highlightFrame = GameScreens.registerSlice(CommandDispatcher.highlightSprite, false, false, 0);
+        CommandDispatcher.overlayFrame = GameScreens.registerSlice(CommandDispatcher.overlaySprite, false, false, 1);
+        GameScreens.layout(true);
+        GameScreens.setHudVisible(true);
+        GameScreens.refreshHudValues();
+        dialog = null;
+        state = MAP;
+    }
+
+    /** A state of play with its soft keys; the bar is open only in its state. */
+    private static void enterState(int value) {
+        state = value;
+        GameScreens.setOverlayVisible(value == BAR);
+        refreshScreen();
+    }
+
+    /** Keys of the popup, the bar and the level screen: command is a soft-key action or SELECT. */
+    private static void stateKey(int command, int key) {
+        if (state == LEVEL_SCREEN) {
+            if (command == OK || command == SELECT) {
+                GameScreens.releaseStats();
+                hudAnimation = LEVEL_ANIMATION;
+                GameScreens.refreshHud();
+                enterState(MAP);
+            }
+        } else if (state == BAR) {
+            if (key == 52 || key == 54) {
+                barSlot = (barSlot + (key == 52 ? 4 : 1)) % 5;
+            } else if (command == SELECT) {
+                openButton(barSlot);
+            } else if (command == BACK) {
+                enterState(MAP);
+            }
+        } else if (state == POPUP) {
+            if (command == SPEED_UP || command == SELECT && selected.getBehavior() == 3) {
+                speedUp(selected);
+            } else if (command == BACK || command == SELECT) {
+                closePopup();
+            }
+        }
+    }
+
+    /** A button of the bar: the shop, roads, plans, goals, summary (issues 7 and 8). */
+    private static void openButton(int slot) {
         // unfinished
+    }
+
+    /**
+     * The building's effects take the select first, as a tap (event 1101) gives it to them:
+     * production done or takings waiting are collected. Else its popup opens for its state.
+     */
+    private static void useBuilding(Actor building) {
+        InputEvent tap = new InputEvent();
+        tap.setType(1101);
+        building.onInput(tap);
+        if (!tap.consumed && openPopup(building)) {
+            enterState(POPUP);
+        }
+    }
+
+    /**
+     * The popup for the building's state: construction (speed up with its price), production
+     * running (its plan's income, XP and capacity), a trader's round (its takings, the houses it
+     * serves), a decoration's bonus, a house's rent. False when the state has none.
+     */
+    private static boolean openPopup(Actor building) {
+        String name = DCmDollars.getString(building.getNameId());
+        EventTask timer = building.getAttribute(111);
+        GameScreens.clearPanels();
+        GameScreens.setPopupItem(building);
+        if (building.getBehavior() == 3) {
+            GameScreens.showSpeedUpPanel(name, building.getMaxEnergy() - building.getEnergy(), building.getMaxEnergy(),
+                    building.getReward());
+        } else if (timer != null && !timer.isFinished()) {
+            int plan = building.getPlanIndex();
+            GameScreens.showTimedPanel(name, timer.getCount(), timer.getDuration(), GameScreens.computeTotalCost(building),
+                    GameScreens.getPlotCount(building), GameScreens.computeSlotCost(plan, building.getDirection()),
+                    building.getBonus(), plan);
+        } else if ((timer = building.getAttribute(108)) != null && !timer.isFinished()) {
+            TileMap.beginSearch(building, false);
+            int houses = TileMap.countTilesOfType(1, false);
+            GameScreens.showCountdownPanel(name, timer.getCount(), timer.getDuration(), building.getUnitPrice() * houses,
+                    houses);
+        } else if (building.getType() == 3) {
+            GameScreens.showInfoPanel(name, building.getStatDelta() / 100);
+        } else if (building.getType() == 4) {
+            GameScreens.showTextPanel(name, building.getFrame());
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    private static void closePopup() {
+        GameScreens.setPopupItem(null);
+        enterState(MAP);
+    }
+
+    /** Finishes the construction for its price (the countdown's reward), or says the money is short. */
+    static boolean speedUp(Actor building) {
+        int price = building.getReward();
+        if (!canAfford(price)) {
+            showMessage(MainGameCanvas.readText(NO_MONEY));
+            return false;
+        }
+        award(building, -price, 137);
+        building.clearEnergy(0);
+        closePopup();
+        return true;
+    }
+
+    /** XP gained: each level reached shows the level screen (its first step loads at once). */
+    private static void gainXp(int amount) {
+        xp += amount;
+        boolean up = false;
+        while (xp >= getLevelEndXp()) {
+            level++;
+            up = true;
+        }
+        refresh();
+        if (up) {
+            GameScreens.setPopupItem(null);
+            GameScreens.computeStats(false);
+            enterState(LEVEL_SCREEN);
+        }
+    }
+
+    /** A sub-screen's menu: a box of text lines and action items, centred, over the town. */
+    private static TextBox openScreen(int scene, int title, String[] lines, int[] texts, int[] actions, int back) {
+        screen = scene;
+        paused = true;
+        backResult = back;
+        menu = new TextBox();
+        menu.init(4, lines.length + texts.length, 1);
+        menu.setTitle(MainGameCanvas.readText(title), null, 0);
+        menu.setStyle(4);
+        for (int i = 0; i < lines.length; i++) {
+            menu.setItem(i, 1, lines[i], -1);
+        }
+        for (int i = 0; i < texts.length; i++) {
+            menu.setItem(lines.length + i, 0, MainGameCanvas.readText(texts[i]), actions[i]);
+        }
+        menu.setSelection(0);
+        menu.softKeys[0] = SELECT;
+        menu.softKeys[1] = BACK;
+        place(menu);
+        menu.reset();
+        return menu;
+    }
+
+    /** Sizes a box to its content at the screen's width less a margin, centred above the soft keys. */
+    private static void place(TextBox box) {
+        int width = MainGameCanvas.getCanvasWidth() - 16;
+        int room = MainGameCanvas.getCanvasHeight() - MainGameCanvas.getBarHeight();
+        int height = box.measureHeight(width, room - 16);
+        box.setBounds(8, (room - height) / 2, width, height);
     }
 }

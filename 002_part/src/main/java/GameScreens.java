@@ -4702,25 +4702,30 @@ public final class GameScreens {
     }
 
     // used by screens: MainGameCanvas closes the screen of game states 51-54 / 29, 30, 28, 27
-    // when the game is interrupted, and all of them on quit.
+    // when the game is interrupted, and all of them on quit. Each releases a screen that loads
+    // step by step (it loads again when shown): 51/29 the plans, 52/30 the summary, 53 the shop
+    // and 28 placing what it sold, 54/27 the level screen; closePanels the building popup.
 
     public static void closeFirstPanel() {
-        // unfinished
+        releasePlanScreen();
     }
 
     public static void closeSecondPanel() {
-        // unfinished
+        releaseSummary();
     }
 
     public static void closeThirdPanel() {
-        // unfinished
+        releaseShop();
     }
 
     public static void closeFourthPanel() {
-        // unfinished
+        releaseStats();
     }
 
     public static void closePanels() {
-        // unfinished
+        popupItem = null;
+        if (rowBackgrounds != null) {
+            clearPanels();
+        }
     }
 }

@@ -110,8 +110,10 @@ public final class ItemState {
 		return stream;
 	}
 
-	/** The cell's road or wall image; cells keep none (obtain ignores its source too). */
+	/**
+	 * The cell's road or wall image. A cell keeps none, as obtain ignores its source too: the
+	 * Renderer draws each cell by its type.
+	 */
 	public final void setSprite(final Sprite sprite) {
-		// unfinished
 	}
 }

@@ -122,6 +122,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     }
 
     public final void paint(Graphics g) {
+        super.paint(g); // the off-screen buffer flushGraphics shows
     }
 
     protected final void keyPressed(int keyCode) {
@@ -3204,7 +3205,13 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         return instance.hasPointerEvents();
     }
 
+    /** A soft-key action registered with priority 0 confirms, as handleSceneKey reads it (issue 3). */
+    public static boolean isConfirmAction(int actionId) {
+        return getLevelFlag(actionId) == 0;
+    }
+
+    /** The frame clock starts again: the time spent so far does not count as a frame. */
     public static void resetTimer() {
-        // unfinished
+        AppContext.resetClock();
     }
 }

@@ -12,9 +12,9 @@ public final class Sprite {
     private int frame;
 
     /** Time in ms into the current animation. */
-    private int time;
+    int time;
 
-    /** Plays left for the current animation, -1 for endless. */
+    /** Plays left of the current animation; -1 plays it as its data says; 0: the play has ended. */
     private int loops = -1;
 
     /** Third argument of play (false at every call site). */
@@ -84,34 +84,46 @@ public final class Sprite {
         return animations == null ? 0 : animations[index].getHeight();
     }
 
-    /** Box n {x, y, width, height} of the current animation, relative to the pivot, or null. */
+    /**
+     * Box n {x, y, width, height} of the frame the current animation shows now, relative to the
+     * pivot, or null when that frame has no box n.
+     */
     public final int[] getBox(int index) {
-        return null; // unfinished
+        AnimationSequence a = getAnimation();
+        return a == null ? null : a.getFrame(a.getFrameIndex(time)).getBox(index);
     }
 
     public final int getFrame() {
         return frame;
     }
 
-    /** Selects an animation; its time restarts only when the selection changes. */
+    /**
+     * Selects an animation; its time restarts only when the selection changes, and it then plays
+     * as its data says (looping or once).
+     */
     public final void setFrame(int index) {
         if (frame != index) {
             frame = index;
             time = 0;
+            loops = -1;
         }
     }
 
-    /** Selects an animation and restarts it. */
+    /** Selects an animation and restarts it, playing as its data says. */
     public final void startFrom(int index) {
         frame = index;
         time = 0;
+        loops = -1;
     }
 
     public final void setTime(int time) {
         this.time = time;
     }
 
-    /** Plays an animation from its start, loops times (-1 endless). */
+    /**
+     * Plays an animation from its start, loops times; -1 plays it as its data says (endless when
+     * it loops, else once). A play that ends holds the last frame.
+     */
     public final void play(int index, int loops, boolean flag) {
         frame = index;
         time = 0;
@@ -119,8 +131,26 @@ public final class Sprite {
         playFlag = flag;
     }
 
+    /** Advances the time; an endless animation (a frame of duration 0) never wraps or ends. */
     public final void update(int dt) {
-        time += dt; // unfinished: loop counting and the end of a play
+        time += dt;
+        AnimationSequence a = getAnimation();
+        if (a == null || a.getDuration() == Integer.MAX_VALUE || a.getDuration() <= 0 || time < a.getDuration()) {
+            return;
+        }
+        int duration = a.getDuration();
+        if (loops < 0 && a.isLooping()) {
+            time %= duration;
+            return;
+        }
+        int left = (loops < 0 ? 1 : loops) - time / duration;
+        if (left > 0) {
+            loops = left;
+            time %= duration;
+        } else {
+            loops = 0;
+            time = duration - 1;
+        }
     }
 
     public final void setPosition(int x, int y) {
@@ -128,9 +158,20 @@ public final class Sprite {
         this.y = y;
     }
 
-    /** Draws the current animation at its time with the pivot at x, y. */
+    /**
+     * Draws the current animation at its time with the pivot at x, y on g: the frames draw on the
+     * game's graphics context, which draws on g meanwhile.
+     */
     public final void draw(Graphics g, int x, int y) {
-        // unfinished
+        AnimationSequence a = getAnimation();
+        if (a == null || g == null) {
+            return;
+        }
+        GraphicsContext context = MainGameCanvas.getDialogScreen();
+        Graphics previous = context.graphics;
+        context.graphics = g;
+        a.render(x, y, time);
+        context.graphics = previous;
     }
 
     /** Draws on the game's shared graphics context. */

@@ -17,10 +17,11 @@ public final class SpriteList {
     /** Rotates the partial recomputation through the list. */
     public int frameCounter;
 
-    /** Takes a pooled actor of the kind with the given frames and adds it to the world. */
+    /** Takes a pooled actor of the kind with the given frames (ready to draw) and adds it to the world. */
     public Actor spawn(byte kind, int[][] frames, TileMapScene world) {
         Actor actor = Actor.create(kind);
         actor.setFrameData(frames);
+        actor.init();
         return add(actor, world);
     }
 
@@ -28,11 +29,18 @@ public final class SpriteList {
     public Actor create(byte kind, int[][] frames, GameScreen screen) {
         Actor actor = Actor.create(kind);
         actor.setFrameData(frames);
+        actor.init();
         return add(actor, screen);
     }
 
+    /**
+     * An actor joins the world with a new id and as not part of the level (not solid): the world's
+     * loaders set both again for level actors, and its save writes it as a new actor.
+     */
     public Actor add(Actor actor, TileMapScene world) {
         actor.setWorld(world);
+        actor.setSolid(false);
+        actor.setDepth(Actor.nextId(actor.getKind()));
         return append(actor);
     }
 

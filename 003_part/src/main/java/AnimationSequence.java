@@ -294,4 +294,20 @@ public final class AnimationSequence {
    public final boolean isReady() {
       return this.ready;
    }
+
+   // used by draw (issue 4)
+
+   /** Index of the frame render shows at the given time (the same wrapping and search). */
+   public final int getFrameIndex(int time) {
+      if(time >= this.totalDuration) {
+         time %= this.totalDuration;
+      }
+
+      int index = this.frameStarts.length - 1;
+      while(index > 0 && time < this.frameStarts[index]) {
+         index--;
+      }
+
+      return index;
+   }
 }

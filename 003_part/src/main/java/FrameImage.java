@@ -10,6 +10,9 @@ public final class FrameImage {
     int height;
     boolean clipped;
 
+    /** Resource id of the bitmap (MainGameCanvas.getImage). */
+    int id;
+
     public final boolean isClipped() {
         return clipped;
     }

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Choosing the second language in the settings switches the texts and saves the choice. */
+public class LanguageTest {
+    private final Phone phone = Phone.fresh();
+
+    @After
+    public void stop() throws Exception {
+        phone.stop();
+    }
+
+    @Test
+    public void settingsChangeTheLanguage() throws Exception {
+        phone.firstStartToMainMenu();
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitFor(1);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitFor(4);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        phone.waitFor(1);
+        assertEquals("Spielen", phone.call("MainGameCanvas", "readText", 131073));
+        assertEquals(1, ((byte[]) phone.call("MainGameCanvas", "loadStreamBytes", "settings"))[0]);
+    }
+}
