@@ -1,35 +1,45 @@
 /**
  * 001 GameMenus' production plan screen, loaded step by step, with its plan labels and icons; the
- * twin of GameScreens' plan screen, which the program uses.
+ * twin of GameScreens' plan screen, which the program uses: these forward to it, and the plan
+ * names and icons (001 text numbering) come from the plan table StageManager holds.
  */
 public final class Ads {
 
     public static boolean isOpen() {
-        return false; // unfinished
+        return GameScreens.isPlanScreenReady();
     }
 
-    /** Loads one step; with countOnly set only counts the steps. */
+    /** Loads one step; with countOnly set only counts the steps (as GameScreens keeps them). */
     public static int open(boolean countOnly) {
-        return 0; // unfinished
+        if (countOnly) {
+            GameScreens.initPlanScreen();
+            return GameScreens.getPlanStepCount();
+        }
+        GameScreens.ensurePlanScreen();
+        return 0;
     }
 
     public static void close() {
-        // unfinished
+        GameScreens.releasePlanScreen();
     }
 
+    /** The plans' figures for this building. */
     public static void show(Actor building) {
-        // unfinished
+        GameScreens.refreshPlanNumbers(building);
     }
 
+    /** Drops the plan screen; it loads again step by step when opened. */
     public static void reset() {
-        // unfinished
+        GameScreens.releasePlanScreen();
     }
 
+    /** Name of plan index. */
     public static String getLabel(int index) {
-        return null; // unfinished
+        return StageManager.getName(index);
     }
 
+    /** Icon resource of plan index. */
     public static int getIconId(int index) {
-        return -1; // unfinished
+        return StageManager.getSpriteId(index);
     }
 }

@@ -1,21 +1,26 @@
 /**
- * The figures of a building shown in its upgrade popup.
+ * The figures of a producing building shown in its popup (001 InputHandler's), reckoned as the
+ * program's popup does (GameScreens' plan and tier tables, for the plan the building runs).
  */
 public final class EntityStats {
 
+    /** The price of a run of its plan. */
     public static int getUpgradeCost(Actor building) {
-        return 0; // unfinished
+        return GameScreens.computeSlotCost(building.getPlanIndex(), building.getDirection());
     }
 
+    /** What a run of its plan pays, its bonus included. */
     public static int getIncome(Actor building) {
-        return 0; // unfinished
+        return GameScreens.computeTotalCost(building);
     }
 
+    /** Units the building holds. */
     public static int getCapacity(Actor building) {
-        return 0; // unfinished
+        return building.getTotal();
     }
 
+    /** Milliseconds a run of its plan takes. */
     public static int getUpgradeTime(Actor building) {
-        return 0; // unfinished
+        return GameScreens.getPlotTime(building);
     }
 }

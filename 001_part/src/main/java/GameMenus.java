@@ -331,7 +331,7 @@ public final class GameMenus {
     }
 
     public static int getRowY() {
-        return rowY;
+        return GameScreens.getPanelY();
     }
 
     /**
@@ -380,7 +380,7 @@ public final class GameMenus {
      * Disabling the top group also clears visible, which is the flag read by isVisible.
      */
     public static void setMenuVisible(final boolean enabled) {
-        topGroup.visible = enabled;
+        GameScreens.setOverlayVisible(enabled);
         if (enabled) {
             MenuBuilder.onShow();
         }

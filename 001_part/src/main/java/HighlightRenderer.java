@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Highlights map tiles while a building is placed: the allowed tiles, drawn in a style frame.
  */
@@ -43,9 +45,27 @@ public final class HighlightRenderer {
         tilesY = y;
     }
 
+    /**
+     * While visible, outlines each tile (tileWidth x tileHeight map pixels) where the camera shows
+     * it, in the colour of the style frame: 1 roads, 2 lots, 3-6 the building kinds 1-4 being
+     * placed; frame -1 (an unknown kind) shows nothing.
+     */
     public void paint(GraphicsContext graphics, Camera2 camera, boolean flag) {
-        // unfinished
+        if (!visible || tilesX == null || frame < 0 || frame >= STYLES.length) {
+            return;
+        }
+        Graphics g = graphics.graphics;
+        g.setColor(STYLES[frame]);
+        for (int i = 0; i < tilesX.length; i++) {
+            int x = camera.worldToScreenX(Camera2.fixedX(tilesX[i] * tileWidth));
+            int y = camera.worldToScreenY(Camera2.fixedY(tilesY[i] * tileHeight));
+            g.drawRect(x, y, Camera2.scaleX(tileWidth) - 1, Camera2.scaleY(tileHeight) - 1);
+            g.drawRect(x + 1, y + 1, Camera2.scaleX(tileWidth) - 3, Camera2.scaleY(tileHeight) - 3);
+        }
     }
+
+    /** The outline colours of the style frames 0-6. */
+    private static final int[] STYLES = {0xffffff, 0xc0c0c0, 0xc08040, 0x40c0ff, 0x40ff80, 0xffe040, 0xff80c0};
 
     // used by map (001 BuildController's names)
 

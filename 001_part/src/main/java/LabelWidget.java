@@ -82,7 +82,12 @@ public final class LabelWidget extends Widget {
     }
 
     protected final void paint(GraphicsContext graphics) {
-        // unfinished
+        drawAligned(graphics);
+        skin.draw(graphics);
+    }
+
+    /** The skin is drawn by paint, once placed. */
+    protected final void drawFrame(GraphicsContext graphics) {
     }
 
     public final void handleEvent(InputEvent event) {

@@ -1,24 +1,66 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A popup panel: a container with a text block, an image row and buttons, opened over the map
- * (001 toolkit).
+ * (001 toolkit). It is as wide as the screen's smaller side unless set otherwise; its children
+ * stand from its top left; open centres it on the screen; it draws on the game's panel box.
  */
 public final class Panel extends Container {
+    /** The image row: a bar (the HUD's XP bar slot) filled (its fill) by a value of a maximum. */
+    private static final int BAR = 327866, FILL = 327770;
 
-    /** Adds the text (or only measures it); returns the height it takes. */
+    public Panel() {
+        setWidth(GameMenus.getMinScreenDimension());
+    }
+
+    /**
+     * The title: the text wrapped in the title font to the width less 8 a side, centred, 8 below
+     * the top. Returns the y below it; unless measuring, adds it (the panel grows to hold it).
+     */
     public int addText(String text, boolean measureOnly) {
-        return 0; // unfinished
+        TextWidget title = new TextWidget(text);
+        title.font = DCmDollars.getTitleTextFont();
+        title.alignment = Graphics.TOP | Graphics.HCENTER;
+        title.wrapText();
+        title.setWidth(getWidth() - 16);
+        title.setPosition(8, 8);
+        int bottom = 8 + title.height;
+        if (!measureOnly) {
+            add(title);
+            if (height < bottom) {
+                setHeight(bottom);
+            }
+        }
+        return bottom;
     }
 
-    /** Adds the image row at top; returns its height. */
+    /** Adds the image row at top: a bar 16 in from each side filled x of y, x on it; returns its height. */
     public int addImage(int top, int x, int y) {
-        return 0; // unfinished
+        Slider bar = new Slider(new Icon(GameMenus.getImage(BAR)), new Icon(GameMenus.getImage(FILL)));
+        bar.setWidth(getWidth() - 32);
+        bar.setPosition(16, top);
+        bar.setValue(x);
+        bar.setMaximum(y);
+        TextLabel value = new TextLabel(x, 0);
+        value.setAnchor(Graphics.HCENTER | Graphics.VCENTER);
+        value.setPosition(getWidth() >> 1, top + (bar.height >> 1));
+        add(bar);
+        add(value);
+        return bar.height;
     }
 
+    /** The image row's height (what addImage returns). */
     public int measureImage(int x, int y) {
-        return 0; // unfinished
+        return GameMenus.getImage(BAR).getHeight();
     }
 
+    /** Opens the panel in the middle of the screen. */
     public void open() {
-        // unfinished
+        setPosition(MainGameCanvas.getCanvasWidth() - getWidth() >> 1, MainGameCanvas.getCanvasHeight() - height >> 1);
+    }
+
+    protected void paint(GraphicsContext graphics) {
+        Game.drawPanel(graphics.graphics, posX, posY, getWidth(), height, getWidth(), height);
+        super.paint(graphics);
     }
 }

@@ -1,15 +1,14 @@
 /**
- * The on-screen pointer position (moved by keys on devices without touch).
+ * The on-screen pointer position. The game is played with keys: the pointer is the view cursor
+ * the keys move (Game.getPlayer), where the town's camera shows it.
  */
 public final class PointerCursor {
-    private static int x;
-    private static int y;
 
     public static int getX() {
-        return x;
+        return Game.getWorld().getViewport().worldToScreenX(Game.getPlayer().getX());
     }
 
     public static int getY() {
-        return y;
+        return Game.getWorld().getViewport().worldToScreenY(Game.getPlayer().getY());
     }
 }

@@ -1,5 +1,6 @@
 /**
- * The stretched background of a stat row in a panel (001 toolkit).
+ * The stretched background of a stat row in a panel (001 toolkit): the image drawn across the
+ * row's width.
  */
 public final class RowBackground extends Widget {
     Sprite image;
@@ -9,7 +10,7 @@ public final class RowBackground extends Widget {
     }
 
     protected void paint(GraphicsContext graphics) {
-        // unfinished
+        GameScreens.drawNineSlice(image, posX, posY, getWidth());
     }
 
     public void handleEvent(InputEvent event) {

@@ -1,5 +1,7 @@
 /**
- * A bottom-row button that switches between two commands (primary and secondary id) (001 toolkit).
+ * A bottom-row button that switches between two commands (001 toolkit): the button of the mode in
+ * use (keepAspect, set for the saved tab) is shown selected and sends its secondary id (leave the
+ * mode); the others send their primary id (enter it).
  */
 public final class SelectorWidget extends ImageWidget {
     int primaryId;
@@ -10,7 +12,14 @@ public final class SelectorWidget extends ImageWidget {
         super(image);
     }
 
+    /** Takes the command and the selected look from the mode state. */
     public void refresh() {
-        // unfinished
+        alignment = keepAspect ? secondaryId : primaryId;
+        setSelected(keepAspect);
+    }
+
+    public Command getAction(int elapsed) {
+        refresh();
+        return super.getAction(elapsed);
     }
 }

@@ -4,8 +4,9 @@
  */
 public abstract class Skin extends Widget {
 
+    /** Draws the skin where it stands (nothing while hidden). */
     public void draw(GraphicsContext graphics) {
-        // unfinished
+        render(graphics);
     }
 
     public int getMinWidth() {
@@ -24,31 +25,24 @@ public abstract class Skin extends Widget {
         return Integer.MAX_VALUE;
     }
 
-    public void setLayer(int layer) {
-        // unfinished
-    }
+    /** Shows the skin's image animation of that index. */
+    public abstract void setLayer(int layer);
 
-    public TileInfo getInfo(int index) {
-        return null; // unfinished
-    }
+    /** Box index of the image's current frame, or null. */
+    public abstract TileInfo getInfo(int index);
 
-    public int getTextWidth() {
-        return 0; // unfinished
-    }
+    /** Width of the skin's content: its text, or its image without one. */
+    public abstract int getTextWidth();
 
-    public int getTextHeight() {
-        return 0; // unfinished
-    }
+    public abstract int getTextHeight();
 
-    public int getOffsetX() {
-        return 0; // unfinished
-    }
+    /** Where the skin's top left lies from the point it is placed by (its image's pivot). */
+    public abstract int getOffsetX();
 
-    public int getOffsetY() {
-        return 0; // unfinished
-    }
+    public abstract int getOffsetY();
 
+    /** Moves the skin's top left to x, y. */
     public void placeAt(int x, int y) {
-        // unfinished
+        setPosition(x, y);
     }
 }

@@ -1,5 +1,6 @@
 /**
- * A progress bar: a slot skin filled by a knob image up to value of maximum (001 toolkit).
+ * A progress bar: a slot skin filled by a knob image up to value of maximum (001 toolkit), as the
+ * program's bars are (GameScreens.drawProgressBar: the fill one pixel in from each end).
  */
 public final class Slider extends Widget {
     Icon knob;
@@ -19,8 +20,11 @@ public final class Slider extends Widget {
         this.maximum = maximum;
     }
 
+    /** The fill over the slot (drawn as the skin); nothing of it with no maximum. */
     protected void paint(GraphicsContext graphics) {
-        // unfinished
+        if (maximum > 0) {
+            GameScreens.drawProgressBar(knob.image, posX + 1, posY, getWidth() - 2, value, maximum);
+        }
     }
 
     public void handleEvent(InputEvent event) {

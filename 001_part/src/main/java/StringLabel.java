@@ -1,10 +1,10 @@
 /**
- * A line of text shown as a widget, with a font and an anchor (001 toolkit).
+ * A line of text shown as a widget, with a font and an anchor at its position (001 toolkit).
  */
 public final class StringLabel extends Widget {
     String text;
-    TextFont font;
-    int anchor;
+    TextFont font = Defaults.getFont();
+    int anchor = Defaults.getAlignment();
 
     public StringLabel(String text) {
         this.text = text;
@@ -19,7 +19,7 @@ public final class StringLabel extends Widget {
     }
 
     protected void paint(GraphicsContext graphics) {
-        // unfinished
+        font.drawString(graphics.graphics, text, posX, posY, anchor);
     }
 
     public void handleEvent(InputEvent event) {

@@ -464,11 +464,11 @@ public final class TileMap {
         Actor[][] destination = grid;
         Actor source = tile;
         // Tab layout must be current before its size is read.
-        if (GameMenus.isTabsPending()) {
-            GameMenus.layoutTabs();
+        if (GameScreens.isHeaderStale()) {
+            GameScreens.loadHeader();
         }
-        int tileWidth = GameMenus.getTabWidth();
-        int tileHeight = GameMenus.getTabHeight();
+        int tileWidth = GameScreens.getMenuWidth();
+        int tileHeight = GameScreens.getMenuHeight();
         // Example: a tab 64 pixels wide covers 4 cells. The loop adds one cell on each side, so 6
         // cells are written.
         int cellWidth = tileWidth / 16;

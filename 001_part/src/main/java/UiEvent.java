@@ -2,7 +2,11 @@
  * A UI event with the world scene it comes from (GameMenus.processAdEvent).
  */
 public final class UiEvent {
-    private TileMapScene source;
+    private final TileMapScene source;
+
+    public UiEvent(TileMapScene source) {
+        this.source = source;
+    }
 
     public TileMapScene getSource() {
         return source;

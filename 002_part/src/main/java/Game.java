@@ -20,7 +20,8 @@ public final class Game {
 
     /**
      * A frame of play: the town runs for delta ms unless paused, the HUD and an open popup follow
-     * it. Returns 1 to quit, 2 to pause (scene 15); in the sub-screens 25-28, their menu's choice.
+     * it. Returns 2 when the pause key was pressed (scene 15); in the sub-screens 25-28, what
+     * their menu chose.
      * The game repaints itself every frame (MainGameCanvas leaves that to it in its scenes).
      */
     public int update(int delta) {
@@ -479,11 +480,12 @@ public final class Game {
 
     /**
      * The world's events: a production collected (1000) pays its plan's XP (the plan screen's XP
-     * row, planTable column 0), a trader's takings collected (1001) one XP a house served.
+     * row, planTable column 0) besides the money EventTask paid. A trader's takings (1001) pay
+     * money only.
      */
     public static void sendMessage(int msg, Actor actor) {
-        int gained = msg == 1000 ? GameScreens.getPlotCount(actor) : msg == 1001 ? actor.getIndex() : 0;
-        if (gained > 0) {
+        if (msg == 1000) {
+            int gained = GameScreens.getPlotCount(actor);
             award(actor, gained, 136);
             addXp(gained);
         }
@@ -637,9 +639,16 @@ public final class Game {
         gainXp(amount);
     }
 
-    /** Opens the unlock menu of the region behind sign index. */
+    /**
+     * Offers the unlock of the region behind a sign (index as TileMap.findMenuIndex numbers it) for
+     * its price: the price panel, the left soft key buys it, back closes it.
+     */
     public static void openRegionMenu(int index) {
-        // unfinished
+        Unlocks.setState(index, Unlocks.PENDING);
+        GameScreens.clearPanels();
+        GameScreens.showPricePanel(MainGameCanvas.readText(REGION_TITLE), MainGameCanvas.readText(REGION_TEXT),
+                regionPrice(index));
+        enterState(REGION);
     }
 
     public static void showPanel(Panel panel, Actor building, int value, int id) {
@@ -654,9 +663,11 @@ public final class Game {
         // unfinished
     }
 
-    /** A free lot was tapped: the next building is placed on it. */
+    /** A free lot was tapped: the shop opens, and the building bought is placed on that lot. */
     public static void setTileSelected(boolean selected) {
-        // unfinished
+        if (selected) {
+            openShop();
+        }
     }
 
     public static void beginPopup() {
@@ -954,7 +965,7 @@ public final class Game {
         } else if (building.getType() == 3) {
             GameScreens.showInfoPanel(name, building.getStatDelta() / 100);
         } else if (building.getType() == 4) {
-            GameScreens.showTextPanel(name, building.getFrame());
+            GameScreens.showTextPanel(name, building.getValue());
         } else {
             return false;
         }
@@ -999,6 +1010,7 @@ public final class Game {
     private static TextBox openScreen(int scene, int title, String[] lines, int[] texts, int[] actions, int back) {
         screen = scene;
         paused = true;
+        world.tick(0); // the town is drawn behind the box once it has been sorted
         backResult = back;
         menu = new TextBox();
         menu.init(4, lines.length + texts.length, 1);
@@ -1024,5 +1036,260 @@ public final class Game {
         int room = MainGameCanvas.getCanvasHeight() - MainGameCanvas.getBarHeight();
         int height = box.measureHeight(width, room - 16);
         box.setBounds(8, (room - height) / 2, width, height);
+    }
+
+    // issue 7: the shop, placing a building, roads and lots, the map's taps, the locked regions
+
+    /**
+     * States: the shop (53, its staged load then the shop itself) and placing what it sold (28), as
+     * MainGameCanvas numbers them; building roads or lots; a region's unlock offer.
+     */
+    private static final int SHOP = 53, PLACING = 28, ROADS = 5, REGION = 6;
+    /**
+     * Game.mode while a building is placed (then soft key 11 cancels it, as GameScreens and
+     * GameMenus read it), while roads (the bar's second selector) or lots (its third) are built.
+     */
+    private static final int MODE_PLACING = 2, MODE_ROADS = 4, MODE_LOTS = 3;
+    /** Soft-key actions: buy (the shop, a region), place the building, cancel placing it. */
+    private static final int BUY = 20, PLACE = 41, CANCEL_PLACING = 11;
+    /** The regions' unlock prices (r5, by region), and the unlock offer's texts (file 4). */
+    private static final int REGION_PRICES = 328701, REGION_TITLE = 262145, REGION_TEXT = 262146;
+
+    /** The town's handlers (001): placing a building, roads and lots, taps on the map. */
+    private static MapController placer;
+    private static BuildController builder;
+    private static InputHandler taps;
+
+    /** A new town: every region locked. */
+    private static void lockRegions() {
+        Unlocks.clear();
+    }
+
+    /** The town is ready: its handlers, its signs showing their regions' state, free play. */
+    private static void startBuilding() {
+        placer = new MapController(world);
+        builder = new BuildController(world);
+        taps = new InputHandler(world);
+        BuildController.initDefaults();
+        mode = 0;
+        TutorialController.state = 30; // free play until the tutorial (issue 9) runs its steps
+        showRegions();
+    }
+
+    /** Each region sign shows its region open or locked (effect 135 adds or drops 133). */
+    private static void showRegions() {
+        SpriteList sprites = world.getSprites();
+        for (int i = 0; i < sprites.count; i++) {
+            if (sprites.items[i].getKind() == 6) {
+                sprites.items[i].addComponent(EffectFactory.create(135));
+            }
+        }
+    }
+
+    /** The button bar's first three buttons: the shop, roads, lots. */
+    private static boolean openBuildButton(int slot) {
+        if (slot == 0) {
+            openShop();
+        } else if (slot == 1 || slot == 2) {
+            mode = slot == 1 ? MODE_ROADS : MODE_LOTS;
+            builder.setMode(slot);
+            enterState(ROADS);
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** The shop: it loads a step a frame, then shows its four tabs. */
+    private static void openShop() {
+        GameScreens.setupTabs();
+        GameScreens.commandRequested = false;
+        GameScreens.backRequested = false;
+        enterState(SHOP);
+    }
+
+    /** A key in one of this section's states (false in the others). */
+    private static boolean buildKey(int keyCode, int type, int key) {
+        boolean select = type == 0 && key == 53;
+        int dx = type != 0 && type != 2 ? 0 : key == 52 ? -1 : key == 54 ? 1 : 0;
+        int dy = type != 0 && type != 2 ? 0 : key == 50 ? -1 : key == 56 ? 1 : 0;
+        if (state == SHOP) {
+            if (GameScreens.isMenuReady()) {
+                GameScreens.handleMenuKey(keyCode, type, key);
+                GameScreens.checkShortcut(keyCode, type, key);
+            }
+        } else if (state == PLACING) {
+            if (type == 3) {
+                GameMenus.drawTabsPlaceholder(keyCode, type, key);
+            } else if (select) {
+                placer.handleKeyPress(keyCode, type, key);
+            } else if (dx != 0 || dy != 0) {
+                // the ghost is taken where the cursor is, the cursor moves, the ghost is let go there
+                placer.handleKeyPress(keyCode, 0, key);
+                moveView(dx, dy);
+                placer.handleKeyPress(keyCode, 1, key);
+            }
+        } else if (state == ROADS) {
+            if (select || type == 3 && keyCode == BUILD) {
+                builder.onClick(tap());
+            } else if (type == 3 && keyCode == BACK) {
+                mode = 0;
+                builder.setMode(0);
+                enterState(MAP);
+            } else if (dx != 0 || dy != 0) {
+                moveView(dx, dy);
+            }
+        } else if (state == REGION) {
+            if (select || type == 3 && keyCode == BUY) {
+                buyRegion();
+            } else if (type == 3 && keyCode == BACK) {
+                closeRegion();
+            }
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** A frame of this section's states: the shop's load, its choice, the placing. */
+    private static void updateBuild(int delta) {
+        if (state == SHOP && !GameScreens.isMenuReady()) {
+            GameScreens.stepShopLoad();
+            if (GameScreens.isMenuReady()) {
+                refreshScreen();
+            }
+        } else if (state == SHOP) {
+            GameScreens.updateMenu(delta);
+            if (GameScreens.backRequested) {
+                GameScreens.releaseShop();
+                MapController.pendingTileX = -1;
+                enterState(MAP);
+            } else if (GameScreens.commandRequested) {
+                int type = GameScreens.getTabIndexOffset();
+                GameScreens.releaseShop();
+                MapController.cancelPending = false;
+                placer.spawnUnit(type);
+                mode = MODE_PLACING;
+                enterState(PLACING);
+            }
+        } else if (state == PLACING) {
+            int result = placer.handleKey(delta);
+            if (result == 4) {
+                showMessage(MainGameCanvas.readText(NO_MONEY));
+            } else if (result != 0) {
+                mode = 0;
+                if (state == PLACING) {
+                    enterState(MAP);
+                }
+            }
+        }
+    }
+
+    /** Draws this section's states over the town and the HUD. */
+    private static void paintBuild(GraphicsContext g) {
+        if (state == SHOP) {
+            GameScreens.drawMenu(g);
+        } else if (state == PLACING) {
+            placer.paint(g);
+        } else if (state == ROADS) {
+            builder.render(g);
+        } else if (state == REGION) {
+            GameScreens.drawPanel(g);
+        }
+    }
+
+    /** The soft keys of this section's states (false in the others). */
+    private static boolean buildSoftKeys() {
+        int left = state == PLACING ? PLACE : state == ROADS ? BUILD : state == REGION ? BUY : -1;
+        if (state == SHOP) {
+            MainGameCanvas.resetSoftKeys();
+            if (GameScreens.isMenuReady()) {
+                GameScreens.updateSoftKeysMenu();
+            }
+            return true;
+        } else if (left == -1) {
+            return false;
+        }
+        MainGameCanvas.resetSoftKeys();
+        MainGameCanvas.setSoftKeyAction(left, 1);
+        MainGameCanvas.setSoftKeyAction(state == PLACING ? CANCEL_PLACING : BACK, 3);
+        return true;
+    }
+
+    /** Back to the map from this section's states: a building being placed is dropped (nothing was paid). */
+    private static void leaveBuild() {
+        if (state == PLACING) {
+            placer.clearSelection();
+        }
+        if (state == REGION) {
+            Unlocks.setState(Unlocks.getState(-1), Unlocks.LOCKED);
+        }
+        mode = 0;
+    }
+
+    /** A tap (InputEvent 1101) where the view cursor is, as 001's pointer would make it. */
+    private static InputEvent tap() {
+        InputEvent event = new InputEvent();
+        event.setType(1101);
+        event.setPosition(PointerCursor.getX(), PointerCursor.getY());
+        return event;
+    }
+
+    /** No building under the cursor: the tap goes to the map (a region sign, a free lot). */
+    private static void tapMap() {
+        taps.handleEvent(tap(), false);
+    }
+
+    private static int regionPrice(int region) {
+        return TileData.readInts(REGION_PRICES)[region - 40];
+    }
+
+    /** The offered region is bought: paid over its sign, opened, its sign shows it. */
+    private static void buyRegion() {
+        int region = offeredRegion();
+        int price = regionPrice(region);
+        if (!canAfford(price)) {
+            showMessage(MainGameCanvas.readText(NO_MONEY));
+            return;
+        }
+        SpriteList sprites = world.getSprites();
+        for (int i = 0; i < sprites.count; i++) {
+            if (sprites.items[i].getKind() == 6 && Unlocks.regionOf(sprites.items[i].getOwnerId()) == region) {
+                award(sprites.items[i], -price, 137);
+            }
+        }
+        Unlocks.setState(region, Unlocks.OPEN);
+        showRegions();
+        enterState(MAP);
+    }
+
+    private static void closeRegion() {
+        Unlocks.setState(offeredRegion(), Unlocks.LOCKED);
+        enterState(MAP);
+    }
+
+    /** The region whose unlock is offered (pending). */
+    private static int offeredRegion() {
+        int region = 40;
+        while (!Unlocks.isPending(region)) {
+            region++;
+        }
+        return region;
+    }
+
+    /** The regions' states in the save (after money, level and XP): a count, then one byte each. */
+    private static void writeRegions(DataStream stream) {
+        int count = TileData.regions.length;
+        stream.writeByte(count);
+        for (int i = 0; i < count; i++) {
+            stream.writeByte(Unlocks.getState(40 + i));
+        }
+    }
+
+    private static void readRegions(DataStream stream) {
+        Unlocks.clear();
+        for (int i = 0, count = stream.readByte(); i < count; i++) {
+            Unlocks.setState(40 + i, stream.readByte());
+        }
     }
 }

@@ -4728,4 +4728,11 @@ public final class GameScreens {
             clearPanels();
         }
     }
+
+    // issue 10: the top of the HUD's button row (001 GameMenus.getRowY: the map handlers take no
+    // taps from there down)
+
+    static int getPanelY() {
+        return panelY;
+    }
 }

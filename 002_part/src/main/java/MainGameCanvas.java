@@ -2752,7 +2752,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 case 27:
                 case 28:
                     ((Game) game[4]).keyEvent(keyCode, type, key);
-                    break;
+                    return;
                 case 24:
                     if (confirm) {
                         ((boolean[]) game[11])[0] = true;
