@@ -24,6 +24,7 @@ public class PauseTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.waitFor(25);
         phone.press(Phone.FIRE);

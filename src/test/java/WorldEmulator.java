@@ -34,6 +34,7 @@ final class WorldEmulator {
         keys.set(null, new java.util.Hashtable());
         AppContext.registerSoftKeys();
         DCmDollars.prepare();
+        Game.setTutorialDone(true); // free play in a new town (TutorialTest runs the tutorial)
         for (int steps = Game.getExtraSteps(); steps > 0; steps--) {
             GAME.loadStep();
         }

@@ -15,6 +15,8 @@ public class WorldSaveLayoutTest {
         Actor house = WorldEmulator.actor(0, 7, 8);
         town.addSprite(house);
         Game.setMoney(1234);
+        Game.resetProgress();
+        GameScreens.loadPlotDefinitions();
 
         DataStream out = DataStream.create();
         byte[] saved = town.save(out).toByteArray();
@@ -36,6 +38,11 @@ public class WorldSaveLayoutTest {
         assertEquals(1234, in.readInt());
         in.readInt();
         in.readInt();
+        assertEquals("regions", 2, in.readByte());
+        assertFalse("locked", in.readBoolean());
+        in.readBoolean();
+        in.skip(4 + 33 * 6 + 8 * 4); // the achievements (issue 8)
+        in.skip(5); // the tutorial (issue 9)
         assertEquals("actors", 1, in.readShort());
         assertEquals(house.getDepth(), in.readShort());
         assertFalse("added in play", in.readBoolean());

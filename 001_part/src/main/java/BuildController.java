@@ -85,7 +85,7 @@ public final class BuildController {
                                 Game.addMoney(-buildType);
                             }
                             TileMap.placeRoad(nCellX, nCellY);
-                            TutorialController.openDoor(nCellX, nCellY);
+                            TutorialController.pullLever(nCellX, nCellY);
 
                         }
                         break;
@@ -95,7 +95,7 @@ public final class BuildController {
                                 && allowed >= 1) {
                             // check affordability before spending
                             if (Game.canAfford(buildType)) {
-                                TutorialController.pullLever(nCellX, nCellY);
+                                TutorialController.openDoor(nCellX, nCellY);
                                 int[][] data = new int[][]{{327867}};
                                 Actor b = this.game.getSprites().spawn((byte) 3, data, this.game);
                                 b.setLifetime(3000);

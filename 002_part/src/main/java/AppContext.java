@@ -22,7 +22,7 @@ public final class AppContext extends MIDlet implements Runnable {
      * rest go right). 0 and 5 are the menus' select and back; the others are the game's.
      */
     private static final int[] SOFT_KEYS = {
-        0, 4, 0,  1, 131102, 0,  2, 131106, 1,  5, 131103, 2,  7, 131104, 2,  11, 131114, 3,
+        0, 4, 0,  1, 131102, 0,  2, 131106, 1,  5, 131103, 2,  7, 131104, 2,  11, 131104, 3,
         20, 131105, 0,  41, 131107, 1,  42, 131108, 1,  43, 131109, 1,  45, 131110, 1,
         46, 131111, 1,  48, 131112, 1,  49, 131113, 1,
     };

@@ -273,7 +273,7 @@ public final class EventTask {
 		int n = 0;
 		switch (eventTask.opcode) {
 		case 140: {
-			if (!sprite.isBusy() && sprite.isActive()) {
+			if (sprite.isDone() && sprite.isActive()) {
 				sprite.stopComponent(140);
 				sprite.addComponent(EffectFactory.create(138));
 				n = 1;
@@ -323,7 +323,7 @@ public final class EventTask {
 			break;
 		}
 		case 138: {
-			if (!sprite.isBusy() && sprite.isActive()) {
+			if (sprite.isDone() && sprite.isActive()) {
 				if (sprite.getType() == 3) {
 					break;
 				}
@@ -340,7 +340,7 @@ public final class EventTask {
 			}
 		}
 		case 139: {
-			if (!sprite.isBusy() && sprite.isActive()) {
+			if (sprite.isDone() && sprite.isActive()) {
 				Game.showEffect(1, sprite);
 				Game.award(sprite, GameScreens.computeTotalCost(sprite), 137);
 				Game.sendMessage(1000, sprite);

@@ -27,6 +27,9 @@ public final class Game {
     public int update(int delta) {
         elapsed = delta;
         AppContext.dirty = true;
+        if (screen == 26) {
+            return updateSummaryScene(delta); // issue 8
+        }
         if (screen != 15) {
             int[] event = menu == null ? null : menu.update(delta);
             return event == null ? 0 : event[0] == 1 ? event[1] : event[1] == BACK ? backResult : 0;
@@ -34,6 +37,9 @@ public final class Game {
         if (!paused) {
             world.tick(delta);
         }
+        updateBuild(delta); // issue 7
+        updateTownScreens(delta); // issue 8
+        updateTutorial(delta); // issue 9
         if (state == POPUP) {
             GameScreens.updatePanelTimers();
             if (GameScreens.consumeTimerExpired()) {
@@ -62,6 +68,9 @@ public final class Game {
         gfx.setColor(BACKGROUND);
         gfx.fillRect(0, 0, MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
         world.render(g, false);
+        if (paintTownScreens(g)) { // issue 8
+            return;
+        }
         if (screen != 15) {
             menu.draw(gfx);
         } else if (state == LEVEL_SCREEN) {
@@ -79,6 +88,8 @@ public final class Game {
                 GameScreens.drawPanel(g);
             }
         }
+        paintBuild(g); // issue 7
+        paintTutorial(g); // issue 9
         if (dialog != null) {
             dialog.draw(gfx);
         }
@@ -91,14 +102,26 @@ public final class Game {
      */
     public void keyEvent(int keyCode, int type, int key) {
         boolean select = type == 0 && key == 53;
+        if (screen == 26 && townScreenKey(keyCode, type, key)) { // issue 8
+            return;
+        }
         if (screen != 15) {
             menu.onKey(keyCode, type);
+            return;
+        }
+        if (tutorialKey(keyCode, type, key)) { // issue 9
             return;
         }
         if (dialog != null) {
             if (type == 3 || select) {
                 closeDialog();
             }
+            return;
+        }
+        if (buildKey(keyCode, type, key)) { // issue 7
+            return;
+        }
+        if (townScreenKey(keyCode, type, key)) { // issue 8
             return;
         }
         if (state != MAP) {
@@ -143,6 +166,7 @@ public final class Game {
     public void prepareLoad() {
         loaded = false;
         world = null;
+        savedTutorial = null; // issue 9
     }
 
     /**
@@ -217,6 +241,7 @@ public final class Game {
         GameScreens.layout(true);
         GameScreens.refreshHudValues();
         refreshScreen();
+        restartTutorialStep(); // issue 9
     }
 
     /** Scene 25, the game menu: leave the town for the main menu (saved unless saving is off). */
@@ -225,14 +250,17 @@ public final class Game {
                 new int[] {MAIN_MENU_TEXT, RESUME_TEXT}, new int[] {LEAVE, RETURN}, RETURN);
     }
 
+    /** Scene 26, the town's worth (from the pause menu): back returns to the pause menu. */
     public void openSummary() {
-        // unfinished
+        screen = 26;
+        openTownValue();
     }
 
     /** Scene 27, the pause menu: play on, the town's results, the options, leave the town. */
     public void openPause() {
-        openScreen(27, PAUSED, new String[0], new int[] {RESUME_TEXT, TOWN_TEXT, OPTIONS_TEXT, MAIN_MENU_TEXT},
-                new int[] {RESUME, RESULTS, OPTIONS, GAME_MENU}, RESUME);
+        closeTutorialBox(); // issue 9
+        openScreen(27, PAUSED, new String[0], new int[] {RESUME_TEXT, TOWN_TEXT, VALUE_TEXT, OPTIONS_TEXT, MAIN_MENU_TEXT},
+                new int[] {RESUME, RESULTS, TOWN_VALUE, OPTIONS, GAME_MENU}, RESUME); // issue 8: the town's worth
     }
 
     /** Scene 28, the town's results: its level, XP and cash; back to the pause, or leave. */
@@ -269,6 +297,7 @@ public final class Game {
     public static void clearInput() {
         result = 0;
         GameScreens.setPopupItem(null);
+        leaveBuild(); // issue 7
         enterState(MAP);
     }
 
@@ -340,8 +369,13 @@ public final class Game {
         money = START_MONEY;
     }
 
+    /**
+     * A new town starts with no achievement reached (their table loads again with the town) and
+     * its plan screen on the first plan.
+     */
     public static void resetProgress() {
-        // unfinished
+        GameScreens.resetPlotState();
+        GameScreens.resetSelectedPlot();
     }
 
     /** The restore found no saved town: the load builds a new one. */
@@ -360,6 +394,9 @@ public final class Game {
         stream.writeInt(money);
         stream.writeInt(level);
         stream.writeInt(xp);
+        writeRegions(stream); // issue 7
+        GameScreens.writeState(stream); // issue 8
+        writeTutorial(stream); // issue 9
         return stream;
     }
 
@@ -367,6 +404,9 @@ public final class Game {
         money = stream.readInt();
         level = stream.readInt();
         xp = stream.readInt();
+        readRegions(stream); // issue 7
+        readAchievements(stream); // issue 8
+        readTutorial(stream); // issue 9
         return stream;
     }
 
@@ -380,6 +420,9 @@ public final class Game {
     public static void addMoney(int amount) {
         money += amount;
         GameScreens.setMoney(money);
+        if (GameScreens.isDataLoaded()) {
+            GameScreens.unlockTier(money); // issue 8: the money achievements
+        }
     }
 
     public static int getLevel() {
@@ -411,12 +454,14 @@ public final class Game {
         actor.addComponent(EffectFactory.create(effect)).setIndex(amount);
     }
 
+    /** The town's name on the summary (the player never names it). */
     public static String getFarmName() {
-        return null; // unfinished
+        return MainGameCanvas.readText(TOWN);
     }
 
+    /** What a lot adds to the town's worth on the summary: its price. */
     public static int getPlotUpkeep() {
-        return 0; // unfinished
+        return BuildController.getBuildType();
     }
 
     // ---- device ----
@@ -491,12 +536,14 @@ public final class Game {
         }
     }
 
+    /** The tutorial's guide (type 37) shows while the tutorial runs. */
     public static boolean isSpecialVisible() {
-        return false; // unfinished
+        return !TutorialController.isTransitioning();
     }
 
+    /** Drawn on the map under the world's objects: the tutorial's highlighted tiles. */
     public static void paintLayer(GraphicsContext g) {
-        // unfinished
+        TileHighlight.paint(g, world.getViewport());
     }
 
     /** The HUD shows the money, level and XP again (once it is laid out). */
@@ -560,9 +607,18 @@ public final class Game {
 
     /** The soft keys of what is shown: a message box's OK, or those of the state of play. */
     public static void refreshScreen() {
+        if (tutorialSoftKeys()) { // issue 9
+            return;
+        }
         if (dialog != null) {
             MainGameCanvas.resetSoftKeys();
             MainGameCanvas.setSoftKeyAction(OK, 1);
+            return;
+        }
+        if (screen == 15 && buildSoftKeys()) { // issue 7
+            return;
+        }
+        if (townScreenSoftKeys()) { // issue 8
             return;
         }
         if (screen != 15 || state != MAP && state != POPUP && state != BAR && state != LEVEL_SCREEN) {
@@ -644,6 +700,7 @@ public final class Game {
      * its price: the price panel, the left soft key buys it, back closes it.
      */
     public static void openRegionMenu(int index) {
+        offered = index;
         Unlocks.setState(index, Unlocks.PENDING);
         GameScreens.clearPanels();
         GameScreens.showPricePanel(MainGameCanvas.readText(REGION_TITLE), MainGameCanvas.readText(REGION_TEXT),
@@ -711,8 +768,11 @@ public final class Game {
     /** Resource ids of the map's images: terrain, road, lot, and the highlight and range boxes. */
     private static final int GRASS = 328830, WATER = 328831, ROCK = 328832, ROAD = 328833,
             LOT = 328834, HIGHLIGHT = 328835, RANGE = 328836;
-    /** Money of a new town. */
-    private static final int START_MONEY = 1000;
+    /**
+     * Money of a new town: enough for the lots of a first building (a lot costs 1000,
+     * BuildController.initDefaults; most buildings stand on 2 x 2) and its price (issue 7).
+     */
+    private static final int START_MONEY = 5000;
 
     /** The world whose actors are the type templates (SpriteFactory); loaded once. */
     private static TileMapScene templates;
@@ -779,6 +839,7 @@ public final class Game {
             level = 1;
             xp = 0;
             openLevelBuildings(sprites);
+            lockRegions(); // issue 7
         }
         player = world.getSprite(38);
         if (player == null) {
@@ -790,12 +851,26 @@ public final class Game {
             player.setPosition(hall.getX() + (hall.getWidth() << 3), hall.getY() + (hall.getHeight() << 3));
         }
         world.centerCamera();
+        startBuilding(); // issue 7
         loaded = true;
         setUpScreens();
+        startTutorial(); // issue 9
     }
 
+    /**
+     * The cursor moves a tile: a key drags it as a pointer would (001 Actor's drag from its anchor,
+     * event 1200 from one touch to the next, 1202 ends it; issue 7).
+     */
     private static void moveView(int dx, int dy) {
-        player.setPosition(player.getX() + Camera2.fixedX(dx << 4), player.getY() + Camera2.fixedY(dy << 4));
+        InputEvent drag = new InputEvent();
+        Touch to = new Touch();
+        to.set(-dx << 4, -dy << 4);
+        drag.touches.addElement(new Touch());
+        drag.touches.addElement(to);
+        drag.setType(1200);
+        player.onInput(drag);
+        drag.setType(1202);
+        player.onInput(drag);
     }
 
     /** Selects the building on the cursor's cell, or none. */
@@ -809,6 +884,8 @@ public final class Game {
         select(building != null && building.getKind() == 5 ? building : null, true);
         if (selected != null) {
             useBuilding(selected);
+        } else {
+            tapMap(); // issue 7
         }
     }
 
@@ -921,9 +998,19 @@ public final class Game {
         }
     }
 
-    /** A button of the bar: the shop, roads, plans, goals, summary (issues 7 and 8). */
+    /** A button of the bar: the shop, roads, lots (issue 7), the town's worth and the achievements (issue 8). */
     private static void openButton(int slot) {
-        // unfinished
+        if (!Dialogs.isControlEnabled(slot)) { // issue 9: the tutorial has it off
+            return;
+        }
+        if (openBuildButton(slot)) {
+            return;
+        }
+        if (slot == 3) {
+            openTownValue();
+        } else {
+            openAchievements();
+        }
     }
 
     /**
@@ -933,8 +1020,11 @@ public final class Game {
     private static void useBuilding(Actor building) {
         InputEvent tap = new InputEvent();
         tap.setType(1101);
+        boolean ready = building.getAttribute(138) != null; // issue 8
         building.onInput(tap);
-        if (!tap.consumed && openPopup(building)) {
+        if (tap.consumed && ready && building.getAttribute(138) != null) {
+            openPlans(building); // issue 8: a ready workshop's tap opens its plans
+        } else if (!tap.consumed && openPopup(building)) {
             enterState(POPUP);
         }
     }
@@ -999,6 +1089,9 @@ public final class Game {
             up = true;
         }
         refresh();
+        if (up && GameScreens.isDataLoaded()) {
+            GameScreens.promoteAvailable(); // issue 8: achievements the new level opens
+        }
         if (up) {
             GameScreens.setPopupItem(null);
             GameScreens.computeStats(false);
@@ -1056,23 +1149,24 @@ public final class Game {
     private static final int REGION_PRICES = 328701, REGION_TITLE = 262145, REGION_TEXT = 262146;
 
     /** The town's handlers (001): placing a building, roads and lots, taps on the map. */
-    private static MapController placer;
+    static MapController placer;
     private static BuildController builder;
     private static InputHandler taps;
+    /** The region whose unlock is offered. */
+    private static int offered;
 
     /** A new town: every region locked. */
     private static void lockRegions() {
         Unlocks.clear();
     }
 
-    /** The town is ready: its handlers, its signs showing their regions' state, free play. */
+    /** The town is ready: its handlers, its signs showing their regions' state. */
     private static void startBuilding() {
         placer = new MapController(world);
         builder = new BuildController(world);
         taps = new InputHandler(world);
         BuildController.initDefaults();
         mode = 0;
-        TutorialController.state = 30; // free play until the tutorial (issue 9) runs its steps
         showRegions();
     }
 
@@ -1102,6 +1196,7 @@ public final class Game {
 
     /** The shop: it loads a step a frame, then shows its four tabs. */
     private static void openShop() {
+        DCmDollars.itemSpriteIds = TileData.readInts(TileData.ATTR_K); // the types' images
         GameScreens.setupTabs();
         GameScreens.commandRequested = false;
         GameScreens.backRequested = false;
@@ -1117,6 +1212,7 @@ public final class Game {
             if (GameScreens.isMenuReady()) {
                 GameScreens.handleMenuKey(keyCode, type, key);
                 GameScreens.checkShortcut(keyCode, type, key);
+                shopChoice();
             }
         } else if (state == PLACING) {
             if (type == 3) {
@@ -1160,18 +1256,7 @@ public final class Game {
             }
         } else if (state == SHOP) {
             GameScreens.updateMenu(delta);
-            if (GameScreens.backRequested) {
-                GameScreens.releaseShop();
-                MapController.pendingTileX = -1;
-                enterState(MAP);
-            } else if (GameScreens.commandRequested) {
-                int type = GameScreens.getTabIndexOffset();
-                GameScreens.releaseShop();
-                MapController.cancelPending = false;
-                placer.spawnUnit(type);
-                mode = MODE_PLACING;
-                enterState(PLACING);
-            }
+            shopChoice();
         } else if (state == PLACING) {
             int result = placer.handleKey(delta);
             if (result == 4) {
@@ -1182,6 +1267,24 @@ public final class Game {
                     enterState(MAP);
                 }
             }
+        }
+    }
+
+    /** The shop closes on back; on buy the building chosen goes to the map to be placed. */
+    private static void shopChoice() {
+        if (GameScreens.backRequested) {
+            GameScreens.backRequested = false;
+            GameScreens.releaseShop();
+            MapController.pendingTileX = -1;
+            enterState(MAP);
+        } else if (GameScreens.commandRequested) {
+            GameScreens.commandRequested = false;
+            int type = GameScreens.getTabIndexOffset();
+            GameScreens.releaseShop();
+            MapController.cancelPending = false;
+            placer.spawnUnit(type);
+            mode = MODE_PLACING;
+            enterState(PLACING);
         }
     }
 
@@ -1216,13 +1319,13 @@ public final class Game {
         return true;
     }
 
-    /** Back to the map from this section's states: a building being placed is dropped (nothing was paid). */
+    /** Back to the map from this section's states: a building being placed is dropped (unpaid). */
     private static void leaveBuild() {
         if (state == PLACING) {
             placer.clearSelection();
         }
         if (state == REGION) {
-            Unlocks.setState(Unlocks.getState(-1), Unlocks.LOCKED);
+            Unlocks.setState(offered, Unlocks.LOCKED);
         }
         mode = 0;
     }
@@ -1246,7 +1349,7 @@ public final class Game {
 
     /** The offered region is bought: paid over its sign, opened, its sign shows it. */
     private static void buyRegion() {
-        int region = offeredRegion();
+        int region = offered;
         int price = regionPrice(region);
         if (!canAfford(price)) {
             showMessage(MainGameCanvas.readText(NO_MONEY));
@@ -1264,32 +1367,432 @@ public final class Game {
     }
 
     private static void closeRegion() {
-        Unlocks.setState(offeredRegion(), Unlocks.LOCKED);
+        Unlocks.setState(offered, Unlocks.LOCKED);
         enterState(MAP);
     }
 
-    /** The region whose unlock is offered (pending). */
-    private static int offeredRegion() {
-        int region = 40;
-        while (!Unlocks.isPending(region)) {
-            region++;
-        }
-        return region;
-    }
-
-    /** The regions' states in the save (after money, level and XP): a count, then one byte each. */
+    /** The regions in the save (after money, level and XP): their count, then whether each is open. */
     private static void writeRegions(DataStream stream) {
         int count = TileData.regions.length;
         stream.writeByte(count);
         for (int i = 0; i < count; i++) {
-            stream.writeByte(Unlocks.getState(40 + i));
+            stream.writeBoolean(Unlocks.isUnlocked(40 + i));
         }
     }
 
     private static void readRegions(DataStream stream) {
         Unlocks.clear();
         for (int i = 0, count = stream.readByte(); i < count; i++) {
-            Unlocks.setState(40 + i, stream.readByte());
+            Unlocks.setState(40 + i, stream.readBoolean() ? Unlocks.OPEN : Unlocks.LOCKED);
         }
+    }
+
+    // issue 8: production plans, achievements, the town's worth
+
+    /**
+     * States: the plan screen loading (51, a step a frame) and shown (29), the town's worth
+     * loading (52) and shown (30), as MainGameCanvas numbers them; the achievements.
+     */
+    private static final int PLANS_LOADING = 51, PLANS = 29, SUMMARY_LOADING = 52, SUMMARY = 30, ACHIEVEMENTS = 9;
+    /**
+     * Scene table actions: the town's worth (scene 26, from the pause menu) and what it returns
+     * when it is left (the pause menu again); the pause menu's item (the summary's title).
+     */
+    private static final int TOWN_VALUE = 35, BACK_TO_PAUSE = 3, VALUE_TEXT = 65564;
+
+    /** The workshop the plan screen is open for. */
+    private static Actor planned;
+
+    /** A ready workshop was selected: its plan screen loads, then shows its plans' figures. */
+    private static void openPlans(Actor building) {
+        planned = building;
+        GameScreens.clearScrollFlags(); // another screen's scroll arrows (the shop's) are not this one's
+        GameScreens.commandRequested = false;
+        GameScreens.backRequested = false;
+        GameScreens.initPlanScreen();
+        enterState(PLANS_LOADING);
+    }
+
+    /**
+     * The plan shown is chosen: its price is paid over the workshop, which starts producing (its
+     * timer, effect 111, runs the plan's time; collecting pays the plan's income and XP).
+     */
+    private static void choosePlan() {
+        GameScreens.commandRequested = false;
+        int plan = GameScreens.getSelectedPlot();
+        int price = GameScreens.computeSlotCost(plan, planned.getDirection());
+        if (!canAfford(price)) {
+            showMessage(MainGameCanvas.readText(NO_MONEY));
+            return;
+        }
+        award(planned, -price, 137);
+        planned.stopComponent(138);
+        planned.setAnimation(plan);
+        planned.addComponent(EffectFactory.create(111)).setDuration(GameScreens.getPlotTime(planned));
+        closePlans();
+    }
+
+    private static void closePlans() {
+        GameScreens.backRequested = false;
+        GameScreens.releasePlanScreen();
+        planned = null;
+        enterState(MAP);
+    }
+
+    /** The achievements: claimable cards first, then the active ones, then the locked ones. */
+    private static void openAchievements() {
+        GameScreens.clearScrollFlags();
+        GameScreens.rebuildPlots();
+        GameScreens.setScreenMode(0);
+        enterState(ACHIEVEMENTS);
+    }
+
+    /** The town's worth: its cash, buildings, lots and decorations (loads a step a frame). */
+    private static void openTownValue() {
+        GameScreens.initSummary(world);
+        enterState(SUMMARY_LOADING);
+    }
+
+    private static void closeTownValue() {
+        GameScreens.releaseSummary();
+        enterState(MAP);
+        if (screen == 26) {
+            result = BACK_TO_PAUSE;
+        }
+    }
+
+    /** The achievements in the save (GameScreens' layout); their cards are made again from it. */
+    private static void readAchievements(DataStream stream) {
+        GameScreens.resetPlotState();
+        GameScreens.readState(stream);
+    }
+
+    /** Scene 26: the town's worth over the paused town; its result is the scene table's action. */
+    private static int updateSummaryScene(int delta) {
+        updateTownScreens(delta);
+        int next = result;
+        result = 0;
+        return next;
+    }
+
+    /**
+     * A frame of this section's states: the loads, a plan chosen or the plan screen left, the
+     * achievements' screen. The alert shows while a reward waits to be claimed.
+     */
+    private static void updateTownScreens(int delta) {
+        if (state == PLANS_LOADING) {
+            GameScreens.ensurePlanScreen();
+            if (GameScreens.isPlanScreenReady()) {
+                GameScreens.refreshPlanNumbers(planned);
+                enterState(PLANS);
+            }
+        } else if (state == PLANS) {
+            GameScreens.updatePlanScreen(delta);
+            if (GameScreens.backRequested) {
+                closePlans();
+            } else if (GameScreens.commandRequested) {
+                choosePlan();
+            }
+        } else if (state == ACHIEVEMENTS) {
+            GameScreens.updatePlotScreen(delta);
+        } else if (state == SUMMARY_LOADING) {
+            GameScreens.updateSummary(world);
+            if (GameScreens.isSummaryReady()) {
+                enterState(SUMMARY);
+            }
+        }
+        boolean waiting = GameScreens.isDataLoaded() && GameScreens.hasPendingUnlock();
+        if (waiting != GameScreens.isAlertVisible()) {
+            GameScreens.showAlert(waiting);
+        }
+    }
+
+    /**
+     * Draws this section's screens on the menus' background, as the level screen stands on its
+     * colour (with a message box over them); false in the other states.
+     */
+    private static boolean paintTownScreens(GraphicsContext g) {
+        if (state == PLANS || state == ACHIEVEMENTS || state == SUMMARY) {
+            MainGameCanvas.drawBackground(g.getGraphics(), screen);
+        }
+        if (state == PLANS) {
+            GameScreens.drawPlotScreen(g);
+        } else if (state == ACHIEVEMENTS) {
+            GameScreens.drawPlotMenu(g);
+        } else if (state == SUMMARY) {
+            GameScreens.drawSummary(g);
+        } else if (state != PLANS_LOADING && state != SUMMARY_LOADING) {
+            return false;
+        }
+        if (dialog != null) {
+            dialog.draw(g.getGraphics());
+        }
+        return true;
+    }
+
+    /**
+     * Keys of this section's states (false in the others): the plan screen browses with 4/6 and
+     * chooses with its left soft key or 5; the achievements' screen takes its own keys, back
+     * leaves its list; any key leaves the town's worth.
+     */
+    private static boolean townScreenKey(int keyCode, int type, int key) {
+        if (state == PLANS) {
+            GameScreens.handlePlotKey(keyCode, type, key);
+            GameScreens.checkShortcut(keyCode, type, key);
+        } else if (state == ACHIEVEMENTS) {
+            if (type == 3 && keyCode == BACK && GameScreens.getScreenMode() == 0) {
+                enterState(MAP);
+            } else {
+                GameScreens.handlePlotEvent(keyCode, type, key);
+            }
+        } else if (state == SUMMARY) {
+            if (type == 3 || type == 0 && key == 53) {
+                closeTownValue();
+            }
+        } else {
+            return state == PLANS_LOADING || state == SUMMARY_LOADING;
+        }
+        return true;
+    }
+
+    /** The soft keys of this section's states (false in the others). */
+    private static boolean townScreenSoftKeys() {
+        if (state == ACHIEVEMENTS) {
+            GameScreens.updateSoftKeys();
+            return true;
+        } else if (state != PLANS && state != SUMMARY && state != PLANS_LOADING && state != SUMMARY_LOADING) {
+            return false;
+        }
+        MainGameCanvas.resetSoftKeys();
+        if (state == PLANS) {
+            MainGameCanvas.setSoftKeyAction(SELECT, 1);
+        }
+        if (state == PLANS || state == SUMMARY) {
+            MainGameCanvas.setSoftKeyAction(BACK, 3);
+        }
+        return true;
+    }
+
+    // issue 9: the tutorial on the first game (004 TutorialController)
+
+    /**
+     * Bytes of the tutorial's state in the save (TutorialController.saveState: its state, the two
+     * door and the two lever flags); its area's roads and lots (r5); the types it asks the player
+     * to place: the workshop (its hero) and the decoration (its chest).
+     */
+    private static final int TUTORIAL_STATE = 5, TUTORIAL_ROADS = 328710, TUTORIAL_LOTS = 328711, HERO = 0, CHEST = 27;
+
+    /** The tutorial's state read from the saved town, applied once the town is set up. */
+    private static byte[] savedTutorial;
+
+    /**
+     * The town is set up: a saved town's tutorial goes on from its save; a new town runs it from
+     * its start (with its area's roads and lots laid) unless it has run once already; else the
+     * game is in free play (TutorialController state 30).
+     */
+    private static void startTutorial() {
+        byte[] saved = savedTutorial;
+        savedTutorial = null;
+        TutorialController.reset();
+        TileHighlight.clear();
+        if (saved == null && tutorialDone) {
+            TutorialController.state = 30;
+            Dialogs.setControlsEnabled(true, true, true, true, true);
+            return;
+        }
+        if (saved == null || saved[0] != 30) {
+            TutorialController.loadLevel(world);
+            TutorialController.createCursor();
+        }
+        if (saved != null) {
+            TutorialController.loadState(DataStream.wrap(saved, 0, saved.length));
+            return;
+        }
+        int[] cells = TileData.readInts(TUTORIAL_ROADS);
+        for (int i = 0; i < cells.length; i += 2) {
+            TileMap.placeRoad(cells[i], cells[i + 1]);
+        }
+        cells = TileData.readInts(TUTORIAL_LOTS);
+        for (int i = 0; i < cells.length; i += 2) {
+            TileMap.addWall(cells[i], cells[i + 1]);
+        }
+        TutorialController.setState((byte) 2, true);
+    }
+
+    /** A frame of the running tutorial: its box opens, its highlight blinks, it follows the play. */
+    private static void updateTutorial(int delta) {
+        if (!TutorialController.isTransitioning()) {
+            Dialogs.update(delta);
+            TileHighlight.update(delta);
+            followTutorial();
+            TutorialController.update(delta);
+        }
+    }
+
+    /**
+     * What the player did, as the tutorial's steps wait for it (one change a frame): the shop opened
+     * and closed (from step 9 its "menu", from step 22 its "shop": a purchase goes on to placing,
+     * event 4, the wrong item is dropped unpaid and counts as none, event 3), the lots or roads
+     * chosen in the bar (steps 7, 14) and left, the placing ended without the step's item (event
+     * 2; from step 23/24, 3), the workshop's speed-up popup (17) and its plan screen (the "help",
+     * from 19), the guide selected (4), the workshop collected (27).
+     */
+    private static void followTutorial() {
+        byte step = TutorialController.getState();
+        Actor hero = TutorialController.getHero();
+        boolean overlay = TutorialController.getMenuVisible() || TutorialController.getShopVisible();
+        if ((step == 9 || step == 22) && state == SHOP) {
+            if (step == 9) {
+                TutorialController.showMenu();
+            } else {
+                TutorialController.showShop();
+            }
+        } else if (overlay && state != SHOP) {
+            boolean bought = state == PLACING;
+            int wanted = TutorialController.getMenuVisible() ? HERO : CHEST;
+            if (TutorialController.getMenuVisible()) {
+                TutorialController.hideMenu();
+            } else {
+                TutorialController.hideShop();
+            }
+            if (bought && placer.getSelectedUnit().getOwnerId() != wanted) {
+                clearInput();
+                bought = false;
+            }
+            if (!bought || TutorialController.getState() == 10) {
+                TutorialController.handleEvent(bought ? 4 : 3);
+            }
+        } else if (state == ROADS && (step == 6 && mode == MODE_LOTS || step == 13 && mode == MODE_ROADS)) {
+            TutorialController.setState((byte) (step + 1), true);
+        } else if ((step == 7 || step == 14) && state != ROADS) {
+            TutorialController.tryAdvance(false);
+        } else if ((step == 11 || step == 25) && state != PLACING) {
+            TutorialController.handleEvent(2);
+        } else if ((step == 23 || step == 24) && state != PLACING) {
+            TutorialController.handleEvent(3);
+        } else if (step == 16 && state == POPUP && selected == hero) {
+            TutorialController.goNext();
+        } else if (step == 17 && state != POPUP) {
+            TutorialController.retry();
+        } else if (step == 19 && state == PLANS_LOADING && planned == hero) {
+            TutorialController.showHelp();
+        } else if (TutorialController.getHelpVisible() && state != PLANS_LOADING && state != PLANS) {
+            TutorialController.hideHelp();
+            if (hero.getAttribute(111) != null) {
+                TutorialController.completeAction();
+            } else {
+                TutorialController.tryAdvance(false);
+            }
+        } else if (step == 4 && selected != null && selected == TutorialController.getNpc()) {
+            TutorialController.onSpriteEvent(selected);
+        } else if (step == 27 && hero.getAttribute(139) == null) {
+            TutorialController.completeStep();
+        }
+    }
+
+    /** The tutorial's pictures over the play (its box is the dialog drawn after them). */
+    private static void paintTutorial(GraphicsContext g) {
+        if (!TutorialController.isTransitioning()) {
+            TutorialController.render(g);
+        }
+    }
+
+    /**
+     * Keys while the tutorial runs go to it too. Its message box takes them: OK or 5 go on (the
+     * tutorial reads them), the back key pauses. Other keys play on. While placing in step 23, the
+     * first move leaves the placing panel for the spot: step 24, and at once 25 (event 4).
+     */
+    private static boolean tutorialKey(int keyCode, int type, int key) {
+        if (TutorialController.isTransitioning()) {
+            return false;
+        }
+        TutorialController.handleInput(keyCode, type, key);
+        if (dialog == null || dialog != Dialogs.getBox()) {
+            if (TutorialController.getState() == 23 && state == PLACING && (type == 0 || type == 2)
+                    && (key == 50 || key == 52 || key == 54 || key == 56)) {
+                TutorialController.setState((byte) 24, true);
+                TutorialController.handleEvent(4);
+            }
+            return false;
+        }
+        if (type == 3 && keyCode == BACK) {
+            result = 2;
+        }
+        return true;
+    }
+
+    /** The soft keys under the tutorial's message: OK goes on, back pauses (false without it). */
+    private static boolean tutorialSoftKeys() {
+        if (dialog == null || dialog != Dialogs.getBox()) {
+            return false;
+        }
+        MainGameCanvas.resetSoftKeys();
+        MainGameCanvas.setSoftKeyAction(OK, 1);
+        MainGameCanvas.setSoftKeyAction(BACK, 3);
+        return true;
+    }
+
+    /** The pause menu opens: the tutorial's message closes (it shows again when play goes on). */
+    private static void closeTutorialBox() {
+        if (dialog != null && dialog == Dialogs.getBox()) {
+            Dialogs.reset();
+        }
+    }
+
+    /** Play (re)entered: the step under way starts again with its message. */
+    private static void restartTutorialStep() {
+        if (!TutorialController.isTransitioning() && TutorialController.tryAdvance(true)) {
+            TutorialController.tryAdvance(false);
+        }
+    }
+
+    /**
+     * The tutorial in the save. Saved in its hint (state 1) it goes on after the step just done;
+     * with the shop or plan screen over it (-1), at that step's start.
+     */
+    private static void writeTutorial(DataStream stream) {
+        byte[] bytes = TutorialController.saveState(DataStream.create()).toByteArray();
+        if (bytes[0] == -1) {
+            bytes[0] = (byte) (TutorialController.getMenuVisible() ? 8 : TutorialController.getShopVisible() ? 21 : 18);
+        } else if (bytes[0] == 1) {
+            bytes[0] = nextStep(TutorialController.getPreviousState());
+        }
+        stream.write(bytes);
+    }
+
+    /** The tutorial's state read back is kept until the town is set up (startTutorial). */
+    private static void readTutorial(DataStream stream) {
+        savedTutorial = new byte[TUTORIAL_STATE];
+        stream.readFully(savedTutorial);
+    }
+
+    /** The step after the one done, as the hint of state 1 goes on (a saved 28 loads as the end, 30). */
+    private static byte nextStep(byte done) {
+        int[] after = {4, 5, 7, 8, 11, 12, 14, 15, 17, 18, 20, 21, 25, 26, 27, 28};
+        int i = 0;
+        while (i < after.length - 2 && done > after[i]) {
+            i += 2;
+        }
+        return (byte) after[i + 1];
+    }
+
+    /** The message box shown is this one. */
+    static boolean isShowing(TextBox box) {
+        return dialog == box;
+    }
+
+    /** A building bought is being placed. */
+    static boolean isPlacing() {
+        return state == PLACING;
+    }
+
+    /** Roads and lots may be built only on these tiles (null: anywhere); 001 BuildController outlines them. */
+    static void setBuildTiles(int[] cols, int[] rows) {
+        builder.setTileData(cols, rows);
+    }
+
+    /** The tiles a building being placed is outlined on (null: none); in step 25 it may go only there. */
+    static void setPlacingTiles(int[] cols, int[] rows) {
+        placer.setHighlight(cols, rows);
     }
 }

@@ -544,7 +544,9 @@ public final class GameScreens {
             rightButton.draw(gfx, x, y);
             slotCoverSprite.draw(gfx, x, y);
         }
-        alertIcon.draw(gfx, alertX, alertY);
+        if (alertVisible) { // issue 8: the alert shows only while a reward waits
+            alertIcon.draw(gfx, alertX, alertY);
+        }
     }
 
     public static void drawButtonIcons(GraphicsContext graphics) {
@@ -3241,6 +3243,9 @@ public final class GameScreens {
     }
 
     public final static boolean tryUnlock(int id) {
+        if (achievementIndexById[id] == 0 && id != achievementTable[0][0]) {
+            return false; // issue 8: an id with no row (9, 14, 15, 22 are counted) would count for the first row
+        }
         // Progress only moves while below goal and while the prerequisite or level allows it.
         // Reaching the goal makes it claimable and returns true.
         if (!isLocked(id) && canUnlock(id)) {

@@ -33,13 +33,13 @@ public final class CommandDispatcher {
             piece.setOriginX(current.getValue());
             return;
          case 102:
-            pointerSprite.setFrame(current.getCount());
+            pointerSprite.setTime(current.getCount());
             if(mode == 133) {
                // In mode 133 the pointer is raised by half the image height.
-               pointerSprite.setPosition(posX, posY - (GameScreens.getMenuHeight() >> 1));
+               pointerSprite.paint(posX, posY - (GameScreens.getMenuHeight() >> 1));
                return;
             }
-            pointerSprite.setPosition(posX, posY);
+            pointerSprite.paint(posX, posY);
             return;
          case 103: {
             GraphicsContext graphics = MainGameCanvas.getDialogScreen();

@@ -1,5 +1,10 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
- * Tile and item highlight driven by the tutorial.
+ * Tile and item highlight driven by the tutorial: the tiles a step asks the player to build on
+ * (001 BuildController lets roads and lots be built only there) and the tiles an item must be
+ * placed on (001 MapController's placement outline and its step-25 check), drawn on the map
+ * under the world's objects; while a focus is set, the shown tiles too.
  */
 public final class TileHighlight {
     /** The focused target id (-1: none); also Focus.current in the first commit. */
@@ -23,18 +28,59 @@ public final class TileHighlight {
     public static void highlightTiles(int[] cols, int[] rows) {
         tileCols = cols;
         tileRows = rows;
+        Game.setBuildTiles(cols, rows);
     }
 
     /** Highlights the items on the tiles (cols[i], rows[i]); null clears. */
     public static void highlightItems(int[] cols, int[] rows) {
         itemCols = cols;
         itemRows = rows;
+        Game.setPlacingTiles(cols, rows);
     }
 
-    /** Shows the tiles (cols[i], rows[i]) without the highlight. */
+    /** Shows the tiles (cols[i], rows[i]) without the highlight, while a focus is set. */
     public static void showTiles(int[] cols, int[] rows) {
         shownCols = cols;
         shownRows = rows;
-        // unfinished
     }
+
+    /** Nothing highlighted or shown (a new tutorial). */
+    public static void clear() {
+        focus = -1;
+        tileCols = tileRows = itemCols = itemRows = shownCols = shownRows = null;
+    }
+
+    /** Time passes for the highlight's blinking. */
+    public static void update(int delta) {
+        offset += delta;
+    }
+
+    /**
+     * Draws the highlighted tiles and item tiles (blinking: on for BLINK ms from each restart,
+     * then off as long) and the shown tiles while focused, where the camera shows them.
+     */
+    public static void paint(GraphicsContext graphics, Camera2 camera) {
+        Graphics g = graphics.getGraphics();
+        if (focus != -1) {
+            outline(g, camera, shownCols, shownRows, SHOWN);
+        }
+        if (offset / BLINK % 2 == 0) {
+            outline(g, camera, tileCols, tileRows, TILES);
+            outline(g, camera, itemCols, itemRows, ITEMS);
+        }
+    }
+
+    private static void outline(Graphics g, Camera2 camera, int[] cols, int[] rows, int colour) {
+        for (int i = 0; cols != null && i < cols.length; i++) {
+            int x = camera.worldToScreenX(Camera2.fixedX(cols[i] << 4));
+            int y = camera.worldToScreenY(Camera2.fixedY(rows[i] << 4));
+            int size = Camera2.scaleX(16);
+            g.setColor(colour);
+            g.drawRect(x, y, size - 1, size - 1);
+            g.drawRect(x + 1, y + 1, size - 3, size - 3);
+        }
+    }
+
+    /** Blink half period, in ms, and the colours: tiles to build on, item tiles, shown tiles. */
+    private static final int BLINK = 400, TILES = 0xffff40, ITEMS = 0x40ffff, SHOWN = 0xffffff;
 }

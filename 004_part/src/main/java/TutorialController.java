@@ -1200,4 +1200,16 @@ public final class TutorialController {
     public static void reloadMessage() {
         loadMessage();
     }
+
+    // used by Game (issue 9)
+
+    /** The workshop the tutorial follows (placed in step 11, found again by createCursor). */
+    public static Actor getHero() {
+        return hero;
+    }
+
+    /** The step the hint of state 1 follows. */
+    public static byte getPreviousState() {
+        return previousState;
+    }
 }

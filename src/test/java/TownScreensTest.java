@@ -1,0 +1,223 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Production plans, achievements and the town's worth in a new town. */
+public class TownScreensTest {
+    private final Game game = WorldEmulator.GAME;
+
+    @Before
+    public void setUp() throws Exception {
+        WorldEmulator.start();
+        Game.clearSavedGame();
+        Game.resetProgress();
+        game.prepareLoad();
+        for (int steps = Game.getLoadSteps(); steps > 0; steps--) {
+            game.load(false);
+        }
+        game.enter();
+    }
+
+    private void select(Actor building) {
+        Game.getPlayer().setPosition(building.getX(), building.getY());
+        game.keyEvent(0, 0, 53);
+    }
+
+    private void updateWhile(int state) {
+        for (int i = 0; i < 50 && Game.getState() == state; i++) {
+            game.update(10);
+        }
+    }
+
+    /** The ready workshop's plan screen: browse to the plan, choose it with the left soft key. */
+    private void choosePlan(Actor workshop, int plan) {
+        select(workshop);
+        updateWhile(51);
+        assertEquals("the plan screen", 29, Game.getState());
+        for (int i = GameScreens.getSelectedPlot(); i < plan; i++) {
+            game.keyEvent(0, 0, 54);
+        }
+        game.keyEvent(0, 3, 0);
+        game.update(10);
+    }
+
+    private static Actor workshop() {
+        SpriteList sprites = Game.getWorld().getSprites();
+        for (int i = 0;; i++) {
+            if (sprites.items[i].getKind() == 5 && sprites.items[i].getOwnerId() == 0) {
+                return sprites.items[i];
+            }
+        }
+    }
+
+    /** The button bar's slot, as the keys open it. */
+    private void openButton(int slot) {
+        game.keyEvent(2, 3, 0);
+        try {
+            // the bar keeps the slot an earlier test left it on
+            java.lang.reflect.Field bar = Game.class.getDeclaredField("barSlot");
+            bar.setAccessible(true);
+            bar.setInt(null, 0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        for (int i = 0; i < slot; i++) {
+            game.keyEvent(0, 0, 54);
+        }
+        game.keyEvent(0, 3, 0);
+    }
+
+    @Test
+    public void aPlanChosenIsPaidAndStartsItsTimerWithItsIncome() {
+        Actor workshop = workshop();
+        int money = Game.getMoney();
+        choosePlan(workshop, 1);
+        assertEquals(2, Game.getState());
+        assertEquals("plan 1 at tier 0 costs 200 * 250 %", money - 500, Game.getMoney());
+        assertEquals(1, workshop.getPlanIndex());
+        assertEquals("30 minutes", 1800000, workshop.getAttribute(111).getDuration());
+        assertEquals(1230 * (10000 + workshop.getBonus()) / 10000, GameScreens.computeTotalCost(workshop));
+        game.update(10);
+        assertEquals("no longer ready", null, workshop.getAttribute(138));
+    }
+
+    @Test
+    public void aPlanTooDearIsRefusedWithAMessageOnThePlanScreen() {
+        Actor workshop = workshop();
+        Game.setMoney(89);
+        choosePlan(workshop, 0);
+        assertTrue(Game.isDialogOpen());
+        assertEquals(89, Game.getMoney());
+        game.keyEvent(1, 3, 0);
+        assertEquals("the plans stay", 29, Game.getState());
+        assertEquals(null, workshop.getAttribute(111));
+    }
+
+    @Test
+    public void anAchievementReachedByPlayIsClaimedOnceForItsReward() {
+        Game.addXp(600);
+        game.keyEvent(1, 3, 0);
+        assertEquals("level 4 opens the production goals", 4, Game.getLevel());
+        Actor workshop = workshop();
+        for (int i = 0; i < 10; i++) {
+            choosePlan(workshop, 0);
+            for (int s = 0; s < 180; s++) {
+                game.update(1000);
+            }
+            select(workshop);
+            game.update(10);
+        }
+        game.update(10);
+        assertTrue("the alert shows", GameScreens.isAlertVisible());
+
+        openButton(4);
+        game.update(10);
+        int money = Game.getMoney();
+        game.keyEvent(46, 3, 0);
+        game.update(10);
+        assertEquals("the reward screen", 1, GameScreens.getScreenMode());
+        game.keyEvent(5, 3, 0);
+        game.update(10);
+        assertEquals("achievement 30 pays 30000", money + 30000, Game.getMoney());
+        assertFalse(GameScreens.hasPendingUnlock());
+        game.keyEvent(46, 3, 0);
+        game.update(10);
+        game.update(10);
+        assertEquals("paid once", money + 30000, Game.getMoney());
+        assertFalse(GameScreens.isAlertVisible());
+    }
+
+    @Test
+    public void theTownsWorthAddsCashBuildingsLotsAndDecorations() throws Exception {
+        TileMap.addWall(5, 5);
+        game.openSummary();
+        updateWhile(52);
+        assertEquals(30, Game.getState());
+        Field field = GameScreens.class.getDeclaredField("summaryNumbers");
+        field.setAccessible(true);
+        NumberLabel[] rows = (NumberLabel[]) field.get(null);
+        int buildings = 0;
+        int decorations = 0;
+        SpriteList sprites = Game.getWorld().getSprites();
+        for (int i = 0; i < sprites.count; i++) {
+            Actor actor = sprites.items[i];
+            int type = actor.getKind() == 5 ? actor.getType() : 0;
+            if (type == 3) {
+                decorations += actor.getValue();
+            } else if (type == 1 || type == 2 || type == 4) {
+                buildings += actor.getValue();
+            }
+        }
+        assertEquals(Game.getMoney(), rows[0].value);
+        assertEquals(buildings, rows[1].value);
+        assertEquals("a lot is worth its price", TileMap.wallCount * 1000 + decorations, rows[2].value);
+        assertEquals(rows[0].value + rows[1].value + rows[2].value, rows[3].value);
+        game.keyEvent(5, 3, 0);
+        assertEquals("back to the pause menu", 3, game.update(10));
+    }
+
+    @Test
+    public void plansPayByTierAndBonusAndRunTheirTime() {
+        Actor workshop = WorldEmulator.actor(0, 5, 5);
+        workshop.setAnimation(0);
+        assertEquals(350, GameScreens.computeTotalCost(workshop));
+        workshop.setBonusPercent(500, false);
+        assertEquals("a 5 % bonus, the fraction dropped", 367, GameScreens.computeTotalCost(workshop));
+        workshop.setAnimation(8);
+        workshop.setDirection(2);
+        assertEquals(20700 * 280 / 100 * 10500 / 10000, GameScreens.computeTotalCost(workshop));
+        assertEquals(50, GameScreens.getPlotCount(workshop));
+        assertEquals("3 days", 259200000, GameScreens.getPlotTime(workshop));
+        assertEquals(90, GameScreens.computeSlotCost(0, 0));
+        assertEquals(8100, GameScreens.computeSlotCost(8, 2));
+    }
+
+    @Test
+    public void chainedAchievementsWaitForTheirPrerequisiteAndLevelOnesForTheLevel() {
+        assertFalse("28 follows 2", GameScreens.tryUnlock(28));
+        assertTrue(GameScreens.tryUnlock(2));
+        assertTrue(GameScreens.tryUnlock(28));
+        assertFalse("13 needs level 6", GameScreens.tryUnlock(13));
+        Game.addXp(1500);
+        assertEquals(6, Game.getLevel());
+        assertTrue(GameScreens.tryUnlock(13));
+        assertFalse("reached once", GameScreens.tryUnlock(13));
+    }
+
+    @Test
+    public void achievementsAreSavedAfterTheRegionsAndReadBack() {
+        GameScreens.handleEvent(WorldEmulator.actor(18, 5, 5));
+        byte[] saved = Game.writeState(DataStream.create()).toByteArray();
+        DataStream in = DataStream.wrap(saved, 0, saved.length);
+        in.readInt();
+        in.readInt();
+        in.readInt();
+        int regions = in.readByte();
+        in.skip(regions);
+        assertEquals("achievements", 33, in.readInt());
+        int[] progress = new int[33];
+        for (int i = 0; i < 33; i++) {
+            progress[i] = in.readInt();
+            in.readBoolean();
+            assertFalse("not claimed", in.readBoolean());
+        }
+        assertEquals("a grocer is no market stall (2, the first row)", 0, progress[0]);
+        assertEquals("the grocer (8, row 9)", 1, progress[9]);
+        assertEquals("the kinds of traders built", 18, in.readInt());
+        for (int i = 1; i < 8; i++) {
+            assertEquals(-1, in.readInt());
+        }
+
+        Game.resetProgress();
+        Game.readState(DataStream.wrap(saved, 0, saved.length));
+        GameScreens.loadPlotDefinitions();
+        assertTrue("claimable again", GameScreens.hasPendingUnlock());
+        assertFalse(GameScreens.tryUnlock(8));
+        assertTrue(GameScreens.tryUnlock(21));
+    }
+}

@@ -1,0 +1,269 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The tutorial on the first game: its steps from a new town to free play, and its rules. */
+public class TutorialTest {
+    private final Game game = WorldEmulator.GAME;
+
+    @Before
+    public void setUp() throws Exception {
+        WorldEmulator.start();
+        Game.setTutorialDone(false);
+        Game.clearSavedGame();
+        Game.resetProgress();
+        game.prepareLoad();
+        for (int steps = Game.getLoadSteps(); steps > 0; steps--) {
+            game.load(false);
+        }
+        game.enter();
+        game.update(50);
+    }
+
+    @After
+    public void tearDown() {
+        Game.setTutorialDone(true);
+    }
+
+    private static int step() {
+        return TutorialController.getState();
+    }
+
+    /** Frames of 50 ms until the tutorial is at the step (at most 4 s). */
+    private void waitFor(int step) {
+        for (int i = 0; i < 80 && step() != step; i++) {
+            game.update(50);
+        }
+        assertEquals(step, step());
+    }
+
+    private void key(int key) {
+        game.keyEvent(key, 0, key);
+        game.update(50);
+    }
+
+    private void soft(int action) {
+        game.keyEvent(action, 3, 0);
+        game.update(50);
+    }
+
+    /** The step's message has opened; OK goes on to the step's next state. */
+    private void ok(int next) {
+        for (int i = 0; i < 10 && !Dialogs.isAwaitingInput(); i++) {
+            game.update(50);
+        }
+        assertTrue("the message waits", Dialogs.isAwaitingInput());
+        soft(1);
+        waitFor(next);
+    }
+
+    /** The bar's button (0 shop, 1 roads, 2 lots, 3 the town's worth): the bar opened, the button chosen. */
+    private void button(int slot) throws Exception {
+        soft(2);
+        java.lang.reflect.Field bar = Game.class.getDeclaredField("barSlot");
+        bar.setAccessible(true);
+        bar.set(null, slot);
+        soft(0);
+    }
+
+    /** The view cursor onto a cell; the camera follows it there. */
+    private void cursorTo(int x, int y) {
+        Game.getPlayer().setPosition(Camera2.fixedX((x << 4) + 8), Camera2.fixedY((y << 4) + 8));
+        for (int i = 0; i < 10; i++) {
+            game.update(50);
+        }
+    }
+
+    /** Buys the type (a tab's first item) in the shop from the bar, to be placed with its top left on the cell. */
+    private void buy(int type, int x, int y) throws Exception {
+        button(0);
+        for (int i = 0; i < 40 && !GameScreens.isMenuReady(); i++) {
+            game.update(40);
+        }
+        for (int i = 0; i < 4 && GameScreens.getTabIndexOffset() != type; i++) {
+            key(54);
+        }
+        MapController.pendingTileX = x;
+        MapController.pendingTileY = y;
+        soft(20);
+    }
+
+    /** Steps 2 to 4: the two messages, then the guide found and selected. */
+    private void meetTheGuide() {
+        assertEquals(2, step());
+        ok(3);
+        ok(4);
+        cursorTo(16, 28);
+        key(53);
+        assertEquals("the hint", 1, step());
+        waitFor(5);
+    }
+
+    /** Steps 5 to 7: lots on the two marked tiles. */
+    private void layLots() throws Exception {
+        ok(6);
+        button(2);
+        assertEquals(7, step());
+        cursorTo(20, 32);
+        key(53);
+        cursorTo(20, 33);
+        key(53);
+        waitFor(8);
+        soft(5);
+    }
+
+    @Test
+    public void aNewGameWalksThroughTheTutorialToFreePlay() throws Exception {
+        assertFalse(TutorialController.isTransitioning());
+        assertFalse("the HUD's buttons are off", Dialogs.isControlEnabled(0));
+        meetTheGuide();
+        layLots();
+        assertEquals(2, TileMap.tileStates[20][33].getType());
+
+        // steps 8-11: the shop (its "menu") sells the workshop, placed on the lots
+        ok(9);
+        buy(0, 20, 32);
+        assertEquals("the shop was left for placing", 11, step());
+        assertTrue(Game.isPlacing());
+        key(53);
+        Actor hero = TutorialController.getHero();
+        assertEquals(hero, TileMap.tiles[20][32]);
+        waitFor(12);
+
+        // steps 12-14: the roads that join it to the town hall
+        ok(13);
+        button(1);
+        assertEquals(14, step());
+        cursorTo(19, 34);
+        key(53);
+        cursorTo(20, 34);
+        key(53);
+        assertTrue("connected", hero.isBusy());
+        waitFor(15);
+        soft(5);
+
+        // steps 15-17: its construction, sped up from its popup
+        ok(16);
+        cursorTo(20, 32);
+        key(53);
+        assertEquals(17, step());
+        soft(43);
+        waitFor(18);
+
+        // steps 18-20: its plan screen (the "help"), a plan chosen
+        ok(19);
+        key(53);
+        assertEquals(-1, step());
+        for (int i = 0; i < 50 && Game.getState() != 29; i++) {
+            game.update(10);
+        }
+        soft(0);
+        assertNotNull("producing", hero.getAttribute(111));
+        waitFor(21);
+
+        // steps 21-25: a decoration from the shop on the marked tile
+        ok(22);
+        buy(27, 19, 33);
+        assertEquals("the guide points at the placing panel", 23, step());
+        assertTrue(Viewport.isActive());
+        key(50);
+        assertEquals("the arrow points at the tile", 25, step());
+        key(53);
+        assertEquals(27, TileMap.tiles[19][33].getOwnerId());
+        waitFor(26);
+
+        // steps 26-28: the first goods collected, the end
+        assertNotNull("done early", hero.getAttribute(139));
+        ok(27);
+        int money = Game.getMoney();
+        cursorTo(20, 32);
+        key(53);
+        assertTrue("collected", Game.getMoney() > money);
+        waitFor(28);
+        ok(30);
+
+        assertTrue(TutorialController.isTransitioning());
+        assertTrue(Dialogs.isControlEnabled(3));
+        button(3);
+        assertEquals("free play: the town's worth opens", 52, Game.getState());
+    }
+
+    @Test
+    public void aStepGoesOnOnlyOnItsActionAndAfterItTheHintShowsItsTime() throws Exception {
+        for (int i = 0; i < 10 && !Dialogs.isAwaitingInput(); i++) {
+            game.update(50);
+        }
+        float x = Game.getPlayer().getX();
+        key(54);
+        assertEquals("the message takes the keys", x, Game.getPlayer().getX(), 0f);
+        key(53);
+        waitFor(3);
+        ok(4);
+        button(0);
+        assertFalse("the shop is off in this step", Game.getState() == 53);
+        soft(5);
+        cursorTo(16, 28);
+        key(53);
+        for (int i = 0; i < 30; i++) {
+            game.update(50);
+        }
+        assertEquals("the hint shows 1.5 s once open", 1, step());
+        waitFor(5);
+        assertTrue(Dialogs.isControlEnabled(2));
+        assertFalse(Dialogs.isControlEnabled(0));
+    }
+
+    @Test
+    public void aWrongActionTakesTheStepBack() throws Exception {
+        meetTheGuide();
+        layLots();
+        ok(9);
+        int money = Game.getMoney();
+        buy(27, 20, 32);
+        assertFalse("a decoration is not the workshop asked for: dropped", Game.isPlacing());
+        assertEquals(money, Game.getMoney());
+        assertEquals(9, step());
+
+        buy(0, 10, 25);
+        assertEquals(11, step());
+        key(53);
+        assertEquals("off the lots: the step starts again", 8, step());
+        ok(9);
+        soft(11);
+        assertFalse(Game.isPlacing());
+        assertEquals(money, Game.getMoney());
+        assertNull(TutorialController.getHero());
+    }
+
+    @Test
+    public void aSavedTownGoesOnWithTheStepUnderWay() throws Exception {
+        meetTheGuide();
+        ok(6);
+        button(2);
+        cursorTo(20, 32);
+        key(53);
+        assertEquals(7, step());
+        byte[] saved = game.save(DataStream.create()).toByteArray();
+
+        Game.quit();
+        Game.clearSavedGame();
+        game.prepareLoad();
+        game.restore(DataStream.wrap(saved, 0, saved.length));
+        game.load(true);
+        game.enter();
+        assertEquals("the step again from its message", 5, step());
+        ok(6);
+        button(2);
+        assertEquals(7, step());
+        cursorTo(20, 33);
+        key(53);
+        assertEquals("the lot laid before the save counts", 1, step());
+        waitFor(8);
+    }
+}
