@@ -8,42 +8,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** Building in a new town with the keys: the shop and placing, roads, lots, a locked region. */
-public class BuildTest {
-    private final Game game = WorldEmulator.GAME;
-
+public class BuildTest extends TownCase {
     @Before
     public void setUp() throws Exception {
-        WorldEmulator.start();
-        Game.setTutorialDone(true);
-        Game.clearSavedGame();
-        game.prepareLoad();
-        for (int steps = Game.getLoadSteps(); steps > 0; steps--) {
-            game.load(false);
-        }
-        game.enter();
-        game.update(1000);
-    }
-
-    private void key(int key) {
-        game.keyEvent(key, 0, key);
-    }
-
-    private void soft(int action) {
-        game.keyEvent(action, 3, 0);
-    }
-
-    /** The bar's button (0 shop, 1 roads, 2 lots) from the map. */
-    private void button(int slot) throws Exception {
-        soft(2);
-        java.lang.reflect.Field bar = Game.class.getDeclaredField("barSlot");
-        bar.setAccessible(true);
-        bar.set(null, slot);
-        soft(0);
-    }
-
-    /** The view cursor onto a cell; the camera follows it. */
-    private void cursorTo(int x, int y) {
-        Game.getPlayer().setPosition(Camera2.fixedX((x << 4) + 8), Camera2.fixedY((y << 4) + 8));
+        WorldEmulator.newTown(false);
         game.update(1000);
     }
 

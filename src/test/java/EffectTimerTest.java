@@ -40,9 +40,7 @@ public class EffectTimerTest {
 
     @Test
     public void constructionCountsDownOnlyWhileTheBuildingHasARoad() {
-        Actor hall = WorldEmulator.actor(16, 10, 10);
-        TileMap.placeEntity(hall, false);
-        TileMap.selectedTile = hall;
+        WorldEmulator.townHall(10, 10);
         Actor house = WorldEmulator.actor(0, 14, 11);
         TileMap.placeEntity(house, false);
         house.startCountdown();

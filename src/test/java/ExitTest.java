@@ -1,19 +1,11 @@
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Exit in the main menu ends the MIDlet. */
-public class ExitTest {
-    private final Phone phone = Phone.fresh();
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class ExitTest extends PhoneCase {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         phone.firstStartToMainMenu();

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Choosing the second language in the settings switches the texts and saves the choice. */
-public class LanguageTest {
-    private final Phone phone = Phone.fresh();
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class LanguageTest extends PhoneCase {
     @Test
     public void settingsChangeTheLanguage() throws Exception {
         phone.firstStartToMainMenu();

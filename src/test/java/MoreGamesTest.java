@@ -3,18 +3,10 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.io.FileWriter;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** With links configured (DCHOC-5), the main menu opens one more-games page per link. */
-public class MoreGamesTest {
-    private final Phone phone = Phone.fresh();
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class MoreGamesTest extends PhoneCase {
     @Test
     public void linksOpenTheMoreGamesPages() throws Exception {
         File jad = new File("target/links.jad");

@@ -38,6 +38,11 @@ public class NumberLabelTest {
         NumberLabel money = new NumberLabel(0, 2);
         font.prepare(1234567);
         assertEquals("$1,234,567", shown(money));
+        // The rising money of an award (effect 137): a price paid (award of -cost) and money earned.
+        font.drawFrame(-100, 0, 0, 0, true);
+        assertEquals("-$100", font.last);
+        font.drawFrame(350, 0, 0, 0, true);
+        assertEquals("+$350", font.last);
     }
 
     @Test

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The town opens paused; the pause key, play on, and leaving by the game menu saves the town. */
-public class PauseTest {
-    private final Phone phone = Phone.fresh();
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class PauseTest extends PhoneCase {
     @Test
     public void thePauseMenuPlaysOnAndItsGameMenuLeavesTheTownSaved() throws Exception {
         phone.firstStartToMainMenu();

@@ -7,33 +7,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** Play in a new town: production timers and collecting, XP and levels, speeding a construction up. */
-public class PlayTest {
-    private final Game game = WorldEmulator.GAME;
-
+public class PlayTest extends TownCase {
     @Before
     public void setUp() throws Exception {
-        WorldEmulator.start();
-        Game.clearSavedGame();
-        game.prepareLoad();
-        for (int steps = Game.getLoadSteps(); steps > 0; steps--) {
-            game.load(false);
-        }
-        game.enter();
-    }
-
-    /** The view cursor onto the building, then key 5 as MainGameCanvas passes it. */
-    private void select(Actor building) {
-        Game.getPlayer().setPosition(building.getX(), building.getY());
-        game.keyEvent(0, 0, 53);
-    }
-
-    private static Actor levelBuilding(int type) {
-        SpriteList sprites = Game.getWorld().getSprites();
-        for (int i = 0;; i++) {
-            if (sprites.items[i].getKind() == 5 && sprites.items[i].getOwnerId() == type) {
-                return sprites.items[i];
-            }
-        }
+        WorldEmulator.newTown(false);
     }
 
     @Test

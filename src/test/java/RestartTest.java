@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The language chosen at the first start is kept (RMS "trs"): a restart skips the language list. */
-public class RestartTest {
-    private final Phone phone = Phone.fresh();
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class RestartTest extends PhoneCase {
     @Test
     public void languageIsKeptAfterARestart() throws Exception {
         phone.start();

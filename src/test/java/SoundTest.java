@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** "Yes" at the sound question turns the sound on; the settings' sound option turns it off. */
-public class SoundTest {
-    private final Phone phone = Phone.fresh();
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class SoundTest extends PhoneCase {
     @Test
     public void soundChoiceAndSettingsToggle() throws Exception {
         phone.firstStartToMainMenu();

@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** A first start runs through the language list, the sound question and the splash to the main menu. */
-public class StartTest {
-    private final Phone phone = Phone.fresh();
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
+public class StartTest extends PhoneCase {
     @Test
     public void firstStartReachesTheMainMenu() throws Exception {
         phone.start();

@@ -15,9 +15,7 @@ public class TileMapRulesTest {
 
     @Test
     public void roadsCountTheirDistanceToTheTownHallAndConnectBuildings() {
-        Actor hall = WorldEmulator.actor(16, 10, 10);
-        TileMap.placeEntity(hall, false);
-        TileMap.selectedTile = hall;
+        WorldEmulator.townHall(10, 10);
         Actor house = WorldEmulator.actor(0, 16, 11);
         TileMap.placeEntity(house, false);
         assertFalse(house.isBusy());

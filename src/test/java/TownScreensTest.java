@@ -8,24 +8,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** Production plans, achievements and the town's worth in a new town. */
-public class TownScreensTest {
-    private final Game game = WorldEmulator.GAME;
-
+public class TownScreensTest extends TownCase {
     @Before
     public void setUp() throws Exception {
-        WorldEmulator.start();
-        Game.clearSavedGame();
-        Game.resetProgress();
-        game.prepareLoad();
-        for (int steps = Game.getLoadSteps(); steps > 0; steps--) {
-            game.load(false);
-        }
-        game.enter();
-    }
-
-    private void select(Actor building) {
-        Game.getPlayer().setPosition(building.getX(), building.getY());
-        game.keyEvent(0, 0, 53);
+        WorldEmulator.newTown(false);
     }
 
     private void updateWhile(int state) {
@@ -46,30 +32,8 @@ public class TownScreensTest {
         game.update(10);
     }
 
-    private static Actor workshop() {
-        SpriteList sprites = Game.getWorld().getSprites();
-        for (int i = 0;; i++) {
-            if (sprites.items[i].getKind() == 5 && sprites.items[i].getOwnerId() == 0) {
-                return sprites.items[i];
-            }
-        }
-    }
-
-    /** The button bar's slot, as the keys open it. */
-    private void openButton(int slot) {
-        game.keyEvent(2, 3, 0);
-        try {
-            // the bar keeps the slot an earlier test left it on
-            java.lang.reflect.Field bar = Game.class.getDeclaredField("barSlot");
-            bar.setAccessible(true);
-            bar.setInt(null, 0);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        for (int i = 0; i < slot; i++) {
-            game.keyEvent(0, 0, 54);
-        }
-        game.keyEvent(0, 3, 0);
+    private Actor workshop() {
+        return levelBuilding(0);
     }
 
     @Test
@@ -99,7 +63,7 @@ public class TownScreensTest {
     }
 
     @Test
-    public void anAchievementReachedByPlayIsClaimedOnceForItsReward() {
+    public void anAchievementReachedByPlayIsClaimedOnceForItsReward() throws Exception {
         Game.addXp(600);
         game.keyEvent(1, 3, 0);
         assertEquals("level 4 opens the production goals", 4, Game.getLevel());
@@ -115,7 +79,7 @@ public class TownScreensTest {
         game.update(10);
         assertTrue("the alert shows", GameScreens.isAlertVisible());
 
-        openButton(4);
+        button(4);
         game.update(10);
         int money = Game.getMoney();
         game.keyEvent(46, 3, 0);

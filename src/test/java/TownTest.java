@@ -16,19 +16,13 @@ public class TownTest {
     @Before
     public void setUp() throws Exception {
         WorldEmulator.start();
+        Game.setTutorialDone(true);
         Game.clearSavedGame();
-    }
-
-    private void loadTown() {
-        game.prepareLoad();
-        for (int steps = Game.getLoadSteps(); steps > 0; steps--) {
-            game.load(false);
-        }
     }
 
     @Test
     public void aNewTownLoadsToTheEndOfItsLoadSteps() {
-        loadTown();
+        WorldEmulator.loadTown();
         assertTrue(Game.isLoaded());
         SpriteList sprites = Game.getWorld().getSprites();
         int signs = 0;
@@ -49,7 +43,7 @@ public class TownTest {
 
     @Test
     public void theTownRunsAndDrawsAndTheKeysMoveTheViewAndSelectABuilding() {
-        loadTown();
+        WorldEmulator.loadTown();
         game.enter();
         Camera2 camera = Game.getWorld().getViewport();
         float startX = camera.getX();
@@ -62,7 +56,7 @@ public class TownTest {
             game.update(50);
             game.paint(g);
         }
-        assertEquals(startX + 48, camera.getX(), 1f);
+        assertEquals("the view rests on the cursor, in whole pixels", startX + 48, camera.getX(), 0f);
         assertNotNull("no road yet", TileMap.selectedTile.getAttribute(123));
 
         game.keyEvent(0, 0, 52);
@@ -74,7 +68,7 @@ public class TownTest {
 
     @Test
     public void savingThenRestoringGivesTheSameTown() {
-        loadTown();
+        WorldEmulator.loadTown();
         game.enter();
         TileMap.placeRoad(17, 15);
         TileMap.addWall(5, 5);
@@ -88,9 +82,9 @@ public class TownTest {
 
         Game.quit();
         Game.addMoney(999);
-        loadTown();
+        WorldEmulator.loadTown();
         game.restore(DataStream.wrap(saved, 0, saved.length));
-        loadTown();
+        WorldEmulator.loadTown();
         assertTrue(Game.isLoaded());
         assertEquals(before, describe());
     }

@@ -4,31 +4,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The tutorial on the first game: its steps from a new town to free play, and its rules. */
-public class TutorialTest {
-    private final Game game = WorldEmulator.GAME;
-
+public class TutorialTest extends TownCase {
     @Before
     public void setUp() throws Exception {
-        WorldEmulator.start();
-        Game.setTutorialDone(false);
-        Game.clearSavedGame();
-        Game.resetProgress();
-        game.prepareLoad();
-        for (int steps = Game.getLoadSteps(); steps > 0; steps--) {
-            game.load(false);
-        }
-        game.enter();
+        WorldEmulator.newTown(true);
         game.update(50);
-    }
-
-    @After
-    public void tearDown() {
-        Game.setTutorialDone(true);
     }
 
     private static int step() {
@@ -43,13 +27,14 @@ public class TutorialTest {
         assertEquals(step, step());
     }
 
-    private void key(int key) {
-        game.keyEvent(key, 0, key);
+    /** A key, then a frame. */
+    void key(int key) {
+        super.key(key);
         game.update(50);
     }
 
-    private void soft(int action) {
-        game.keyEvent(action, 3, 0);
+    void soft(int action) {
+        super.soft(action);
         game.update(50);
     }
 
@@ -63,25 +48,8 @@ public class TutorialTest {
         waitFor(next);
     }
 
-    /** The bar's button (0 shop, 1 roads, 2 lots, 3 the town's worth): the bar opened, the button chosen. */
-    private void button(int slot) throws Exception {
-        soft(2);
-        java.lang.reflect.Field bar = Game.class.getDeclaredField("barSlot");
-        bar.setAccessible(true);
-        bar.set(null, slot);
-        soft(0);
-    }
-
-    /** The view cursor onto a cell; the camera follows it there. */
-    private void cursorTo(int x, int y) {
-        Game.getPlayer().setPosition(Camera2.fixedX((x << 4) + 8), Camera2.fixedY((y << 4) + 8));
-        for (int i = 0; i < 10; i++) {
-            game.update(50);
-        }
-    }
-
-    /** Buys the type (a tab's first item) in the shop from the bar, to be placed with its top left on the cell. */
-    private void buy(int type, int x, int y) throws Exception {
+    /** Buys the type (a tab's first item) in the shop from the bar: it is placed from the view's centre. */
+    private void buy(int type) throws Exception {
         button(0);
         for (int i = 0; i < 40 && !GameScreens.isMenuReady(); i++) {
             game.update(40);
@@ -89,8 +57,6 @@ public class TutorialTest {
         for (int i = 0; i < 4 && GameScreens.getTabIndexOffset() != type; i++) {
             key(54);
         }
-        MapController.pendingTileX = x;
-        MapController.pendingTileY = y;
         soft(20);
     }
 
@@ -128,9 +94,11 @@ public class TutorialTest {
 
         // steps 8-11: the shop (its "menu") sells the workshop, placed on the lots
         ok(9);
-        buy(0, 20, 32);
+        cursorTo(20, 31);
+        buy(0);
         assertEquals("the shop was left for placing", 11, step());
         assertTrue(Game.isPlacing());
+        key(56);
         key(53);
         Actor hero = TutorialController.getHero();
         assertEquals(hero, TileMap.tiles[20][32]);
@@ -169,7 +137,8 @@ public class TutorialTest {
 
         // steps 21-25: a decoration from the shop on the marked tile
         ok(22);
-        buy(27, 19, 33);
+        cursorTo(19, 34);
+        buy(27);
         assertEquals("the guide points at the placing panel", 23, step());
         assertTrue(Viewport.isActive());
         key(50);
@@ -225,12 +194,13 @@ public class TutorialTest {
         layLots();
         ok(9);
         int money = Game.getMoney();
-        buy(27, 20, 32);
+        buy(27);
         assertFalse("a decoration is not the workshop asked for: dropped", Game.isPlacing());
         assertEquals(money, Game.getMoney());
         assertEquals(9, step());
 
-        buy(0, 10, 25);
+        cursorTo(10, 25);
+        buy(0);
         assertEquals(11, step());
         key(53);
         assertEquals("off the lots: the step starts again", 8, step());

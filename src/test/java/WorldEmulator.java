@@ -1,15 +1,8 @@
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 /**
- * The world tests' host: MicroEmulator's headless device (images, graphics, RMS) with the game's
- * canvas, the type templates loaded, and helpers for a bare grid with buildings on it.
+ * The world tests' host: the drawing tests' device (DrawDevice) with the game's soft keys and the
+ * type templates loaded; helpers for a bare grid with buildings on it and for a new town.
  */
 final class WorldEmulator {
     static final Game GAME = new Game();
@@ -19,21 +12,11 @@ final class WorldEmulator {
         if (started) {
             return;
         }
-        Headless headless = new Headless();
-        Field field = Headless.class.getDeclaredField("emulator");
-        field.setAccessible(true);
-        List<String> args = new ArrayList<String>();
-        args.add("--rms");
-        args.add("memory");
-        ((Common) field.get(headless)).initParams(args,
-                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                J2SEDevice.class);
-        MainGameCanvas.setController(null);
+        DrawDevice.start();
         Field keys = MainGameCanvas.class.getDeclaredField("softKeyTable");
         keys.setAccessible(true);
         keys.set(null, new java.util.Hashtable());
         AppContext.registerSoftKeys();
-        DCmDollars.prepare();
         Game.setTutorialDone(true); // free play in a new town (TutorialTest runs the tutorial)
         for (int steps = Game.getExtraSteps(); steps > 0; steps--) {
             GAME.loadStep();
@@ -57,6 +40,32 @@ final class WorldEmulator {
         actor.setWorld(new TileMapScene(GAME));
         actor.setPosition(Camera2.fixedX(x << 4), Camera2.fixedY(y << 4));
         return actor;
+    }
+
+    /** The town hall (type 16) on the grid at the cell: roads count their distance from it. */
+    static Actor townHall(int x, int y) {
+        Actor hall = actor(16, x, y);
+        TileMap.placeEntity(hall, false);
+        TileMap.selectedTile = hall;
+        return hall;
+    }
+
+    /** A new town as a new player gets it, with the tutorial or in free play, entered. */
+    static void newTown(boolean tutorial) throws Exception {
+        start();
+        Game.setTutorialDone(!tutorial);
+        Game.clearSavedGame();
+        Game.resetProgress();
+        loadTown();
+        GAME.enter();
+    }
+
+    /** The town's load, in the steps MainGameCanvas runs. */
+    static void loadTown() {
+        GAME.prepareLoad();
+        for (int steps = Game.getLoadSteps(); steps > 0; steps--) {
+            GAME.load(false);
+        }
     }
 
     private WorldEmulator() {

@@ -1504,9 +1504,12 @@ public final class Actor {
         return getTimeLeft();
     }
 
-    /** Highest tier the building's line reaches: the last building type's tier. */
+    /**
+     * The plan the production popup names (InputHandler passes it where GameMenus.createStatsPanel
+     * takes the plan whose name and icon it shows): the building's plan (issue 10).
+     */
     public final int getMaxLevel() {
-        return SpriteFactory.getTemplate(16).getDirection();
+        return getPlanIndex();
     }
 
     /**

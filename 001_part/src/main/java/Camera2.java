@@ -73,16 +73,27 @@ public final class Camera2 {
 
     /**
      * Eases the view toward the target: each step closes the share elapsed / EASE_TIME of the
-     * distance (all of it when immediate or after a long step).
+     * distance (all of it when immediate or after a long step), in whole pixels and at least one,
+     * so the view comes to rest on the target. A whole-pixel view maps screen points to world
+     * points and back without loss (a key-moved pointer grabs and drops on the cells it means).
      */
     public void moveBy(int elapsed, boolean immediate) {
         if (target == null) {
             return;
         }
         float share = immediate ? 1f : Math.min(1f, elapsed / EASE_TIME);
-        x += (target.getX() - x) * share;
-        y += (target.getY() - y) * share;
+        x += step(target.getX() - x, share);
+        y += step(target.getY() - y, share);
         clamp();
+    }
+
+    /** The share of a distance, rounded to whole pixels; at least one pixel (or what is left) in time. */
+    private static float step(float distance, float share) {
+        float step = (float) Math.floor(distance * share + 0.5f);
+        if (step == 0f && distance != 0f && share > 0f) {
+            step = Math.max(-1f, Math.min(1f, distance));
+        }
+        return step;
     }
 
     public void advance(int elapsed) {

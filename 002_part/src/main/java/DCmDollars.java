@@ -93,8 +93,13 @@ public final class DCmDollars {
         return true;
     }
 
+    /**
+     * Loads the world's backdrop image into the cache (issue 10): 002 GameScreen calls it where its
+     * twin TileMapScene loads its backdrop (getSprite(327775, true)), with id -1 (002 has no backdrop
+     * image: it fills backgroundColor), as does 001 Camera.attachMap; -1 is the empty sprite.
+     */
     public static void setMode(int mode, boolean force) {
-        // unfinished
+        getSprite(mode, force);
     }
 
     /** Straight-line distance between two points, rounded down (issue 5). */

@@ -329,7 +329,7 @@ public final class EventTask {
 				}
 				if (Game.isSelecting()) {
 					Game.select(sprite, false);
-				} else if (Game.getMode() == 19) {
+				} else if (TutorialController.getState() == 19) {
 					Game.select(sprite, false);
 					Game.nextMode();
 				}

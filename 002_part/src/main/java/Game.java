@@ -84,7 +84,9 @@ public final class Game {
             } else {
                 GameScreens.drawButtons(gfx);
             }
-            if (state == POPUP) {
+            if (state == POPUP && toolkitPanel != null) {
+                toolkitPanel.render(g); // issue 10
+            } else if (state == POPUP) {
                 GameScreens.drawPanel(g);
             }
         }
@@ -289,8 +291,12 @@ public final class Game {
         return mode;
     }
 
+    /**
+     * The tutorial's step 19 is done: the ready workshop was tapped (EventTask 138), and its plan
+     * screen, the tutorial's "help", opens over it (issue 10).
+     */
     public static void nextMode() {
-        // unfinished
+        TutorialController.showHelp();
     }
 
     /** Back to the map: an open popup or bar closes, a pending pause or quit is dropped. */
@@ -508,8 +514,12 @@ public final class Game {
         return player;
     }
 
+    /**
+     * A ready workshop's tap (EventTask 138) selects it, and so opens its plans, in free play;
+     * while the tutorial runs, only in its step 19 (issue 10).
+     */
     public static boolean isSelecting() {
-        return false; // unfinished
+        return TutorialController.isTransitioning();
     }
 
     /** Selects a building (null: none); shown marks it with the highlight box (effect 125). */
@@ -708,16 +718,26 @@ public final class Game {
         enterState(REGION);
     }
 
+    /**
+     * A popup of 001's toolkit (InputHandler's countdown or info panel) opens as the building's
+     * popup: the same state as openPopup's panels (issue 10). The figures (value) and the panel's
+     * kind (id) are already in the panel.
+     */
     public static void showPanel(Panel panel, Actor building, int value, int id) {
-        // unfinished
+        toolkitPanel = panel;
+        select(building, true);
+        GameScreens.setPopupItem(building);
+        enterState(POPUP);
     }
 
+    /** The building's popup closes (InputHandler: its cancel). */
     public static void closePanel(Actor building, boolean animate) {
-        // unfinished
+        closePopup();
     }
 
+    /** The open popup closes (InputHandler: a tap after it opened). */
     public static void clearPanel() {
-        // unfinished
+        closePopup();
     }
 
     /** A free lot was tapped: the shop opens, and the building bought is placed on that lot. */
@@ -727,12 +747,21 @@ public final class Game {
         }
     }
 
+    /** A popup begins: the one open before is cleared, as openPopup starts (issue 10). */
     public static void beginPopup() {
-        // unfinished
+        toolkitPanel = null;
+        GameScreens.clearPanels();
     }
 
+    /**
+     * InputHandler's tap on a piece of category 5 (the tutorial's guide), which gets no popup: 001
+     * takes it up to place it again; here the guide is only selected (issue 9), so the tap leaves
+     * the map as it is, the popup begun for it closed (issue 10).
+     */
     public static void setPlacing(boolean placing) {
-        // unfinished
+        if (placing) {
+            closePopup();
+        }
     }
 
     // used by entities
@@ -927,6 +956,8 @@ public final class Game {
     private static int hudAnimation;
     /** The HUD's panels and slices are made once. */
     private static boolean screensReady;
+    /** A popup of 001's toolkit shown as the building's popup (issue 10), else null. */
+    private static Panel toolkitPanel;
 
     /**
      * A new town's buildings stand as built: as at the end of a construction (Actor behavior 4),
@@ -1015,16 +1046,26 @@ public final class Game {
 
     /**
      * The building's effects take the select first, as a tap (event 1101) gives it to them:
-     * production done or takings waiting are collected. Else its popup opens for its state.
+     * production done or takings waiting are collected; a ready workshop's plans open when the tap
+     * selects it (EventTask 138: in free play, or in the tutorial's step 19). Else its popup opens
+     * for its state.
      */
     private static void useBuilding(Actor building) {
         InputEvent tap = new InputEvent();
         tap.setType(1101);
         boolean ready = building.getAttribute(138) != null; // issue 8
+        if (ready) {
+            select(null, false); // issue 10: the tap selects it again where its plans may open
+        }
         building.onInput(tap);
-        if (tap.consumed && ready && building.getAttribute(138) != null) {
+        if (ready && selected == building && building.getAttribute(138) != null) {
             openPlans(building); // issue 8: a ready workshop's tap opens its plans
-        } else if (!tap.consumed && openPopup(building)) {
+            return;
+        }
+        if (selected != building) {
+            select(building, true);
+        }
+        if (!tap.consumed && openPopup(building)) {
             enterState(POPUP);
         }
     }
@@ -1063,6 +1104,7 @@ public final class Game {
     }
 
     private static void closePopup() {
+        toolkitPanel = null; // issue 10
         GameScreens.setPopupItem(null);
         enterState(MAP);
     }
@@ -1183,6 +1225,10 @@ public final class Game {
     /** The button bar's first three buttons: the shop, roads, lots. */
     private static boolean openBuildButton(int slot) {
         if (slot == 0) {
+            // issue 10: what is bought appears on the cursor's cell, where the keys take it up (at
+            // the map's edges the view does not centre on the cursor)
+            MapController.pendingTileX = player.getTileX();
+            MapController.pendingTileY = player.getTileY();
             openShop();
         } else if (slot == 1 || slot == 2) {
             mode = slot == 1 ? MODE_ROADS : MODE_LOTS;
@@ -1634,8 +1680,8 @@ public final class Game {
      * and closed (from step 9 its "menu", from step 22 its "shop": a purchase goes on to placing,
      * event 4, the wrong item is dropped unpaid and counts as none, event 3), the lots or roads
      * chosen in the bar (steps 7, 14) and left, the placing ended without the step's item (event
-     * 2; from step 23/24, 3), the workshop's speed-up popup (17) and its plan screen (the "help",
-     * from 19), the guide selected (4), the workshop collected (27).
+     * 2; from step 23/24, 3), the workshop's speed-up popup (17) and its plan screen left (the
+     * "help", opened in step 19 by nextMode), the guide selected (4), the workshop collected (27).
      */
     private static void followTutorial() {
         byte step = TutorialController.getState();
@@ -1674,8 +1720,6 @@ public final class Game {
             TutorialController.goNext();
         } else if (step == 17 && state != POPUP) {
             TutorialController.retry();
-        } else if (step == 19 && state == PLANS_LOADING && planned == hero) {
-            TutorialController.showHelp();
         } else if (TutorialController.getHelpVisible() && state != PLANS_LOADING && state != PLANS) {
             TutorialController.hideHelp();
             if (hero.getAttribute(111) != null) {

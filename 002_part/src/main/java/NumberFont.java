@@ -167,9 +167,14 @@ public final class NumberFont {
         drawStyle6(value, x, y, anchor);
     }
 
-    /** Framed floating value of an effect (003 CommandDispatcher command 137): framed, with the money sign. */
+    /**
+     * Framed floating value of an effect (003 CommandDispatcher command 137): framed, with the money
+     * sign; an amount paid (negative: Game.award of -cost) shows as money paid, "-$100".
+     */
     public final void drawFrame(int value, int x, int y, int anchor, boolean framed) {
-        if (framed) {
+        if (framed && value < 0) {
+            drawStyle4(-value, x, y, anchor);
+        } else if (framed) {
             drawStyle3(value, x, y, anchor);
         } else {
             drawStyle6(value, x, y, anchor);
