@@ -23,7 +23,7 @@ public class TownTest {
     @Test
     public void aNewTownLoadsToTheEndOfItsLoadSteps() {
         WorldEmulator.loadTown();
-        assertTrue(Game.isLoaded());
+        assertTrue(Game.isInProgress());
         SpriteList sprites = Game.getWorld().getSprites();
         int signs = 0;
         boolean[] types = new boolean[7];
@@ -46,7 +46,7 @@ public class TownTest {
         WorldEmulator.loadTown();
         game.enter();
         Camera2 camera = Game.getWorld().getViewport();
-        float startX = camera.getX();
+        float startX = camera.getCenterX();
         GraphicsContext g = MainGameCanvas.getDialogScreen();
         g.begin(Image.createImage(240, 320).getGraphics());
         for (int i = 0; i < 3; i++) {
@@ -56,7 +56,7 @@ public class TownTest {
             game.update(50);
             game.paint(g);
         }
-        assertEquals("the view rests on the cursor, in whole pixels", startX + 48, camera.getX(), 0f);
+        assertEquals("the view rests on the cursor, in whole pixels", startX + 48, camera.getCenterX(), 0f);
         assertNotNull("no road yet", TileMap.selectedTile.getAttribute(123));
 
         game.keyEvent(0, 0, 52);
@@ -85,7 +85,7 @@ public class TownTest {
         WorldEmulator.loadTown();
         game.restore(DataStream.wrap(saved, 0, saved.length));
         WorldEmulator.loadTown();
-        assertTrue(Game.isLoaded());
+        assertTrue(Game.isInProgress());
         assertEquals(before, describe());
     }
 

@@ -485,11 +485,11 @@ public final class Actor {
                         // The actor is offset by the world distance from the last touch to the
                         // first. Example: saved 100, first touch at 50 and last at 80 give 70.
                         Touch lastTouch = inputEvent.getTouch(inputEvent.touches.size() - 1);
-                        float lastX = camera.toWorldX(lastTouch.getX());
-                        float lastY = camera.toWorldY(lastTouch.getY());
+                        float lastX = camera.toViewX(lastTouch.getX());
+                        float lastY = camera.toViewY(lastTouch.getY());
                         Touch firstTouch = inputEvent.getTouch(0);
-                        float firstX = camera.toWorldX(firstTouch.getX());
-                        float firstY = camera.toWorldY(firstTouch.getY());
+                        float firstX = camera.toViewX(firstTouch.getX());
+                        float firstY = camera.toViewY(firstTouch.getY());
                         setPosition(this.savedX + (firstX - lastX), this.savedY + (firstY - lastY));
                         inputEvent.consumed = true;
                         return;
@@ -1489,28 +1489,7 @@ public final class Actor {
         return frame;
     }
 
-    /**
-     * A finished search hands each tile it passed the filter's value, the filter's own effect id:
-     * the tile drops that mark, so the next search finds it again (TileMap.searchTiles).
-     */
-    public final void setGroup(int group) {
-        stopComponent(group);
-    }
-
     // Figures of 001 InputHandler's popups.
-
-    /** Milliseconds left (the busy popup). */
-    public final int getTimer() {
-        return getTimeLeft();
-    }
-
-    /**
-     * The plan the production popup names (InputHandler passes it where GameMenus.createStatsPanel
-     * takes the plan whose name and icon it shows): the building's plan (issue 10).
-     */
-    public final int getMaxLevel() {
-        return getPlanIndex();
-    }
 
     /**
      * Share a trader takes of each value served, in percent of a unit (trade panel, 002 EventTask

@@ -19,10 +19,6 @@ public final class Ads {
         return 0;
     }
 
-    public static void close() {
-        GameScreens.releasePlanScreen();
-    }
-
     /** The plans' figures for this building. */
     public static void show(Actor building) {
         GameScreens.refreshPlanNumbers(building);
@@ -30,7 +26,7 @@ public final class Ads {
 
     /** Drops the plan screen; it loads again step by step when opened. */
     public static void reset() {
-        GameScreens.releasePlanScreen();
+        GameScreens.closeFirstPanel();
     }
 
     /** Name of plan index. */

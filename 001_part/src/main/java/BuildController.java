@@ -31,7 +31,7 @@ public final class BuildController {
 
     public final void setTileData(int[] _xs, int[] _ys) {
         this.renderer.setEnabled(_xs != null);
-        this.renderer.setData(_xs, _ys);
+        this.renderer.setTiles(_xs, _ys);
     }
 
 
@@ -57,8 +57,8 @@ public final class BuildController {
         switch (_event.getType()) {
             case 1101: {
                 Touch p = _event.getPosition();
-                int nCellX = this.coordMapper.toCellX(PointerCursor.getX(), this.cellWidth);
-                int nCellY = this.coordMapper.toCellY(PointerCursor.getY(), this.cellHeight);
+                int nCellX = this.coordMapper.toTileX(PointerCursor.getX(), this.cellWidth);
+                int nCellY = this.coordMapper.toTileY(PointerCursor.getY(), this.cellHeight);
                 // while the overlay is enabled only cells inside it can be edited
                 int allowed = (this.renderer.isEnabled()
                         && this.renderer.isEnabled()
@@ -76,7 +76,7 @@ public final class BuildController {
                                 int[][] data = new int[][]{{327867}};
                                 Actor b = this.game.getSprites().spawn((byte) 3, data, this.game);
                                 b.setLifetime(3000);
-                                b.setPosition(this.coordMapper.toPixelX(p.getX()), this.coordMapper.toPixelY(p.getY()));
+                                b.setPosition(this.coordMapper.toViewX(p.getX()), this.coordMapper.toViewY(p.getY()));
                                 b.setActive(true);
                                 b.setWorld(this.game);
                                 Game.award(b, buildType, 137);
@@ -99,7 +99,7 @@ public final class BuildController {
                                 int[][] data = new int[][]{{327867}};
                                 Actor b = this.game.getSprites().spawn((byte) 3, data, this.game);
                                 b.setLifetime(3000);
-                                b.setPosition(this.coordMapper.toPixelX(p.getX()), this.coordMapper.toPixelY(p.getY()));
+                                b.setPosition(this.coordMapper.toViewX(p.getX()), this.coordMapper.toViewY(p.getY()));
                                 b.setActive(true);
                                 b.setWorld(this.game);
                                 // The negative amount marks a cost in the effect, but

@@ -13,8 +13,8 @@ public final class Camera {
     }
 
     public static void attachMap(Camera2 map) {
-        DCmDollars.setMode(-1, true);
-        Actor target = Game.getFocusTarget();
+        DCmDollars.getSprite(-1, true);
+        Actor target = Game.getPlayer();
         int screenX = map.toScreenX(target.getTileX()) + 8;
         int screenY = map.toScreenY(target.getTileY()) + 8;
 

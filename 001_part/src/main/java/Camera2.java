@@ -1,7 +1,6 @@
 /**
  * World camera: the view's position over the map and its screen to world mapping.
  * The position is the view's centre in world units; one world unit is one pixel (a tile is 16).
- * Several callers name the same member differently; those names are kept as one-line aliases.
  */
 public final class Camera2 {
     private float x;
@@ -33,17 +32,13 @@ public final class Camera2 {
         return (int) units;
     }
 
-    public void setViewSize(int width, int height) {
+    public void setViewport(int width, int height) {
         viewWidth = width;
         viewHeight = height;
     }
 
-    public void setViewport(int width, int height) {
-        setViewSize(width, height);
-    }
-
     public void resize(int width, int height) {
-        setViewSize(width, height);
+        setViewport(width, height);
         clamp();
     }
 
@@ -62,10 +57,6 @@ public final class Camera2 {
             y = target.getY();
             clamp();
         }
-    }
-
-    public void update() {
-        snap();
     }
 
     /** Time in ms in which the view closes most of its distance to the target. */
@@ -96,10 +87,6 @@ public final class Camera2 {
         return step;
     }
 
-    public void advance(int elapsed) {
-        moveBy(elapsed, false);
-    }
-
     /** The centre stays within [minX, minX + rangeX] and [minY, minY + rangeY]. */
     public void setBounds(float minX, float minY, float rangeX, float rangeY) {
         this.minX = minX;
@@ -108,10 +95,6 @@ public final class Camera2 {
         this.rangeY = rangeY;
         bounded = true;
         clamp();
-    }
-
-    public void setLimits(float minX, float minY, float rangeX, float rangeY) {
-        setBounds(minX, minY, rangeX, rangeY);
     }
 
     private void clamp() {
@@ -137,14 +120,6 @@ public final class Camera2 {
             toY = Math.max(minY, Math.min(toY, minY + rangeY));
         }
         return Math.abs(toX - x) > 1f || Math.abs(toY - y) > 1f;
-    }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
     }
 
     public float getCenterX() {
@@ -179,60 +154,21 @@ public final class Camera2 {
         return scaleY(worldY - y) + (viewHeight >> 1);
     }
 
-    public int worldToScreenX(float worldX) {
-        return toScreenX(worldX);
-    }
-
-    public int worldToScreenY(float worldY) {
-        return toScreenY(worldY);
-    }
-
-    public float toWorldX(int screenX) {
+    /** The world point under a screen point. */
+    public float toViewX(int screenX) {
         return x + fixedX(screenX - (viewWidth >> 1));
     }
 
-    public float toWorldY(int screenY) {
-        return y + fixedY(screenY - (viewHeight >> 1));
-    }
-
-    public float screenToWorldX(int screenX) {
-        return toWorldX(screenX);
-    }
-
-    public float screenToWorldY(int screenY) {
-        return toWorldY(screenY);
-    }
-
-    public float toViewX(int screenX) {
-        return toWorldX(screenX);
-    }
-
     public float toViewY(int screenY) {
-        return toWorldY(screenY);
-    }
-
-    public float toPixelX(int screenX) {
-        return toWorldX(screenX);
-    }
-
-    public float toPixelY(int screenY) {
-        return toWorldY(screenY);
+        return y + fixedY(screenY - (viewHeight >> 1));
     }
 
     /** The map cell under a screen point, for cells tileSize pixels wide. */
     public int toTileX(int screenX, int tileSize) {
-        return (int) Math.floor(toWorldX(screenX) / fixedX(tileSize));
+        return (int) Math.floor(toViewX(screenX) / fixedX(tileSize));
     }
 
     public int toTileY(int screenY, int tileSize) {
-        return (int) Math.floor(toWorldY(screenY) / fixedY(tileSize));
-    }
-
-    public int toCellX(int screenX, int tileSize) {
-        return toTileX(screenX, tileSize);
-    }
-
-    public int toCellY(int screenY, int tileSize) {
-        return toTileY(screenY, tileSize);
+        return (int) Math.floor(toViewY(screenY) / fixedY(tileSize));
     }
 }

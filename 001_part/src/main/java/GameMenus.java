@@ -395,24 +395,24 @@ public final class GameMenus {
         if (!GameMenus.topGroupBuilt || rebuild) {
             final int screenWidth = MainGameCanvas.getCanvasWidth();
             final int screenHeight = MainGameCanvas.getCanvasHeight();
-            final int itemW = Resources.getImage(327729, true).getWidth();
-            final int itemH = Resources.getImage(327729, true).getHeight();
+            final int itemW = DCmDollars.getSprite(327729, true).getWidth();
+            final int itemH = DCmDollars.getSprite(327729, true).getHeight();
             // Five equal icons with six equal gaps, counting both screen edges. Example: width 240
             // and icon 40 give gap 6 and x positions 6, 52, 98, 144, 190.
             final int gap = (screenWidth - itemW * 5) / 6;
             final int y = screenHeight - itemH;
-            GameMenus.cursorFrame = Resources.getImage(327732, true);
+            GameMenus.cursorFrame = DCmDollars.getSprite(327732, true);
             rowY = y;
             final Container panel = new Container();
-            final ImageWidget first = new ImageWidget(Resources.getImage(327874, true));
-            final SelectorWidget second = new SelectorWidget(Resources.getImage(327724, true));
-            final SelectorWidget third = new SelectorWidget(Resources.getImage(327889, true));
-            final SelectorWidget fourth = new SelectorWidget(Resources.getImage(327730, true));
+            final ImageWidget first = new ImageWidget(DCmDollars.getSprite(327874, true));
+            final SelectorWidget second = new SelectorWidget(DCmDollars.getSprite(327724, true));
+            final SelectorWidget third = new SelectorWidget(DCmDollars.getSprite(327889, true));
+            final SelectorWidget fourth = new SelectorWidget(DCmDollars.getSprite(327730, true));
             first.setMargin(12, 12);
             second.setMargin(12, 12);
             third.setMargin(12, 12);
             fourth.setMargin(12, 12);
-            final ImageWidget last = new ImageWidget(Resources.getImage(327823, true));
+            final ImageWidget last = new ImageWidget(DCmDollars.getSprite(327823, true));
             last.setMargin(12, 12);
             final int x0 = gap;
             first.setPosition(x0, y);
@@ -425,7 +425,7 @@ public final class GameMenus {
             final int x5 = x4 + (itemW + gap);
             last.setPosition(x5, y);
             last.alignment = 18;
-            GameMenus.cursorFrame.setAnimation(0);
+            GameMenus.cursorFrame.setFrame(0);
             // The cursor is centred over the last icon and sits directly above the row.
             iconX = x5 + (itemW - GameMenus.cursorFrame.getWidth()) / 2;
             iconY = y - GameMenus.cursorFrame.getTileInfo(0).height;
@@ -472,8 +472,8 @@ public final class GameMenus {
         }
         if (!GameMenus.bottomGroupBuilt || rebuild) {
             final int screenWidth2 = MainGameCanvas.getCanvasWidth();
-            final int barW = Resources.getImage(327729, true).getWidth();
-            Resources.getImage(327729, true);
+            final int barW = DCmDollars.getSprite(327729, true).getWidth();
+            DCmDollars.getSprite(327729, true);
             // Each round cap overlaps its bar by half its width. Example: screen 240 and cap 40
             // give overlap 20, barLength (240-24-40)/2 = 88, and totalW 20+88+8+20+88 = 224.
             final int overlap = barW / 2;
@@ -488,17 +488,17 @@ public final class GameMenus {
             }
             // Centres both cap-and-bar pairs, corrected by the difference between the image width
             // and the width of its frame 0.
-            final int startX = (screenWidth2 - totalW) / 2 - (barW - Resources.getImage(327729, true).getFrameWidth(0)) / 2;
+            final int startX = (screenWidth2 - totalW) / 2 - (barW - DCmDollars.getSprite(327729, true).getFrameWidth(0)) / 2;
             final Container panel2 = new Container();
             panel2.setPosition(0, 0);
             panel2.setSize(screenWidth2, MainGameCanvas.getCanvasHeight() / 2);
-            GameMenus.headerBar = new ImageWidget(Resources.getImage(327729, true));
+            GameMenus.headerBar = new ImageWidget(DCmDollars.getSprite(327729, true));
             GameMenus.headerBar.setPosition(startX, 0);
-            GameMenus.headerBar.setIcon(Resources.getImage(327887, true));
-            GameMenus.headerBar.setSelectedIcon(Resources.getImage(327935, true));
+            GameMenus.headerBar.setIcon(DCmDollars.getSprite(327887, true));
+            GameMenus.headerBar.setSelectedIcon(DCmDollars.getSprite(327935, true));
             final int midX = startX + (GameMenus.headerBar.getWidth() - overlap);
             GameMenus.counterBar = new ImageWidget();
-            GameMenus.counterBar.setLabel(new Icon(Resources.getImage(327804, true)));
+            GameMenus.counterBar.setLabel(new Icon(DCmDollars.getSprite(327804, true)));
             GameMenus.counterBar.setWidth(barLength);
             GameMenus.counterBar.setPosition(midX, (((Widget) GameMenus.headerBar).height - ((Widget) ((Widget) GameMenus.counterBar).skin).height) / 2);
             GameMenus.titleLabel = new TextLabel();
@@ -506,11 +506,11 @@ public final class GameMenus {
             GameMenus.titleLabel.setAnchor(3);
             GameMenus.titleLabel.setPosition(GameMenus.counterBar.posX + GameMenus.counterBar.getWidth() / 2 + arrowOffset, GameMenus.counterBar.posY + ((Widget) ((Widget) GameMenus.counterBar).skin).height / 2);
             final int rightBarX = midX + (barLength + 8);
-            GameMenus.sliderBar = new ImageWidget(Resources.getImage(327729, true));
+            GameMenus.sliderBar = new ImageWidget(DCmDollars.getSprite(327729, true));
             GameMenus.sliderBar.setPosition(rightBarX, 0);
             GameMenus.sliderBar.alignment = -110;
-            GameMenus.sliderBar.setIcon(Resources.getImage(327869, true));
-            GameMenus.sliderBar.setSelectedIcon(Resources.getImage(327937, true));
+            GameMenus.sliderBar.setIcon(DCmDollars.getSprite(327869, true));
+            GameMenus.sliderBar.setSelectedIcon(DCmDollars.getSprite(327937, true));
             // Only the slider cap starts selected; the header and counter bars are made
             // non-focusable below.
             GameMenus.sliderBar.selected = true;
@@ -518,8 +518,8 @@ public final class GameMenus {
             GameMenus.valueLabel.setAnchor(3);
             GameMenus.valueLabel.setPosition(GameMenus.sliderBar.posX + GameMenus.sliderBar.getWidth() / 2, GameMenus.sliderBar.posY + ((Widget) GameMenus.sliderBar).height / 2);
             final int sliderX = rightBarX + (GameMenus.sliderBar.getWidth() - overlap);
-            final Icon slotIcon = new Icon(Resources.getImage(327866, true));
-            GameMenus.progressBar = new Slider(slotIcon, new Icon(Resources.getImage(327770, true)));
+            final Icon slotIcon = new Icon(DCmDollars.getSprite(327866, true));
+            GameMenus.progressBar = new Slider(slotIcon, new Icon(DCmDollars.getSprite(327770, true)));
             GameMenus.progressBar.setWidth(barLength);
             GameMenus.progressBar.setHeight(((Widget) slotIcon).height);
             GameMenus.progressBar.setPosition(sliderX, (((Widget) GameMenus.sliderBar).height - ((Widget) ((Widget) GameMenus.progressBar).skin).height) / 2);
@@ -639,7 +639,7 @@ public final class GameMenus {
             ++e;
         }
         else if (GameMenus.loadingImage == null) {
-            GameMenus.loadingImage = Resources.getImage(327891, true);
+            GameMenus.loadingImage = DCmDollars.getSprite(327891, true);
             return 0;
         }
         if (ready) {
@@ -662,8 +662,8 @@ public final class GameMenus {
      * Clears everything loadStatus built, so the next loadStatus calls start again from the image.
      */
     public static void resetMessage() {
-        Resources.unload(-1);
-        Resources.unload(-1);
+        DCmDollars.unloadSprites(-1);
+        DCmDollars.unloadSprites(-1);
         messageText = null;
         statusText = null;
         loadingImage = null;
@@ -742,7 +742,7 @@ public final class GameMenus {
      * panel to end 8 pixels below the buttons.
      */
     private static void layoutPanel(final Panel panel, final int textId, final int value, int y) {
-        final Meter meter = new Meter(Resources.getImage(327887, true));
+        final Meter meter = new Meter(DCmDollars.getSprite(327887, true));
         meter.animated = false;
         final TextWidget textWidget = new TextWidget(TextStore.getText(textId));
         final TextFont font = DCmDollars.getDefaultFont();
@@ -811,7 +811,7 @@ public final class GameMenus {
         GameMenus.leftPanel = new Panel();
         GameMenus.leftPanel.setWidth(computeMinScreenSize());
         final int n = GameMenus.leftPanel.addText("", false);
-        final Icon left = new Icon(Resources.getImage(327769, true));
+        final Icon left = new Icon(DCmDollars.getSprite(327769, true));
         left.setWidth(GameMenus.leftPanel.getWidth() - 2);
         left.setPosition(1, n);
         // The layout starts 40 pixels below half the current panel height, which here comes only
@@ -821,7 +821,7 @@ public final class GameMenus {
         GameMenus.rightPanel = new Panel();
         GameMenus.rightPanel.setWidth(computeMinScreenSize());
         final int n2 = GameMenus.rightPanel.addText("", false);
-        final Icon right = new Icon(Resources.getImage(327769, true));
+        final Icon right = new Icon(DCmDollars.getSprite(327769, true));
         right.setWidth(GameMenus.rightPanel.getWidth() - 2);
         right.setPosition(1, n2);
         layoutPanel(GameMenus.rightPanel, 197, 1, (((Widget) GameMenus.rightPanel).height >> 1) + 40);
@@ -839,112 +839,112 @@ public final class GameMenus {
     private static void measureMaxItemSize() {
         int width;
         int height;
-        GameMenus.maxItemWidth = Resources.getImage(327755, true).getWidth();
-        GameMenus.maxItemHeight = Resources.getImage(327755, true).getHeight();
-        width = Resources.getImage(327716, true).getWidth();
-        height = Resources.getImage(327716, true).getHeight();
+        GameMenus.maxItemWidth = DCmDollars.getSprite(327755, true).getWidth();
+        GameMenus.maxItemHeight = DCmDollars.getSprite(327755, true).getHeight();
+        width = DCmDollars.getSprite(327716, true).getWidth();
+        height = DCmDollars.getSprite(327716, true).getHeight();
         if (width > GameMenus.maxItemWidth) {
             GameMenus.maxItemWidth = width;
         }
         if (height > GameMenus.maxItemHeight) {
             GameMenus.maxItemHeight = height;
         }
-        width = Resources.getImage(327815, true).getWidth();
-        height = Resources.getImage(327815, true).getHeight();
+        width = DCmDollars.getSprite(327815, true).getWidth();
+        height = DCmDollars.getSprite(327815, true).getHeight();
         if (width > GameMenus.maxItemWidth) {
             GameMenus.maxItemWidth = width;
         }
         if (height > GameMenus.maxItemHeight) {
             GameMenus.maxItemHeight = height;
         }
-        width = Resources.getImage(327742, true).getWidth();
-        height = Resources.getImage(327742, true).getHeight();
+        width = DCmDollars.getSprite(327742, true).getWidth();
+        height = DCmDollars.getSprite(327742, true).getHeight();
         if (width > GameMenus.maxItemWidth) {
             GameMenus.maxItemWidth = width;
         }
         if (height > GameMenus.maxItemHeight) {
             GameMenus.maxItemHeight = height;
         }
-        width = Resources.getImage(327909, true).getWidth();
-        height = Resources.getImage(327909, true).getHeight();
+        width = DCmDollars.getSprite(327909, true).getWidth();
+        height = DCmDollars.getSprite(327909, true).getHeight();
         if (width > GameMenus.maxItemWidth) {
             GameMenus.maxItemWidth = width;
         }
         if (height > GameMenus.maxItemHeight) {
             GameMenus.maxItemHeight = height;
         }
-        width = Resources.getImage(327793, true).getWidth();
-        height = Resources.getImage(327793, true).getHeight();
+        width = DCmDollars.getSprite(327793, true).getWidth();
+        height = DCmDollars.getSprite(327793, true).getHeight();
         if (width > GameMenus.maxItemWidth) {
             GameMenus.maxItemWidth = width;
         }
         if (height > GameMenus.maxItemHeight) {
             GameMenus.maxItemHeight = height;
         }
-        width = Resources.getImage(327885, true).getWidth();
-        height = Resources.getImage(327885, true).getHeight();
+        width = DCmDollars.getSprite(327885, true).getWidth();
+        height = DCmDollars.getSprite(327885, true).getHeight();
         if (width > GameMenus.maxItemWidth) {
             GameMenus.maxItemWidth = width;
         }
         if (height > GameMenus.maxItemHeight) {
             GameMenus.maxItemHeight = height;
         }
-        width = Resources.getImage(327870, true).getWidth();
-        height = Resources.getImage(327870, true).getHeight();
+        width = DCmDollars.getSprite(327870, true).getWidth();
+        height = DCmDollars.getSprite(327870, true).getHeight();
         if (width > GameMenus.maxItemWidth) {
             GameMenus.maxItemWidth = width;
         }
         if (height > GameMenus.maxItemHeight) {
             GameMenus.maxItemHeight = height;
         }
-        width = Resources.getImage(327800, true).getWidth();
-        height = Resources.getImage(327800, true).getHeight();
+        width = DCmDollars.getSprite(327800, true).getWidth();
+        height = DCmDollars.getSprite(327800, true).getHeight();
         if (width > GameMenus.maxItemWidth) {
             GameMenus.maxItemWidth = width;
         }
         if (height > GameMenus.maxItemHeight) {
             GameMenus.maxItemHeight = height;
         }
-        width = Resources.getImage(327921, true).getWidth();
-        height = Resources.getImage(327921, true).getHeight();
+        width = DCmDollars.getSprite(327921, true).getWidth();
+        height = DCmDollars.getSprite(327921, true).getHeight();
         if (width > GameMenus.maxItemWidth) {
             GameMenus.maxItemWidth = width;
         }
         if (height > GameMenus.maxItemHeight) {
             GameMenus.maxItemHeight = height;
         }
-        width = Resources.getImage(327750, true).getWidth();
-        height = Resources.getImage(327750, true).getHeight();
+        width = DCmDollars.getSprite(327750, true).getWidth();
+        height = DCmDollars.getSprite(327750, true).getHeight();
         if (width > GameMenus.maxItemWidth) {
             GameMenus.maxItemWidth = width;
         }
         if (height > GameMenus.maxItemHeight) {
             GameMenus.maxItemHeight = height;
         }
-        width = Resources.getImage(327933, true).getWidth();
-        height = Resources.getImage(327933, true).getHeight();
+        width = DCmDollars.getSprite(327933, true).getWidth();
+        height = DCmDollars.getSprite(327933, true).getHeight();
         if (width > GameMenus.maxItemWidth) {
             GameMenus.maxItemWidth = width;
         }
         if (height > GameMenus.maxItemHeight) {
             GameMenus.maxItemHeight = height;
         }
-        width = Resources.getImage(327825, true).getWidth();
-        height = Resources.getImage(327825, true).getHeight();
+        width = DCmDollars.getSprite(327825, true).getWidth();
+        height = DCmDollars.getSprite(327825, true).getHeight();
         if (width > GameMenus.maxItemWidth) {
             GameMenus.maxItemWidth = width;
         }
         if (height > GameMenus.maxItemHeight) {
             GameMenus.maxItemHeight = height;
         }
-        GameMenus.rowHeight = Resources.getImage(327783, true).getHeight();
+        GameMenus.rowHeight = DCmDollars.getSprite(327783, true).getHeight();
         GameMenus.rowBaseline = GameMenus.rowHeight >> 1;
     }
 
     // Adds one stat row to the container unless measureOnly is set; returns the y below the row.
     private static int layoutRow(final Container container, final int top, final int row, final String label, final int value, final int unit, final String hint, final int iconId, final int backgroundId, final TextFont font, final boolean measureOnly) {
         final int right = container.getWidth();
-        final Sprite icon = Resources.getImage(iconId, true);
+        final Sprite icon = DCmDollars.getSprite(iconId, true);
         final int left = 18 + (container.getWidth() - right >> 1);
         final int rowY = row * GameMenus.rowHeight + top;
         // The shared label font is created on the first real layout and then reused.
@@ -953,7 +953,7 @@ public final class GameMenus {
                 GameMenus.labelFont = new NumberFont(327802, true);
             }
             if (backgroundId != -1) {
-                final RowBackground background = new RowBackground(Resources.getImage(backgroundId, true));
+                final RowBackground background = new RowBackground(DCmDollars.getSprite(backgroundId, true));
                 background.setPosition(4, rowY);
                 background.setWidth(container.getWidth() - 8);
                 background.setHeight(GameMenus.rowHeight);
@@ -1109,11 +1109,11 @@ public final class GameMenus {
         GameMenus.itemLabels = new String[6];
         GameMenus.itemHints = new String[6];
         GameMenus.itemWidgets = new NumberLabel[6];
-        GameMenus.titleImage = Resources.getImage(327833, true);
-        GameMenus.iconImage = Resources.getImage(327769, true);
-        GameMenus.actionBackground = Resources.getImage(327928, true);
-        GameMenus.actionFrame = Resources.getImage(327861, true);
-        GameMenus.menuBackground = Resources.getImage(327826, true);
+        GameMenus.titleImage = DCmDollars.getSprite(327833, true);
+        GameMenus.iconImage = DCmDollars.getSprite(327769, true);
+        GameMenus.actionBackground = DCmDollars.getSprite(327928, true);
+        GameMenus.actionFrame = DCmDollars.getSprite(327861, true);
+        GameMenus.menuBackground = DCmDollars.getSprite(327826, true);
         cacheSliceParams(GameMenus.menuBackground, true, false, 0);
     }
 
@@ -1155,7 +1155,7 @@ public final class GameMenus {
         GameMenus.menuHeight = 0;
         if (GameMenus.menuTitle != null) {
             final TextFont font = DCmDollars.getDefaultFont();
-            final Sprite cachedImage = Resources.getImage(327833, true);
+            final Sprite cachedImage = DCmDollars.getSprite(327833, true);
             if (font.getHeight() > cachedImage.getHeight()) {
                 GameMenus.menuHeight += font.getHeight();
             }
@@ -1361,7 +1361,7 @@ public final class GameMenus {
         GameMenus.itemLabels = null;
         GameMenus.itemLabels = TextBox.wrap(message, DCmDollars.getDefaultFont(), computeMinScreenSize() - 16);
         GameMenus.messageFrame = new Sprite();
-        Resources.getImage(327887, true).copyTo(GameMenus.messageFrame);
+        DCmDollars.getSprite(327887, true).copyTo(GameMenus.messageFrame);
         GameMenus.messageWidget = new NumberLabel(value, 1);
         GameMenus.messageWidget.setFont(getHeaderFont());
         GameMenus.messageWidget.setAnchor(3);
@@ -1460,7 +1460,7 @@ public final class GameMenus {
     private static void setMenuItem(final int slot, final String s, final NumberLabel widget, final int value, final int unit, final String s2, final int selectedResId, final int iconResId) {
         if (selectedResId != -1) {
             GameMenus.selectedItemIcons[slot] = new Sprite();
-            Resources.getImage(selectedResId, true).copyTo(GameMenus.selectedItemIcons[slot]);
+            DCmDollars.getSprite(selectedResId, true).copyTo(GameMenus.selectedItemIcons[slot]);
         }
         GameMenus.itemLabels[slot] = s;
         if (GameMenus.labelFont == null) {
@@ -1468,7 +1468,7 @@ public final class GameMenus {
         }
         if (iconResId != -1) {
             GameMenus.itemIcons[slot] = new Sprite();
-            Resources.getImage(iconResId, true).copyTo(GameMenus.itemIcons[slot]);
+            DCmDollars.getSprite(iconResId, true).copyTo(GameMenus.itemIcons[slot]);
         }
         if (widget != null) {
             GameMenus.itemWidgets[slot] = widget;
@@ -1513,7 +1513,7 @@ public final class GameMenus {
     }
 
     public static void stopAd() {
-        Music.close();
+        Music.reset();
     }
 
     public static void togglePlayback() {
@@ -1523,7 +1523,7 @@ public final class GameMenus {
     }
 
     public static void stopPlayback() {
-        Ads.close();
+        Ads.reset();
     }
 
     public static void setPlaybackSource(final Actor model) {
@@ -1574,22 +1574,22 @@ public final class GameMenus {
     }
 
     private static ImageWidget createButtonRow(final int iconId, final int frameId) {
-        final Sprite frame = Resources.getImage(frameId, true);
-        final ButtonRow buttonRow = new ButtonRow(Resources.getImage(iconId, true), frame);
+        final Sprite frame = DCmDollars.getSprite(frameId, true);
+        final ButtonRow buttonRow = new ButtonRow(DCmDollars.getSprite(iconId, true), frame);
         buttonRow.setWidth(frame.getWidth() + 16);
         return buttonRow;
     }
 
     private static ImageWidget createTextBox(final String text, final int backgroundId) {
         final ImageWidget imageWidget = new ImageWidget();
-        imageWidget.setLabel(new Icon(Resources.getImage(backgroundId, true)));
+        imageWidget.setLabel(new Icon(DCmDollars.getSprite(backgroundId, true)));
         imageWidget.label.setText(text);
         imageWidget.setWidth(70);
         return imageWidget;
     }
 
     public static Sprite getImage(final int id) {
-        return Resources.getImage(id, true);
+        return DCmDollars.getSprite(id, true);
     }
 
     /**
@@ -1623,7 +1623,7 @@ public final class GameMenus {
     }
 
     public static void layoutTabs() {
-        GameMenus.tabFrame = Resources.getImage(327792, true);
+        GameMenus.tabFrame = DCmDollars.getSprite(327792, true);
         GameMenus.leftText = TextStore.getText(222);
         GameMenus.rightText = TextStore.getText(224);
         final TextFont font = DCmDollars.getTitleTextFont();
@@ -1651,7 +1651,7 @@ public final class GameMenus {
 
     public static void initCenterText() {
         if (GameMenus.counterFrame == null) {
-            GameMenus.counterFrame = Resources.getImage(327792, true);
+            GameMenus.counterFrame = DCmDollars.getSprite(327792, true);
         }
         GameMenus.centerText = TextStore.getText(223);
         GameMenus.centerTextWidth = DCmDollars.getTitleTextFont().stringWidth(GameMenus.centerText);
@@ -1686,19 +1686,19 @@ public final class GameMenus {
     private static void initSelectors() {
         if (GameMenus.upArrow == null) {
             GameMenus.upArrow = new Sprite();
-            Resources.getImage(327749, true).copyTo(GameMenus.upArrow);
+            DCmDollars.getSprite(327749, true).copyTo(GameMenus.upArrow);
         }
         if (GameMenus.downArrow == null) {
             GameMenus.downArrow = new Sprite();
-            Resources.getImage(327749, true).copyTo(GameMenus.downArrow);
+            DCmDollars.getSprite(327749, true).copyTo(GameMenus.downArrow);
         }
         if (GameMenus.leftArrow == null) {
             GameMenus.leftArrow = new Sprite();
-            Resources.getImage(327749, true).copyTo(GameMenus.leftArrow);
+            DCmDollars.getSprite(327749, true).copyTo(GameMenus.leftArrow);
         }
         if (GameMenus.rightArrow == null) {
             GameMenus.rightArrow = new Sprite();
-            Resources.getImage(327749, true).copyTo(GameMenus.rightArrow);
+            DCmDollars.getSprite(327749, true).copyTo(GameMenus.rightArrow);
         }
         GameMenus.upArrow.playAnimation(0, 1, false);
         GameMenus.downArrow.playAnimation(0, 1, false);
@@ -1725,10 +1725,10 @@ public final class GameMenus {
         GameMenus.leftCounterValue = leftVal;
         GameMenus.leftCounterMax = rightVal;
         if (GameMenus.leftCounterFrame == null) {
-            GameMenus.leftCounterFrame = Resources.getImage(327801, true);
+            GameMenus.leftCounterFrame = DCmDollars.getSprite(327801, true);
         }
         if (GameMenus.rightCounterFrame == null) {
-            GameMenus.rightCounterFrame = Resources.getImage(327754, true);
+            GameMenus.rightCounterFrame = DCmDollars.getSprite(327754, true);
         }
         if (leftArrow) {
             // With leftArrow set, the counters sit just outside the gap. Otherwise each is centred
@@ -1754,10 +1754,10 @@ public final class GameMenus {
         GameMenus.topCounterValue = 0;
         GameMenus.topCounterMax = 0;
         if (GameMenus.topCounterFrame == null) {
-            GameMenus.topCounterFrame = Resources.getImage(327736, true);
+            GameMenus.topCounterFrame = DCmDollars.getSprite(327736, true);
         }
         if (GameMenus.bottomCounterFrame == null) {
-            GameMenus.bottomCounterFrame = Resources.getImage(327904, true);
+            GameMenus.bottomCounterFrame = DCmDollars.getSprite(327904, true);
         }
         GameMenus.leftScrollY = y;
         GameMenus.rightScrollY = y;
@@ -1794,7 +1794,7 @@ public final class GameMenus {
     public static void decrementTopCounter() {
         if (GameMenus.rightSelectorActive) {
             --GameMenus.topCounterValue;
-            GameMenus.upArrow.setAnimation(1);
+            GameMenus.upArrow.setFrame(1);
             GameMenus.upFlashTimer = GameMenus.flashDuration;
         }
     }
@@ -1802,7 +1802,7 @@ public final class GameMenus {
     public static void incrementTopCounter() {
         if (GameMenus.rightSelectorActive) {
             ++GameMenus.topCounterValue;
-            GameMenus.downArrow.setAnimation(1);
+            GameMenus.downArrow.setFrame(1);
             GameMenus.downFlashTimer = GameMenus.flashDuration;
         }
     }
@@ -1810,7 +1810,7 @@ public final class GameMenus {
     public static void decrementLeftCounter() {
         if (GameMenus.leftSelectorActive) {
             --GameMenus.leftCounterValue;
-            GameMenus.leftArrow.setAnimation(1);
+            GameMenus.leftArrow.setFrame(1);
             GameMenus.leftFlashTimer = GameMenus.flashDuration;
         }
     }
@@ -1819,7 +1819,7 @@ public final class GameMenus {
         if (GameMenus.leftSelectorActive) {
             ++GameMenus.leftCounterValue;
             GameMenus.rightFlashTimer = GameMenus.flashDuration;
-            GameMenus.rightArrow.setAnimation(1);
+            GameMenus.rightArrow.setFrame(1);
         }
     }
 
@@ -1909,10 +1909,10 @@ public final class GameMenus {
         // The boxes are read from animation 0. The caller's animation is put back right after, so
         // drawing does not change which animation the image plays.
         final int animation = image.getFrame();
-        image.setAnimation(0);
+        image.setFrame(0);
         final TileInfo slicingFrame = image.getTileInfo(0);
         final TileInfo drawFrame = image.getTileInfo(1);
-        image.setAnimation(animation);
+        image.setFrame(animation);
         int fullX;
         int fullY;
         int fullW;
@@ -2017,7 +2017,7 @@ public final class GameMenus {
     public static int cacheSliceParams(final Sprite image, final boolean useMain, final boolean useGivenSlot, final int n) {
         // Leaves the image on animation 0; the previous animation is not restored here, unlike
         // drawNineSlice.
-        image.setAnimation(0);
+        image.setFrame(0);
         final TileInfo slicingFrame = image.getTileInfo(0);
         final TileInfo drawFrame = image.getTileInfo(1);
         int leftOverlap;

@@ -32,12 +32,16 @@ public final class HighlightRenderer {
         return false;
     }
 
-    public void setFrame(int frame) {
+    public void setMode(int frame) {
         this.frame = frame;
     }
 
-    public void setVisible(boolean visible) {
+    public void setEnabled(boolean visible) {
         this.visible = visible;
+    }
+
+    public boolean isEnabled() {
+        return visible;
     }
 
     public void setTiles(int[] x, int[] y) {
@@ -50,15 +54,15 @@ public final class HighlightRenderer {
      * it, in the colour of the style frame: 1 roads, 2 lots, 3-6 the building kinds 1-4 being
      * placed; frame -1 (an unknown kind) shows nothing.
      */
-    public void paint(GraphicsContext graphics, Camera2 camera, boolean flag) {
+    public void render(GraphicsContext graphics, Camera2 camera, boolean flag) {
         if (!visible || tilesX == null || frame < 0 || frame >= STYLES.length) {
             return;
         }
         Graphics g = graphics.graphics;
         g.setColor(STYLES[frame]);
         for (int i = 0; i < tilesX.length; i++) {
-            int x = camera.worldToScreenX(Camera2.fixedX(tilesX[i] * tileWidth));
-            int y = camera.worldToScreenY(Camera2.fixedY(tilesY[i] * tileHeight));
+            int x = camera.toScreenX(Camera2.fixedX(tilesX[i] * tileWidth));
+            int y = camera.toScreenY(Camera2.fixedY(tilesY[i] * tileHeight));
             g.drawRect(x, y, Camera2.scaleX(tileWidth) - 1, Camera2.scaleY(tileHeight) - 1);
             g.drawRect(x + 1, y + 1, Camera2.scaleX(tileWidth) - 3, Camera2.scaleY(tileHeight) - 3);
         }
@@ -66,44 +70,4 @@ public final class HighlightRenderer {
 
     /** The outline colours of the style frames 0-6. */
     private static final int[] STYLES = {0xffffff, 0xc0c0c0, 0xc08040, 0x40c0ff, 0x40ff80, 0xffe040, 0xff80c0};
-
-    // used by map (001 BuildController's names)
-
-    public void setEnabled(boolean enabled) {
-        setVisible(enabled);
-    }
-
-    public boolean isEnabled() {
-        return visible;
-    }
-
-    public void setData(int[] x, int[] y) {
-        setTiles(x, y);
-    }
-
-    public void setMode(int mode) {
-        setFrame(mode);
-    }
-
-    public void render(GraphicsContext graphics, Camera2 camera, boolean flag) {
-        paint(graphics, camera, flag);
-    }
-
-    // used by tutorial (003 PlacementController's names)
-
-    public boolean isActive() {
-        return isEnabled();
-    }
-
-    public void setStyle(int style) {
-        setFrame(style);
-    }
-
-    public void setOutline(int[] x, int[] y) {
-        setTiles(x, y);
-    }
-
-    public void draw(GraphicsContext graphics, Camera2 camera, boolean flag) {
-        paint(graphics, camera, flag);
-    }
 }

@@ -205,8 +205,8 @@ public final class InputHandler {
                 GameMenus.setVisible(false);
             }
             Panel panel;
-            (panel = GameMenus.createPanel(panelId, tile.getTimer())).open();
-            Game.showPanel(panel, tile, tile.getTimer(), -105);
+            (panel = GameMenus.createPanel(panelId, tile.getTimeLeft())).open();
+            Game.showPanel(panel, tile, tile.getTimeLeft(), -105);
             Game.refreshScreen();
             return null;
         }
@@ -218,7 +218,7 @@ public final class InputHandler {
                     ? GameMenus.createStatsPanel(name, attribute.getValue(),
                             EntityStats.getUpgradeCost(tile), EntityStats.getIncome(tile),
                             EntityStats.getCapacity(tile), EntityStats.getUpgradeTime(tile),
-                            tile.getDirection(), tile.getMaxLevel())
+                            tile.getDirection(), tile.getPlanIndex())
                     : null;
         case 2: {
             attribute = tile.getAttribute(108);
@@ -301,7 +301,7 @@ public final class InputHandler {
                         if(tile1.getType() == 1) {
                             GameMenus.cancelKeyPressed = false;
                             activeWidget = null;
-                            Game.closePanel(tile1, true);
+                            Game.closePopup();
                         }
                     } else if(refreshNeeded) {
                         refreshNeeded = false;
@@ -323,7 +323,7 @@ public final class InputHandler {
 
     private void resetState() {
         reset();
-        Game.clearPanel();
+        Game.closePopup();
         Game.refreshScreen();
     }
 

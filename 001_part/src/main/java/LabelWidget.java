@@ -62,7 +62,7 @@ public final class LabelWidget extends Widget {
             }
         }
 
-        skin.placeAt(x, y);
+        skin.setPosition(x, y);
     }
 
     public final int getPreferredHeight() {
@@ -83,7 +83,7 @@ public final class LabelWidget extends Widget {
 
     protected final void paint(GraphicsContext graphics) {
         drawAligned(graphics);
-        skin.draw(graphics);
+        skin.render(graphics);
     }
 
     /** The skin is drawn by paint, once placed. */

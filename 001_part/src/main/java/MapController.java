@@ -251,8 +251,8 @@ public class MapController
 		if ( !isAreaClear() )
 			System.currentTimeMillis();
 		
-		final int x = viewport.worldToScreenX( selectedUnit.getX() );
-		final int y = viewport.worldToScreenY( selectedUnit.getY() );
+		final int x = viewport.toScreenX( selectedUnit.getX() );
+		final int y = viewport.toScreenY( selectedUnit.getY() );
 		
 		selectedUnit.getSprite().draw( x, y, 0 );
 		
@@ -291,9 +291,9 @@ public class MapController
 				break;
 		}
 
-		sceneRenderer.setFrame( frame );
+		sceneRenderer.setMode( frame );
 		
-		getSceneRenderer().paint( g, viewport, false );
+		getSceneRenderer().render( g, viewport, false );
 	}
 	
 	/**
@@ -373,8 +373,8 @@ public class MapController
 					final int clampedY = Math.min( Math.max( y, tileHeight ), screenHeight - tileHeight );
 				
 					// indica a posição central do objeto (o x e y do PM devem obedecer à posição do centro da unidade na tela).
-					final float posX = viewport.screenToWorldX( clampedX ) - ( ( ( tileWidth * selectedUnit.getWidth() ) - tileWidth ) >> 1 );
-					final float posY = viewport.screenToWorldY( clampedY ) - ( ( ( tileHeight * selectedUnit.getHeight() ) - tileHeight ) >> 1 );
+					final float posX = viewport.toViewX( clampedX ) - ( ( ( tileWidth * selectedUnit.getWidth() ) - tileWidth ) >> 1 );
+					final float posY = viewport.toViewY( clampedY ) - ( ( ( tileHeight * selectedUnit.getHeight() ) - tileHeight ) >> 1 );
 					
 					// Rounds each coordinate down to a multiple of the snap size; with snapX 16,
 					// an X of 37.5 becomes 37.5 - 5 = 32.5, since only the integer part is used
@@ -480,8 +480,8 @@ public class MapController
 		// reset.
 		if ( pendingTileX == -1 )
 		{
-			posx = viewport.screenToWorldX( ( MainGameCanvas.getCanvasWidth() >> 1 ) - ( ( clone.getWidth() * tileWidth ) >> 1 ) );
-			posy = viewport.screenToWorldY( ( MainGameCanvas.getCanvasHeight() >> 1 ) - ( ( clone.getHeight() * tileHeight ) >> 1 ) );
+			posx = viewport.toViewX( ( MainGameCanvas.getCanvasWidth() >> 1 ) - ( ( clone.getWidth() * tileWidth ) >> 1 ) );
+			posy = viewport.toViewY( ( MainGameCanvas.getCanvasHeight() >> 1 ) - ( ( clone.getHeight() * tileHeight ) >> 1 ) );
 			
 			clone.setPosition( posx - ( (int) posx % snapX ), posy - ( (int) posy % snapY ) );
 		}
@@ -518,7 +518,7 @@ public class MapController
 	public final void setHighlight( final int[] x, final int[] y )
 	{
 		// A null X array hides the highlight and also clears its tiles.
-		getSceneRenderer().setVisible( x != null );
+		getSceneRenderer().setEnabled( x != null );
 		getSceneRenderer().setTiles( x, y );
 	}
 

@@ -25,12 +25,8 @@ public final class Music {
         GameScreens.initSummary(scene);
     }
 
-    public static void close() {
-        GameScreens.releaseSummary();
-    }
-
     /** Drops the summary; it loads again step by step when opened. */
     public static void reset() {
-        GameScreens.releaseSummary();
+        GameScreens.closeSecondPanel();
     }
 }

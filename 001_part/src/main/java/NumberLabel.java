@@ -79,7 +79,7 @@ public final class NumberLabel {
                     value = font.drawGlyphs(table, x, y, anchor);
                     break;
                 case 6:
-                    value = font.drawStyle6(this.value, x, y, anchor);
+                    value = font.drawText(this.value, x, y, anchor);
                     break;
                 case 7:
                     value = font.drawStyle7(this.value, x, y, anchor);

@@ -5,10 +5,10 @@
 public final class PointerCursor {
 
     public static int getX() {
-        return Game.getWorld().getViewport().worldToScreenX(Game.getPlayer().getX());
+        return Game.getWorld().getViewport().toScreenX(Game.getPlayer().getX());
     }
 
     public static int getY() {
-        return Game.getWorld().getViewport().worldToScreenY(Game.getPlayer().getY());
+        return Game.getWorld().getViewport().toScreenY(Game.getPlayer().getY());
     }
 }

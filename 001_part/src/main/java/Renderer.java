@@ -38,9 +38,4 @@ public final class Renderer {
                 return TileMap.grassSprite;
         }
     }
-
-    /** GameScreen's name for render. */
-    public void paint(GraphicsContext g, Camera2 camera, boolean full) {
-        render(g, camera, full);
-    }
 }

@@ -4,11 +4,6 @@
  */
 public abstract class Skin extends Widget {
 
-    /** Draws the skin where it stands (nothing while hidden). */
-    public void draw(GraphicsContext graphics) {
-        render(graphics);
-    }
-
     public int getMinWidth() {
         return 0;
     }
@@ -40,9 +35,4 @@ public abstract class Skin extends Widget {
     public abstract int getOffsetX();
 
     public abstract int getOffsetY();
-
-    /** Moves the skin's top left to x, y. */
-    public void placeAt(int x, int y) {
-        setPosition(x, y);
-    }
 }

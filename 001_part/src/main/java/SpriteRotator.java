@@ -66,10 +66,4 @@ public final class SpriteRotator {
         if (this.sprites[this.currentIndex] == null) return 0;
         return this.sprites[this.currentIndex].getWidth();
     }
-
-    // used by tutorial (003 PlacementController's name for draw)
-
-    public final void setPosition(int x, int y, int angle) {
-        draw(x, y, angle);
-    }
 }

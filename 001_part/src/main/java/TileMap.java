@@ -662,7 +662,7 @@ public final class TileMap {
             while (TileMap.scanX < TileMap.areaLeft + TileMap.areaWidth) {
                 if (TileMap.scanX < TileMap.tiles.length && TileMap.scanX > -1 && (tile2 = TileMap.tiles[TileMap.scanX][TileMap.scanY]) != null && tile2 != TileMap.originTile && tile2.getType() == subtype) {
 
-                    tile2.setGroup(filter.getValue());
+                    tile2.stopComponent(filter.getValue());
                 }
                 ++TileMap.scanX;
             }

@@ -124,7 +124,7 @@ public final class TileMapScene {
             // The camera is created on its own call, before any spawning.
             if (camera == null) {
                 camera = new Camera2();
-                camera.setViewSize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
+                camera.setViewport(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
 
                 return;
             }
@@ -709,7 +709,7 @@ public final class TileMapScene {
 
         // Refresh every sprite's screen position when flagged or after the camera has moved far enough.
         boolean s = false;
-        if (swapCol3.dirty || DCmDollars.distance((int) fOffset.getX(), (int) fOffset.getY(), (int) swapCol3.lastCameraX, (int) swapCol3.lastCameraY) > 12) {
+        if (swapCol3.dirty || DCmDollars.distance((int) fOffset.getCenterX(), (int) fOffset.getCenterY(), (int) swapCol3.lastCameraX, (int) swapCol3.lastCameraY) > 12) {
             s = true;
         }
 
@@ -753,8 +753,8 @@ public final class TileMapScene {
         // The reference position moves only on a full refresh, so the 12-unit threshold counts
         // from the last full refresh.
         if (s) {
-            swapCol3.lastCameraX = fOffset.getX();
-            swapCol3.lastCameraY = fOffset.getY();
+            swapCol3.lastCameraX = fOffset.getCenterX();
+            swapCol3.lastCameraY = fOffset.getCenterY();
             swapCol3.dirty = false;
         }
     }

@@ -26,7 +26,7 @@ public abstract class Widget
     {
         if(skin != null)
         {
-            skin.draw(graphics);
+            skin.render(graphics);
         }
     }
 

@@ -93,13 +93,11 @@ public final class AppContext extends MIDlet implements Runnable {
         }
     }
 
-    /** Called when a new scene has been entered: its load's time does not count as a frame. */
-    public void sceneChanged() {
-        resetClock();
-    }
-
-    /** The frame clock starts again (MainGameCanvas.resetTimer). */
-    static void resetClock() {
+    /**
+     * The frame clock starts again: when a new scene has been entered (its load's time does not
+     * count as a frame) and on MainGameCanvas.resetTimer.
+     */
+    public static void sceneChanged() {
         frameStart = System.currentTimeMillis();
     }
 

@@ -93,15 +93,6 @@ public final class DCmDollars {
         return true;
     }
 
-    /**
-     * Loads the world's backdrop image into the cache (issue 10): 002 GameScreen calls it where its
-     * twin TileMapScene loads its backdrop (getSprite(327775, true)), with id -1 (002 has no backdrop
-     * image: it fills backgroundColor), as does 001 Camera.attachMap; -1 is the empty sprite.
-     */
-    public static void setMode(int mode, boolean force) {
-        getSprite(mode, force);
-    }
-
     /** Straight-line distance between two points, rounded down (issue 5). */
     public static int distance(int x1, int y1, int x2, int y2) {
         int dx = x2 - x1;
@@ -228,14 +219,6 @@ public final class DCmDollars {
         return textFont(1, getTinyFont());
     }
 
-    public static TextFont getTextFont() {
-        return textFont(2, getSmallFont());
-    }
-
-    public static TextFont getLineFont() {
-        return textFont(1, getTinyFont());
-    }
-
     // ---- per-type tables ----
     // issue 5: the same tables as TileData's (GameScreen's names for them), read from its chunks.
 
@@ -358,12 +341,5 @@ public final class DCmDollars {
         levelSpriteTypes = null;
         levelSpritePositions = null;
         attitudes = null;
-    }
-
-    // used by tutorial
-
-    /** Drops one sprite from the cache (the tutorial's sprites when it ends). */
-    public static void releaseSprite(int id) {
-        unloadSprites(id);
     }
 }

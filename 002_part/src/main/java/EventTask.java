@@ -318,7 +318,7 @@ public final class EventTask {
 			Game.showEffect(1, actor);
 			Game.award(sprite, sprite.getUnitPrice() * amount, 137);
 			sprite.setIndex(amount);
-			Game.sendMessage(1001, sprite);
+			Game.dispatch(1001, sprite);
 			n = 1;
 			break;
 		}
@@ -343,7 +343,7 @@ public final class EventTask {
 			if (sprite.isDone() && sprite.isActive()) {
 				Game.showEffect(1, sprite);
 				Game.award(sprite, GameScreens.computeTotalCost(sprite), 137);
-				Game.sendMessage(1000, sprite);
+				Game.dispatch(1000, sprite);
 				// Clearing the end action here stops fireEnd from running it after this opcode has
 				// already handled the result.
 				eventTask.endAction = -1;

@@ -347,10 +347,6 @@ public final class Game {
         paused = false;
     }
 
-    public static boolean isLoaded() {
-        return loaded;
-    }
-
     /** Steps of the town's load: a restore, the templates left to load, the list pass, the end. */
     public static int getLoadSteps() {
         return 2 + getExtraSteps() + TileMapScene.computeSize(false);
@@ -509,11 +505,6 @@ public final class Game {
         return selected;
     }
 
-    /** The cursor, where the view's highlight centres. */
-    public static Actor getFocusTarget() {
-        return player;
-    }
-
     /**
      * A ready workshop's tap (EventTask 138) selects it, and so opens its plans, in free play;
      * while the tutorial runs, only in its step 19 (issue 10).
@@ -534,11 +525,11 @@ public final class Game {
     }
 
     /**
-     * The world's events: a production collected (1000) pays its plan's XP (the plan screen's XP
-     * row, planTable column 0) besides the money EventTask paid. A trader's takings (1001) pay
-     * money only.
+     * The world's events (TileMapScene's event sink: the world reports actor events here): a
+     * production collected (1000) pays its plan's XP (the plan screen's XP row, planTable column 0)
+     * besides the money EventTask paid. A trader's takings (1001) pay money only.
      */
-    public static void sendMessage(int msg, Actor actor) {
+    public static void dispatch(int msg, Actor actor) {
         if (msg == 1000) {
             int gained = GameScreens.getPlotCount(actor);
             award(actor, gained, 136);
@@ -582,10 +573,6 @@ public final class Game {
 
     public static boolean isDialogOpen() {
         return dialog != null;
-    }
-
-    public static void resetDialog() {
-        closeDialog();
     }
 
     /**
@@ -674,11 +661,6 @@ public final class Game {
 
     // used by map
 
-    /** TileMapScene's event sink: the world reports actor events (spawned, touched ...) here. */
-    public void dispatch(int msg, Actor actor) {
-        sendMessage(msg, actor);
-    }
-
     /**
      * The stat (bonus) a building starts from before nearby buildings add theirs (001 TileMap):
      * none, only the decorations in reach give one.
@@ -698,11 +680,6 @@ public final class Game {
 
     public static boolean canAfford(int cost) {
         return money >= cost;
-    }
-
-    /** Adds XP (a placed building's, a collect's); a level reached shows the level screen. */
-    public static void addXp(int amount) {
-        gainXp(amount);
     }
 
     /**
@@ -728,16 +705,6 @@ public final class Game {
         select(building, true);
         GameScreens.setPopupItem(building);
         enterState(POPUP);
-    }
-
-    /** The building's popup closes (InputHandler: its cancel). */
-    public static void closePanel(Actor building, boolean animate) {
-        closePopup();
-    }
-
-    /** The open popup closes (InputHandler: a tap after it opened). */
-    public static void clearPanel() {
-        closePopup();
     }
 
     /** A free lot was tapped: the shop opens, and the building bought is placed on that lot. */
@@ -1103,7 +1070,8 @@ public final class Game {
         return true;
     }
 
-    private static void closePopup() {
+    /** The building's popup closes (also InputHandler: its cancel, a tap after it opened). */
+    public static void closePopup() {
         toolkitPanel = null; // issue 10
         GameScreens.setPopupItem(null);
         enterState(MAP);
@@ -1122,8 +1090,11 @@ public final class Game {
         return true;
     }
 
-    /** XP gained: each level reached shows the level screen (its first step loads at once). */
-    private static void gainXp(int amount) {
+    /**
+     * Adds XP (a placed building's, a collect's): each level reached shows the level screen (its
+     * first step loads at once).
+     */
+    public static void addXp(int amount) {
         xp += amount;
         boolean up = false;
         while (xp >= getLevelEndXp()) {
@@ -1320,13 +1291,13 @@ public final class Game {
     private static void shopChoice() {
         if (GameScreens.backRequested) {
             GameScreens.backRequested = false;
-            GameScreens.releaseShop();
+            GameScreens.closeThirdPanel();
             MapController.pendingTileX = -1;
             enterState(MAP);
         } else if (GameScreens.commandRequested) {
             GameScreens.commandRequested = false;
             int type = GameScreens.getTabIndexOffset();
-            GameScreens.releaseShop();
+            GameScreens.closeThirdPanel();
             MapController.cancelPending = false;
             placer.spawnUnit(type);
             mode = MODE_PLACING;
@@ -1480,7 +1451,7 @@ public final class Game {
 
     private static void closePlans() {
         GameScreens.backRequested = false;
-        GameScreens.releasePlanScreen();
+        GameScreens.closeFirstPanel();
         planned = null;
         enterState(MAP);
     }
@@ -1500,7 +1471,7 @@ public final class Game {
     }
 
     private static void closeTownValue() {
-        GameScreens.releaseSummary();
+        GameScreens.closeSecondPanel();
         enterState(MAP);
         if (screen == 26) {
             result = BACK_TO_PAUSE;

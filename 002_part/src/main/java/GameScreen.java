@@ -533,7 +533,7 @@ public final class GameScreen
             }
             else if(overlay == null )
             {
-                DCmDollars.setMode(-1, true);
+                DCmDollars.getSprite(-1, true);
 
                 overlay = new Backdrop();
 
@@ -581,10 +581,10 @@ public final class GameScreen
         player.setBehavior((byte) 1);
 
         camera.follow(player);
-        camera.update();
+        camera.snap();
         if( camera.getTarget() != null )
         {
-            camera.advance(0);
+            camera.moveBy(0, false);
 
             // center of the viewport
             int
@@ -596,7 +596,7 @@ public final class GameScreen
             // The limits keep the view centre inside the map. The map is viewTilesX by viewTilesY
             // tiles of 16 pixels each (<< 4). For example, 20 tiles on a 240-pixel canvas gives
             // 320 - 240 = 80 for the far limit.
-            camera.setLimits(
+            camera.setBounds(
                     Camera2.fixedX(screenCenterX),
                     Camera2.fixedY(screenCenterY),
                     Camera2.fixedX((viewTilesX << 4) - canvasW),
@@ -738,7 +738,7 @@ public final class GameScreen
         for( int i = 0; i < spriteList.count; i++ )
             spriteList.list[i].addTicks(totalDelta);
 
-        camera.advance(totalDelta);
+        camera.moveBy(totalDelta, false);
     }
 
     public final void draw(GraphicsContext g, boolean drawPartial )
@@ -754,7 +754,7 @@ public final class GameScreen
         g.setColor(DCmDollars.backgroundColor);
         g.fillRect(0, 0, w, h);
 
-        renderer.paint(g, camera, true);
+        renderer.render(g, camera, true);
 
         Game.paintLayer(g);
 
@@ -772,7 +772,7 @@ public final class GameScreen
         // A full reprojection is done only when the list is marked dirty or the camera has moved
         // more than 12 units since the last full pass. Otherwise only moving sprites are
         // reprojected, plus the ones flagged as needing it on every tenth step of the counter.
-        if(updateNecessary || DCmDollars.distance((int) cam.getX(), (int) cam.getY(), (int) spriteList2.lastCameraX, (int) spriteList2.lastCameraY) > 12 )
+        if(updateNecessary || DCmDollars.distance((int) cam.getCenterX(), (int) cam.getCenterY(), (int) spriteList2.lastCameraX, (int) spriteList2.lastCameraY) > 12 )
             updateNecessary = true;
         else
             updateNecessary = false;
@@ -832,8 +832,8 @@ public final class GameScreen
         // assess the next update
         if(updateNecessary )
         {
-            spriteList2.lastCameraX = cam.getX();
-            spriteList2.lastCameraY = cam.getY();
+            spriteList2.lastCameraX = cam.getCenterX();
+            spriteList2.lastCameraY = cam.getCenterY();
             spriteList2.dirty = false;
         }
 
@@ -861,7 +861,7 @@ public final class GameScreen
 
     public static void dispatch(int msg, Actor sprite )
     {
-        Game.sendMessage(msg, sprite);
+        Game.dispatch(msg, sprite);
     }
 
     public final SpriteList getSprites()

@@ -736,7 +736,8 @@ public final class GameScreens {
         loadShopStep(false);
     }
 
-    public static void releaseShop() {
+    /** Drops the shop (game states 53 and 28, placing what it sold); it loads again step by step. */
+    public static void closeThirdPanel() {
         releaseShopResources();
     }
 
@@ -1354,7 +1355,8 @@ public final class GameScreens {
         }
     }
 
-    public static void releaseSummary() {
+    /** Drops the summary (game states 52/30); it loads again step by step. */
+    public static void closeSecondPanel() {
         summaryTitle = null;
         summaryFarmName = null;
         summaryLabels = null;
@@ -1391,7 +1393,8 @@ public final class GameScreens {
         }
     }
 
-    public static void releasePlanScreen() {
+    /** Drops the plan screen (game states 51/29); it loads again step by step. */
+    public static void closeFirstPanel() {
         plotLabelA = null;
         plotLabelB = null;
         plotLabelC = null;
@@ -2916,7 +2919,7 @@ public final class GameScreens {
         if (completedCount == 0 && activeCount == 0 && lockedCount == 0) {
             noAchievements = true;
             if (emptyMessageBox == null) {
-                Game.resetDialog();
+                Game.closeDialog();
                 emptyMessageBox = Game.showMessage(null, DCmDollars.getString(65556), null, false, true);
             }
         } else {
@@ -3001,7 +3004,7 @@ public final class GameScreens {
                 int id = orderedSlots[selectedAchievement];
                 Achievement entry = achievements[achievementIndexById[id]];
                 if (entry.state == 1 || entry.state == 2) {
-                    Game.resetDialog();
+                    Game.closeDialog();
                     if (entry.state == 1) {
                         Game.showMessage(entry.title, DCmDollars.getString(entry.hintId), null, false, false);
                     } else {
@@ -4707,25 +4710,9 @@ public final class GameScreens {
     }
 
     // used by screens: MainGameCanvas closes the screen of game states 51-54 / 29, 30, 28, 27
-    // when the game is interrupted, and all of them on quit. Each releases a screen that loads
-    // step by step (it loads again when shown): 51/29 the plans, 52/30 the summary, 53 the shop
-    // and 28 placing what it sold, 54/27 the level screen; closePanels the building popup.
-
-    public static void closeFirstPanel() {
-        releasePlanScreen();
-    }
-
-    public static void closeSecondPanel() {
-        releaseSummary();
-    }
-
-    public static void closeThirdPanel() {
-        releaseShop();
-    }
-
-    public static void closeFourthPanel() {
-        releaseStats();
-    }
+    // when the game is interrupted, and all of them on quit: closeFirstPanel (plans),
+    // closeSecondPanel (summary), closeThirdPanel (shop), releaseStats (level screen) above;
+    // closePanels the building popup.
 
     public static void closePanels() {
         popupItem = null;

@@ -1208,7 +1208,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 }
 
                 if (gameState == 54) {
-                    GameScreens.closeFourthPanel();
+                    GameScreens.releaseStats();
                     Game.clearInput();
                     Game.setState(54);
                     return -1;
@@ -1222,7 +1222,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                     } else if (gameState == 28) {
                         GameScreens.closeThirdPanel();
                     } else if (gameState == 27) {
-                        GameScreens.closeFourthPanel();
+                        GameScreens.releaseStats();
                     }
                 }
 
@@ -1481,7 +1481,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                             GameScreens.closeFirstPanel();
                             GameScreens.closeSecondPanel();
                             GameScreens.closeThirdPanel();
-                            GameScreens.closeFourthPanel();
+                            GameScreens.releaseStats();
                             GameScreens.closePanels();
                             Game.quit();
                             break;
@@ -2146,7 +2146,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                             setSaveState(true);
                                             break;
                                         }
-                                        if (!Game.isLoaded()) {
+                                        if (!Game.isInProgress()) {
                                             ((Game) game[4]).load(false);
                                         }
                                         break;
@@ -3091,7 +3091,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                         if (!flagK) {
                             Game.clearSavedGame();
                         }
-                        if (!Game.isLoaded()) {
+                        if (!Game.isInProgress()) {
                             ((Game) game[4]).prepareLoad();
                             count = 0 + Game.getLoadSteps();
                         }
@@ -3212,6 +3212,6 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
 
     /** The frame clock starts again: the time spent so far does not count as a frame. */
     public static void resetTimer() {
-        AppContext.resetClock();
+        AppContext.sceneChanged();
     }
 }

@@ -152,19 +152,14 @@ public final class NumberFont {
         return draw(text.toString(), x, y, anchor);
     }
 
-    /** Style 6: a gain of points. */
-    public final int drawStyle6(int value, int x, int y, int anchor) {
+    /** Style 6: a gain of points (also 003 CommandDispatcher's floating text of command 136). */
+    public final int drawText(int value, int x, int y, int anchor) {
         return draw("+" + value, x, y, anchor);
     }
 
     /** Style 7: a percentage. */
     public final int drawStyle7(int value, int x, int y, int anchor) {
         return draw(value + "%", x, y, anchor);
-    }
-
-    /** Floating text of an effect (003 CommandDispatcher command 136): points gained. */
-    public final void drawText(int value, int x, int y, int anchor) {
-        drawStyle6(value, x, y, anchor);
     }
 
     /**
@@ -177,7 +172,7 @@ public final class NumberFont {
         } else if (framed) {
             drawStyle3(value, x, y, anchor);
         } else {
-            drawStyle6(value, x, y, anchor);
+            drawText(value, x, y, anchor);
         }
     }
 

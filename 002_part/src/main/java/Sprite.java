@@ -186,19 +186,9 @@ public final class Sprite {
         paint(x, y);
     }
 
-    /** 004 name of draw. */
-    public final void paint(Graphics g, int x, int y) {
-        draw(g, x, y);
-    }
-
     /** 001 name of play. */
     public final void playAnimation(int index, int loops, boolean flag) {
         play(index, loops, flag);
-    }
-
-    /** 001 name of setFrame. */
-    public final void setAnimation(int index) {
-        setFrame(index);
     }
 
     // used by toolkit

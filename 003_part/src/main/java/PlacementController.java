@@ -101,7 +101,7 @@ public class PlacementController {
                        // outline only while the highlighter is active.
                        int width = cur.getTileX();
                        int height = cur.getTileY();
-                       if (highlighter.isActive()) {
+                       if (highlighter.isEnabled()) {
                            boolean fits = highlighter.contains(width, height);
                            if (!fits) {
                                cancel();
@@ -226,7 +226,7 @@ public class PlacementController {
         final Camera2 view = viewport;
         int sx = view.toScreenX(cur.getX());
         int sy = view.toScreenY(cur.getY());
-        cur.getSprite().setPosition(sx, sy, 0);
+        cur.getSprite().draw(sx, sy, 0);
     }
 
     private void drawHighlight(GraphicsContext g) {
@@ -246,8 +246,8 @@ public class PlacementController {
                 style = -1; break;
         }
         
-        lp.setStyle(style);
-        getHighlighter().draw(g, viewport, false);
+        lp.setMode(style);
+        getHighlighter().render(g, viewport, false);
     }
 
 /**
@@ -397,6 +397,6 @@ public final void drawIfActive(GraphicsContext g) {
     public final void setOutline(int[] x, int y[]) {
         // A null x array disables the highlighter; y is passed through unchanged.
         getHighlighter().setEnabled(x != null);
-        getHighlighter().setOutline(x, y);
+        getHighlighter().setTiles(x, y);
     }
 }

@@ -8,14 +8,9 @@ public final class Dialogs {
     private static int mode;
     private static boolean closeable = true;
 
-    /** The box style: 3 for the achievement notices. */
+    /** The box style: 2 for the tutorial's messages, 3 for the achievement notices. */
     public static void setType(int type) {
         mode = type;
-    }
-
-    /** The box style: 2 for the tutorial's messages. */
-    public static void setMode(int value) {
-        mode = value;
     }
 
     public static void setCloseable(boolean flag) {
@@ -38,7 +33,7 @@ public final class Dialogs {
 
     /** Closes the box (and any message over the game) and forgets its message. */
     public static void reset() {
-        Game.resetDialog();
+        Game.closeDialog();
         messageTitle = null;
         messageText = null;
         box = null;
@@ -46,10 +41,6 @@ public final class Dialogs {
     }
 
     public static boolean isShowing() {
-        return Game.isDialogOpen();
-    }
-
-    public static boolean isOpen() {
         return Game.isDialogOpen();
     }
 

@@ -72,8 +72,8 @@ public final class TileHighlight {
 
     private static void outline(Graphics g, Camera2 camera, int[] cols, int[] rows, int colour) {
         for (int i = 0; cols != null && i < cols.length; i++) {
-            int x = camera.worldToScreenX(Camera2.fixedX(cols[i] << 4));
-            int y = camera.worldToScreenY(Camera2.fixedY(rows[i] << 4));
+            int x = camera.toScreenX(Camera2.fixedX(cols[i] << 4));
+            int y = camera.toScreenY(Camera2.fixedY(rows[i] << 4));
             int size = Camera2.scaleX(16);
             g.setColor(colour);
             g.drawRect(x, y, size - 1, size - 1);

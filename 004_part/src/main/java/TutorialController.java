@@ -57,7 +57,7 @@ public final class TutorialController {
         layerWidths = new int[mapIds.length];
         layerHeights = new int[mapIds.length];
         for (int index = 0; index < layers.length; ++index) {
-            layers[index] = GameEngine.loadLayer(mapIds[index]);
+            layers[index] = DCmDollars.getSprite(mapIds[index], true);
             layerWidths[index] = layers[index].getWidth();
             layerHeights[index] = layers[index].getHeight();
         }
@@ -304,20 +304,20 @@ public final class TutorialController {
                                 // layer 100, viewport 80 gives 50 + 10 = 60 past the viewport x.
                                 x += layer.getWidth() / 2 + (layer.getWidth() > Viewport.getWidth() ? (layer.getWidth() - Viewport.getWidth()) / 2 : (Viewport.getWidth() - layer.getWidth()) / 2);
                                 y -= 8;
-                                layer.paint(graphics, x, y);
+                                layer.draw(graphics, x, y);
                             }
                             return;
                         case 10:
                         case 20:
                             // Every case that paints layers[3], including the one below, requires
                             // mapIds to keep at least four entries.
-                            layers[3].paint(graphics, layers[3].getWidth() / 2 + 8, screenHeight - MainGameCanvas.getBarHeight());
+                            layers[3].draw(graphics, layers[3].getWidth() / 2 + 8, screenHeight - MainGameCanvas.getBarHeight());
                             return;
                         case 6:
                         case 9:
                         case 13:
                         case 22:
-                            if (!Dialogs.isOpen()) {
+                            if (!Dialogs.isShowing()) {
                                 break;
                             }
                             return;
@@ -327,7 +327,7 @@ public final class TutorialController {
                             return;
                     }
 
-                    layers[3].paint(graphics, layers[3].getWidth() / 2 + 8, screenHeight - MainGameCanvas.getBarHeight());
+                    layers[3].draw(graphics, layers[3].getWidth() / 2 + 8, screenHeight - MainGameCanvas.getBarHeight());
                 }
             }
         }
@@ -365,7 +365,7 @@ public final class TutorialController {
         }
 
         Dialog2.allowSkip = true;
-        Dialogs.setMode(2);
+        Dialogs.setType(2);
 
         switch (newState) {
             case 1:
@@ -373,13 +373,13 @@ public final class TutorialController {
                 break;
             case 2:
                 Dialogs.setCloseable(false);
-                Dialogs.setMessage(GameEngine.getString(176), GameEngine.getString(177), null, true, false);
+                Dialogs.setMessage(TextStore.getText(176), TextStore.getText(177), null, true, false);
                 Dialog2.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
             case 3:
                 Dialogs.setCloseable(false);
-                Dialogs.setMessage(GameEngine.getString(178), GameEngine.getString(179), null, true, false);
+                Dialogs.setMessage(TextStore.getText(178), TextStore.getText(179), null, true, false);
                 Dialog2.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
@@ -390,7 +390,7 @@ public final class TutorialController {
                 moveToStart();
                 break;
             case 5:
-                Dialogs.setMessage(GameEngine.getString(180), GameEngine.getString(181), null, true, false);
+                Dialogs.setMessage(TextStore.getText(180), TextStore.getText(181), null, true, false);
                 Dialog2.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, true, false, false);
                 TileHighlight.highlightTiles(doorCols, doorRows);
@@ -408,7 +408,7 @@ public final class TutorialController {
                 setCursorImage();
                 break;
             case 8:
-                Dialogs.setMessage(GameEngine.getString(182), GameEngine.getString(183), null, true, false);
+                Dialogs.setMessage(TextStore.getText(182), TextStore.getText(183), null, true, false);
                 Dialog2.allowSkip = false;
                 Dialogs.setControlsEnabled(true, false, false, false, false);
                 break;
@@ -425,7 +425,7 @@ public final class TutorialController {
                 snapToDoor();
                 break;
             case 12:
-                Dialogs.setMessage(GameEngine.getString(184), GameEngine.getString(185), null, true, false);
+                Dialogs.setMessage(TextStore.getText(184), TextStore.getText(185), null, true, false);
                 Dialog2.allowSkip = false;
                 Dialogs.setControlsEnabled(false, true, false, false, false);
                 TileHighlight.highlightTiles(leverCols, leverRows);
@@ -444,7 +444,7 @@ public final class TutorialController {
                 setCursorImage();
                 break;
             case 15:
-                Dialogs.setMessage(GameEngine.getString(186), GameEngine.getString(187), null, true, false);
+                Dialogs.setMessage(TextStore.getText(186), TextStore.getText(187), null, true, false);
                 Dialog2.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
@@ -455,7 +455,7 @@ public final class TutorialController {
                 Dialog2.allowSkip = false;
                 break;
             case 18:
-                Dialogs.setMessage(GameEngine.getString(188), GameEngine.getString(189), null, true, false);
+                Dialogs.setMessage(TextStore.getText(188), TextStore.getText(189), null, true, false);
                 Dialog2.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
@@ -466,7 +466,7 @@ public final class TutorialController {
                 Dialog2.allowSkip = false;
                 break;
             case 21:
-                Dialogs.setMessage(GameEngine.getString(190), GameEngine.getString(191), null, true, false);
+                Dialogs.setMessage(TextStore.getText(190), TextStore.getText(191), null, true, false);
                 Dialog2.allowSkip = false;
                 Dialogs.setControlsEnabled(true, false, false, false, false);
                 TileHighlight.highlightItems(chestCols, chestRows);
@@ -488,7 +488,7 @@ public final class TutorialController {
                 snapToChest();
                 break;
             case 26:
-                Dialogs.setMessage(GameEngine.getString(192), GameEngine.getString(193), null, true, false);
+                Dialogs.setMessage(TextStore.getText(192), TextStore.getText(193), null, true, false);
                 Dialog2.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
@@ -497,7 +497,7 @@ public final class TutorialController {
                 TileHighlight.offset = 0;
                 break;
             case 28:
-                Dialogs.setMessage(GameEngine.getString(194), GameEngine.getString(195), null, true, false);
+                Dialogs.setMessage(TextStore.getText(194), TextStore.getText(195), null, true, false);
                 Dialog2.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
@@ -516,11 +516,11 @@ public final class TutorialController {
         if (state == 30) {
 
             for (int index = 0; index < mapIds.length; ++index) {
-                DCmDollars.releaseSprite(mapIds[index]);
+                DCmDollars.unloadSprites(mapIds[index]);
             }
             enableIcons();
 
-            GameEngine.setTutorialDone(true);
+            Game.setTutorialDone(true);
             Dialogs.setControlsEnabled(true, true, true, true, true);
 
             TileHighlight.focus = -1;
@@ -1035,7 +1035,7 @@ public final class TutorialController {
     }
 
     private static void loadMessage() {
-        message = GameEngine.getString(213);
+        message = TextStore.getText(213);
     }
 
     /**

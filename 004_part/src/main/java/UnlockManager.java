@@ -618,13 +618,13 @@ public final class UnlockManager {
                     headerY = popupHeight;
                     int downLayerHeight = actionBar.getHeight();
                     int downWidth = actionBar.getWidth();
-                    popupLines = TextBox.wrap(hintText, DCmDollars.getTextFont(),
+                    popupLines = TextBox.wrap(hintText, DCmDollars.getSmallTextFont(),
                         GameMenus.getMinScreenDimension() - 24 - headerPanel.getWidth());
                     listX = headerX + headerPanel.getWidth() + 8;
                     listY = popupHeight;
                     int fullHeight =
                         popupHeight + popupLines.length
-                            * DCmDollars.getLineFont().getHeight();
+                            * DCmDollars.getNameFont().getHeight();
                     // The block is as tall as the taller of the header panel and the text; with a
                     // 40 px panel the 56 px of text wins, and the 8 px gap below makes popupHeight
                     // 100.
@@ -715,7 +715,7 @@ public final class UnlockManager {
             Graphics graphics = canvas.getGraphics();
 
             // Draws bottom shelf tile across the full-width menu row
-            bottomBar.paint(graphics, MainGameCanvas.getCanvasWidth() / 2,
+            bottomBar.draw(graphics, MainGameCanvas.getCanvasWidth() / 2,
                 MainGameCanvas.getCanvasHeight() - bottomBar.getHeight() / 2);
 
             // Draws the title
@@ -775,7 +775,7 @@ public final class UnlockManager {
                     Graphics.HCENTER | Graphics.TOP);
             textY += textSmall.getHeight() + Achievement.rewardIcon.getHeight()
                 / 2;
-            Achievement.rewardIcon.paint(graphics, textX, textY);
+            Achievement.rewardIcon.draw(graphics, textX, textY);
             // Draws the item icon inside the icon frame
             item.rewardNumber.paint(textX, textY);
             if (item.state == 1) {
@@ -842,19 +842,19 @@ public final class UnlockManager {
         } else if (mode == 1) {
             Graphics graphics = canvas.getGraphics();
             // Draws the bottom shelf tile
-            bottomBar.paint(graphics, MainGameCanvas.getCanvasWidth() / 2,
+            bottomBar.draw(graphics, MainGameCanvas.getCanvasWidth() / 2,
                 MainGameCanvas.getCanvasHeight() - bottomBar.getHeight() / 2);
             // Draws the overlay layer
             if (overlay != null) {
-                overlay.paint(graphics, MainGameCanvas.getCanvasWidth() / 2,
+                overlay.draw(graphics, MainGameCanvas.getCanvasWidth() / 2,
                     MainGameCanvas.getCanvasHeight());
             }
             DCmDollars.getTitleTextFont().drawString(canvas.getGraphics(), popupTitle,
                 MainGameCanvas.getCanvasWidth() / 2, 8, Graphics.HCENTER
                     | Graphics.TOP);
-            headerPanel.paint(graphics, headerX, headerY);
+            headerPanel.draw(graphics, headerX, headerY);
 
-            TextFont textLarge = DCmDollars.getTextFont();
+            TextFont textLarge = DCmDollars.getSmallTextFont();
             int textX = listX;
             int textY = listY;
             int line = 0;
@@ -864,7 +864,7 @@ public final class UnlockManager {
                 textY += textLarge.getHeight();
                 line++;
             }
-            actionBar.paint(graphics, popupX,
+            actionBar.draw(graphics, popupX,
                 popupY);
             popupMenu.paint(-1, -1);
         }
