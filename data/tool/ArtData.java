@@ -15,7 +15,7 @@ import java.util.TreeMap;
 import javax.imageio.ImageIO;
 
 /**
- * The drawing kinds (issue 4), for DataBuilder: placeholder UI images (Sprite) in the animation
+ * The drawing kinds, for DataBuilder: placeholder UI images (Sprite) in the animation
  * format AnimationSequence reads, and number fonts.
  * <ul>
  * <li>{@code sprite W H [RRGGBB] [anims=N] [frames=K] [ms=D,...] [once] [outline] [pivot=X,Y]

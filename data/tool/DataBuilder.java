@@ -41,7 +41,7 @@ public final class DataBuilder {
         File out = new File(args[1]);
         out.mkdirs();
         builder.readResources();
-        ArtData.addTo(builder.resources); // issue 4: the sprites' animations and images
+        ArtData.addTo(builder.resources); // the sprites' animations and images
         builder.readTexts();
         builder.writeResources(out);
         builder.writeTexts(out);
@@ -113,10 +113,10 @@ public final class DataBuilder {
     /** One chunk of a resource file, made by its kind from the words after it. */
     private byte[] makeChunk(String kind, String[] args, File dir) {
         try {
-            if (MenuData.handles(kind)) { // issue 3: the start's and the menus' kinds
+            if (MenuData.handles(kind)) { // the start's and the menus' kinds
                 return MenuData.make(kind, args, dir);
             }
-            if (ArtData.handles(kind)) { // issue 4: sprites and number fonts
+            if (ArtData.handles(kind)) { // sprites and number fonts
                 return ArtData.make(kind, args);
             }
             if (kind.equals("png")) {
@@ -145,7 +145,7 @@ public final class DataBuilder {
         throw new IllegalArgumentException("unknown kind " + kind);
     }
 
-    /** A list of numbers (issue 5: the world's tables): int32 count, then each value as int32. */
+    /** A list of numbers (the world's tables): int32 count, then each value as int32. */
     static byte[] ints(String[] args) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

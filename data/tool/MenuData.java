@@ -18,7 +18,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * The resource kinds of the start and the menus (issue 3), for DataBuilder:
+ * The resource kinds of the start and the menus, for DataBuilder:
  * <ul>
  * <li>{@code scenes FILE}: the scene table MainGameCanvas.loadScenes reads, from a readable
  * source beside the list (see data/res/menus.scenes for its form).</li>

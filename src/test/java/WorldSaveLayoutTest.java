@@ -41,8 +41,8 @@ public class WorldSaveLayoutTest {
         assertEquals("regions", 2, in.readByte());
         assertFalse("locked", in.readBoolean());
         in.readBoolean();
-        in.skip(4 + 33 * 6 + 8 * 4); // the achievements (issue 8)
-        in.skip(5); // the tutorial (issue 9)
+        in.skip(4 + 33 * 6 + 8 * 4); // the achievements
+        in.skip(5); // the tutorial
         assertEquals("actors", 1, in.readShort());
         assertEquals(house.getDepth(), in.readShort());
         assertFalse("added in play", in.readBoolean());

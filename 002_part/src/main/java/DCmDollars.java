@@ -46,26 +46,26 @@ public final class DCmDollars {
 
     /**
      * The text cache is set up, and the HUD laid out: a language change in the settings reloads
-     * GameScreens' texts, before any play too (issue 3).
+     * GameScreens' texts, before any play too.
      */
     public static void prepare() {
         TextStore.initStore();
-        GameScreens.setSharedBitmapFont(GameScreens.getSharedFont()); // issue 4: the default number font
+        GameScreens.setSharedBitmapFont(GameScreens.getSharedFont()); // the default number font
         GameScreens.layout(true);
     }
 
-    /** Texts are read in the given language from now on, the soft keys' labels too (issue 3). */
+    /** Texts are read in the given language from now on, the soft keys' labels too. */
     public void setLanguage(int language) {
         MainGameCanvas.setLanguageIndex(language);
         AppContext.registerSoftKeys();
     }
 
-    /** Cached texts are dropped, to be read again in the current language (issue 3). */
+    /** Cached texts are dropped, to be read again in the current language. */
     public static void reloadTexts(boolean force) {
         TextStore.clearStore(force);
     }
 
-    /** A text through the text cache (issue 4); -1 is null and -2 "", as MainGameCanvas reads them. */
+    /** A text through the text cache; -1 is null and -2 "", as MainGameCanvas reads them. */
     public static String getString(int id) {
         if (id < 0) {
             return MainGameCanvas.readText(id);
@@ -73,14 +73,14 @@ public final class DCmDollars {
         return TextStore.getText(id);
     }
 
-    /** The loading screen: the menu background and a bar filled to progress percent (issues 3, 4). */
+    /** The loading screen: the menu background and a bar filled to progress percent. */
     public static void drawLoading(Graphics g, int progress) {
         int width = MainGameCanvas.getCanvasWidth();
         int height = MainGameCanvas.getCanvasHeight();
         MainGameCanvas.drawBackground(g, MainGameCanvas.stateId);
         int barWidth = width * 2 / 3;
         int x = width - barWidth >> 1;
-        // issue 4: the bar is the popups' progress bar, its frame and its fill, drawn on g
+        // the bar is the popups' progress bar, its frame and its fill, drawn on g
         Sprite bar = getSprite(196716, true);
         int y = height - bar.getHeight() >> 1;
         MainGameCanvas.getDialogScreen().begin(g);
@@ -88,12 +88,12 @@ public final class DCmDollars {
         GameScreens.drawProgressBar(getSprite(196657, true), x + 1, y, barWidth - 2, Math.max(progress, 0), 100);
     }
 
-    /** The more-games pages have the menu background too (issue 3). */
+    /** The more-games pages have the menu background too. */
     public static boolean isBackgroundEnabled() {
         return true;
     }
 
-    /** Straight-line distance between two points, rounded down (issue 5). */
+    /** Straight-line distance between two points, rounded down. */
     public static int distance(int x1, int y1, int x2, int y2) {
         int dx = x2 - x1;
         int dy = y2 - y1;
@@ -102,14 +102,14 @@ public final class DCmDollars {
 
     // ---- sprite cache ----
 
-    /** Loaded sprites by resource id (issue 4). */
+    /** Loaded sprites by resource id. */
     private static Hashtable sprites = new Hashtable();
 
     /**
      * The sprite of a resource id, loaded on first use and then shared until unloaded; callers that
      * animate one on their own copy it (copyTo). The chunk lists the sprite's animations: u8
      * count, then each one's int32 resource id (data/tool/ArtData.java); id -1 is an empty sprite.
-     * The flag is AnimationSequence's preloaded (issue 4).
+     * The flag is AnimationSequence's preloaded.
      */
     public static Sprite getSprite(int id, boolean cache) {
         Integer key = new Integer(id);
@@ -134,7 +134,7 @@ public final class DCmDollars {
     }
 
     /**
-     * Drops a sprite from the cache and releases its images (issue 4); copies still drawing load
+     * Drops a sprite from the cache and releases its images; copies still drawing load
      * them again. The callers name the sprite's id (-1: none).
      */
     public static void unloadSprites(int group) {
@@ -148,7 +148,7 @@ public final class DCmDollars {
 
     // ---- fonts: Object[] font records (TextBox helpers) ----
 
-    // The fonts are system fonts (issue 4): the code names no font data for them.
+    // The fonts are system fonts: the code names no font data for them.
 
     /** The records made so far: default, tiny, small, body, title. */
     private static Object[][] fontRecords = new Object[5][];
@@ -220,7 +220,7 @@ public final class DCmDollars {
     }
 
     // ---- per-type tables ----
-    // issue 5: the same tables as TileData's (GameScreen's names for them), read from its chunks.
+    // the same tables as TileData's (GameScreen's names for them), read from its chunks.
 
     public static void loadSpriteTypes() {
         spriteTypes = TileData.readBytes(TileData.TYPES);

@@ -28,7 +28,7 @@ public final class Game {
         elapsed = delta;
         AppContext.dirty = true;
         if (screen == 26) {
-            return updateSummaryScene(delta); // issue 8
+            return updateSummaryScene(delta);
         }
         if (screen != 15) {
             int[] event = menu == null ? null : menu.update(delta);
@@ -37,9 +37,9 @@ public final class Game {
         if (!paused) {
             world.tick(delta);
         }
-        updateBuild(delta); // issue 7
-        updateTownScreens(delta); // issue 8
-        updateTutorial(delta); // issue 9
+        updateBuild(delta);
+        updateTownScreens(delta);
+        updateTutorial(delta);
         if (state == POPUP) {
             GameScreens.updatePanelTimers();
             if (GameScreens.consumeTimerExpired()) {
@@ -68,7 +68,7 @@ public final class Game {
         gfx.setColor(BACKGROUND);
         gfx.fillRect(0, 0, MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
         world.render(g, false);
-        if (paintTownScreens(g)) { // issue 8
+        if (paintTownScreens(g)) {
             return;
         }
         if (screen != 15) {
@@ -85,13 +85,13 @@ public final class Game {
                 GameScreens.drawButtons(gfx);
             }
             if (state == POPUP && toolkitPanel != null) {
-                toolkitPanel.render(g); // issue 10
+                toolkitPanel.render(g);
             } else if (state == POPUP) {
                 GameScreens.drawPanel(g);
             }
         }
-        paintBuild(g); // issue 7
-        paintTutorial(g); // issue 9
+        paintBuild(g);
+        paintTutorial(g);
         if (dialog != null) {
             dialog.draw(gfx);
         }
@@ -104,14 +104,14 @@ public final class Game {
      */
     public void keyEvent(int keyCode, int type, int key) {
         boolean select = type == 0 && key == 53;
-        if (screen == 26 && townScreenKey(keyCode, type, key)) { // issue 8
+        if (screen == 26 && townScreenKey(keyCode, type, key)) {
             return;
         }
         if (screen != 15) {
             menu.onKey(keyCode, type);
             return;
         }
-        if (tutorialKey(keyCode, type, key)) { // issue 9
+        if (tutorialKey(keyCode, type, key)) {
             return;
         }
         if (dialog != null) {
@@ -120,10 +120,10 @@ public final class Game {
             }
             return;
         }
-        if (buildKey(keyCode, type, key)) { // issue 7
+        if (buildKey(keyCode, type, key)) {
             return;
         }
-        if (townScreenKey(keyCode, type, key)) { // issue 8
+        if (townScreenKey(keyCode, type, key)) {
             return;
         }
         if (state != MAP) {
@@ -168,7 +168,7 @@ public final class Game {
     public void prepareLoad() {
         loaded = false;
         world = null;
-        savedTutorial = null; // issue 9
+        savedTutorial = null;
     }
 
     /**
@@ -243,7 +243,7 @@ public final class Game {
         GameScreens.layout(true);
         GameScreens.refreshHudValues();
         refreshScreen();
-        restartTutorialStep(); // issue 9
+        restartTutorialStep();
     }
 
     /** Scene 25, the game menu: leave the town for the main menu (saved unless saving is off). */
@@ -260,9 +260,9 @@ public final class Game {
 
     /** Scene 27, the pause menu: play on, the town's results, the options, leave the town. */
     public void openPause() {
-        closeTutorialBox(); // issue 9
+        closeTutorialBox();
         openScreen(27, PAUSED, new String[0], new int[] {RESUME_TEXT, TOWN_TEXT, VALUE_TEXT, OPTIONS_TEXT, MAIN_MENU_TEXT},
-                new int[] {RESUME, RESULTS, TOWN_VALUE, OPTIONS, GAME_MENU}, RESUME); // issue 8: the town's worth
+                new int[] {RESUME, RESULTS, TOWN_VALUE, OPTIONS, GAME_MENU}, RESUME); // the town's worth
     }
 
     /** Scene 28, the town's results: its level, XP and cash; back to the pause, or leave. */
@@ -293,7 +293,7 @@ public final class Game {
 
     /**
      * The tutorial's step 19 is done: the ready workshop was tapped (EventTask 138), and its plan
-     * screen, the tutorial's "help", opens over it (issue 10).
+     * screen, the tutorial's "help", opens over it.
      */
     public static void nextMode() {
         TutorialController.showHelp();
@@ -303,7 +303,7 @@ public final class Game {
     public static void clearInput() {
         result = 0;
         GameScreens.setPopupItem(null);
-        leaveBuild(); // issue 7
+        leaveBuild();
         enterState(MAP);
     }
 
@@ -396,9 +396,9 @@ public final class Game {
         stream.writeInt(money);
         stream.writeInt(level);
         stream.writeInt(xp);
-        writeRegions(stream); // issue 7
-        GameScreens.writeState(stream); // issue 8
-        writeTutorial(stream); // issue 9
+        writeRegions(stream);
+        GameScreens.writeState(stream);
+        writeTutorial(stream);
         return stream;
     }
 
@@ -406,9 +406,9 @@ public final class Game {
         money = stream.readInt();
         level = stream.readInt();
         xp = stream.readInt();
-        readRegions(stream); // issue 7
-        readAchievements(stream); // issue 8
-        readTutorial(stream); // issue 9
+        readRegions(stream);
+        readAchievements(stream);
+        readTutorial(stream);
         return stream;
     }
 
@@ -423,7 +423,7 @@ public final class Game {
         money += amount;
         GameScreens.setMoney(money);
         if (GameScreens.isDataLoaded()) {
-            GameScreens.unlockTier(money); // issue 8: the money achievements
+            GameScreens.unlockTier(money); // the money achievements
         }
     }
 
@@ -507,7 +507,7 @@ public final class Game {
 
     /**
      * A ready workshop's tap (EventTask 138) selects it, and so opens its plans, in free play;
-     * while the tutorial runs, only in its step 19 (issue 10).
+     * while the tutorial runs, only in its step 19.
      */
     public static boolean isSelecting() {
         return TutorialController.isTransitioning();
@@ -604,7 +604,7 @@ public final class Game {
 
     /** The soft keys of what is shown: a message box's OK, or those of the state of play. */
     public static void refreshScreen() {
-        if (tutorialSoftKeys()) { // issue 9
+        if (tutorialSoftKeys()) {
             return;
         }
         if (dialog != null) {
@@ -612,10 +612,10 @@ public final class Game {
             MainGameCanvas.setSoftKeyAction(OK, 1);
             return;
         }
-        if (screen == 15 && buildSoftKeys()) { // issue 7
+        if (screen == 15 && buildSoftKeys()) {
             return;
         }
-        if (townScreenSoftKeys()) { // issue 8
+        if (townScreenSoftKeys()) {
             return;
         }
         if (screen != 15 || state != MAP && state != POPUP && state != BAR && state != LEVEL_SCREEN) {
@@ -697,7 +697,7 @@ public final class Game {
 
     /**
      * A popup of 001's toolkit (InputHandler's countdown or info panel) opens as the building's
-     * popup: the same state as openPopup's panels (issue 10). The figures (value) and the panel's
+     * popup: the same state as openPopup's panels. The figures (value) and the panel's
      * kind (id) are already in the panel.
      */
     public static void showPanel(Panel panel, Actor building, int value, int id) {
@@ -714,7 +714,7 @@ public final class Game {
         }
     }
 
-    /** A popup begins: the one open before is cleared, as openPopup starts (issue 10). */
+    /** A popup begins: the one open before is cleared, as openPopup starts. */
     public static void beginPopup() {
         toolkitPanel = null;
         GameScreens.clearPanels();
@@ -722,8 +722,8 @@ public final class Game {
 
     /**
      * InputHandler's tap on a piece of category 5 (the tutorial's guide), which gets no popup: 001
-     * takes it up to place it again; here the guide is only selected (issue 9), so the tap leaves
-     * the map as it is, the popup begun for it closed (issue 10).
+     * takes it up to place it again; here the guide is only selected, so the tap leaves
+     * the map as it is, the popup begun for it closed.
      */
     public static void setPlacing(boolean placing) {
         if (placing) {
@@ -759,14 +759,14 @@ public final class Game {
         flash.setActive(true);
     }
 
-    // issue 5: the town
+    // the town
 
     /** Resource ids of the map's images: terrain, road, lot, and the highlight and range boxes. */
     private static final int GRASS = 328830, WATER = 328831, ROCK = 328832, ROAD = 328833,
             LOT = 328834, HIGHLIGHT = 328835, RANGE = 328836;
     /**
      * Money of a new town: enough for the lots of a first building (a lot costs 1000,
-     * BuildController.initDefaults; most buildings stand on 2 x 2) and its price (issue 7).
+     * BuildController.initDefaults; most buildings stand on 2 x 2) and its price.
      */
     private static final int START_MONEY = 5000;
 
@@ -835,7 +835,7 @@ public final class Game {
             level = 1;
             xp = 0;
             openLevelBuildings(sprites);
-            lockRegions(); // issue 7
+            lockRegions();
         }
         player = world.getSprite(38);
         if (player == null) {
@@ -847,15 +847,15 @@ public final class Game {
             player.setPosition(hall.getX() + (hall.getWidth() << 3), hall.getY() + (hall.getHeight() << 3));
         }
         world.centerCamera();
-        startBuilding(); // issue 7
+        startBuilding();
         loaded = true;
         setUpScreens();
-        startTutorial(); // issue 9
+        startTutorial();
     }
 
     /**
      * The cursor moves a tile: a key drags it as a pointer would (001 Actor's drag from its anchor,
-     * event 1200 from one touch to the next, 1202 ends it; issue 7).
+     * event 1200 from one touch to the next, 1202 ends it).
      */
     private static void moveView(int dx, int dy) {
         InputEvent drag = new InputEvent();
@@ -881,11 +881,11 @@ public final class Game {
         if (selected != null) {
             useBuilding(selected);
         } else {
-            tapMap(); // issue 7
+            tapMap();
         }
     }
 
-    // issue 6: the HUD, the building popups, collecting, money, XP and levels, the sub-screens
+    // the HUD, the building popups, collecting, money, XP and levels, the sub-screens
 
     /** Game states in play: the map, a building's popup, the open button bar, the level screen. */
     private static final int MAP = 2, POPUP = 3, BAR = 4, LEVEL_SCREEN = 27;
@@ -901,7 +901,7 @@ public final class Game {
     private static final int LEVEL_ANIMATION = 3000;
     /** The colour behind the town (seen where the map ends or before it is first drawn). */
     private static final int BACKGROUND = 0x305030;
-    /** Text "not enough money" (file 0, as 001 names it) and this issue's texts (file 3). */
+    /** Text "not enough money" (file 0, as 001 names it) and the texts of play (file 3, data/text/play.txt). */
     private static final int NO_MONEY = 234, PAUSED = 196609, LEAVE_SAVED = 196610, LEAVE_UNSAVED = 196611,
             TOWN = 196612, LEVEL_XP = 196613, CASH = 196614;
     /** Menu texts of the scene table (file 2): resume, main menu, options, town. */
@@ -923,7 +923,7 @@ public final class Game {
     private static int hudAnimation;
     /** The HUD's panels and slices are made once. */
     private static boolean screensReady;
-    /** A popup of 001's toolkit shown as the building's popup (issue 10), else null. */
+    /** A popup of 001's toolkit shown as the building's popup, else null. */
     private static Panel toolkitPanel;
 
     /**
@@ -996,9 +996,9 @@ public final class Game {
         }
     }
 
-    /** A button of the bar: the shop, roads, lots (issue 7), the town's worth and the achievements (issue 8). */
+    /** A button of the bar: the shop, roads, lots, the town's worth and the achievements. */
     private static void openButton(int slot) {
-        if (!Dialogs.isControlEnabled(slot)) { // issue 9: the tutorial has it off
+        if (!Dialogs.isControlEnabled(slot)) { // the tutorial has it off
             return;
         }
         if (openBuildButton(slot)) {
@@ -1020,13 +1020,13 @@ public final class Game {
     private static void useBuilding(Actor building) {
         InputEvent tap = new InputEvent();
         tap.setType(1101);
-        boolean ready = building.getAttribute(138) != null; // issue 8
+        boolean ready = building.getAttribute(138) != null;
         if (ready) {
-            select(null, false); // issue 10: the tap selects it again where its plans may open
+            select(null, false); // the tap selects it again where its plans may open
         }
         building.onInput(tap);
         if (ready && selected == building && building.getAttribute(138) != null) {
-            openPlans(building); // issue 8: a ready workshop's tap opens its plans
+            openPlans(building); // a ready workshop's tap opens its plans
             return;
         }
         if (selected != building) {
@@ -1072,7 +1072,7 @@ public final class Game {
 
     /** The building's popup closes (also InputHandler: its cancel, a tap after it opened). */
     public static void closePopup() {
-        toolkitPanel = null; // issue 10
+        toolkitPanel = null;
         GameScreens.setPopupItem(null);
         enterState(MAP);
     }
@@ -1103,7 +1103,7 @@ public final class Game {
         }
         refresh();
         if (up && GameScreens.isDataLoaded()) {
-            GameScreens.promoteAvailable(); // issue 8: achievements the new level opens
+            GameScreens.promoteAvailable(); // achievements the new level opens
         }
         if (up) {
             GameScreens.setPopupItem(null);
@@ -1144,7 +1144,7 @@ public final class Game {
         box.setBounds(8, (room - height) / 2, width, height);
     }
 
-    // issue 7: the shop, placing a building, roads and lots, the map's taps, the locked regions
+    // the shop, placing a building, roads and lots, the map's taps, the locked regions
 
     /**
      * States: the shop (53, its staged load then the shop itself) and placing what it sold (28), as
@@ -1196,7 +1196,7 @@ public final class Game {
     /** The button bar's first three buttons: the shop, roads, lots. */
     private static boolean openBuildButton(int slot) {
         if (slot == 0) {
-            // issue 10: what is bought appears on the cursor's cell, where the keys take it up (at
+            // what is bought appears on the cursor's cell, where the keys take it up (at
             // the map's edges the view does not centre on the cursor)
             MapController.pendingTileX = player.getTileX();
             MapController.pendingTileY = player.getTileY();
@@ -1404,7 +1404,7 @@ public final class Game {
         }
     }
 
-    // issue 8: production plans, achievements, the town's worth
+    // production plans, achievements, the town's worth
 
     /**
      * States: the plan screen loading (51, a step a frame) and shown (29), the town's worth
@@ -1590,7 +1590,7 @@ public final class Game {
         return true;
     }
 
-    // issue 9: the tutorial on the first game (004 TutorialController)
+    // the tutorial on the first game (004 TutorialController)
 
     /**
      * Bytes of the tutorial's state in the save (TutorialController.saveState: its state, the two

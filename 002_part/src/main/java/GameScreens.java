@@ -544,7 +544,7 @@ public final class GameScreens {
             rightButton.draw(gfx, x, y);
             slotCoverSprite.draw(gfx, x, y);
         }
-        if (alertVisible) { // issue 8: the alert shows only while a reward waits
+        if (alertVisible) { // the alert shows only while a reward waits
             alertIcon.draw(gfx, alertX, alertY);
         }
     }
@@ -3247,7 +3247,7 @@ public final class GameScreens {
 
     public final static boolean tryUnlock(int id) {
         if (achievementIndexById[id] == 0 && id != achievementTable[0][0]) {
-            return false; // issue 8: an id with no row (9, 14, 15, 22 are counted) would count for the first row
+            return false; // an id with no row (9, 14, 15, 22 are counted) would count for the first row
         }
         // Progress only moves while below goal and while the prerequisite or level allows it.
         // Reaching the goal makes it claimable and returns true.
@@ -4721,7 +4721,7 @@ public final class GameScreens {
         }
     }
 
-    // issue 10: the top of the HUD's button row (001 GameMenus.getRowY: the map handlers take no
+    // the top of the HUD's button row (001 GameMenus.getRowY: the map handlers take no
     // taps from there down)
 
     static int getPanelY() {

@@ -3205,7 +3205,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         return instance.hasPointerEvents();
     }
 
-    /** A soft-key action registered with priority 0 confirms, as handleSceneKey reads it (issue 3). */
+    /** A soft-key action registered with priority 0 confirms, as handleSceneKey reads it. */
     public static boolean isConfirmAction(int actionId) {
         return getLevelFlag(actionId) == 0;
     }

@@ -295,7 +295,7 @@ public final class AnimationSequence {
       return this.ready;
    }
 
-   // used by draw (issue 4)
+   // used by draw
 
    /** Index of the frame render shows at the given time (the same wrapping and search). */
    public final int getFrameIndex(int time) {

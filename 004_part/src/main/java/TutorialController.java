@@ -1201,7 +1201,7 @@ public final class TutorialController {
         loadMessage();
     }
 
-    // used by Game (issue 9)
+    // used by Game
 
     /** The workshop the tutorial follows (placed in step 11, found again by createCursor). */
     public static Actor getHero() {
