@@ -87,6 +87,29 @@ public class BuildTest extends TownCase {
     }
 
     @Test
+    public void aDecorationOrABuildingIsRefusedWhereABuildingStands() throws Exception {
+        Actor cottage = buyCottageOnLots();
+        key(53);
+        game.update(40);
+        int money = Game.getMoney();
+        button(0);
+        for (int i = 0; i < 40 && !GameScreens.isMenuReady(); i++) {
+            game.update(40);
+        }
+        for (int i = 0; i < 4 && GameScreens.getTabIndexOffset() != 27; i++) {
+            key(54);
+        }
+        soft(20);
+        game.update(40);
+        assertEquals("placing the flower bed on the cottage", 28, Game.getState());
+        key(53);
+        game.update(40);
+        assertEquals(28, Game.getState());
+        assertEquals(money, Game.getMoney());
+        assertEquals(cottage, TileMap.tiles[cottage.getTileX()][cottage.getTileY()]);
+    }
+
+    @Test
     public void aRoadFromTheTownHallConnectsABuilding() throws Exception {
         Actor hall = TileMap.selectedTile;
         Actor cottage = WorldEmulator.actor(0, 15, 18);

@@ -8,7 +8,8 @@ import org.junit.Test;
 
 /**
  * The stretched three-part box (GameScreens.drawNineSlice) over the money bar placeholder: 60 x 20
- * with a one-pixel border, caps of 6 pixels (box 0 is the centre slice), the whole image box 1.
+ * with a one-pixel border, caps of 6 pixels (box 0 is the centre slice), the whole image box 1;
+ * and the slots in which GameMenus caches a box's slices.
  */
 public class NineSliceTest {
     private static final int BAR = 196609;
@@ -59,5 +60,13 @@ public class NineSliceTest {
         int[] row = span(image, 15);
         assertEquals(46, row[0]);
         assertEquals(57, row[1]);
+    }
+
+    @Test
+    public void slicesCachedWithoutAGivenSlotTakeTheNextFreeSlot() {
+        GameMenus.allocateSliceTables();
+        Sprite background = DCmDollars.getSprite(327826, true);
+        assertEquals(0, GameMenus.cacheSliceParams(background, false, false, 0));
+        assertEquals(1, GameMenus.cacheSliceParams(background, false, false, 0));
     }
 }

@@ -40,6 +40,29 @@ public class TileMapRulesTest {
     }
 
     @Test
+    public void aBuildingPartlyOffTheMapIsTakenOffItsCellsOnTheMap() {
+        Actor house = WorldEmulator.actor(0, -1, 14);
+        TileMap.placeEntity(house, false);
+        assertEquals(house, TileMap.tiles[0][15]);
+        TileMap.removeEntity(house, false);
+        assertNull(TileMap.tiles[0][14]);
+        assertNull(TileMap.tiles[0][15]);
+    }
+
+    @Test
+    public void aBuildingTakenFromTheActorPoolIsNotConnectedByTheRoadOfItsLastUse() {
+        Actor used = WorldEmulator.actor(0, 5, 5);
+        ItemState road = ItemState.obtain(TileMap.roadSprite);
+        road.setDistance(0);
+        used.attachTile(road);
+        assertTrue(used.isBusy());
+        Actor.recycle(used);
+        Actor reused = Actor.create((byte) 5);
+        assertEquals(used, reused);
+        assertFalse(reused.isBusy());
+    }
+
+    @Test
     public void buildingsNeedALotDecorationsAnyFreeCellAndLockedOrBlockedCellsTakeNothing() {
         Actor house = WorldEmulator.actor(0, 0, 0);
         Actor flowers = WorldEmulator.actor(27, 0, 0);

@@ -76,7 +76,7 @@ public class ToolkitTest {
         return result;
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void textWrapsAtTheLastSpaceThatFitsAtATypedBreakOrAfterADotOrSlash() throws Exception {
         TextFont font = DCmDollars.getSmallTextFont();
         assertArrayEquals(new String[] {"Build roads", "and lots"},
@@ -85,6 +85,13 @@ public class ToolkitTest {
         assertArrayEquals(new String[] {"town.", "build/", "roads"},
                 wrap("town.build/roads", font.stringWidth("town.bu")));
         assertArrayEquals(new String[] {""}, wrap("", 50));
+        assertArrayEquals("a character wider than the line", new String[] {"a", "b"}, wrap("ab", 1));
+        font.margin = 20;
+        try {
+            assertArrayEquals("a width below the margin", new String[] {"a", "b"}, wrap("ab", 10));
+        } finally {
+            font.margin = 0;
+        }
     }
 
     @Test

@@ -97,6 +97,43 @@ public class TownScreensTest extends TownCase {
     }
 
     @Test
+    public void claimingTheLastCardKeepsTheSelectionOnACardStillListed() throws Exception {
+        // A town whose goals are all reached and claimed but the last two rows' (36 and 100).
+        byte[] saved = Game.writeState(DataStream.create()).toByteArray();
+        Field table = GameScreens.class.getDeclaredField("achievementTable");
+        table.setAccessible(true);
+        int[][] goals = (int[][]) table.get(null);
+        DataStream in = DataStream.wrap(saved, 0, saved.length);
+        in.skip(12);
+        int at = 12 + 1 + in.readByte() + 4;
+        for (int i = 0; i < 33; i++, at += 6) {
+            saved[at] = (byte) (goals[i][3] >> 24);
+            saved[at + 1] = (byte) (goals[i][3] >> 16);
+            saved[at + 2] = (byte) (goals[i][3] >> 8);
+            saved[at + 3] = (byte) goals[i][3];
+            saved[at + 5] = (byte) (i < 31 ? 1 : 0);
+        }
+        Game.readState(DataStream.wrap(saved, 0, saved.length));
+        GameScreens.loadPlotDefinitions();
+
+        button(4);
+        game.update(10);
+        game.keyEvent(0, 0, 54);
+        int money = Game.getMoney();
+        game.keyEvent(46, 3, 0);
+        game.update(10);
+        game.keyEvent(5, 3, 0);
+        game.update(10);
+        assertEquals("the last card (100) pays 50000", money + 50000, Game.getMoney());
+        game.keyEvent(46, 3, 0);
+        game.update(10);
+        assertEquals("the card left (36) opens", 1, GameScreens.getScreenMode());
+        game.keyEvent(5, 3, 0);
+        game.update(10);
+        assertEquals(money + 250000, Game.getMoney());
+    }
+
+    @Test
     public void theTownsWorthAddsCashBuildingsLotsAndDecorations() throws Exception {
         TileMap.addWall(5, 5);
         game.openSummary();

@@ -67,6 +67,22 @@ public class TownTest {
     }
 
     @Test
+    public void theCursorStopsOnTheMapsLastCellAndComesBackOnTheCells() {
+        WorldEmulator.loadTown();
+        game.enter();
+        GraphicsContext g = MainGameCanvas.getDialogScreen();
+        g.begin(Image.createImage(240, 320).getGraphics());
+        for (int i = 0; i < 30; i++) {
+            game.keyEvent(0, 0, 54);
+            game.update(50);
+            game.paint(g);
+        }
+        assertEquals("the last column's centre", (31 << 4) + 8, Game.getPlayer().getX(), 0f);
+        game.keyEvent(0, 0, 52);
+        assertEquals((30 << 4) + 8, Game.getPlayer().getX(), 0f);
+    }
+
+    @Test
     public void savingThenRestoringGivesTheSameTown() {
         WorldEmulator.loadTown();
         game.enter();

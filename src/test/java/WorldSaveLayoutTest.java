@@ -60,4 +60,26 @@ public class WorldSaveLayoutTest {
         assertEquals(house.getX(), back.getX(), 0f);
         assertEquals(back, TileMap.tiles[7][8]);
     }
+
+    @Test
+    public void recordsThatNoActorTakesAreReadAndDropped() throws Exception {
+        WorldEmulator.bareMap();
+        TileMapScene town = new TileMapScene(WorldEmulator.GAME);
+        Actor gone = WorldEmulator.actor(1, 2, 2);
+        town.addSprite(gone);
+        gone.setSolid(true); // a level actor, looked for in the list by its id
+        Actor unknown = WorldEmulator.actor(0, 4, 4);
+        town.addSprite(unknown);
+        unknown.setOwnerId(99); // a type with no template
+        Actor house = WorldEmulator.actor(0, 7, 8);
+        town.addSprite(house);
+        byte[] saved = town.save(DataStream.create()).toByteArray();
+
+        WorldEmulator.bareMap();
+        TileMapScene again = new TileMapScene(WorldEmulator.GAME);
+        again.load(DataStream.wrap(saved, 0, saved.length));
+        assertEquals(1, again.getSprites().count);
+        assertEquals(house.getDepth(), again.getSprite(0).getDepth());
+        assertEquals(again.getSprite(0), TileMap.tiles[7][8]);
+    }
 }

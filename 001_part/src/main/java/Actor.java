@@ -1200,7 +1200,7 @@ public final class Actor {
                     EventTask effect = this.components[j];
                     // Unfinished effects whose type differs from ownerId are stopped. They stay
                     // finished in the array, so loaded effects are not merged into them.
-                    if (effect.getType() != this.ownerId) {
+                    if (effect.getType() != this.ownerId && !effect.isFinished()) {
                         CommandDispatcher.player = this;
                         effect.onStop();
                         effect.markFinished();
@@ -1228,6 +1228,18 @@ public final class Actor {
         if (!isStunned()) {
             stopComponent(134);
         }
+        return dataStream;
+    }
+
+    /**
+     * Reads a saved record that no actor of the world takes (its type has no template, or its
+     * actor is gone) into a pooled scratch actor, so the records after it are read in step.
+     */
+    public static DataStream skipRecord(DataStream dataStream, TileMapScene world) {
+        Actor scratch = create((byte) 5);
+        scratch.setWorld(world);
+        dataStream = scratch.load(dataStream);
+        recycle(scratch);
         return dataStream;
     }
 
@@ -1311,6 +1323,12 @@ public final class Actor {
         actor.cooldown = 0;
         actor.scale = 1;
         actor.extra = 0;
+        actor.persistent = false;
+        actor.path = null;
+        actor.pathIndex = -1;
+        actor.pathTarget = -1;
+        actor.hitRight = 0;
+        actor.reward = 0;
         // Effects left from the previous use are recycled here rather than in recycle().
         if (actor.components != null) {
             for (int i = 0; i < actor.componentCount; i++) {
@@ -1452,9 +1470,12 @@ public final class Actor {
         return selectable;
     }
 
-    /** Set by setStateFlag (type 38 and the waypoints). */
+    /**
+     * TileMap's name for isActive: a live actor stands on its cells (InputHandler reads a cell the
+     * same way), so no other building or decoration is placed there.
+     */
     public final boolean isFlagged() {
-        return stateFlag != 0;
+        return active;
     }
 
     /** XP paid when the item is placed (shop "+n" line): the type's table B (hitBottom). */

@@ -1154,7 +1154,7 @@ public final class GameMenus {
         GameMenus.menuWidth = computeMinScreenSize();
         GameMenus.menuHeight = 0;
         if (GameMenus.menuTitle != null) {
-            final TextFont font = DCmDollars.getDefaultFont();
+            final TextFont font = DCmDollars.getTitleTextFont();
             final Sprite cachedImage = DCmDollars.getSprite(327833, true);
             if (font.getHeight() > cachedImage.getHeight()) {
                 GameMenus.menuHeight += font.getHeight();
@@ -1670,7 +1670,7 @@ public final class GameMenus {
         else {
             width = valueWidth;
         }
-        final int boxWidth = width + GameMenus.counterFrame.getTileInfo(4).width;
+        final int boxWidth = width + 2 * GameMenus.counterFrame.getTileInfo(4).width;
         drawNineSlice(GameMenus.counterFrame, cx - (boxWidth >> 1), y, boxWidth);
         final TileInfo frame = GameMenus.counterFrame.getTileInfo(2);
         final TileInfo frame2 = GameMenus.counterFrame.getTileInfo(3);
@@ -2111,6 +2111,7 @@ public final class GameMenus {
         else {
             index = n;
         }
+        GameMenus.sliceSlotUsed[index] = 1;
         // Values are narrowed to short, so anything outside -32768..32767 wraps.
         GameMenus.sliceX1s[index] = (short)slicingX;
         GameMenus.sliceY1s[index] = (short)slicingY;

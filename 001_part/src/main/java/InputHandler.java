@@ -298,11 +298,9 @@ public final class InputHandler {
                         return 7;
                     }
                     if(action.getId() == 25 || GameMenus.cancelKeyPressed) {
-                        if(tile1.getType() == 1) {
-                            GameMenus.cancelKeyPressed = false;
-                            activeWidget = null;
-                            Game.closePopup();
-                        }
+                        GameMenus.cancelKeyPressed = false;
+                        activeWidget = null;
+                        Game.closePopup();
                     } else if(refreshNeeded) {
                         refreshNeeded = false;
                         resetState();

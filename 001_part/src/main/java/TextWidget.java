@@ -80,6 +80,11 @@ public final class TextWidget extends Widget
         }
 
         int maxWidth = getWidth() - font.getMargin();
+        // A width below the margin leaves no room: every character then takes a line of its own.
+        if(maxWidth < 0)
+        {
+            maxWidth = 0;
+        }
         String s1 = text;
         char lineBreaks[] = {'.', '/'};
         int l1 = 0;
@@ -137,7 +142,7 @@ public final class TextWidget extends Widget
                     breakPos--;
                     boolean flag = false;
 
-                    for(int idx = breakPos; idx > l1 && !flag; idx--)
+                    for(int idx = breakPos - 1; idx > l1 && !flag; idx--)
                     {
                         char currentChar = s1.charAt(idx);
                         int j = lineBreaks.length;
@@ -149,6 +154,12 @@ public final class TextWidget extends Widget
                                 flag = true;
                             }
                         }
+                    }
+                    // A character wider than the line still takes a line of its own.
+                    if(breakPos == l1)
+                    {
+                        breakPos++;
+                        j2 = breakPos == k1 ? 1 : 0;
                     }
                 }
 

@@ -109,16 +109,16 @@ public final class TileMap {
     }
 
     /**
-     * The lower checks use "> 0", so column 0 and row 0 are never tested as neighbours.
+     * Tests the four cells beside x, y that lie on the map.
      */
     static boolean isAdjacentTo(int x, int y, Actor tile) {
-        if (x - 1 > 0 && isTileAt(tiles, tile, x - 1, y)) {
+        if (x - 1 >= 0 && isTileAt(tiles, tile, x - 1, y)) {
             return true;
         }
         if (x + 1 < tiles.length && isTileAt(tiles, tile, x + 1, y)) {
             return true;
         }
-        if (y - 1 > 0 && isTileAt(tiles, tile, x, y - 1)) {
+        if (y - 1 >= 0 && isTileAt(tiles, tile, x, y - 1)) {
             return true;
         }
         if (y + 1 < tiles[0].length && isTileAt(tiles, tile, x, y + 1)) {
@@ -367,13 +367,13 @@ public final class TileMap {
         ItemState neighbor;
         if ((neighbor = TileMap.tileStates[x][y]).getType() == 1) {
             neighbor.setDistance(value);
-            if (x - 1 > 0) {
+            if (x - 1 >= 0) {
                 TileMap.notifyTile(TileMap.tiles[x - 1][y], neighbor);
             }
             if (x + 1 < TileMap.tiles.length) {
                 TileMap.notifyTile(TileMap.tiles[x + 1][y], neighbor);
             }
-            if (y - 1 > 0) {
+            if (y - 1 >= 0) {
                 TileMap.notifyTile(TileMap.tiles[x][y - 1], neighbor);
             }
             if (y + 1 < TileMap.tiles[0].length) {
@@ -449,7 +449,11 @@ public final class TileMap {
         for (y = 0; y < entity.getHeight(); ++y) {
             for (x = 0; x < entity.getWidth(); ++x) {
                 // Only cells still owned by this entity are cleared, so a newer occupant is kept.
-                // There is no bounds check here, unlike placeEntity.
+                // Cells outside the map are skipped, as in placeEntity.
+                if (entity.getTileX() + x > TileData.widthTiles - 1
+                        || entity.getTileY() + y > TileData.heightTiles - 1
+                        || entity.getTileX() + x < 0
+                        || entity.getTileY() + y < 0) continue;
                 if (grid[entity.getTileX() + x][entity.getTileY() + y] != entity) continue;
                 grid[entity.getTileX() + x][entity.getTileY() + y] = null;
             }

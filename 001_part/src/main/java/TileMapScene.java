@@ -403,7 +403,7 @@ public final class TileMapScene {
             spriteObj = sprites.spawn((byte) 6, template, this);
             spriteObj.resetCooldown(0);
             spriteObj.setStateFlag(1);
-        } else {
+        } else if (SpriteFactory.getTemplate(typeIndex) != null) {
             // Copy of a template actor — read its attributes
             tpl = SpriteFactory.getTemplate(typeIndex);
 
@@ -570,7 +570,7 @@ public final class TileMapScene {
 
             // Sorting is by y, with x breaking ties within 0.0001, so lower actors are drawn
             // later.
-            if (posB < posA || (Math.abs(posB - posA) < 0.0001f && xB < xA)) {
+            if (posB <= posA - 0.0001f || (Math.abs(posB - posA) < 0.0001f && xB < xA)) {
                 col.items[i] = objB;
                 col.items[i + 1] = objA;
             }
@@ -902,6 +902,7 @@ public final class TileMapScene {
         DataStream lax22 = lax2;
         // Solid records update the existing actor with the same depth. Other records create a new
         // actor from the template for their owner id.
+        // A record that no actor takes is read and dropped, so the records after it stay in step.
         int entityCount = lax22.readShort();
         int s = 0;
         for (int i = 0; i < entityCount; ++i) {
@@ -935,6 +936,8 @@ public final class TileMapScene {
                     } else {
                         TileMap.removeEntity(fromList, false);
                     }
+                } else {
+                    lax22 = Actor.skipRecord(lax22, this);
                 }
             } else {
                 Actor created;
@@ -947,7 +950,8 @@ public final class TileMapScene {
                     target.add(clone, this);
                     created = clone;
                 } else {
-                    created = null;
+                    lax22 = Actor.skipRecord(lax22, this);
+                    continue;
                 }
                 created.setDepth(depth);
                 created.setSolid(solid);

@@ -855,12 +855,16 @@ public final class Game {
 
     /**
      * The cursor moves a tile: a key drags it as a pointer would (001 Actor's drag from its anchor,
-     * event 1200 from one touch to the next, 1202 ends it).
+     * event 1200 from one touch to the next, 1202 ends it). It goes to the centre of the next cell
+     * on the map, from the cell under it: the screen's edge (effect 112) may have held it on a
+     * cell's edge.
      */
     private static void moveView(int dx, int dy) {
+        int x = Math.max(0, Math.min(TileData.widthTiles - 1, ((int) player.getX() >> 4) + dx));
+        int y = Math.max(0, Math.min(TileData.heightTiles - 1, ((int) player.getY() >> 4) + dy));
         InputEvent drag = new InputEvent();
         Touch to = new Touch();
-        to.set(-dx << 4, -dy << 4);
+        to.set((int) player.getX() - (x << 4) - 8, (int) player.getY() - (y << 4) - 8);
         drag.touches.addElement(new Touch());
         drag.touches.addElement(to);
         drag.setType(1200);

@@ -627,7 +627,7 @@ public final class GameScreen
 
                 // Y values within 0.0001 count as equal, so X breaks the tie. That way float noise
                 // does not make two sprites on the same row keep swapping.
-                if( tmpY < _tmpY || (Math.abs(tmpY - _tmpY) < 0.0001f && tmpX < _tmpX) )
+                if( tmpY <= _tmpY - 0.0001f || (Math.abs(tmpY - _tmpY) < 0.0001f && tmpX < _tmpX) )
                 {
                     spriteList.list[i] = tmp2;
                     spriteList.list[i + 1] = tmp;
@@ -1057,6 +1057,8 @@ public final class GameScreen
                     else
                         TileMap.removeEntity(tmpSprite, false);
                 }
+                else
+                    dis = Actor.skipRecord(dis, null);
             }
             // create new sprite item
             else
@@ -1067,7 +1069,11 @@ public final class GameScreen
                 Actor created;
 
                 if( tmpSprite == null )
-                    created = null;
+                {
+                    // no template for the type: the record is read and dropped
+                    dis = Actor.skipRecord(dis, null);
+                    continue;
+                }
                 else
                 {
                     created = Actor.create(tmpSprite.getKind());

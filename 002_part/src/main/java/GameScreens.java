@@ -2941,6 +2941,10 @@ public final class GameScreens {
         for (int i = 0; i < orderedSlots.length && orderedSlots[i] != -1; i++) {
             count++;
         }
+        // A claimed card leaves the list, so the selection is kept on a filled slot.
+        if (selectedAchievement >= count) {
+            selectedAchievement = Math.max(0, count - 1);
+        }
         // The right arrow stops at the last filled slot, count - 1.
         initScrollBars(MainGameCanvas.getCanvasWidth() / 2, MainGameCanvas.getCanvasHeight() / 2, Achievement.boxWidth,
                 selectedAchievement, count - 1, false);
@@ -3032,7 +3036,7 @@ public final class GameScreens {
                                     - claimIcon.getWidth());
                     messageTextX = messageX + claimIcon.getWidth() + 8;
                     messageTextY = top;
-                    int textHeight = messageLines.length * TextBox.fontHeight(DCmDollars.getTinyFont());
+                    int textHeight = messageLines.length * TextBox.fontHeight(DCmDollars.getSmallFont());
                     if (claimIcon.getHeight() > textHeight) {
                         contentBottom += claimIcon.getHeight();
                     } else {

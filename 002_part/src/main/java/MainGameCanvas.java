@@ -152,7 +152,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         int removed = 0;
 
         for (int i = 0; i <= keyPressCount; ++i) {
-            if (keyPressQueue[i] == keyCode) {
+            while (i + removed <= keyPressCount && keyPressQueue[i + removed] == keyCode) {
                 ++removed;
             }
 
@@ -1374,6 +1374,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 }
 
                 ((boolean[]) game[11])[0] = false;
+                idleTicks = 0;
                 return -2;
             case 25:
             case 28: {

@@ -281,11 +281,13 @@ public final class AnimationSequence {
    }
 
    public final void release() {
-      // Mapped entries share their source's Frame, so a shared Frame is disposed once for every
-      // entry that refers to it.
+      // Mapped entries share their source's Frame, so only the source disposes it; the endless
+      // frame of resource -1 is shared by every such instance and is never disposed.
       int i = this.frames.length;
       while(--i >= 0) {
-         this.frames[i].dispose();
+         if(!this.isMapped(i) && this.frames != sharedFrames) {
+            this.frames[i].dispose();
+         }
       }
 
       Util.releaseFrames(this, -1);

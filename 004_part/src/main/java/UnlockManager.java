@@ -493,6 +493,10 @@ public final class UnlockManager {
             selectedCount++;
         }
 
+        // A completed bonus leaves the list, so the cursor is kept on a filled id.
+        if (cursor >= selectedCount) {
+            cursor = Math.max(0, selectedCount - 1);
+        }
         // The last argument is the highest valid index, e.g. 5 shown items give 4.
         GameScreens.initScrollBars(MainGameCanvas.getCanvasWidth() / 2, MainGameCanvas.getCanvasHeight() / 2,
             Achievement.boxWidth, cursor, selectedCount - 1, false);
