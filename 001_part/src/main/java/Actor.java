@@ -1470,14 +1470,6 @@ public final class Actor {
         return selectable;
     }
 
-    /**
-     * TileMap's name for isActive: a live actor stands on its cells (InputHandler reads a cell the
-     * same way), so no other building or decoration is placed there.
-     */
-    public final boolean isFlagged() {
-        return active;
-    }
-
     /** XP paid when the item is placed (shop "+n" line): the type's table B (hitBottom). */
     public final int getGainAmount() {
         return hitBottom;

@@ -284,21 +284,21 @@ public final class TileMap {
             case 2:
             case 4: {
                 // Subtypes 1, 2 and 4 are stopped only by a wall cell with no road, unless a
-                // flagged building sits on it.
-                if (!hasRoadTile && hasWallTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isFlagged())) {
+                // building sits on it.
+                if (!hasRoadTile && hasWallTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isActive())) {
                     return false;
                 }
                 break;
             }
             case 3: {
-                // Subtype 3 needs a road or a flagged building.
-                if (!hasRoadTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isFlagged())) {
+                // Subtype 3 is stopped by a road or a building.
+                if (!hasRoadTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isActive())) {
                     return false;
                 }
                 break;
             }
             case 5: {
-                if (!hasRoadTile && hasWallTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isFlagged())
+                if (!hasRoadTile && hasWallTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isActive())
                         && Game.getMode() == 4) {
                     return false;
                 }
@@ -759,8 +759,8 @@ public final class TileMap {
         }
 
         Actor tile = tiles[x][y];
-        // An unflagged kind-6 building counts as empty.
-        if (tile != null && tile.getKind() == 6 && !tile.isFlagged()) {
+        // An inactive kind-6 building counts as empty.
+        if (tile != null && tile.getKind() == 6 && !tile.isActive()) {
             tile = null;
         }
         ItemState rs = tileStates[x][y];
