@@ -297,8 +297,6 @@ public final class AnimationSequence {
       return this.ready;
    }
 
-   // used by draw
-
    /** Index of the frame render shows at the given time (the same wrapping and search). */
    public final int getFrameIndex(int time) {
       if(time >= this.totalDuration) {

@@ -3,7 +3,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Helper statics of part 003: the image loading that AnimationSequence frames rely on.
+ * Helper statics: the image loading that AnimationSequence frames rely on, and interpolation.
  */
 public final class Util {
     /** Images by resource id, shared by all frames that use them. */
@@ -45,8 +45,6 @@ public final class Util {
             }
         }
     }
-
-    // used by entities
 
     /** From a to b as t goes from 0 to duration (b once t reaches a duration of 0 or less). */
     public static int interpolate(int a, int b, int t, int duration) {
