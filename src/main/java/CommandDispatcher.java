@@ -205,21 +205,21 @@ public final class CommandDispatcher {
             if(TutorialController.getState() != 17 && TutorialController.getState() != 9 && TutorialController.getState() != 8 && TutorialController.getState() != 22 && TutorialController.getState() != 21
                   && TutorialController.getState() != 6 && TutorialController.getState() != 13 && TutorialController.getState() != 1) {
                Sprite sprite = TutorialController.getLayers()[spriteIndex];
-               int scale;
+               int distance;
                // The distance from posX/posY depends on the level kind; any kind not listed uses
                // 8.
                if(TutorialController.getState() == 4) {
-                  scale = MathUtil.scaleFor(24);
+                  distance = MathUtil.toFixed(24);
                } else if(TutorialController.getState() == 11) {
-                  scale = MathUtil.scaleFor(20);
+                  distance = MathUtil.toFixed(20);
                } else if(TutorialController.getState() == 25) {
-                  scale = MathUtil.scaleFor(16);
+                  distance = MathUtil.toFixed(16);
                } else {
-                  scale = MathUtil.scaleFor(8);
+                  distance = MathUtil.toFixed(8);
                }
 
-               int offsetX = MathUtil.toTiles(MathUtil.mulShift(MathUtil.cosOf(angle), scale));
-               int offsetY = MathUtil.toTiles(MathUtil.mulShift(MathUtil.sinOf(angle), scale));
+               int offsetX = MathUtil.fromFixed(MathUtil.mulShift(MathUtil.cosOf(angle), distance));
+               int offsetY = MathUtil.fromFixed(MathUtil.mulShift(MathUtil.sinOf(angle), distance));
                sprite.draw(graphics.graphics, posX + offsetX, posY + offsetY);
             }
             break;

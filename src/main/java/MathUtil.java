@@ -37,7 +37,7 @@ public final class MathUtil {
     }
 
     /** The whole number n as a fixed-point value. */
-    public static int scaleFor(int n) {
+    public static int toFixed(int n) {
         return n << 16;
     }
 
@@ -47,7 +47,7 @@ public final class MathUtil {
     }
 
     /** A fixed-point value back to a whole number (rounded down). */
-    public static int toTiles(int value) {
+    public static int fromFixed(int value) {
         return value >> 16;
     }
 }
