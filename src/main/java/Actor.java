@@ -214,7 +214,7 @@ public final class Actor {
                     EventTask effect = self.components[i];
                     // Effects read the actor through this static, so it must be set before each
                     // call.
-                    CommandDispatcher.player = self;
+                    CommandDispatcher.actor = self;
                     effect.update(ticks);
                 }
                 // drop finished effects and close the gaps
@@ -370,7 +370,7 @@ public final class Actor {
                     if (effect.getLayer() < 0 || effect.getLayer() >= 1) {
                         break;
                     }
-                    CommandDispatcher.player = this;
+                    CommandDispatcher.actor = this;
                     effect.draw(this.screenX, this.screenY, this.frame);
                 }
                 i++;
@@ -409,7 +409,7 @@ public final class Actor {
                     if (effect.getLayer() >= 2) {
                         break;
                     }
-                    CommandDispatcher.player = this;
+                    CommandDispatcher.actor = this;
                     effect.draw(x + offsetX, y + offsetY, this.frame);
                 }
             }
@@ -418,7 +418,7 @@ public final class Actor {
         if (this.components != null && this.componentCount > 0 && !isBehaviorLocked() && this.behavior != 5) {
             EventTask effect;
             for (; i < this.componentCount && (effect = this.components[i]).getLayer() >= 2 && effect.getLayer() < 3; i++) {
-                CommandDispatcher.player = this;
+                CommandDispatcher.actor = this;
                 effect.draw(x + offsetX, y + offsetY, this.frame);
             }
         }
@@ -434,7 +434,7 @@ public final class Actor {
             for (int i = 0; i < this.componentCount; i++) {
                 // Effect 123 is hidden while the actor is stunned.
                 if (this.components[i].getLayer() >= 3 && (!isStunned() || this.components[i].getType() != 123)) {
-                    CommandDispatcher.player = this;
+                    CommandDispatcher.actor = this;
                     this.components[i].draw(x + offsetX, y + offsetY, this.frame);
                 }
             }
@@ -645,7 +645,7 @@ public final class Actor {
         }
         self.componentCount++;
         // start() runs only after insertion, with this actor as the current context.
-        CommandDispatcher.player = self;
+        CommandDispatcher.actor = self;
         added.start();
         return added;
     }
@@ -660,7 +660,7 @@ public final class Actor {
         for (int i = 0; i < componentCount; i++) {
             EventTask effect = components[i];
             if (effect.getType() == type && !effect.isFinished()) {
-                CommandDispatcher.player = this;
+                CommandDispatcher.actor = this;
                 effect.onStop();
                 effect.markFinished();
                 return;
@@ -1201,7 +1201,7 @@ public final class Actor {
                     // Unfinished effects whose type differs from ownerId are stopped. They stay
                     // finished in the array, so loaded effects are not merged into them.
                     if (effect.getType() != this.ownerId && !effect.isFinished()) {
-                        CommandDispatcher.player = this;
+                        CommandDispatcher.actor = this;
                         effect.onStop();
                         effect.markFinished();
                     }

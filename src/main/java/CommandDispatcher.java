@@ -1,5 +1,5 @@
 /**
- * Runs one numbered command against shared static state: the player piece, the current effect,
+ * Runs one numbered command against shared static state: the actor, the current effect,
  * sprites and the position in posX/posY. Unknown numbers do nothing, and any exception is printed
  * and swallowed, so a failing command never propagates.
  */
@@ -11,11 +11,11 @@ public final class CommandDispatcher {
    static int overlayFrame;
    static int posX;
    static int posY;
-   static Sprite pointerSprite;
-   static int mode;
+   static Sprite effectImage;
+   static int opcode;
    private static int command;
    static TileMapScene viewportProvider;
-   static Actor player;
+   static Actor actor;
    static EventTask effect;
 
    public static void execute(int command) {
@@ -24,7 +24,7 @@ public final class CommandDispatcher {
          // latest value.
          CommandDispatcher.command = command;
          EventTask current = effect;
-         Actor piece = player;
+         Actor piece = actor;
          switch(CommandDispatcher.command) {
          case 100:
             piece.addComponent(current);
@@ -33,13 +33,13 @@ public final class CommandDispatcher {
             piece.setOriginX(current.getValue());
             return;
          case 102:
-            pointerSprite.setTime(current.getCount());
-            if(mode == 133) {
-               // In mode 133 the pointer is raised by half the image height.
-               pointerSprite.paint(posX, posY - (GameScreens.getMenuHeight() >> 1));
+            effectImage.setTime(current.getCount());
+            if(opcode == 133) {
+               // With opcode 133 the image is raised by half the menu height.
+               effectImage.paint(posX, posY - (GameScreens.getMenuHeight() >> 1));
                return;
             }
-            pointerSprite.paint(posX, posY);
+            effectImage.paint(posX, posY);
             return;
          case 103: {
             GraphicsContext graphics = MainGameCanvas.getDialogScreen();
@@ -110,9 +110,9 @@ public final class CommandDispatcher {
          }
          case 131: {
             // The overlay reaches range units beyond each side of the piece. Range 2 with width 1
-            // gives (1 + 4) * 16 = 80 wide, starting 32 to the left. The player is drawn even when
+            // gives (1 + 4) * 16 = 80 wide, starting 32 to the left. The actor is drawn even when
             // range is 0.
-            int range = player.getMargin();
+            int range = actor.getMargin();
             if(range > 0) {
                Camera2 viewport = viewportProvider.getViewport();
                float left = piece.getX() - range * 16.0F;
@@ -123,7 +123,7 @@ public final class CommandDispatcher {
                GameScreens.drawSlicedSprite(graphics, overlaySprite, false, overlayFrame, viewport.toScreenX(left), viewport.toScreenY(top), Camera2.scaleX(width), Camera2.scaleY(height));
             }
 
-            player.draw(MainGameCanvas.getDialogScreen());
+            actor.draw(MainGameCanvas.getDialogScreen());
             return;
          }
          case 135:
@@ -142,10 +142,10 @@ public final class CommandDispatcher {
                }
 
                // The text rises from 0 to 50 as count goes towards duration. The shift height << 4
-               // >> 1 is half the player's height in world units: height 2 gives 16.
+               // >> 1 is half the actor's height in world units: height 2 gives 16.
                int offset = Util.interpolate(0, 50, current.getCount(), current.getDuration());
                MainGameCanvas.getDialogScreen();
-               textRenderer.drawText(index, posX, posY - offset - (player.getHeight() << 4 >> 1), 33);
+               textRenderer.drawText(index, posX, posY - offset - (actor.getHeight() << 4 >> 1), 33);
                return;
             }
             break;
@@ -157,7 +157,7 @@ public final class CommandDispatcher {
                }
 
                int offset = Util.interpolate(0, 50, current.getCount(), current.getDuration());
-               textRenderer.drawFrame(index, posX, posY - offset - (player.getHeight() << 4 >> 1), 33, true);
+               textRenderer.drawFrame(index, posX, posY - offset - (actor.getHeight() << 4 >> 1), 33, true);
                return;
             }
             break;

@@ -119,8 +119,8 @@ public final class EventTask {
 			final int i = arg2;
 			CommandDispatcher.posX = arg1;
 			CommandDispatcher.posY = i;
-			CommandDispatcher.pointerSprite = target;
-			CommandDispatcher.mode = this.opcode;
+			CommandDispatcher.effectImage = target;
+			CommandDispatcher.opcode = this.opcode;
 			CommandDispatcher.effect = this;
 			CommandDispatcher.execute(this.tickAction);
 		}
@@ -267,7 +267,7 @@ public final class EventTask {
 	 */
 	public final boolean applyOpcode(final Actor actor) {
 		CommandDispatcher.effect = this;
-		CommandDispatcher.player = actor;
+		CommandDispatcher.actor = actor;
 		final EventTask eventTask = this;
 		final Actor sprite = actor;
 		int n = 0;
