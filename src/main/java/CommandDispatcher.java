@@ -58,7 +58,7 @@ public final class CommandDispatcher {
          case 106:
             return;
          case 108:
-            piece.addComponent(EffectFactory.create(directionCode(piece)));
+            piece.addComponent(EffectFactory.create(takingsEffect(piece)));
             return;
          case 111: {
             EventTask spawned = piece.addComponent(EffectFactory.create(139));
@@ -235,9 +235,9 @@ public final class CommandDispatcher {
    }
 
    /**
-    * Maps piece kinds 18 to 26 to effect ids 113 to 122. Every other kind gets 113.
+    * A trader type's takings effect: types 18 to 26 get 114 to 122, every other type 113.
     */
-   public static int directionCode(Actor piece) {
+   public static int takingsEffect(Actor piece) {
       int code;
       switch(piece.getOwnerId()) {
       case 18:

@@ -291,7 +291,7 @@ public final class EventTask {
 		case 120:
 		case 121:
 		case 122: {
-			sprite.stopComponent(CommandDispatcher.directionCode(sprite));
+			sprite.stopComponent(CommandDispatcher.takingsEffect(sprite));
 			TileMap.beginSearch(sprite, false);
 			final int amount = TileMap.countTilesOfType(1, false);
 			if (sprite.getOwnerId() == 17 && amount > 0) {
