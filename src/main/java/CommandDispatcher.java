@@ -62,8 +62,8 @@ public final class CommandDispatcher {
             return;
          case 111: {
             EventTask spawned = piece.addComponent(EffectFactory.create(139));
-            // The larger of the effect's own duration and the elapsed time; an untimed level
-            // overrides it with -1.
+            // The larger of the effect's own duration and the elapsed time; until the tutorial is
+            // finished it is -1 instead.
             int duration = Math.max(current.getDuration(), Game.getElapsed());
             if(!TutorialController.isTransitioning()) {
                duration = -1;
@@ -163,8 +163,8 @@ public final class CommandDispatcher {
             break;
          case 139:
             piece.addComponent(EffectFactory.create(140));
-            // Only the first run while rules are off enables them and resets the game mode; later
-            // runs just spawn effect 140.
+            // Only the first run while the countdowns are off turns them on and closes the dialog;
+            // later runs just spawn effect 140.
             if(!Game.isTimerEnabled()) {
                Game.setTimerEnabled(true);
                Game.closeDialog();
@@ -201,13 +201,13 @@ public final class CommandDispatcher {
             }
 
             GraphicsContext graphics = MainGameCanvas.getDialogScreen();
-            // These level kinds draw no direction sprite.
+            // These tutorial states draw no direction sprite.
             if(TutorialController.getState() != 17 && TutorialController.getState() != 9 && TutorialController.getState() != 8 && TutorialController.getState() != 22 && TutorialController.getState() != 21
                   && TutorialController.getState() != 6 && TutorialController.getState() != 13 && TutorialController.getState() != 1) {
                Sprite sprite = TutorialController.getLayers()[spriteIndex];
                int distance;
-               // The distance from posX/posY depends on the level kind; any kind not listed uses
-               // 8.
+               // The distance from posX/posY depends on the tutorial state; any state not listed
+               // uses 8.
                if(TutorialController.getState() == 4) {
                   distance = MathUtil.toFixed(24);
                } else if(TutorialController.getState() == 11) {
