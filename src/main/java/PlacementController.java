@@ -5,9 +5,9 @@ public class PlacementController {
     private Camera2 viewport;
     private int tileWidth;
     private int tileHeight;
-    private EventTask invalidTint;
+    private EventTask rangeTint;
     /** Set by key input; makes the next update() try to place the current piece. */
-    public static boolean skipInput = false;
+    public static boolean placeRequested = false;
     /**
      * Pending tile (grid) position for the next beginPlacing call.
      * If pendingX is not -1 the piece is placed at this tile coordinate instead of the screen centre.
@@ -24,8 +24,8 @@ public class PlacementController {
         this.tileWidth = 16;
         this.tileHeight = 16;
 
-        // Cache invalid tint effect
-        this.invalidTint = EffectFactory.create(125);
+        // Cache the tint effect of the pieces in range
+        this.rangeTint = EffectFactory.create(125);
         
         // Both snap steps are later used as % divisors, so they must not truncate to zero.
         snapStepX = (int) Camera2.fixedX(tileWidth);
@@ -77,11 +77,11 @@ public class PlacementController {
         if (cur.getMargin() > 0) {
             TileMap.beginSearch(cur, false);
             // Tint the movable, not held pieces returned by the board
-            Actor invalid;
+            Actor found;
             // Drains every piece the board reports, tinting only the movable, not held ones.
-            while ((invalid = TileMap.nextTileOfType(1)) != null) {
-                if (invalid.isMovable() && !invalid.isIdle()) {
-                    invalid.addComponent(invalidTint);
+            while ((found = TileMap.nextTileOfType(1)) != null) {
+                if (found.isMovable() && !found.isIdle()) {
+                    found.addComponent(rangeTint);
                 }
             }
         }
@@ -90,19 +90,19 @@ public class PlacementController {
         cur.update(dt);
 
         // Read place input.
-        if (skipInput || GameScreens.commandRequested) {
+        if (placeRequested || GameScreens.commandRequested) {
                 GameScreens.commandRequested = false;
-                skipInput = false;
+                placeRequested = false;
                 if (isPlacementValid()) {
                     // Extra case: if current action is an outline, check to see if
                     // the piece is within acceptable space.
                     if (TutorialController.getState() == 25) {
-                       // These hold the grid x and y, not sizes; they are checked against the
-                       // outline only while the highlighter is active.
-                       int width = cur.getTileX();
-                       int height = cur.getTileY();
+                       // The grid x and y are checked against the outline only while the
+                       // highlighter is active.
+                       int tileX = cur.getTileX();
+                       int tileY = cur.getTileY();
                        if (highlighter.isEnabled()) {
-                           boolean fits = highlighter.contains(width, height);
+                           boolean fits = highlighter.contains(tileX, tileY);
                            if (!fits) {
                                cancel();
                                return 2;
@@ -191,19 +191,19 @@ public class PlacementController {
         // No null check; callers must ensure a current piece exists, as update and draw do.
         // Board.grid is indexed [x][y] and must have at least one column.
         final Actor cur = currentPiece;
-        final int w = cur.getTileX();
+        final int gx = cur.getTileX();
         final int width = cur.getWidth();
         // With gx 10, width 3 and 12 columns, 13 > 12 rejects the piece.
-        if (w < 0 || w + width > TileMap.tileStates.length) {
+        if (gx < 0 || gx + width > TileMap.tileStates.length) {
             return false;
         }
-        final int h = cur.getTileY();
+        final int gy = cur.getTileY();
         final int height = cur.getHeight();
-        if (h < 0 || h + height > TileMap.tileStates[0].length) {
+        if (gy < 0 || gy + height > TileMap.tileStates[0].length) {
             return false;
         }
-        for (int x = w; x < w + width; x++) {
-            for (int y = h; y < h + height; y++) {
+        for (int x = gx; x < gx + width; x++) {
+            for (int y = gy; y < gy + height; y++) {
                 if (TileMap.isOccupied(cur, x, y)) {
                     // there is a piece blocking the way already
                     return false;
@@ -230,7 +230,7 @@ public class PlacementController {
     }
 
     private void drawHighlight(GraphicsContext g) {
-        HighlightRenderer lp = getHighlighter();
+        HighlightRenderer renderer = getHighlighter();
         int style;
         switch (currentPiece.getType()) {
             case 4:
@@ -246,7 +246,7 @@ public class PlacementController {
                 style = -1; break;
         }
         
-        lp.setMode(style);
+        renderer.setMode(style);
         getHighlighter().render(g, viewport, false);
     }
 
@@ -272,12 +272,12 @@ public final void drawIfActive(GraphicsContext g) {
         final int screenHeight = MainGameCanvas.getCanvasHeight();
 
         // Clamp to keep one full tile at minimum from any edge
-        final int doubleTw = tw;
-        final int doubleTh = th;
+        final int marginX = tw;
+        final int marginY = th;
         // Unlike alignToView, the margin here is one tile: x stays in [16, 784] on an 800-wide
         // screen.
-        int clampedX = Math.min(Math.max(mouseX, doubleTw), screenWidth - doubleTw);
-        int clampedY = Math.min(Math.max(mouseY, doubleTh), screenHeight - doubleTh);
+        int clampedX = Math.min(Math.max(mouseX, marginX), screenWidth - marginX);
+        int clampedY = Math.min(Math.max(mouseY, marginY), screenHeight - marginY);
 
         float worldX = view.toViewX(clampedX);
         float worldY = view.toViewY(clampedY);
@@ -295,17 +295,17 @@ public final void drawIfActive(GraphicsContext g) {
     // Handle key events for placing pieces
     public final void onKey(int type, int keyCode, int gameKey) {
         // Once placement is requested, further keys are ignored until update consumes the flag.
-        if (skipInput) {
+        if (placeRequested) {
             return;
         }
         if (type == 22) {
-            skipInput = true;
+            placeRequested = true;
         }
-        if (!skipInput && keyCode == 0 && gameKey == 53) {
-            skipInput = true;
+        if (!placeRequested && keyCode == 0 && gameKey == 53) {
+            placeRequested = true;
         }
         // Otherwise follow the pointer
-        if (!skipInput && keyCode == 0) {
+        if (!placeRequested && keyCode == 0) {
             int x = PointerCursor.getX();
             int y = PointerCursor.getY();
             moveTo(x, y);
@@ -313,16 +313,16 @@ public final void drawIfActive(GraphicsContext g) {
     }
 
     public final void beginPlacing(int id) {
-        final Actor temp = SpriteFactory.getTemplate(id);
+        final Actor template = SpriteFactory.getTemplate(id);
         // An unknown id leaves the current piece unchanged.
-        if (temp == null) {
+        if (template == null) {
             return;
         }
-        Actor v = Actor.create((byte) 5);
+        Actor piece = Actor.create((byte) 5);
         // Replacing an existing piece only notifies it; it is not released as cancel would.
-        setCurrentPiece(v);
+        setCurrentPiece(piece);
 
-        Actor.copy(temp, v);
+        Actor.copy(template, piece);
         // Center on current view
         final Camera2 view = viewport;
         // -1 means no pending tile; only pendingX is reset, pendingY keeps its last value. Tile 3
@@ -330,27 +330,27 @@ public final void drawIfActive(GraphicsContext g) {
         if (pendingX == -1) {
             int screenW = MainGameCanvas.getCanvasWidth();
             int screenH = MainGameCanvas.getCanvasHeight();
-            float worldX = view.toViewX((screenW >> 1) - ((v.getWidth() * tileWidth) >> 1));
-            float worldY = view.toViewY((screenH >> 1) - ((v.getHeight() * tileHeight) >> 1));
+            float worldX = view.toViewX((screenW >> 1) - ((piece.getWidth() * tileWidth) >> 1));
+            float worldY = view.toViewY((screenH >> 1) - ((piece.getHeight() * tileHeight) >> 1));
             
             // snap to grid using truncation & mod
             float snappedX = worldX - (((int) worldX) % this.snapStepX);
             float snappedY = worldY - (((int) worldY) % this.snapStepY);
             
-            v.setPosition(snappedX, snappedY);
+            piece.setPosition(snappedX, snappedY);
         } else {
             // Pending grid position was set; use it (and consume it).
-            v.setPosition(pendingX * tileWidth, pendingY * tileHeight);
+            piece.setPosition(pendingX * tileWidth, pendingY * tileHeight);
             pendingX = -1;
         }
         // Discards a request made before this piece existed so it is not placed on the next
         // update.
         GameScreens.commandRequested = false;
-        v.computeReward();
-        v.setWorld(owner);
-        if (!TutorialController.isTransitioning() && v.getType() == 1) {
-            v.setActive(true);
-            v.startWalking();
+        piece.computeReward();
+        piece.setWorld(owner);
+        if (!TutorialController.isTransitioning() && piece.getType() == 1) {
+            piece.setActive(true);
+            piece.startWalking();
         }
     }
 
