@@ -66,8 +66,8 @@ public class PlacementController {
     }
 
     /**
-     * Returns 1 when placed, 2 when cancelled or outside the outline, 4 when the rules forbid the
-     * value, and 0 otherwise.
+     * Returns 1 when placed, 2 when cancelled or outside the outline, 4 when the money does not
+     * cover the price, and 0 otherwise.
      */
     public int update(int dt) {
 
@@ -109,7 +109,7 @@ public class PlacementController {
                            }
                        }
                     }
-                    // Check for if this kind of piece can be placed
+                    // Check that the money covers the piece's price
                     if (Game.canAfford(cur.getValue())) {
                         TileMap.placeEntity(cur, true);
                         cur.startCountdown();
@@ -126,7 +126,7 @@ public class PlacementController {
                         Game.clearInput();
                         return 1;
                     }
-                    return 4; // Not allowed flag
+                    return 4; // Not enough money
                 }
                 // Placement is not valid: tell the player why.
                 if (TutorialController.isTransitioning()) {
