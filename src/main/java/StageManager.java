@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 // Selection screen that shows one entry at a time with its values and duration
 public final class StageManager {
     // Per-entry data: [count, duration in seconds, base time, base value, name string id, image id, extra id]
-    private static int[][] stageData = {
+    private static int[][] planTable = {
         {1, 180, 36, 350, 239, 131204, 131302},
         {3, 1800, 200, 1230, 240, 131255, 131184},
         {7, 3600, 300, 1570, 241, 131271, 131276},
@@ -16,7 +16,7 @@ public final class StageManager {
     };
 
     // Slot data: [amount, time percent, value percent]
-    private static final short[][] slotData = {
+    private static final short[][] tierTable = {
         {3, 250, 100}, {4, 250, 115}, {5, 270, 280}, {6, 270, 300},
         {5, 270, 395}, {6, 70, 410}, {8, 330, 270}, {9, 330, 275},
         {20, 290, 355}, {28, 290, 480}, {25, 290, 400}, {30, 290, 500},
@@ -26,11 +26,11 @@ public final class StageManager {
 
     // UI element text strings
     private static String line1Text, line2Text, line3Text, titleText;
-    private static String[] stageNames;
+    private static String[] planNames;
 
     // UI element sprites
-    private static NumberFont gauge;
-    private static Sprite[] stageImages;
+    private static NumberFont numberFont;
+    private static Sprite[] planFrames;
     private static Sprite overlay;
     private static Sprite leftButton, rightButton;
     private static Sprite slotFrame, slotIcon, slotBadge;
@@ -56,13 +56,13 @@ public final class StageManager {
 
     private static boolean loaded = false;
     private static boolean sizesReady = false;
-    private static boolean stagesReady = false;
+    private static boolean plansReady = false;
     private static boolean hudReady = false;
     private static boolean exitRequested;
 
     private static int callCount;
-    private static int stageCount;
-    private static int currentStage = 0;
+    private static int stepCount;
+    private static int planBuildIndex = 0;
     private static int selectedIndex = 0;
 
     public static boolean isLoaded() {
@@ -73,28 +73,28 @@ public final class StageManager {
         return callCount;
     }
 
-    public static int getStageCount() {
-        return stageCount;
+    public static int getStepCount() {
+        return stepCount;
     }
 
     /** Stores the number of loading steps minus one. */
     public static void init() {
         // advance(true) counts 1 step for sizes, one per stage entry (9), 1 for the HUD and 1
         // final step, so it returns 12 and this stores 11.
-        stageCount = advance(true) - 1;
+        stepCount = advance(true) - 1;
     }
 
-    // With checkStages set, returns the number of loading steps; otherwise performs the next step
-    public static int advance(boolean checkStages) {
+    // With countOnly set, returns the number of loading steps; otherwise performs the next step
+    public static int advance(boolean countOnly) {
         // Only real loading calls are counted; the counting pass leaves callCount untouched.
-        if (!checkStages) {
+        if (!countOnly) {
             callCount++;
         }
 
         // Each branch below does exactly one step per call and returns 0, so a loading loop must
         // call this repeatedly until isLoaded() turns true.
         int loadCount = 0;
-        if (checkStages) {
+        if (countOnly) {
             loadCount++;
         } else if (!sizesReady) {
             // Load UI element sizes
@@ -153,12 +153,12 @@ public final class StageManager {
             line3Text = GameScreens.getString(273);
 
             // Shared renderer for the number fields
-            gauge = new NumberFont(131193, true);
+            numberFont = new NumberFont(131193, true);
 
             // Load one image per entry
-            stageImages = new Sprite[stageData.length];
-            for (int i = 0; i < stageImages.length; i++) {
-                stageImages[i] = GameScreens.loadSprite(stageData[i][5]);
+            planFrames = new Sprite[planTable.length];
+            for (int i = 0; i < planFrames.length; i++) {
+                planFrames[i] = GameScreens.loadSprite(planTable[i][5]);
             }
 
             // Load UI slot sprites
@@ -191,7 +191,7 @@ public final class StageManager {
             titleText = GameScreens.getString(236);
 
             // Initialize number field arrays
-            stageNames = new String[9];
+            planNames = new String[9];
             costFields = new NumberLabel[9];
             countFields = new NumberLabel[9];
             priceFields = new NumberLabel[9];
@@ -203,33 +203,33 @@ public final class StageManager {
             return 0;
         }
 
-        if (checkStages) {
-            loadCount += stageData.length;
-        } else if (!stagesReady) {
-            // Only one entry is built per call. currentStage picks the entry and stays past the
-            // end once stagesReady is set, until reset or release sets it back to 0.
-            int idx = currentStage;
-            String name = GameScreens.getString(stageData[idx][4]);
-            int count = stageData[idx][0];
-            int price = slotData[0][0];
+        if (countOnly) {
+            loadCount += planTable.length;
+        } else if (!plansReady) {
+            // Only one entry is built per call. planBuildIndex picks the entry and stays past the
+            // end once plansReady is set, until reset or release sets it back to 0.
+            int idx = planBuildIndex;
+            String name = GameScreens.getString(planTable[idx][4]);
+            int count = planTable[idx][0];
+            int price = tierTable[0][0];
             int time = computeTime(idx, 0);
             // The duration in seconds becomes whole minutes, for example 180 gives 3 and 86400
             // gives 1440.
-            int prod = stageData[idx][1] / 60;
+            int minutes = planTable[idx][1] / 60;
 
-            stageNames[idx] = name;
+            planNames[idx] = name;
             costFields[idx] = new NumberLabel(0, 1);
-            costFields[idx].setFont(gauge);
+            costFields[idx].setFont(numberFont);
             // Anchor 24 is RIGHT|TOP, so these fields are drawn leftward from rightX. Anchor 17
             // below is HCENTER|TOP.
             costFields[idx].setAnchor(24);
 
             countFields[idx] = new NumberLabel(count, 0);
-            countFields[idx].setFont(gauge);
+            countFields[idx].setFont(numberFont);
             countFields[idx].setAnchor(24);
 
             priceFields[idx] = new NumberLabel(price, 0);
-            priceFields[idx].setFont(gauge);
+            priceFields[idx].setFont(numberFont);
             priceFields[idx].setAnchor(24);
 
             timeFields[idx] = new NumberLabel(time, 1);
@@ -239,25 +239,25 @@ public final class StageManager {
             // Up to 59 minutes are shown in minutes (unit 2), up to 1439 in whole hours (unit 1),
             // and from 1440 in whole days (unit 0). For example 14400 s gives 240 min, shown as 4
             // hours; 259200 s gives 3 days.
-            if (prod > 1439) {
-                timeValues[idx] = prod / 1440;
+            if (minutes > 1439) {
+                timeValues[idx] = minutes / 1440;
                 timeUnits[idx] = 0;
-            } else if (prod > 59) {
-                timeValues[idx] = prod / 60;
+            } else if (minutes > 59) {
+                timeValues[idx] = minutes / 60;
                 timeUnits[idx] = 1;
             } else {
                 timeUnits[idx] = 2;
-                timeValues[idx] = prod;
+                timeValues[idx] = minutes;
             }
 
-            if (idx == stageData.length - 1) {
-                stagesReady = true;
+            if (idx == planTable.length - 1) {
+                plansReady = true;
             }
-            currentStage++;
+            planBuildIndex++;
             return 0;
         }
 
-        if (checkStages) {
+        if (countOnly) {
             loadCount++;
         } else if (!hudReady) {
             hudReady = true;
@@ -267,7 +267,7 @@ public final class StageManager {
             return 0;
         }
 
-        if (checkStages) {
+        if (countOnly) {
             loadCount++;
             return loadCount;
         }
@@ -288,23 +288,23 @@ public final class StageManager {
     public static void release() {
         line1Text = line2Text = line3Text = null;
 
-        gauge = null;
-        stageImages = null;
+        numberFont = null;
+        planFrames = null;
         slotFrame = slotIcon = slotBadge = null;
         leftButton = rightButton = null;
 
         titleText = null;
-        stageNames = null;
+        planNames = null;
 
         costFields = countFields = priceFields = timeFields = null;
         timeValues = timeUnits = null;
 
         overlay = null;
 
-        // Clearing the flags and currentStage makes the next advance calls rebuild every step.
+        // Clearing the flags and planBuildIndex makes the next advance calls rebuild every step.
         // selectedIndex is kept.
-        sizesReady = stagesReady = hudReady = false;
-        currentStage = 0;
+        sizesReady = plansReady = hudReady = false;
+        planBuildIndex = 0;
         callCount = 0;
         loaded = false;
 
@@ -317,8 +317,8 @@ public final class StageManager {
      */
     public static void reset() {
         overlay = null;
-        sizesReady = stagesReady = hudReady = false;
-        currentStage = 0;
+        sizesReady = plansReady = hudReady = false;
+        planBuildIndex = 0;
         callCount = 0;
         loaded = false;
     }
@@ -328,15 +328,15 @@ public final class StageManager {
      * countFields are not touched here.
      */
     public static void refreshValues(Actor piece) {
-        int type = piece.getDirection();
-        for (int i = 0; i < stageData.length; i++) {
-            int cost = computeValue(i, type, piece.getBonus());
+        int tier = piece.getDirection();
+        for (int i = 0; i < planTable.length; i++) {
+            int cost = computeValue(i, tier, piece.getBonus());
             costFields[i].setValue(cost);
 
-            int cnt = slotData[type][0];
+            int cnt = tierTable[tier][0];
             priceFields[i].setValue(cnt);
 
-            int time = computeTime(i, type);
+            int time = computeTime(i, tier);
             timeFields[i].setValue(time);
         }
     }
@@ -360,7 +360,7 @@ public final class StageManager {
             return;
         }
 
-        stageImages[selectedIndex].update(dt);
+        planFrames[selectedIndex].update(dt);
         slotFrame.update(dt);
         slotIcon.update(dt);
         slotBadge.update(dt);
@@ -383,13 +383,13 @@ public final class StageManager {
         x = (x - panelWidth) / 2;
         y = (y - panelHeight) / 2;
 
-        stageImages[selectedIndex].draw(graphics, x, y);
+        planFrames[selectedIndex].draw(graphics, x, y);
         int slotX = x + nameOffsetX;
 
         font = DCmDollars.getNameFont();
         int centerX = MainGameCanvas.getCanvasWidth() / 2;
         int textY = y + titleOffsetY;
-        font.drawString(graphics, stageNames[selectedIndex], centerX, textY, 17);
+        font.drawString(graphics, planNames[selectedIndex], centerX, textY, 17);
 
         // Three rows follow the name. The space left in the panel after title, name, rows, buttons
         // and bottom margin is split evenly above and below them.
@@ -415,7 +415,7 @@ public final class StageManager {
         countFields[selectedIndex].paint(rightX, rowY + rowHeight + (rowHeight - countFields[selectedIndex].font.getHeight()) / 2);
         priceFields[selectedIndex].paint(rightX, rowY + 2 * rowHeight + (rowHeight - priceFields[selectedIndex].font.getHeight()) / 2);
 
-        // The time field is centred on the left button and drawn half its gauge height above the
+        // The time field is centred on the left button and drawn half its font height above the
         // button's y.
         int leftBtnX = x + buttonOffsetX + buttonOffsetX / 2 + buttonWidth / 2;
         int leftBtnY = y + panelHeight - bottomMargin - buttonHeight / 2;
@@ -458,16 +458,16 @@ public final class StageManager {
     }
 
     public static final int getSlotCount(Actor piece) {
-        int type = piece.getDirection();
-        return slotData[type][0];
+        int tier = piece.getDirection();
+        return tierTable[tier][0];
     }
 
-    public static final String getName(int type) {
-        return TextStore.getText(stageData[type][4]);
+    public static final String getName(int plan) {
+        return TextStore.getText(planTable[plan][4]);
     }
 
-    public static final int getSpriteId(int type) {
-        return stageData[type][6];
+    public static final int getSpriteId(int plan) {
+        return planTable[plan][6];
     }
 
     public static final int getValue(Actor piece) {
@@ -478,21 +478,21 @@ public final class StageManager {
         return computeValue(piece.getPlanIndex(), piece.getDirection(), 0);
     }
 
-    private static int computeValue(int index, int type, int modifier) {
-        // The product stageData*slotData is taken in int and truncated to /100 before widening;
+    private static int computeValue(int index, int tier, int modifier) {
+        // The product planTable*tierTable is taken in int and truncated to /100 before widening;
         // the largest product, 20700*1450 = 30015000, fits. The modifier is in hundredths of a
         // percent, for example 350 base, 100 percent, modifier 500 gives 350*10500/10000 = 367.
-        return (int)((long)(stageData[index][3] * slotData[type][2] / 100) * (modifier + 10000) / 10000L);
+        return (int)((long)(planTable[index][3] * tierTable[tier][2] / 100) * (modifier + 10000) / 10000L);
     }
 
-    public static final int computeTime(int index, int type) {
+    public static final int computeTime(int index, int tier) {
         // For example entry 0 with slot 0 gives 36*250/100 = 90.
-        return stageData[index][2] * slotData[type][1] / 100;
+        return planTable[index][2] * tierTable[tier][1] / 100;
     }
 
     public static final int getCount(Actor piece) {
         int index = piece.getPlanIndex();
-        return stageData[index][0];
+        return planTable[index][0];
     }
 
     public static final int getDurationMs(Actor piece) {
@@ -501,6 +501,6 @@ public final class StageManager {
 
     public static final int toDurationMs(int index) {
         // The largest duration, 259200 s, gives 259200000 ms, which still fits in an int.
-        return (int)(float)(stageData[index][1] * 1000);
+        return (int)(float)(planTable[index][1] * 1000);
     }
 }
