@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Selection screen that shows one entry at a time with its values and duration
 public final class StageManager {
-    // Per-entry data: [count, duration in seconds, base time, base value, name string id, image id, extra id]
+    // Per-entry data: [count, duration in seconds, base price, base value, name string id, image id, extra id]
     private static int[][] planTable = {
         {1, 180, 36, 350, 239, 131204, 131302},
         {3, 1800, 200, 1230, 240, 131255, 131184},
@@ -15,7 +15,7 @@ public final class StageManager {
         {50, 259200, 3000, 20700, 247, 131263, 131217}
     };
 
-    // Slot data: [amount, time percent, value percent]
+    // Slot data: [amount, price percent, value percent]
     private static final short[][] tierTable = {
         {3, 250, 100}, {4, 250, 115}, {5, 270, 280}, {6, 270, 300},
         {5, 270, 395}, {6, 70, 410}, {8, 330, 270}, {9, 330, 275},
@@ -36,7 +36,7 @@ public final class StageManager {
     private static Sprite slotFrame, slotIcon, slotBadge;
 
     // Number display fields
-    private static NumberLabel[] costFields, countFields, priceFields, timeFields;
+    private static NumberLabel[] valueFields, countFields, slotFields, priceFields;
     private static int[] timeValues, timeUnits;
 
     // Dimension and layout values
@@ -192,10 +192,10 @@ public final class StageManager {
 
             // Initialize number field arrays
             planNames = new String[9];
-            costFields = new NumberLabel[9];
+            valueFields = new NumberLabel[9];
             countFields = new NumberLabel[9];
+            slotFields = new NumberLabel[9];
             priceFields = new NumberLabel[9];
-            timeFields = new NumberLabel[9];
             timeValues = new int[9];
             timeUnits = new int[9];
 
@@ -211,30 +211,30 @@ public final class StageManager {
             int idx = planBuildIndex;
             String name = GameScreens.getString(planTable[idx][4]);
             int count = planTable[idx][0];
-            int price = tierTable[0][0];
-            int time = computeTime(idx, 0);
+            int slots = tierTable[0][0];
+            int price = computePrice(idx, 0);
             // The duration in seconds becomes whole minutes, for example 180 gives 3 and 86400
             // gives 1440.
             int minutes = planTable[idx][1] / 60;
 
             planNames[idx] = name;
-            costFields[idx] = new NumberLabel(0, 1);
-            costFields[idx].setFont(numberFont);
+            valueFields[idx] = new NumberLabel(0, 1);
+            valueFields[idx].setFont(numberFont);
             // Anchor 24 is RIGHT|TOP, so these fields are drawn leftward from rightX. Anchor 17
             // below is HCENTER|TOP.
-            costFields[idx].setAnchor(24);
+            valueFields[idx].setAnchor(24);
 
             countFields[idx] = new NumberLabel(count, 0);
             countFields[idx].setFont(numberFont);
             countFields[idx].setAnchor(24);
 
-            priceFields[idx] = new NumberLabel(price, 0);
-            priceFields[idx].setFont(numberFont);
-            priceFields[idx].setAnchor(24);
+            slotFields[idx] = new NumberLabel(slots, 0);
+            slotFields[idx].setFont(numberFont);
+            slotFields[idx].setAnchor(24);
 
-            timeFields[idx] = new NumberLabel(time, 1);
-            timeFields[idx].setFont(GameScreens.getSharedFont());
-            timeFields[idx].setAnchor(17);
+            priceFields[idx] = new NumberLabel(price, 1);
+            priceFields[idx].setFont(GameScreens.getSharedFont());
+            priceFields[idx].setAnchor(17);
 
             // Up to 59 minutes are shown in minutes (unit 2), up to 1439 in whole hours (unit 1),
             // and from 1440 in whole days (unit 0). For example 14400 s gives 240 min, shown as 4
@@ -296,7 +296,7 @@ public final class StageManager {
         titleText = null;
         planNames = null;
 
-        costFields = countFields = priceFields = timeFields = null;
+        valueFields = countFields = slotFields = priceFields = null;
         timeValues = timeUnits = null;
 
         overlay = null;
@@ -330,14 +330,14 @@ public final class StageManager {
     public static void refreshValues(Actor piece) {
         int tier = piece.getDirection();
         for (int i = 0; i < planTable.length; i++) {
-            int cost = computeValue(i, tier, piece.getBonus());
-            costFields[i].setValue(cost);
+            int value = computeValue(i, tier, piece.getBonus());
+            valueFields[i].setValue(value);
 
-            int cnt = tierTable[tier][0];
-            priceFields[i].setValue(cnt);
+            int slots = tierTable[tier][0];
+            slotFields[i].setValue(slots);
 
-            int time = computeTime(i, tier);
-            timeFields[i].setValue(time);
+            int price = computePrice(i, tier);
+            priceFields[i].setValue(price);
         }
     }
 
@@ -411,16 +411,16 @@ public final class StageManager {
         font.drawString(graphics, line3Text, textX, rowY + 2 * rowHeight + (rowHeight - textHeight) / 2, 20);
 
         int rightX = x + panelWidth - valueOffsetX;
-        costFields[selectedIndex].paint(rightX, rowY + (rowHeight - costFields[selectedIndex].font.getHeight()) / 2);
+        valueFields[selectedIndex].paint(rightX, rowY + (rowHeight - valueFields[selectedIndex].font.getHeight()) / 2);
         countFields[selectedIndex].paint(rightX, rowY + rowHeight + (rowHeight - countFields[selectedIndex].font.getHeight()) / 2);
-        priceFields[selectedIndex].paint(rightX, rowY + 2 * rowHeight + (rowHeight - priceFields[selectedIndex].font.getHeight()) / 2);
+        slotFields[selectedIndex].paint(rightX, rowY + 2 * rowHeight + (rowHeight - slotFields[selectedIndex].font.getHeight()) / 2);
 
-        // The time field is centred on the left button and drawn half its font height above the
+        // The price field is centred on the left button and drawn half its font height above the
         // button's y.
         int leftBtnX = x + buttonOffsetX + buttonOffsetX / 2 + buttonWidth / 2;
         int leftBtnY = y + panelHeight - bottomMargin - buttonHeight / 2;
         leftButton.draw(graphics, leftBtnX, leftBtnY);
-        timeFields[selectedIndex].paint(leftBtnX, leftBtnY - timeFields[selectedIndex].font.getHeight() / 2);
+        priceFields[selectedIndex].paint(leftBtnX, leftBtnY - priceFields[selectedIndex].font.getHeight() / 2);
 
         font = DCmDollars.getNameFont();
         int rightBtnX = x + panelWidth - rightOffsetX - buttonWidth / 2 - rightButton.getWidth() / 2;
@@ -485,7 +485,7 @@ public final class StageManager {
         return (int)((long)(planTable[index][3] * tierTable[tier][2] / 100) * (modifier + 10000) / 10000L);
     }
 
-    public static final int computeTime(int index, int tier) {
+    public static final int computePrice(int index, int tier) {
         // For example entry 0 with slot 0 gives 36*250/100 = 90.
         return planTable[index][2] * tierTable[tier][1] / 100;
     }
