@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 // Selection screen that shows one entry at a time with its values and duration
 public final class StageManager {
-    // Per-entry data: [count, duration in seconds, base price, base value, name string id, image id, extra id]
+    // Per-plan data: [count, duration in seconds, base price, base value, name string id, image id, icon id]
     private static int[][] planTable = {
         {1, 180, 36, 350, 239, 131204, 131302},
         {3, 1800, 200, 1230, 240, 131255, 131184},
@@ -15,7 +15,7 @@ public final class StageManager {
         {50, 259200, 3000, 20700, 247, 131263, 131217}
     };
 
-    // Slot data: [amount, price percent, value percent]
+    // Per-tier data: [amount, price percent, value percent]
     private static final short[][] tierTable = {
         {3, 250, 100}, {4, 250, 115}, {5, 270, 280}, {6, 270, 300},
         {5, 270, 395}, {6, 70, 410}, {8, 330, 270}, {9, 330, 275},
@@ -79,7 +79,7 @@ public final class StageManager {
 
     /** Stores the number of loading steps minus one. */
     public static void init() {
-        // advance(true) counts 1 step for sizes, one per stage entry (9), 1 for the HUD and 1
+        // advance(true) counts 1 step for sizes, one per plan (9), 1 for the HUD and 1
         // final step, so it returns 12 and this stores 11.
         stepCount = advance(true) - 1;
     }
@@ -324,7 +324,7 @@ public final class StageManager {
     }
 
     /**
-     * Requires the stage steps to have run, since every field array entry is dereferenced.
+     * Requires the plan steps to have run, since every field array entry is dereferenced.
      * countFields are not touched here.
      */
     public static void refreshValues(Actor piece) {
@@ -434,7 +434,7 @@ public final class StageManager {
     }
 
     public static void handleKey(int key, int type, int data) {
-        // While GameMode is open, every key is swallowed; only type 3 with key 1 requests an exit.
+        // While a dialog is open, every key is swallowed; only type 3 with key 1 requests an exit.
         if (Game.isDialogOpen()) {
             if (type == 3 && key == 1) {
                 exitRequested = true;
