@@ -501,6 +501,6 @@ public final class StageManager {
 
     public static final int toDurationMs(int index) {
         // The largest duration, 259200 s, gives 259200000 ms, which still fits in an int.
-        return (int)(float)(planTable[index][1] * 1000);
+        return planTable[index][1] * 1000;
     }
 }
