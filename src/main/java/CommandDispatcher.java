@@ -6,9 +6,9 @@
 public final class CommandDispatcher {
    static NumberFont textRenderer;
    static Sprite highlightSprite;
-   static int highlightFrame;
+   static int highlightSlice;
    static Sprite overlaySprite;
-   static int overlayFrame;
+   static int overlaySlice;
    static int posX;
    static int posY;
    static Sprite effectImage;
@@ -105,7 +105,7 @@ public final class CommandDispatcher {
             // drawn 8 pixels outside each edge, hence -8 on the origin and +16 on the size.
             float width = piece.getWidth() * 16.0F;
             float height = piece.getHeight() * 16.0F;
-            GameScreens.drawSlicedSprite(MainGameCanvas.getDialogScreen(), highlightSprite, false, highlightFrame, viewport.toScreenX(piece.getX()) - 8, viewport.toScreenY(piece.getY()) - 8, Camera2.scaleX(width) + 8 + 8, Camera2.scaleY(height) + 8 + 8);
+            GameScreens.drawSlicedSprite(MainGameCanvas.getDialogScreen(), highlightSprite, false, highlightSlice, viewport.toScreenX(piece.getX()) - 8, viewport.toScreenY(piece.getY()) - 8, Camera2.scaleX(width) + 8 + 8, Camera2.scaleY(height) + 8 + 8);
             return;
          }
          case 131: {
@@ -120,7 +120,7 @@ public final class CommandDispatcher {
                float width = (piece.getWidth() + (range << 1)) * 16.0F;
                float height = (piece.getHeight() + (range << 1)) * 16.0F;
                GraphicsContext graphics = MainGameCanvas.getDialogScreen();
-               GameScreens.drawSlicedSprite(graphics, overlaySprite, false, overlayFrame, viewport.toScreenX(left), viewport.toScreenY(top), Camera2.scaleX(width), Camera2.scaleY(height));
+               GameScreens.drawSlicedSprite(graphics, overlaySprite, false, overlaySlice, viewport.toScreenX(left), viewport.toScreenY(top), Camera2.scaleX(width), Camera2.scaleY(height));
             }
 
             actor.draw(MainGameCanvas.getDialogScreen());

@@ -958,8 +958,8 @@ public final class Game {
         if (!GameScreens.isDataLoaded()) {
             GameScreens.loadPlotDefinitions();
         }
-        CommandDispatcher.highlightFrame = GameScreens.registerSlice(CommandDispatcher.highlightSprite, false, false, 0);
-        CommandDispatcher.overlayFrame = GameScreens.registerSlice(CommandDispatcher.overlaySprite, false, false, 1);
+        CommandDispatcher.highlightSlice = GameScreens.registerSlice(CommandDispatcher.highlightSprite, false, false, 0);
+        CommandDispatcher.overlaySlice = GameScreens.registerSlice(CommandDispatcher.overlaySprite, false, false, 1);
         GameScreens.layout(true);
         GameScreens.setHudVisible(true);
         GameScreens.refreshHudValues();
