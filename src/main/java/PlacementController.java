@@ -94,7 +94,7 @@ public class PlacementController {
                 GameScreens.commandRequested = false;
                 placeRequested = false;
                 if (isPlacementValid()) {
-                    // Extra case: if current action is an outline, check to see if
+                    // Extra case: if the tutorial state shows an outline, check to see if
                     // the piece is within acceptable space.
                     if (TutorialController.getState() == 25) {
                        // The grid x and y are checked against the outline only while the
@@ -161,7 +161,7 @@ public class PlacementController {
 
                     Game.showMessage(message);
                 } else {
-                    // Proceed according to the level's action code.
+                    // Proceed according to the tutorial state.
                     switch (TutorialController.getState()) {
                         case 11:
                             TutorialController.setState((byte) 8, true);
@@ -189,7 +189,7 @@ public class PlacementController {
     // verify footprint inside grid and not blocked
     protected boolean isPlacementValid() {
         // No null check; callers must ensure a current piece exists, as update and draw do.
-        // Board.grid is indexed [x][y] and must have at least one column.
+        // TileMap.tileStates is indexed [x][y] and must have at least one column.
         final Actor cur = currentPiece;
         final int gx = cur.getTileX();
         final int width = cur.getWidth();
