@@ -36,6 +36,6 @@ public final class Ads {
 
     /** Icon resource of plan index. */
     public static int getIconId(int index) {
-        return StageManager.getSpriteId(index);
+        return StageManager.getIconId(index);
     }
 }

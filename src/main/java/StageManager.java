@@ -466,7 +466,7 @@ public final class StageManager {
         return TextStore.getText(planTable[plan][4]);
     }
 
-    public static final int getSpriteId(int plan) {
+    public static final int getIconId(int plan) {
         return planTable[plan][6];
     }
 
