@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-// Selection screen that shows one entry at a time with its values and duration
+// The plan screen: shows one production plan at a time with its values and duration
 public final class StageManager {
     // Per-plan data: [count, duration in seconds, base price, base value, name string id, image id, icon id]
     private static int[][] planTable = {
