@@ -8,6 +8,11 @@ public final class Dialogs {
     private static int mode;
     private static boolean closeable = true;
 
+    /**
+     * The dialog box's skip option: whether the player may skip the message shown.
+     */
+    public static boolean allowSkip = true;
+
     /** The box style: 2 for the tutorial's messages, 3 for the achievement notices. */
     public static void setType(int type) {
         mode = type;

@@ -364,7 +364,7 @@ public final class TutorialController {
             cursor.stopComponent(141);
         }
 
-        Dialog2.allowSkip = true;
+        Dialogs.allowSkip = true;
         Dialogs.setType(2);
 
         switch (newState) {
@@ -374,13 +374,13 @@ public final class TutorialController {
             case 2:
                 Dialogs.setCloseable(false);
                 Dialogs.setMessage(TextStore.getText(176), TextStore.getText(177), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
             case 3:
                 Dialogs.setCloseable(false);
                 Dialogs.setMessage(TextStore.getText(178), TextStore.getText(179), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
             case 4:
@@ -391,7 +391,7 @@ public final class TutorialController {
                 break;
             case 5:
                 Dialogs.setMessage(TextStore.getText(180), TextStore.getText(181), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, true, false, false);
                 TileHighlight.highlightTiles(doorCols, doorRows);
                 break;
@@ -409,7 +409,7 @@ public final class TutorialController {
                 break;
             case 8:
                 Dialogs.setMessage(TextStore.getText(182), TextStore.getText(183), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(true, false, false, false, false);
                 break;
             case 9:
@@ -417,7 +417,7 @@ public final class TutorialController {
                 TileHighlight.offset = 0;
                 break;
             case 10:
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(true, false, false, false, false);
                 break;
             case 11:
@@ -426,7 +426,7 @@ public final class TutorialController {
                 break;
             case 12:
                 Dialogs.setMessage(TextStore.getText(184), TextStore.getText(185), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, true, false, false, false);
                 TileHighlight.highlightTiles(leverCols, leverRows);
                 break;
@@ -445,29 +445,29 @@ public final class TutorialController {
                 break;
             case 15:
                 Dialogs.setMessage(TextStore.getText(186), TextStore.getText(187), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
             case 16:
                 snapToDoor();
                 break;
             case 17:
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 break;
             case 18:
                 Dialogs.setMessage(TextStore.getText(188), TextStore.getText(189), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
             case 19:
                 snapToDoor();
                 break;
             case 20:
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 break;
             case 21:
                 Dialogs.setMessage(TextStore.getText(190), TextStore.getText(191), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(true, false, false, false, false);
                 TileHighlight.highlightItems(chestCols, chestRows);
                 break;
@@ -476,11 +476,11 @@ public final class TutorialController {
                 TileHighlight.offset = 0;
                 break;
             case 23:
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Viewport.activate();
                 break;
             case 24:
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(true, false, false, false, false);
                 break;
             case 25:
@@ -489,7 +489,7 @@ public final class TutorialController {
                 break;
             case 26:
                 Dialogs.setMessage(TextStore.getText(192), TextStore.getText(193), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
             case 27:
@@ -498,7 +498,7 @@ public final class TutorialController {
                 break;
             case 28:
                 Dialogs.setMessage(TextStore.getText(194), TextStore.getText(195), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
         }
