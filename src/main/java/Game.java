@@ -1660,7 +1660,7 @@ public final class Game {
      */
     private static void followTutorial() {
         byte step = TutorialController.getState();
-        Actor hero = TutorialController.getHero();
+        Actor hero = TutorialController.getWorkshop();
         boolean overlay = TutorialController.getMenuVisible() || TutorialController.getShopVisible();
         if ((step == 9 || step == 22) && state == SHOP) {
             if (step == 9) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class TutorialController {
-    private static Actor hero = null;
+    private static Actor workshop = null;
 
     private static final int[] mapIds = new int[]
             {131232, 131112, 131189, 131156, 131280, 131210};
@@ -41,8 +41,8 @@ public final class TutorialController {
     private static final int[] chestCols = new int[]{47 - Constants.columnOffset};
     private static final int[] chestRows = new int[]{33};
 
-    public static void setHero(Actor event) {
-        hero = event;
+    public static void setWorkshop(Actor event) {
+        workshop = event;
     }
 
     public static Sprite[] getLayers() {
@@ -141,18 +141,18 @@ public final class TutorialController {
                     layers[index].update(elapsed);
                 }
 
-                // In states 15 to 17, a hero status of 4 or 1 skips straight to state 18 without
-                // waiting for input.
-                if (hero != null && (state == 17 || state == 16 || state == 15)) {
-                    if (hero.getBehavior() == 4 || hero.getBehavior() == 1) {
-                        Dialogs.showEvent(hero);
+                // In states 15 to 17, a workshop status of 4 or 1 skips straight to state 18
+                // without waiting for input.
+                if (workshop != null && (state == 17 || state == 16 || state == 15)) {
+                    if (workshop.getBehavior() == 4 || workshop.getBehavior() == 1) {
+                        Dialogs.showEvent(workshop);
                         setState((byte) 18, true);
                     }
                 }
 
                 if (pendingEvent) {
-                    // pendingEvent is checked after the hero check above. If the hero check moved
-                    // the state to 18 on this tick, a pending select is applied to 18.
+                    // pendingEvent is checked after the workshop check above. If the workshop
+                    // check moved the state to 18 on this tick, a pending select is applied to 18.
                     int current = state;
                     switch (current) {
                         case 2:
@@ -234,7 +234,7 @@ public final class TutorialController {
                             case 24:
                             case 25:
                                 EventTask marker = EffectFactory.create(139);
-                                hero.addComponent(marker).setDuration(-1);
+                                workshop.addComponent(marker).setDuration(-1);
                                 setState((byte) 26, true);
                                 break;
                             case 27:
@@ -249,7 +249,7 @@ public final class TutorialController {
                                 break;
                             case 16:
                             case 17:
-                                Dialogs.showEvent(hero);
+                                Dialogs.showEvent(workshop);
                                 setState((byte) 18, true);
                                 break;
                         }
@@ -848,9 +848,9 @@ public final class TutorialController {
 
         if (!isTransitioning()) {
 
-            // A type 0 event replaces the stored hero before the step ends.
+            // A type 0 event replaces the stored workshop before the step ends.
             if (type == 0) {
-                hero = event;
+                workshop = event;
                 stepCounter = 0;
                 setState((byte) 1, true);
                 return;
@@ -993,8 +993,9 @@ public final class TutorialController {
     }
 
     /**
-     * loadLevel must run first, because gameHost supplies the world. The hero becomes the first
-     * type 0 event standing on the first door tile; if none is found, hero keeps its old value.
+     * loadLevel must run first, because gameHost supplies the world. The workshop becomes the
+     * first type 0 event standing on the first door tile; if none is found, workshop keeps its old
+     * value.
      */
     public static void createCursor() {
         int[][] images = new int[][]{{131271}};
@@ -1018,7 +1019,7 @@ public final class TutorialController {
             .getTileX() == doorCols[0]
             && event
             .getTileY() == doorRows[0]) {
-                hero = event;
+                workshop = event;
                 break;
             }
         }
@@ -1177,7 +1178,7 @@ public final class TutorialController {
         previousState = 0;
         stepCounter = 0;
         npc = null;
-        hero = null;
+        workshop = null;
         cursor = null;
         layers = null;
         layerWidths = null;
@@ -1204,8 +1205,8 @@ public final class TutorialController {
     // used by Game
 
     /** The workshop the tutorial follows (placed in step 11, found again by createCursor). */
-    public static Actor getHero() {
-        return hero;
+    public static Actor getWorkshop() {
+        return workshop;
     }
 
     /** The step the hint of state 1 follows. */

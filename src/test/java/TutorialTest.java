@@ -100,7 +100,7 @@ public class TutorialTest extends TownCase {
         assertTrue(Game.isPlacing());
         key(56);
         key(53);
-        Actor hero = TutorialController.getHero();
+        Actor hero = TutorialController.getWorkshop();
         assertEquals(hero, TileMap.tiles[20][32]);
         waitFor(12);
 
@@ -208,7 +208,7 @@ public class TutorialTest extends TownCase {
         soft(11);
         assertFalse(Game.isPlacing());
         assertEquals(money, Game.getMoney());
-        assertNull(TutorialController.getHero());
+        assertNull(TutorialController.getWorkshop());
     }
 
     @Test
