@@ -1702,7 +1702,7 @@ public final class Game {
             } else {
                 TutorialController.tryAdvance(false);
             }
-        } else if (step == 4 && selected != null && selected == TutorialController.getNpc()) {
+        } else if (step == 4 && selected != null && selected == TutorialController.getGuide()) {
             TutorialController.onSpriteEvent(selected);
         } else if (step == 27 && hero.getAttribute(139) == null) {
             TutorialController.completeStep();

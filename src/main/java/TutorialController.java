@@ -10,7 +10,7 @@ public final class TutorialController {
     private static int[] layerHeights = null;
     private static String message = null;
     private static TileMapScene gameHost = null;
-    private static Actor npc = null;
+    private static Actor guide = null;
     private static int pendingCommand = 0;
     private static boolean selectPressed = false;
     private static boolean pendingEvent = false;
@@ -156,7 +156,7 @@ public final class TutorialController {
                     int current = state;
                     switch (current) {
                         case 2:
-                            npc = gameHost.getSprites().get(37);
+                            guide = gameHost.getSprites().get(37);
                             setState((byte) 3, true);
                             break;
                         case 3:
@@ -684,8 +684,8 @@ public final class TutorialController {
         }
     }
 
-    public static Actor getNpc() {
-        return npc;
+    public static Actor getGuide() {
+        return guide;
     }
 
     public static int getHomeCol() {
@@ -1177,7 +1177,7 @@ public final class TutorialController {
         pendingEvent = false;
         previousState = 0;
         stepCounter = 0;
-        npc = null;
+        guide = null;
         workshop = null;
         cursor = null;
         layers = null;
