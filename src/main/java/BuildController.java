@@ -95,7 +95,7 @@ public final class BuildController {
                                 && allowed >= 1) {
                             // check affordability before spending
                             if (Game.canAfford(buildType)) {
-                                TutorialController.openDoor(nCellX, nCellY);
+                                TutorialController.layLot(nCellX, nCellY);
                                 int[][] data = new int[][]{{327867}};
                                 Actor b = this.game.getSprites().spawn((byte) 3, data, this.game);
                                 b.setLifetime(3000);

@@ -30,10 +30,10 @@ public final class TutorialController {
     private static final int[] cursorRows = new int[]{28, 28, 28, 28, 29, 29, 29, 29};
     private static final int homeCol = 43 - Constants.columnOffset;
     private static final int homeRow = 28;
-    private static final int[] doorCols = new int[]{48 - Constants.columnOffset, 48 - Constants.columnOffset};
-    private static final int[] doorRows = new int[]{32, 33};
-    private static int doorsOpened = 0;
-    private static boolean[] doorOpen = new boolean[]{false, false};
+    private static final int[] lotCols = new int[]{48 - Constants.columnOffset, 48 - Constants.columnOffset};
+    private static final int[] lotRows = new int[]{32, 33};
+    private static int lotsLaid = 0;
+    private static boolean[] lotLaid = new boolean[]{false, false};
     private static final int[] leverCols = new int[]{47 - Constants.columnOffset, 48 - Constants.columnOffset};
     private static final int[] leverRows = new int[]{34, 34};
     private static int leversPulled = 0;
@@ -172,18 +172,18 @@ public final class TutorialController {
                             setState((byte) 13, true);
                             break;
                         case 15:
-                            snapToDoor();
+                            snapToWorkshop();
                             setState((byte) 16, true);
                             break;
                         case 18:
-                            snapToDoor();
+                            snapToWorkshop();
                             setState((byte) 19, true);
                             break;
                         case 21:
                             setState((byte) 22, true);
                             break;
                         case 26:
-                            snapToDoor();
+                            snapToWorkshop();
                             setState((byte) 27, true);
                             break;
                         case 28:
@@ -393,17 +393,17 @@ public final class TutorialController {
                 Dialogs.setMessage(TextStore.getText(180), TextStore.getText(181), null, true, false);
                 Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, true, false, false);
-                TileHighlight.highlightTiles(doorCols, doorRows);
+                TileHighlight.highlightTiles(lotCols, lotRows);
                 break;
             case 6:
                 Dialogs.setControlsEnabled(false, false, true, false, false);
                 break;
             case 7:
                 Dialogs.setControlsEnabled(false, false, true, false, false);
-                if (doorOpen[0]) {
-                    snapToDoorAt(1);
+                if (lotLaid[0]) {
+                    snapToLot(1);
                 } else {
-                    snapToDoorAt(0);
+                    snapToLot(0);
                 }
                 setCursorImage();
                 break;
@@ -422,7 +422,7 @@ public final class TutorialController {
                 break;
             case 11:
                 Dialogs.setControlsEnabled(true, false, false, false, false);
-                snapToDoor();
+                snapToWorkshop();
                 break;
             case 12:
                 Dialogs.setMessage(TextStore.getText(184), TextStore.getText(185), null, true, false);
@@ -449,7 +449,7 @@ public final class TutorialController {
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
             case 16:
-                snapToDoor();
+                snapToWorkshop();
                 break;
             case 17:
                 Dialogs.allowSkip = false;
@@ -460,7 +460,7 @@ public final class TutorialController {
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
             case 19:
-                snapToDoor();
+                snapToWorkshop();
                 break;
             case 20:
                 Dialogs.allowSkip = false;
@@ -493,7 +493,7 @@ public final class TutorialController {
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
             case 27:
-                snapToDoor();
+                snapToWorkshop();
                 TileHighlight.offset = 0;
                 break;
             case 28:
@@ -548,16 +548,16 @@ public final class TutorialController {
                 moveToStart();
                 break;
             case 7:
-                snapToDoorAt(0);
+                snapToLot(0);
                 break;
             case 11:
-                snapToDoor();
+                snapToWorkshop();
                 break;
             case 14:
                 snapToLever(0);
                 break;
             case 19:
-                snapToDoor();
+                snapToWorkshop();
                 break;
             case 25:
                 snapToChest();
@@ -711,9 +711,9 @@ public final class TutorialController {
         setCursorImage();
     }
 
-    private static void snapToDoor() {
-        int col = doorCols[0];
-        int row = doorRows[0];
+    private static void snapToWorkshop() {
+        int col = lotCols[0];
+        int row = lotRows[0];
         // Tiles are 16 px wide and high, so col << 4 is the tile's left edge. Adding 8 + 8 puts
         // the cursor one half tile past the tile centre. Example: col 5 gives 80 + 16 = 96.
         cursor.setPosition((col << 4) + 8 + 8, (row << 4) + 8 + 8);
@@ -729,11 +729,11 @@ public final class TutorialController {
         setCursorImage();
     }
 
-    private static void snapToDoorAt(int index) {
-        int col = doorCols[index];
-        int row = doorRows[index];
-        // These positions are tile centres and, unlike snapToDoor, add no cursor image. States 7
-        // and 14 call setCursorImage themselves after snapping.
+    private static void snapToLot(int index) {
+        int col = lotCols[index];
+        int row = lotRows[index];
+        // These positions are tile centres and, unlike snapToWorkshop, add no cursor image.
+        // States 7 and 14 call setCursorImage themselves after snapping.
         cursor.setPosition((col << 4) + 8, (row << 4) + 8);
     }
 
@@ -741,39 +741,39 @@ public final class TutorialController {
         TileHighlight.showTiles(cursorCols, cursorRows);
     }
 
-    public static void openDoor(int col, int row) {
+    public static void layLot(int col, int row) {
         int found = -1;
         if (state == 7) {
 
-            // This counts calls, not distinct doors. The second call while in state 7 ends the
+            // This counts calls, not distinct lots. The second call while in state 7 ends the
             // step without looking at col and row. On the first call, col and row must match one
-            // of the door tiles.
-            doorsOpened++;
-            if (doorsOpened >= 2) {
+            // of the lot tiles.
+            lotsLaid++;
+            if (lotsLaid >= 2) {
                 stepCounter = 0;
                 setState((byte) 1, true);
                 return;
             }
 
             for (int index = 0; index < 2; ++index) {
-                if (doorCols[index] == col && doorRows[index] == row) {
+                if (lotCols[index] == col && lotRows[index] == row) {
                     found = index;
                     break;
                 }
             }
 
-            doorOpen[found] = true;
+            lotLaid[found] = true;
 
-            // The cursor then moves to the first door not yet marked open.
+            // The cursor then moves to the first lot not yet laid.
             found = -1;
             for (int index = 0; index < 2; ++index) {
-                if (!doorOpen[index]) {
+                if (!lotLaid[index]) {
                     found = index;
                     break;
                 }
             }
 
-            snapToDoorAt(found);
+            snapToLot(found);
         }
     }
 
@@ -813,7 +813,7 @@ public final class TutorialController {
         int found = -1;
         if (state == 14) {
 
-            // This works like openDoor: the second call in state 14 ends the step. On the first
+            // This works like layLot: the second call in state 14 ends the step. On the first
             // call, col and row must match one of the lever tiles.
             leversPulled++;
             if (leversPulled >= 2) {
@@ -994,7 +994,7 @@ public final class TutorialController {
 
     /**
      * loadLevel must run first, because gameHost supplies the world. The workshop becomes the
-     * first type 0 event standing on the first door tile; if none is found, workshop keeps its old
+     * first type 0 event standing on the first lot tile; if none is found, workshop keeps its old
      * value.
      */
     public static void createCursor() {
@@ -1016,9 +1016,9 @@ public final class TutorialController {
             if (event
             .getOwnerId() == 0
             && event
-            .getTileX() == doorCols[0]
+            .getTileX() == lotCols[0]
             && event
-            .getTileY() == doorRows[0]) {
+            .getTileY() == lotRows[0]) {
                 workshop = event;
                 break;
             }
@@ -1040,13 +1040,13 @@ public final class TutorialController {
     }
 
     /**
-     * Layout is one state byte, two door flags, then two lever flags. loadState reads the same
+     * Layout is one state byte, two lot flags, then two lever flags. loadState reads the same
      * order and count.
      */
     public static DataStream saveState(DataStream stream) {
         stream.writeByte(state);
         for (int index = 0; index < 2; ++index) {
-            stream.writeBoolean(doorOpen[index]);
+            stream.writeBoolean(lotLaid[index]);
         }
         for (int index = 0; index < 2; ++index) {
             stream.writeBoolean(leverPulled[index]);
@@ -1057,16 +1057,16 @@ public final class TutorialController {
     public static DataStream loadState(DataStream stream) {
         byte savedState = stream.readByte();
 
-        // The counters are rebuilt from the restored flags, so a later openDoor or pullLever
-        // counts on from what was saved. Example: one door flag true gives doorsOpened 1, and the
-        // next door ends the step.
-        doorsOpened = 0;
+        // The counters are rebuilt from the restored flags, so a later layLot or pullLever
+        // counts on from what was saved. Example: one lot flag true gives lotsLaid 1, and the
+        // next lot ends the step.
+        lotsLaid = 0;
         leversPulled = 0;
 
         for (int index = 0; index < 2; ++index) {
-            doorOpen[index] = stream.readBoolean();
-            if (doorOpen[index]) {
-                doorsOpened++;
+            lotLaid[index] = stream.readBoolean();
+            if (lotLaid[index]) {
+                lotsLaid++;
             }
         }
         for (int index = 0; index < 2; ++index) {
@@ -1184,12 +1184,12 @@ public final class TutorialController {
         layerWidths = null;
         layerHeights = null;
         message = null;
-        doorsOpened = 0;
+        lotsLaid = 0;
 
         // The flag arrays are cleared in place and keep their length of two, which the save format
         // depends on.
-        for (int index = 0; index < doorOpen.length; ++index) {
-            doorOpen[index] = false;
+        for (int index = 0; index < lotLaid.length; ++index) {
+            lotLaid[index] = false;
         }
         leversPulled = 0;
 
