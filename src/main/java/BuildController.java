@@ -85,7 +85,7 @@ public final class BuildController {
                                 Game.addMoney(-buildType);
                             }
                             TileMap.placeRoad(nCellX, nCellY);
-                            TutorialController.pullLever(nCellX, nCellY);
+                            TutorialController.layRoad(nCellX, nCellY);
 
                         }
                         break;

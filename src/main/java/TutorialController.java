@@ -34,10 +34,10 @@ public final class TutorialController {
     private static final int[] lotRows = new int[]{32, 33};
     private static int lotsLaid = 0;
     private static boolean[] lotLaid = new boolean[]{false, false};
-    private static final int[] leverCols = new int[]{47 - Constants.columnOffset, 48 - Constants.columnOffset};
-    private static final int[] leverRows = new int[]{34, 34};
-    private static int leversPulled = 0;
-    private static boolean[] leverPulled = new boolean[]{false, false};
+    private static final int[] roadCols = new int[]{47 - Constants.columnOffset, 48 - Constants.columnOffset};
+    private static final int[] roadRows = new int[]{34, 34};
+    private static int roadsLaid = 0;
+    private static boolean[] roadLaid = new boolean[]{false, false};
     private static final int[] chestCols = new int[]{47 - Constants.columnOffset};
     private static final int[] chestRows = new int[]{33};
 
@@ -428,7 +428,7 @@ public final class TutorialController {
                 Dialogs.setMessage(TextStore.getText(184), TextStore.getText(185), null, true, false);
                 Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, true, false, false, false);
-                TileHighlight.highlightTiles(leverCols, leverRows);
+                TileHighlight.highlightTiles(roadCols, roadRows);
                 break;
             case 13:
                 Dialogs.setControlsEnabled(false, true, false, false, false);
@@ -436,10 +436,10 @@ public final class TutorialController {
                 break;
             case 14:
                 Dialogs.setControlsEnabled(false, true, false, false, false);
-                if (leverPulled[0]) {
-                    snapToLever(1);
+                if (roadLaid[0]) {
+                    snapToRoad(1);
                 } else {
-                    snapToLever(0);
+                    snapToRoad(0);
                 }
                 setCursorImage();
                 break;
@@ -554,7 +554,7 @@ public final class TutorialController {
                 snapToWorkshop();
                 break;
             case 14:
-                snapToLever(0);
+                snapToRoad(0);
                 break;
             case 19:
                 snapToWorkshop();
@@ -803,43 +803,43 @@ public final class TutorialController {
         }
     }
 
-    private static void snapToLever(int index) {
-        int col = leverCols[index];
-        int row = leverRows[index];
+    private static void snapToRoad(int index) {
+        int col = roadCols[index];
+        int row = roadRows[index];
         cursor.setPosition((col << 4) + 8, (row << 4) + 8);
     }
 
-    public static void pullLever(int col, int row) {
+    public static void layRoad(int col, int row) {
         int found = -1;
         if (state == 14) {
 
             // This works like layLot: the second call in state 14 ends the step. On the first
-            // call, col and row must match one of the lever tiles.
-            leversPulled++;
-            if (leversPulled >= 2) {
+            // call, col and row must match one of the road tiles.
+            roadsLaid++;
+            if (roadsLaid >= 2) {
                 stepCounter = 0;
                 setState((byte) 1, true);
                 return;
             }
 
             for (int index = 0; index < 2; ++index) {
-                if (leverCols[index] == col && leverRows[index] == row) {
+                if (roadCols[index] == col && roadRows[index] == row) {
                     found = index;
                     break;
                 }
             }
 
-            leverPulled[found] = true;
+            roadLaid[found] = true;
 
             found = -1;
             for (int index = 0; index < 2; ++index) {
-                if (!leverPulled[index]) {
+                if (!roadLaid[index]) {
                     found = index;
                     break;
                 }
             }
 
-            snapToLever(found);
+            snapToRoad(found);
         }
     }
 
@@ -1040,7 +1040,7 @@ public final class TutorialController {
     }
 
     /**
-     * Layout is one state byte, two lot flags, then two lever flags. loadState reads the same
+     * Layout is one state byte, two lot flags, then two road flags. loadState reads the same
      * order and count.
      */
     public static DataStream saveState(DataStream stream) {
@@ -1049,7 +1049,7 @@ public final class TutorialController {
             stream.writeBoolean(lotLaid[index]);
         }
         for (int index = 0; index < 2; ++index) {
-            stream.writeBoolean(leverPulled[index]);
+            stream.writeBoolean(roadLaid[index]);
         }
         return stream;
     }
@@ -1057,11 +1057,11 @@ public final class TutorialController {
     public static DataStream loadState(DataStream stream) {
         byte savedState = stream.readByte();
 
-        // The counters are rebuilt from the restored flags, so a later layLot or pullLever
+        // The counters are rebuilt from the restored flags, so a later layLot or layRoad
         // counts on from what was saved. Example: one lot flag true gives lotsLaid 1, and the
         // next lot ends the step.
         lotsLaid = 0;
-        leversPulled = 0;
+        roadsLaid = 0;
 
         for (int index = 0; index < 2; ++index) {
             lotLaid[index] = stream.readBoolean();
@@ -1070,9 +1070,9 @@ public final class TutorialController {
             }
         }
         for (int index = 0; index < 2; ++index) {
-            leverPulled[index] = stream.readBoolean();
-            if (leverPulled[index]) {
-                leversPulled++;
+            roadLaid[index] = stream.readBoolean();
+            if (roadLaid[index]) {
+                roadsLaid++;
             }
         }
 
@@ -1191,10 +1191,10 @@ public final class TutorialController {
         for (int index = 0; index < lotLaid.length; ++index) {
             lotLaid[index] = false;
         }
-        leversPulled = 0;
+        roadsLaid = 0;
 
-        for (int index = 0; index < leverPulled.length; ++index) {
-            leverPulled[index] = false;
+        for (int index = 0; index < roadLaid.length; ++index) {
+            roadLaid[index] = false;
         }
     }
 
