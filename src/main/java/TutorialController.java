@@ -38,8 +38,8 @@ public final class TutorialController {
     private static final int[] roadRows = new int[]{34, 34};
     private static int roadsLaid = 0;
     private static boolean[] roadLaid = new boolean[]{false, false};
-    private static final int[] chestCols = new int[]{47 - Constants.columnOffset};
-    private static final int[] chestRows = new int[]{33};
+    private static final int[] decorationCols = new int[]{47 - Constants.columnOffset};
+    private static final int[] decorationRows = new int[]{33};
 
     public static void setWorkshop(Actor event) {
         workshop = event;
@@ -469,7 +469,7 @@ public final class TutorialController {
                 Dialogs.setMessage(TextStore.getText(190), TextStore.getText(191), null, true, false);
                 Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(true, false, false, false, false);
-                TileHighlight.highlightItems(chestCols, chestRows);
+                TileHighlight.highlightItems(decorationCols, decorationRows);
                 break;
             case 22:
                 Dialogs.setControlsEnabled(true, false, false, false, false);
@@ -485,7 +485,7 @@ public final class TutorialController {
                 break;
             case 25:
                 Dialogs.setControlsEnabled(true, false, false, false, false);
-                snapToChest();
+                snapToDecoration();
                 break;
             case 26:
                 Dialogs.setMessage(TextStore.getText(192), TextStore.getText(193), null, true, false);
@@ -560,7 +560,7 @@ public final class TutorialController {
                 snapToWorkshop();
                 break;
             case 25:
-                snapToChest();
+                snapToDecoration();
                 break;
         }
     }
@@ -720,11 +720,11 @@ public final class TutorialController {
         setCursorImage();
     }
 
-    private static void snapToChest() {
-        // Adding 0.5 before scaling puts the cursor on the chest tile's centre. Example: col 4
+    private static void snapToDecoration() {
+        // Adding 0.5 before scaling puts the cursor on the decoration tile's centre. Example: col 4
         // gives 4.5 * 16 = 72.
-        float x = chestCols[0] + 0.5F;
-        float y = chestRows[0] + 0.5F;
+        float x = decorationCols[0] + 0.5F;
+        float y = decorationRows[0] + 0.5F;
         cursor.setPosition(x * 16.0F, y * 16.0F);
         setCursorImage();
     }
@@ -859,14 +859,14 @@ public final class TutorialController {
             if (type == 27) {
                 int col = event.getTileX();
                 int row = event.getTileY();
-                boolean isChest = false;
-                for (int index = 0; index < chestCols.length; ++index) {
-                    if (chestCols[index] == col && chestRows[index] == row) {
-                        isChest = true;
+                boolean isDecoration = false;
+                for (int index = 0; index < decorationCols.length; ++index) {
+                    if (decorationCols[index] == col && decorationRows[index] == row) {
+                        isDecoration = true;
                         break;
                     }
                 }
-                if (isChest) {
+                if (isDecoration) {
                     stepCounter = 0;
                     setState((byte) 1, true);
                 } else {
