@@ -293,10 +293,10 @@ public final class Game {
 
     /**
      * The tutorial's step 19 is done: the ready workshop was tapped (EventTask 138), and its plan
-     * screen, the tutorial's "help", opens over it.
+     * screen, the tutorial's "plans", opens over it.
      */
     public static void nextMode() {
-        TutorialController.showHelp();
+        TutorialController.showPlans();
     }
 
     /** Back to the map: an open popup or bar closes, a pending pause or quit is dropped. */
@@ -1656,7 +1656,7 @@ public final class Game {
      * event 4, the wrong item is dropped unpaid and counts as none, event 3), the lots or roads
      * chosen in the bar (steps 7, 14) and left, the placing ended without the step's item (event
      * 2; from step 23/24, 3), the workshop's speed-up popup (17) and its plan screen left (the
-     * "help", opened in step 19 by nextMode), the guide selected (4), the workshop collected (27).
+     * "plans", opened in step 19 by nextMode), the guide selected (4), the workshop collected (27).
      */
     private static void followTutorial() {
         byte step = TutorialController.getState();
@@ -1695,8 +1695,8 @@ public final class Game {
             TutorialController.goNext();
         } else if (step == 17 && state != POPUP) {
             TutorialController.retry();
-        } else if (TutorialController.getHelpVisible() && state != PLANS_LOADING && state != PLANS) {
-            TutorialController.hideHelp();
+        } else if (TutorialController.getPlansVisible() && state != PLANS_LOADING && state != PLANS) {
+            TutorialController.hidePlans();
             if (hero.getAttribute(111) != null) {
                 TutorialController.completeAction();
             } else {

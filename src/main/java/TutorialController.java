@@ -16,7 +16,7 @@ public final class TutorialController {
     private static boolean pendingEvent = false;
     private static boolean menuVisible = false;
     private static boolean shopVisible = false;
-    private static boolean helpVisible = false;
+    private static boolean plansVisible = false;
     public static byte state = 0;
     public static int tickDelay = 20;
     private static byte previousState = 0;
@@ -72,8 +72,8 @@ public final class TutorialController {
         return shopVisible;
     }
 
-    public static boolean getHelpVisible() {
-        return helpVisible;
+    public static boolean getPlansVisible() {
+        return plansVisible;
     }
 
     /**
@@ -90,8 +90,8 @@ public final class TutorialController {
         state = -1;
     }
 
-    public static void showHelp() {
-        helpVisible = true;
+    public static void showPlans() {
+        plansVisible = true;
         state = -1;
     }
 
@@ -108,10 +108,10 @@ public final class TutorialController {
         shopVisible = false;
     }
 
-    public static void hideHelp() {
-        // Help closes into state 20.
+    public static void hidePlans() {
+        // The plan screen closes into state 20.
         setState((byte) 20, true);
-        helpVisible = false;
+        plansVisible = false;
     }
 
     public static int update(int elapsed) {

@@ -124,7 +124,7 @@ public class TutorialTest extends TownCase {
         soft(43);
         waitFor(18);
 
-        // steps 18-20: its plan screen (the "help"), a plan chosen
+        // steps 18-20: its plan screen (the "plans"), a plan chosen
         ok(19);
         key(53);
         assertEquals(-1, step());
