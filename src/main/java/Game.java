@@ -1652,7 +1652,7 @@ public final class Game {
 
     /**
      * What the player did, as the tutorial's steps wait for it (one change a frame): the shop opened
-     * and closed (from step 9 its "menu", from step 22 its "shop": a purchase goes on to placing,
+     * and closed (from step 9 for the workshop, from step 22 for the decoration: a purchase goes on to placing,
      * event 4, the wrong item is dropped unpaid and counts as none, event 3), the lots or roads
      * chosen in the bar (steps 7, 14) and left, the placing ended without the step's item (event
      * 2; from step 23/24, 3), the workshop's speed-up popup (17) and its plan screen left (the
@@ -1661,20 +1661,20 @@ public final class Game {
     private static void followTutorial() {
         byte step = TutorialController.getState();
         Actor hero = TutorialController.getWorkshop();
-        boolean overlay = TutorialController.getMenuVisible() || TutorialController.getShopVisible();
+        boolean overlay = TutorialController.getWorkshopShopVisible() || TutorialController.getDecorationShopVisible();
         if ((step == 9 || step == 22) && state == SHOP) {
             if (step == 9) {
-                TutorialController.showMenu();
+                TutorialController.showWorkshopShop();
             } else {
-                TutorialController.showShop();
+                TutorialController.showDecorationShop();
             }
         } else if (overlay && state != SHOP) {
             boolean bought = state == PLACING;
-            int wanted = TutorialController.getMenuVisible() ? HERO : CHEST;
-            if (TutorialController.getMenuVisible()) {
-                TutorialController.hideMenu();
+            int wanted = TutorialController.getWorkshopShopVisible() ? HERO : CHEST;
+            if (TutorialController.getWorkshopShopVisible()) {
+                TutorialController.hideWorkshopShop();
             } else {
-                TutorialController.hideShop();
+                TutorialController.hideDecorationShop();
             }
             if (bought && placer.getSelectedUnit().getOwnerId() != wanted) {
                 clearInput();
@@ -1772,7 +1772,7 @@ public final class Game {
     private static void writeTutorial(DataStream stream) {
         byte[] bytes = TutorialController.saveState(DataStream.create()).toByteArray();
         if (bytes[0] == -1) {
-            bytes[0] = (byte) (TutorialController.getMenuVisible() ? 8 : TutorialController.getShopVisible() ? 21 : 18);
+            bytes[0] = (byte) (TutorialController.getWorkshopShopVisible() ? 8 : TutorialController.getDecorationShopVisible() ? 21 : 18);
         } else if (bytes[0] == 1) {
             bytes[0] = nextStep(TutorialController.getPreviousState());
         }

@@ -14,8 +14,8 @@ public final class TutorialController {
     private static int pendingCommand = 0;
     private static boolean selectPressed = false;
     private static boolean pendingEvent = false;
-    private static boolean menuVisible = false;
-    private static boolean shopVisible = false;
+    private static boolean workshopShopVisible = false;
+    private static boolean decorationShopVisible = false;
     private static boolean plansVisible = false;
     public static byte state = 0;
     public static int tickDelay = 20;
@@ -64,12 +64,12 @@ public final class TutorialController {
         loadMessage();
     }
 
-    public static boolean getMenuVisible() {
-        return menuVisible;
+    public static boolean getWorkshopShopVisible() {
+        return workshopShopVisible;
     }
 
-    public static boolean getShopVisible() {
-        return shopVisible;
+    public static boolean getDecorationShopVisible() {
+        return decorationShopVisible;
     }
 
     public static boolean getPlansVisible() {
@@ -80,13 +80,13 @@ public final class TutorialController {
      * State -1 suspends update and render until the matching hide method runs. Nothing saves the
      * state from before the overlay.
      */
-    public static void showMenu() {
-        menuVisible = true;
+    public static void showWorkshopShop() {
+        workshopShopVisible = true;
         state = -1;
     }
 
-    public static void showShop() {
-        shopVisible = true;
+    public static void showDecorationShop() {
+        decorationShopVisible = true;
         state = -1;
     }
 
@@ -95,17 +95,18 @@ public final class TutorialController {
         state = -1;
     }
 
-    public static void hideMenu() {
+    public static void hideWorkshopShop() {
         // Closing an overlay always returns to a fixed state, here 10, whatever state the overlay
         // was opened from.
         setState((byte) 10, true);
-        menuVisible = false;
+        workshopShopVisible = false;
     }
 
-    public static void hideShop() {
-        // Shop closes into state 23, which opens the viewport rather than the dialog.
+    public static void hideDecorationShop() {
+        // The decoration's shop closes into state 23, which opens the viewport rather than the
+        // dialog.
         setState((byte) 23, true);
-        shopVisible = false;
+        decorationShopVisible = false;
     }
 
     public static void hidePlans() {

@@ -92,7 +92,7 @@ public class TutorialTest extends TownCase {
         layLots();
         assertEquals(2, TileMap.tileStates[20][33].getType());
 
-        // steps 8-11: the shop (its "menu") sells the workshop, placed on the lots
+        // steps 8-11: the shop sells the workshop, placed on the lots
         ok(9);
         cursorTo(20, 31);
         buy(0);
