@@ -66,7 +66,7 @@ public final class Camera {
    }
 
    public static void updateCentering() {
-       if (Game.getMode() != 0 || !TutorialController.isTransitioning()) {
+       if (Game.getMode() != 0 || !TutorialController.isDone()) {
            return;
        }
 

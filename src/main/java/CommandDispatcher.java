@@ -65,7 +65,7 @@ public final class CommandDispatcher {
             // The larger of the effect's own duration and the elapsed time; an untimed level
             // overrides it with -1.
             int duration = Math.max(current.getDuration(), Game.getElapsed());
-            if(!TutorialController.isTransitioning()) {
+            if(!TutorialController.isDone()) {
                duration = -1;
             }
             spawned.setDuration(duration);

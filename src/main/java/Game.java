@@ -510,7 +510,7 @@ public final class Game {
      * while the tutorial runs, only in its step 19.
      */
     public static boolean isSelecting() {
-        return TutorialController.isTransitioning();
+        return TutorialController.isDone();
     }
 
     /** Selects a building (null: none); shown marks it with the highlight box (effect 125). */
@@ -539,7 +539,7 @@ public final class Game {
 
     /** The tutorial's guide (type 37) shows while the tutorial runs. */
     public static boolean isSpecialVisible() {
-        return !TutorialController.isTransitioning();
+        return !TutorialController.isDone();
     }
 
     /** Drawn on the map under the world's objects: the tutorial's highlighted tiles. */
@@ -1642,7 +1642,7 @@ public final class Game {
 
     /** A frame of the running tutorial: its box opens, its highlight blinks, it follows the play. */
     private static void updateTutorial(int delta) {
-        if (!TutorialController.isTransitioning()) {
+        if (!TutorialController.isDone()) {
             Dialogs.update(delta);
             TileHighlight.update(delta);
             followTutorial();
@@ -1711,7 +1711,7 @@ public final class Game {
 
     /** The tutorial's pictures over the play (its box is the dialog drawn after them). */
     private static void paintTutorial(GraphicsContext g) {
-        if (!TutorialController.isTransitioning()) {
+        if (!TutorialController.isDone()) {
             TutorialController.render(g);
         }
     }
@@ -1722,7 +1722,7 @@ public final class Game {
      * first move leaves the placing panel for the spot: step 24, and at once 25 (event 4).
      */
     private static boolean tutorialKey(int keyCode, int type, int key) {
-        if (TutorialController.isTransitioning()) {
+        if (TutorialController.isDone()) {
             return false;
         }
         TutorialController.handleInput(keyCode, type, key);
@@ -1760,7 +1760,7 @@ public final class Game {
 
     /** Play (re)entered: the step under way starts again with its message. */
     private static void restartTutorialStep() {
-        if (!TutorialController.isTransitioning() && TutorialController.tryAdvance(true)) {
+        if (!TutorialController.isDone() && TutorialController.tryAdvance(true)) {
             TutorialController.tryAdvance(false);
         }
     }

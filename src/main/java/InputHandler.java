@@ -73,7 +73,7 @@ public final class InputHandler {
             // In free mode, a category-6 entity only opens a menu for graphic ids 64 to 87, and
             // only when that menu is neither unlocked nor pending; the tap then ends here either
             // way.
-            if(TutorialController.isTransitioning()
+            if(TutorialController.isDone()
                     && (tile = TileMap.tiles[x][y]) != null
                     && tile.isActive()
                     && tile.getKind() == 6) {
@@ -88,7 +88,7 @@ public final class InputHandler {
 
             // Outside free mode, types 5 and 3, a busy type 1, or an entity carrying attribute 111
             // outside level 27 swallow the tap without opening anything.
-            if((tile = TileMap.tiles[x][y]) != null && tile.isActive() && !TutorialController.isTransitioning())
+            if((tile = TileMap.tiles[x][y]) != null && tile.isActive() && !TutorialController.isDone())
                 if(tile.getType() == 5)
                     break;
                 else if(tile.getType() == 3)
@@ -115,7 +115,7 @@ public final class InputHandler {
                         && TileMap.tileStates[x][y] != null
                         && TileMap.tileStates[x][y].getType() == 2
                         && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isActive())
-                        && TutorialController.isTransitioning()
+                        && TutorialController.isDone()
                         && !autoTargetDisabled) {
                     MapController.pendingTileX = x;
                     MapController.pendingTileY = y;
@@ -132,7 +132,7 @@ public final class InputHandler {
                     break;
                 }
 
-                if(!TutorialController.isTransitioning() && tile.getBehavior() != 3) {
+                if(!TutorialController.isDone() && tile.getBehavior() != 3) {
                     break;
                 }
 
@@ -186,7 +186,7 @@ public final class InputHandler {
             return null;
 
         if(tile.getBehavior() == 3) {
-            if(TutorialController.isTransitioning()) {
+            if(TutorialController.isDone()) {
                 GameMenus.setMenuVisible(false);
                 GameMenus.setVisible(false);
             }
@@ -200,7 +200,7 @@ public final class InputHandler {
         if(tile.isBusy()) {
             // Type 2 uses progress panel 200, every other busy type uses 199.
             int panelId = tile.getType() == 2 ? 200 : 199;
-            if(TutorialController.isTransitioning()) {
+            if(TutorialController.isDone()) {
                 GameMenus.setMenuVisible(false);
                 GameMenus.setVisible(false);
             }

@@ -152,7 +152,7 @@ public class MapController
 			}
 			else
 			{
-				if ( TutorialController.isTransitioning() )
+				if ( TutorialController.isDone() )
 				{
 					String message;
 					if ( selectedUnit.getType() == 3 )
@@ -501,7 +501,7 @@ public class MapController
 		clone.setWorld( host );
 		
 		// Outside hint mode, only units of type 1 are activated and animated.
-		if ( !TutorialController.isTransitioning() 
+		if ( !TutorialController.isDone() 
 				&& clone.getType() == 1 )
 		{
 			clone.setActive( true );

@@ -129,7 +129,7 @@ public class PlacementController {
                     return 4; // Not allowed flag
                 }
                 // Placement is not valid: tell the player why.
-                if (TutorialController.isTransitioning()) {
+                if (TutorialController.isDone()) {
                     int kind = currentPiece.getType();
                     String message;
                     if (kind == 3) {
@@ -348,7 +348,7 @@ public final void drawIfActive(GraphicsContext g) {
         GameScreens.commandRequested = false;
         v.computeReward();
         v.setWorld(owner);
-        if (!TutorialController.isTransitioning() && v.getType() == 1) {
+        if (!TutorialController.isDone() && v.getType() == 1) {
             v.setActive(true);
             v.startWalking();
         }

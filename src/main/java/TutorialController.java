@@ -116,7 +116,7 @@ public final class TutorialController {
     }
 
     public static int update(int elapsed) {
-        if (!isTransitioning() && state != (byte) -1) {
+        if (!isDone() && state != (byte) -1) {
 
             // Input is only latched on this tick and acted on by the next one. This tick returns
             // early, so layers are not updated while input is pending. pendingCommand starts at 0,
@@ -268,7 +268,7 @@ public final class TutorialController {
 
     public static void render(GraphicsContext canvas) {
 
-        if (!isTransitioning() && state != (byte) -1) {
+        if (!isDone() && state != (byte) -1) {
 
             if (state == 1) {
 
@@ -286,7 +286,7 @@ public final class TutorialController {
 
                 Graphics graphics = canvas.getGraphics();
 
-                if (!isTransitioning()) {
+                if (!isDone()) {
 
                     int x = 0;
                     int y = 0;
@@ -644,7 +644,7 @@ public final class TutorialController {
      */
     public static void handleEvent(int event) {
 
-        if (!isTransitioning()) {
+        if (!isDone()) {
 
             switch (state) {
                 case 25:
@@ -782,7 +782,7 @@ public final class TutorialController {
      * Moves to state 17 without the open animation.
      */
     public static void goNext() {
-        if (!isTransitioning()) {
+        if (!isDone()) {
             setState((byte) 17, false);
         }
     }
@@ -791,14 +791,14 @@ public final class TutorialController {
      * Restarts at state 16 and shows the cursor image again after setState removed it.
      */
     public static void retry() {
-        if (!isTransitioning()) {
+        if (!isDone()) {
             setState((byte) 16, true);
             setCursorImage();
         }
     }
 
     public static void startGame() {
-        if (!isTransitioning()) {
+        if (!isDone()) {
             stepCounter = 0;
             setState((byte) 1, true);
         }
@@ -847,7 +847,7 @@ public final class TutorialController {
     public static void onSpriteEvent(Actor event) {
         int type = event.getOwnerId();
 
-        if (!isTransitioning()) {
+        if (!isDone()) {
 
             // A type 0 event replaces the stored workshop before the step ends.
             if (type == 0) {
@@ -884,14 +884,14 @@ public final class TutorialController {
     }
 
     public static void completeStep() {
-        if (!isTransitioning()) {
+        if (!isDone()) {
             stepCounter = 0;
             setState((byte) 1, true);
         }
     }
 
     public static void completeAction() {
-        if (!isTransitioning()) {
+        if (!isDone()) {
             stepCounter = 0;
             setState((byte) 1, true);
         }
@@ -1029,7 +1029,7 @@ public final class TutorialController {
     /**
      * True only in state 30, the finished tutorial.
      */
-    public static boolean isTransitioning() {
+    public static boolean isDone() {
         if (state == 30) {
             return true;
         }

@@ -86,7 +86,7 @@ public class TutorialTest extends TownCase {
 
     @Test
     public void aNewGameWalksThroughTheTutorialToFreePlay() throws Exception {
-        assertFalse(TutorialController.isTransitioning());
+        assertFalse(TutorialController.isDone());
         assertFalse("the HUD's buttons are off", Dialogs.isControlEnabled(0));
         meetTheGuide();
         layLots();
@@ -157,7 +157,7 @@ public class TutorialTest extends TownCase {
         waitFor(28);
         ok(30);
 
-        assertTrue(TutorialController.isTransitioning());
+        assertTrue(TutorialController.isDone());
         assertTrue(Dialogs.isControlEnabled(3));
         button(3);
         assertEquals("free play: the town's worth opens", 52, Game.getState());
