@@ -1686,7 +1686,7 @@ public final class Game {
         } else if (state == ROADS && (step == 6 && mode == MODE_LOTS || step == 13 && mode == MODE_ROADS)) {
             TutorialController.setState((byte) (step + 1), true);
         } else if ((step == 7 || step == 14) && state != ROADS) {
-            TutorialController.tryAdvance(false);
+            TutorialController.restartStep(false);
         } else if ((step == 11 || step == 25) && state != PLACING) {
             TutorialController.handleEvent(2);
         } else if ((step == 23 || step == 24) && state != PLACING) {
@@ -1700,7 +1700,7 @@ public final class Game {
             if (hero.getAttribute(111) != null) {
                 TutorialController.completeAction();
             } else {
-                TutorialController.tryAdvance(false);
+                TutorialController.restartStep(false);
             }
         } else if (step == 4 && selected != null && selected == TutorialController.getGuide()) {
             TutorialController.onSpriteEvent(selected);
@@ -1760,8 +1760,8 @@ public final class Game {
 
     /** Play (re)entered: the step under way starts again with its message. */
     private static void restartTutorialStep() {
-        if (!TutorialController.isDone() && TutorialController.tryAdvance(true)) {
-            TutorialController.tryAdvance(false);
+        if (!TutorialController.isDone() && TutorialController.restartStep(true)) {
+            TutorialController.restartStep(false);
         }
     }
 

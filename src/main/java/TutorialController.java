@@ -902,7 +902,7 @@ public final class TutorialController {
      * without changing anything. Otherwise it restarts the step at its first state without
      * animation and returns false. Unknown states re-apply the current state.
      */
-    public static boolean tryAdvance(boolean checkOnly) {
+    public static boolean restartStep(boolean checkOnly) {
 
         switch (state) {
             case 2:
