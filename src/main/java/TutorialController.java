@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TutorialController {
     private static Actor workshop = null;
 
-    private static final int[] mapIds = new int[]
+    private static final int[] spriteIds = new int[]
             {131232, 131112, 131189, 131156, 131280, 131210};
     private static Sprite[] layers = null;
     private static int[] layerWidths = null;
@@ -51,13 +51,13 @@ public final class TutorialController {
 
     public static void loadLevel(TileMapScene host) {
         gameHost = host;
-        // All three arrays follow mapIds order, so an index here matches the same map id in the
-        // release loop for state 30.
-        layers = new Sprite[mapIds.length];
-        layerWidths = new int[mapIds.length];
-        layerHeights = new int[mapIds.length];
+        // All three arrays follow spriteIds order, so an index here matches the same sprite id in
+        // the release loop for state 30.
+        layers = new Sprite[spriteIds.length];
+        layerWidths = new int[spriteIds.length];
+        layerHeights = new int[spriteIds.length];
         for (int index = 0; index < layers.length; ++index) {
-            layers[index] = DCmDollars.getSprite(mapIds[index], true);
+            layers[index] = DCmDollars.getSprite(spriteIds[index], true);
             layerWidths[index] = layers[index].getWidth();
             layerHeights[index] = layers[index].getHeight();
         }
@@ -311,7 +311,7 @@ public final class TutorialController {
                         case 10:
                         case 20:
                             // Every case that paints layers[3], including the one below, requires
-                            // mapIds to keep at least four entries.
+                            // spriteIds to keep at least four entries.
                             layers[3].draw(graphics, layers[3].getWidth() / 2 + 8, screenHeight - MainGameCanvas.getBarHeight());
                             return;
                         case 6:
@@ -516,8 +516,8 @@ public final class TutorialController {
         // state 30 ends the tutorial and releases its resources
         if (state == 30) {
 
-            for (int index = 0; index < mapIds.length; ++index) {
-                DCmDollars.unloadSprites(mapIds[index]);
+            for (int index = 0; index < spriteIds.length; ++index) {
+                DCmDollars.unloadSprites(spriteIds[index]);
             }
             enableIcons();
 
