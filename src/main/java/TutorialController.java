@@ -20,7 +20,7 @@ public final class TutorialController {
     public static byte state = 0;
     public static int tickDelay = 20;
     private static byte previousState = 0;
-    private static int stepCounter = 0;
+    private static int hintTime = 0;
     private static Actor cursor = null;
     /**
      * The eight cursor tiles form a 4 x 2 block, rows 28 and 29. All column constants subtract
@@ -188,7 +188,7 @@ public final class TutorialController {
                             setState((byte) 27, true);
                             break;
                         case 28:
-                            stepCounter = 0;
+                            hintTime = 0;
                             setState((byte) 30, true);
                             break;
                         case 29:
@@ -204,12 +204,12 @@ public final class TutorialController {
 
                 // advance to the next step once the hint has been shown long enough
                 if (state == 1 && Dialogs.getPhase() == 2) {
-                    // stepCounter accumulates elapsed time only while state is 1 and the dialog is
+                    // hintTime accumulates elapsed time only while state is 1 and the dialog is
                     // in phase 2. Every caller zeroes it before setState(1). Example: at 50 ms per
                     // tick the hint stays for 30 ticks, until the total reaches 1500 ms and passes
                     // 1499.
-                    stepCounter += elapsed;
-                    if (stepCounter > 1499) {
+                    hintTime += elapsed;
+                    if (hintTime > 1499) {
 
                         TileHighlight.setFocus(-1);
 
@@ -751,7 +751,7 @@ public final class TutorialController {
             // of the lot tiles.
             lotsLaid++;
             if (lotsLaid >= 2) {
-                stepCounter = 0;
+                hintTime = 0;
                 setState((byte) 1, true);
                 return;
             }
@@ -799,7 +799,7 @@ public final class TutorialController {
 
     public static void startGame() {
         if (!isDone()) {
-            stepCounter = 0;
+            hintTime = 0;
             setState((byte) 1, true);
         }
     }
@@ -818,7 +818,7 @@ public final class TutorialController {
             // call, col and row must match one of the road tiles.
             roadsLaid++;
             if (roadsLaid >= 2) {
-                stepCounter = 0;
+                hintTime = 0;
                 setState((byte) 1, true);
                 return;
             }
@@ -852,7 +852,7 @@ public final class TutorialController {
             // A type 0 event replaces the stored workshop before the step ends.
             if (type == 0) {
                 workshop = event;
-                stepCounter = 0;
+                hintTime = 0;
                 setState((byte) 1, true);
                 return;
             }
@@ -868,7 +868,7 @@ public final class TutorialController {
                     }
                 }
                 if (isDecoration) {
-                    stepCounter = 0;
+                    hintTime = 0;
                     setState((byte) 1, true);
                 } else {
                     setState((byte) 22, true);
@@ -877,7 +877,7 @@ public final class TutorialController {
             }
 
             if (type == 37) {
-                stepCounter = 0;
+                hintTime = 0;
                 setState((byte) 1, true);
             }
         }
@@ -885,14 +885,14 @@ public final class TutorialController {
 
     public static void completeStep() {
         if (!isDone()) {
-            stepCounter = 0;
+            hintTime = 0;
             setState((byte) 1, true);
         }
     }
 
     public static void completeAction() {
         if (!isDone()) {
-            stepCounter = 0;
+            hintTime = 0;
             setState((byte) 1, true);
         }
     }
@@ -1177,7 +1177,7 @@ public final class TutorialController {
         selectPressed = false;
         pendingEvent = false;
         previousState = 0;
-        stepCounter = 0;
+        hintTime = 0;
         guide = null;
         workshop = null;
         cursor = null;
