@@ -4,8 +4,8 @@
 public final class Constants {
     /**
      * Subtracted from the tutorial's map columns so they compare with event columns: the town's
-     * map puts the tutorial's area 28 columns west of where the tutorial numbers it (cursor tiles
-     * 15-18, the workshop at 20, the decoration at 19; data/res/tutorial.txt).
+     * map puts the tutorial's area 28 columns west of where the tutorial numbers it (the guide's
+     * tiles 15-18, the workshop at 20, the decoration at 19; data/res/tutorial.txt).
      */
     public static final int columnOffset = 28;
 }

@@ -23,11 +23,11 @@ public final class TutorialController {
     private static int hintTime = 0;
     private static Actor cursor = null;
     /**
-     * The eight cursor tiles form a 4 x 2 block, rows 28 and 29. All column constants subtract
-     * Constants.columnOffset, so they compare directly with event columns.
+     * The guide stands on eight tiles, a 4 x 2 block, rows 28 and 29. All column constants
+     * subtract Constants.columnOffset, so they compare directly with event columns.
      */
-    private static final int[] cursorCols = new int[]{43 - Constants.columnOffset, 44 - Constants.columnOffset, 45 - Constants.columnOffset, 46 - Constants.columnOffset, 43 - Constants.columnOffset, 44 - Constants.columnOffset, 45 - Constants.columnOffset, 46 - Constants.columnOffset};
-    private static final int[] cursorRows = new int[]{28, 28, 28, 28, 29, 29, 29, 29};
+    private static final int[] guideCols = new int[]{43 - Constants.columnOffset, 44 - Constants.columnOffset, 45 - Constants.columnOffset, 46 - Constants.columnOffset, 43 - Constants.columnOffset, 44 - Constants.columnOffset, 45 - Constants.columnOffset, 46 - Constants.columnOffset};
+    private static final int[] guideRows = new int[]{28, 28, 28, 28, 29, 29, 29, 29};
     private static final int homeCol = 43 - Constants.columnOffset;
     private static final int homeRow = 28;
     private static final int[] lotCols = new int[]{48 - Constants.columnOffset, 48 - Constants.columnOffset};
@@ -704,10 +704,10 @@ public final class TutorialController {
     }
 
     private static void moveToStart() {
-        // The cursor starts two tiles right of and one tile below the first cursor tile, on tile
+        // The cursor starts two tiles right of and one tile below the first guide tile, on tile
         // corners. Example: col 10 gives (10 + 2) * 16 = 192.
-        float x = cursorCols[0] + 2.0F;
-        float y = cursorRows[0] + 1.0F;
+        float x = guideCols[0] + 2.0F;
+        float y = guideRows[0] + 1.0F;
         cursor.setPosition(x * 16.0F, y * 16.0F);
         setCursorImage();
     }
@@ -739,7 +739,7 @@ public final class TutorialController {
     }
 
     private static void showStartHint() {
-        TileHighlight.showTiles(cursorCols, cursorRows);
+        TileHighlight.showTiles(guideCols, guideRows);
     }
 
     public static void layLot(int col, int row) {
