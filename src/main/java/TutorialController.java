@@ -116,7 +116,7 @@ public final class TutorialController {
     }
 
     public static int update(int elapsed) {
-        if (!isDone() && state != (byte) -1) {
+        if (!isDone() && state != -1) {
 
             // Input is only latched on this tick and acted on by the next one. This tick returns
             // early, so layers are not updated while input is pending. pendingCommand starts at 0,
@@ -154,8 +154,7 @@ public final class TutorialController {
                 if (pendingEvent) {
                     // pendingEvent is checked after the workshop check above. If the workshop
                     // check moved the state to 18 on this tick, a pending select is applied to 18.
-                    int current = state;
-                    switch (current) {
+                    switch (state) {
                         case 2:
                             guide = gameHost.getSprites().get(37);
                             setState((byte) 3, true);
@@ -268,7 +267,7 @@ public final class TutorialController {
 
     public static void render(GraphicsContext canvas) {
 
-        if (!isDone() && state != (byte) -1) {
+        if (!isDone() && state != -1) {
 
             if (state == 1) {
 
@@ -1006,8 +1005,7 @@ public final class TutorialController {
         cursor.setMode(-1);
         cursor.setFinished(true);
 
-        Actor[] events = null;
-        events = gameHost
+        Actor[] events = gameHost
         .getSprites().items;
         int count = gameHost
         .getSprites().count;
