@@ -348,7 +348,7 @@ public final class UnlockManager {
 
     private static int pendingIndex; // pending item id to activate
 
-    private static NumberLabel popupMenu; // анимация бонуса в режиме показа
+    private static NumberLabel rewardNumber; // анимация бонуса в режиме показа
 
     private static Sprite headerPanel;
 
@@ -608,7 +608,7 @@ public final class UnlockManager {
                 // Opens detail view for active item
                 if (item.state == 3) {
                     pendingIndex = itemId;
-                    int gsLabel = item.reward;
+                    int reward = item.reward;
                     int screenWidth = MainGameCanvas.getCanvasWidth();
                     int screenHeight = MainGameCanvas.getCanvasHeight();
                     // Layout example: title font height 20 gives boxTop 36; four wrapped lines of
@@ -639,17 +639,17 @@ public final class UnlockManager {
                     }
                     popupHeight = popupHeight + 8;
                     int popupTotalHeight = popupHeight + downLayerHeight;
-                    popupMenu = new NumberLabel(gsLabel,
+                    rewardNumber = new NumberLabel(reward,
                         1);
-                    popupMenu.setFont(GameScreens.getSharedFont());
+                    rewardNumber.setFont(GameScreens.getSharedFont());
 
                     // listY cancels out, so this is fullHeight + 8, e.g. 100, placing the action
                     // bar below the text.
                     popupY = listY + fullHeight - listY
                             + 8;
                     popupX = screenWidth / 2 - downWidth / 2;
-                    popupMenu.setStyle(3);
-                    popupMenu.setPosition(popupX + downWidth / 2, popupY
+                    rewardNumber.setStyle(3);
+                    rewardNumber.setPosition(popupX + downWidth / 2, popupY
                         + downLayerHeight / 2);
                     // Centers the detail view vertically when it fits
                     if (popupTotalHeight < screenHeight) {
@@ -661,7 +661,7 @@ public final class UnlockManager {
                         popupY += centerAdjust;
                         // setPosition already used the uncentred popupY, so the animation's y is
                         // reset to match.
-                        popupMenu.defaultY = popupY + downLayerHeight
+                        rewardNumber.defaultY = popupY + downLayerHeight
                             / 2;
                     }
 
@@ -695,7 +695,7 @@ public final class UnlockManager {
                 }
                 popupTitle = null;
                 popupLines = null;
-                popupMenu = null;
+                rewardNumber = null;
                 repaintNeeded = true;
                 GameScreens.selectionActive = true;
                 setMode(0);
@@ -870,7 +870,7 @@ public final class UnlockManager {
             }
             actionBar.draw(graphics, popupX,
                 popupY);
-            popupMenu.paint(-1, -1);
+            rewardNumber.paint(-1, -1);
         }
     }
 
