@@ -346,7 +346,7 @@ public final class UnlockManager {
     private static int popupX; // popup menu
     private static int popupY;
 
-    private static int pendingIndex; // pending item id to activate
+    private static int pendingId; // pending item id to activate
 
     private static NumberLabel rewardNumber; // анимация бонуса в режиме показа
 
@@ -607,7 +607,7 @@ public final class UnlockManager {
                 }
                 // Opens detail view for active item
                 if (item.state == 3) {
-                    pendingIndex = itemId;
+                    pendingId = itemId;
                     int reward = item.reward;
                     int screenWidth = MainGameCanvas.getCanvasWidth();
                     int screenHeight = MainGameCanvas.getCanvasHeight();
@@ -682,9 +682,9 @@ public final class UnlockManager {
             // Completes the shown bonus after confirmation
             if (confirmPending) {
                 confirmPending = false;
-                // pendingIndex holds the bonus id chosen when the detail view opened, not a row
+                // pendingId holds the bonus id chosen when the detail view opened, not a row
                 // index.
-                Achievement item = items[indexById[pendingIndex]];
+                Achievement item = items[indexById[pendingId]];
                 Game.addMoney(item.reward);
                 markDone(item);
                 // Refresh list state, with new id entries
