@@ -371,8 +371,8 @@ public final class UnlockManager {
 
     private static int headerY;
 
-    private static int listX;
-    private static int listY;
+    private static int hintX;
+    private static int hintY;
 
     //-----------------------------------------------------------------------------
     // Rebuilds the item lists shown in the menu
@@ -624,8 +624,8 @@ public final class UnlockManager {
                     int downWidth = actionBar.getWidth();
                     popupLines = TextBox.wrap(hintText, DCmDollars.getSmallTextFont(),
                         GameMenus.getMinScreenDimension() - 24 - headerPanel.getWidth());
-                    listX = headerX + headerPanel.getWidth() + 8;
-                    listY = popupHeight;
+                    hintX = headerX + headerPanel.getWidth() + 8;
+                    hintY = popupHeight;
                     int fullHeight =
                         popupHeight + popupLines.length
                             * DCmDollars.getNameFont().getHeight();
@@ -643,9 +643,9 @@ public final class UnlockManager {
                         1);
                     rewardNumber.setFont(GameScreens.getSharedFont());
 
-                    // listY cancels out, so this is fullHeight + 8, e.g. 100, placing the action
+                    // hintY cancels out, so this is fullHeight + 8, e.g. 100, placing the action
                     // bar below the text.
-                    popupY = listY + fullHeight - listY
+                    popupY = hintY + fullHeight - hintY
                             + 8;
                     popupX = screenWidth / 2 - downWidth / 2;
                     rewardNumber.setStyle(3);
@@ -657,7 +657,7 @@ public final class UnlockManager {
                         // moves down by 95.
                         int centerAdjust = (screenHeight - popupTotalHeight) / 2;
                         headerY += centerAdjust;
-                        listY += centerAdjust;
+                        hintY += centerAdjust;
                         popupY += centerAdjust;
                         // setPosition already used the uncentred popupY, so the animation's y is
                         // reset to match.
@@ -859,8 +859,8 @@ public final class UnlockManager {
             headerPanel.draw(graphics, headerX, headerY);
 
             TextFont textLarge = DCmDollars.getSmallTextFont();
-            int textX = listX;
-            int textY = listY;
+            int textX = hintX;
+            int textY = hintY;
             int line = 0;
             while (line < popupLines.length) {
                 textLarge.drawString(graphics, popupLines[line], textX, textY,
