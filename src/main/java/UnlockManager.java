@@ -263,17 +263,15 @@ public final class UnlockManager {
         if (isCountMaxed(9) || !isUnlockable(9)) {
             return;
         }
-        int itemId = id;
         boolean alreadyActive = false;
         // An id already in a slot is not counted again.
         for (int i = 0; i < 5; i++) {
-            if (activeSlots[i] == itemId) {
+            if (activeSlots[i] == id) {
                 alreadyActive = true;
                 break;
             }
         }
         if (!alreadyActive) {
-            id = itemId;
             for (int i = 0; i < 5; i++) {
                 if (activeSlots[i] == -1) {
                     activeSlots[i] = id;
@@ -291,18 +289,16 @@ public final class UnlockManager {
         if (isCountMaxed(36) || !isUnlockable(36)) {
             return;
         }
-        int itemId = id;
         boolean alreadyActive = false;
         // Repeats of an id already stored do not fill another slot, so three distinct event ids
         // are needed.
         for (int i = 0; i < 3; i++) {
-            if (pendingSlots[i] == itemId) {
+            if (pendingSlots[i] == id) {
                 alreadyActive = true;
                 break;
             }
         }
         if (!alreadyActive) {
-            id = itemId;
             for (int i = 0; i < 3; i++) {
                 if (pendingSlots[i] == -1) {
                     pendingSlots[i] = id;
@@ -533,9 +529,7 @@ public final class UnlockManager {
     private static void markDone(Achievement item) {
         // Sets both flags and state 4; completedCount grows on every call, including each call
         // from initialize.
-        int itemId = 0;
-
-        itemId = item.id;
+        int itemId = item.id;
 
         completedCount++;
         visited[indexById[itemId]] = true;
