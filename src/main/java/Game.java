@@ -1598,8 +1598,8 @@ public final class Game {
 
     /**
      * Bytes of the tutorial's state in the save (TutorialController.saveState: its state, the two
-     * door and the two lever flags); its area's roads and lots (r5); the types it asks the player
-     * to place: the workshop (its hero) and the decoration (its chest).
+     * lot and the two road flags); its area's roads and lots (r5); the types it asks the player
+     * to place: the workshop and the decoration.
      */
     private static final int TUTORIAL_STATE = 5, TUTORIAL_ROADS = 328710, TUTORIAL_LOTS = 328711, HERO = 0, CHEST = 27;
 
