@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The in-game dialog box as 004 calls it: the tutorial's messages and the achievement notices.
- * Members with a twin among Game's dialog members (002 calls them there) forward to Game.
+ * The in-game dialog box: the tutorial's messages and the achievement notices. Members with a
+ * twin among Game's dialog members forward to Game.
  */
 public final class Dialogs {
     private static int mode;

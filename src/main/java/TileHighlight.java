@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Tile and item highlight driven by the tutorial: the tiles a step asks the player to build on
- * (001 BuildController lets roads and lots be built only there) and the tiles an item must be
- * placed on (001 MapController's placement outline and its step-25 check), drawn on the map
+ * (BuildController lets roads and lots be built only there) and the tiles an item must be
+ * placed on (MapController's placement outline and its step-25 check), drawn on the map
  * under the world's objects; while a focus is set, the shown tiles too.
  */
 public final class TileHighlight {
-    /** The focused target id (-1: none); also Focus.current in the first commit. */
+    /** The focused target id (-1: none). */
     public static int focus = -1;
 
     /** Highlight animation offset; the tutorial restarts it with 0. */

@@ -1,6 +1,6 @@
 /**
  * The on-screen panel the tutorial points at in step 23, after the shop closes: the place and
- * cancel buttons under the building being placed (001 MapController's two-button panel).
+ * cancel buttons under the building being placed (MapController's two-button panel).
  */
 public final class Viewport {
     private static boolean active;
