@@ -518,7 +518,7 @@ public final class TutorialController {
             for (int index = 0; index < spriteIds.length; ++index) {
                 DCmDollars.unloadSprites(spriteIds[index]);
             }
-            enableIcons();
+            enableTexts();
 
             Game.setTutorialDone(true);
             Dialogs.setControlsEnabled(true, true, true, true, true);
@@ -566,7 +566,7 @@ public final class TutorialController {
     }
 
     /**
-     * Slot numbers map to the same twenty string ids that enableIcons turns on. Slots outside 0 to
+     * Slot numbers map to the same twenty string ids that enableTexts turns on. Slots outside 0 to
      * 19 select nothing.
      */
     public static void showSlot(int slot) {
@@ -614,7 +614,7 @@ public final class TutorialController {
         }
     }
 
-    public static void enableIcons() {
+    public static void enableTexts() {
         StringTable.setEnabled(177, true);
         StringTable.setEnabled(195, true);
         StringTable.setEnabled(176, true);
