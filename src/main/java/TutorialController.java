@@ -277,9 +277,8 @@ public final class TutorialController {
                     TextFont font = DCmDollars.getDefaultFont();
                     int x = MainGameCanvas.getCanvasWidth() / 2;
                     int y = MainGameCanvas.getCanvasHeight() / 2 - font.getHeight() / 2;
-                    // Anchor 17 is Graphics.HCENTER | TOP (1 + 16). Together with the half font
-                    // height taken from y, the message sits centred on screen.
-                    font.drawString(graphics, message, x, y, 17);
+                    // With the half font height taken from y, the message sits centred on screen.
+                    font.drawString(graphics, message, x, y, Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
 
