@@ -1,12 +1,17 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The in-game dialog box as 004 calls it: the tutorial's messages and the achievement notices.
- * Members with a twin among Game's dialog members (002 calls them there) forward to Game.
+ * The in-game dialog box: the tutorial's messages and the achievement notices. Members with a
+ * twin among Game's dialog members forward to Game.
  */
 public final class Dialogs {
     private static int mode;
     private static boolean closeable = true;
+
+    /**
+     * The dialog box's skip option: whether the player may skip the message shown.
+     */
+    public static boolean allowSkip = true;
 
     /** The box style: 2 for the tutorial's messages, 3 for the achievement notices. */
     public static void setType(int type) {

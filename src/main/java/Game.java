@@ -293,10 +293,10 @@ public final class Game {
 
     /**
      * The tutorial's step 19 is done: the ready workshop was tapped (EventTask 138), and its plan
-     * screen, the tutorial's "help", opens over it.
+     * screen, the tutorial's "plans", opens over it.
      */
     public static void nextMode() {
-        TutorialController.showHelp();
+        TutorialController.showPlans();
     }
 
     /** Back to the map: an open popup or bar closes, a pending pause or quit is dropped. */
@@ -510,7 +510,7 @@ public final class Game {
      * while the tutorial runs, only in its step 19.
      */
     public static boolean isSelecting() {
-        return TutorialController.isTransitioning();
+        return TutorialController.isDone();
     }
 
     /** Selects a building (null: none); shown marks it with the highlight box (effect 125). */
@@ -539,7 +539,7 @@ public final class Game {
 
     /** The tutorial's guide (type 37) shows while the tutorial runs. */
     public static boolean isSpecialVisible() {
-        return !TutorialController.isTransitioning();
+        return !TutorialController.isDone();
     }
 
     /** Drawn on the map under the world's objects: the tutorial's highlighted tiles. */
@@ -1598,8 +1598,8 @@ public final class Game {
 
     /**
      * Bytes of the tutorial's state in the save (TutorialController.saveState: its state, the two
-     * door and the two lever flags); its area's roads and lots (r5); the types it asks the player
-     * to place: the workshop (its hero) and the decoration (its chest).
+     * lot and the two road flags); its area's roads and lots (r5); the types it asks the player
+     * to place: the workshop and the decoration.
      */
     private static final int TUTORIAL_STATE = 5, TUTORIAL_ROADS = 328710, TUTORIAL_LOTS = 328711, HERO = 0, CHEST = 27;
 
@@ -1642,7 +1642,7 @@ public final class Game {
 
     /** A frame of the running tutorial: its box opens, its highlight blinks, it follows the play. */
     private static void updateTutorial(int delta) {
-        if (!TutorialController.isTransitioning()) {
+        if (!TutorialController.isDone()) {
             Dialogs.update(delta);
             TileHighlight.update(delta);
             followTutorial();
@@ -1652,29 +1652,29 @@ public final class Game {
 
     /**
      * What the player did, as the tutorial's steps wait for it (one change a frame): the shop opened
-     * and closed (from step 9 its "menu", from step 22 its "shop": a purchase goes on to placing,
+     * and closed (from step 9 for the workshop, from step 22 for the decoration: a purchase goes on to placing,
      * event 4, the wrong item is dropped unpaid and counts as none, event 3), the lots or roads
      * chosen in the bar (steps 7, 14) and left, the placing ended without the step's item (event
      * 2; from step 23/24, 3), the workshop's speed-up popup (17) and its plan screen left (the
-     * "help", opened in step 19 by nextMode), the guide selected (4), the workshop collected (27).
+     * "plans", opened in step 19 by nextMode), the guide selected (4), the workshop collected (27).
      */
     private static void followTutorial() {
         byte step = TutorialController.getState();
-        Actor hero = TutorialController.getHero();
-        boolean overlay = TutorialController.getMenuVisible() || TutorialController.getShopVisible();
+        Actor hero = TutorialController.getWorkshop();
+        boolean overlay = TutorialController.getWorkshopShopVisible() || TutorialController.getDecorationShopVisible();
         if ((step == 9 || step == 22) && state == SHOP) {
             if (step == 9) {
-                TutorialController.showMenu();
+                TutorialController.showWorkshopShop();
             } else {
-                TutorialController.showShop();
+                TutorialController.showDecorationShop();
             }
         } else if (overlay && state != SHOP) {
             boolean bought = state == PLACING;
-            int wanted = TutorialController.getMenuVisible() ? HERO : CHEST;
-            if (TutorialController.getMenuVisible()) {
-                TutorialController.hideMenu();
+            int wanted = TutorialController.getWorkshopShopVisible() ? HERO : CHEST;
+            if (TutorialController.getWorkshopShopVisible()) {
+                TutorialController.hideWorkshopShop();
             } else {
-                TutorialController.hideShop();
+                TutorialController.hideDecorationShop();
             }
             if (bought && placer.getSelectedUnit().getOwnerId() != wanted) {
                 clearInput();
@@ -1686,7 +1686,7 @@ public final class Game {
         } else if (state == ROADS && (step == 6 && mode == MODE_LOTS || step == 13 && mode == MODE_ROADS)) {
             TutorialController.setState((byte) (step + 1), true);
         } else if ((step == 7 || step == 14) && state != ROADS) {
-            TutorialController.tryAdvance(false);
+            TutorialController.restartStep(false);
         } else if ((step == 11 || step == 25) && state != PLACING) {
             TutorialController.handleEvent(2);
         } else if ((step == 23 || step == 24) && state != PLACING) {
@@ -1695,14 +1695,14 @@ public final class Game {
             TutorialController.goNext();
         } else if (step == 17 && state != POPUP) {
             TutorialController.retry();
-        } else if (TutorialController.getHelpVisible() && state != PLANS_LOADING && state != PLANS) {
-            TutorialController.hideHelp();
+        } else if (TutorialController.getPlansVisible() && state != PLANS_LOADING && state != PLANS) {
+            TutorialController.hidePlans();
             if (hero.getAttribute(111) != null) {
                 TutorialController.completeAction();
             } else {
-                TutorialController.tryAdvance(false);
+                TutorialController.restartStep(false);
             }
-        } else if (step == 4 && selected != null && selected == TutorialController.getNpc()) {
+        } else if (step == 4 && selected != null && selected == TutorialController.getGuide()) {
             TutorialController.onSpriteEvent(selected);
         } else if (step == 27 && hero.getAttribute(139) == null) {
             TutorialController.completeStep();
@@ -1711,7 +1711,7 @@ public final class Game {
 
     /** The tutorial's pictures over the play (its box is the dialog drawn after them). */
     private static void paintTutorial(GraphicsContext g) {
-        if (!TutorialController.isTransitioning()) {
+        if (!TutorialController.isDone()) {
             TutorialController.render(g);
         }
     }
@@ -1722,7 +1722,7 @@ public final class Game {
      * first move leaves the placing panel for the spot: step 24, and at once 25 (event 4).
      */
     private static boolean tutorialKey(int keyCode, int type, int key) {
-        if (TutorialController.isTransitioning()) {
+        if (TutorialController.isDone()) {
             return false;
         }
         TutorialController.handleInput(keyCode, type, key);
@@ -1760,8 +1760,8 @@ public final class Game {
 
     /** Play (re)entered: the step under way starts again with its message. */
     private static void restartTutorialStep() {
-        if (!TutorialController.isTransitioning() && TutorialController.tryAdvance(true)) {
-            TutorialController.tryAdvance(false);
+        if (!TutorialController.isDone() && TutorialController.restartStep(true)) {
+            TutorialController.restartStep(false);
         }
     }
 
@@ -1772,7 +1772,7 @@ public final class Game {
     private static void writeTutorial(DataStream stream) {
         byte[] bytes = TutorialController.saveState(DataStream.create()).toByteArray();
         if (bytes[0] == -1) {
-            bytes[0] = (byte) (TutorialController.getMenuVisible() ? 8 : TutorialController.getShopVisible() ? 21 : 18);
+            bytes[0] = (byte) (TutorialController.getWorkshopShopVisible() ? 8 : TutorialController.getDecorationShopVisible() ? 21 : 18);
         } else if (bytes[0] == 1) {
             bytes[0] = nextStep(TutorialController.getPreviousState());
         }

@@ -129,7 +129,7 @@ public class PlacementController {
                     return 4; // Not enough money
                 }
                 // Placement is not valid: tell the player why.
-                if (TutorialController.isTransitioning()) {
+                if (TutorialController.isDone()) {
                     int kind = currentPiece.getType();
                     String message;
                     if (kind == 3) {
@@ -348,7 +348,7 @@ public final void drawIfActive(GraphicsContext g) {
         GameScreens.commandRequested = false;
         piece.computeReward();
         piece.setWorld(owner);
-        if (!TutorialController.isTransitioning() && piece.getType() == 1) {
+        if (!TutorialController.isDone() && piece.getType() == 1) {
             piece.setActive(true);
             piece.startWalking();
         }

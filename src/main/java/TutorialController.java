@@ -1,48 +1,48 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class TutorialController {
-    private static Actor hero = null;
+    private static Actor workshop = null;
 
-    private static final int[] mapIds = new int[]
+    private static final int[] spriteIds = new int[]
             {131232, 131112, 131189, 131156, 131280, 131210};
     private static Sprite[] layers = null;
     private static int[] layerWidths = null;
     private static int[] layerHeights = null;
     private static String message = null;
     private static TileMapScene gameHost = null;
-    private static Actor npc = null;
+    private static Actor guide = null;
     private static int pendingCommand = 0;
     private static boolean selectPressed = false;
     private static boolean pendingEvent = false;
-    private static boolean menuVisible = false;
-    private static boolean shopVisible = false;
-    private static boolean helpVisible = false;
+    private static boolean workshopShopVisible = false;
+    private static boolean decorationShopVisible = false;
+    private static boolean plansVisible = false;
     public static byte state = 0;
     public static int tickDelay = 20;
     private static byte previousState = 0;
-    private static int stepCounter = 0;
+    private static int hintTime = 0;
     private static Actor cursor = null;
     /**
-     * The eight cursor tiles form a 4 x 2 block, rows 28 and 29. All column constants subtract
-     * Constants.columnOffset, so they compare directly with event columns.
+     * The guide stands on eight tiles, a 4 x 2 block, rows 28 and 29. All column constants
+     * subtract Constants.columnOffset, so they compare directly with event columns.
      */
-    private static final int[] cursorCols = new int[]{43 - Constants.columnOffset, 44 - Constants.columnOffset, 45 - Constants.columnOffset, 46 - Constants.columnOffset, 43 - Constants.columnOffset, 44 - Constants.columnOffset, 45 - Constants.columnOffset, 46 - Constants.columnOffset};
-    private static final int[] cursorRows = new int[]{28, 28, 28, 28, 29, 29, 29, 29};
+    private static final int[] guideCols = new int[]{43 - Constants.columnOffset, 44 - Constants.columnOffset, 45 - Constants.columnOffset, 46 - Constants.columnOffset, 43 - Constants.columnOffset, 44 - Constants.columnOffset, 45 - Constants.columnOffset, 46 - Constants.columnOffset};
+    private static final int[] guideRows = new int[]{28, 28, 28, 28, 29, 29, 29, 29};
     private static final int homeCol = 43 - Constants.columnOffset;
     private static final int homeRow = 28;
-    private static final int[] doorCols = new int[]{48 - Constants.columnOffset, 48 - Constants.columnOffset};
-    private static final int[] doorRows = new int[]{32, 33};
-    private static int doorsOpened = 0;
-    private static boolean[] doorOpen = new boolean[]{false, false};
-    private static final int[] leverCols = new int[]{47 - Constants.columnOffset, 48 - Constants.columnOffset};
-    private static final int[] leverRows = new int[]{34, 34};
-    private static int leversPulled = 0;
-    private static boolean[] leverPulled = new boolean[]{false, false};
-    private static final int[] chestCols = new int[]{47 - Constants.columnOffset};
-    private static final int[] chestRows = new int[]{33};
+    private static final int[] lotCols = new int[]{48 - Constants.columnOffset, 48 - Constants.columnOffset};
+    private static final int[] lotRows = new int[]{32, 33};
+    private static int lotsLaid = 0;
+    private static boolean[] lotLaid = new boolean[]{false, false};
+    private static final int[] roadCols = new int[]{47 - Constants.columnOffset, 48 - Constants.columnOffset};
+    private static final int[] roadRows = new int[]{34, 34};
+    private static int roadsLaid = 0;
+    private static boolean[] roadLaid = new boolean[]{false, false};
+    private static final int[] decorationCols = new int[]{47 - Constants.columnOffset};
+    private static final int[] decorationRows = new int[]{33};
 
-    public static void setHero(Actor event) {
-        hero = event;
+    public static void setWorkshop(Actor event) {
+        workshop = event;
     }
 
     public static Sprite[] getLayers() {
@@ -51,71 +51,72 @@ public final class TutorialController {
 
     public static void loadLevel(TileMapScene host) {
         gameHost = host;
-        // All three arrays follow mapIds order, so an index here matches the same map id in the
-        // release loop for state 30.
-        layers = new Sprite[mapIds.length];
-        layerWidths = new int[mapIds.length];
-        layerHeights = new int[mapIds.length];
+        // All three arrays follow spriteIds order, so an index here matches the same sprite id in
+        // the release loop for state 30.
+        layers = new Sprite[spriteIds.length];
+        layerWidths = new int[spriteIds.length];
+        layerHeights = new int[spriteIds.length];
         for (int index = 0; index < layers.length; ++index) {
-            layers[index] = DCmDollars.getSprite(mapIds[index], true);
+            layers[index] = DCmDollars.getSprite(spriteIds[index], true);
             layerWidths[index] = layers[index].getWidth();
             layerHeights[index] = layers[index].getHeight();
         }
         loadMessage();
     }
 
-    public static boolean getMenuVisible() {
-        return menuVisible;
+    public static boolean getWorkshopShopVisible() {
+        return workshopShopVisible;
     }
 
-    public static boolean getShopVisible() {
-        return shopVisible;
+    public static boolean getDecorationShopVisible() {
+        return decorationShopVisible;
     }
 
-    public static boolean getHelpVisible() {
-        return helpVisible;
+    public static boolean getPlansVisible() {
+        return plansVisible;
     }
 
     /**
      * State -1 suspends update and render until the matching hide method runs. Nothing saves the
      * state from before the overlay.
      */
-    public static void showMenu() {
-        menuVisible = true;
+    public static void showWorkshopShop() {
+        workshopShopVisible = true;
         state = -1;
     }
 
-    public static void showShop() {
-        shopVisible = true;
+    public static void showDecorationShop() {
+        decorationShopVisible = true;
         state = -1;
     }
 
-    public static void showHelp() {
-        helpVisible = true;
+    public static void showPlans() {
+        plansVisible = true;
         state = -1;
     }
 
-    public static void hideMenu() {
+    public static void hideWorkshopShop() {
         // Closing an overlay always returns to a fixed state, here 10, whatever state the overlay
         // was opened from.
         setState((byte) 10, true);
-        menuVisible = false;
+        workshopShopVisible = false;
     }
 
-    public static void hideShop() {
-        // Shop closes into state 23, which opens the viewport rather than the dialog.
+    public static void hideDecorationShop() {
+        // The decoration's shop closes into state 23, which opens the viewport rather than the
+        // dialog.
         setState((byte) 23, true);
-        shopVisible = false;
+        decorationShopVisible = false;
     }
 
-    public static void hideHelp() {
-        // Help closes into state 20.
+    public static void hidePlans() {
+        // The plan screen closes into state 20.
         setState((byte) 20, true);
-        helpVisible = false;
+        plansVisible = false;
     }
 
     public static int update(int elapsed) {
-        if (!isTransitioning() && state != (byte) -1) {
+        if (!isDone() && state != -1) {
 
             // Input is only latched on this tick and acted on by the next one. This tick returns
             // early, so layers are not updated while input is pending. pendingCommand starts at 0,
@@ -141,22 +142,21 @@ public final class TutorialController {
                     layers[index].update(elapsed);
                 }
 
-                // In states 15 to 17, a hero status of 4 or 1 skips straight to state 18 without
-                // waiting for input.
-                if (hero != null && (state == 17 || state == 16 || state == 15)) {
-                    if (hero.getBehavior() == 4 || hero.getBehavior() == 1) {
-                        Dialogs.showEvent(hero);
+                // In states 15 to 17, a workshop status of 4 or 1 skips straight to state 18
+                // without waiting for input.
+                if (workshop != null && (state == 17 || state == 16 || state == 15)) {
+                    if (workshop.getBehavior() == 4 || workshop.getBehavior() == 1) {
+                        Dialogs.showEvent(workshop);
                         setState((byte) 18, true);
                     }
                 }
 
                 if (pendingEvent) {
-                    // pendingEvent is checked after the hero check above. If the hero check moved
-                    // the state to 18 on this tick, a pending select is applied to 18.
-                    int current = state;
-                    switch (current) {
+                    // pendingEvent is checked after the workshop check above. If the workshop
+                    // check moved the state to 18 on this tick, a pending select is applied to 18.
+                    switch (state) {
                         case 2:
-                            npc = gameHost.getSprites().get(37);
+                            guide = gameHost.getSprites().get(37);
                             setState((byte) 3, true);
                             break;
                         case 3:
@@ -172,22 +172,22 @@ public final class TutorialController {
                             setState((byte) 13, true);
                             break;
                         case 15:
-                            snapToDoor();
+                            snapToWorkshop();
                             setState((byte) 16, true);
                             break;
                         case 18:
-                            snapToDoor();
+                            snapToWorkshop();
                             setState((byte) 19, true);
                             break;
                         case 21:
                             setState((byte) 22, true);
                             break;
                         case 26:
-                            snapToDoor();
+                            snapToWorkshop();
                             setState((byte) 27, true);
                             break;
                         case 28:
-                            stepCounter = 0;
+                            hintTime = 0;
                             setState((byte) 30, true);
                             break;
                         case 29:
@@ -203,12 +203,12 @@ public final class TutorialController {
 
                 // advance to the next step once the hint has been shown long enough
                 if (state == 1 && Dialogs.getPhase() == 2) {
-                    // stepCounter accumulates elapsed time only while state is 1 and the dialog is
+                    // hintTime accumulates elapsed time only while state is 1 and the dialog is
                     // in phase 2. Every caller zeroes it before setState(1). Example: at 50 ms per
                     // tick the hint stays for 30 ticks, until the total reaches 1500 ms and passes
                     // 1499.
-                    stepCounter += elapsed;
-                    if (stepCounter > 1499) {
+                    hintTime += elapsed;
+                    if (hintTime > 1499) {
 
                         TileHighlight.setFocus(-1);
 
@@ -234,7 +234,7 @@ public final class TutorialController {
                             case 24:
                             case 25:
                                 EventTask marker = EffectFactory.create(139);
-                                hero.addComponent(marker).setDuration(-1);
+                                workshop.addComponent(marker).setDuration(-1);
                                 setState((byte) 26, true);
                                 break;
                             case 27:
@@ -249,7 +249,7 @@ public final class TutorialController {
                                 break;
                             case 16:
                             case 17:
-                                Dialogs.showEvent(hero);
+                                Dialogs.showEvent(workshop);
                                 setState((byte) 18, true);
                                 break;
                         }
@@ -267,7 +267,7 @@ public final class TutorialController {
 
     public static void render(GraphicsContext canvas) {
 
-        if (!isTransitioning() && state != (byte) -1) {
+        if (!isDone() && state != -1) {
 
             if (state == 1) {
 
@@ -277,15 +277,14 @@ public final class TutorialController {
                     TextFont font = DCmDollars.getDefaultFont();
                     int x = MainGameCanvas.getCanvasWidth() / 2;
                     int y = MainGameCanvas.getCanvasHeight() / 2 - font.getHeight() / 2;
-                    // Anchor 17 is Graphics.HCENTER | TOP (1 + 16). Together with the half font
-                    // height taken from y, the message sits centred on screen.
-                    font.drawString(graphics, message, x, y, 17);
+                    // With the half font height taken from y, the message sits centred on screen.
+                    font.drawString(graphics, message, x, y, Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
 
                 Graphics graphics = canvas.getGraphics();
 
-                if (!isTransitioning()) {
+                if (!isDone()) {
 
                     int x = 0;
                     int y = 0;
@@ -310,7 +309,7 @@ public final class TutorialController {
                         case 10:
                         case 20:
                             // Every case that paints layers[3], including the one below, requires
-                            // mapIds to keep at least four entries.
+                            // spriteIds to keep at least four entries.
                             layers[3].draw(graphics, layers[3].getWidth() / 2 + 8, screenHeight - MainGameCanvas.getBarHeight());
                             return;
                         case 6:
@@ -364,7 +363,7 @@ public final class TutorialController {
             cursor.stopComponent(141);
         }
 
-        Dialog2.allowSkip = true;
+        Dialogs.allowSkip = true;
         Dialogs.setType(2);
 
         switch (newState) {
@@ -374,13 +373,13 @@ public final class TutorialController {
             case 2:
                 Dialogs.setCloseable(false);
                 Dialogs.setMessage(TextStore.getText(176), TextStore.getText(177), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
             case 3:
                 Dialogs.setCloseable(false);
                 Dialogs.setMessage(TextStore.getText(178), TextStore.getText(179), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
             case 4:
@@ -391,25 +390,25 @@ public final class TutorialController {
                 break;
             case 5:
                 Dialogs.setMessage(TextStore.getText(180), TextStore.getText(181), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, true, false, false);
-                TileHighlight.highlightTiles(doorCols, doorRows);
+                TileHighlight.highlightTiles(lotCols, lotRows);
                 break;
             case 6:
                 Dialogs.setControlsEnabled(false, false, true, false, false);
                 break;
             case 7:
                 Dialogs.setControlsEnabled(false, false, true, false, false);
-                if (doorOpen[0]) {
-                    snapToDoorAt(1);
+                if (lotLaid[0]) {
+                    snapToLot(1);
                 } else {
-                    snapToDoorAt(0);
+                    snapToLot(0);
                 }
                 setCursorImage();
                 break;
             case 8:
                 Dialogs.setMessage(TextStore.getText(182), TextStore.getText(183), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(true, false, false, false, false);
                 break;
             case 9:
@@ -417,18 +416,18 @@ public final class TutorialController {
                 TileHighlight.offset = 0;
                 break;
             case 10:
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(true, false, false, false, false);
                 break;
             case 11:
                 Dialogs.setControlsEnabled(true, false, false, false, false);
-                snapToDoor();
+                snapToWorkshop();
                 break;
             case 12:
                 Dialogs.setMessage(TextStore.getText(184), TextStore.getText(185), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, true, false, false, false);
-                TileHighlight.highlightTiles(leverCols, leverRows);
+                TileHighlight.highlightTiles(roadCols, roadRows);
                 break;
             case 13:
                 Dialogs.setControlsEnabled(false, true, false, false, false);
@@ -436,69 +435,69 @@ public final class TutorialController {
                 break;
             case 14:
                 Dialogs.setControlsEnabled(false, true, false, false, false);
-                if (leverPulled[0]) {
-                    snapToLever(1);
+                if (roadLaid[0]) {
+                    snapToRoad(1);
                 } else {
-                    snapToLever(0);
+                    snapToRoad(0);
                 }
                 setCursorImage();
                 break;
             case 15:
                 Dialogs.setMessage(TextStore.getText(186), TextStore.getText(187), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
             case 16:
-                snapToDoor();
+                snapToWorkshop();
                 break;
             case 17:
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 break;
             case 18:
                 Dialogs.setMessage(TextStore.getText(188), TextStore.getText(189), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
             case 19:
-                snapToDoor();
+                snapToWorkshop();
                 break;
             case 20:
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 break;
             case 21:
                 Dialogs.setMessage(TextStore.getText(190), TextStore.getText(191), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(true, false, false, false, false);
-                TileHighlight.highlightItems(chestCols, chestRows);
+                TileHighlight.highlightItems(decorationCols, decorationRows);
                 break;
             case 22:
                 Dialogs.setControlsEnabled(true, false, false, false, false);
                 TileHighlight.offset = 0;
                 break;
             case 23:
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Viewport.activate();
                 break;
             case 24:
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(true, false, false, false, false);
                 break;
             case 25:
                 Dialogs.setControlsEnabled(true, false, false, false, false);
-                snapToChest();
+                snapToDecoration();
                 break;
             case 26:
                 Dialogs.setMessage(TextStore.getText(192), TextStore.getText(193), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
             case 27:
-                snapToDoor();
+                snapToWorkshop();
                 TileHighlight.offset = 0;
                 break;
             case 28:
                 Dialogs.setMessage(TextStore.getText(194), TextStore.getText(195), null, true, false);
-                Dialog2.allowSkip = false;
+                Dialogs.allowSkip = false;
                 Dialogs.setControlsEnabled(false, false, false, false, false);
                 break;
         }
@@ -515,10 +514,10 @@ public final class TutorialController {
         // state 30 ends the tutorial and releases its resources
         if (state == 30) {
 
-            for (int index = 0; index < mapIds.length; ++index) {
-                DCmDollars.unloadSprites(mapIds[index]);
+            for (int index = 0; index < spriteIds.length; ++index) {
+                DCmDollars.unloadSprites(spriteIds[index]);
             }
-            enableIcons();
+            enableTexts();
 
             Game.setTutorialDone(true);
             Dialogs.setControlsEnabled(true, true, true, true, true);
@@ -548,25 +547,25 @@ public final class TutorialController {
                 moveToStart();
                 break;
             case 7:
-                snapToDoorAt(0);
+                snapToLot(0);
                 break;
             case 11:
-                snapToDoor();
+                snapToWorkshop();
                 break;
             case 14:
-                snapToLever(0);
+                snapToRoad(0);
                 break;
             case 19:
-                snapToDoor();
+                snapToWorkshop();
                 break;
             case 25:
-                snapToChest();
+                snapToDecoration();
                 break;
         }
     }
 
     /**
-     * Slot numbers map to the same twenty string ids that enableIcons turns on. Slots outside 0 to
+     * Slot numbers map to the same twenty string ids that enableTexts turns on. Slots outside 0 to
      * 19 select nothing.
      */
     public static void showSlot(int slot) {
@@ -614,7 +613,7 @@ public final class TutorialController {
         }
     }
 
-    public static void enableIcons() {
+    public static void enableTexts() {
         StringTable.setEnabled(177, true);
         StringTable.setEnabled(195, true);
         StringTable.setEnabled(176, true);
@@ -643,7 +642,7 @@ public final class TutorialController {
      */
     public static void handleEvent(int event) {
 
-        if (!isTransitioning()) {
+        if (!isDone()) {
 
             switch (state) {
                 case 25:
@@ -684,8 +683,8 @@ public final class TutorialController {
         }
     }
 
-    public static Actor getNpc() {
-        return npc;
+    public static Actor getGuide() {
+        return guide;
     }
 
     public static int getHomeCol() {
@@ -703,77 +702,77 @@ public final class TutorialController {
     }
 
     private static void moveToStart() {
-        // The cursor starts two tiles right of and one tile below the first cursor tile, on tile
+        // The cursor starts two tiles right of and one tile below the first guide tile, on tile
         // corners. Example: col 10 gives (10 + 2) * 16 = 192.
-        float x = cursorCols[0] + 2.0F;
-        float y = cursorRows[0] + 1.0F;
+        float x = guideCols[0] + 2.0F;
+        float y = guideRows[0] + 1.0F;
         cursor.setPosition(x * 16.0F, y * 16.0F);
         setCursorImage();
     }
 
-    private static void snapToDoor() {
-        int col = doorCols[0];
-        int row = doorRows[0];
+    private static void snapToWorkshop() {
+        int col = lotCols[0];
+        int row = lotRows[0];
         // Tiles are 16 px wide and high, so col << 4 is the tile's left edge. Adding 8 + 8 puts
         // the cursor one half tile past the tile centre. Example: col 5 gives 80 + 16 = 96.
         cursor.setPosition((col << 4) + 8 + 8, (row << 4) + 8 + 8);
         setCursorImage();
     }
 
-    private static void snapToChest() {
-        // Adding 0.5 before scaling puts the cursor on the chest tile's centre. Example: col 4
+    private static void snapToDecoration() {
+        // Adding 0.5 before scaling puts the cursor on the decoration tile's centre. Example: col 4
         // gives 4.5 * 16 = 72.
-        float x = chestCols[0] + 0.5F;
-        float y = chestRows[0] + 0.5F;
+        float x = decorationCols[0] + 0.5F;
+        float y = decorationRows[0] + 0.5F;
         cursor.setPosition(x * 16.0F, y * 16.0F);
         setCursorImage();
     }
 
-    private static void snapToDoorAt(int index) {
-        int col = doorCols[index];
-        int row = doorRows[index];
-        // These positions are tile centres and, unlike snapToDoor, add no cursor image. States 7
-        // and 14 call setCursorImage themselves after snapping.
+    private static void snapToLot(int index) {
+        int col = lotCols[index];
+        int row = lotRows[index];
+        // These positions are tile centres and, unlike snapToWorkshop, add no cursor image.
+        // States 7 and 14 call setCursorImage themselves after snapping.
         cursor.setPosition((col << 4) + 8, (row << 4) + 8);
     }
 
     private static void showStartHint() {
-        TileHighlight.showTiles(cursorCols, cursorRows);
+        TileHighlight.showTiles(guideCols, guideRows);
     }
 
-    public static void openDoor(int col, int row) {
+    public static void layLot(int col, int row) {
         int found = -1;
         if (state == 7) {
 
-            // This counts calls, not distinct doors. The second call while in state 7 ends the
+            // This counts calls, not distinct lots. The second call while in state 7 ends the
             // step without looking at col and row. On the first call, col and row must match one
-            // of the door tiles.
-            doorsOpened++;
-            if (doorsOpened >= 2) {
-                stepCounter = 0;
+            // of the lot tiles.
+            lotsLaid++;
+            if (lotsLaid >= 2) {
+                hintTime = 0;
                 setState((byte) 1, true);
                 return;
             }
 
             for (int index = 0; index < 2; ++index) {
-                if (doorCols[index] == col && doorRows[index] == row) {
+                if (lotCols[index] == col && lotRows[index] == row) {
                     found = index;
                     break;
                 }
             }
 
-            doorOpen[found] = true;
+            lotLaid[found] = true;
 
-            // The cursor then moves to the first door not yet marked open.
+            // The cursor then moves to the first lot not yet laid.
             found = -1;
             for (int index = 0; index < 2; ++index) {
-                if (!doorOpen[index]) {
+                if (!lotLaid[index]) {
                     found = index;
                     break;
                 }
             }
 
-            snapToDoorAt(found);
+            snapToLot(found);
         }
     }
 
@@ -781,7 +780,7 @@ public final class TutorialController {
      * Moves to state 17 without the open animation.
      */
     public static void goNext() {
-        if (!isTransitioning()) {
+        if (!isDone()) {
             setState((byte) 17, false);
         }
     }
@@ -790,68 +789,68 @@ public final class TutorialController {
      * Restarts at state 16 and shows the cursor image again after setState removed it.
      */
     public static void retry() {
-        if (!isTransitioning()) {
+        if (!isDone()) {
             setState((byte) 16, true);
             setCursorImage();
         }
     }
 
     public static void startGame() {
-        if (!isTransitioning()) {
-            stepCounter = 0;
+        if (!isDone()) {
+            hintTime = 0;
             setState((byte) 1, true);
         }
     }
 
-    private static void snapToLever(int index) {
-        int col = leverCols[index];
-        int row = leverRows[index];
+    private static void snapToRoad(int index) {
+        int col = roadCols[index];
+        int row = roadRows[index];
         cursor.setPosition((col << 4) + 8, (row << 4) + 8);
     }
 
-    public static void pullLever(int col, int row) {
+    public static void layRoad(int col, int row) {
         int found = -1;
         if (state == 14) {
 
-            // This works like openDoor: the second call in state 14 ends the step. On the first
-            // call, col and row must match one of the lever tiles.
-            leversPulled++;
-            if (leversPulled >= 2) {
-                stepCounter = 0;
+            // This works like layLot: the second call in state 14 ends the step. On the first
+            // call, col and row must match one of the road tiles.
+            roadsLaid++;
+            if (roadsLaid >= 2) {
+                hintTime = 0;
                 setState((byte) 1, true);
                 return;
             }
 
             for (int index = 0; index < 2; ++index) {
-                if (leverCols[index] == col && leverRows[index] == row) {
+                if (roadCols[index] == col && roadRows[index] == row) {
                     found = index;
                     break;
                 }
             }
 
-            leverPulled[found] = true;
+            roadLaid[found] = true;
 
             found = -1;
             for (int index = 0; index < 2; ++index) {
-                if (!leverPulled[index]) {
+                if (!roadLaid[index]) {
                     found = index;
                     break;
                 }
             }
 
-            snapToLever(found);
+            snapToRoad(found);
         }
     }
 
     public static void onSpriteEvent(Actor event) {
         int type = event.getOwnerId();
 
-        if (!isTransitioning()) {
+        if (!isDone()) {
 
-            // A type 0 event replaces the stored hero before the step ends.
+            // A type 0 event replaces the stored workshop before the step ends.
             if (type == 0) {
-                hero = event;
-                stepCounter = 0;
+                workshop = event;
+                hintTime = 0;
                 setState((byte) 1, true);
                 return;
             }
@@ -859,15 +858,15 @@ public final class TutorialController {
             if (type == 27) {
                 int col = event.getTileX();
                 int row = event.getTileY();
-                boolean isChest = false;
-                for (int index = 0; index < chestCols.length; ++index) {
-                    if (chestCols[index] == col && chestRows[index] == row) {
-                        isChest = true;
+                boolean isDecoration = false;
+                for (int index = 0; index < decorationCols.length; ++index) {
+                    if (decorationCols[index] == col && decorationRows[index] == row) {
+                        isDecoration = true;
                         break;
                     }
                 }
-                if (isChest) {
-                    stepCounter = 0;
+                if (isDecoration) {
+                    hintTime = 0;
                     setState((byte) 1, true);
                 } else {
                     setState((byte) 22, true);
@@ -876,22 +875,22 @@ public final class TutorialController {
             }
 
             if (type == 37) {
-                stepCounter = 0;
+                hintTime = 0;
                 setState((byte) 1, true);
             }
         }
     }
 
     public static void completeStep() {
-        if (!isTransitioning()) {
-            stepCounter = 0;
+        if (!isDone()) {
+            hintTime = 0;
             setState((byte) 1, true);
         }
     }
 
     public static void completeAction() {
-        if (!isTransitioning()) {
-            stepCounter = 0;
+        if (!isDone()) {
+            hintTime = 0;
             setState((byte) 1, true);
         }
     }
@@ -901,7 +900,7 @@ public final class TutorialController {
      * without changing anything. Otherwise it restarts the step at its first state without
      * animation and returns false. Unknown states re-apply the current state.
      */
-    public static boolean tryAdvance(boolean checkOnly) {
+    public static boolean restartStep(boolean checkOnly) {
 
         switch (state) {
             case 2:
@@ -993,8 +992,9 @@ public final class TutorialController {
     }
 
     /**
-     * loadLevel must run first, because gameHost supplies the world. The hero becomes the first
-     * type 0 event standing on the first door tile; if none is found, hero keeps its old value.
+     * loadLevel must run first, because gameHost supplies the world. The workshop becomes the
+     * first type 0 event standing on the first lot tile; if none is found, workshop keeps its old
+     * value.
      */
     public static void createCursor() {
         int[][] images = new int[][]{{131271}};
@@ -1004,8 +1004,7 @@ public final class TutorialController {
         cursor.setMode(-1);
         cursor.setFinished(true);
 
-        Actor[] events = null;
-        events = gameHost
+        Actor[] events = gameHost
         .getSprites().items;
         int count = gameHost
         .getSprites().count;
@@ -1015,10 +1014,10 @@ public final class TutorialController {
             if (event
             .getOwnerId() == 0
             && event
-            .getTileX() == doorCols[0]
+            .getTileX() == lotCols[0]
             && event
-            .getTileY() == doorRows[0]) {
-                hero = event;
+            .getTileY() == lotRows[0]) {
+                workshop = event;
                 break;
             }
         }
@@ -1027,7 +1026,7 @@ public final class TutorialController {
     /**
      * True only in state 30, the finished tutorial.
      */
-    public static boolean isTransitioning() {
+    public static boolean isDone() {
         if (state == 30) {
             return true;
         }
@@ -1039,16 +1038,16 @@ public final class TutorialController {
     }
 
     /**
-     * Layout is one state byte, two door flags, then two lever flags. loadState reads the same
+     * Layout is one state byte, two lot flags, then two road flags. loadState reads the same
      * order and count.
      */
     public static DataStream saveState(DataStream stream) {
         stream.writeByte(state);
         for (int index = 0; index < 2; ++index) {
-            stream.writeBoolean(doorOpen[index]);
+            stream.writeBoolean(lotLaid[index]);
         }
         for (int index = 0; index < 2; ++index) {
-            stream.writeBoolean(leverPulled[index]);
+            stream.writeBoolean(roadLaid[index]);
         }
         return stream;
     }
@@ -1056,22 +1055,22 @@ public final class TutorialController {
     public static DataStream loadState(DataStream stream) {
         byte savedState = stream.readByte();
 
-        // The counters are rebuilt from the restored flags, so a later openDoor or pullLever
-        // counts on from what was saved. Example: one door flag true gives doorsOpened 1, and the
-        // next door ends the step.
-        doorsOpened = 0;
-        leversPulled = 0;
+        // The counters are rebuilt from the restored flags, so a later layLot or layRoad
+        // counts on from what was saved. Example: one lot flag true gives lotsLaid 1, and the
+        // next lot ends the step.
+        lotsLaid = 0;
+        roadsLaid = 0;
 
         for (int index = 0; index < 2; ++index) {
-            doorOpen[index] = stream.readBoolean();
-            if (doorOpen[index]) {
-                doorsOpened++;
+            lotLaid[index] = stream.readBoolean();
+            if (lotLaid[index]) {
+                lotsLaid++;
             }
         }
         for (int index = 0; index < 2; ++index) {
-            leverPulled[index] = stream.readBoolean();
-            if (leverPulled[index]) {
-                leversPulled++;
+            roadLaid[index] = stream.readBoolean();
+            if (roadLaid[index]) {
+                roadsLaid++;
             }
         }
 
@@ -1175,25 +1174,25 @@ public final class TutorialController {
         selectPressed = false;
         pendingEvent = false;
         previousState = 0;
-        stepCounter = 0;
-        npc = null;
-        hero = null;
+        hintTime = 0;
+        guide = null;
+        workshop = null;
         cursor = null;
         layers = null;
         layerWidths = null;
         layerHeights = null;
         message = null;
-        doorsOpened = 0;
+        lotsLaid = 0;
 
         // The flag arrays are cleared in place and keep their length of two, which the save format
         // depends on.
-        for (int index = 0; index < doorOpen.length; ++index) {
-            doorOpen[index] = false;
+        for (int index = 0; index < lotLaid.length; ++index) {
+            lotLaid[index] = false;
         }
-        leversPulled = 0;
+        roadsLaid = 0;
 
-        for (int index = 0; index < leverPulled.length; ++index) {
-            leverPulled[index] = false;
+        for (int index = 0; index < roadLaid.length; ++index) {
+            roadLaid[index] = false;
         }
     }
 
@@ -1204,8 +1203,8 @@ public final class TutorialController {
     // used by Game
 
     /** The workshop the tutorial follows (placed in step 11, found again by createCursor). */
-    public static Actor getHero() {
-        return hero;
+    public static Actor getWorkshop() {
+        return workshop;
     }
 
     /** The step the hint of state 1 follows. */

@@ -263,17 +263,15 @@ public final class UnlockManager {
         if (isCountMaxed(9) || !isUnlockable(9)) {
             return;
         }
-        int itemId = id;
         boolean alreadyActive = false;
         // An id already in a slot is not counted again.
         for (int i = 0; i < 5; i++) {
-            if (activeSlots[i] == itemId) {
+            if (activeSlots[i] == id) {
                 alreadyActive = true;
                 break;
             }
         }
         if (!alreadyActive) {
-            id = itemId;
             for (int i = 0; i < 5; i++) {
                 if (activeSlots[i] == -1) {
                     activeSlots[i] = id;
@@ -291,18 +289,16 @@ public final class UnlockManager {
         if (isCountMaxed(36) || !isUnlockable(36)) {
             return;
         }
-        int itemId = id;
         boolean alreadyActive = false;
         // Repeats of an id already stored do not fill another slot, so three distinct event ids
         // are needed.
         for (int i = 0; i < 3; i++) {
-            if (pendingSlots[i] == itemId) {
+            if (pendingSlots[i] == id) {
                 alreadyActive = true;
                 break;
             }
         }
         if (!alreadyActive) {
-            id = itemId;
             for (int i = 0; i < 3; i++) {
                 if (pendingSlots[i] == -1) {
                     pendingSlots[i] = id;
@@ -346,9 +342,9 @@ public final class UnlockManager {
     private static int popupX; // popup menu
     private static int popupY;
 
-    private static int pendingIndex; // pending item id to activate
+    private static int pendingId; // pending item id to activate
 
-    private static NumberLabel popupMenu; // анимация бонуса в режиме показа
+    private static NumberLabel rewardNumber; // анимация бонуса в режиме показа
 
     private static Sprite headerPanel;
 
@@ -371,8 +367,8 @@ public final class UnlockManager {
 
     private static int headerY;
 
-    private static int listX;
-    private static int listY;
+    private static int hintX;
+    private static int hintY;
 
     //-----------------------------------------------------------------------------
     // Rebuilds the item lists shown in the menu
@@ -533,9 +529,7 @@ public final class UnlockManager {
     private static void markDone(Achievement item) {
         // Sets both flags and state 4; completedCount grows on every call, including each call
         // from initialize.
-        int itemId = 0;
-
-        itemId = item.id;
+        int itemId = item.id;
 
         completedCount++;
         visited[indexById[itemId]] = true;
@@ -607,8 +601,8 @@ public final class UnlockManager {
                 }
                 // Opens detail view for active item
                 if (item.state == 3) {
-                    pendingIndex = itemId;
-                    int gsLabel = item.reward;
+                    pendingId = itemId;
+                    int reward = item.reward;
                     int screenWidth = MainGameCanvas.getCanvasWidth();
                     int screenHeight = MainGameCanvas.getCanvasHeight();
                     // Layout example: title font height 20 gives boxTop 36; four wrapped lines of
@@ -624,8 +618,8 @@ public final class UnlockManager {
                     int downWidth = actionBar.getWidth();
                     popupLines = TextBox.wrap(hintText, DCmDollars.getSmallTextFont(),
                         GameMenus.getMinScreenDimension() - 24 - headerPanel.getWidth());
-                    listX = headerX + headerPanel.getWidth() + 8;
-                    listY = popupHeight;
+                    hintX = headerX + headerPanel.getWidth() + 8;
+                    hintY = popupHeight;
                     int fullHeight =
                         popupHeight + popupLines.length
                             * DCmDollars.getNameFont().getHeight();
@@ -639,17 +633,17 @@ public final class UnlockManager {
                     }
                     popupHeight = popupHeight + 8;
                     int popupTotalHeight = popupHeight + downLayerHeight;
-                    popupMenu = new NumberLabel(gsLabel,
+                    rewardNumber = new NumberLabel(reward,
                         1);
-                    popupMenu.setFont(GameScreens.getSharedFont());
+                    rewardNumber.setFont(GameScreens.getSharedFont());
 
-                    // listY cancels out, so this is fullHeight + 8, e.g. 100, placing the action
+                    // hintY cancels out, so this is fullHeight + 8, e.g. 100, placing the action
                     // bar below the text.
-                    popupY = listY + fullHeight - listY
+                    popupY = hintY + fullHeight - hintY
                             + 8;
                     popupX = screenWidth / 2 - downWidth / 2;
-                    popupMenu.setStyle(3);
-                    popupMenu.setPosition(popupX + downWidth / 2, popupY
+                    rewardNumber.setStyle(3);
+                    rewardNumber.setPosition(popupX + downWidth / 2, popupY
                         + downLayerHeight / 2);
                     // Centers the detail view vertically when it fits
                     if (popupTotalHeight < screenHeight) {
@@ -657,11 +651,11 @@ public final class UnlockManager {
                         // moves down by 95.
                         int centerAdjust = (screenHeight - popupTotalHeight) / 2;
                         headerY += centerAdjust;
-                        listY += centerAdjust;
+                        hintY += centerAdjust;
                         popupY += centerAdjust;
                         // setPosition already used the uncentred popupY, so the animation's y is
                         // reset to match.
-                        popupMenu.defaultY = popupY + downLayerHeight
+                        rewardNumber.defaultY = popupY + downLayerHeight
                             / 2;
                     }
 
@@ -682,9 +676,9 @@ public final class UnlockManager {
             // Completes the shown bonus after confirmation
             if (confirmPending) {
                 confirmPending = false;
-                // pendingIndex holds the bonus id chosen when the detail view opened, not a row
+                // pendingId holds the bonus id chosen when the detail view opened, not a row
                 // index.
-                Achievement item = items[indexById[pendingIndex]];
+                Achievement item = items[indexById[pendingId]];
                 Game.addMoney(item.reward);
                 markDone(item);
                 // Refresh list state, with new id entries
@@ -695,7 +689,7 @@ public final class UnlockManager {
                 }
                 popupTitle = null;
                 popupLines = null;
-                popupMenu = null;
+                rewardNumber = null;
                 repaintNeeded = true;
                 GameScreens.selectionActive = true;
                 setMode(0);
@@ -859,8 +853,8 @@ public final class UnlockManager {
             headerPanel.draw(graphics, headerX, headerY);
 
             TextFont textLarge = DCmDollars.getSmallTextFont();
-            int textX = listX;
-            int textY = listY;
+            int textX = hintX;
+            int textY = hintY;
             int line = 0;
             while (line < popupLines.length) {
                 textLarge.drawString(graphics, popupLines[line], textX, textY,
@@ -870,7 +864,7 @@ public final class UnlockManager {
             }
             actionBar.draw(graphics, popupX,
                 popupY);
-            popupMenu.paint(-1, -1);
+            rewardNumber.paint(-1, -1);
         }
     }
 

@@ -86,13 +86,13 @@ public class TutorialTest extends TownCase {
 
     @Test
     public void aNewGameWalksThroughTheTutorialToFreePlay() throws Exception {
-        assertFalse(TutorialController.isTransitioning());
+        assertFalse(TutorialController.isDone());
         assertFalse("the HUD's buttons are off", Dialogs.isControlEnabled(0));
         meetTheGuide();
         layLots();
         assertEquals(2, TileMap.tileStates[20][33].getType());
 
-        // steps 8-11: the shop (its "menu") sells the workshop, placed on the lots
+        // steps 8-11: the shop sells the workshop, placed on the lots
         ok(9);
         cursorTo(20, 31);
         buy(0);
@@ -100,7 +100,7 @@ public class TutorialTest extends TownCase {
         assertTrue(Game.isPlacing());
         key(56);
         key(53);
-        Actor hero = TutorialController.getHero();
+        Actor hero = TutorialController.getWorkshop();
         assertEquals(hero, TileMap.tiles[20][32]);
         waitFor(12);
 
@@ -124,7 +124,7 @@ public class TutorialTest extends TownCase {
         soft(43);
         waitFor(18);
 
-        // steps 18-20: its plan screen (the "help"), a plan chosen
+        // steps 18-20: its plan screen (the "plans"), a plan chosen
         ok(19);
         key(53);
         assertEquals(-1, step());
@@ -157,7 +157,7 @@ public class TutorialTest extends TownCase {
         waitFor(28);
         ok(30);
 
-        assertTrue(TutorialController.isTransitioning());
+        assertTrue(TutorialController.isDone());
         assertTrue(Dialogs.isControlEnabled(3));
         button(3);
         assertEquals("free play: the town's worth opens", 52, Game.getState());
@@ -208,7 +208,7 @@ public class TutorialTest extends TownCase {
         soft(11);
         assertFalse(Game.isPlacing());
         assertEquals(money, Game.getMoney());
-        assertNull(TutorialController.getHero());
+        assertNull(TutorialController.getWorkshop());
     }
 
     @Test
