@@ -341,7 +341,7 @@ public final class Actor {
         }
     }
 
-    public final void updateScreen(Camera2 camera) {
+    public final void updateScreen(WorldCamera camera) {
         this.updated = false;
         // updated gates draw() and layoutChildren() for this frame.
         if (this.behavior != 0 && this.active && this.currentAnimation != null) {
@@ -350,7 +350,7 @@ public final class Actor {
         }
     }
 
-    public final void computeScreenPos(Camera2 camera) {
+    public final void computeScreenPos(WorldCamera camera) {
         this.screenX = camera.toScreenX(this.posX);
         this.screenY = camera.toScreenY(this.posY);
     }
@@ -387,8 +387,8 @@ public final class Actor {
         int y = this.screenY;
         // width << 4 >> 1 is width * 8, half of width * 16 since one tile is 16 units. Example:
         // width 2 gives 16 before camera scaling.
-        int offsetX = Camera2.scaleX((float) (this.width << 4 >> 1));
-        int offsetY = Camera2.scaleY((float) (this.height << 4 >> 1));
+        int offsetX = WorldCamera.scaleX((float) (this.width << 4 >> 1));
+        int offsetY = WorldCamera.scaleY((float) (this.height << 4 >> 1));
         SpriteRotator current = this.currentAnimation;
         if (current != null) {
             if (current.sprites[current.currentIndex] != null) {
@@ -428,8 +428,8 @@ public final class Actor {
     public final void drawTopChildren() {
         int x = this.screenX;
         int y = this.screenY;
-        int offsetX = Camera2.scaleX((float) (this.width << 4 >> 1));
-        int offsetY = Camera2.scaleY((float) (this.height << 4 >> 1));
+        int offsetX = WorldCamera.scaleX((float) (this.width << 4 >> 1));
+        int offsetY = WorldCamera.scaleY((float) (this.height << 4 >> 1));
         if (this.components != null && !isBehaviorLocked() && this.behavior != 5) {
             for (int i = 0; i < this.componentCount; i++) {
                 // Effect 123 is hidden while the actor is stunned.
@@ -456,7 +456,7 @@ public final class Actor {
         }
         switch (kind) {
             case 1: {
-                Camera2 camera = world.getViewport();
+                WorldCamera camera = world.getViewport();
                 switch (inputEvent.getType()) {
                     // Centres on the camera unless it is locked, then records the drag start once.
                     case 1000:
@@ -540,7 +540,7 @@ public final class Actor {
             return false;
         }
         boolean contains;
-        Camera2 camera = this.world.getViewport();
+        WorldCamera camera = this.world.getViewport();
         int touchX = touch.getX();
         int touchY = touch.getY();
         int x = camera.toScreenX(this.posX);

@@ -5,7 +5,7 @@ public final class BuildController {
     private static int buildType;
     private HighlightRenderer renderer;
     private TileMapScene game;
-    private Camera2 coordMapper;
+    private WorldCamera coordMapper;
     private int cellWidth;
     private int cellHeight;
     private int mode;

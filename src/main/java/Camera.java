@@ -5,14 +5,14 @@ public final class Camera {
     private static int centerY;
     private static int offsetX;
     private static int offsetY;
-    private static Camera2 map;
+    private static WorldCamera map;
 
     private static boolean atCenter;
 
     public Camera() {
     }
 
-    public static void attachMap(Camera2 map) {
+    public static void attachMap(WorldCamera map) {
         DCmDollars.getSprite(-1, true);
         Actor target = Game.getPlayer();
         int screenX = map.toScreenX(target.getTileX()) + 8;

@@ -73,7 +73,7 @@ public final class CommandDispatcher {
          }
          case 112: {
             current.setIndex(0);
-            Camera2 viewport = viewportProvider.getViewport();
+            WorldCamera viewport = viewportProvider.getViewport();
             float left = viewport.getLeft();
             float right = viewport.getRight();
             float top = viewport.getTop();
@@ -100,12 +100,12 @@ public final class CommandDispatcher {
             piece.addComponent(EffectFactory.create(108)).setDuration(piece.getSpawnId());
             return;
          case 125: {
-            Camera2 viewport = viewportProvider.getViewport();
+            WorldCamera viewport = viewportProvider.getViewport();
             // Sizes are multiplied by 16 to get world units; a width of 2 gives 32.0. The box is
             // drawn 8 pixels outside each edge, hence -8 on the origin and +16 on the size.
             float width = piece.getWidth() * 16.0F;
             float height = piece.getHeight() * 16.0F;
-            GameScreens.drawSlicedSprite(MainGameCanvas.getDialogScreen(), highlightSprite, false, highlightFrame, viewport.toScreenX(piece.getX()) - 8, viewport.toScreenY(piece.getY()) - 8, Camera2.scaleX(width) + 8 + 8, Camera2.scaleY(height) + 8 + 8);
+            GameScreens.drawSlicedSprite(MainGameCanvas.getDialogScreen(), highlightSprite, false, highlightFrame, viewport.toScreenX(piece.getX()) - 8, viewport.toScreenY(piece.getY()) - 8, WorldCamera.scaleX(width) + 8 + 8, WorldCamera.scaleY(height) + 8 + 8);
             return;
          }
          case 131: {
@@ -114,13 +114,13 @@ public final class CommandDispatcher {
             // range is 0.
             int range = player.getMargin();
             if(range > 0) {
-               Camera2 viewport = viewportProvider.getViewport();
+               WorldCamera viewport = viewportProvider.getViewport();
                float left = piece.getX() - range * 16.0F;
                float top = piece.getY() - range * 16.0F;
                float width = (piece.getWidth() + (range << 1)) * 16.0F;
                float height = (piece.getHeight() + (range << 1)) * 16.0F;
                GraphicsContext graphics = MainGameCanvas.getDialogScreen();
-               GameScreens.drawSlicedSprite(graphics, overlaySprite, false, overlayFrame, viewport.toScreenX(left), viewport.toScreenY(top), Camera2.scaleX(width), Camera2.scaleY(height));
+               GameScreens.drawSlicedSprite(graphics, overlaySprite, false, overlayFrame, viewport.toScreenX(left), viewport.toScreenY(top), WorldCamera.scaleX(width), WorldCamera.scaleY(height));
             }
 
             player.draw(MainGameCanvas.getDialogScreen());
@@ -172,7 +172,7 @@ public final class CommandDispatcher {
             }
             break;
          case 141: {
-            Camera2 viewport = viewportProvider.getViewport();
+            WorldCamera viewport = viewportProvider.getViewport();
             int x = (int)piece.getX();
             int y = (int)piece.getY();
             // Angle from the piece towards the viewport center.

@@ -4,7 +4,7 @@ public final class GameScreen
         viewTilesX = DCmDollars.tilesX,
         viewTilesY = DCmDollars.tilesY;
 
-    private Camera2
+    private WorldCamera
         camera;
 
     private boolean
@@ -134,7 +134,7 @@ public final class GameScreen
         {
             if(camera == null )
             {
-                camera = new Camera2();
+                camera = new WorldCamera();
                 camera.setViewport(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight() );
             }
             else
@@ -506,7 +506,7 @@ public final class GameScreen
 
                         // position relative to the level origin
                         if( dx != -1 || dy != -1 )
-                            sprite.setPosition(dx * Camera2.fixedX(16), dy * Camera2.fixedY(16));
+                            sprite.setPosition(dx * WorldCamera.fixedX(16), dy * WorldCamera.fixedY(16));
 
                         sprite.setDepth(Actor.nextId(sprite.getKind()));
                         TileMap.placeEntity(sprite, true);
@@ -597,10 +597,10 @@ public final class GameScreen
             // tiles of 16 pixels each (<< 4). For example, 20 tiles on a 240-pixel canvas gives
             // 320 - 240 = 80 for the far limit.
             camera.setBounds(
-                    Camera2.fixedX(screenCenterX),
-                    Camera2.fixedY(screenCenterY),
-                    Camera2.fixedX((viewTilesX << 4) - canvasW),
-                    Camera2.fixedY((viewTilesY << 4) - canvasH));
+                    WorldCamera.fixedX(screenCenterX),
+                    WorldCamera.fixedY(screenCenterY),
+                    WorldCamera.fixedX((viewTilesX << 4) - canvasW),
+                    WorldCamera.fixedY((viewTilesY << 4) - canvasH));
         }
     }
 
@@ -760,7 +760,7 @@ public final class GameScreen
 
         SpriteList spriteList = sprites;
 
-        Camera2 cam = camera;
+        WorldCamera cam = camera;
 
         GraphicsContext g2 = g;
         SpriteList spriteList2 = spriteList;
@@ -854,7 +854,7 @@ public final class GameScreen
         return this.sprites.findByTypeId(37);
     }
 
-    public final Camera2 getCamera()
+    public final WorldCamera getCamera()
     {
         return camera;
     }
@@ -1120,7 +1120,7 @@ public final class GameScreen
         MainGameCanvas.getCanvasHeight();
 
         SpriteList spriteList = sprites;
-        Camera2 cam = camera;
+        WorldCamera cam = camera;
 
         {
             // re-project sprites onto the resized view

@@ -54,17 +54,17 @@ public final class HighlightRenderer {
      * it, in the colour of the style frame: 1 roads, 2 lots, 3-6 the building kinds 1-4 being
      * placed; frame -1 (an unknown kind) shows nothing.
      */
-    public void render(GraphicsContext graphics, Camera2 camera, boolean flag) {
+    public void render(GraphicsContext graphics, WorldCamera camera, boolean flag) {
         if (!visible || tilesX == null || frame < 0 || frame >= STYLES.length) {
             return;
         }
         Graphics g = graphics.graphics;
         g.setColor(STYLES[frame]);
         for (int i = 0; i < tilesX.length; i++) {
-            int x = camera.toScreenX(Camera2.fixedX(tilesX[i] * tileWidth));
-            int y = camera.toScreenY(Camera2.fixedY(tilesY[i] * tileHeight));
-            g.drawRect(x, y, Camera2.scaleX(tileWidth) - 1, Camera2.scaleY(tileHeight) - 1);
-            g.drawRect(x + 1, y + 1, Camera2.scaleX(tileWidth) - 3, Camera2.scaleY(tileHeight) - 3);
+            int x = camera.toScreenX(WorldCamera.fixedX(tilesX[i] * tileWidth));
+            int y = camera.toScreenY(WorldCamera.fixedY(tilesY[i] * tileHeight));
+            g.drawRect(x, y, WorldCamera.scaleX(tileWidth) - 1, WorldCamera.scaleY(tileHeight) - 1);
+            g.drawRect(x + 1, y + 1, WorldCamera.scaleX(tileWidth) - 3, WorldCamera.scaleY(tileHeight) - 3);
         }
     }
 

@@ -7,7 +7,7 @@ public final class InputHandler {
     private Widget   activeWidget;
     private int      pendingCode      = -1;
     private Actor  focusTarget;
-    private Camera2           tileMap;
+    private WorldCamera           tileMap;
     private int                   tileWidth;
     private int                   tileHeight;
     private EventTask     meter;
@@ -64,7 +64,7 @@ public final class InputHandler {
         default:
             break;
         case 1101:
-            Camera2 screenManager;
+            WorldCamera screenManager;
             // Screen coordinates are converted to tile indices; TileMap arrays are indexed
             // directly, so the conversion must yield in-range indices.
             x = (screenManager = tileMap).toTileX(event.getX(), tileWidth);

@@ -20,7 +20,7 @@ public class MapController
 	private TileMapScene host;
 
 	/** Câmera usada na hora de desenhar os objetos na tela. */
-	private Camera2 viewport;
+	private WorldCamera viewport;
 	
 	/** Largura de cada tile. */
 	private int tileWidth;
@@ -55,8 +55,8 @@ public class MapController
 		
 		idleEffect = EffectFactory.create( 125 );
 		
-		snapX = ( int ) Camera2.fixedX( tileWidth );
-		snapY = ( int ) Camera2.fixedY( tileHeight );
+		snapX = ( int ) WorldCamera.fixedX( tileWidth );
+		snapY = ( int ) WorldCamera.fixedY( tileHeight );
 		
 		hud = GameMenus.buildTwoButtonMenu();
 		sceneRenderer = new HighlightRenderer( tileWidth, tileHeight );
@@ -257,8 +257,8 @@ public class MapController
 		selectedUnit.getSprite().draw( x, y, 0 );
 		
 		// hudX is the horizontal middle of the unit on screen, and hudY is its bottom edge.
-		final int hudX = x + ( Camera2.scaleX( ( float ) ( selectedUnit.getWidth() * tileWidth ) ) >> 1 );
-		final int hudY = y + Camera2.scaleY( ( float ) ( selectedUnit.getHeight() * tileHeight ) );
+		final int hudX = x + ( WorldCamera.scaleX( ( float ) ( selectedUnit.getWidth() * tileWidth ) ) >> 1 );
+		final int hudY = y + WorldCamera.scaleY( ( float ) ( selectedUnit.getHeight() * tileHeight ) );
 		
 		if ( hud != null )
 			hud.setPosition( hudX, hudY );
@@ -361,7 +361,7 @@ public class MapController
 				final Actor selectedUnit = this.selectedUnit;
 				if ( selectedUnit != null )
 				{
-					final Camera2 viewport = this.viewport;
+					final WorldCamera viewport = this.viewport;
 					final int tileWidth = this.tileWidth;
 					final int tileHeight = this.tileHeight;
 					
@@ -472,7 +472,7 @@ public class MapController
 		Actor.copy( unit, clone );
 
 		// centraliza o clone na tela ou o posiciona no tile pendente
-		final Camera2 viewport = this.viewport;
+		final WorldCamera viewport = this.viewport;
 		float posx;
 		float posy;
 		
@@ -550,7 +550,7 @@ public class MapController
 		return selectedUnit;
 	}
 
-	protected final Camera2 getViewport() {
+	protected final WorldCamera getViewport() {
 		return viewport;
 	}
 

@@ -2,7 +2,7 @@ public class PlacementController {
     private TileMapScene owner;
     private Actor currentPiece;
     private HighlightRenderer highlighter;
-    private Camera2 viewport;
+    private WorldCamera viewport;
     private int tileWidth;
     private int tileHeight;
     private EventTask invalidTint;
@@ -28,13 +28,13 @@ public class PlacementController {
         this.invalidTint = EffectFactory.create(125);
         
         // Both snap steps are later used as % divisors, so they must not truncate to zero.
-        snapStepX = (int) Camera2.fixedX(tileWidth);
-        snapStepY = (int) Camera2.fixedY(tileHeight);
+        snapStepX = (int) WorldCamera.fixedX(tileWidth);
+        snapStepY = (int) WorldCamera.fixedY(tileHeight);
         // Initialize highlighter with tile dims.
         highlighter = new HighlightRenderer(tileWidth, tileHeight);
     }
 
-    public final void alignToView(Camera2 view) {
+    public final void alignToView(WorldCamera view) {
         final Actor cur = currentPiece;
         if (cur == null) return;
 
@@ -223,7 +223,7 @@ public class PlacementController {
             System.currentTimeMillis();
         }
 
-        final Camera2 view = viewport;
+        final WorldCamera view = viewport;
         int sx = view.toScreenX(cur.getX());
         int sy = view.toScreenY(cur.getY());
         cur.getSprite().draw(sx, sy, 0);
@@ -265,7 +265,7 @@ public final void drawIfActive(GraphicsContext g) {
         final Actor cur = currentPiece;
         if (cur == null) return;
 
-        final Camera2 view = viewport;
+        final WorldCamera view = viewport;
         final int tw = tileWidth;
         final int th = tileHeight;
         final int screenWidth = MainGameCanvas.getCanvasWidth();
@@ -324,7 +324,7 @@ public final void drawIfActive(GraphicsContext g) {
 
         Actor.copy(temp, v);
         // Center on current view
-        final Camera2 view = viewport;
+        final WorldCamera view = viewport;
         // -1 means no pending tile; only pendingX is reset, pendingY keeps its last value. Tile 3
         // maps to 48 pixels.
         if (pendingX == -1) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Renderer {
     /** Draws the cells in view; full is the callers' whole-view flag (every call draws them all). */
-    public void render(GraphicsContext g, Camera2 camera, boolean full) {
+    public void render(GraphicsContext g, WorldCamera camera, boolean full) {
         Graphics graphics = g.getGraphics();
         int left = Math.max(0, (int) Math.floor(camera.getLeft() / 16));
         int top = Math.max(0, (int) Math.floor(camera.getTop() / 16));
@@ -15,8 +15,8 @@ public final class Renderer {
         int bottom = Math.min(TileData.heightTiles - 1, (int) Math.floor(camera.getBottom() / 16));
         for (int y = top; y <= bottom; y++) {
             for (int x = left; x <= right; x++) {
-                int screenX = camera.toScreenX(Camera2.fixedX(x << 4));
-                int screenY = camera.toScreenY(Camera2.fixedY(y << 4));
+                int screenX = camera.toScreenX(WorldCamera.fixedX(x << 4));
+                int screenY = camera.toScreenY(WorldCamera.fixedY(y << 4));
                 terrainImage(TileData.terrain[y][x]).draw(graphics, screenX, screenY);
                 ItemState cell = TileMap.tileStates[x][y];
                 if (cell != null && cell.getType() == 1) {

@@ -59,7 +59,7 @@ public final class TileHighlight {
      * Draws the highlighted tiles and item tiles (blinking: on for BLINK ms from each restart,
      * then off as long) and the shown tiles while focused, where the camera shows them.
      */
-    public static void paint(GraphicsContext graphics, Camera2 camera) {
+    public static void paint(GraphicsContext graphics, WorldCamera camera) {
         Graphics g = graphics.getGraphics();
         if (focus != -1) {
             outline(g, camera, shownCols, shownRows, SHOWN);
@@ -70,11 +70,11 @@ public final class TileHighlight {
         }
     }
 
-    private static void outline(Graphics g, Camera2 camera, int[] cols, int[] rows, int colour) {
+    private static void outline(Graphics g, WorldCamera camera, int[] cols, int[] rows, int colour) {
         for (int i = 0; cols != null && i < cols.length; i++) {
-            int x = camera.toScreenX(Camera2.fixedX(cols[i] << 4));
-            int y = camera.toScreenY(Camera2.fixedY(rows[i] << 4));
-            int size = Camera2.scaleX(16);
+            int x = camera.toScreenX(WorldCamera.fixedX(cols[i] << 4));
+            int y = camera.toScreenY(WorldCamera.fixedY(rows[i] << 4));
+            int size = WorldCamera.scaleX(16);
             g.setColor(colour);
             g.drawRect(x, y, size - 1, size - 1);
             g.drawRect(x + 1, y + 1, size - 3, size - 3);

@@ -16,7 +16,7 @@ public final class TileMapScene {
 
     private Renderer mapRenderer;
 
-    private Camera2 camera;
+    private WorldCamera camera;
 
     private SpriteList sprites;
 
@@ -123,7 +123,7 @@ public final class TileMapScene {
         if (!built) {
             // The camera is created on its own call, before any spawning.
             if (camera == null) {
-                camera = new Camera2();
+                camera = new WorldCamera();
                 camera.setViewport(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
 
                 return;
@@ -498,8 +498,8 @@ public final class TileMapScene {
                 // Tile to world: x 20 with offsetX 4 is tile 16, so px = 16 * fixedX(16), one
                 // 16-pixel tile per unit. A sprite with posX and posY both -1 is left where spawn
                 // put it.
-                float px = posX * Camera2.fixedX(16);
-                float py = posY * Camera2.fixedY(16);
+                float px = posX * WorldCamera.fixedX(16);
+                float py = posY * WorldCamera.fixedY(16);
                 spriteObj.setPosition(px, py);
             }
             int depth = Actor.nextId(spriteObj.getKind());
@@ -533,10 +533,10 @@ public final class TileMapScene {
                 int padLeft = viewW >> 1;
                 int padTop = viewH >> 1;
 
-                float xMin = Camera2.fixedX(padLeft);
-                float yMin = Camera2.fixedY(padTop);
-                float xMax = Camera2.fixedX((mapWidthTiles << 4) - viewW);
-                float yMax = Camera2.fixedY((mapHeightTiles << 4) - viewH);
+                float xMin = WorldCamera.fixedX(padLeft);
+                float yMin = WorldCamera.fixedY(padTop);
+                float xMax = WorldCamera.fixedX((mapWidthTiles << 4) - viewW);
+                float yMax = WorldCamera.fixedY((mapHeightTiles << 4) - viewH);
 
                 camera.setBounds(xMin, yMin, xMax, yMax);
             }
@@ -698,7 +698,7 @@ public final class TileMapScene {
         Game.paintLayer(g);
 
         SpriteList entities = sprites;
-        Camera2 fOffset = camera;
+        WorldCamera fOffset = camera;
         SpriteList swapCol3 = entities;
         int i = 0;
 
@@ -767,7 +767,7 @@ public final class TileMapScene {
         return sprites.get(typeId);
     }
 
-    public final Camera2 getViewport() {
+    public final WorldCamera getViewport() {
         return camera;
     }
 
@@ -987,7 +987,7 @@ public final class TileMapScene {
 
         {
             SpriteList swapCol4 = sprites;
-            Camera2 swapFOffset = camera;
+            WorldCamera swapFOffset = camera;
             int ui = 0;
 
             for (ui = 0; ui < swapCol4.count; ui++) {

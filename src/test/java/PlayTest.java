@@ -70,7 +70,7 @@ public class PlayTest extends TownCase {
         Actor stall = Actor.create((byte) 5);
         Actor.copy(SpriteFactory.getTemplate(17), stall);
         Game.getWorld().addSprite(stall);
-        stall.setPosition(Camera2.fixedX(15 << 4), Camera2.fixedY(11 << 4));
+        stall.setPosition(WorldCamera.fixedX(15 << 4), WorldCamera.fixedY(11 << 4));
         TileMap.placeEntity(stall, true);
         stall.startCountdown();
         game.update(1000);

@@ -27,7 +27,7 @@ abstract class TownCase {
 
     /** The view cursor onto a cell; the camera follows it there. */
     void cursorTo(int x, int y) {
-        Game.getPlayer().setPosition(Camera2.fixedX((x << 4) + 8), Camera2.fixedY((y << 4) + 8));
+        Game.getPlayer().setPosition(WorldCamera.fixedX((x << 4) + 8), WorldCamera.fixedY((y << 4) + 8));
         for (int i = 0; i < 10; i++) {
             game.update(100);
         }

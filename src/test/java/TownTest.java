@@ -45,7 +45,7 @@ public class TownTest {
     public void theTownRunsAndDrawsAndTheKeysMoveTheViewAndSelectABuilding() {
         WorldEmulator.loadTown();
         game.enter();
-        Camera2 camera = Game.getWorld().getViewport();
+        WorldCamera camera = Game.getWorld().getViewport();
         float startX = camera.getCenterX();
         GraphicsContext g = MainGameCanvas.getDialogScreen();
         g.begin(Image.createImage(240, 320).getGraphics());

@@ -38,7 +38,7 @@ final class WorldEmulator {
         Actor actor = Actor.create((byte) 5);
         Actor.copy(SpriteFactory.getTemplate(type), actor);
         actor.setWorld(new TileMapScene(GAME));
-        actor.setPosition(Camera2.fixedX(x << 4), Camera2.fixedY(y << 4));
+        actor.setPosition(WorldCamera.fixedX(x << 4), WorldCamera.fixedY(y << 4));
         return actor;
     }
 

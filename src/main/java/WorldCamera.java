@@ -2,7 +2,7 @@
  * World camera: the view's position over the map and its screen to world mapping.
  * The position is the view's centre in world units; one world unit is one pixel (a tile is 16).
  */
-public final class Camera2 {
+public final class WorldCamera {
     private float x;
     private float y;
     private int viewWidth;
