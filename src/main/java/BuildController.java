@@ -1,5 +1,5 @@
 /**
- * Turns clicks on the map into road (mode 1) or wall (mode 2) placement and draws the overlay.
+ * Turns clicks on the map into road (mode 1) or lot (mode 2) placement and draws the overlay.
  */
 public final class BuildController {
     private static int buildType;
@@ -69,8 +69,8 @@ public final class BuildController {
                         // Guard: require open space
                         if (!TileMap.canPlace(nCellX, nCellY, 1)
                                 && allowed >= 1) {
-                            // auto-clear wall at road site
-                            if (TileMap.getWallAt(nCellX, nCellY) != null) {
+                            // auto-clear lot at road site
+                            if (TileMap.getLotAt(nCellX, nCellY) != null) {
                                 // A temporary effect entity lives for 3000 and shows the charge at
                                 // the click point.
                                 int[][] data = new int[][]{{327867}};
@@ -80,7 +80,7 @@ public final class BuildController {
                                 b.setActive(true);
                                 b.setWorld(this.game);
                                 Game.award(b, buildType, 137);
-                                // Turning a wall into a road is charged; building a plain road
+                                // Turning a lot into a road is charged; building a plain road
                                 // costs nothing here.
                                 Game.addMoney(-buildType);
                             }
@@ -103,9 +103,9 @@ public final class BuildController {
                                 b.setActive(true);
                                 b.setWorld(this.game);
                                 // The negative amount marks a cost in the effect, but
-                                // Economy.spend is not called for walls here.
+                                // Economy.spend is not called for lots here.
                                 Game.award(b, -buildType, 137);
-                                TileMap.addWall(nCellX, nCellY);
+                                TileMap.addLot(nCellX, nCellY);
                             } else {
                                 // not enough funds; show HUD message
                                 Game.showMessage(GameMenus.getLocalizedString(234));

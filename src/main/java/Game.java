@@ -795,13 +795,13 @@ public final class Game {
         TileMap.tiles = new Actor[width][height];
         TileMap.tileStates = new ItemState[width][height];
         TileMap.blocked = new boolean[width][height];
-        TileMap.wallCount = 0;
+        TileMap.lotCount = 0;
         TileMap.selectedTile = null;
         TileMap.grassSprite = DCmDollars.getSprite(GRASS, true);
         TileMap.waterSprite = DCmDollars.getSprite(WATER, true);
         TileMap.rockSprite = DCmDollars.getSprite(ROCK, true);
         TileMap.roadSprite = DCmDollars.getSprite(ROAD, true);
-        TileMap.wallSprite = DCmDollars.getSprite(LOT, true);
+        TileMap.lotSprite = DCmDollars.getSprite(LOT, true);
         CommandDispatcher.highlightSprite = DCmDollars.getSprite(HIGHLIGHT, true);
         CommandDispatcher.overlaySprite = DCmDollars.getSprite(RANGE, true);
         if (GameScreens.isHeaderStale()) {
@@ -1635,7 +1635,7 @@ public final class Game {
         }
         cells = TileData.readInts(TUTORIAL_LOTS);
         for (int i = 0; i < cells.length; i += 2) {
-            TileMap.addWall(cells[i], cells[i + 1]);
+            TileMap.addLot(cells[i], cells[i + 1]);
         }
         TutorialController.setState((byte) 2, true);
     }

@@ -960,7 +960,7 @@ public final class GameScreen
 
             // The first int is the type-2 count written by saveState. The second one drives the
             // item loop below.
-            TileMap.wallCount = dis.readInt();
+            TileMap.lotCount = dis.readInt();
 
             int maxKnown = dis.readInt();
             if( TileMap.tileStates != null )
@@ -998,7 +998,7 @@ public final class GameScreen
                 }
                 else
                 {
-                    TileMap.tileStates[x][y] = ItemState.obtain(TileMap.wallSprite);
+                    TileMap.tileStates[x][y] = ItemState.obtain(TileMap.lotSprite);
                     TileMap.tileStates[x][y].setType((byte) 2);
                 }
 

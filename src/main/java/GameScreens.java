@@ -1320,8 +1320,8 @@ public final class GameScreens {
                 SpriteList list = screen.getSprites();
                 summaryFarmName = Game.getFarmName();
                 int itemTotal = 0;
-                System.out.println("getPlotCount() " + TileMap.wallCount);
-                int plotTotal = TileMap.wallCount * Game.getPlotUpkeep();
+                System.out.println("getPlotCount() " + TileMap.lotCount);
+                int plotTotal = TileMap.lotCount * Game.getPlotUpkeep();
                 // Categories 1, 2 and 4 add to the item total when they are not blocked, and
                 // category 3 adds to the plot total. The last number is the sum of money, items
                 // and plots.

@@ -22,7 +22,7 @@ public final class Renderer {
                 if (cell != null && cell.getType() == 1) {
                     TileMap.roadSprite.draw(graphics, screenX, screenY);
                 } else if (cell != null && cell.getType() == 2) {
-                    TileMap.wallSprite.draw(graphics, screenX, screenY);
+                    TileMap.lotSprite.draw(graphics, screenX, screenY);
                 }
             }
         }

@@ -1,5 +1,5 @@
 /**
- * Static grid state for a map: buildings per cell, road/wall state per cell, blocked cells, and a
+ * Static grid state for a map: buildings per cell, road/lot state per cell, blocked cells, and a
  * resumable rectangular search shared by beginSearch, nextTileOfType and sumCosts.
  */
 public final class TileMap {
@@ -8,7 +8,7 @@ public final class TileMap {
     static Actor[][] tiles;
     static ItemState[][] tileStates;
     static boolean[][] blocked;
-    static int wallCount;
+    static int lotCount;
     // --- Internal state for the area search ---
     private static Actor originTile;
     private static EventTask searchFilter;
@@ -26,7 +26,7 @@ public final class TileMap {
 
     // --- Sprite assets ---
     static Sprite roadSprite;
-    static Sprite wallSprite;
+    static Sprite lotSprite;
     static Sprite waterSprite;
     static Sprite rockSprite;
     static Sprite grassSprite;
@@ -268,14 +268,14 @@ public final class TileMap {
             return true;
         }
         boolean hasRoadTile = false;
-        boolean hasWallTile = false;
+        boolean hasLotTile = false;
 
 
         if (TileMap.tileStates[x][y] != null) {
             if (TileMap.tileStates[x][y].getType() == 1) {
                 hasRoadTile = true;
             } else if (TileMap.tileStates[x][y].getType() == 2) {
-                hasWallTile = true;
+                hasLotTile = true;
             }
         }
 
@@ -283,9 +283,9 @@ public final class TileMap {
             case 1:
             case 2:
             case 4: {
-                // Subtypes 1, 2 and 4 are stopped only by a wall cell with no road, unless a
+                // Subtypes 1, 2 and 4 are stopped only by a lot cell with no road, unless a
                 // building sits on it.
-                if (!hasRoadTile && hasWallTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isActive())) {
+                if (!hasRoadTile && hasLotTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isActive())) {
                     return false;
                 }
                 break;
@@ -298,7 +298,7 @@ public final class TileMap {
                 break;
             }
             case 5: {
-                if (!hasRoadTile && hasWallTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isActive())
+                if (!hasRoadTile && hasLotTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isActive())
                         && Game.getMode() == 4) {
                     return false;
                 }
@@ -577,18 +577,18 @@ public final class TileMap {
         return false;
     }
 
-    public static void addWall(int x, int y) {
+    public static void addLot(int x, int y) {
         if (TileMap.tileStates[x][y] == null) {
-            TileMap.tileStates[x][y] = ItemState.obtain(TileMap.wallSprite);
+            TileMap.tileStates[x][y] = ItemState.obtain(TileMap.lotSprite);
             TileMap.tileStates[x][y].setType((byte) 2);
-            ++wallCount;
+            ++lotCount;
         }
         TileMap.updateNeighbors(tileStates, x, y, true, false, false);
     }
 
     /**
      * Links (x, y) with the eight surrounding cells that are roads (when connectingRoad is set) or
-     * walls (otherwise). Returns the smallest known distance among orthogonal road neighbours, or
+     * lots (otherwise). Returns the smallest known distance among orthogonal road neighbours, or
      * this cell's own distance when that is lower; -1 means none.
      */
     static int updateNeighbors(ItemState[][] grid, int x, int y, boolean markStrong, boolean connectingRoad, boolean ignoreDistance) {
@@ -682,7 +682,7 @@ public final class TileMap {
         } else if (TileMap.tileStates[x][y].getType() == 1) {
             TileMap.tileStates[x][y].setSprite(TileMap.roadSprite);
         } else {
-            // An existing non-road cell first drops its weak wall links before turning into a
+            // An existing non-road cell first drops its weak lot links before turning into a
             // road.
             TileMap.updateNeighbors(tileStates, x, y, false, false, false);
             TileMap.tileStates[x][y].setSprite(TileMap.roadSprite);
@@ -707,7 +707,7 @@ public final class TileMap {
         Game.refresh();
     }
 
-    public static ItemState getWallAt(int x, int y) {
+    public static ItemState getLotAt(int x, int y) {
         ItemState state;
         if ((state = TileMap.tileStates[x][y]) != null && state.getType() == 2) {
             return state;
@@ -767,7 +767,7 @@ public final class TileMap {
         if (rs != null && rs.getType() == 1) {
             hasRoad = true;
         }
-        ItemState ws = getWallAt(x, y);
+        ItemState lot = getLotAt(x, y);
         switch (tab) {
             case 1:
                 if (tile == null && !hasRoad) {
@@ -777,7 +777,7 @@ public final class TileMap {
                 result = true;
                 break;
             case 2:
-                if (tile == null && !hasRoad && ws == null) {
+                if (tile == null && !hasRoad && lot == null) {
                     result = false;
                     break;
                 }
@@ -786,8 +786,8 @@ public final class TileMap {
             case 3:
             case 4:
             case 6:
-                // Tabs 3, 4 and 6 are free only on a bare wall cell.
-                if (ws != null && tile == null && !hasRoad) {
+                // Tabs 3, 4 and 6 are free only on a bare lot cell.
+                if (lot != null && tile == null && !hasRoad) {
                     result = false;
                     break;
                 }

@@ -780,7 +780,7 @@ public final class TileMapScene {
     }
 
     /**
-     * Stream layout: column count, row count, wall count, non-empty tile count, tile records,
+     * Stream layout: column count, row count, lot count, non-empty tile count, tile records,
      * wrapped serializer data, movable actor count, actor records. load reads in this exact order.
      */
     public final DataStream save(DataStream lax) {
@@ -861,7 +861,7 @@ public final class TileMapScene {
             byte gridCols = lax2.readByte();
             byte gridRows = lax2.readByte();
             // The first short is save's count of type 2 tiles.
-            TileMap.wallCount = lax2.readShort();
+            TileMap.lotCount = lax2.readShort();
             int tileCount = lax2.readShort();
 
             // Old tiles are freed before the grid is replaced.
@@ -888,7 +888,7 @@ public final class TileMapScene {
                     TileMap.tileStates[row][col] = ItemState.obtain(TileMap.grassSprite);
                     TileMap.tileStates[row][col].setType((byte) 1);
                 } else {
-                    TileMap.tileStates[row][col] = ItemState.obtain(TileMap.wallSprite);
+                    TileMap.tileStates[row][col] = ItemState.obtain(TileMap.lotSprite);
                     TileMap.tileStates[row][col].setType((byte) 2);
                 }
 

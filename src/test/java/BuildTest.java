@@ -37,7 +37,7 @@ public class BuildTest extends TownCase {
         assertEquals("the ghost follows the cursor", Game.getPlayer().getTileY(), y);
         assertEquals(Game.getPlayer().getTileX(), x);
         for (int i = 0; i < 4; i++) {
-            TileMap.addWall(x + (i & 1), y + (i >> 1));
+            TileMap.addLot(x + (i & 1), y + (i >> 1));
         }
         return ghost;
     }

@@ -67,7 +67,7 @@ public class TileMapRulesTest {
         Actor house = WorldEmulator.actor(0, 0, 0);
         Actor flowers = WorldEmulator.actor(27, 0, 0);
         assertTrue(TileMap.isOccupied(house, 5, 8));
-        TileMap.addWall(5, 8);
+        TileMap.addLot(5, 8);
         assertFalse(TileMap.isOccupied(house, 5, 8));
         assertFalse(TileMap.isOccupied(flowers, 6, 8));
         TileMap.placeRoad(7, 8);

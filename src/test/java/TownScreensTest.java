@@ -135,7 +135,7 @@ public class TownScreensTest extends TownCase {
 
     @Test
     public void theTownsWorthAddsCashBuildingsLotsAndDecorations() throws Exception {
-        TileMap.addWall(5, 5);
+        TileMap.addLot(5, 5);
         game.openSummary();
         updateWhile(52);
         assertEquals(30, Game.getState());
@@ -156,7 +156,7 @@ public class TownScreensTest extends TownCase {
         }
         assertEquals(Game.getMoney(), rows[0].value);
         assertEquals(buildings, rows[1].value);
-        assertEquals("a lot is worth its price", TileMap.wallCount * 1000 + decorations, rows[2].value);
+        assertEquals("a lot is worth its price", TileMap.lotCount * 1000 + decorations, rows[2].value);
         assertEquals(rows[0].value + rows[1].value + rows[2].value, rows[3].value);
         game.keyEvent(5, 3, 0);
         assertEquals("back to the pause menu", 3, game.update(10));

@@ -87,7 +87,7 @@ public class TownTest {
         WorldEmulator.loadTown();
         game.enter();
         TileMap.placeRoad(17, 15);
-        TileMap.addWall(5, 5);
+        TileMap.addLot(5, 5);
         Actor flowers = Game.getWorld().addSprite(WorldEmulator.actor(29, 13, 18));
         TileMap.placeEntity(flowers, true);
         Game.addMoney(-250);

@@ -10,7 +10,7 @@ public class WorldSaveLayoutTest {
     public void cellsGameValuesAndAddedActorsAreWrittenInOrderAndReadBack() throws Exception {
         WorldEmulator.bareMap();
         TileMapScene town = new TileMapScene(WorldEmulator.GAME);
-        TileMap.addWall(2, 3);
+        TileMap.addLot(2, 3);
         TileMap.placeRoad(4, 5);
         Actor house = WorldEmulator.actor(0, 7, 8);
         town.addSprite(house);
