@@ -67,7 +67,7 @@ public final class BuildController {
                 switch (this.mode) {
                     case 1:
                         // Guard: require open space
-                        if (!TileMap.canPlace(nCellX, nCellY, 1)
+                        if (!TileMap.isUnbuildable(nCellX, nCellY, 1)
                                 && allowed >= 1) {
                             // auto-clear lot at road site
                             if (TileMap.getLotAt(nCellX, nCellY) != null) {
@@ -91,7 +91,7 @@ public final class BuildController {
                         break;
                     case 2:
                         // Guard: require open space
-                        if (!TileMap.canPlace(nCellX, nCellY, 2)
+                        if (!TileMap.isUnbuildable(nCellX, nCellY, 2)
                                 && allowed >= 1) {
                             // check affordability before spending
                             if (Game.canAfford(buildType)) {

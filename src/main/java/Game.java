@@ -683,7 +683,7 @@ public final class Game {
     }
 
     /**
-     * Offers the unlock of the region behind a sign (index as TileMap.findMenuIndex numbers it) for
+     * Offers the unlock of the region behind a sign (index as TileMap.findRegionId numbers it) for
      * its price: the price panel, the left soft key buys it, back closes it.
      */
     public static void openRegionMenu(int index) {

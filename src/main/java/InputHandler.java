@@ -78,7 +78,7 @@ public final class InputHandler {
                     && tile.isActive()
                     && tile.getKind() == 6) {
                 if(tile.getOwnerId() >= 64 && tile.getOwnerId() <= 87) {
-                    i = TileMap.findMenuIndex(x, y);
+                    i = TileMap.findRegionId(x, y);
                     if(i != -1 && !Unlocks.isUnlocked(i)
                             && !Unlocks.isPending(i))
                         Game.openRegionMenu(i);

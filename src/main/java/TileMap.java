@@ -128,9 +128,9 @@ public final class TileMap {
     }
 
     /**
-     * Menu indices are offset by 40, so region 0 gives 40; -1 means no region covers the cell.
+     * Region ids are offset by 40, so region 0 gives 40; -1 means no region covers the cell.
      */
-    public static int findMenuIndex(int x, int y) {
+    public static int findRegionId(int x, int y) {
         for (int i = 0; i < TileData.regions.length; i++) {
             // Region x values are shifted by MapData.originX, while y is used as stored.
             int rx = (TileData.regions[i][0]) - TileData.offsetX;
@@ -258,13 +258,13 @@ public final class TileMap {
     }
 
     /**
-     * Blocked cells and cells of disabled menu regions return true before any unit rule runs.
+     * Blocked cells and cells of locked regions return true before any unit rule runs.
      */
     static boolean isOccupied(Actor unit, int x, int y) {
         if (TileMap.blocked[x][y]) {
             return true;
         }
-        if (TileMap.isMenuEnabledAt(x, y)) {
+        if (TileMap.isRegionLockedAt(x, y)) {
             return true;
         }
         boolean hasRoadTile = false;
@@ -490,11 +490,11 @@ public final class TileMap {
     }
 
     /**
-     * Returns true when the cell lies in a menu region whose menu is disabled.
+     * Returns true when the cell lies in a locked region.
      */
-    public static boolean isMenuEnabledAt(int x, int y) {
+    public static boolean isRegionLockedAt(int x, int y) {
         int idx;
-        if ((idx = TileMap.findMenuIndex(x, y)) == -1) {
+        if ((idx = TileMap.findRegionId(x, y)) == -1) {
             return false;
         }
         if (!Unlocks.isUnlocked(idx)) {
@@ -737,10 +737,10 @@ public final class TileMap {
 
     /**
      * Returns true when the cell is not placeable for this tab: the terrain has a cost, the cell
-     * is blocked, it is at row 60 or below, or it lies in a disabled menu region. Note that
+     * is blocked, it is at row 60 or below, or it lies in a locked region. Note that
      * terrain is indexed [y][x].
      */
-    public static boolean canPlace(int x, int y, int tab) {
+    public static boolean isUnbuildable(int x, int y, int tab) {
         byte terrainType = TileData.terrain[y][x];
         boolean hasRoad = false;
         boolean result = false;
@@ -754,7 +754,7 @@ public final class TileMap {
         if (y >= 60) {
             return true;
         }
-        if (isMenuEnabledAt(x, y)) {
+        if (isRegionLockedAt(x, y)) {
             return true;
         }
 

@@ -1,6 +1,6 @@
 /**
  * Which map regions (behind region signs) are unlocked or waiting to be. A region is numbered as
- * TileMap.findMenuIndex gives it, 40 + its index in the level's region table; sign k (actor type
+ * TileMap.findRegionId gives it, 40 + its index in the level's region table; sign k (actor type
  * 64 + k) stands before region k. A new town has every region locked.
  */
 public final class Unlocks {

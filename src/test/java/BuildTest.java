@@ -147,7 +147,7 @@ public class BuildTest extends TownCase {
 
     @Test
     public void aRegionSignOffersItsUnlockWhichOpensTheRegion() throws Exception {
-        assertTrue("locked", TileMap.canPlace(29, 18, 1));
+        assertTrue("locked", TileMap.isUnbuildable(29, 18, 1));
         cursorTo(29, 14);
         key(53);
         assertEquals("the offer", 6, Game.getState());
@@ -159,7 +159,7 @@ public class BuildTest extends TownCase {
         assertEquals(2, Game.getState());
         assertEquals(2500, Game.getMoney());
         assertTrue(Unlocks.isUnlocked(40));
-        assertFalse("open", TileMap.canPlace(29, 18, 1));
+        assertFalse("open", TileMap.isUnbuildable(29, 18, 1));
         assertNotNull("its sign shows it", TileMap.tiles[29][14].getAttribute(133));
 
         DataStream saved = game.save(DataStream.create());

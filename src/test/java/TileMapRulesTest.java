@@ -75,12 +75,12 @@ public class TileMapRulesTest {
         TileMap.blocked[6][8] = true;
         assertTrue(TileMap.isOccupied(flowers, 6, 8));
         assertTrue("region 1 is locked", TileMap.isOccupied(flowers, 5, 2));
-        assertEquals(41, TileMap.findMenuIndex(5, 2));
+        assertEquals(41, TileMap.findRegionId(5, 2));
 
-        assertTrue("water takes no road", TileMap.canPlace(25, 8, 1));
-        assertFalse(TileMap.canPlace(5, 9, 1));
-        assertTrue("a lot only on a bare cell", TileMap.canPlace(7, 8, 3));
-        assertFalse(TileMap.canPlace(5, 8, 3));
+        assertTrue("water takes no road", TileMap.isUnbuildable(25, 8, 1));
+        assertFalse(TileMap.isUnbuildable(5, 9, 1));
+        assertTrue("a lot only on a bare cell", TileMap.isUnbuildable(7, 8, 3));
+        assertFalse(TileMap.isUnbuildable(5, 8, 3));
     }
 
     @Test
