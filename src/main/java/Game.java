@@ -796,7 +796,7 @@ public final class Game {
         TileMap.tileStates = new ItemState[width][height];
         TileMap.blocked = new boolean[width][height];
         TileMap.lotCount = 0;
-        TileMap.selectedTile = null;
+        TileMap.townHall = null;
         TileMap.grassSprite = DCmDollars.getSprite(GRASS, true);
         TileMap.waterSprite = DCmDollars.getSprite(WATER, true);
         TileMap.rockSprite = DCmDollars.getSprite(ROCK, true);
@@ -822,9 +822,9 @@ public final class Game {
      */
     private void finishTown() {
         SpriteList sprites = world.getSprites();
-        for (int i = 0; TileMap.selectedTile == null; i++) {
+        for (int i = 0; TileMap.townHall == null; i++) {
             if (sprites.items[i].getKind() == 5) {
-                TileMap.selectedTile = sprites.items[i];
+                TileMap.townHall = sprites.items[i];
             }
         }
         if (savedTown != null) {
@@ -843,7 +843,7 @@ public final class Game {
             player = Actor.create(template.getKind());
             Actor.copy(template, player);
             world.addSprite(player);
-            Actor hall = TileMap.selectedTile;
+            Actor hall = TileMap.townHall;
             player.setPosition(hall.getX() + (hall.getWidth() << 3), hall.getY() + (hall.getHeight() << 3));
         }
         world.centerCamera();

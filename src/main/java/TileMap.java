@@ -4,7 +4,7 @@
  */
 public final class TileMap {
     // --- Tile data arrays and counters ---
-    static Actor selectedTile;
+    static Actor townHall;
     static Actor[][] tiles;
     static ItemState[][] tileStates;
     static boolean[][] blocked;
@@ -690,16 +690,16 @@ public final class TileMap {
 
         TileMap.tileStates[x][y].setType((byte) 1);
         int dist;
-        // A road beside the selected building starts at distance 0; otherwise it inherits one from
+        // A road beside the town hall starts at distance 0; otherwise it inherits one from
         // its neighbours, and with neither it stays unset.
         if ((dist = TileMap.updateNeighbors(tileStates, x, y, true, true, false)) != -1) {
-            if (TileMap.isAdjacentTo(x, y, TileMap.selectedTile)) {
+            if (TileMap.isAdjacentTo(x, y, TileMap.townHall)) {
                 dist = 0;
                 TileMap.setDistance(x, y, 0);
             }
 
             TileMap.propagateDistance(tileStates, x, y, dist);
-        } else if (TileMap.isAdjacentTo(x, y, TileMap.selectedTile)) {
+        } else if (TileMap.isAdjacentTo(x, y, TileMap.townHall)) {
             TileMap.setDistance(x, y, 0);
             TileMap.propagateDistance(tileStates, x, y, 0);
         }

@@ -111,7 +111,7 @@ public class BuildTest extends TownCase {
 
     @Test
     public void aRoadFromTheTownHallConnectsABuilding() throws Exception {
-        Actor hall = TileMap.selectedTile;
+        Actor hall = TileMap.townHall;
         Actor cottage = WorldEmulator.actor(0, 15, 18);
         Game.getWorld().addSprite(cottage);
         TileMap.placeEntity(cottage, false);
@@ -127,7 +127,7 @@ public class BuildTest extends TownCase {
         assertNull("no no-road icon", cottage.getAttribute(123));
         soft(5);
         assertEquals(0, Game.getMode());
-        assertEquals(hall, TileMap.selectedTile);
+        assertEquals(hall, TileMap.townHall);
     }
 
     @Test

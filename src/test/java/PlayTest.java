@@ -110,7 +110,7 @@ public class PlayTest extends TownCase {
 
     @Test
     public void moneyAwardsArePaidAndShownXpAwardsOnlyShown() {
-        Actor hall = TileMap.selectedTile;
+        Actor hall = TileMap.townHall;
         int money = Game.getMoney();
         Game.award(hall, -40, 137);
         Game.award(hall, 7, 136);

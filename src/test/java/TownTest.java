@@ -36,8 +36,8 @@ public class TownTest {
         }
         assertEquals(2, signs);
         assertTrue(types[1] && types[2] && types[3] && types[4]);
-        assertEquals(16, TileMap.selectedTile.getOwnerId());
-        assertEquals(TileMap.selectedTile, TileMap.tiles[15][15]);
+        assertEquals(16, TileMap.townHall.getOwnerId());
+        assertEquals(TileMap.townHall, TileMap.tiles[15][15]);
         assertEquals(1, Game.getLevel());
     }
 
@@ -57,13 +57,13 @@ public class TownTest {
             game.paint(g);
         }
         assertEquals("the view rests on the cursor, in whole pixels", startX + 48, camera.getCenterX(), 0f);
-        assertNotNull("no road yet", TileMap.selectedTile.getAttribute(123));
+        assertNotNull("no road yet", TileMap.townHall.getAttribute(123));
 
         game.keyEvent(0, 0, 52);
         game.keyEvent(0, 0, 52);
         game.keyEvent(0, 0, 52);
         game.keyEvent(0, 0, 53);
-        assertEquals(TileMap.selectedTile, Game.getActiveSprite());
+        assertEquals(TileMap.townHall, Game.getActiveSprite());
     }
 
     @Test

@@ -30,7 +30,7 @@ final class WorldEmulator {
         TileMap.tiles = new Actor[TileData.widthTiles][TileData.heightTiles];
         TileMap.tileStates = new ItemState[TileData.widthTiles][TileData.heightTiles];
         TileMap.blocked = new boolean[TileData.widthTiles][TileData.heightTiles];
-        TileMap.selectedTile = null;
+        TileMap.townHall = null;
     }
 
     /** A copy of the type's template at the cell, in a world of its own (not yet on the grid). */
@@ -46,7 +46,7 @@ final class WorldEmulator {
     static Actor townHall(int x, int y) {
         Actor hall = actor(16, x, y);
         TileMap.placeEntity(hall, false);
-        TileMap.selectedTile = hall;
+        TileMap.townHall = hall;
         return hall;
     }
 
