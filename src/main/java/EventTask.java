@@ -293,7 +293,7 @@ public final class EventTask {
 		case 122: {
 			sprite.stopComponent(CommandDispatcher.directionCode(sprite));
 			TileMap.beginSearch(sprite, false);
-			final int amount = TileMap.countTilesOfType(1, false);
+			final int amount = TileMap.sumCosts(1, false);
 			if (sprite.getOwnerId() == 17 && amount > 0) {
 				GameScreens.tryUnlock(28);
 				// Thresholds are checked independently, so one large amount can unlock several

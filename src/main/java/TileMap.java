@@ -324,10 +324,10 @@ public final class TileMap {
     }
 
     /**
-     * Adds up Costs.costOf for subtype-1 buildings returned by the search. The search state must
+     * Adds up GameScreens' total cost of subtype-1 buildings returned by the search. The search state must
      * already be set by beginSearch, because this method never resets it.
      */
-    public static int countTilesOfType(int type, boolean flag) {
+    public static int sumCosts(int type, boolean flag) {
 
         int total = 0;
         while (true) {
