@@ -7,7 +7,7 @@ public final class InputHandler {
     private Widget   activeWidget;
     private int      pendingCode      = -1;
     private Actor  focusTarget;
-    private WorldCamera           tileMap;
+    private WorldCamera           camera;
     private int                   tileWidth;
     private int                   tileHeight;
     private EventTask     meter;
@@ -21,7 +21,7 @@ public final class InputHandler {
     }
 
     public InputHandler(TileMapScene owner) {
-        tileMap = owner.getViewport();
+        camera = owner.getViewport();
         tileWidth = 16;
         tileHeight = 16;
         meter = EffectFactory.create(125);
@@ -67,7 +67,7 @@ public final class InputHandler {
             WorldCamera screenManager;
             // Screen coordinates are converted to tile indices; TileMap arrays are indexed
             // directly, so the conversion must yield in-range indices.
-            x = (screenManager = tileMap).toTileX(event.getX(), tileWidth);
+            x = (screenManager = camera).toTileX(event.getX(), tileWidth);
             y = screenManager.toTileY(event.getY(), tileHeight);
 
             // In free mode, a category-6 entity only opens a menu for graphic ids 64 to 87, and
