@@ -64,11 +64,10 @@ public final class InputHandler {
         default:
             break;
         case 1101:
-            WorldCamera screenManager;
             // Screen coordinates are converted to tile indices; TileMap arrays are indexed
             // directly, so the conversion must yield in-range indices.
-            x = (screenManager = camera).toTileX(event.getX(), tileWidth);
-            y = screenManager.toTileY(event.getY(), tileHeight);
+            x = camera.toTileX(event.getX(), tileWidth);
+            y = camera.toTileY(event.getY(), tileHeight);
 
             // In free mode, a category-6 entity only opens a menu for graphic ids 64 to 87, and
             // only when that menu is neither unlocked nor pending; the tap then ends here either

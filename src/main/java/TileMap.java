@@ -465,8 +465,6 @@ public final class TileMap {
         int x;
         int startY;
         int y;
-        Actor[][] destination = grid;
-        Actor source = tile;
         // Tab layout must be current before its size is read.
         if (GameScreens.isHeaderStale()) {
             GameScreens.loadHeader();
@@ -479,12 +477,12 @@ public final class TileMap {
         int cellHeight = tileHeight / 16;
 
 
-        startX = (int) ((float) (source.getX() - tileWidth / 2) / 16.0f);
-        startY = (int) ((float) (source.getY() - tileHeight / 2) / 16.0f);
+        startX = (int) ((float) (tile.getX() - tileWidth / 2) / 16.0f);
+        startY = (int) ((float) (tile.getY() - tileHeight / 2) / 16.0f);
         for (--startX, --startY, y = 0; y < cellHeight + 2; ++y) {
             for (x = 0; x < cellWidth + 2; ++x) {
                 if (startX + x < 0 || startX + x > TileData.widthTiles - 1 || startY + y < 0 || startY + y > TileData.heightTiles - 1) continue;
-                destination[startX + x][startY + y] = source;
+                grid[startX + x][startY + y] = tile;
             }
         }
     }
@@ -721,8 +719,7 @@ public final class TileMap {
         }
 
 
-        Actor cell = TileMap.searchTiles(subtype, TileMap.searchFilter);
-        return cell;
+        return TileMap.searchTiles(subtype, TileMap.searchFilter);
     }
 
     private static void notifyTile(Actor entity, ItemState state) {
