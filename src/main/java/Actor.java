@@ -267,7 +267,7 @@ public final class Actor {
                         if (Game.isFastMode() && Game.isBoosted()) {
                             // Drains energy ten times faster, only when both debug and
                             // fast-forward are on.
-                            ticks = (int) (((float) ticks) * 10.0f);
+                            ticks = (int) (ticks * 10.0f);
                         }
                         this.energy -= ticks;
                         // The integer divisions truncate. Example: delay D, hitRight 50, maxEnergy
@@ -387,8 +387,8 @@ public final class Actor {
         int y = this.screenY;
         // width << 4 >> 1 is width * 8, half of width * 16 since one tile is 16 units. Example:
         // width 2 gives 16 before camera scaling.
-        int offsetX = WorldCamera.scaleX((float) (this.width << 4 >> 1));
-        int offsetY = WorldCamera.scaleY((float) (this.height << 4 >> 1));
+        int offsetX = WorldCamera.scaleX(this.width << 4 >> 1);
+        int offsetY = WorldCamera.scaleY(this.height << 4 >> 1);
         SpriteRotator current = this.currentAnimation;
         if (current != null) {
             if (current.sprites[current.currentIndex] != null) {
@@ -428,8 +428,8 @@ public final class Actor {
     public final void drawTopChildren() {
         int x = this.screenX;
         int y = this.screenY;
-        int offsetX = WorldCamera.scaleX((float) (this.width << 4 >> 1));
-        int offsetY = WorldCamera.scaleY((float) (this.height << 4 >> 1));
+        int offsetX = WorldCamera.scaleX(this.width << 4 >> 1);
+        int offsetY = WorldCamera.scaleY(this.height << 4 >> 1);
         if (this.components != null && !isBehaviorLocked() && this.behavior != 5) {
             for (int i = 0; i < this.componentCount; i++) {
                 // Effect 123 is hidden while the actor is stunned.

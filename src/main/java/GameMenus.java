@@ -500,11 +500,11 @@ public final class GameMenus {
             GameMenus.counterBar = new ImageWidget();
             GameMenus.counterBar.setLabel(new Icon(DCmDollars.getSprite(327804, true)));
             GameMenus.counterBar.setWidth(barLength);
-            GameMenus.counterBar.setPosition(midX, (((Widget) GameMenus.headerBar).height - ((Widget) ((Widget) GameMenus.counterBar).skin).height) / 2);
+            GameMenus.counterBar.setPosition(midX, (GameMenus.headerBar.height - GameMenus.counterBar.skin.height) / 2);
             GameMenus.titleLabel = new TextLabel();
             GameMenus.titleLabel.setDigits(2);
             GameMenus.titleLabel.setAnchor(3);
-            GameMenus.titleLabel.setPosition(GameMenus.counterBar.posX + GameMenus.counterBar.getWidth() / 2 + arrowOffset, GameMenus.counterBar.posY + ((Widget) ((Widget) GameMenus.counterBar).skin).height / 2);
+            GameMenus.titleLabel.setPosition(GameMenus.counterBar.posX + GameMenus.counterBar.getWidth() / 2 + arrowOffset, GameMenus.counterBar.posY + GameMenus.counterBar.skin.height / 2);
             final int rightBarX = midX + (barLength + 8);
             GameMenus.sliderBar = new ImageWidget(DCmDollars.getSprite(327729, true));
             GameMenus.sliderBar.setPosition(rightBarX, 0);
@@ -516,15 +516,15 @@ public final class GameMenus {
             GameMenus.sliderBar.selected = true;
             GameMenus.valueLabel = new TextLabel();
             GameMenus.valueLabel.setAnchor(3);
-            GameMenus.valueLabel.setPosition(GameMenus.sliderBar.posX + GameMenus.sliderBar.getWidth() / 2, GameMenus.sliderBar.posY + ((Widget) GameMenus.sliderBar).height / 2);
+            GameMenus.valueLabel.setPosition(GameMenus.sliderBar.posX + GameMenus.sliderBar.getWidth() / 2, GameMenus.sliderBar.posY + GameMenus.sliderBar.height / 2);
             final int sliderX = rightBarX + (GameMenus.sliderBar.getWidth() - overlap);
             final Icon slotIcon = new Icon(DCmDollars.getSprite(327866, true));
             GameMenus.progressBar = new Slider(slotIcon, new Icon(DCmDollars.getSprite(327770, true)));
             GameMenus.progressBar.setWidth(barLength);
-            GameMenus.progressBar.setHeight(((Widget) slotIcon).height);
-            GameMenus.progressBar.setPosition(sliderX, (((Widget) GameMenus.sliderBar).height - ((Widget) ((Widget) GameMenus.progressBar).skin).height) / 2);
+            GameMenus.progressBar.setHeight(slotIcon.height);
+            GameMenus.progressBar.setPosition(sliderX, (GameMenus.sliderBar.height - GameMenus.progressBar.skin.height) / 2);
             GameMenus.markerLabel = new TextLabel();
-            GameMenus.markerLabel.setPosition(GameMenus.progressBar.posX + GameMenus.progressBar.getWidth() / 2 + arrowOffset, GameMenus.progressBar.posY + ((Widget) GameMenus.progressBar).height / 2);
+            GameMenus.markerLabel.setPosition(GameMenus.progressBar.posX + GameMenus.progressBar.getWidth() / 2 + arrowOffset, GameMenus.progressBar.posY + GameMenus.progressBar.height / 2);
             GameMenus.markerLabel.setAnchor(3);
             GameMenus.counterBar.focusable = false;
             GameMenus.headerBar.focusable = false;
@@ -759,8 +759,8 @@ public final class GameMenus {
         textWidget.setPosition(cx - (textWidget.getWidth() >> 1), y);
         y += textWidget.height + 8;
         meter.setPosition(cx, y);
-        GameMenus.counterLabel.setPosition(cx, y + (((Widget) meter).height >> 2));
-        y += ((Widget) meter).height + 8;
+        GameMenus.counterLabel.setPosition(cx, y + (meter.height >> 2));
+        y += meter.height + 8;
         final ImageWidget leftButton = createHeaderLabel(TextStore.getText(10));
         final ImageWidget rightButton = createTextBox(TextStore.getText(11), 327741);
         leftButton.setPosition(10, y);
@@ -769,7 +769,7 @@ public final class GameMenus {
         rightButton.alignment = 6;
         panel.add(leftButton);
         panel.add(rightButton);
-        panel.setHeight(y + ((Widget) leftButton).height + 8);
+        panel.setHeight(y + leftButton.height + 8);
         if (textWidget.alignment != 17) {
             textWidget.alignment = 17;
         }
@@ -816,16 +816,16 @@ public final class GameMenus {
         left.setPosition(1, n);
         // The layout starts 40 pixels below half the current panel height, which here comes only
         // from the empty text row.
-        layoutPanel(GameMenus.leftPanel, 196, 1, (((Widget) GameMenus.leftPanel).height >> 1) + 40);
-        GameMenus.leftPanel.add((Widget) left);
+        layoutPanel(GameMenus.leftPanel, 196, 1, (GameMenus.leftPanel.height >> 1) + 40);
+        GameMenus.leftPanel.add(left);
         GameMenus.rightPanel = new Panel();
         GameMenus.rightPanel.setWidth(computeMinScreenSize());
         final int n2 = GameMenus.rightPanel.addText("", false);
         final Icon right = new Icon(DCmDollars.getSprite(327769, true));
         right.setWidth(GameMenus.rightPanel.getWidth() - 2);
         right.setPosition(1, n2);
-        layoutPanel(GameMenus.rightPanel, 197, 1, (((Widget) GameMenus.rightPanel).height >> 1) + 40);
-        GameMenus.rightPanel.add((Widget) right);
+        layoutPanel(GameMenus.rightPanel, 197, 1, (GameMenus.rightPanel.height >> 1) + 40);
+        GameMenus.rightPanel.add(right);
     }
 
     public static NumberFont getHeaderFont() {
@@ -957,11 +957,11 @@ public final class GameMenus {
                 background.setPosition(4, rowY);
                 background.setWidth(container.getWidth() - 8);
                 background.setHeight(GameMenus.rowHeight);
-                container.add((Widget) background);
+                container.add(background);
             }
             final Meter meter = new Meter(icon);
             meter.alignment = 17;
-            meter.setPosition(left, rowY + GameMenus.rowBaseline - (((Widget) meter).height >> 1));
+            meter.setPosition(left, rowY + GameMenus.rowBaseline - (meter.height >> 1));
             final StringLabel stringLabel = new StringLabel(label);
             stringLabel.setFont(font);
             stringLabel.setAnchor(20);
@@ -1012,7 +1012,7 @@ public final class GameMenus {
         rowsTop += 8;
         int height = layoutRow(panel, rowsTop, 4, TextStore.getText(273), 0, 0, Ads.getLabel(rankIndex), Ads.getIconId(rankIndex), 327880, DCmDollars.getSmallTextFont(), true);
         height += 8;
-        height += ((Widget) header).height;
+        height += header.height;
         height += 8;
         panel.setSize(computeMinScreenSize(), height);
         panel.addText(title, false);

@@ -25,12 +25,9 @@ public final class LabelWidget extends Widget {
             height = tile.height;
         }
 
-        int align = 0;
         // None of the alignment bits 1, 2, 8 or 0x20 is set here, so by default the skin sits at
         // the position plus its offset.
-        align = (int) (0x10 | 0x4);
-
-        alignment = align;
+        alignment = 0x10 | 0x4;
     }
 
     /**

@@ -477,8 +477,8 @@ public final class TileMap {
         int cellHeight = tileHeight / 16;
 
 
-        startX = (int) ((float) (tile.getX() - tileWidth / 2) / 16.0f);
-        startY = (int) ((float) (tile.getY() - tileHeight / 2) / 16.0f);
+        startX = (int) ((tile.getX() - tileWidth / 2) / 16.0f);
+        startY = (int) ((tile.getY() - tileHeight / 2) / 16.0f);
         for (--startX, --startY, y = 0; y < cellHeight + 2; ++y) {
             for (x = 0; x < cellWidth + 2; ++x) {
                 if (startX + x < 0 || startX + x > TileData.widthTiles - 1 || startY + y < 0 || startY + y > TileData.heightTiles - 1) continue;
