@@ -25,7 +25,7 @@ public final class Actor {
     private int energy;
     private int reward;
     private boolean finished;
-    private int originX;
+    private int margin;
     private int height;
     private int width;
     private int hitRight;
@@ -45,7 +45,7 @@ public final class Actor {
     private int tileX;
     private int tileY;
     private int direction;
-    private int animation;
+    private int planIndex;
     private int bonusPercent;
     private int frame;
     private int baseValue;
@@ -725,11 +725,11 @@ public final class Actor {
     }
 
     public final int getMargin() {
-        return originX;
+        return margin;
     }
 
-    public final void setOriginX(int originX) {
-        this.originX = originX;
+    public final void setMargin(int margin) {
+        this.margin = margin;
     }
 
     public final int getHeight() {
@@ -884,11 +884,11 @@ public final class Actor {
     }
 
     public final int getPlanIndex() {
-        return animation;
+        return planIndex;
     }
 
-    public final void setAnimation(int animation) {
-        this.animation = animation;
+    public final void setPlanIndex(int planIndex) {
+        this.planIndex = planIndex;
     }
 
     public final int getTileX() {
@@ -1076,7 +1076,7 @@ public final class Actor {
         target.lifetime = source.lifetime;
         target.energy = source.energy;
         target.finished = source.finished;
-        target.originX = source.originX;
+        target.margin = source.margin;
         target.height = source.height;
         target.width = source.width;
         target.hitRight = source.hitRight;
@@ -1094,7 +1094,7 @@ public final class Actor {
         target.flipped = source.flipped;
         target.setPosition(source.posX, source.posY);
         target.direction = source.direction;
-        target.animation = source.animation;
+        target.planIndex = source.planIndex;
         target.tileX = source.tileX;
         target.tileY = source.tileY;
         target.frame = source.frame;
@@ -1136,7 +1136,7 @@ public final class Actor {
         // becomes 2636 and reads back as 10.296875.
         dataStream.writeInt((int) (this.posX * 256.0f));
         dataStream.writeInt((int) (this.posY * 256.0f));
-        dataStream.writeByte(this.animation);
+        dataStream.writeByte(this.planIndex);
         dataStream.writeInt(this.bonusPercent);
         dataStream.writeInt(this.reward);
         // stunTime is written only when positive. load() sets 0 otherwise.
@@ -1178,7 +1178,7 @@ public final class Actor {
         this.lifetime = dataStream.readInt();
         this.energy = dataStream.readInt();
         setPosition(((float) dataStream.readInt()) / 256.0f, ((float) dataStream.readInt()) / 256.0f);
-        this.animation = dataStream.readByte();
+        this.planIndex = dataStream.readByte();
         // Passing false keeps event 14 from firing during a load.
         setBonusPercent(dataStream.readInt(), false);
         this.reward = dataStream.readInt();
@@ -1293,7 +1293,7 @@ public final class Actor {
         actor.lifetime = -1;
         actor.energy = -1;
         actor.finished = false;
-        actor.originX = 0;
+        actor.margin = 0;
         actor.height = 0;
         actor.width = 0;
         actor.hitBottom = 0;
@@ -1309,7 +1309,7 @@ public final class Actor {
         actor.posX = 0.0f;
         actor.posY = 0.0f;
         actor.direction = -1;
-        actor.animation = -1;
+        actor.planIndex = -1;
         actor.tileX = 0;
         actor.tileY = 0;
         actor.frame = 0;
@@ -1519,7 +1519,7 @@ public final class Actor {
 
     /** Buildings in reach share this one's meter: a positive range. */
     public final int getLinkCount() {
-        return originX;
+        return margin;
     }
 
     public final int getInfoValue() {

@@ -30,7 +30,7 @@ public final class CommandDispatcher {
             piece.addComponent(current);
             return;
          case 101:
-            piece.setOriginX(current.getValue());
+            piece.setMargin(current.getValue());
             return;
          case 102:
             pointerSprite.setTime(current.getCount());

@@ -1448,7 +1448,7 @@ public final class Game {
         }
         award(planned, -price, 137);
         planned.stopComponent(138);
-        planned.setAnimation(plan);
+        planned.setPlanIndex(plan);
         planned.addComponent(EffectFactory.create(111)).setDuration(GameScreens.getPlotTime(planned));
         closePlans();
     }

@@ -179,7 +179,7 @@ public final class GameScreen
                             {
                                 Actor aProp = SpriteFactory.getTemplate(type);
                                 aProp.addComponent(EffectFactory.create(112));
-                                aProp.setOriginX(5);
+                                aProp.setMargin(5);
                                 aProp.setActive(true);
                                 aProp.setTouchable(true);
                                 aProp.setSelectable(false);
@@ -242,7 +242,7 @@ public final class GameScreen
 
                                         case 8:
                                             if(type < DCmDollars.speeds.length )
-                                                sprite.setOriginX(DCmDollars.speeds[type]);
+                                                sprite.setMargin(DCmDollars.speeds[type]);
                                             break;
 
                                         case 9:
@@ -485,7 +485,7 @@ public final class GameScreen
                         sprite.setHeight(height);
                         sprite.setWidth(width);
 
-                        sprite.setOriginX(speed);
+                        sprite.setMargin(speed);
                         sprite.setFrame(baseHp);
                         sprite.setHitBottom(pivotX);
                         sprite.setMaxEnergy(maxSpeed);

@@ -161,7 +161,7 @@ public final class TileMapScene {
                         if (mode == 0) {
                             Actor portal = SpriteFactory.getTemplate(typeIdx);
                             portal.addComponent(EffectFactory.create(112));
-                            portal.setOriginX(5);
+                            portal.setMargin(5);
                             portal.setActive(true);
                             portal.setTouchable(true);
                             portal.setSelectable(false);
@@ -208,7 +208,7 @@ public final class TileMapScene {
                                     break;
                                 case 8:
                                     if (typeIdx < TileData.attrI.length) {
-                                        tmpl.setOriginX(TileData.attrI[typeIdx]);
+                                        tmpl.setMargin(TileData.attrI[typeIdx]);
                                     }
                                     break;
                                 case 9:
@@ -471,7 +471,7 @@ public final class TileMapScene {
 
             spriteObj.setHeight(height);
             spriteObj.setWidth(animSpeed);
-            spriteObj.setOriginX(originOffset);
+            spriteObj.setMargin(originOffset);
             spriteObj.setFrame(originX);
             spriteObj.setHitBottom(moveState);
             spriteObj.setMaxEnergy(strength);

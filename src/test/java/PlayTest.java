@@ -18,7 +18,7 @@ public class PlayTest extends TownCase {
         Actor workshop = levelBuilding(0);
         assertNotNull("ready for a plan", workshop.getAttribute(138));
         workshop.stopComponent(138);
-        workshop.setAnimation(0);
+        workshop.setPlanIndex(0);
         workshop.addComponent(EffectFactory.create(111)).setDuration(GameScreens.getPlotMinutes(0));
         game.update(100);
         select(workshop);

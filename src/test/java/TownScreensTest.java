@@ -165,11 +165,11 @@ public class TownScreensTest extends TownCase {
     @Test
     public void plansPayByTierAndBonusAndRunTheirTime() {
         Actor workshop = WorldEmulator.actor(0, 5, 5);
-        workshop.setAnimation(0);
+        workshop.setPlanIndex(0);
         assertEquals(350, GameScreens.computeTotalCost(workshop));
         workshop.setBonusPercent(500, false);
         assertEquals("a 5 % bonus, the fraction dropped", 367, GameScreens.computeTotalCost(workshop));
-        workshop.setAnimation(8);
+        workshop.setPlanIndex(8);
         workshop.setDirection(2);
         assertEquals(20700 * 280 / 100 * 10500 / 10000, GameScreens.computeTotalCost(workshop));
         assertEquals(50, GameScreens.getPlotCount(workshop));
