@@ -22,15 +22,15 @@ public final class Actor {
     private byte behavior;
     private int behaviorTime;
     private int lifetime;
-    private int energy;
-    private int reward;
+    private int buildTimeLeft;
+    private int speedUpPrice;
     private boolean finished;
     private int margin;
     private int height;
     private int width;
     private int hitRight;
     private int hitBottom;
-    private int maxEnergy;
+    private int buildTime;
     private int limit;
     private int index;
     private int tint;
@@ -181,8 +181,8 @@ public final class Actor {
                 updated = false;
                 break;
             case 3:
-                // Entering the countdown refills energy to its maximum.
-                energy = maxEnergy;
+                // Entering the countdown sets the time left to the whole build time.
+                buildTimeLeft = buildTime;
                 break;
         }
         behavior = newBehavior;
@@ -265,22 +265,22 @@ public final class Actor {
                 if (Game.isTimerEnabled()) {
                     if (isBusy()) {
                         if (Game.isFastMode() && Game.isBoosted()) {
-                            // Drains energy ten times faster, only when both debug and
+                            // Counts down ten times faster, only when both debug and
                             // fast-forward are on.
                             ticks = (int) (ticks * 10.0f);
                         }
-                        this.energy -= ticks;
-                        // The integer divisions truncate. Example: delay D, hitRight 50, maxEnergy
-                        // 120000, energy 60000 gives D * 0.5 * 2 * (60 / 120) = 0.5 * D. Any
-                        // maxEnergy below 60000 makes the middle factor 0.
-                        this.reward = (int) (InputHandler.getDelayForLevel(Game.getLevel()) * this.hitRight / 100.0f * (this.maxEnergy / 1000 / 60) * ((float) (this.energy / 1000) / (this.maxEnergy / 1000)));
-                        if (this.reward < 0) {
-                            this.reward = 0;
+                        this.buildTimeLeft -= ticks;
+                        // The integer divisions truncate. Example: delay D, hitRight 50, buildTime
+                        // 120000, buildTimeLeft 60000 gives D * 0.5 * 2 * (60 / 120) = 0.5 * D. Any
+                        // buildTime below 60000 makes the middle factor 0.
+                        this.speedUpPrice = (int) (InputHandler.getDelayForLevel(Game.getLevel()) * this.hitRight / 100.0f * (this.buildTime / 1000 / 60) * ((float) (this.buildTimeLeft / 1000) / (this.buildTime / 1000)));
+                        if (this.speedUpPrice < 0) {
+                            this.speedUpPrice = 0;
                         }
                     }
-                    // Once energy is used up, the actor moves to behavior 4, which pays out on the
+                    // Once the build time is used up, the actor moves to behavior 4, which pays out on the
                     // next update.
-                    if (this.energy <= 0) {
+                    if (this.buildTimeLeft <= 0) {
                         setBehavior((byte) 4);
                         break;
                     }
@@ -702,7 +702,7 @@ public final class Actor {
     }
 
     /**
-     * Sets behavior without setBehavior(), so animation, behaviorTime and energy stay as they are.
+     * Sets behavior without setBehavior(), so animation, behaviorTime and the time left stay as they are.
      */
     public final void resetToIdle(byte b) {
         behavior = 1;
@@ -764,31 +764,31 @@ public final class Actor {
         this.hitBottom = hitBottom;
     }
 
-    public final int getMaxEnergy() {
-        return maxEnergy;
+    public final int getBuildTime() {
+        return buildTime;
     }
 
-    public final void setMaxEnergy(int maxEnergy) {
-        this.maxEnergy = maxEnergy;
+    public final void setBuildTime(int buildTime) {
+        this.buildTime = buildTime;
     }
 
-    public final int getEnergy() {
-        return energy;
+    public final int getBuildTimeLeft() {
+        return buildTimeLeft;
     }
 
-    public final void clearEnergy(int i) {
-        this.energy = 0;
+    public final void clearBuildTimeLeft(int i) {
+        this.buildTimeLeft = 0;
     }
 
-    public final void computeReward() {
-        this.reward = (int) (InputHandler.getDelayForLevel(Game.getLevel()) * this.hitRight / 100.0f * (this.maxEnergy / 1000 / 60) * ((float) (this.maxEnergy / 1000) / (this.maxEnergy / 1000)));
-        if (this.reward < 0) {
-            this.reward = 0;
+    public final void computeSpeedUpPrice() {
+        this.speedUpPrice = (int) (InputHandler.getDelayForLevel(Game.getLevel()) * this.hitRight / 100.0f * (this.buildTime / 1000 / 60) * ((float) (this.buildTime / 1000) / (this.buildTime / 1000)));
+        if (this.speedUpPrice < 0) {
+            this.speedUpPrice = 0;
         }
     }
 
-    public final int getReward() {
-        return reward;
+    public final int getSpeedUpPrice() {
+        return speedUpPrice;
     }
 
     public final int getLimit() {
@@ -1074,14 +1074,14 @@ public final class Actor {
         target.behavior = source.behavior;
         target.behaviorTime = source.behaviorTime;
         target.lifetime = source.lifetime;
-        target.energy = source.energy;
+        target.buildTimeLeft = source.buildTimeLeft;
         target.finished = source.finished;
         target.margin = source.margin;
         target.height = source.height;
         target.width = source.width;
         target.hitRight = source.hitRight;
         target.hitBottom = source.hitBottom;
-        target.maxEnergy = source.maxEnergy;
+        target.buildTime = source.buildTime;
         target.limit = source.limit;
         target.index = source.index;
         target.tint = source.tint;
@@ -1131,14 +1131,14 @@ public final class Actor {
         dataStream.writeInt(this.behaviorTime);
         dataStream.writeInt(this.frameTime);
         dataStream.writeInt(this.lifetime);
-        dataStream.writeInt(this.energy);
+        dataStream.writeInt(this.buildTimeLeft);
         // Positions are stored as fixed-point with 8 fractional bits, truncated. Example: 10.3
         // becomes 2636 and reads back as 10.296875.
         dataStream.writeInt((int) (this.posX * 256.0f));
         dataStream.writeInt((int) (this.posY * 256.0f));
         dataStream.writeByte(this.planIndex);
         dataStream.writeInt(this.bonusPercent);
-        dataStream.writeInt(this.reward);
+        dataStream.writeInt(this.speedUpPrice);
         // stunTime is written only when positive. load() sets 0 otherwise.
         boolean stunned = this.stunTime > 0;
         dataStream.writeBoolean(stunned);
@@ -1176,12 +1176,12 @@ public final class Actor {
         this.frameTime = dataStream.readInt();
         this.pendingTicks = 0;
         this.lifetime = dataStream.readInt();
-        this.energy = dataStream.readInt();
+        this.buildTimeLeft = dataStream.readInt();
         setPosition(((float) dataStream.readInt()) / 256.0f, ((float) dataStream.readInt()) / 256.0f);
         this.planIndex = dataStream.readByte();
         // Passing false keeps event 14 from firing during a load.
         setBonusPercent(dataStream.readInt(), false);
-        this.reward = dataStream.readInt();
+        this.speedUpPrice = dataStream.readInt();
         if (dataStream.readBoolean()) {
             this.stunTime = dataStream.readInt();
         } else {
@@ -1291,13 +1291,13 @@ public final class Actor {
         actor.behavior = 0;
         actor.setBehavior((byte) 1);
         actor.lifetime = -1;
-        actor.energy = -1;
+        actor.buildTimeLeft = -1;
         actor.finished = false;
         actor.margin = 0;
         actor.height = 0;
         actor.width = 0;
         actor.hitBottom = 0;
-        actor.maxEnergy = 0;
+        actor.buildTime = 0;
         actor.limit = 281600;
         actor.index = 0;
         actor.tint = -8355712;
@@ -1328,7 +1328,7 @@ public final class Actor {
         actor.pathIndex = -1;
         actor.pathTarget = -1;
         actor.hitRight = 0;
-        actor.reward = 0;
+        actor.speedUpPrice = 0;
         // Effects left from the previous use are recycled here rather than in recycle().
         if (actor.components != null) {
             for (int i = 0; i < actor.componentCount; i++) {
@@ -1397,7 +1397,7 @@ public final class Actor {
     /** Milliseconds left of the construction countdown, or of the running production or round. */
     public final int getTimeLeft() {
         if (behavior == 3) {
-            return energy;
+            return buildTimeLeft;
         }
         EventTask timer = getRunningTimer();
         return timer == null ? 0 : timer.getDuration() - timer.getCount();
@@ -1416,7 +1416,7 @@ public final class Actor {
     /** Milliseconds the construction, or the running production or round, takes. */
     public final int getDuration() {
         if (behavior == 3) {
-            return maxEnergy;
+            return buildTime;
         }
         EventTask timer = getRunningTimer();
         return timer == null ? 0 : timer.getDuration();

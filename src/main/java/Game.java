@@ -1052,8 +1052,8 @@ public final class Game {
         GameScreens.clearPanels();
         GameScreens.setPopupItem(building);
         if (building.getBehavior() == 3) {
-            GameScreens.showSpeedUpPanel(name, building.getMaxEnergy() - building.getEnergy(), building.getMaxEnergy(),
-                    building.getReward());
+            GameScreens.showSpeedUpPanel(name, building.getBuildTime() - building.getBuildTimeLeft(), building.getBuildTime(),
+                    building.getSpeedUpPrice());
         } else if (timer != null && !timer.isFinished()) {
             int plan = building.getPlanIndex();
             GameScreens.showTimedPanel(name, timer.getCount(), timer.getDuration(), GameScreens.computeTotalCost(building),
@@ -1083,13 +1083,13 @@ public final class Game {
 
     /** Finishes the construction for its price (the countdown's reward), or says the money is short. */
     static boolean speedUp(Actor building) {
-        int price = building.getReward();
+        int price = building.getSpeedUpPrice();
         if (!canAfford(price)) {
             showMessage(MainGameCanvas.readText(NO_MONEY));
             return false;
         }
         award(building, -price, 137);
-        building.clearEnergy(0);
+        building.clearBuildTimeLeft(0);
         closePopup();
         return true;
     }

@@ -225,7 +225,7 @@ public final class GameScreen
                                             if(ism > 1 )
                                                 scaledIsm = (int) (float) scaledIsm;
 
-                                            sprite.setMaxEnergy(scaledIsm);
+                                            sprite.setBuildTime(scaledIsm);
                                             break;
 
                                         case 6:
@@ -427,7 +427,7 @@ public final class GameScreen
                         width = copy.getWidth();
                         height = copy.getHeight();
                         hp = copy.getScale();
-                        maxSpeed = copy.getMaxEnergy();
+                        maxSpeed = copy.getBuildTime();
                         invulnerabilityPeriod = copy.getLimit();
 
                         int[][] patterns = copy.getFrameData();
@@ -488,7 +488,7 @@ public final class GameScreen
                         sprite.setMargin(speed);
                         sprite.setFrame(baseHp);
                         sprite.setHitBottom(pivotX);
-                        sprite.setMaxEnergy(maxSpeed);
+                        sprite.setBuildTime(maxSpeed);
                         sprite.setLimit(invulnerabilityPeriod);
                         sprite.setHitRight(pivotY);
                         sprite.setBaseScale(hp);

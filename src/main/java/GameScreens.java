@@ -1037,7 +1037,7 @@ public final class GameScreens {
             // timer, and keep their old values when the item has no such timer.
             if (timer != null || panelType == 5) {
                 if (panelType == 5) {
-                    progressValue = item.getMaxEnergy() - item.getEnergy();
+                    progressValue = item.getBuildTime() - item.getBuildTimeLeft();
                 } else {
                     progressValue = timer.getCount();
                 }
@@ -1052,7 +1052,7 @@ public final class GameScreens {
             }
         }
         if (panelType == 5 && item != null && !item.isDone()) {
-            costNumber.setValue(item.getReward());
+            costNumber.setValue(item.getSpeedUpPrice());
         }
     }
 

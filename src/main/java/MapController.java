@@ -497,7 +497,7 @@ public class MapController
 		// once.
 		GameMenus.cancelKeyPressed = false;
 		
-		clone.computeReward();
+		clone.computeSpeedUpPrice();
 		clone.setWorld( host );
 		
 		// Outside hint mode, only units of type 1 are activated and animated.

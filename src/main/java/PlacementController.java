@@ -346,7 +346,7 @@ public final void drawIfActive(GraphicsContext g) {
         // Discards a request made before this piece existed so it is not placed on the next
         // update.
         GameScreens.commandRequested = false;
-        v.computeReward();
+        v.computeSpeedUpPrice();
         v.setWorld(owner);
         if (!TutorialController.isTransitioning() && v.getType() == 1) {
             v.setActive(true);

@@ -188,12 +188,12 @@ public final class TileMapScene {
                                     break;
                                 case 5: {
                                     int dim = TileData.attrH[typeIdx];
-                                    // Energy is stored scaled by 1000, so attrH 3 gives 3000.
+                                    // The build time is stored in ms, so attrH 3 gives 3000.
                                     int useCostBased = dim * 1000;
                                     if (dim > 1) {
                                         useCostBased = (int) (float) useCostBased;
                                     }
-                                    tmpl.setMaxEnergy(useCostBased);
+                                    tmpl.setBuildTime(useCostBased);
                                     break;
                                 }
                                 case 6:
@@ -417,7 +417,7 @@ public final class TileMapScene {
             // its scale and goes back through setBaseScale.
             height = tpl.getHeight();
             jumpPower = tpl.getScale();
-            strength = tpl.getMaxEnergy();
+            strength = tpl.getBuildTime();
             attackTimer = tpl.getLimit();
 
             int[][] frameData = tpl.getFrameData();
@@ -474,7 +474,7 @@ public final class TileMapScene {
             spriteObj.setMargin(originOffset);
             spriteObj.setFrame(originX);
             spriteObj.setHitBottom(moveState);
-            spriteObj.setMaxEnergy(strength);
+            spriteObj.setBuildTime(strength);
             spriteObj.setLimit(attackTimer);
             spriteObj.setHitRight(visible);
             spriteObj.setBaseScale(jumpPower);

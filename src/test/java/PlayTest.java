@@ -82,7 +82,7 @@ public class PlayTest extends TownCase {
     @Test
     public void speedingAConstructionUpTakesItsPriceAndFinishesIt() {
         Actor stall = stallUnderConstruction();
-        int price = stall.getReward();
+        int price = stall.getSpeedUpPrice();
         assertTrue(price > 0);
         int money = Game.getMoney();
         game.keyEvent(43, 3, 0);
@@ -97,9 +97,9 @@ public class PlayTest extends TownCase {
     @Test
     public void speedingUpWithoutEnoughMoneyIsRefusedWithAMessage() {
         Actor stall = stallUnderConstruction();
-        Game.setMoney(stall.getReward() - 1);
+        Game.setMoney(stall.getSpeedUpPrice() - 1);
         game.keyEvent(43, 3, 0);
-        assertEquals(stall.getReward() - 1, Game.getMoney());
+        assertEquals(stall.getSpeedUpPrice() - 1, Game.getMoney());
         assertTrue(Game.isDialogOpen());
         game.update(1);
         assertEquals(3, stall.getBehavior());
