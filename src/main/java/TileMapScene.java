@@ -366,23 +366,23 @@ public final class TileMapScene {
         Actor tpl = null;
 
         // Default attribute values
-        int originX = 0;
-        int visible = 0;
-        int frameCount = -1;
+        int statDelta = 0;
+        int hitRight = 0;
+        int nameId = -1;
         int height = -1;
-        int animSpeed = -1;
+        int width = -1;
         int stunTime = -1;
-        int strength = -1;
-        int attackTimer = 0;
-        int moveState = 0;
-        int jumpPower = -1;
+        int buildTime = -1;
+        int capacity = 0;
+        int points = 0;
+        int scale = -1;
         int direction = -1;
         // Defaults for attributes a mode does not read from its template: spawn id 60, base value
         // 500, the rest -1 or 0.
         int spawnId = 60;
-        int fadeTarget = 500;
-        int originOffset = 0;
-        int randomTilt = -1;
+        int baseValue = 500;
+        int margin = 0;
+        int waypointEffect = -1;
 
         boolean rendered = true;
         int posX = -1;
@@ -390,16 +390,16 @@ public final class TileMapScene {
 
         if (mode == 6) {
             // Path waypoint
-            int typeId = TileData.listA[index][0];
+            int mapX = TileData.listA[index][0];
             // Tile coordinates are narrowed to a byte, so they must lie within -128..127 after
             // subtracting offsetX.
-            posX = (byte) (typeId - TileData.offsetX);
+            posX = (byte) (mapX - TileData.offsetX);
             posY = (byte) TileData.listA[index][1];
             rendered = false;
 
             int[][] template = spriteTemplate;
             // The value 135 marks the waypoint to receive component 135 below.
-            randomTilt = 135;
+            waypointEffect = 135;
             spriteObj = sprites.spawn((byte) 6, template, this);
             spriteObj.resetCooldown(0);
             spriteObj.setStateFlag(1);
@@ -407,47 +407,47 @@ public final class TileMapScene {
             // Copy of a template actor — read its attributes
             tpl = SpriteFactory.getTemplate(typeIndex);
 
-            int frame = TileData.positions[index][0];
-            posX = (byte) (frame - TileData.offsetX);
+            int mapX = TileData.positions[index][0];
+            posX = (byte) (mapX - TileData.offsetX);
             posY = (byte) TileData.positions[index][1];
 
             // Read common attributes from the template
-            animSpeed = tpl.getWidth();
-            // animSpeed holds the template's width and goes back through setWidth. jumpPower holds
+            width = tpl.getWidth();
+            // width holds the template's width and goes back through setWidth. scale holds
             // its scale and goes back through setBaseScale.
             height = tpl.getHeight();
-            jumpPower = tpl.getScale();
-            strength = tpl.getBuildTime();
-            attackTimer = tpl.getLimit();
+            scale = tpl.getScale();
+            buildTime = tpl.getBuildTime();
+            capacity = tpl.getLimit();
 
             int[][] frameData = tpl.getFrameData();
-            frameCount = tpl.getPathIndex();
+            nameId = tpl.getPathIndex();
 
             // Apply preferences based on content type
             switch (mode) {
                 case 1:
-                    moveState = tpl.getHitBottom();
-                    visible = tpl.getHitRight();
+                    points = tpl.getHitBottom();
+                    hitRight = tpl.getHitRight();
                     direction = tpl.getDirection();
                     // stunTime is indexed by list position, not by type.
                     stunTime = TileData.attrN[index];
                     break;
 
                 case 2:
-                    moveState = tpl.getHitBottom();
-                    visible = tpl.getHitRight();
-                    originOffset = tpl.getMargin();
-                    fadeTarget = tpl.getValue();
+                    points = tpl.getHitBottom();
+                    hitRight = tpl.getHitRight();
+                    margin = tpl.getMargin();
+                    baseValue = tpl.getValue();
                     spawnId = tpl.getSpawnId();
                     stunTime = TileData.attrN[index];
                     break;
 
                 case 3:
-                    moveState = tpl.getHitBottom();
-                    originOffset = tpl.getMargin();
+                    points = tpl.getHitBottom();
+                    margin = tpl.getMargin();
                     // For mode 3 the template value becomes the frame. For mode 2 it becomes the
                     // base value.
-                    originX = tpl.getValue();
+                    statDelta = tpl.getValue();
                     break;
 
                 // Modes 4, 5 and -1 copy only the common attributes.
@@ -470,25 +470,25 @@ public final class TileMapScene {
 
 
             spriteObj.setHeight(height);
-            spriteObj.setWidth(animSpeed);
-            spriteObj.setMargin(originOffset);
-            spriteObj.setFrame(originX);
-            spriteObj.setHitBottom(moveState);
-            spriteObj.setBuildTime(strength);
-            spriteObj.setLimit(attackTimer);
-            spriteObj.setHitRight(visible);
-            spriteObj.setBaseScale(jumpPower);
+            spriteObj.setWidth(width);
+            spriteObj.setMargin(margin);
+            spriteObj.setFrame(statDelta);
+            spriteObj.setHitBottom(points);
+            spriteObj.setBuildTime(buildTime);
+            spriteObj.setLimit(capacity);
+            spriteObj.setHitRight(hitRight);
+            spriteObj.setBaseScale(scale);
             spriteObj.setSpawnId(spawnId);
-            spriteObj.setBaseValue(fadeTarget);
+            spriteObj.setBaseValue(baseValue);
             spriteObj.setDirection(direction);
             spriteObj.setStunTime(stunTime);
 
             // Only waypoints get component 135.
-            if (randomTilt != -1) {
+            if (waypointEffect != -1) {
                 spriteObj.addComponent(EffectFactory.create(135));
             }
 
-            spriteObj.setPathIndex(frameCount);
+            spriteObj.setPathIndex(nameId);
             spriteObj.resetPathTarget(-1);
 
             eventSink.dispatch(5, spriteObj);
