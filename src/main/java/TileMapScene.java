@@ -105,15 +105,13 @@ public final class TileMapScene {
         if (stage == 0) {
             sorted = false;
             {
-                SpriteList swapCol = sprites;
                 int swapK = 0;
-                for (swapK = 0; swapK < swapCol.count; swapK++) {
-                    Actor toRecycle = swapCol.items[swapK];
-                    Actor.recycle(toRecycle);
+                for (swapK = 0; swapK < sprites.count; swapK++) {
+                    Actor.recycle(sprites.items[swapK]);
                     // Nulled so that no slot still refers to a recycled actor.
-                    swapCol.items[swapK] = null;
+                    sprites.items[swapK] = null;
                 }
-                swapCol.count = 0;
+                sprites.count = 0;
             }
 
             stage = stage + 1;
@@ -551,12 +549,11 @@ public final class TileMapScene {
         // Needs the camera, so it is valid only once update has created it.
         Actor objA;
         Actor objB = null;
-        SpriteList col = sprites;
         // One bubble pass per tick. Order converges over several ticks rather than being fully
         // sorted at once.
-        for (int i = 0; i < col.count - 1; i++) {
-            objA = col.items[i];
-            objB = col.items[i + 1];
+        for (int i = 0; i < sprites.count - 1; i++) {
+            objA = sprites.items[i];
+            objB = sprites.items[i + 1];
 
             // Pairs that include an idle actor are left in place.
             if (objA.isIdle() || objB.isIdle()) {
@@ -571,8 +568,8 @@ public final class TileMapScene {
             // Sorting is by y, with x breaking ties within 0.0001, so lower actors are drawn
             // later.
             if (posB <= posA - 0.0001f || (Math.abs(posB - posA) < 0.0001f && xB < xA)) {
-                col.items[i] = objB;
-                col.items[i + 1] = objA;
+                sprites.items[i] = objB;
+                sprites.items[i + 1] = objA;
             }
         }
 
@@ -599,54 +596,50 @@ public final class TileMapScene {
         }
 
         {
-            SpriteList swapCol2 = sprites;
-            swapCol2.cleanupTimer += totalElapsed;
+            sprites.cleanupTimer += totalElapsed;
             // Compaction runs at most once per accumulated second. The counter resets to 0, so 950
             // + 100 drops the extra 50.
-            if (swapCol2.cleanupTimer >= 1000) {
-                swapCol2.cleanupTimer = 0;
+            if (sprites.cleanupTimer >= 1000) {
+                sprites.cleanupTimer = 0;
 
                 // Non-solid idle actors are swapped toward the end and size shrinks. Relative
                 // order of the kept actors is preserved.
                 int shift = 0;
-                for (int i = 0; i < swapCol2.count; i++) {
-                    Actor t = swapCol2.items[i];
+                for (int i = 0; i < sprites.count; i++) {
+                    Actor t = sprites.items[i];
                     if (shift > 0) {
-                        swapCol2.items[i] = swapCol2.items[i + shift];
-                        swapCol2.items[i + shift] = t;
-                        t = swapCol2.items[i];
+                        sprites.items[i] = sprites.items[i + shift];
+                        sprites.items[i + shift] = t;
+                        t = sprites.items[i];
                     }
                     if (t.isSolid() || !t.isIdle()) {
                         continue;
                     }
                     shift++;
                     i--;
-                    swapCol2.count = swapCol2.count - 1;
+                    sprites.count = sprites.count - 1;
                 }
 
                 Actor pad;
                 // Every slot past the new size is recycled and cleared.
-                for (int i = swapCol2.count; i < swapCol2.items.length; i++) {
-                    if ((pad = swapCol2.items[i]) != null) {
+                for (int i = sprites.count; i < sprites.items.length; i++) {
+                    if ((pad = sprites.items[i]) != null) {
                         Actor.recycle(pad);
-                        swapCol2.items[i] = null;
+                        sprites.items[i] = null;
                     }
                 }
             }
         }
 
-        int durationScale = totalElapsed;
-        int velCount = durationScale;
         {
-            SpriteList swapCol3 = sprites;
             int bi = 0;
-            for (bi = 0; bi < swapCol3.count; bi++) {
+            for (bi = 0; bi < sprites.count; bi++) {
                 // Tick counters get the whole elapsed time, not the halved steps.
-                swapCol3.items[bi].addTicks(velCount);
+                sprites.items[bi].addTicks(totalElapsed);
             }
         }
 
-        camera.moveBy(durationScale, false);
+        camera.moveBy(totalElapsed, false);
     }
 
     /** Draws the tiled background, the map and the visible sprites. */
@@ -658,48 +651,39 @@ public final class TileMapScene {
         }
 
 
-        GraphicsContext g2 = g;
         MainGameCanvas.getCanvasWidth();
         MainGameCanvas.getCanvasHeight();
-        int tx = camera.toScreenX(0.0F);
-        int ty = camera.toScreenY(0.0F);
-        viewport.viewX = tx;
-        viewport.viewY = ty;
-        Backdrop vp = viewport;
-        GraphicsContext fgViewPortPaint = g2;
-        Backdrop vp2 = vp;
-        if (vp.background != null) {
-            GameScreens.saveClip(fgViewPortPaint);
-            GameScreens.clipRect(fgViewPortPaint, 0, 0, vp2.width, vp2.height);
-            int imgW = vp2.background.getWidth();
-            int imgH = vp2.background.getHeight();
-            int offsetX = vp2.background.getPivotX();
-            int offsetY = vp2.background.getPivotY();
+        viewport.viewX = camera.toScreenX(0.0F);
+        viewport.viewY = camera.toScreenY(0.0F);
+        if (viewport.background != null) {
+            GameScreens.saveClip(g);
+            GameScreens.clipRect(g, 0, 0, viewport.width, viewport.height);
+            int imgW = viewport.background.getWidth();
+            int imgH = viewport.background.getHeight();
+            int offsetX = viewport.background.getPivotX();
+            int offsetY = viewport.background.getPivotY();
             // The start is moved to zero or left of it, so tiles cover the left edge. imgW 64 and
             // viewX 100 give 36, then -28.
-            int startX = (0 - 0 % imgW) + (vp2.viewX % imgW);
+            int startX = (0 - 0 % imgW) + (viewport.viewX % imgW);
             if (startX > 0) {
                 startX -= imgW;
             }
-            int startY = (0 - 0 % imgH) + (vp2.viewY % imgH);
+            int startY = (0 - 0 % imgH) + (viewport.viewY % imgH);
             if (startY > 0) {
                 startY -= imgH;
             }
-            for (int y = startY; y < 0 + vp2.height; y += imgH) {
-                for (int x = startX; x < 0 + vp2.width; x += imgW) {
-                    vp2.background.paint(x + offsetX, y + offsetY);
+            for (int y = startY; y < 0 + viewport.height; y += imgH) {
+                for (int x = startX; x < 0 + viewport.width; x += imgW) {
+                    viewport.background.paint(x + offsetX, y + offsetY);
                 }
             }
-            GameScreens.restoreClip(fgViewPortPaint);
+            GameScreens.restoreClip(g);
         }
 
         // Drawing order is background, then map, then sprites.
-        mapRenderer.render(g2, camera, true);
+        mapRenderer.render(g, camera, true);
         Game.paintLayer(g);
 
-        SpriteList entities = sprites;
-        WorldCamera fOffset = camera;
-        SpriteList swapCol3 = entities;
         int i = 0;
 
         Actor container = null;
@@ -709,29 +693,29 @@ public final class TileMapScene {
 
         // Refresh every sprite's screen position when flagged or after the camera has moved far enough.
         boolean s = false;
-        if (swapCol3.dirty || DCmDollars.distance((int) fOffset.getCenterX(), (int) fOffset.getCenterY(), (int) swapCol3.lastCameraX, (int) swapCol3.lastCameraY) > 12) {
+        if (sprites.dirty || DCmDollars.distance((int) camera.getCenterX(), (int) camera.getCenterY(), (int) sprites.lastCameraX, (int) sprites.lastCameraY) > 12) {
             s = true;
         }
 
-        for (i = 0; i < swapCol3.count; i++) {
-            container = swapCol3.items[i];
+        for (i = 0; i < sprites.count; i++) {
+            container = sprites.items[i];
             if (container != null) {
                 tint = container.getOwnerId();
                 if (fTicks && tint == 37 || tint != 37) {
                     if (s) {
-                        container.updateScreen(fOffset);
+                        container.updateScreen(camera);
                     } else {
                         // The counter is shared across sprites, so the every-tenth refresh rotates
                         // through the list rather than hitting each sprite every tenth frame.
-                        int cycle = swapCol3.frameCounter++;
+                        int cycle = sprites.frameCounter++;
                         if (cycle % 10 == 0) {
                             if (container.isUpdated()) {
-                                container.computeScreenPos(fOffset);
+                                container.computeScreenPos(camera);
                             } else if (container.isTouchable()) {
-                                container.updateScreen(fOffset);
+                                container.updateScreen(camera);
                             }
                         } else if (container.isUpdated()) {
-                            container.computeScreenPos(fOffset);
+                            container.computeScreenPos(camera);
                         }
                     }
                     container.layoutChildren();
@@ -740,8 +724,8 @@ public final class TileMapScene {
             }
         }
         // A second pass draws top children after all sprites, so they overlay every sprite.
-        for (i = 0; i < swapCol3.count; i++) {
-            container = swapCol3.items[i];
+        for (i = 0; i < sprites.count; i++) {
+            container = sprites.items[i];
             if (container != null) {
                 tint = container.getOwnerId();
                 if (fTicks && tint == 37 || tint != 37) {
@@ -753,9 +737,9 @@ public final class TileMapScene {
         // The reference position moves only on a full refresh, so the 12-unit threshold counts
         // from the last full refresh.
         if (s) {
-            swapCol3.lastCameraX = fOffset.getCenterX();
-            swapCol3.lastCameraY = fOffset.getCenterY();
-            swapCol3.dirty = false;
+            sprites.lastCameraX = camera.getCenterX();
+            sprites.lastCameraY = camera.getCenterY();
+            sprites.dirty = false;
         }
     }
 
@@ -786,12 +770,11 @@ public final class TileMapScene {
     public final DataStream save(DataStream lax) {
         int ci = 0;
         int dirty = 0;
-        DataStream lax2 = lax;
 
         // Written as bytes and read back as signed bytes, so dimensions and indices must stay at
         // most 127.
         lax.writeByte(TileMap.tileStates[0].length);
-        lax2.writeByte(TileMap.tileStates.length);
+        lax.writeByte(TileMap.tileStates.length);
         // Column-major over all rows. Empty tiles and type 0 are not written.
         for (int c = 0; c < TileMap.tileStates[0].length; c++) {
             for (int r = 0; r < TileMap.tileStates.length; r++) {
@@ -804,65 +787,61 @@ public final class TileMapScene {
             }
         }
         // Both counts come before the records, because load needs the record count first.
-        lax2.writeShort(ci);
-        lax2.writeShort(dirty);
+        lax.writeShort(ci);
+        lax.writeShort(dirty);
 
         for (int c = 0; c < TileMap.tileStates[0].length; c++) {
             for (int r = 0; r < TileMap.tileStates.length; r++) {
                 if (TileMap.tileStates[r][c] != null && TileMap.tileStates[r][c].getType() != 0) {
-                    lax2.writeByte(r);
-                    lax2.writeByte(c);
+                    lax.writeByte(r);
+                    lax.writeByte(c);
                     // Only type 1 is flagged. Every other non-zero type is restored as type 2.
                     boolean isGrass = TileMap.tileStates[r][c].getType() == 1;
-                    lax2.writeBoolean(isGrass);
-                    lax2 = TileMap.tileStates[r][c].writeTo(lax2);
+                    lax.writeBoolean(isGrass);
+                    lax = TileMap.tileStates[r][c].writeTo(lax);
                 }
             }
         }
 
         // Tile data comes before the serializer block, and actors come after it.
-        lax2 = Game.writeState(lax2);
-        SpriteList entities = sprites;
-        DataStream lax22 = lax2;
-        SpriteList swapCol = entities;
+        lax = Game.writeState(lax);
 
         int s;
         s = 0;
         // Counted first because load needs the actor count before the records.
-        for (int i = 0; i < swapCol.count; i++) {
-            Actor container2 = swapCol.items[i];
+        for (int i = 0; i < sprites.count; i++) {
+            Actor container2 = sprites.items[i];
             if (container2.isMovable()) {
                 s++;
             }
         }
-        lax22.writeShort(s);
-        for (int i = 0; i < swapCol.count; i++) {
+        lax.writeShort(s);
+        for (int i = 0; i < sprites.count; i++) {
             Actor container2;
-            if ((container2 = swapCol.items[i]).isMovable()) {
-                lax22.writeShort(container2.getDepth());
-                lax22.writeBoolean(container2.isSolid());
-                lax22.writeShort(container2.getOwnerId());
-                lax22 = container2.save(lax22);
+            if ((container2 = sprites.items[i]).isMovable()) {
+                lax.writeShort(container2.getDepth());
+                lax.writeBoolean(container2.isSolid());
+                lax.writeShort(container2.getOwnerId());
+                lax = container2.save(lax);
             }
         }
 
-        return lax22;
+        return lax;
     }
 
     /**
      * Must mirror save field for field. Any change to one side must be made in the other.
      */
     public final DataStream load(DataStream lax) {
-        DataStream lax2 = lax;
 
 
         // A null stream leaves the current tile grid as it is.
-        if (lax2 != null) {
-            byte gridCols = lax2.readByte();
-            byte gridRows = lax2.readByte();
+        if (lax != null) {
+            byte gridCols = lax.readByte();
+            byte gridRows = lax.readByte();
             // The first short is save's count of type 2 tiles.
-            TileMap.lotCount = lax2.readShort();
-            int tileCount = lax2.readShort();
+            TileMap.lotCount = lax.readShort();
+            int tileCount = lax.readShort();
 
             // Old tiles are freed before the grid is replaced.
             if (TileMap.tileStates != null) {
@@ -880,9 +859,9 @@ public final class TileMapScene {
             TileMap.tileStates = new ItemState[gridRows][gridCols];
 
             for (int i = 0; i < tileCount; i++) {
-                byte row = lax2.readByte();
-                byte col = lax2.readByte();
-                boolean isGrass = lax2.readBoolean();
+                byte row = lax.readByte();
+                byte col = lax.readByte();
+                boolean isGrass = lax.readBoolean();
 
                 if (isGrass) {
                     TileMap.tileStates[row][col] = ItemState.obtain(TileMap.grassSprite);
@@ -892,33 +871,30 @@ public final class TileMapScene {
                     TileMap.tileStates[row][col].setType((byte) 2);
                 }
 
-                lax2 = TileMap.tileStates[row][col].readFrom(lax2);
+                lax = TileMap.tileStates[row][col].readFrom(lax);
             }
         }
 
-        lax2 = Game.readState(lax2);
-        SpriteList entities = sprites;
-        SpriteList swapCol = entities;
-        DataStream lax22 = lax2;
+        lax = Game.readState(lax);
         // Solid records update the existing actor with the same depth. Other records create a new
         // actor from the template for their owner id.
         // A record that no actor takes is read and dropped, so the records after it stay in step.
-        int entityCount = lax22.readShort();
+        int entityCount = lax.readShort();
         int s = 0;
         for (int i = 0; i < entityCount; ++i) {
-            int depth = lax22.readShort();
-            boolean solid = lax22.readBoolean();
-            int ownerId = lax22.readShort();
+            int depth = lax.readShort();
+            boolean solid = lax.readBoolean();
+            int ownerId = lax.readShort();
 
             if (solid) {
                 boolean gridAligned = false;
                 Actor fromList = null;
 
                 s = 0;
-                for (s = 0; s < swapCol.count; s++) {
-                    if (swapCol.items[s].getDepth() == depth) {
+                for (s = 0; s < sprites.count; s++) {
+                    if (sprites.items[s].getDepth() == depth) {
                         gridAligned = true;
-                        fromList = swapCol.items[s];
+                        fromList = sprites.items[s];
                         break;
                     }
                 }
@@ -926,7 +902,7 @@ public final class TileMapScene {
                 if (gridAligned) {
                     // Depth acts as the actor's id and is registered again after loading.
                     Actor.reserveId(depth);
-                    lax22 = fromList.load(lax22);
+                    lax = fromList.load(lax);
                     // Component 131 is stopped after every load.
                     fromList.stopComponent(131);
 
@@ -937,39 +913,37 @@ public final class TileMapScene {
                         TileMap.removeEntity(fromList, false);
                     }
                 } else {
-                    lax22 = Actor.skipRecord(lax22, this);
+                    lax = Actor.skipRecord(lax, this);
                 }
             } else {
                 Actor created;
                 Actor loader = SpriteFactory.getTemplate(ownerId);
                 if (loader != null) {
-                    SpriteList target = swapCol;
                     Actor clone = Actor.create(loader.getKind());
                     Actor.copy(loader, clone);
                     clone.setWorld(this);
-                    target.add(clone, this);
+                    sprites.add(clone, this);
                     created = clone;
                 } else {
-                    lax22 = Actor.skipRecord(lax22, this);
+                    lax = Actor.skipRecord(lax, this);
                     continue;
                 }
                 created.setDepth(depth);
                 created.setSolid(solid);
                 Actor.reserveId(depth);
-                lax22 = created.load(lax22);
+                lax = created.load(lax);
                 created.stopComponent(131);
 
                 if (created.isActive()) {
                     TileMap.placeEntity(created, false);
                     TileMap.fillTiles(created);
                 } else {
-                    Actor freeFrom = created;
-                    TileMap.removeEntity(freeFrom, false);
+                    TileMap.removeEntity(created, false);
                 }
             }
         }
 
-        return lax22;
+        return lax;
     }
 
     /** World background viewport. */
@@ -986,14 +960,12 @@ public final class TileMapScene {
         viewport.setSize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
 
         {
-            SpriteList swapCol4 = sprites;
-            WorldCamera swapFOffset = camera;
             int ui = 0;
 
-            for (ui = 0; ui < swapCol4.count; ui++) {
-                Actor t = swapCol4.items[ui];
+            for (ui = 0; ui < sprites.count; ui++) {
+                Actor t = sprites.items[ui];
                 if (t != null) {
-                    t.updateScreen(swapFOffset);
+                    t.updateScreen(camera);
                 }
             }
         }
