@@ -105,11 +105,11 @@ public final class TileMapScene {
         if (stage == 0) {
             sorted = false;
             {
-                int swapK = 0;
-                for (swapK = 0; swapK < sprites.count; swapK++) {
-                    Actor.recycle(sprites.items[swapK]);
+                int i = 0;
+                for (i = 0; i < sprites.count; i++) {
+                    Actor.recycle(sprites.items[i]);
                     // Nulled so that no slot still refers to a recycled actor.
-                    sprites.items[swapK] = null;
+                    sprites.items[i] = null;
                 }
                 sprites.count = 0;
             }
@@ -560,14 +560,14 @@ public final class TileMapScene {
                 continue;
             }
 
-            float posB = objB.getY();
+            float yB = objB.getY();
             float xB = objB.getX();
-            float posA = objA.getY();
+            float yA = objA.getY();
             float xA = objA.getX();
 
             // Sorting is by y, with x breaking ties within 0.0001, so lower actors are drawn
             // later.
-            if (posB <= posA - 0.0001f || (Math.abs(posB - posA) < 0.0001f && xB < xA)) {
+            if (yB <= yA - 0.0001f || (Math.abs(yB - yA) < 0.0001f && xB < xA)) {
                 sprites.items[i] = objB;
                 sprites.items[i + 1] = objA;
             }
@@ -632,10 +632,10 @@ public final class TileMapScene {
         }
 
         {
-            int bi = 0;
-            for (bi = 0; bi < sprites.count; bi++) {
+            int i = 0;
+            for (i = 0; i < sprites.count; i++) {
                 // Tick counters get the whole elapsed time, not the halved steps.
-                sprites.items[bi].addTicks(totalElapsed);
+                sprites.items[i].addTicks(totalElapsed);
             }
         }
 
@@ -686,57 +686,57 @@ public final class TileMapScene {
 
         int i = 0;
 
-        Actor container = null;
-        int tint = 0;
+        Actor actor = null;
+        int ownerId = 0;
         // Type 37 actors are drawn only while the event sink flag is set.
-        boolean fTicks = Game.isSpecialVisible();
+        boolean showSpecial = Game.isSpecialVisible();
 
         // Refresh every sprite's screen position when flagged or after the camera has moved far enough.
-        boolean s = false;
+        boolean refreshAll = false;
         if (sprites.dirty || DCmDollars.distance((int) camera.getCenterX(), (int) camera.getCenterY(), (int) sprites.lastCameraX, (int) sprites.lastCameraY) > 12) {
-            s = true;
+            refreshAll = true;
         }
 
         for (i = 0; i < sprites.count; i++) {
-            container = sprites.items[i];
-            if (container != null) {
-                tint = container.getOwnerId();
-                if (fTicks && tint == 37 || tint != 37) {
-                    if (s) {
-                        container.updateScreen(camera);
+            actor = sprites.items[i];
+            if (actor != null) {
+                ownerId = actor.getOwnerId();
+                if (showSpecial && ownerId == 37 || ownerId != 37) {
+                    if (refreshAll) {
+                        actor.updateScreen(camera);
                     } else {
                         // The counter is shared across sprites, so the every-tenth refresh rotates
                         // through the list rather than hitting each sprite every tenth frame.
                         int cycle = sprites.frameCounter++;
                         if (cycle % 10 == 0) {
-                            if (container.isUpdated()) {
-                                container.computeScreenPos(camera);
-                            } else if (container.isTouchable()) {
-                                container.updateScreen(camera);
+                            if (actor.isUpdated()) {
+                                actor.computeScreenPos(camera);
+                            } else if (actor.isTouchable()) {
+                                actor.updateScreen(camera);
                             }
-                        } else if (container.isUpdated()) {
-                            container.computeScreenPos(camera);
+                        } else if (actor.isUpdated()) {
+                            actor.computeScreenPos(camera);
                         }
                     }
-                    container.layoutChildren();
-                    container.draw(g);
+                    actor.layoutChildren();
+                    actor.draw(g);
                 }
             }
         }
         // A second pass draws top children after all sprites, so they overlay every sprite.
         for (i = 0; i < sprites.count; i++) {
-            container = sprites.items[i];
-            if (container != null) {
-                tint = container.getOwnerId();
-                if (fTicks && tint == 37 || tint != 37) {
-                    container.drawTopChildren();
+            actor = sprites.items[i];
+            if (actor != null) {
+                ownerId = actor.getOwnerId();
+                if (showSpecial && ownerId == 37 || ownerId != 37) {
+                    actor.drawTopChildren();
                 }
             }
         }
 
         // The reference position moves only on a full refresh, so the 12-unit threshold counts
         // from the last full refresh.
-        if (s) {
+        if (refreshAll) {
             sprites.lastCameraX = camera.getCenterX();
             sprites.lastCameraY = camera.getCenterY();
             sprites.dirty = false;
@@ -767,81 +767,81 @@ public final class TileMapScene {
      * Stream layout: column count, row count, lot count, non-empty tile count, tile records,
      * wrapped serializer data, movable actor count, actor records. load reads in this exact order.
      */
-    public final DataStream save(DataStream lax) {
-        int ci = 0;
-        int dirty = 0;
+    public final DataStream save(DataStream out) {
+        int lots = 0;
+        int tileCount = 0;
 
         // Written as bytes and read back as signed bytes, so dimensions and indices must stay at
         // most 127.
-        lax.writeByte(TileMap.tileStates[0].length);
-        lax.writeByte(TileMap.tileStates.length);
+        out.writeByte(TileMap.tileStates[0].length);
+        out.writeByte(TileMap.tileStates.length);
         // Column-major over all rows. Empty tiles and type 0 are not written.
         for (int c = 0; c < TileMap.tileStates[0].length; c++) {
             for (int r = 0; r < TileMap.tileStates.length; r++) {
                 if (TileMap.tileStates[r][c] != null && TileMap.tileStates[r][c].getType() != 0) {
                     if (TileMap.tileStates[r][c].getType() == 2) {
-                        ci++;
+                        lots++;
                     }
-                    dirty++;
+                    tileCount++;
                 }
             }
         }
         // Both counts come before the records, because load needs the record count first.
-        lax.writeShort(ci);
-        lax.writeShort(dirty);
+        out.writeShort(lots);
+        out.writeShort(tileCount);
 
         for (int c = 0; c < TileMap.tileStates[0].length; c++) {
             for (int r = 0; r < TileMap.tileStates.length; r++) {
                 if (TileMap.tileStates[r][c] != null && TileMap.tileStates[r][c].getType() != 0) {
-                    lax.writeByte(r);
-                    lax.writeByte(c);
+                    out.writeByte(r);
+                    out.writeByte(c);
                     // Only type 1 is flagged. Every other non-zero type is restored as type 2.
-                    boolean isGrass = TileMap.tileStates[r][c].getType() == 1;
-                    lax.writeBoolean(isGrass);
-                    lax = TileMap.tileStates[r][c].writeTo(lax);
+                    boolean isRoad = TileMap.tileStates[r][c].getType() == 1;
+                    out.writeBoolean(isRoad);
+                    out = TileMap.tileStates[r][c].writeTo(out);
                 }
             }
         }
 
         // Tile data comes before the serializer block, and actors come after it.
-        lax = Game.writeState(lax);
+        out = Game.writeState(out);
 
-        int s;
-        s = 0;
+        int movableCount;
+        movableCount = 0;
         // Counted first because load needs the actor count before the records.
         for (int i = 0; i < sprites.count; i++) {
-            Actor container2 = sprites.items[i];
-            if (container2.isMovable()) {
-                s++;
+            Actor actor = sprites.items[i];
+            if (actor.isMovable()) {
+                movableCount++;
             }
         }
-        lax.writeShort(s);
+        out.writeShort(movableCount);
         for (int i = 0; i < sprites.count; i++) {
-            Actor container2;
-            if ((container2 = sprites.items[i]).isMovable()) {
-                lax.writeShort(container2.getDepth());
-                lax.writeBoolean(container2.isSolid());
-                lax.writeShort(container2.getOwnerId());
-                lax = container2.save(lax);
+            Actor actor;
+            if ((actor = sprites.items[i]).isMovable()) {
+                out.writeShort(actor.getDepth());
+                out.writeBoolean(actor.isSolid());
+                out.writeShort(actor.getOwnerId());
+                out = actor.save(out);
             }
         }
 
-        return lax;
+        return out;
     }
 
     /**
      * Must mirror save field for field. Any change to one side must be made in the other.
      */
-    public final DataStream load(DataStream lax) {
+    public final DataStream load(DataStream in) {
 
 
         // A null stream leaves the current tile grid as it is.
-        if (lax != null) {
-            byte gridCols = lax.readByte();
-            byte gridRows = lax.readByte();
+        if (in != null) {
+            byte gridCols = in.readByte();
+            byte gridRows = in.readByte();
             // The first short is save's count of type 2 tiles.
-            TileMap.lotCount = lax.readShort();
-            int tileCount = lax.readShort();
+            TileMap.lotCount = in.readShort();
+            int tileCount = in.readShort();
 
             // Old tiles are freed before the grid is replaced.
             if (TileMap.tileStates != null) {
@@ -859,11 +859,11 @@ public final class TileMapScene {
             TileMap.tileStates = new ItemState[gridRows][gridCols];
 
             for (int i = 0; i < tileCount; i++) {
-                byte row = lax.readByte();
-                byte col = lax.readByte();
-                boolean isGrass = lax.readBoolean();
+                byte row = in.readByte();
+                byte col = in.readByte();
+                boolean isRoad = in.readBoolean();
 
-                if (isGrass) {
+                if (isRoad) {
                     TileMap.tileStates[row][col] = ItemState.obtain(TileMap.grassSprite);
                     TileMap.tileStates[row][col].setType((byte) 1);
                 } else {
@@ -871,67 +871,67 @@ public final class TileMapScene {
                     TileMap.tileStates[row][col].setType((byte) 2);
                 }
 
-                lax = TileMap.tileStates[row][col].readFrom(lax);
+                in = TileMap.tileStates[row][col].readFrom(in);
             }
         }
 
-        lax = Game.readState(lax);
+        in = Game.readState(in);
         // Solid records update the existing actor with the same depth. Other records create a new
         // actor from the template for their owner id.
         // A record that no actor takes is read and dropped, so the records after it stay in step.
-        int entityCount = lax.readShort();
-        int s = 0;
+        int entityCount = in.readShort();
+        int index = 0;
         for (int i = 0; i < entityCount; ++i) {
-            int depth = lax.readShort();
-            boolean solid = lax.readBoolean();
-            int ownerId = lax.readShort();
+            int depth = in.readShort();
+            boolean solid = in.readBoolean();
+            int ownerId = in.readShort();
 
             if (solid) {
-                boolean gridAligned = false;
-                Actor fromList = null;
+                boolean found = false;
+                Actor existing = null;
 
-                s = 0;
-                for (s = 0; s < sprites.count; s++) {
-                    if (sprites.items[s].getDepth() == depth) {
-                        gridAligned = true;
-                        fromList = sprites.items[s];
+                index = 0;
+                for (index = 0; index < sprites.count; index++) {
+                    if (sprites.items[index].getDepth() == depth) {
+                        found = true;
+                        existing = sprites.items[index];
                         break;
                     }
                 }
 
-                if (gridAligned) {
+                if (found) {
                     // Depth acts as the actor's id and is registered again after loading.
                     Actor.reserveId(depth);
-                    lax = fromList.load(lax);
+                    in = existing.load(in);
                     // Component 131 is stopped after every load.
-                    fromList.stopComponent(131);
+                    existing.stopComponent(131);
 
-                    if (fromList.isActive() && !fromList.isIdle()) {
-                        TileMap.placeEntity(fromList, false);
-                        TileMap.fillTiles(fromList);
+                    if (existing.isActive() && !existing.isIdle()) {
+                        TileMap.placeEntity(existing, false);
+                        TileMap.fillTiles(existing);
                     } else {
-                        TileMap.removeEntity(fromList, false);
+                        TileMap.removeEntity(existing, false);
                     }
                 } else {
-                    lax = Actor.skipRecord(lax, this);
+                    in = Actor.skipRecord(in, this);
                 }
             } else {
                 Actor created;
-                Actor loader = SpriteFactory.getTemplate(ownerId);
-                if (loader != null) {
-                    Actor clone = Actor.create(loader.getKind());
-                    Actor.copy(loader, clone);
+                Actor template = SpriteFactory.getTemplate(ownerId);
+                if (template != null) {
+                    Actor clone = Actor.create(template.getKind());
+                    Actor.copy(template, clone);
                     clone.setWorld(this);
                     sprites.add(clone, this);
                     created = clone;
                 } else {
-                    lax = Actor.skipRecord(lax, this);
+                    in = Actor.skipRecord(in, this);
                     continue;
                 }
                 created.setDepth(depth);
                 created.setSolid(solid);
                 Actor.reserveId(depth);
-                lax = created.load(lax);
+                in = created.load(in);
                 created.stopComponent(131);
 
                 if (created.isActive()) {
@@ -943,7 +943,7 @@ public final class TileMapScene {
             }
         }
 
-        return lax;
+        return in;
     }
 
     /** World background viewport. */
@@ -960,10 +960,10 @@ public final class TileMapScene {
         viewport.setSize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
 
         {
-            int ui = 0;
+            int i = 0;
 
-            for (ui = 0; ui < sprites.count; ui++) {
-                Actor t = sprites.items[ui];
+            for (i = 0; i < sprites.count; i++) {
+                Actor t = sprites.items[i];
                 if (t != null) {
                     t.updateScreen(camera);
                 }
