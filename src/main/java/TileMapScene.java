@@ -97,7 +97,7 @@ public final class TileMapScene {
     /**
      * Staged loader. Each call does at most one unit of work and returns, so the caller polls
      * until isFinished(). Order: clear sprites, camera, spawn/attribute passes, map renderer,
-     * viewport.
+     * backdrop.
      */
     public final void update(boolean earlyPhase, boolean forceRebuild) {
         // Stage 0 recycles every existing actor and clears sorted, so render draws nothing until
@@ -157,14 +157,14 @@ public final class TileMapScene {
                         // Mode 0 also configures its template actor here, because the attribute
                         // passes below skip mode 0.
                         if (mode == 0) {
-                            Actor portal = SpriteFactory.getTemplate(typeIdx);
-                            portal.addComponent(EffectFactory.create(112));
-                            portal.setMargin(5);
-                            portal.setActive(true);
-                            portal.setTouchable(true);
-                            portal.setSelectable(false);
-                            portal.setSolid(true);
-                            portal.resetLockId(-1);
+                            Actor cursor = SpriteFactory.getTemplate(typeIdx);
+                            cursor.addComponent(EffectFactory.create(112));
+                            cursor.setMargin(5);
+                            cursor.setActive(true);
+                            cursor.setTouchable(true);
+                            cursor.setSelectable(false);
+                            cursor.setSolid(true);
+                            cursor.resetLockId(-1);
                         }
                     } else if (mode != 0) {
                         Actor tmpl = SpriteFactory.getTemplate(typeIdx);
@@ -185,13 +185,13 @@ public final class TileMapScene {
                                     tmpl.setLimit(TileData.attrE[typeIdx]);
                                     break;
                                 case 5: {
-                                    int dim = TileData.attrH[typeIdx];
+                                    int seconds = TileData.attrH[typeIdx];
                                     // The build time is stored in ms, so attrH 3 gives 3000.
-                                    int useCostBased = dim * 1000;
-                                    if (dim > 1) {
-                                        useCostBased = (int) (float) useCostBased;
+                                    int buildTime = seconds * 1000;
+                                    if (seconds > 1) {
+                                        buildTime = (int) (float) buildTime;
                                     }
-                                    tmpl.setBuildTime(useCostBased);
+                                    tmpl.setBuildTime(buildTime);
                                     break;
                                 }
                                 case 6:
@@ -238,15 +238,15 @@ public final class TileMapScene {
                             }
 
                             // Mode 6 templates are made non-touchable. All others stay touchable.
-                            boolean rendered = true;
+                            boolean touchable = true;
                             switch (mode) {
                                 case 6:
-                                    rendered = false;
+                                    touchable = false;
                                     break;
                             }
 
                             tmpl.setActive(true);
-                            tmpl.setTouchable(rendered);
+                            tmpl.setTouchable(touchable);
                             tmpl.setSelectable(true);
                             tmpl.setSolid(true);
                             tmpl.resetLockId(-1);
@@ -308,21 +308,21 @@ public final class TileMapScene {
                 }
             }
             // Reached once nothing is left to spawn. Later calls skip straight to the renderer and
-            // viewport steps.
+            // backdrop steps.
             built = true;
             return;
         }
 
-        // The map renderer and the viewport are each created on their own call, and only then does
+        // The map renderer and the backdrop are each created on their own call, and only then does
         // loading finish.
         if (mapRenderer == null) {
             mapRenderer = new Renderer();
             return;
         }
 
-        if (viewport == null) {
-            viewport = new Backdrop(DCmDollars.getSprite(327775, true));
-            viewport.setSize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
+        if (backdrop == null) {
+            backdrop = new Backdrop(DCmDollars.getSprite(327775, true));
+            backdrop.setSize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
             return;
         }
 
@@ -382,7 +382,7 @@ public final class TileMapScene {
         int margin = 0;
         int waypointEffect = -1;
 
-        boolean rendered = true;
+        boolean touchable = true;
         int posX = -1;
         int posY = -1;
 
@@ -393,7 +393,7 @@ public final class TileMapScene {
             // subtracting offsetX.
             posX = (byte) (mapX - TileData.offsetX);
             posY = (byte) TileData.listA[index][1];
-            rendered = false;
+            touchable = false;
 
             int[][] template = spriteTemplate;
             // The value 135 marks the waypoint to receive component 135 below.
@@ -462,7 +462,7 @@ public final class TileMapScene {
 
             spriteObj.resetLockId(-1);
             spriteObj.setActive(true);
-            spriteObj.setTouchable(rendered);
+            spriteObj.setTouchable(touchable);
             spriteObj.setSelectable(true);
             spriteObj.setSolid(true);
 
@@ -653,28 +653,28 @@ public final class TileMapScene {
 
         MainGameCanvas.getCanvasWidth();
         MainGameCanvas.getCanvasHeight();
-        viewport.viewX = camera.toScreenX(0.0F);
-        viewport.viewY = camera.toScreenY(0.0F);
-        if (viewport.background != null) {
+        backdrop.viewX = camera.toScreenX(0.0F);
+        backdrop.viewY = camera.toScreenY(0.0F);
+        if (backdrop.background != null) {
             GameScreens.saveClip(g);
-            GameScreens.clipRect(g, 0, 0, viewport.width, viewport.height);
-            int imgW = viewport.background.getWidth();
-            int imgH = viewport.background.getHeight();
-            int offsetX = viewport.background.getPivotX();
-            int offsetY = viewport.background.getPivotY();
+            GameScreens.clipRect(g, 0, 0, backdrop.width, backdrop.height);
+            int imgW = backdrop.background.getWidth();
+            int imgH = backdrop.background.getHeight();
+            int offsetX = backdrop.background.getPivotX();
+            int offsetY = backdrop.background.getPivotY();
             // The start is moved to zero or left of it, so tiles cover the left edge. imgW 64 and
             // viewX 100 give 36, then -28.
-            int startX = (0 - 0 % imgW) + (viewport.viewX % imgW);
+            int startX = (0 - 0 % imgW) + (backdrop.viewX % imgW);
             if (startX > 0) {
                 startX -= imgW;
             }
-            int startY = (0 - 0 % imgH) + (viewport.viewY % imgH);
+            int startY = (0 - 0 % imgH) + (backdrop.viewY % imgH);
             if (startY > 0) {
                 startY -= imgH;
             }
-            for (int y = startY; y < 0 + viewport.height; y += imgH) {
-                for (int x = startX; x < 0 + viewport.width; x += imgW) {
-                    viewport.background.paint(x + offsetX, y + offsetY);
+            for (int y = startY; y < 0 + backdrop.height; y += imgH) {
+                for (int x = startX; x < 0 + backdrop.width; x += imgW) {
+                    backdrop.background.paint(x + offsetX, y + offsetY);
                 }
             }
             GameScreens.restoreClip(g);
@@ -946,18 +946,18 @@ public final class TileMapScene {
         return in;
     }
 
-    /** World background viewport. */
-    private Backdrop viewport;
+    /** World background. */
+    private Backdrop backdrop;
 
     /**
      * Applies the current screen size to the camera and background and
      * refreshes every sprite's screen position.
      */
     public final void updateBounds() {
-        // Needs the camera and viewport, so call it only after loading has finished.
+        // Needs the camera and backdrop, so call it only after loading has finished.
         camera.resize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
 
-        viewport.setSize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
+        backdrop.setSize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
 
         {
             int i = 0;
