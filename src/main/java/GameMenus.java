@@ -424,12 +424,12 @@ public final class GameMenus {
             fourth.setPosition(x4, y);
             final int x5 = x4 + (itemW + gap);
             last.setPosition(x5, y);
-            last.alignment = 18;
+            last.commandId = 18;
             GameMenus.cursorFrame.setFrame(0);
             // The cursor is centred over the last icon and sits directly above the row.
             iconX = x5 + (itemW - GameMenus.cursorFrame.getWidth()) / 2;
             iconY = y - GameMenus.cursorFrame.getTileInfo(0).height;
-            first.alignment = 10;
+            first.commandId = 10;
             second.primaryId = 12;
             second.secondaryId = 13;
             third.primaryId = 14;
@@ -508,7 +508,7 @@ public final class GameMenus {
             final int rightBarX = midX + (barLength + 8);
             GameMenus.sliderBar = new ImageWidget(DCmDollars.getSprite(327729, true));
             GameMenus.sliderBar.setPosition(rightBarX, 0);
-            GameMenus.sliderBar.alignment = -110;
+            GameMenus.sliderBar.commandId = -110;
             GameMenus.sliderBar.setIcon(DCmDollars.getSprite(327869, true));
             GameMenus.sliderBar.setSelectedIcon(DCmDollars.getSprite(327937, true));
             // Only the slider cap starts selected; the header and counter bars are made
@@ -698,7 +698,7 @@ public final class GameMenus {
     public static Widget buildSingleButtonMenu() {
         final Container panel = new Container();
         final ImageWidget close = createCloseButton();
-        close.alignment = 4;
+        close.commandId = 4;
         close.setPosition(-(close.getWidth() / 2), 0);
         panel.add(close);
         return panel;
@@ -716,8 +716,8 @@ public final class GameMenus {
         else {
             close.setWidth(other.getWidth());
         }
-        close.alignment = 4;
-        other.alignment = 5;
+        close.commandId = 4;
+        other.commandId = 5;
         other.setPosition(-other.getWidth() - 2, 0);
         close.setPosition(2, 0);
         panel.add(close);
@@ -765,8 +765,8 @@ public final class GameMenus {
         final ImageWidget rightButton = createTextBox(TextStore.getText(11), 327741);
         leftButton.setPosition(10, y);
         rightButton.setPosition(panel.getWidth() - rightButton.getWidth() - 10, y);
-        leftButton.alignment = 4;
-        rightButton.alignment = 6;
+        leftButton.commandId = 4;
+        rightButton.commandId = 6;
         panel.add(leftButton);
         panel.add(rightButton);
         panel.setHeight(y + leftButton.height + 8);
@@ -1005,7 +1005,7 @@ public final class GameMenus {
         final ImageWidget header = createHeaderLabel(TextStore.getText(279));
         header.setFont(DCmDollars.getDefaultFont());
         header.setWidth(header.label.textWidth + 20);
-        header.alignment = 25;
+        header.commandId = 25;
         final int titleTextHeight = panel.addText(title, true);
         int rowsTop = titleTextHeight + 16 + panel.measureImage(x, y);
         final int imageHeight = rowsTop - titleTextHeight - 16;

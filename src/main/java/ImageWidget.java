@@ -1,11 +1,11 @@
 /**
- * A button widget: an image or a label skin, an icon and a selected icon, its command id (kept in
- * alignment, as 001 GameMenus sets it), focusability and a touch margin (001 toolkit).
+ * A button widget: an image or a label skin, an icon and a selected icon, its command id,
+ * focusability and a touch margin (001 toolkit).
  * A tap (event 1101) inside it, margin included, makes the next getAction report its command.
  */
 public class ImageWidget extends Widget {
     /** The command id the button reports when tapped. */
-    int alignment;
+    int commandId;
     boolean focusable = true;
     /** Set while the view is centred on its target (001 Camera marks the HUD's level cap so). */
     boolean centered;
@@ -77,7 +77,7 @@ public class ImageWidget extends Widget {
     public Command getAction(int elapsed) {
         if (pressed) {
             pressed = false;
-            return new Command(alignment);
+            return new Command(commandId);
         }
         return Command.NONE;
     }

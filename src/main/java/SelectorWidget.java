@@ -14,7 +14,7 @@ public final class SelectorWidget extends ImageWidget {
 
     /** Takes the command and the selected look from the mode state. */
     public void refresh() {
-        alignment = keepAspect ? secondaryId : primaryId;
+        commandId = keepAspect ? secondaryId : primaryId;
         setSelected(keepAspect);
     }
 
