@@ -447,19 +447,19 @@ public final class GameMenus {
             GameMenus.lastItem = last;
             panel.add(last);
             GameMenus.topGroup = panel;
-            // Only one of the three selector items gets keepAspect, chosen by the saved tab. Other
+            // Only one of the three selector items is modeActive, chosen by the saved tab. Other
             // tab values leave all three unchanged.
             switch (Game.getMode()) {
                 case 3: {
-                    GameMenus.thirdItem.keepAspect = true;
+                    GameMenus.thirdItem.modeActive = true;
                     break;
                 }
                 case 4: {
-                    GameMenus.secondItem.keepAspect = true;
+                    GameMenus.secondItem.modeActive = true;
                     break;
                 }
                 case 5: {
-                    GameMenus.fourthItem.keepAspect = true;
+                    GameMenus.fourthItem.modeActive = true;
                     break;
                 }
                 default:

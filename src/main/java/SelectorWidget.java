@@ -1,12 +1,12 @@
 /**
  * A bottom-row button that switches between two commands (001 toolkit): the button of the mode in
- * use (keepAspect, set for the saved tab) is shown selected and sends its secondary id (leave the
+ * use (modeActive, set for the saved tab) is shown selected and sends its secondary id (leave the
  * mode); the others send their primary id (enter it).
  */
 public final class SelectorWidget extends ImageWidget {
     int primaryId;
     int secondaryId;
-    boolean keepAspect;
+    boolean modeActive;
 
     public SelectorWidget(Sprite image) {
         super(image);
@@ -14,8 +14,8 @@ public final class SelectorWidget extends ImageWidget {
 
     /** Takes the command and the selected look from the mode state. */
     public void refresh() {
-        commandId = keepAspect ? secondaryId : primaryId;
-        setSelected(keepAspect);
+        commandId = modeActive ? secondaryId : primaryId;
+        setSelected(modeActive);
     }
 
     public Command getAction(int elapsed) {

@@ -60,7 +60,7 @@ public class ToolkitTest {
         assertEquals(54, onEdge.getX());
         assertEquals(12, box.getAction(0).getId());
         assertSame(Command.NONE, box.getAction(0));
-        button.keepAspect = true;
+        button.modeActive = true;
         box.handleEvent(tap(125, 95));
         assertEquals(13, box.getAction(0).getId());
     }
