@@ -1503,7 +1503,7 @@ public final class GameMenus {
         }
     }
 
-    public static void processAdEvent(final UiEvent event) {
+    public static void loadSummary(final UiEvent event) {
         if (!Music.isOpen()) {
             Music.open(false);
             if (Music.isOpen()) {
@@ -1512,21 +1512,21 @@ public final class GameMenus {
         }
     }
 
-    public static void stopAd() {
+    public static void closeSummary() {
         Music.reset();
     }
 
-    public static void togglePlayback() {
+    public static void loadPlanScreen() {
         if (!Ads.isOpen()) {
             Ads.open(false);
         }
     }
 
-    public static void stopPlayback() {
+    public static void closePlanScreen() {
         Ads.reset();
     }
 
-    public static void setPlaybackSource(final Actor model) {
+    public static void showPlanFigures(final Actor model) {
         if (model != null) {
             Ads.show(model);
         }

@@ -1,5 +1,5 @@
 /**
- * A UI event with the world scene it comes from (GameMenus.processAdEvent).
+ * A UI event with the world scene it comes from (GameMenus.loadSummary).
  */
 public final class UiEvent {
     private final TileMapScene source;
