@@ -1237,7 +1237,7 @@ public final class Game {
             }
         } else if (state == PLACING) {
             if (type == 3) {
-                GameMenus.drawTabsPlaceholder(keyCode, type, key);
+                GameMenus.handleSoftKeyAction(keyCode, type, key);
             } else if (select) {
                 placer.handleKeyPress(keyCode, type, key);
             } else if (dx != 0 || dy != 0) {

@@ -1543,7 +1543,7 @@ public final class GameMenus {
      * confirm flag, and screen 11 sets the special flag only in input mode 2. The flags stay set
      * until something else clears them.
      */
-    public static void drawTabsPlaceholder(final int screenId, final int eventType, final int keyCode) {
+    public static void handleSoftKeyAction(final int screenId, final int eventType, final int keyCode) {
         if (eventType == 3) {
             if (screenId == 20 || screenId == 45 || screenId == 2 || screenId == 0 || screenId == 41 || screenId == 49 || screenId == 42 || screenId == 43) {
                 GameMenus.cancelKeyPressed = true;
