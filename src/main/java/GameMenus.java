@@ -49,9 +49,9 @@ public final class GameMenus {
 
     private static TextLabel titleLabel;
 
-    private static int attemptCount;
+    private static int loadedSteps;
 
-    private static int resultCode;
+    private static int stepCount;
 
     private static Sprite loadingImage;
 
@@ -606,52 +606,52 @@ public final class GameMenus {
         Sounds.close(false);
     }
 
-    public static void showOverlay() {
+    public static void resetOverlay() {
         Sounds.reset();
     }
 
-    public static int getAttemptCount() {
-        return GameMenus.attemptCount;
+    public static int getLoadedSteps() {
+        return GameMenus.loadedSteps;
     }
 
-    public static int getResultCode() {
-        return GameMenus.resultCode;
+    public static int getStepCount() {
+        return GameMenus.stepCount;
     }
 
     public static boolean isMessageVisible() {
         return GameMenus.messageVisible;
     }
 
-    public static void updateResultCode() {
-        GameMenus.resultCode = loadStatus(true);
+    public static void countSteps() {
+        GameMenus.stepCount = loadMessageStep(true);
     }
 
-    // Loads one part of the message screen per call; with ready set it only counts the steps.
-    public static int loadStatus(final boolean ready) {
-        // With ready set, nothing is loaded and the result is the step count, 3. updateResultCode
+    // Loads one part of the message screen per call; with countOnly set it only counts the steps.
+    public static int loadMessageStep(final boolean countOnly) {
+        // With countOnly set, nothing is loaded and the result is the step count, 3. countSteps
         // stores exactly that.
-        int e = 0;
-        if (!ready) {
+        int steps = 0;
+        if (!countOnly) {
             // Counts only the real loading calls; resetMessage sets this back to 0.
-            ++GameMenus.attemptCount;
+            ++GameMenus.loadedSteps;
         }
-        if (ready) {
-            ++e;
+        if (countOnly) {
+            ++steps;
         }
         else if (GameMenus.loadingImage == null) {
             GameMenus.loadingImage = DCmDollars.getSprite(327891, true);
             return 0;
         }
-        if (ready) {
-            ++e;
+        if (countOnly) {
+            ++steps;
         }
         else if (GameMenus.messageText == null) {
             GameMenus.messageText = MainGameCanvas.readText(218);
             return 0;
         }
-        if (ready) {
-            ++e;
-            return e;
+        if (countOnly) {
+            ++steps;
+            return steps;
         }
         GameMenus.statusText = String.valueOf(Game.getLevel());
         GameMenus.messageVisible = true;
@@ -659,7 +659,7 @@ public final class GameMenus {
     }
 
     /**
-     * Clears everything loadStatus built, so the next loadStatus calls start again from the image.
+     * Clears everything loadMessageStep built, so the next loadMessageStep calls start again from the image.
      */
     public static void resetMessage() {
         DCmDollars.unloadSprites(-1);
@@ -667,7 +667,7 @@ public final class GameMenus {
         messageText = null;
         statusText = null;
         loadingImage = null;
-        GameMenus.attemptCount = 0;
+        GameMenus.loadedSteps = 0;
         GameMenus.messageVisible = false;
         System.gc();
     }
@@ -677,7 +677,7 @@ public final class GameMenus {
     }
 
     public static void drawMessage(final Graphics graphics) {
-        // Draws only after loadStatus has finished its last step.
+        // Draws only after loadMessageStep has finished its last step.
         if (!GameMenus.messageVisible) {
             return;
         }
