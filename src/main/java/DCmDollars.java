@@ -231,7 +231,7 @@ public final class DCmDollars {
     }
 
     public static void loadSpriteSizes() {
-        spriteSizes = TileData.readTable(TileData.ATTR_A, 2);
+        spriteSizes = TileData.readTable(TileData.FOOTPRINTS, 2);
     }
 
     public static void freeSpriteSizes() {
@@ -239,7 +239,7 @@ public final class DCmDollars {
     }
 
     public static void loadPivotXs() {
-        pivotXs = TileData.readInts(TileData.ATTR_B);
+        pivotXs = TileData.readInts(TileData.XP_GAINS);
     }
 
     public static void freePivotXs() {
@@ -247,7 +247,7 @@ public final class DCmDollars {
     }
 
     public static void loadPivotYs() {
-        pivotYs = TileData.readInts(TileData.ATTR_D);
+        pivotYs = TileData.readInts(TileData.SPEED_UP_PERCENTS);
     }
 
     public static void freePivotYs() {
@@ -255,7 +255,7 @@ public final class DCmDollars {
     }
 
     public static void loadHitPoints() {
-        hitPoints = TileData.readInts(TileData.ATTR_C);
+        hitPoints = TileData.readInts(TileData.LEVELS_NEEDED);
     }
 
     public static void freeHitPoints() {
@@ -263,7 +263,7 @@ public final class DCmDollars {
     }
 
     public static void loadInvulnerabilityPeriods() {
-        invulnerabilityPeriods = TileData.readInts(TileData.ATTR_E);
+        invulnerabilityPeriods = TileData.readInts(TileData.CAPACITIES);
     }
 
     public static void freeInvulnerabilityPeriods() {
@@ -271,7 +271,7 @@ public final class DCmDollars {
     }
 
     public static void loadMaxSpeeds() {
-        maxSpeeds = TileData.readInts(TileData.ATTR_H);
+        maxSpeeds = TileData.readInts(TileData.BUILD_TIMES);
     }
 
     public static void freeMaxSpeeds() {
@@ -279,7 +279,7 @@ public final class DCmDollars {
     }
 
     public static void loadInitSpeeds() {
-        initSpeeds = TileData.readInts(TileData.ATTR_F);
+        initSpeeds = TileData.readInts(TileData.TIERS);
     }
 
     public static void freeInitSpeeds() {
@@ -287,7 +287,7 @@ public final class DCmDollars {
     }
 
     public static void loadSpeeds() {
-        speeds = TileData.readInts(TileData.ATTR_I);
+        speeds = TileData.readInts(TileData.RANGES);
     }
 
     public static void freeSpeeds() {
@@ -295,7 +295,7 @@ public final class DCmDollars {
     }
 
     public static void loadPullDistances() {
-        pullDistances = TileData.readInts(TileData.ATTR_G);
+        pullDistances = TileData.readInts(TileData.PRICES);
     }
 
     public static void freePullDistances() {
@@ -303,7 +303,7 @@ public final class DCmDollars {
     }
 
     public static void loadSlowDownTimes() {
-        slowDownTimes = TileData.readInts(TileData.ATTR_J);
+        slowDownTimes = TileData.readInts(TileData.ROUND_TIMES);
     }
 
     public static void freeSlowDownTimes() {
@@ -311,8 +311,8 @@ public final class DCmDollars {
     }
 
     public static void loadFramePatterns() {
-        framePatterns = TileData.readInts(TileData.ATTR_K);
-        lastFramePatterns = TileData.readInts(TileData.ATTR_L);
+        framePatterns = TileData.readInts(TileData.IMAGES);
+        lastFramePatterns = TileData.readInts(TileData.BUILD_IMAGES);
     }
 
     public static void freeFramePatterns() {
@@ -321,7 +321,7 @@ public final class DCmDollars {
     }
 
     public static void loadType2Values() {
-        type2Values = TileData.readInts(TileData.ATTR_M);
+        type2Values = TileData.readInts(TileData.NAMES);
     }
 
     public static void freeType2Values() {
@@ -331,7 +331,7 @@ public final class DCmDollars {
     public static void loadLevelSprites() {
         levelSpriteTypes = TileData.readBytes(TileData.LIST_B);
         levelSpritePositions = TileData.readTable(TileData.POSITIONS, 2);
-        attitudes = TileData.readInts(TileData.ATTR_N);
+        attitudes = TileData.readInts(TileData.STUN_TIMES);
         tilesX = TileData.widthTiles;
         tilesY = TileData.heightTiles;
         originX = TileData.offsetX;

@@ -1217,7 +1217,7 @@ public final class Game {
 
     /** The shop: it loads a step a frame, then shows its four tabs. */
     private static void openShop() {
-        DCmDollars.itemSpriteIds = TileData.readInts(TileData.ATTR_K); // the types' images
+        DCmDollars.itemSpriteIds = TileData.readInts(TileData.IMAGES); // the types' images
         GameScreens.setupTabs();
         GameScreens.commandRequested = false;
         GameScreens.backRequested = false;

@@ -1,17 +1,18 @@
 /**
  * Level data tables of the 001 world (resource file r5 numbering): the map's size, regions and
  * terrain, the sprite types with their attribute tables, and the level's waypoint and sprite lists.
- * TileMapScene loads and frees the tables step by step (runStep1..24 follow its passes 1..12:
- * each pass frees the previous attribute table and loads the next one).
+ * TileMapScene loads and frees the tables step by step (its passes 1..12: each pass frees the
+ * previous attribute table and loads the next one).
  * Each table is one resource chunk (data/res/world.txt): an int32 count, then the int32 values.
  */
 public final class TileData {
     /** Resource ids of the tables. */
     static final int MAP = 328680, REGIONS = 328681, TERRAIN_COSTS = 328682, TYPES = 328683,
-            ATTR_A = 328684, ATTR_B = 328685, ATTR_C = 328686, ATTR_D = 328687, ATTR_E = 328688,
-            ATTR_F = 328689, ATTR_G = 328690, ATTR_H = 328691, ATTR_I = 328692, ATTR_J = 328693,
-            ATTR_K = 328694, ATTR_L = 328695, ATTR_M = 328696, LIST_A = 328697, LIST_B = 328698,
-            POSITIONS = 328699, ATTR_N = 328700;
+            FOOTPRINTS = 328684, XP_GAINS = 328685, LEVELS_NEEDED = 328686,
+            SPEED_UP_PERCENTS = 328687, CAPACITIES = 328688, TIERS = 328689, PRICES = 328690,
+            BUILD_TIMES = 328691, RANGES = 328692, ROUND_TIMES = 328693, IMAGES = 328694,
+            BUILD_IMAGES = 328695, NAMES = 328696, LIST_A = 328697, LIST_B = 328698,
+            POSITIONS = 328699, STUN_TIMES = 328700;
 
     /** Map size in tiles; region and list x values are stored shifted by offsetX. */
     static int widthTiles;
@@ -26,15 +27,16 @@ public final class TileData {
 
     /** Sprite types of the template pass. */
     static byte[] stepTypes;
-    /** Attribute tables indexed by type: attrA {width, height}, attrK/attrL frame ids. */
-    static int[][] attrA;
-    static int[] attrB, attrC, attrD, attrE, attrF, attrG, attrH, attrI, attrJ, attrK, attrL, attrM;
+    /** Attribute tables indexed by type: footprints {width, height}, images/buildImages frame ids. */
+    static int[][] footprints;
+    static int[] xpGains, levelsNeeded, speedUpPercents, capacities, tiers, prices, buildTimes,
+            ranges, roundTimes, images, buildImages, nameIds;
     /** Waypoints {x, y}. */
     static int[][] listA;
     /** Level sprite types, their positions {x, y} and a value per entry. */
     static byte[] listB;
     static int[][] positions;
-    static int[] attrN;
+    static int[] stunTimes;
 
     static {
         // The map itself stays loaded: placement rules read the terrain and regions in play.
@@ -105,38 +107,38 @@ public final class TileData {
     static void beginListB() {
         listB = readBytes(LIST_B);
         positions = readTable(POSITIONS, 2);
-        attrN = readInts(ATTR_N);
+        stunTimes = readInts(STUN_TIMES);
     }
 
     static void endListB() {
         listB = null;
         positions = null;
-        attrN = null;
+        stunTimes = null;
     }
 
     // The odd steps load the next attribute table, the even steps free the previous one.
-    static void runStep1() { attrA = readTable(ATTR_A, 2); }
-    static void runStep2() { attrA = null; }
-    static void runStep3() { attrB = readInts(ATTR_B); }
-    static void runStep4() { attrB = null; }
-    static void runStep5() { attrC = readInts(ATTR_C); }
-    static void runStep6() { attrC = null; }
-    static void runStep7() { attrE = readInts(ATTR_E); }
-    static void runStep8() { attrE = null; }
-    static void runStep9() { attrH = readInts(ATTR_H); }
-    static void runStep10() { attrH = null; }
-    static void runStep11() { attrD = readInts(ATTR_D); }
-    static void runStep12() { attrD = null; }
-    static void runStep13() { attrF = readInts(ATTR_F); }
-    static void runStep14() { attrF = null; }
-    static void runStep15() { attrI = readInts(ATTR_I); }
-    static void runStep16() { attrI = null; }
-    static void runStep17() { attrG = readInts(ATTR_G); }
-    static void runStep18() { attrG = null; }
-    static void runStep19() { attrJ = readInts(ATTR_J); }
-    static void runStep20() { attrJ = null; }
-    static void runStep21() { attrK = readInts(ATTR_K); attrL = readInts(ATTR_L); }
-    static void runStep22() { attrK = null; attrL = null; }
-    static void runStep23() { attrM = readInts(ATTR_M); }
-    static void runStep24() { attrM = null; }
+    static void loadFootprints() { footprints = readTable(FOOTPRINTS, 2); }
+    static void freeFootprints() { footprints = null; }
+    static void loadXpGains() { xpGains = readInts(XP_GAINS); }
+    static void freeXpGains() { xpGains = null; }
+    static void loadLevelsNeeded() { levelsNeeded = readInts(LEVELS_NEEDED); }
+    static void freeLevelsNeeded() { levelsNeeded = null; }
+    static void loadCapacities() { capacities = readInts(CAPACITIES); }
+    static void freeCapacities() { capacities = null; }
+    static void loadBuildTimes() { buildTimes = readInts(BUILD_TIMES); }
+    static void freeBuildTimes() { buildTimes = null; }
+    static void loadSpeedUpPercents() { speedUpPercents = readInts(SPEED_UP_PERCENTS); }
+    static void freeSpeedUpPercents() { speedUpPercents = null; }
+    static void loadTiers() { tiers = readInts(TIERS); }
+    static void freeTiers() { tiers = null; }
+    static void loadRanges() { ranges = readInts(RANGES); }
+    static void freeRanges() { ranges = null; }
+    static void loadPrices() { prices = readInts(PRICES); }
+    static void freePrices() { prices = null; }
+    static void loadRoundTimes() { roundTimes = readInts(ROUND_TIMES); }
+    static void freeRoundTimes() { roundTimes = null; }
+    static void loadImages() { images = readInts(IMAGES); buildImages = readInts(BUILD_IMAGES); }
+    static void freeImages() { images = null; buildImages = null; }
+    static void loadNames() { nameIds = readInts(NAMES); }
+    static void freeNames() { nameIds = null; }
 }

@@ -172,21 +172,21 @@ public final class TileMapScene {
                         if (tmpl != null) {
                             switch (phase) {
                                 case 1:
-                                    tmpl.setWidth(TileData.attrA[typeIdx][0]);
-                                    tmpl.setHeight(TileData.attrA[typeIdx][1]);
+                                    tmpl.setWidth(TileData.footprints[typeIdx][0]);
+                                    tmpl.setHeight(TileData.footprints[typeIdx][1]);
                                     break;
                                 case 2:
-                                    tmpl.setHitBottom(TileData.attrB[typeIdx]);
+                                    tmpl.setHitBottom(TileData.xpGains[typeIdx]);
                                     break;
                                 case 3:
-                                    tmpl.setBaseScale(TileData.attrC[typeIdx]);
+                                    tmpl.setBaseScale(TileData.levelsNeeded[typeIdx]);
                                     break;
                                 case 4:
-                                    tmpl.setLimit(TileData.attrE[typeIdx]);
+                                    tmpl.setLimit(TileData.capacities[typeIdx]);
                                     break;
                                 case 5: {
-                                    int seconds = TileData.attrH[typeIdx];
-                                    // The build time is stored in ms, so attrH 3 gives 3000.
+                                    int seconds = TileData.buildTimes[typeIdx];
+                                    // The build time is stored in ms, so 3 seconds give 3000.
                                     int buildTime = seconds * 1000;
                                     if (seconds > 1) {
                                         buildTime = (int) (float) buildTime;
@@ -195,43 +195,43 @@ public final class TileMapScene {
                                     break;
                                 }
                                 case 6:
-                                    tmpl.setHitRight(TileData.attrD[typeIdx]);
+                                    tmpl.setHitRight(TileData.speedUpPercents[typeIdx]);
                                     break;
                                 case 7:
                                     // These tables may be shorter than the type range. Types past
                                     // their end keep the template's current value.
-                                    if (typeIdx < TileData.attrF.length) {
-                                        tmpl.setDirection(TileData.attrF[typeIdx]);
+                                    if (typeIdx < TileData.tiers.length) {
+                                        tmpl.setDirection(TileData.tiers[typeIdx]);
                                     }
                                     break;
                                 case 8:
-                                    if (typeIdx < TileData.attrI.length) {
-                                        tmpl.setMargin(TileData.attrI[typeIdx]);
+                                    if (typeIdx < TileData.ranges.length) {
+                                        tmpl.setMargin(TileData.ranges[typeIdx]);
                                     }
                                     break;
                                 case 9:
-                                    if (typeIdx < TileData.attrG.length) {
-                                        tmpl.setBaseValue(TileData.attrG[typeIdx]);
+                                    if (typeIdx < TileData.prices.length) {
+                                        tmpl.setBaseValue(TileData.prices[typeIdx]);
                                         if (mode == 3 || mode == 4) {
-                                            // Modes 3 and 4 also show attrG as their frame.
-                                            tmpl.setFrame(TileData.attrG[typeIdx]);
+                                            // Modes 3 and 4 also show the price as their frame.
+                                            tmpl.setFrame(TileData.prices[typeIdx]);
                                         }
                                     }
                                     break;
                                 case 10:
-                                    if (typeIdx < TileData.attrJ.length) {
-                                        tmpl.setSpawnId(TileData.attrJ[typeIdx] * 1000);
+                                    if (typeIdx < TileData.roundTimes.length) {
+                                        tmpl.setSpawnId(TileData.roundTimes[typeIdx] * 1000);
                                     }
                                     break;
                                 case 11:
-                                    // attrK fills the first three frame rows and attrL the fourth.
+                                    // The image fills frame rows 0-2, the construction image row 3.
                                     // init() runs after the frame data is set.
-                                    tmpl.setFrameData(new int[][]{{TileData.attrK[typeIdx]}, {TileData.attrK[typeIdx]}, {TileData.attrK[typeIdx]}, {TileData.attrL[typeIdx]}});
+                                    tmpl.setFrameData(new int[][]{{TileData.images[typeIdx]}, {TileData.images[typeIdx]}, {TileData.images[typeIdx]}, {TileData.buildImages[typeIdx]}});
                                     tmpl.init();
                                     break;
                                 case 12:
-                                    if (typeIdx < TileData.attrM.length) {
-                                        tmpl.setPathIndex(TileData.attrM[typeIdx]);
+                                    if (typeIdx < TileData.nameIds.length) {
+                                        tmpl.setPathIndex(TileData.nameIds[typeIdx]);
                                     }
                                     tmpl.resetPathTarget(-1);
                                     break;
@@ -261,20 +261,20 @@ public final class TileMapScene {
                         phase = (byte) (phase + 1);
 
                         switch (phase) {
-                            case 1: TileData.runStep1(); break;
-                            case 2: TileData.runStep2(); TileData.runStep3(); break;
-                            case 3: TileData.runStep4(); TileData.runStep5(); break;
-                            case 4: TileData.runStep6(); TileData.runStep7(); break;
-                            case 5: TileData.runStep8(); TileData.runStep9(); break;
-                            case 6: TileData.runStep10(); TileData.runStep11(); break;
-                            case 7: TileData.runStep12(); TileData.runStep13(); break;
-                            case 8: TileData.runStep14(); TileData.runStep15(); break;
-                            case 9: TileData.runStep16(); TileData.runStep17(); break;
-                            case 10: TileData.runStep18(); TileData.runStep19(); break;
-                            case 11: TileData.runStep20(); TileData.runStep21(); break;
-                            case 12: TileData.runStep22(); TileData.runStep23(); break;
+                            case 1: TileData.loadFootprints(); break;
+                            case 2: TileData.freeFootprints(); TileData.loadXpGains(); break;
+                            case 3: TileData.freeXpGains(); TileData.loadLevelsNeeded(); break;
+                            case 4: TileData.freeLevelsNeeded(); TileData.loadCapacities(); break;
+                            case 5: TileData.freeCapacities(); TileData.loadBuildTimes(); break;
+                            case 6: TileData.freeBuildTimes(); TileData.loadSpeedUpPercents(); break;
+                            case 7: TileData.freeSpeedUpPercents(); TileData.loadTiers(); break;
+                            case 8: TileData.freeTiers(); TileData.loadRanges(); break;
+                            case 9: TileData.freeRanges(); TileData.loadPrices(); break;
+                            case 10: TileData.freePrices(); TileData.loadRoundTimes(); break;
+                            case 11: TileData.freeRoundTimes(); TileData.loadImages(); break;
+                            case 12: TileData.freeImages(); TileData.loadNames(); break;
                             default:
-                                TileData.runStep24();
+                                TileData.freeNames();
                                 break;
                         }
                     }
@@ -428,7 +428,7 @@ public final class TileMapScene {
                     hitRight = tpl.getHitRight();
                     direction = tpl.getDirection();
                     // stunTime is indexed by list position, not by type.
-                    stunTime = TileData.attrN[index];
+                    stunTime = TileData.stunTimes[index];
                     break;
 
                 case 2:
@@ -437,7 +437,7 @@ public final class TileMapScene {
                     margin = tpl.getMargin();
                     baseValue = tpl.getValue();
                     spawnId = tpl.getSpawnId();
-                    stunTime = TileData.attrN[index];
+                    stunTime = TileData.stunTimes[index];
                     break;
 
                 case 3:
