@@ -28,8 +28,8 @@ public final class Actor {
     private int margin;
     private int height;
     private int width;
-    private int hitRight;
-    private int hitBottom;
+    private int speedUpPercent;
+    private int xpGain;
     private int buildTime;
     private int limit;
     private int index;
@@ -44,18 +44,18 @@ public final class Actor {
     private float posY;
     private int tileX;
     private int tileY;
-    private int direction;
+    private int tier;
     private int planIndex;
     private int bonusPercent;
     private int frame;
     private int baseValue;
-    private int spawnId;
+    private int roundTime;
     private int stunTime;
     private int ownerId;
     private int stateFlag;
     private int lockId;
     private int cooldown;
-    private int scale;
+    private int levelNeeded;
     private int extra;
     private EventTask[] components;
     private int componentCount;
@@ -270,10 +270,10 @@ public final class Actor {
                             ticks = (int) (ticks * 10.0f);
                         }
                         this.buildTimeLeft -= ticks;
-                        // The integer divisions truncate. Example: delay D, hitRight 50, buildTime
+                        // The integer divisions truncate. Example: delay D, speedUpPercent 50, buildTime
                         // 120000, buildTimeLeft 60000 gives D * 0.5 * 2 * (60 / 120) = 0.5 * D. Any
                         // buildTime below 60000 makes the middle factor 0.
-                        this.speedUpPrice = (int) (InputHandler.getDelayForLevel(Game.getLevel()) * this.hitRight / 100.0f * (this.buildTime / 1000 / 60) * ((float) (this.buildTimeLeft / 1000) / (this.buildTime / 1000)));
+                        this.speedUpPrice = (int) (InputHandler.getDelayForLevel(Game.getLevel()) * this.speedUpPercent / 100.0f * (this.buildTime / 1000 / 60) * ((float) (this.buildTimeLeft / 1000) / (this.buildTime / 1000)));
                         if (this.speedUpPrice < 0) {
                             this.speedUpPrice = 0;
                         }
@@ -748,20 +748,20 @@ public final class Actor {
         this.width = width;
     }
 
-    public final int getHitRight() {
-        return hitRight;
+    public final int getSpeedUpPercent() {
+        return speedUpPercent;
     }
 
-    public final void setHitRight(int hitRight) {
-        this.hitRight = hitRight;
+    public final void setSpeedUpPercent(int speedUpPercent) {
+        this.speedUpPercent = speedUpPercent;
     }
 
-    public final int getHitBottom() {
-        return hitBottom;
+    public final int getXpGain() {
+        return xpGain;
     }
 
-    public final void setHitBottom(int hitBottom) {
-        this.hitBottom = hitBottom;
+    public final void setXpGain(int xpGain) {
+        this.xpGain = xpGain;
     }
 
     public final int getBuildTime() {
@@ -781,7 +781,7 @@ public final class Actor {
     }
 
     public final void computeSpeedUpPrice() {
-        this.speedUpPrice = (int) (InputHandler.getDelayForLevel(Game.getLevel()) * this.hitRight / 100.0f * (this.buildTime / 1000 / 60) * ((float) (this.buildTime / 1000) / (this.buildTime / 1000)));
+        this.speedUpPrice = (int) (InputHandler.getDelayForLevel(Game.getLevel()) * this.speedUpPercent / 100.0f * (this.buildTime / 1000 / 60) * ((float) (this.buildTime / 1000) / (this.buildTime / 1000)));
         if (this.speedUpPrice < 0) {
             this.speedUpPrice = 0;
         }
@@ -875,12 +875,12 @@ public final class Actor {
         tileY = (int) (posY / 16);
     }
 
-    public final int getDirection() {
-        return direction;
+    public final int getTier() {
+        return tier;
     }
 
-    public final void setDirection(int direction) {
-        this.direction = direction;
+    public final void setTier(int tier) {
+        this.tier = tier;
     }
 
     public final int getPlanIndex() {
@@ -932,12 +932,12 @@ public final class Actor {
         this.baseValue = baseValue;
     }
 
-    public final int getSpawnId() {
-        return spawnId;
+    public final int getRoundTime() {
+        return roundTime;
     }
 
-    public final void setSpawnId(int spawnId) {
-        this.spawnId = spawnId;
+    public final void setRoundTime(int roundTime) {
+        this.roundTime = roundTime;
     }
 
     public final boolean isStunned() {
@@ -976,12 +976,12 @@ public final class Actor {
         this.cooldown = 0;
     }
 
-    public final int getScale() {
-        return scale;
+    public final int getLevelNeeded() {
+        return levelNeeded;
     }
 
-    public final void setBaseScale(int scale) {
-        this.scale = scale;
+    public final void setLevelNeeded(int levelNeeded) {
+        this.levelNeeded = levelNeeded;
     }
 
     public final EventTask[] getComponents() {
@@ -1079,8 +1079,8 @@ public final class Actor {
         target.margin = source.margin;
         target.height = source.height;
         target.width = source.width;
-        target.hitRight = source.hitRight;
-        target.hitBottom = source.hitBottom;
+        target.speedUpPercent = source.speedUpPercent;
+        target.xpGain = source.xpGain;
         target.buildTime = source.buildTime;
         target.limit = source.limit;
         target.index = source.index;
@@ -1093,12 +1093,12 @@ public final class Actor {
         target.persistent = source.persistent;
         target.flipped = source.flipped;
         target.setPosition(source.posX, source.posY);
-        target.direction = source.direction;
+        target.tier = source.tier;
         target.planIndex = source.planIndex;
         target.tileX = source.tileX;
         target.tileY = source.tileY;
         target.frame = source.frame;
-        target.spawnId = source.spawnId;
+        target.roundTime = source.roundTime;
         // Takes the effective value, so a mode-1 bonus is folded into baseValue; bonusPercent
         // itself is not copied.
         target.baseValue = source.getValue();
@@ -1107,7 +1107,7 @@ public final class Actor {
         target.stateFlag = source.stateFlag;
         target.lockId = source.lockId;
         target.cooldown = source.cooldown;
-        target.scale = source.scale;
+        target.levelNeeded = source.levelNeeded;
         target.extra = source.extra;
         if (source.components != null) {
             for (int i = 0; i < source.componentCount; i++) {
@@ -1147,10 +1147,10 @@ public final class Actor {
         }
         dataStream.writeInt(this.frame);
         dataStream.writeInt(this.baseValue);
-        dataStream.writeInt(this.spawnId);
-        dataStream.writeInt(this.hitBottom);
+        dataStream.writeInt(this.roundTime);
+        dataStream.writeInt(this.xpGain);
         dataStream.writeInt(this.index);
-        dataStream.writeByte(this.direction);
+        dataStream.writeByte(this.tier);
         dataStream.writeBoolean(this.finished);
         boolean hasComponents = this.components != null;
         dataStream.writeBoolean(hasComponents);
@@ -1189,10 +1189,10 @@ public final class Actor {
         }
         this.frame = dataStream.readInt();
         this.baseValue = dataStream.readInt();
-        this.spawnId = dataStream.readInt();
-        this.hitBottom = dataStream.readInt();
+        this.roundTime = dataStream.readInt();
+        this.xpGain = dataStream.readInt();
         this.index = dataStream.readInt();
-        this.direction = dataStream.readByte();
+        this.tier = dataStream.readByte();
         this.finished = dataStream.readBoolean();
         if (dataStream.readBoolean()) {
             if (this.components != null) {
@@ -1296,7 +1296,7 @@ public final class Actor {
         actor.margin = 0;
         actor.height = 0;
         actor.width = 0;
-        actor.hitBottom = 0;
+        actor.xpGain = 0;
         actor.buildTime = 0;
         actor.limit = 281600;
         actor.index = 0;
@@ -1308,26 +1308,26 @@ public final class Actor {
         actor.flipped = false;
         actor.posX = 0.0f;
         actor.posY = 0.0f;
-        actor.direction = -1;
+        actor.tier = -1;
         actor.planIndex = -1;
         actor.tileX = 0;
         actor.tileY = 0;
         actor.frame = 0;
         actor.baseValue = 0;
         actor.bonusPercent = 0;
-        actor.spawnId = -1;
+        actor.roundTime = -1;
         actor.stunTime = -1;
         actor.ownerId = -1;
         actor.stateFlag = 0;
         actor.lockId = -1;
         actor.cooldown = 0;
-        actor.scale = 1;
+        actor.levelNeeded = 1;
         actor.extra = 0;
         actor.persistent = false;
         actor.path = null;
         actor.pathIndex = -1;
         actor.pathTarget = -1;
-        actor.hitRight = 0;
+        actor.speedUpPercent = 0;
         actor.speedUpPrice = 0;
         // Effects left from the previous use are recycled here rather than in recycle().
         if (actor.components != null) {
@@ -1424,7 +1424,7 @@ public final class Actor {
 
     /** XP the item is worth. */
     public final int getPoints() {
-        return hitBottom;
+        return xpGain;
     }
 
     /** The running production (111) or trader round (108), or null. */
@@ -1470,14 +1470,14 @@ public final class Actor {
         return selectable;
     }
 
-    /** XP paid when the item is placed (shop "+n" line): the type's table B (hitBottom). */
+    /** XP paid when the item is placed (shop "+n" line): the type's table B (xpGain). */
     public final int getGainAmount() {
-        return hitBottom;
+        return xpGain;
     }
 
-    /** Player level that unlocks the item in the shop: the type's table C (scale, 1 by default). */
+    /** Player level that unlocks the item in the shop: the type's table C (levelNeeded, 1 by default). */
     public final int getRequiredLevel() {
-        return scale;
+        return levelNeeded;
     }
 
     /** Text id of the item's name, the type's table M (pathIndex); -1 for none. */
@@ -1506,10 +1506,10 @@ public final class Actor {
 
     /**
      * Share a trader takes of each value served, in percent of a unit (trade panel, 002 EventTask
-     * collect): the type's table D (hitRight) / 100.
+     * collect): the type's table D (speedUpPercent) / 100.
      */
     public final int getUnitPrice() {
-        return hitRight / 100;
+        return speedUpPercent / 100;
     }
 
     /** Sell or repair price in hundredths. */

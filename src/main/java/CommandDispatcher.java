@@ -97,7 +97,7 @@ public final class CommandDispatcher {
             break;
          }
          case 113:
-            piece.addComponent(EffectFactory.create(108)).setDuration(piece.getSpawnId());
+            piece.addComponent(EffectFactory.create(108)).setDuration(piece.getRoundTime());
             return;
          case 125: {
             WorldCamera viewport = viewportProvider.getViewport();

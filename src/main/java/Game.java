@@ -1057,7 +1057,7 @@ public final class Game {
         } else if (timer != null && !timer.isFinished()) {
             int plan = building.getPlanIndex();
             GameScreens.showTimedPanel(name, timer.getCount(), timer.getDuration(), GameScreens.computeTotalCost(building),
-                    GameScreens.getPlotCount(building), GameScreens.computeSlotCost(plan, building.getDirection()),
+                    GameScreens.getPlotCount(building), GameScreens.computeSlotCost(plan, building.getTier()),
                     building.getBonus(), plan);
         } else if ((timer = building.getAttribute(108)) != null && !timer.isFinished()) {
             TileMap.beginSearch(building, false);
@@ -1441,7 +1441,7 @@ public final class Game {
     private static void choosePlan() {
         GameScreens.commandRequested = false;
         int plan = GameScreens.getSelectedPlot();
-        int price = GameScreens.computeSlotCost(plan, planned.getDirection());
+        int price = GameScreens.computeSlotCost(plan, planned.getTier());
         if (!canAfford(price)) {
             showMessage(MainGameCanvas.readText(NO_MONEY));
             return;

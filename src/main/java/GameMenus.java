@@ -1428,7 +1428,7 @@ public final class GameMenus {
                 }
                 setMenuItem(0, TextStore.getText(281), null, 0, -1, null, 327841, 327808);
                 setMenuItem(1, TextStore.getText(278), null, 0, -1, null, 327841, 327808);
-                setMenuItem(2, TextStore.getText(263), null, state.getDirection(), 1, null, 327755, 327783);
+                setMenuItem(2, TextStore.getText(263), null, state.getTier(), 1, null, 327755, 327783);
                 setMenuItem(3, TextStore.getText(269), null, state.getPoints(), 0, null, 327903, 327880);
                 setMenuItem(4, TextStore.getText(264), new NumberLabel(new int[] { state.getCompleted(), NumberFont.separator, state.getTotal() }), 0, -1, null, 327786, 327858);
                 return;

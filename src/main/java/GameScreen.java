@@ -207,11 +207,11 @@ public final class GameScreen
                                             break;
 
                                         case 2:
-                                            sprite.setHitBottom(DCmDollars.pivotXs[type]);
+                                            sprite.setXpGain(DCmDollars.pivotXs[type]);
                                             break;
 
                                         case 3:
-                                            sprite.setBaseScale(DCmDollars.hitPoints[type]);
+                                            sprite.setLevelNeeded(DCmDollars.hitPoints[type]);
                                             break;
 
                                         case 4:
@@ -229,7 +229,7 @@ public final class GameScreen
                                             break;
 
                                         case 6:
-                                            sprite.setHitRight(DCmDollars.pivotYs[type]);
+                                            sprite.setSpeedUpPercent(DCmDollars.pivotYs[type]);
                                             break;
 
                                         case 7:
@@ -237,7 +237,7 @@ public final class GameScreen
                                             // types past their end keep whatever value the
                                             // template already had.
                                             if(type < DCmDollars.initSpeeds.length )
-                                                sprite.setDirection(DCmDollars.initSpeeds[type]);
+                                                sprite.setTier(DCmDollars.initSpeeds[type]);
                                             break;
 
                                         case 8:
@@ -260,7 +260,7 @@ public final class GameScreen
 
                                         case 10:
                                             if(type < DCmDollars.slowDownTimes.length )
-                                                sprite.setSpawnId(DCmDollars.slowDownTimes[type] * 1000);
+                                                sprite.setRoundTime(DCmDollars.slowDownTimes[type] * 1000);
                                             break;
 
                                         case 11:
@@ -426,7 +426,7 @@ public final class GameScreen
 
                         width = copy.getWidth();
                         height = copy.getHeight();
-                        hp = copy.getScale();
+                        hp = copy.getLevelNeeded();
                         maxSpeed = copy.getBuildTime();
                         invulnerabilityPeriod = copy.getLimit();
 
@@ -438,27 +438,27 @@ public final class GameScreen
                         {
                             case 1:
                             {
-                                pivotX = copy.getHitBottom();
-                                pivotY = copy.getHitRight();
-                                initSpeed = copy.getDirection();
+                                pivotX = copy.getXpGain();
+                                pivotY = copy.getSpeedUpPercent();
+                                initSpeed = copy.getTier();
                                 attitude = DCmDollars.attitudes[dataPos];
                                 break;
                             }
 
                             case 2:
                             {
-                                pivotX = copy.getHitBottom();
-                                pivotY = copy.getHitRight();
+                                pivotX = copy.getXpGain();
+                                pivotY = copy.getSpeedUpPercent();
                                 speed = copy.getMargin();
                                 pullAtDistance = copy.getValue();
-                                slowDownAfterTime = copy.getSpawnId();
+                                slowDownAfterTime = copy.getRoundTime();
                                 attitude = DCmDollars.attitudes[dataPos];
                                 break;
                             }
 
                             case 3:
                             {
-                                pivotX = copy.getHitBottom();
+                                pivotX = copy.getXpGain();
                                 speed = copy.getMargin();
                                 baseHp = copy.getValue();
                                 break;
@@ -487,15 +487,15 @@ public final class GameScreen
 
                         sprite.setMargin(speed);
                         sprite.setFrame(baseHp);
-                        sprite.setHitBottom(pivotX);
+                        sprite.setXpGain(pivotX);
                         sprite.setBuildTime(maxSpeed);
                         sprite.setLimit(invulnerabilityPeriod);
-                        sprite.setHitRight(pivotY);
-                        sprite.setBaseScale(hp);
-                        sprite.setSpawnId(slowDownAfterTime);
+                        sprite.setSpeedUpPercent(pivotY);
+                        sprite.setLevelNeeded(hp);
+                        sprite.setRoundTime(slowDownAfterTime);
 
                         sprite.setBaseValue(pullAtDistance);
-                        sprite.setDirection(initSpeed);
+                        sprite.setTier(initSpeed);
                         sprite.setStunTime(attitude);
 
                         sprite.setPathIndex(type2);

@@ -1425,7 +1425,7 @@ public final class GameScreens {
 
     public static void refreshPlanNumbers(Actor item) {
         if (item != null) {
-            int tier = item.getDirection();
+            int tier = item.getTier();
             for (int i = 0; i < planTable.length; i++) {
                 int gain = computeGain(i, tier, item.getBonus());
                 planGainNumbers[i].setValue(gain);
@@ -2619,15 +2619,15 @@ public final class GameScreens {
     }
 
     public final static int getPlotBase(Actor item) {
-        int tier = item.getDirection();
+        int tier = item.getTier();
         return tierTable[tier][0];
     }
 
     public final static int computeTotalCost(Actor item) {
         if (item.getType() == 1) {
-            return computeGain(item.getPlanIndex(), item.getDirection(), item.getBonus());
+            return computeGain(item.getPlanIndex(), item.getTier(), item.getBonus());
         }
-        return computeGain(item.getPlanIndex(), item.getDirection(), 0);
+        return computeGain(item.getPlanIndex(), item.getTier(), 0);
     }
 
     private static int computeGain(int plan, int tier, int bonus) {

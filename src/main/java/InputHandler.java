@@ -217,7 +217,7 @@ public final class InputHandler {
                     ? GameMenus.createStatsPanel(name, attribute.getValue(),
                             EntityStats.getUpgradeCost(tile), EntityStats.getIncome(tile),
                             EntityStats.getCapacity(tile), EntityStats.getUpgradeTime(tile),
-                            tile.getDirection(), tile.getPlanIndex())
+                            tile.getTier(), tile.getPlanIndex())
                     : null;
         case 2: {
             attribute = tile.getAttribute(108);

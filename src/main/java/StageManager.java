@@ -328,7 +328,7 @@ public final class StageManager {
      * countFields are not touched here.
      */
     public static void refreshValues(Actor piece) {
-        int type = piece.getDirection();
+        int type = piece.getTier();
         for (int i = 0; i < stageData.length; i++) {
             int cost = computeValue(i, type, piece.getBonus());
             costFields[i].setValue(cost);
@@ -458,7 +458,7 @@ public final class StageManager {
     }
 
     public static final int getSlotCount(Actor piece) {
-        int type = piece.getDirection();
+        int type = piece.getTier();
         return slotData[type][0];
     }
 
@@ -473,9 +473,9 @@ public final class StageManager {
     public static final int getValue(Actor piece) {
         // The piece bonus applies only in state 1; otherwise the base value is used.
         if (piece.getType() == 1) {
-            return computeValue(piece.getPlanIndex(), piece.getDirection(), piece.getBonus());
+            return computeValue(piece.getPlanIndex(), piece.getTier(), piece.getBonus());
         }
-        return computeValue(piece.getPlanIndex(), piece.getDirection(), 0);
+        return computeValue(piece.getPlanIndex(), piece.getTier(), 0);
     }
 
     private static int computeValue(int index, int type, int modifier) {

@@ -176,10 +176,10 @@ public final class TileMapScene {
                                     tmpl.setHeight(TileData.footprints[typeIdx][1]);
                                     break;
                                 case 2:
-                                    tmpl.setHitBottom(TileData.xpGains[typeIdx]);
+                                    tmpl.setXpGain(TileData.xpGains[typeIdx]);
                                     break;
                                 case 3:
-                                    tmpl.setBaseScale(TileData.levelsNeeded[typeIdx]);
+                                    tmpl.setLevelNeeded(TileData.levelsNeeded[typeIdx]);
                                     break;
                                 case 4:
                                     tmpl.setLimit(TileData.capacities[typeIdx]);
@@ -195,13 +195,13 @@ public final class TileMapScene {
                                     break;
                                 }
                                 case 6:
-                                    tmpl.setHitRight(TileData.speedUpPercents[typeIdx]);
+                                    tmpl.setSpeedUpPercent(TileData.speedUpPercents[typeIdx]);
                                     break;
                                 case 7:
                                     // These tables may be shorter than the type range. Types past
                                     // their end keep the template's current value.
                                     if (typeIdx < TileData.tiers.length) {
-                                        tmpl.setDirection(TileData.tiers[typeIdx]);
+                                        tmpl.setTier(TileData.tiers[typeIdx]);
                                     }
                                     break;
                                 case 8:
@@ -220,7 +220,7 @@ public final class TileMapScene {
                                     break;
                                 case 10:
                                     if (typeIdx < TileData.roundTimes.length) {
-                                        tmpl.setSpawnId(TileData.roundTimes[typeIdx] * 1000);
+                                        tmpl.setRoundTime(TileData.roundTimes[typeIdx] * 1000);
                                     }
                                     break;
                                 case 11:
@@ -365,19 +365,19 @@ public final class TileMapScene {
 
         // Default attribute values
         int statDelta = 0;
-        int hitRight = 0;
+        int speedUpPercent = 0;
         int nameId = -1;
         int height = -1;
         int width = -1;
         int stunTime = -1;
         int buildTime = -1;
         int capacity = 0;
-        int points = 0;
-        int scale = -1;
-        int direction = -1;
-        // Defaults for attributes a mode does not read from its template: spawn id 60, base value
+        int xpGain = 0;
+        int levelNeeded = -1;
+        int tier = -1;
+        // Defaults for attributes a mode does not read from its template: round time 60, base value
         // 500, the rest -1 or 0.
-        int spawnId = 60;
+        int roundTime = 60;
         int baseValue = 500;
         int margin = 0;
         int waypointEffect = -1;
@@ -411,10 +411,10 @@ public final class TileMapScene {
 
             // Read common attributes from the template
             width = tpl.getWidth();
-            // width holds the template's width and goes back through setWidth. scale holds
-            // its scale and goes back through setBaseScale.
+            // width holds the template's width and goes back through setWidth. levelNeeded holds
+            // the level it needs and goes back through setLevelNeeded.
             height = tpl.getHeight();
-            scale = tpl.getScale();
+            levelNeeded = tpl.getLevelNeeded();
             buildTime = tpl.getBuildTime();
             capacity = tpl.getLimit();
 
@@ -424,24 +424,24 @@ public final class TileMapScene {
             // Apply preferences based on content type
             switch (mode) {
                 case 1:
-                    points = tpl.getHitBottom();
-                    hitRight = tpl.getHitRight();
-                    direction = tpl.getDirection();
+                    xpGain = tpl.getXpGain();
+                    speedUpPercent = tpl.getSpeedUpPercent();
+                    tier = tpl.getTier();
                     // stunTime is indexed by list position, not by type.
                     stunTime = TileData.stunTimes[index];
                     break;
 
                 case 2:
-                    points = tpl.getHitBottom();
-                    hitRight = tpl.getHitRight();
+                    xpGain = tpl.getXpGain();
+                    speedUpPercent = tpl.getSpeedUpPercent();
                     margin = tpl.getMargin();
                     baseValue = tpl.getValue();
-                    spawnId = tpl.getSpawnId();
+                    roundTime = tpl.getRoundTime();
                     stunTime = TileData.stunTimes[index];
                     break;
 
                 case 3:
-                    points = tpl.getHitBottom();
+                    xpGain = tpl.getXpGain();
                     margin = tpl.getMargin();
                     // For mode 3 the template value becomes the frame. For mode 2 it becomes the
                     // base value.
@@ -471,14 +471,14 @@ public final class TileMapScene {
             spriteObj.setWidth(width);
             spriteObj.setMargin(margin);
             spriteObj.setFrame(statDelta);
-            spriteObj.setHitBottom(points);
+            spriteObj.setXpGain(xpGain);
             spriteObj.setBuildTime(buildTime);
             spriteObj.setLimit(capacity);
-            spriteObj.setHitRight(hitRight);
-            spriteObj.setBaseScale(scale);
-            spriteObj.setSpawnId(spawnId);
+            spriteObj.setSpeedUpPercent(speedUpPercent);
+            spriteObj.setLevelNeeded(levelNeeded);
+            spriteObj.setRoundTime(roundTime);
             spriteObj.setBaseValue(baseValue);
-            spriteObj.setDirection(direction);
+            spriteObj.setTier(tier);
             spriteObj.setStunTime(stunTime);
 
             // Only waypoints get component 135.

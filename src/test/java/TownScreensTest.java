@@ -170,7 +170,7 @@ public class TownScreensTest extends TownCase {
         workshop.setBonusPercent(500, false);
         assertEquals("a 5 % bonus, the fraction dropped", 367, GameScreens.computeTotalCost(workshop));
         workshop.setPlanIndex(8);
-        workshop.setDirection(2);
+        workshop.setTier(2);
         assertEquals(20700 * 280 / 100 * 10500 / 10000, GameScreens.computeTotalCost(workshop));
         assertEquals(50, GameScreens.getPlotCount(workshop));
         assertEquals("3 days", 259200000, GameScreens.getPlotTime(workshop));
