@@ -206,15 +206,14 @@ public final class Actor {
             addComponent(EffectFactory.create(123), false);
         }
         // update effect components
-        Actor self = this;
-        if (self.components != null) {
-            if (!self.isBehaviorLocked()) {
-                self.iterating = true;
-                for (int i = 0; i < self.componentCount; i++) {
-                    EventTask effect = self.components[i];
+        if (this.components != null) {
+            if (!this.isBehaviorLocked()) {
+                this.iterating = true;
+                for (int i = 0; i < this.componentCount; i++) {
+                    EventTask effect = this.components[i];
                     // Effects read the actor through this static, so it must be set before each
                     // call.
-                    CommandDispatcher.player = self;
+                    CommandDispatcher.player = this;
                     effect.update(ticks);
                 }
                 // drop finished effects and close the gaps
@@ -222,21 +221,21 @@ public final class Actor {
                 // Each later slot shifts down by the number removed so far, and i-- rechecks the
                 // slot just filled. Example: [A, B, C] with only A finished becomes [B, C] with
                 // count 2. Layer order is kept.
-                for (int i = 0; i < self.componentCount; i++) {
-                    EventTask effect = self.components[i];
+                for (int i = 0; i < this.componentCount; i++) {
+                    EventTask effect = this.components[i];
                     if (removed > 0) {
-                        self.components[i] = self.components[i + removed];
-                        self.components[i + removed] = null;
-                        effect = self.components[i];
+                        this.components[i] = this.components[i + removed];
+                        this.components[i + removed] = null;
+                        effect = this.components[i];
                     }
                     if (effect.isFinished()) {
                         EventTask.recycle(effect);
                         removed++;
                         i--;
-                        self.componentCount--;
+                        this.componentCount--;
                     }
                 }
-                self.iterating = false;
+                this.iterating = false;
             }
         }
         if (this.finished) {
@@ -594,22 +593,21 @@ public final class Actor {
             return null;
         }
 
-        Actor self = this;
         EventTask added;
         // Adding type 135 also adds or stops type 133, depending on the owner's lookup state.
         if (effect.getType() == 135) {
-            if (Unlocks.isUnlocked(Unlocks.regionOf(self.ownerId))) {
-                self.addComponent(EffectFactory.create(133), false);
+            if (Unlocks.isUnlocked(Unlocks.regionOf(this.ownerId))) {
+                this.addComponent(EffectFactory.create(133), false);
             } else {
-                self.stopComponent(133);
+                this.stopComponent(133);
             }
         }
-        if (self.components == null) {
-            self.components = new EventTask[4];
-            self.componentCount = 0;
+        if (this.components == null) {
+            this.components = new EventTask[4];
+            this.componentCount = 0;
         } else {
-            for (int i = 0; i < self.componentCount; i++) {
-                EventTask existing = self.components[i];
+            for (int i = 0; i < this.componentCount; i++) {
+                EventTask existing = this.components[i];
                 if (!existing.isFinished()) {
                     if (existing.getType() == effect.getType()) {
                         existing.setDuration(effect.getDuration());
@@ -627,25 +625,25 @@ public final class Actor {
             added.deferUpdate();
         }
         // Grows by doubling when full, e.g. 4 to 8.
-        if (self.components.length == self.componentCount) {
-            int count = self.componentCount;
+        if (this.components.length == this.componentCount) {
+            int count = this.componentCount;
             EventTask[] grown = new EventTask[(count << 1)];
-            System.arraycopy(self.components, 0, grown, 0, count);
-            self.components = grown;
+            System.arraycopy(this.components, 0, grown, 0, count);
+            this.components = grown;
         }
         // insert sorted by layer
-        self.components[self.componentCount] = added;
+        this.components[this.componentCount] = added;
         // Insertion sort by layer. An effect with an equal layer goes after existing ones, so draw
         // order stays stable.
-        int i = self.componentCount - 1;
-        while (i >= 0 && added.getLayer() < self.components[i].getLayer()) {
-            self.components[i + 1] = self.components[i];
-            self.components[i] = added;
+        int i = this.componentCount - 1;
+        while (i >= 0 && added.getLayer() < this.components[i].getLayer()) {
+            this.components[i + 1] = this.components[i];
+            this.components[i] = added;
             i--;
         }
-        self.componentCount++;
+        this.componentCount++;
         // start() runs only after insertion, with this actor as the current context.
-        CommandDispatcher.player = self;
+        CommandDispatcher.player = this;
         added.start();
         return added;
     }
