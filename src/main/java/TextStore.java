@@ -23,13 +23,10 @@ public final class TextStore {
         }
         String s;
         if((s = (String)TextCache.get(textId)) == null) {
-            int i = textId;
-            Object obj = TextCache.get(i);
-            if(obj == null) {
+            if(TextCache.get(textId) == null) {
                 // Loaded text is inserted into the id's bucket, updating an existing slot or
                 // growing the bucket by one element.
-                String s1 = MainGameCanvas.readText(i);
-                int j = i;
+                String s1 = MainGameCanvas.readText(textId);
                 // Arrays may have been dropped by clearStore, so they are recreated with the kept
                 // bucket count.
                 if(TextCache.keys == null || TextCache.values == null || TextCache.loaded == null) {
@@ -37,53 +34,50 @@ public final class TextStore {
                     TextCache.values = new Object[TextCache.bucketCount][];
                     TextCache.loaded = new boolean[TextCache.bucketCount][];
                 }
-                int k = TextCache.bucketOf(j);
+                int k = TextCache.bucketOf(textId);
                 int j1;
-                if((j1 = TextCache.indexOf(k, j)) != -1)
+                if((j1 = TextCache.indexOf(k, textId)) != -1)
                     TextCache.values[k][j1] = s1;
                 else {
-                    String s2 = s1;
-                    int l = j;
-                    int k1 = k;
-                    if(TextCache.keys[k1] != null) {
+                    if(TextCache.keys[k] != null) {
                         boolean flag = false;
-                        for(int i1 = 0; i1 < TextCache.keys[k1].length; i1++)
-                            if(TextCache.keys[k1][i1] == l) {
-                                TextCache.values[k1][i1] = s2;
-                                TextCache.loaded[k1][i1] = true;
+                        for(int i1 = 0; i1 < TextCache.keys[k].length; i1++)
+                            if(TextCache.keys[k][i1] == textId) {
+                                TextCache.values[k][i1] = s1;
+                                TextCache.loaded[k][i1] = true;
                                 flag = true;
                                 break;
                             }
 
                         if(!flag) {
-                            int j2 = (TextCache.keys[k1]).length;
-                            int l2 = (TextCache.values[k1]).length;
-                            int j3 = (TextCache.loaded[k1]).length;
+                            int j2 = (TextCache.keys[k]).length;
+                            int l2 = (TextCache.values[k]).length;
+                            int j3 = (TextCache.loaded[k]).length;
                             int ai[] = new int[j2 + 1];
                             Object aobj2[] = new Object[l2 + 1];
                             boolean aflag1[] = new boolean[j3 + 1];
-                            for(int k3 = 0; k3 < (TextCache.keys[k1]).length; k3++) {
-                                ai[k3] = TextCache.keys[k1][k3];
-                                aobj2[k3] = TextCache.values[k1][k3];
-                                aflag1[k3] = TextCache.loaded[k1][k3];
+                            for(int k3 = 0; k3 < (TextCache.keys[k]).length; k3++) {
+                                ai[k3] = TextCache.keys[k][k3];
+                                aobj2[k3] = TextCache.values[k][k3];
+                                aflag1[k3] = TextCache.loaded[k][k3];
                             }
 
-                            ai[ai.length - 1] = l;
-                            aobj2[aobj2.length - 1] = s2;
+                            ai[ai.length - 1] = textId;
+                            aobj2[aobj2.length - 1] = s1;
                             // Indexed by the values length, which equals the flags length since
                             // all three arrays grow together.
                             aflag1[aobj2.length - 1] = true;
-                            TextCache.keys[k1] = ai;
-                            TextCache.values[k1] = aobj2;
-                            TextCache.loaded[k1] = aflag1;
+                            TextCache.keys[k] = ai;
+                            TextCache.values[k] = aobj2;
+                            TextCache.loaded[k] = aflag1;
                         }
                     } else {
-                        TextCache.keys[k1] = new int[1];
-                        TextCache.keys[k1][0] = l;
-                        TextCache.values[k1] = new Object[1];
-                        TextCache.values[k1][0] = s2;
-                        TextCache.loaded[k1] = new boolean[1];
-                        TextCache.loaded[k1][0] = true;
+                        TextCache.keys[k] = new int[1];
+                        TextCache.keys[k][0] = textId;
+                        TextCache.values[k] = new Object[1];
+                        TextCache.values[k][0] = s1;
+                        TextCache.loaded[k] = new boolean[1];
+                        TextCache.loaded[k][0] = true;
                     }
                 }
             }
