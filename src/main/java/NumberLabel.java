@@ -30,12 +30,12 @@ public final class NumberLabel {
         recompute();
     }
 
-    public NumberLabel(int seed,int mode)
+    public NumberLabel(int value,int style)
     {
         this.mode = 0;
         font = GameScreens.getSharedBitmapFont();
-        setValue(seed);
-        setStyle(mode);
+        setValue(value);
+        setStyle(style);
         recompute();
     }
 
@@ -59,8 +59,8 @@ public final class NumberLabel {
             {
                 y = defaultY;
             }
-            // Modes 1 to 7 pick a sampler function; 0 and anything else use linear. Without a
-            // sampler the result is 0.
+            // Modes 1 to 7 pick a drawing style; 0 and anything else draw the number. Without a
+            // font the result is 0.
             switch (mode)
             {
                 case 1:
@@ -92,37 +92,37 @@ public final class NumberLabel {
         return value;
     }
 
-    public final void setFont(NumberFont sampler1)
+    public final void setFont(NumberFont newFont)
     {
-        if (font != sampler1)
+        if (font != newFont)
         {
-            font = sampler1;
+            font = newFont;
         }
     }
 
-    public final void setValue(int seed1)
+    public final void setValue(int newValue)
     {
-        if (value != seed1)
+        if (value != newValue)
         {
-            value = seed1;
-            // Only the seed change recomputes the cache; mode and scale changes do not.
+            value = newValue;
+            // Only a value change recomputes the cache; style and anchor changes do not.
             recompute();
         }
     }
 
-    public final void setStyle(int mode1)
+    public final void setStyle(int newStyle)
     {
-        if (mode != mode1)
+        if (mode != newStyle)
         {
-            mode = mode1;
+            mode = newStyle;
         }
     }
 
-    public final void setAnchor(int scale1)
+    public final void setAnchor(int newAnchor)
     {
-        if (anchor != scale1)
+        if (anchor != newAnchor)
         {
-            anchor = scale1;
+            anchor = newAnchor;
         }
     }
 

@@ -85,38 +85,37 @@ public final class TextWidget extends Widget
         {
             maxWidth = 0;
         }
-        String s1 = text;
         char lineBreaks[] = {'.', '/'};
-        int l1 = 0;
-        int k1 = 0;
-        int i1 = s1.length();
+        int lineStart = 0;
+        int segmentEnd = 0;
+        int textLength = text.length();
         Vector vector = new Vector();
         // Empty text still produces one empty line so the height is one line.
-        if(s1.length() == 0)
+        if(text.length() == 0)
         {
-            vector.addElement(s1);
+            vector.addElement(text);
         }
 
-        while(k1 < i1)
+        while(segmentEnd < textLength)
         {
             // the line separator is the two characters '\' and 'n'
-            if((k1 = s1.indexOf("\\n", l1)) == -1)
+            if((segmentEnd = text.indexOf("\\n", lineStart)) == -1)
             {
-                k1 = i1;
+                segmentEnd = textLength;
             }
 
-            int j2 = 0;
+            int segmentDone = 0;
 
-            while(j2 == 0)
+            while(segmentDone == 0)
             {
-                int breakPos = l1;
+                int breakPos = lineStart;
                 int usedWidth = 0;
                 int lastSpace = -1;
                 // Stops one character past the width limit, remembering the position after the
                 // last space.
-                while(usedWidth <= maxWidth && breakPos < k1)
+                while(usedWidth <= maxWidth && breakPos < segmentEnd)
                 {
-                    char currentChar = s1.charAt(breakPos);
+                    char currentChar = text.charAt(breakPos);
                     usedWidth += font.charWidth(currentChar);
 
                     breakPos++;
@@ -127,9 +126,9 @@ public final class TextWidget extends Widget
                     }
                 }
 
-                if(breakPos == k1 && usedWidth <= maxWidth)
+                if(breakPos == segmentEnd && usedWidth <= maxWidth)
                 {
-                    j2 = 1;
+                    segmentDone = 1;
                 } else
                 if(lastSpace != -1)
                 {
@@ -142,9 +141,9 @@ public final class TextWidget extends Widget
                     breakPos--;
                     boolean flag = false;
 
-                    for(int idx = breakPos - 1; idx > l1 && !flag; idx--)
+                    for(int idx = breakPos - 1; idx > lineStart && !flag; idx--)
                     {
-                        char currentChar = s1.charAt(idx);
+                        char currentChar = text.charAt(idx);
                         int j = lineBreaks.length;
                         while(--j >= 0 && !flag)
                         {
@@ -156,16 +155,16 @@ public final class TextWidget extends Widget
                         }
                     }
                     // A character wider than the line still takes a line of its own.
-                    if(breakPos == l1)
+                    if(breakPos == lineStart)
                     {
                         breakPos++;
-                        j2 = breakPos == k1 ? 1 : 0;
+                        segmentDone = breakPos == segmentEnd ? 1 : 0;
                     }
                 }
 
-                vector.addElement(s1.substring(l1, breakPos));
+                vector.addElement(text.substring(lineStart, breakPos));
 
-                if(j2 != 0 && breakPos < i1)
+                if(segmentDone != 0 && breakPos < textLength)
                 {
                     // Skips the two-character separator after a finished segment.
                     breakPos += 2;
@@ -174,7 +173,7 @@ public final class TextWidget extends Widget
                 {
                     breakPos++;
                 }
-                l1 = breakPos;
+                lineStart = breakPos;
             }
         }
 
