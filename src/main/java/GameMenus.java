@@ -810,20 +810,20 @@ public final class GameMenus {
     public static void buildPanels() {
         GameMenus.leftPanel = new Panel();
         GameMenus.leftPanel.setWidth(computeMinScreenSize());
-        final int n = GameMenus.leftPanel.addText("", false);
+        final int leftTextBottom = GameMenus.leftPanel.addText("", false);
         final Icon left = new Icon(DCmDollars.getSprite(327769, true));
         left.setWidth(GameMenus.leftPanel.getWidth() - 2);
-        left.setPosition(1, n);
+        left.setPosition(1, leftTextBottom);
         // The layout starts 40 pixels below half the current panel height, which here comes only
         // from the empty text row.
         layoutPanel(GameMenus.leftPanel, 196, 1, (GameMenus.leftPanel.height >> 1) + 40);
         GameMenus.leftPanel.add(left);
         GameMenus.rightPanel = new Panel();
         GameMenus.rightPanel.setWidth(computeMinScreenSize());
-        final int n2 = GameMenus.rightPanel.addText("", false);
+        final int rightTextBottom = GameMenus.rightPanel.addText("", false);
         final Icon right = new Icon(DCmDollars.getSprite(327769, true));
         right.setWidth(GameMenus.rightPanel.getWidth() - 2);
-        right.setPosition(1, n2);
+        right.setPosition(1, rightTextBottom);
         layoutPanel(GameMenus.rightPanel, 197, 1, (GameMenus.rightPanel.height >> 1) + 40);
         GameMenus.rightPanel.add(right);
     }
@@ -1457,12 +1457,12 @@ public final class GameMenus {
      * Each image is copied into a new Sprite so every row animates on its own. A given widget
      * is used as it is; otherwise a value is made only when unit is not -1.
      */
-    private static void setMenuItem(final int slot, final String s, final NumberLabel widget, final int value, final int unit, final String s2, final int selectedResId, final int iconResId) {
+    private static void setMenuItem(final int slot, final String label, final NumberLabel widget, final int value, final int unit, final String hint, final int selectedResId, final int iconResId) {
         if (selectedResId != -1) {
             GameMenus.selectedItemIcons[slot] = new Sprite();
             DCmDollars.getSprite(selectedResId, true).copyTo(GameMenus.selectedItemIcons[slot]);
         }
-        GameMenus.itemLabels[slot] = s;
+        GameMenus.itemLabels[slot] = label;
         if (GameMenus.labelFont == null) {
             GameMenus.labelFont = new NumberFont(327802, true);
         }
@@ -1483,8 +1483,8 @@ public final class GameMenus {
     }
 
     // Splits a time in milliseconds into a value and a unit (0 days, 1 hours, 2 minutes).
-    private static void setFirstTime(final int n) {
-        final int totalMinutes = n / 60000;
+    private static void setFirstTime(final int millis) {
+        final int totalMinutes = millis / 60000;
         final int minutes = totalMinutes % 60;
         final int totalHours = totalMinutes / 60;
         final int hours = totalHours % 24;
@@ -1738,9 +1738,9 @@ public final class GameMenus {
         }
         else {
             final int cx = MainGameCanvas.getCanvasWidth();
-            final int n7 = (cx - gap) / 2;
-            GameMenus.leftCounterX = n7 / 2;
-            GameMenus.rightCounterX = cx - n7 / 2;
+            final int sideSpace = (cx - gap) / 2;
+            GameMenus.leftCounterX = sideSpace / 2;
+            GameMenus.rightCounterX = cx - sideSpace / 2;
         }
         GameMenus.leftCounterY = counterY;
         GameMenus.rightCounterY = counterY;
@@ -1764,9 +1764,9 @@ public final class GameMenus {
         final int cx = MainGameCanvas.getCanvasWidth();
         // Example: screen 240 and width 160 give side space 40, so the counters sit at x 20 and
         // 220.
-        final int n3 = (cx - width) / 2;
-        GameMenus.leftScrollX = n3 / 2;
-        GameMenus.rightScrollX = cx - n3 / 2;
+        final int sideSpace = (cx - width) / 2;
+        GameMenus.leftScrollX = sideSpace / 2;
+        GameMenus.rightScrollX = cx - sideSpace / 2;
     }
 
     public static void setTopCounterValue(final int value) {
@@ -1865,13 +1865,13 @@ public final class GameMenus {
             }
             if (GameMenus.rightSelectorActive) {
                 if (GameMenus.topCounterValue > 0 || GameMenus.upFlashTimer > 0) {
-                    final int top3 = GameMenus.leftScrollY - GameMenus.scrollBarHeight / 2;
-                    drawNineSlice(GameMenus.upArrow, GameMenus.leftScrollX - GameMenus.topCounterFrame.getWidth() / 2 - 4 + 10, top3, 8 + GameMenus.topCounterFrame.getWidth());
+                    final int upTop = GameMenus.leftScrollY - GameMenus.scrollBarHeight / 2;
+                    drawNineSlice(GameMenus.upArrow, GameMenus.leftScrollX - GameMenus.topCounterFrame.getWidth() / 2 - 4 + 10, upTop, 8 + GameMenus.topCounterFrame.getWidth());
                     GameMenus.topCounterFrame.draw(graphics, GameMenus.leftScrollX + 10, GameMenus.leftScrollY);
                 }
                 if (GameMenus.topCounterValue < GameMenus.topCounterMax || GameMenus.downFlashTimer > 0) {
-                    final int top4 = GameMenus.rightScrollY - GameMenus.scrollBarHeight / 2;
-                    drawNineSlice(GameMenus.downArrow, GameMenus.rightScrollX - GameMenus.bottomCounterFrame.getWidth() / 2 - 4 - 10, top4, 8 + GameMenus.bottomCounterFrame.getWidth());
+                    final int downTop = GameMenus.rightScrollY - GameMenus.scrollBarHeight / 2;
+                    drawNineSlice(GameMenus.downArrow, GameMenus.rightScrollX - GameMenus.bottomCounterFrame.getWidth() / 2 - 4 - 10, downTop, 8 + GameMenus.bottomCounterFrame.getWidth());
                     GameMenus.bottomCounterFrame.draw(graphics, GameMenus.rightScrollX - 10, GameMenus.rightScrollY);
                 }
             }
@@ -2098,12 +2098,12 @@ public final class GameMenus {
         // the result is slot 0, which overwrites that entry.
         int index = 0;
         if (!useGivenSlot) {
-            for (int b2 = 0; b2 < GameMenus.sliceSlotUsed.length; ++b2) {
-                if (GameMenus.sliceSlotUsed[b2] == 0) {
-                    index = b2;
+            for (int slot = 0; slot < GameMenus.sliceSlotUsed.length; ++slot) {
+                if (GameMenus.sliceSlotUsed[slot] == 0) {
+                    index = slot;
                     break;
                 }
-                if (b2 == GameMenus.sliceSlotUsed.length - 1) {
+                if (slot == GameMenus.sliceSlotUsed.length - 1) {
                     index = 0;
                 }
             }
