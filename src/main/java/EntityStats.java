@@ -5,7 +5,7 @@
 public final class EntityStats {
 
     /** The price of a run of its plan. */
-    public static int getUpgradeCost(Actor building) {
+    public static int getPlanCost(Actor building) {
         return GameScreens.computeSlotCost(building.getPlanIndex(), building.getTier());
     }
 
@@ -20,7 +20,7 @@ public final class EntityStats {
     }
 
     /** Milliseconds a run of its plan takes. */
-    public static int getUpgradeTime(Actor building) {
+    public static int getPlanTime(Actor building) {
         return GameScreens.getPlotTime(building);
     }
 }

@@ -215,8 +215,8 @@ public final class InputHandler {
         case 1:
             return (attribute = tile.getAttribute(111)) != null
                     ? GameMenus.createStatsPanel(name, attribute.getValue(),
-                            EntityStats.getUpgradeCost(tile), EntityStats.getIncome(tile),
-                            EntityStats.getCapacity(tile), EntityStats.getUpgradeTime(tile),
+                            EntityStats.getPlanCost(tile), EntityStats.getIncome(tile),
+                            EntityStats.getCapacity(tile), EntityStats.getPlanTime(tile),
                             tile.getTier(), tile.getPlanIndex())
                     : null;
         case 2: {
