@@ -2,7 +2,7 @@
  * Turns clicks on the map into road (mode 1) or lot (mode 2) placement and draws the overlay.
  */
 public final class BuildController {
-    private static int buildType;
+    private static int lotPrice;
     private HighlightRenderer renderer;
     private TileMapScene game;
     private WorldCamera coordMapper;
@@ -21,11 +21,11 @@ public final class BuildController {
     }
 
     public static void initDefaults() {
-        buildType = 1000;
+        lotPrice = 1000;
     }
 
-    public static int getBuildType() {
-        return buildType;
+    public static int getLotPrice() {
+        return lotPrice;
     }
 
 
@@ -79,10 +79,10 @@ public final class BuildController {
                                 b.setPosition(this.coordMapper.toViewX(p.getX()), this.coordMapper.toViewY(p.getY()));
                                 b.setActive(true);
                                 b.setWorld(this.game);
-                                Game.award(b, buildType, 137);
+                                Game.award(b, lotPrice, 137);
                                 // Turning a lot into a road is charged; building a plain road
                                 // costs nothing here.
-                                Game.addMoney(-buildType);
+                                Game.addMoney(-lotPrice);
                             }
                             TileMap.placeRoad(nCellX, nCellY);
                             TutorialController.pullLever(nCellX, nCellY);
@@ -94,7 +94,7 @@ public final class BuildController {
                         if (!TileMap.isUnbuildable(nCellX, nCellY, 2)
                                 && allowed >= 1) {
                             // check affordability before spending
-                            if (Game.canAfford(buildType)) {
+                            if (Game.canAfford(lotPrice)) {
                                 TutorialController.openDoor(nCellX, nCellY);
                                 int[][] data = new int[][]{{327867}};
                                 Actor b = this.game.getSprites().spawn((byte) 3, data, this.game);
@@ -104,7 +104,7 @@ public final class BuildController {
                                 b.setWorld(this.game);
                                 // The negative amount marks a cost in the effect, but
                                 // Economy.spend is not called for lots here.
-                                Game.award(b, -buildType, 137);
+                                Game.award(b, -lotPrice, 137);
                                 TileMap.addLot(nCellX, nCellY);
                             } else {
                                 // not enough funds; show HUD message

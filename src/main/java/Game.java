@@ -463,7 +463,7 @@ public final class Game {
 
     /** What a lot adds to the town's worth on the summary: its price. */
     public static int getPlotUpkeep() {
-        return BuildController.getBuildType();
+        return BuildController.getLotPrice();
     }
 
     // ---- device ----
