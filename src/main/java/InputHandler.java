@@ -103,7 +103,7 @@ public final class InputHandler {
             // info text.
             if(activeWidget != null && tile != null && tile.isActive()) {
                 if(tile == focusTarget && tile.getBehavior() == 3) {
-                    showFloatingText(TextStore.getText(tile.getNameId()), tile);
+                    showCapacityPanel(TextStore.getText(tile.getNameId()), tile);
                     break;
                 }
             }
@@ -189,7 +189,7 @@ public final class InputHandler {
                 GameMenus.setMenuVisible(false);
                 GameMenus.setVisible(false);
             }
-            handler.showFloatingText(name, tile);
+            handler.showCapacityPanel(name, tile);
             MainGameCanvas.resetSoftKeys();
             MainGameCanvas.setSoftKeyAction(2, 1);
             MainGameCanvas.setSoftKeyAction(7, 3);
@@ -346,7 +346,7 @@ public final class InputHandler {
     /**
      * Shows remaining capacity and capacity, e.g. capacity 10 with load 4 shows 6 of 10.
      */
-    private void showFloatingText(String s, Actor tile) {
+    private void showCapacityPanel(String s, Actor tile) {
         Game.dialogOpen = true;
         int i = tile.getInfoValue();
         Panel w = GameMenus.createDialogPanel(s,
