@@ -1500,10 +1500,10 @@ public final class Actor {
         return frame;
     }
 
-    // Figures of 001 InputHandler's popups.
+    // Figures of InputHandler's popups.
 
     /**
-     * Share a trader takes of each value served, in percent of a unit (trade panel, 002 EventTask
+     * Share a trader takes of each value served, in percent of a unit (trade panel, EventTask
      * collect): the type's table D (speedUpPercent) / 100.
      */
     public final int getUnitPrice() {

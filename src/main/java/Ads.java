@@ -1,7 +1,7 @@
 /**
- * 001 GameMenus' production plan screen, loaded step by step, with its plan labels and icons; the
+ * GameMenus' production plan screen, loaded step by step, with its plan labels and icons; the
  * twin of GameScreens' plan screen, which the program uses: these forward to it, and the plan
- * names and icons (001 text numbering) come from the plan table StageManager holds.
+ * names and icons (text file 0 numbering) come from the plan table StageManager holds.
  */
 public final class Ads {
 

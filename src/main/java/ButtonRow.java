@@ -1,5 +1,5 @@
 /**
- * A button drawn as an icon over a frame image (001 toolkit).
+ * A button drawn as an icon over a frame image (toolkit).
  */
 public final class ButtonRow extends ImageWidget {
 

@@ -1,5 +1,5 @@
 /**
- * An action a widget reports from getAction: its id, or NONE (001 toolkit).
+ * An action a widget reports from getAction: its id, or NONE (toolkit).
  */
 public final class Command {
     public static final Command NONE = new Command(-1);

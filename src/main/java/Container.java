@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A widget holding child widgets (001 toolkit). The children's positions are relative to the
+ * A widget holding child widgets (toolkit). The children's positions are relative to the
  * container's top left: they draw and take events translated by it, the last added on top.
  */
 public class Container extends Widget {

@@ -1,5 +1,5 @@
 /**
- * The figures of a producing building shown in its popup (001 InputHandler's), reckoned as the
+ * The figures of a producing building shown in its popup (InputHandler's), reckoned as the
  * program's popup does (GameScreens' plan and tier tables, for the plan the building runs).
  */
 public final class EntityStats {

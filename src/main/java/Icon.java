@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An image with an optional text on it, used as a widget's skin or label (001 toolkit): the image
+ * An image with an optional text on it, used as a widget's skin or label (toolkit): the image
  * is stretched to the width (its caps kept, the middle tiled), its height is the image's, and the
  * text is centred on it in the label font.
  */

@@ -1,13 +1,13 @@
 /**
  * A button widget: an image or a label skin, an icon and a selected icon, its command id,
- * focusability and a touch margin (001 toolkit).
+ * focusability and a touch margin (toolkit).
  * A tap (event 1101) inside it, margin included, makes the next getAction report its command.
  */
 public class ImageWidget extends Widget {
     /** The command id the button reports when tapped. */
     int commandId;
     boolean focusable = true;
-    /** Set while the view is centred on its target (001 Camera marks the HUD's level cap so). */
+    /** Set while the view is centred on its target (Camera marks the HUD's level cap so). */
     boolean centered;
     Icon label;
     Sprite image;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An image shown as a widget (a row icon or a panel picture), optionally animated (001 toolkit):
+ * An image shown as a widget (a row icon or a panel picture), optionally animated (toolkit):
  * its own copy of the image, placed at its position by the anchor in alignment (0: top left).
  */
 public final class Meter extends Widget {

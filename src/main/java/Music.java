@@ -1,5 +1,5 @@
 /**
- * 001 GameMenus' summary (net worth) screen, loaded step by step; the twin of GameScreens'
+ * GameMenus' summary (net worth) screen, loaded step by step; the twin of GameScreens'
  * summary, which the program uses: these forward to it.
  */
 public final class Music {

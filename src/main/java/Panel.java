@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A popup panel: a container with a text block, an image row and buttons, opened over the map
- * (001 toolkit). It is as wide as the screen's smaller side unless set otherwise; its children
+ * (toolkit). It is as wide as the screen's smaller side unless set otherwise; its children
  * stand from its top left; open centres it on the screen; it draws on the game's panel box.
  */
 public final class Panel extends Container {

@@ -1,5 +1,5 @@
 /**
- * The stretched background of a stat row in a panel (001 toolkit): the image drawn across the
+ * The stretched background of a stat row in a panel (toolkit): the image drawn across the
  * row's width.
  */
 public final class RowBackground extends Widget {

@@ -1,5 +1,5 @@
 /**
- * A bottom-row button that switches between two commands (001 toolkit): the button of the mode in
+ * A bottom-row button that switches between two commands (toolkit): the button of the mode in
  * use (modeActive, set for the saved tab) is shown selected and sends its secondary id (leave the
  * mode); the others send their primary id (enter it).
  */

@@ -1,5 +1,5 @@
 /**
- * A progress bar: a slot skin filled by a knob image up to value of maximum (001 toolkit), as the
+ * A progress bar: a slot skin filled by a knob image up to value of maximum (toolkit), as the
  * program's bars are (GameScreens.drawProgressBar: the fill one pixel in from each end).
  */
 public final class Slider extends Widget {

@@ -1,5 +1,5 @@
 /**
- * 001 GameMenus' shop overlay; the twin of GameScreens' shop, which the program uses: these
+ * GameMenus' shop overlay; the twin of GameScreens' shop, which the program uses: these
  * forward to it.
  */
 public final class Sounds {

@@ -1,5 +1,5 @@
 /**
- * A line of text shown as a widget, with a font and an anchor at its position (001 toolkit).
+ * A line of text shown as a widget, with a font and an anchor at its position (toolkit).
  */
 public final class StringLabel extends Widget {
     String text;

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Text font as an object (the 001, 003 and 004 callers' view): a 002 font record drawn and
- * measured through the TextBox text helpers.
+ * Text font as an object (as the toolkit and most callers see it): a font record (Object[]) drawn
+ * and measured through the TextBox text helpers.
  */
 public final class TextFont {
     /** The font record the TextBox helpers read. */

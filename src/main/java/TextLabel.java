@@ -1,6 +1,6 @@
 /**
  * A number shown as a widget: value in a style (the unit, or the digit style set by setDigits),
- * anchor and number font (001 toolkit; the twin of GameScreens' NumberLabel fields). It draws
+ * anchor and number font (toolkit; the twin of GameScreens' NumberLabel fields). It draws
  * through a NumberLabel kept in step, at its position.
  */
 public final class TextLabel extends Widget {

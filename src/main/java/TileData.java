@@ -1,5 +1,5 @@
 /**
- * Level data tables of the 001 world (resource file r5 numbering): the map's size, regions and
+ * Level data tables of the world (resource file r5 numbering): the map's size, regions and
  * terrain, the sprite types with their attribute tables, and the level's waypoint and sprite lists.
  * TileMapScene loads and frees the tables step by step (its passes 1..12: each pass frees the
  * previous attribute table and loads the next one).
