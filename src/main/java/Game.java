@@ -1279,7 +1279,7 @@ public final class Game {
             GameScreens.updateMenu(delta);
             shopChoice();
         } else if (state == PLACING) {
-            int result = placer.handleKey(delta);
+            int result = placer.update(delta);
             if (result == 4) {
                 showMessage(MainGameCanvas.readText(NO_MONEY));
             } else if (result != 0) {

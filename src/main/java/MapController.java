@@ -1,7 +1,7 @@
 public class MapController
 {
 
-	/** Sinaliza, pelo teclado, o pedido pendente que é tratado em handleKey. */
+	/** Sinaliza, pelo teclado, o pedido pendente que é tratado em update. */
 	public static boolean cancelPending = false;
 
 	/** HUD de selecionado. */
@@ -63,12 +63,12 @@ public class MapController
 	}
 	
 	/**
-	 * Trata a tecla pressionada enquanto há uma unidade selecionada.
+	 * Avança um passo enquanto há uma unidade selecionada.
 	 * 
-	 * @param key código da tecla
+	 * @param elapsed milissegundos desde o passo anterior
 	 * @return 1 se a unidade foi posicionada, 2 se a seleção foi cancelada, 3 ou 4 conforme a ação, ou 0
 	 */
-	public int handleKey( int key ) 
+	public int update( int elapsed ) 
 	{
 		if ( selectedUnit == null )
 			return 0;
@@ -88,11 +88,11 @@ public class MapController
 			}
 		}
 		
-		selectedUnit.update( key );
+		selectedUnit.update( elapsed );
 			
 		Command action = null;
 
-		action = hud != null ? hud.getAction( key ) : null;
+		action = hud != null ? hud.getAction( elapsed ) : null;
 		
 		// Placement can be triggered by the HUD action with id 4 or by either pending flag; both
 		// flags are cleared first so one request is handled only once.
@@ -413,7 +413,7 @@ public class MapController
 		if ( cancelPending )
 			return;
 			
-		// While cancelPending is set, every later key is ignored until handleKey clears the flag.
+		// While cancelPending is set, every later key is ignored until update clears the flag.
 		if ( keyDownAction == 22 )
 		{
 			cancelPending = true;
