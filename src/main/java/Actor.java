@@ -269,10 +269,10 @@ public final class Actor {
                             ticks = (int) (ticks * 10.0f);
                         }
                         this.buildTimeLeft -= ticks;
-                        // The integer divisions truncate. Example: delay D, speedUpPercent 50, buildTime
+                        // The integer divisions truncate. Example: minute price D, speedUpPercent 50, buildTime
                         // 120000, buildTimeLeft 60000 gives D * 0.5 * 2 * (60 / 120) = 0.5 * D. Any
                         // buildTime below 60000 makes the middle factor 0.
-                        this.speedUpPrice = (int) (InputHandler.getDelayForLevel(Game.getLevel()) * this.speedUpPercent / 100.0f * (this.buildTime / 1000 / 60) * ((float) (this.buildTimeLeft / 1000) / (this.buildTime / 1000)));
+                        this.speedUpPrice = (int) (InputHandler.getMinutePrice(Game.getLevel()) * this.speedUpPercent / 100.0f * (this.buildTime / 1000 / 60) * ((float) (this.buildTimeLeft / 1000) / (this.buildTime / 1000)));
                         if (this.speedUpPrice < 0) {
                             this.speedUpPrice = 0;
                         }
@@ -779,7 +779,7 @@ public final class Actor {
     }
 
     public final void computeSpeedUpPrice() {
-        this.speedUpPrice = (int) (InputHandler.getDelayForLevel(Game.getLevel()) * this.speedUpPercent / 100.0f * (this.buildTime / 1000 / 60) * ((float) (this.buildTime / 1000) / (this.buildTime / 1000)));
+        this.speedUpPrice = (int) (InputHandler.getMinutePrice(Game.getLevel()) * this.speedUpPercent / 100.0f * (this.buildTime / 1000 / 60) * ((float) (this.buildTime / 1000) / (this.buildTime / 1000)));
         if (this.speedUpPrice < 0) {
             this.speedUpPrice = 0;
         }

@@ -325,9 +325,10 @@ public final class InputHandler {
     }
 
     /**
-     * Delay rises in steps with level; levels 75 to 89 give 625 and 90 and above 633.
+     * The speed-up price of a minute of building rises in steps with level; levels 75 to 89 give
+     * 625 and 90 and above 633.
      */
-    public static int getDelayForLevel(int i) {
+    public static int getMinutePrice(int i) {
         if(i < 8)
             return 250;
         if(i < 20)

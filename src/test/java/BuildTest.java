@@ -173,9 +173,9 @@ public class BuildTest extends TownCase {
 
     @Test
     public void aSpeedUpCostsMoreFromLevelToLevel() {
-        assertEquals(250, InputHandler.getDelayForLevel(1));
-        assertEquals(278, InputHandler.getDelayForLevel(8));
-        assertEquals(625, InputHandler.getDelayForLevel(89));
-        assertEquals(633, InputHandler.getDelayForLevel(90));
+        assertEquals(250, InputHandler.getMinutePrice(1));
+        assertEquals(278, InputHandler.getMinutePrice(8));
+        assertEquals(625, InputHandler.getMinutePrice(89));
+        assertEquals(633, InputHandler.getMinutePrice(90));
     }
 }
