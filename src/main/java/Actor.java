@@ -34,7 +34,7 @@ public final class Actor {
     private int limit;
     private int index;
     private int tint;
-    private boolean solid;
+    private boolean levelActor;
     private boolean active;
     private boolean touchable;
     private boolean selectable;
@@ -809,12 +809,12 @@ public final class Actor {
         this.tint = tint;
     }
 
-    public final boolean isSolid() {
-        return solid;
+    public final boolean isLevelActor() {
+        return levelActor;
     }
 
-    public final void setSolid(boolean solid) {
-        this.solid = solid;
+    public final void setLevelActor(boolean levelActor) {
+        this.levelActor = levelActor;
     }
 
     public final boolean isActive() {
@@ -1083,7 +1083,7 @@ public final class Actor {
         target.limit = source.limit;
         target.index = source.index;
         target.tint = source.tint;
-        target.solid = source.solid;
+        target.levelActor = source.levelActor;
         // setActive() needs target.world set whenever this changes the flag.
         target.setActive(source.active);
         target.setTouchable(source.touchable);
@@ -1299,7 +1299,7 @@ public final class Actor {
         actor.limit = 281600;
         actor.index = 0;
         actor.tint = -8355712;
-        actor.solid = false;
+        actor.levelActor = false;
         actor.active = true;
         actor.touchable = true;
         actor.selectable = true;

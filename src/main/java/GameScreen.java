@@ -183,7 +183,7 @@ public final class GameScreen
                                 aProp.setActive(true);
                                 aProp.setTouchable(true);
                                 aProp.setSelectable(false);
-                                aProp.setSolid(true);
+                                aProp.setLevelActor(true);
                                 aProp.resetLockId(-1);
                             }
                         }
@@ -297,7 +297,7 @@ public final class GameScreen
                                     sprite.setActive(true);
                                     sprite.setTouchable(phase2);
                                     sprite.setSelectable(true);
-                                    sprite.setSolid(true);
+                                    sprite.setLevelActor(true);
                                     sprite.resetLockId(-1);
                                 }
                             }
@@ -480,7 +480,7 @@ public final class GameScreen
                         sprite.setActive(true);
                         sprite.setTouchable(true);
                         sprite.setSelectable(true);
-                        sprite.setSolid(true);
+                        sprite.setLevelActor(true);
 
                         sprite.setHeight(height);
                         sprite.setWidth(width);
@@ -709,7 +709,7 @@ public final class GameScreen
                     tmpSprite = spriteList.list[i];
                 }
 
-                if( ! tmpSprite.isSolid() && tmpSprite.isIdle() )
+                if( ! tmpSprite.isLevelActor() && tmpSprite.isIdle() )
                 {
                     holeAt++;
                     // Stepping i back re-examines the same slot, because after the count shrinks a
@@ -941,7 +941,7 @@ public final class GameScreen
                 continue;
 
             dos.writeInt(o.getDepth());
-            dos.writeBoolean(o.isSolid());
+            dos.writeBoolean(o.isLevelActor());
             dos.writeInt(o.getOwnerId());
             dos = o.save(dos);
         }
@@ -1085,7 +1085,7 @@ public final class GameScreen
                 spr = created;
 
                 spr.setDepth(id);
-                spr.setSolid(extant);
+                spr.setLevelActor(extant);
 
                 Actor.reserveId(id);
 

@@ -34,12 +34,12 @@ public final class SpriteList {
     }
 
     /**
-     * An actor joins the world with a new id and as not part of the level (not solid): the world's
+     * An actor joins the world with a new id and as not part of the level (not a level actor): the world's
      * loaders set both again for level actors, and its save writes it as a new actor.
      */
     public Actor add(Actor actor, TileMapScene world) {
         actor.setWorld(world);
-        actor.setSolid(false);
+        actor.setLevelActor(false);
         actor.setDepth(Actor.nextId(actor.getKind()));
         return append(actor);
     }

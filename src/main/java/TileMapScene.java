@@ -163,7 +163,7 @@ public final class TileMapScene {
                             cursor.setActive(true);
                             cursor.setTouchable(true);
                             cursor.setSelectable(false);
-                            cursor.setSolid(true);
+                            cursor.setLevelActor(true);
                             cursor.resetLockId(-1);
                         }
                     } else if (mode != 0) {
@@ -248,7 +248,7 @@ public final class TileMapScene {
                             tmpl.setActive(true);
                             tmpl.setTouchable(touchable);
                             tmpl.setSelectable(true);
-                            tmpl.setSolid(true);
+                            tmpl.setLevelActor(true);
                             tmpl.resetLockId(-1);
                         }
                     }
@@ -464,7 +464,7 @@ public final class TileMapScene {
             spriteObj.setActive(true);
             spriteObj.setTouchable(touchable);
             spriteObj.setSelectable(true);
-            spriteObj.setSolid(true);
+            spriteObj.setLevelActor(true);
 
 
             spriteObj.setHeight(height);
@@ -602,7 +602,7 @@ public final class TileMapScene {
             if (sprites.cleanupTimer >= 1000) {
                 sprites.cleanupTimer = 0;
 
-                // Non-solid idle actors are swapped toward the end and size shrinks. Relative
+                // Idle non-level actors are swapped toward the end and size shrinks. Relative
                 // order of the kept actors is preserved.
                 int shift = 0;
                 for (int i = 0; i < sprites.count; i++) {
@@ -612,7 +612,7 @@ public final class TileMapScene {
                         sprites.items[i + shift] = t;
                         t = sprites.items[i];
                     }
-                    if (t.isSolid() || !t.isIdle()) {
+                    if (t.isLevelActor() || !t.isIdle()) {
                         continue;
                     }
                     shift++;
@@ -820,7 +820,7 @@ public final class TileMapScene {
             Actor actor;
             if ((actor = sprites.items[i]).isMovable()) {
                 out.writeShort(actor.getDepth());
-                out.writeBoolean(actor.isSolid());
+                out.writeBoolean(actor.isLevelActor());
                 out.writeShort(actor.getOwnerId());
                 out = actor.save(out);
             }
@@ -876,17 +876,17 @@ public final class TileMapScene {
         }
 
         in = Game.readState(in);
-        // Solid records update the existing actor with the same depth. Other records create a new
+        // Level records update the existing actor with the same depth. Other records create a new
         // actor from the template for their owner id.
         // A record that no actor takes is read and dropped, so the records after it stay in step.
         int entityCount = in.readShort();
         int index = 0;
         for (int i = 0; i < entityCount; ++i) {
             int depth = in.readShort();
-            boolean solid = in.readBoolean();
+            boolean levelActor = in.readBoolean();
             int ownerId = in.readShort();
 
-            if (solid) {
+            if (levelActor) {
                 boolean found = false;
                 Actor existing = null;
 
@@ -929,7 +929,7 @@ public final class TileMapScene {
                     continue;
                 }
                 created.setDepth(depth);
-                created.setSolid(solid);
+                created.setLevelActor(levelActor);
                 Actor.reserveId(depth);
                 in = created.load(in);
                 created.stopComponent(131);

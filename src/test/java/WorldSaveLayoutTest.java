@@ -67,7 +67,7 @@ public class WorldSaveLayoutTest {
         TileMapScene town = new TileMapScene(WorldEmulator.GAME);
         Actor gone = WorldEmulator.actor(1, 2, 2);
         town.addSprite(gone);
-        gone.setSolid(true); // a level actor, looked for in the list by its id
+        gone.setLevelActor(true); // a level actor, looked for in the list by its id
         Actor unknown = WorldEmulator.actor(0, 4, 4);
         town.addSprite(unknown);
         unknown.setOwnerId(99); // a type with no template
