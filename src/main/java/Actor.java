@@ -18,7 +18,7 @@ public final class Actor {
     private boolean iterating = false;
     private byte kind;
     private int mode;
-    private int depth;
+    private int id;
     private byte behavior;
     private int behaviorTime;
     private int lifetime;
@@ -691,12 +691,12 @@ public final class Actor {
         this.mode = mode;
     }
 
-    public final void setDepth(int depth) {
-        this.depth = depth;
+    public final void setId(int id) {
+        this.id = id;
     }
 
-    public final int getDepth() {
-        return depth;
+    public final int getId() {
+        return id;
     }
 
     /**
@@ -1116,7 +1116,7 @@ public final class Actor {
         }
         target.pathIndex = source.pathIndex;
         target.pathTarget = source.pathTarget;
-        target.depth = source.depth;
+        target.id = source.id;
         return target;
     }
 
@@ -1284,7 +1284,7 @@ public final class Actor {
         }
         actor.kind = kind;
         actor.mode = -1;
-        actor.depth = 0;
+        actor.id = 0;
         // Forcing 0 first makes setBehavior(1) run its full reset path.
         actor.behavior = 0;
         actor.setBehavior((byte) 1);
@@ -1437,7 +1437,7 @@ public final class Actor {
     // Ids handed out by nextId; reserveId keeps restored ids from being given again.
     private static int lastId = 0;
 
-    /** A new id for an actor of this kind (GameScreen's ids; TileMapScene keeps depth as the id). */
+    /** A new id for an actor of this kind (GameScreen and TileMapScene keep it as its id). */
     public static int nextId(int kind) {
         return ++lastId;
     }

@@ -172,7 +172,7 @@ public final class GameScreen
                             dispatch(5, sprite);
 
                             // assign an id and place the sprite on the tile map
-                            sprite.setDepth(Actor.nextId(sprite.getKind()));
+                            sprite.setId(Actor.nextId(sprite.getKind()));
                             TileMap.placeEntity(sprite, false );
 
                             if( category == 0 )
@@ -508,7 +508,7 @@ public final class GameScreen
                         if( dx != -1 || dy != -1 )
                             sprite.setPosition(dx * WorldCamera.fixedX(16), dy * WorldCamera.fixedY(16));
 
-                        sprite.setDepth(Actor.nextId(sprite.getKind()));
+                        sprite.setId(Actor.nextId(sprite.getKind()));
                         TileMap.placeEntity(sprite, true);
                         TileMap.fillTiles(sprite);
                     }
@@ -940,7 +940,7 @@ public final class GameScreen
             if(!(o = spriteList.list[i]).isMovable() )
                 continue;
 
-            dos.writeInt(o.getDepth());
+            dos.writeInt(o.getId());
             dos.writeBoolean(o.isLevelActor());
             dos.writeInt(o.getOwnerId());
             dos = o.save(dos);
@@ -1031,7 +1031,7 @@ public final class GameScreen
 
                 for( int j = 0; j < i2; j++ )
                 {
-                    if(s.list[j].getDepth() == id )
+                    if(s.list[j].getId() == id )
                     {
                         tmpSprite = s.list[j];
                         break;
@@ -1084,7 +1084,7 @@ public final class GameScreen
 
                 spr = created;
 
-                spr.setDepth(id);
+                spr.setId(id);
                 spr.setLevelActor(extant);
 
                 Actor.reserveId(id);

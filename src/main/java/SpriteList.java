@@ -40,7 +40,7 @@ public final class SpriteList {
     public Actor add(Actor actor, TileMapScene world) {
         actor.setWorld(world);
         actor.setLevelActor(false);
-        actor.setDepth(Actor.nextId(actor.getKind()));
+        actor.setId(Actor.nextId(actor.getKind()));
         return append(actor);
     }
 

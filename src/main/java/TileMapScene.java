@@ -150,8 +150,8 @@ public final class TileMapScene {
 
                         eventSink.dispatch(5, obj);
 
-                        int depth = Actor.nextId(obj.getKind());
-                        obj.setDepth(depth);
+                        int id = Actor.nextId(obj.getKind());
+                        obj.setId(id);
                         TileMap.placeEntity(obj, false);
 
                         // Mode 0 also configures its template actor here, because the attribute
@@ -491,7 +491,7 @@ public final class TileMapScene {
 
             eventSink.dispatch(5, spriteObj);
 
-            // Apply position and depth
+            // Apply position and id
             if (posX != -1 || posY != -1) {
                 // Tile to world: x 20 with offsetX 4 is tile 16, so px = 16 * fixedX(16), one
                 // 16-pixel tile per unit. A sprite with posX and posY both -1 is left where spawn
@@ -500,8 +500,8 @@ public final class TileMapScene {
                 float py = posY * WorldCamera.fixedY(16);
                 spriteObj.setPosition(px, py);
             }
-            int depth = Actor.nextId(spriteObj.getKind());
-            spriteObj.setDepth(depth);
+            int id = Actor.nextId(spriteObj.getKind());
+            spriteObj.setId(id);
 
             // The actor is placed on the map before its tiles are filled.
             TileMap.placeEntity(spriteObj, true);
@@ -819,7 +819,7 @@ public final class TileMapScene {
         for (int i = 0; i < sprites.count; i++) {
             Actor actor;
             if ((actor = sprites.items[i]).isMovable()) {
-                out.writeShort(actor.getDepth());
+                out.writeShort(actor.getId());
                 out.writeBoolean(actor.isLevelActor());
                 out.writeShort(actor.getOwnerId());
                 out = actor.save(out);
@@ -876,13 +876,13 @@ public final class TileMapScene {
         }
 
         in = Game.readState(in);
-        // Level records update the existing actor with the same depth. Other records create a new
+        // Level records update the existing actor with the same id. Other records create a new
         // actor from the template for their owner id.
         // A record that no actor takes is read and dropped, so the records after it stay in step.
         int entityCount = in.readShort();
         int index = 0;
         for (int i = 0; i < entityCount; ++i) {
-            int depth = in.readShort();
+            int id = in.readShort();
             boolean levelActor = in.readBoolean();
             int ownerId = in.readShort();
 
@@ -892,7 +892,7 @@ public final class TileMapScene {
 
                 index = 0;
                 for (index = 0; index < sprites.count; index++) {
-                    if (sprites.items[index].getDepth() == depth) {
+                    if (sprites.items[index].getId() == id) {
                         found = true;
                         existing = sprites.items[index];
                         break;
@@ -900,8 +900,8 @@ public final class TileMapScene {
                 }
 
                 if (found) {
-                    // Depth acts as the actor's id and is registered again after loading.
-                    Actor.reserveId(depth);
+                    // The id is registered again after loading.
+                    Actor.reserveId(id);
                     in = existing.load(in);
                     // Component 131 is stopped after every load.
                     existing.stopComponent(131);
@@ -928,9 +928,9 @@ public final class TileMapScene {
                     in = Actor.skipRecord(in, this);
                     continue;
                 }
-                created.setDepth(depth);
+                created.setId(id);
                 created.setLevelActor(levelActor);
-                Actor.reserveId(depth);
+                Actor.reserveId(id);
                 in = created.load(in);
                 created.stopComponent(131);
 

@@ -120,7 +120,7 @@ public class TownTest {
         Vector lines = new Vector();
         for (int i = 0; i < sprites.count; i++) {
             Actor a = sprites.items[i];
-            String line = a.getDepth() + " " + a.getOwnerId() + " " + a.getKind() + " " + a.isLevelActor() + " "
+            String line = a.getId() + " " + a.getOwnerId() + " " + a.getKind() + " " + a.isLevelActor() + " "
                     + a.isActive() + " " + a.getBehavior() + " " + a.getX() + "," + a.getY() + " " + a.getBonus()
                     + " " + a.isBusy() + "\n";
             int at = 0;

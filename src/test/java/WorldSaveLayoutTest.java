@@ -44,7 +44,7 @@ public class WorldSaveLayoutTest {
         in.skip(4 + 33 * 6 + 8 * 4); // the achievements
         in.skip(5); // the tutorial
         assertEquals("actors", 1, in.readShort());
-        assertEquals(house.getDepth(), in.readShort());
+        assertEquals(house.getId(), in.readShort());
         assertFalse("added in play", in.readBoolean());
         assertEquals(0, in.readShort());
 
@@ -56,7 +56,7 @@ public class WorldSaveLayoutTest {
         assertEquals(2, TileMap.tileStates[2][3].getType());
         assertEquals(1, TileMap.tileStates[4][5].getType());
         Actor back = again.getSprite(0);
-        assertEquals(house.getDepth(), back.getDepth());
+        assertEquals(house.getId(), back.getId());
         assertEquals(house.getX(), back.getX(), 0f);
         assertEquals(back, TileMap.tiles[7][8]);
     }
@@ -79,7 +79,7 @@ public class WorldSaveLayoutTest {
         TileMapScene again = new TileMapScene(WorldEmulator.GAME);
         again.load(DataStream.wrap(saved, 0, saved.length));
         assertEquals(1, again.getSprites().count);
-        assertEquals(house.getDepth(), again.getSprite(0).getDepth());
+        assertEquals(house.getId(), again.getSprite(0).getId());
         assertEquals(again.getSprite(0), TileMap.tiles[7][8]);
     }
 }
