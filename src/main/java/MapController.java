@@ -257,8 +257,8 @@ public class MapController
 		selectedUnit.getSprite().draw( x, y, 0 );
 		
 		// hudX is the horizontal middle of the unit on screen, and hudY is its bottom edge.
-		final int hudX = x + ( WorldCamera.scaleX( ( float ) ( selectedUnit.getWidth() * tileWidth ) ) >> 1 );
-		final int hudY = y + WorldCamera.scaleY( ( float ) ( selectedUnit.getHeight() * tileHeight ) );
+		final int hudX = x + ( WorldCamera.scaleX( selectedUnit.getWidth() * tileWidth ) >> 1 );
+		final int hudY = y + WorldCamera.scaleY( selectedUnit.getHeight() * tileHeight );
 		
 		if ( hud != null )
 			hud.setPosition( hudX, hudY );
