@@ -61,7 +61,6 @@ public final class BuildController {
                 int nCellY = this.coordMapper.toTileY(PointerCursor.getY(), this.cellHeight);
                 // while the overlay is enabled only cells inside it can be edited
                 int allowed = (this.renderer.isEnabled()
-                        && this.renderer.isEnabled()
                         && !this.renderer.contains(nCellX, nCellY)
                         ? 0 : 1);
                 switch (this.mode) {
