@@ -22,13 +22,13 @@ public final class GraphicsContext {
      * Draws an image at position (x, y). A clipped image is limited to its
      * own size and the previous clip is restored afterwards.
      */
-    public final void drawImage(FrameImage lt, int x, int y, int srcX, int srcY) {
+    public final void drawImage(FrameImage frame, int x, int y, int srcX, int srcY) {
         // srcX and srcY do not affect the drawing.
-        Image image = lt.image;
+        Image image = frame.image;
         int dx = x + this.originX;
         int dy = y + this.originY;
 
-        boolean clipped = lt.isClipped();
+        boolean clipped = frame.isClipped();
 
         int clipX = 0, clipY = 0, clipW = 0, clipH = 0;
         // Only clipped images change the clip, and they restore it afterwards.
@@ -39,13 +39,13 @@ public final class GraphicsContext {
             clipH = graphics.getClipHeight();
 
             // An image entirely outside the clip is not drawn.
-            if (dx + lt.width <= clipX || dy + lt.height <= clipY
+            if (dx + frame.width <= clipX || dy + frame.height <= clipY
                     || dx >= clipX + clipW || dy >= clipY + clipH) {
                 return;
             }
 
             // Intersects the current clip with the image bounds.
-            graphics.clipRect(dx, dy, lt.width, lt.height);
+            graphics.clipRect(dx, dy, frame.width, frame.height);
         }
 
         graphics.drawImage(image, dx, dy, 20 /* TOP | LEFT */);

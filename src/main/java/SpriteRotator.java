@@ -3,30 +3,30 @@
  * evenly.
  */
 public final class SpriteRotator {
-    private int[] angleTable;
+    private int[] spriteIds;
     Sprite[] sprites;
     int currentIndex;
     private int angleStep;
     private int lastAngle;
 
-    public SpriteRotator(int[] angles) {
-        this.sprites = new Sprite[angles.length];
-        for (int i = 0; i < angles.length; i++) {
-            this.sprites[i] = DCmDollars.getSprite(angles[i], false);
+    public SpriteRotator(int[] spriteIds) {
+        this.sprites = new Sprite[spriteIds.length];
+        for (int i = 0; i < spriteIds.length; i++) {
+            this.sprites[i] = DCmDollars.getSprite(spriteIds[i], false);
         }
-        this.angleTable = angles;
+        this.spriteIds = spriteIds;
         this.currentIndex = 0;
         // Half a sector, so angles round to the nearest sprite. Example: 8 sprites give 4096.
-        this.angleStep = 65536 / angles.length >> 1;
+        this.angleStep = 65536 / spriteIds.length >> 1;
         this.lastAngle = 0;
     }
 
     public final void release() {
-        if (this.angleTable != null) {
-            for (int id = 0; id < this.angleTable.length; ++id) {
-                DCmDollars.unloadSprites(this.angleTable[id]);
+        if (this.spriteIds != null) {
+            for (int i = 0; i < this.spriteIds.length; ++i) {
+                DCmDollars.unloadSprites(this.spriteIds[i]);
             }
-            this.angleTable = null;
+            this.spriteIds = null;
             this.sprites = null;
         }
         this.currentIndex = 0;

@@ -32,7 +32,7 @@ public abstract class Widget
 
     protected abstract void paint(GraphicsContext graphics);
 
-    public Command getAction(int eventId)
+    public Command getAction(int elapsed)
     {
         return Command.NONE;
     }
