@@ -1368,12 +1368,12 @@ public final class GameMenus {
         layoutMenu(8);
     }
 
-    public static void showGameMenu(final Actor state) {
-        GameMenus.menuTitle = TextStore.getText(state.getNameId());
+    public static void showGameMenu(final Actor building) {
+        GameMenus.menuTitle = TextStore.getText(building.getNameId());
         GameMenus.itemCount = 0;
         GameMenus.firstTimeSet = false;
         GameMenus.secondTimeSet = false;
-        switch (state.getType()) {
+        switch (building.getType()) {
             case 1: {
                 GameMenus.itemCount = 2;
                 break;
@@ -1396,20 +1396,20 @@ public final class GameMenus {
         // Must run before the setMenuItem calls, because it replaces the label array when
         // itemCount is above 0.
         layoutMenu(9);
-        switch (state.getType()) {
+        switch (building.getType()) {
             case 1: {
                 GameMenus.firstTimeSet = true;
-                setFirstTime(state.getTimeLeft());
+                setFirstTime(building.getTimeLeft());
                 setMenuItem(0, TextStore.getText(281), null, 0, -1, null, 327841, 327808);
-                setMenuItem(1, TextStore.getText(264), new NumberLabel(new int[] { state.getCompleted(), NumberFont.separator, state.getTotal() }), 0, -1, null, 327786, 327858);
+                setMenuItem(1, TextStore.getText(264), new NumberLabel(new int[] { building.getCompleted(), NumberFont.separator, building.getTotal() }), 0, -1, null, 327786, 327858);
                 return;
             }
             case 2: {
                 GameMenus.firstTimeSet = true;
-                setFirstTime(state.getTimeLeft());
+                setFirstTime(building.getTimeLeft());
                 GameMenus.secondTimeSet = true;
                 // Example: 90000000 ms is 1500 minutes, giving days 1, hours 1 and minutes 0.
-                final int totalMinutes = state.getDuration() / 60000;
+                final int totalMinutes = building.getDuration() / 60000;
                 final int minutes = totalMinutes % 60;
                 final int totalHours = totalMinutes / 60;
                 final int hours = totalHours % 24;
@@ -1428,24 +1428,24 @@ public final class GameMenus {
                 }
                 setMenuItem(0, TextStore.getText(281), null, 0, -1, null, 327841, 327808);
                 setMenuItem(1, TextStore.getText(278), null, 0, -1, null, 327841, 327808);
-                setMenuItem(2, TextStore.getText(263), null, state.getTier(), 1, null, 327755, 327783);
-                setMenuItem(3, TextStore.getText(269), null, state.getPoints(), 0, null, 327903, 327880);
-                setMenuItem(4, TextStore.getText(264), new NumberLabel(new int[] { state.getCompleted(), NumberFont.separator, state.getTotal() }), 0, -1, null, 327786, 327858);
+                setMenuItem(2, TextStore.getText(263), null, building.getTier(), 1, null, 327755, 327783);
+                setMenuItem(3, TextStore.getText(269), null, building.getPoints(), 0, null, 327903, 327880);
+                setMenuItem(4, TextStore.getText(264), new NumberLabel(new int[] { building.getCompleted(), NumberFont.separator, building.getTotal() }), 0, -1, null, 327786, 327858);
                 return;
             }
             case 3: {
                 // The cost is shown divided by 100 with integer division.
-                setMenuItem(0, TextStore.getText(266), new NumberLabel(new int[] { state.getPrice() / 100, NumberFont.suffix }), 0, -1, null, 327742, 327858);
-                setMenuItem(1, TextStore.getText(269), null, state.getPoints(), 0, null, 327903, 327880);
-                setMenuItem(2, TextStore.getText(264), new NumberLabel(new int[] { state.getCompleted(), NumberFont.separator, state.getTotal() }), 0, -1, null, 327786, 327858);
+                setMenuItem(0, TextStore.getText(266), new NumberLabel(new int[] { building.getPrice() / 100, NumberFont.suffix }), 0, -1, null, 327742, 327858);
+                setMenuItem(1, TextStore.getText(269), null, building.getPoints(), 0, null, 327903, 327880);
+                setMenuItem(2, TextStore.getText(264), new NumberLabel(new int[] { building.getCompleted(), NumberFont.separator, building.getTotal() }), 0, -1, null, 327786, 327858);
                 return;
             }
             case 4: {
                 GameMenus.firstTimeSet = true;
-                setFirstTime(state.getTimeLeft());
+                setFirstTime(building.getTimeLeft());
                 setMenuItem(0, TextStore.getText(281), null, 0, -1, null, 327841, 327808);
-                setMenuItem(1, TextStore.getText(266), new NumberLabel(new int[] { state.getPrice() / 100, NumberFont.suffix }), 0, -1, null, 327742, 327858);
-                setMenuItem(2, TextStore.getText(264), new NumberLabel(new int[] { state.getCompleted(), NumberFont.separator, state.getTotal() }), 0, -1, null, 327786, 327880);
+                setMenuItem(1, TextStore.getText(266), new NumberLabel(new int[] { building.getPrice() / 100, NumberFont.suffix }), 0, -1, null, 327742, 327858);
+                setMenuItem(2, TextStore.getText(264), new NumberLabel(new int[] { building.getCompleted(), NumberFont.separator, building.getTotal() }), 0, -1, null, 327786, 327880);
                 break;
             }
             default:
