@@ -209,7 +209,7 @@ public final class TileMap {
      * Resets the seed's stat and then adds the delta of every subtype-3 building whose
      * margin-expanded rectangle overlaps the seed, searching 5 cells around it.
      */
-    static void attractNearby(Actor seed) {
+    static void applyDecorationBonuses(Actor seed) {
 
 
         TileMap.beginSearch(seed, true);
@@ -397,7 +397,7 @@ public final class TileMap {
         if (updateDistance) {
             switch (entity.getType()) {
                 case 1: {
-                    TileMap.attractNearby(entity);
+                    TileMap.applyDecorationBonuses(entity);
                     break;
                 }
                 case 3: {
