@@ -34,23 +34,26 @@ public final class Panel extends Container {
         return bottom;
     }
 
-    /** Adds the image row at top: a bar 16 in from each side filled x of y, x on it; returns its height. */
-    public int addImage(int top, int x, int y) {
+    /**
+     * Adds the image row at top: a bar 16 in from each side filled value of maximum, the value on
+     * it; returns its height.
+     */
+    public int addImage(int top, int value, int maximum) {
         Slider bar = new Slider(new Icon(GameMenus.getImage(BAR)), new Icon(GameMenus.getImage(FILL)));
         bar.setWidth(getWidth() - 32);
         bar.setPosition(16, top);
-        bar.setValue(x);
-        bar.setMaximum(y);
-        TextLabel value = new TextLabel(x, 0);
-        value.setAnchor(Graphics.HCENTER | Graphics.VCENTER);
-        value.setPosition(getWidth() >> 1, top + (bar.height >> 1));
+        bar.setValue(value);
+        bar.setMaximum(maximum);
+        TextLabel label = new TextLabel(value, 0);
+        label.setAnchor(Graphics.HCENTER | Graphics.VCENTER);
+        label.setPosition(getWidth() >> 1, top + (bar.height >> 1));
         add(bar);
-        add(value);
+        add(label);
         return bar.height;
     }
 
     /** The image row's height (what addImage returns). */
-    public int measureImage(int x, int y) {
+    public int measureImage(int value, int maximum) {
         return GameMenus.getImage(BAR).getHeight();
     }
 
