@@ -34,7 +34,7 @@ public final class SpriteList {
     }
 
     /**
-     * An actor joins the world with a new id and as not part of the level (not a level actor): the world's
+     * An actor joins the world with a new id and as not part of the level: the world's
      * loaders set both again for level actors, and its save writes it as a new actor.
      */
     public Actor add(Actor actor, TileMapScene world) {
