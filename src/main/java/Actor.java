@@ -64,7 +64,7 @@ public final class Actor {
     private SpriteRotator currentAnimation;
     private SpriteRotator idleAnimation;
     private SpriteRotator moveAnimation;
-    private SpriteRotator deathAnimation;
+    private SpriteRotator constructionAnimation;
     private SpriteRotator runAnimation;
     private int[][] frameData;
     private ItemState path;
@@ -124,7 +124,7 @@ public final class Actor {
             // object.
             idleAnimation = frameCache[0];
             moveAnimation = frameCache[1];
-            deathAnimation = frameCache[3];
+            constructionAnimation = frameCache[3];
             runAnimation = frameCache[4];
             currentAnimation = selectAnimation(behavior);
         } else {
@@ -150,9 +150,9 @@ public final class Actor {
             runAnimation.release();
             runAnimation = null;
         }
-        if (deathAnimation != null) {
-            deathAnimation.release();
-            deathAnimation = null;
+        if (constructionAnimation != null) {
+            constructionAnimation.release();
+            constructionAnimation = null;
         }
         currentAnimation = null;
         initialized = false;
@@ -1261,7 +1261,7 @@ public final class Actor {
                 return this.moveAnimation;
             case 3:
             case 4:
-                return this.deathAnimation;
+                return this.constructionAnimation;
             default:
                 return idleAnimation;
         }
