@@ -18,23 +18,23 @@ public final class Actor {
     private boolean iterating = false;
     private byte kind;
     private int mode;
-    private int depth;
+    private int id;
     private byte behavior;
     private int behaviorTime;
     private int lifetime;
-    private int energy;
-    private int reward;
+    private int buildTimeLeft;
+    private int speedUpPrice;
     private boolean finished;
-    private int originX;
+    private int margin;
     private int height;
     private int width;
-    private int hitRight;
-    private int hitBottom;
-    private int maxEnergy;
+    private int speedUpPercent;
+    private int xpGain;
+    private int buildTime;
     private int limit;
     private int index;
     private int tint;
-    private boolean solid;
+    private boolean levelActor;
     private boolean active;
     private boolean touchable;
     private boolean selectable;
@@ -44,18 +44,18 @@ public final class Actor {
     private float posY;
     private int tileX;
     private int tileY;
-    private int direction;
-    private int animation;
+    private int tier;
+    private int planIndex;
     private int bonusPercent;
     private int frame;
     private int baseValue;
-    private int spawnId;
+    private int roundTime;
     private int stunTime;
     private int ownerId;
     private int stateFlag;
     private int lockId;
     private int cooldown;
-    private int scale;
+    private int levelNeeded;
     private int extra;
     private EventTask[] components;
     private int componentCount;
@@ -64,7 +64,7 @@ public final class Actor {
     private SpriteRotator currentAnimation;
     private SpriteRotator idleAnimation;
     private SpriteRotator moveAnimation;
-    private SpriteRotator deathAnimation;
+    private SpriteRotator constructionAnimation;
     private SpriteRotator runAnimation;
     private int[][] frameData;
     private ItemState path;
@@ -124,7 +124,7 @@ public final class Actor {
             // object.
             idleAnimation = frameCache[0];
             moveAnimation = frameCache[1];
-            deathAnimation = frameCache[3];
+            constructionAnimation = frameCache[3];
             runAnimation = frameCache[4];
             currentAnimation = selectAnimation(behavior);
         } else {
@@ -150,9 +150,9 @@ public final class Actor {
             runAnimation.release();
             runAnimation = null;
         }
-        if (deathAnimation != null) {
-            deathAnimation.release();
-            deathAnimation = null;
+        if (constructionAnimation != null) {
+            constructionAnimation.release();
+            constructionAnimation = null;
         }
         currentAnimation = null;
         initialized = false;
@@ -181,8 +181,8 @@ public final class Actor {
                 updated = false;
                 break;
             case 3:
-                // Entering the countdown refills energy to its maximum.
-                energy = maxEnergy;
+                // Entering the countdown sets the time left to the whole build time.
+                buildTimeLeft = buildTime;
                 break;
         }
         behavior = newBehavior;
@@ -206,15 +206,14 @@ public final class Actor {
             addComponent(EffectFactory.create(123), false);
         }
         // update effect components
-        Actor self = this;
-        if (self.components != null) {
-            if (!self.isBehaviorLocked()) {
-                self.iterating = true;
-                for (int i = 0; i < self.componentCount; i++) {
-                    EventTask effect = self.components[i];
+        if (this.components != null) {
+            if (!this.isBehaviorLocked()) {
+                this.iterating = true;
+                for (int i = 0; i < this.componentCount; i++) {
+                    EventTask effect = this.components[i];
                     // Effects read the actor through this static, so it must be set before each
                     // call.
-                    CommandDispatcher.actor = self;
+                    CommandDispatcher.actor = this;
                     effect.update(ticks);
                 }
                 // drop finished effects and close the gaps
@@ -222,21 +221,21 @@ public final class Actor {
                 // Each later slot shifts down by the number removed so far, and i-- rechecks the
                 // slot just filled. Example: [A, B, C] with only A finished becomes [B, C] with
                 // count 2. Layer order is kept.
-                for (int i = 0; i < self.componentCount; i++) {
-                    EventTask effect = self.components[i];
+                for (int i = 0; i < this.componentCount; i++) {
+                    EventTask effect = this.components[i];
                     if (removed > 0) {
-                        self.components[i] = self.components[i + removed];
-                        self.components[i + removed] = null;
-                        effect = self.components[i];
+                        this.components[i] = this.components[i + removed];
+                        this.components[i + removed] = null;
+                        effect = this.components[i];
                     }
                     if (effect.isFinished()) {
                         EventTask.recycle(effect);
                         removed++;
                         i--;
-                        self.componentCount--;
+                        this.componentCount--;
                     }
                 }
-                self.iterating = false;
+                this.iterating = false;
             }
         }
         if (this.finished) {
@@ -265,22 +264,22 @@ public final class Actor {
                 if (Game.isTimerEnabled()) {
                     if (isBusy()) {
                         if (Game.isFastMode() && Game.isBoosted()) {
-                            // Drains energy ten times faster, only when both debug and
+                            // Counts down ten times faster, only when both debug and
                             // fast-forward are on.
-                            ticks = (int) (((float) ticks) * 10.0f);
+                            ticks = (int) (ticks * 10.0f);
                         }
-                        this.energy -= ticks;
-                        // The integer divisions truncate. Example: delay D, hitRight 50, maxEnergy
-                        // 120000, energy 60000 gives D * 0.5 * 2 * (60 / 120) = 0.5 * D. Any
-                        // maxEnergy below 60000 makes the middle factor 0.
-                        this.reward = (int) (InputHandler.getDelayForLevel(Game.getLevel()) * this.hitRight / 100.0f * (this.maxEnergy / 1000 / 60) * ((float) (this.energy / 1000) / (this.maxEnergy / 1000)));
-                        if (this.reward < 0) {
-                            this.reward = 0;
+                        this.buildTimeLeft -= ticks;
+                        // The integer divisions truncate. Example: minute price D, speedUpPercent 50, buildTime
+                        // 120000, buildTimeLeft 60000 gives D * 0.5 * 2 * (60 / 120) = 0.5 * D. Any
+                        // buildTime below 60000 makes the middle factor 0.
+                        this.speedUpPrice = (int) (InputHandler.getMinutePrice(Game.getLevel()) * this.speedUpPercent / 100.0f * (this.buildTime / 1000 / 60) * ((float) (this.buildTimeLeft / 1000) / (this.buildTime / 1000)));
+                        if (this.speedUpPrice < 0) {
+                            this.speedUpPrice = 0;
                         }
                     }
-                    // Once energy is used up, the actor moves to behavior 4, which pays out on the
+                    // Once the build time is used up, the actor moves to behavior 4, which pays out on the
                     // next update.
-                    if (this.energy <= 0) {
+                    if (this.buildTimeLeft <= 0) {
                         setBehavior((byte) 4);
                         break;
                     }
@@ -341,7 +340,7 @@ public final class Actor {
         }
     }
 
-    public final void updateScreen(Camera2 camera) {
+    public final void updateScreen(WorldCamera camera) {
         this.updated = false;
         // updated gates draw() and layoutChildren() for this frame.
         if (this.behavior != 0 && this.active && this.currentAnimation != null) {
@@ -350,7 +349,7 @@ public final class Actor {
         }
     }
 
-    public final void computeScreenPos(Camera2 camera) {
+    public final void computeScreenPos(WorldCamera camera) {
         this.screenX = camera.toScreenX(this.posX);
         this.screenY = camera.toScreenY(this.posY);
     }
@@ -387,8 +386,8 @@ public final class Actor {
         int y = this.screenY;
         // width << 4 >> 1 is width * 8, half of width * 16 since one tile is 16 units. Example:
         // width 2 gives 16 before camera scaling.
-        int offsetX = Camera2.scaleX((float) (this.width << 4 >> 1));
-        int offsetY = Camera2.scaleY((float) (this.height << 4 >> 1));
+        int offsetX = WorldCamera.scaleX(this.width << 4 >> 1);
+        int offsetY = WorldCamera.scaleY(this.height << 4 >> 1);
         SpriteRotator current = this.currentAnimation;
         if (current != null) {
             if (current.sprites[current.currentIndex] != null) {
@@ -428,8 +427,8 @@ public final class Actor {
     public final void drawTopChildren() {
         int x = this.screenX;
         int y = this.screenY;
-        int offsetX = Camera2.scaleX((float) (this.width << 4 >> 1));
-        int offsetY = Camera2.scaleY((float) (this.height << 4 >> 1));
+        int offsetX = WorldCamera.scaleX(this.width << 4 >> 1);
+        int offsetY = WorldCamera.scaleY(this.height << 4 >> 1);
         if (this.components != null && !isBehaviorLocked() && this.behavior != 5) {
             for (int i = 0; i < this.componentCount; i++) {
                 // Effect 123 is hidden while the actor is stunned.
@@ -456,7 +455,7 @@ public final class Actor {
         }
         switch (kind) {
             case 1: {
-                Camera2 camera = world.getViewport();
+                WorldCamera camera = world.getViewport();
                 switch (inputEvent.getType()) {
                     // Centres on the camera unless it is locked, then records the drag start once.
                     case 1000:
@@ -540,7 +539,7 @@ public final class Actor {
             return false;
         }
         boolean contains;
-        Camera2 camera = this.world.getViewport();
+        WorldCamera camera = this.world.getViewport();
         int touchX = touch.getX();
         int touchY = touch.getY();
         int x = camera.toScreenX(this.posX);
@@ -594,22 +593,21 @@ public final class Actor {
             return null;
         }
 
-        Actor self = this;
         EventTask added;
         // Adding type 135 also adds or stops type 133, depending on the owner's lookup state.
         if (effect.getType() == 135) {
-            if (Unlocks.isUnlocked(Unlocks.regionOf(self.ownerId))) {
-                self.addComponent(EffectFactory.create(133), false);
+            if (Unlocks.isUnlocked(Unlocks.regionOf(this.ownerId))) {
+                this.addComponent(EffectFactory.create(133), false);
             } else {
-                self.stopComponent(133);
+                this.stopComponent(133);
             }
         }
-        if (self.components == null) {
-            self.components = new EventTask[4];
-            self.componentCount = 0;
+        if (this.components == null) {
+            this.components = new EventTask[4];
+            this.componentCount = 0;
         } else {
-            for (int i = 0; i < self.componentCount; i++) {
-                EventTask existing = self.components[i];
+            for (int i = 0; i < this.componentCount; i++) {
+                EventTask existing = this.components[i];
                 if (!existing.isFinished()) {
                     if (existing.getType() == effect.getType()) {
                         existing.setDuration(effect.getDuration());
@@ -627,25 +625,25 @@ public final class Actor {
             added.deferUpdate();
         }
         // Grows by doubling when full, e.g. 4 to 8.
-        if (self.components.length == self.componentCount) {
-            int count = self.componentCount;
+        if (this.components.length == this.componentCount) {
+            int count = this.componentCount;
             EventTask[] grown = new EventTask[(count << 1)];
-            System.arraycopy(self.components, 0, grown, 0, count);
-            self.components = grown;
+            System.arraycopy(this.components, 0, grown, 0, count);
+            this.components = grown;
         }
         // insert sorted by layer
-        self.components[self.componentCount] = added;
+        this.components[this.componentCount] = added;
         // Insertion sort by layer. An effect with an equal layer goes after existing ones, so draw
         // order stays stable.
-        int i = self.componentCount - 1;
-        while (i >= 0 && added.getLayer() < self.components[i].getLayer()) {
-            self.components[i + 1] = self.components[i];
-            self.components[i] = added;
+        int i = this.componentCount - 1;
+        while (i >= 0 && added.getLayer() < this.components[i].getLayer()) {
+            this.components[i + 1] = this.components[i];
+            this.components[i] = added;
             i--;
         }
-        self.componentCount++;
+        this.componentCount++;
         // start() runs only after insertion, with this actor as the current context.
-        CommandDispatcher.actor = self;
+        CommandDispatcher.actor = this;
         added.start();
         return added;
     }
@@ -693,16 +691,16 @@ public final class Actor {
         this.mode = mode;
     }
 
-    public final void setDepth(int depth) {
-        this.depth = depth;
+    public final void setId(int id) {
+        this.id = id;
     }
 
-    public final int getDepth() {
-        return depth;
+    public final int getId() {
+        return id;
     }
 
     /**
-     * Sets behavior without setBehavior(), so animation, behaviorTime and energy stay as they are.
+     * Sets behavior without setBehavior(), so animation, behaviorTime and the time left stay as they are.
      */
     public final void resetToIdle(byte b) {
         behavior = 1;
@@ -725,11 +723,11 @@ public final class Actor {
     }
 
     public final int getMargin() {
-        return originX;
+        return margin;
     }
 
-    public final void setOriginX(int originX) {
-        this.originX = originX;
+    public final void setMargin(int margin) {
+        this.margin = margin;
     }
 
     public final int getHeight() {
@@ -748,47 +746,47 @@ public final class Actor {
         this.width = width;
     }
 
-    public final int getHitRight() {
-        return hitRight;
+    public final int getSpeedUpPercent() {
+        return speedUpPercent;
     }
 
-    public final void setHitRight(int hitRight) {
-        this.hitRight = hitRight;
+    public final void setSpeedUpPercent(int speedUpPercent) {
+        this.speedUpPercent = speedUpPercent;
     }
 
-    public final int getHitBottom() {
-        return hitBottom;
+    public final int getXpGain() {
+        return xpGain;
     }
 
-    public final void setHitBottom(int hitBottom) {
-        this.hitBottom = hitBottom;
+    public final void setXpGain(int xpGain) {
+        this.xpGain = xpGain;
     }
 
-    public final int getMaxEnergy() {
-        return maxEnergy;
+    public final int getBuildTime() {
+        return buildTime;
     }
 
-    public final void setMaxEnergy(int maxEnergy) {
-        this.maxEnergy = maxEnergy;
+    public final void setBuildTime(int buildTime) {
+        this.buildTime = buildTime;
     }
 
-    public final int getEnergy() {
-        return energy;
+    public final int getBuildTimeLeft() {
+        return buildTimeLeft;
     }
 
-    public final void clearEnergy(int i) {
-        this.energy = 0;
+    public final void clearBuildTimeLeft(int i) {
+        this.buildTimeLeft = 0;
     }
 
-    public final void computeReward() {
-        this.reward = (int) (InputHandler.getDelayForLevel(Game.getLevel()) * this.hitRight / 100.0f * (this.maxEnergy / 1000 / 60) * ((float) (this.maxEnergy / 1000) / (this.maxEnergy / 1000)));
-        if (this.reward < 0) {
-            this.reward = 0;
+    public final void computeSpeedUpPrice() {
+        this.speedUpPrice = (int) (InputHandler.getMinutePrice(Game.getLevel()) * this.speedUpPercent / 100.0f * (this.buildTime / 1000 / 60) * ((float) (this.buildTime / 1000) / (this.buildTime / 1000)));
+        if (this.speedUpPrice < 0) {
+            this.speedUpPrice = 0;
         }
     }
 
-    public final int getReward() {
-        return reward;
+    public final int getSpeedUpPrice() {
+        return speedUpPrice;
     }
 
     public final int getLimit() {
@@ -811,12 +809,12 @@ public final class Actor {
         this.tint = tint;
     }
 
-    public final boolean isSolid() {
-        return solid;
+    public final boolean isLevelActor() {
+        return levelActor;
     }
 
-    public final void setSolid(boolean solid) {
-        this.solid = solid;
+    public final void setLevelActor(boolean levelActor) {
+        this.levelActor = levelActor;
     }
 
     public final boolean isActive() {
@@ -875,20 +873,20 @@ public final class Actor {
         tileY = (int) (posY / 16);
     }
 
-    public final int getDirection() {
-        return direction;
+    public final int getTier() {
+        return tier;
     }
 
-    public final void setDirection(int direction) {
-        this.direction = direction;
+    public final void setTier(int tier) {
+        this.tier = tier;
     }
 
     public final int getPlanIndex() {
-        return animation;
+        return planIndex;
     }
 
-    public final void setAnimation(int animation) {
-        this.animation = animation;
+    public final void setPlanIndex(int planIndex) {
+        this.planIndex = planIndex;
     }
 
     public final int getTileX() {
@@ -932,12 +930,12 @@ public final class Actor {
         this.baseValue = baseValue;
     }
 
-    public final int getSpawnId() {
-        return spawnId;
+    public final int getRoundTime() {
+        return roundTime;
     }
 
-    public final void setSpawnId(int spawnId) {
-        this.spawnId = spawnId;
+    public final void setRoundTime(int roundTime) {
+        this.roundTime = roundTime;
     }
 
     public final boolean isStunned() {
@@ -976,12 +974,12 @@ public final class Actor {
         this.cooldown = 0;
     }
 
-    public final int getScale() {
-        return scale;
+    public final int getLevelNeeded() {
+        return levelNeeded;
     }
 
-    public final void setBaseScale(int scale) {
-        this.scale = scale;
+    public final void setLevelNeeded(int levelNeeded) {
+        this.levelNeeded = levelNeeded;
     }
 
     public final EventTask[] getComponents() {
@@ -1074,18 +1072,18 @@ public final class Actor {
         target.behavior = source.behavior;
         target.behaviorTime = source.behaviorTime;
         target.lifetime = source.lifetime;
-        target.energy = source.energy;
+        target.buildTimeLeft = source.buildTimeLeft;
         target.finished = source.finished;
-        target.originX = source.originX;
+        target.margin = source.margin;
         target.height = source.height;
         target.width = source.width;
-        target.hitRight = source.hitRight;
-        target.hitBottom = source.hitBottom;
-        target.maxEnergy = source.maxEnergy;
+        target.speedUpPercent = source.speedUpPercent;
+        target.xpGain = source.xpGain;
+        target.buildTime = source.buildTime;
         target.limit = source.limit;
         target.index = source.index;
         target.tint = source.tint;
-        target.solid = source.solid;
+        target.levelActor = source.levelActor;
         // setActive() needs target.world set whenever this changes the flag.
         target.setActive(source.active);
         target.setTouchable(source.touchable);
@@ -1093,12 +1091,12 @@ public final class Actor {
         target.persistent = source.persistent;
         target.flipped = source.flipped;
         target.setPosition(source.posX, source.posY);
-        target.direction = source.direction;
-        target.animation = source.animation;
+        target.tier = source.tier;
+        target.planIndex = source.planIndex;
         target.tileX = source.tileX;
         target.tileY = source.tileY;
         target.frame = source.frame;
-        target.spawnId = source.spawnId;
+        target.roundTime = source.roundTime;
         // Takes the effective value, so a mode-1 bonus is folded into baseValue; bonusPercent
         // itself is not copied.
         target.baseValue = source.getValue();
@@ -1107,7 +1105,7 @@ public final class Actor {
         target.stateFlag = source.stateFlag;
         target.lockId = source.lockId;
         target.cooldown = source.cooldown;
-        target.scale = source.scale;
+        target.levelNeeded = source.levelNeeded;
         target.extra = source.extra;
         if (source.components != null) {
             for (int i = 0; i < source.componentCount; i++) {
@@ -1118,7 +1116,7 @@ public final class Actor {
         }
         target.pathIndex = source.pathIndex;
         target.pathTarget = source.pathTarget;
-        target.depth = source.depth;
+        target.id = source.id;
         return target;
     }
 
@@ -1131,14 +1129,14 @@ public final class Actor {
         dataStream.writeInt(this.behaviorTime);
         dataStream.writeInt(this.frameTime);
         dataStream.writeInt(this.lifetime);
-        dataStream.writeInt(this.energy);
+        dataStream.writeInt(this.buildTimeLeft);
         // Positions are stored as fixed-point with 8 fractional bits, truncated. Example: 10.3
         // becomes 2636 and reads back as 10.296875.
         dataStream.writeInt((int) (this.posX * 256.0f));
         dataStream.writeInt((int) (this.posY * 256.0f));
-        dataStream.writeByte(this.animation);
+        dataStream.writeByte(this.planIndex);
         dataStream.writeInt(this.bonusPercent);
-        dataStream.writeInt(this.reward);
+        dataStream.writeInt(this.speedUpPrice);
         // stunTime is written only when positive. load() sets 0 otherwise.
         boolean stunned = this.stunTime > 0;
         dataStream.writeBoolean(stunned);
@@ -1147,10 +1145,10 @@ public final class Actor {
         }
         dataStream.writeInt(this.frame);
         dataStream.writeInt(this.baseValue);
-        dataStream.writeInt(this.spawnId);
-        dataStream.writeInt(this.hitBottom);
+        dataStream.writeInt(this.roundTime);
+        dataStream.writeInt(this.xpGain);
         dataStream.writeInt(this.index);
-        dataStream.writeByte(this.direction);
+        dataStream.writeByte(this.tier);
         dataStream.writeBoolean(this.finished);
         boolean hasComponents = this.components != null;
         dataStream.writeBoolean(hasComponents);
@@ -1176,12 +1174,12 @@ public final class Actor {
         this.frameTime = dataStream.readInt();
         this.pendingTicks = 0;
         this.lifetime = dataStream.readInt();
-        this.energy = dataStream.readInt();
+        this.buildTimeLeft = dataStream.readInt();
         setPosition(((float) dataStream.readInt()) / 256.0f, ((float) dataStream.readInt()) / 256.0f);
-        this.animation = dataStream.readByte();
+        this.planIndex = dataStream.readByte();
         // Passing false keeps event 14 from firing during a load.
         setBonusPercent(dataStream.readInt(), false);
-        this.reward = dataStream.readInt();
+        this.speedUpPrice = dataStream.readInt();
         if (dataStream.readBoolean()) {
             this.stunTime = dataStream.readInt();
         } else {
@@ -1189,10 +1187,10 @@ public final class Actor {
         }
         this.frame = dataStream.readInt();
         this.baseValue = dataStream.readInt();
-        this.spawnId = dataStream.readInt();
-        this.hitBottom = dataStream.readInt();
+        this.roundTime = dataStream.readInt();
+        this.xpGain = dataStream.readInt();
         this.index = dataStream.readInt();
-        this.direction = dataStream.readByte();
+        this.tier = dataStream.readByte();
         this.finished = dataStream.readBoolean();
         if (dataStream.readBoolean()) {
             if (this.components != null) {
@@ -1263,7 +1261,7 @@ public final class Actor {
                 return this.moveAnimation;
             case 3:
             case 4:
-                return this.deathAnimation;
+                return this.constructionAnimation;
             default:
                 return idleAnimation;
         }
@@ -1286,49 +1284,49 @@ public final class Actor {
         }
         actor.kind = kind;
         actor.mode = -1;
-        actor.depth = 0;
+        actor.id = 0;
         // Forcing 0 first makes setBehavior(1) run its full reset path.
         actor.behavior = 0;
         actor.setBehavior((byte) 1);
         actor.lifetime = -1;
-        actor.energy = -1;
+        actor.buildTimeLeft = -1;
         actor.finished = false;
-        actor.originX = 0;
+        actor.margin = 0;
         actor.height = 0;
         actor.width = 0;
-        actor.hitBottom = 0;
-        actor.maxEnergy = 0;
+        actor.xpGain = 0;
+        actor.buildTime = 0;
         actor.limit = 281600;
         actor.index = 0;
         actor.tint = -8355712;
-        actor.solid = false;
+        actor.levelActor = false;
         actor.active = true;
         actor.touchable = true;
         actor.selectable = true;
         actor.flipped = false;
         actor.posX = 0.0f;
         actor.posY = 0.0f;
-        actor.direction = -1;
-        actor.animation = -1;
+        actor.tier = -1;
+        actor.planIndex = -1;
         actor.tileX = 0;
         actor.tileY = 0;
         actor.frame = 0;
         actor.baseValue = 0;
         actor.bonusPercent = 0;
-        actor.spawnId = -1;
+        actor.roundTime = -1;
         actor.stunTime = -1;
         actor.ownerId = -1;
         actor.stateFlag = 0;
         actor.lockId = -1;
         actor.cooldown = 0;
-        actor.scale = 1;
+        actor.levelNeeded = 1;
         actor.extra = 0;
         actor.persistent = false;
         actor.path = null;
         actor.pathIndex = -1;
         actor.pathTarget = -1;
-        actor.hitRight = 0;
-        actor.reward = 0;
+        actor.speedUpPercent = 0;
+        actor.speedUpPrice = 0;
         // Effects left from the previous use are recycled here rather than in recycle().
         if (actor.components != null) {
             for (int i = 0; i < actor.componentCount; i++) {
@@ -1397,7 +1395,7 @@ public final class Actor {
     /** Milliseconds left of the construction countdown, or of the running production or round. */
     public final int getTimeLeft() {
         if (behavior == 3) {
-            return energy;
+            return buildTimeLeft;
         }
         EventTask timer = getRunningTimer();
         return timer == null ? 0 : timer.getDuration() - timer.getCount();
@@ -1416,7 +1414,7 @@ public final class Actor {
     /** Milliseconds the construction, or the running production or round, takes. */
     public final int getDuration() {
         if (behavior == 3) {
-            return maxEnergy;
+            return buildTime;
         }
         EventTask timer = getRunningTimer();
         return timer == null ? 0 : timer.getDuration();
@@ -1424,7 +1422,7 @@ public final class Actor {
 
     /** XP the item is worth. */
     public final int getPoints() {
-        return hitBottom;
+        return xpGain;
     }
 
     /** The running production (111) or trader round (108), or null. */
@@ -1439,7 +1437,7 @@ public final class Actor {
     // Ids handed out by nextId; reserveId keeps restored ids from being given again.
     private static int lastId = 0;
 
-    /** A new id for an actor of this kind (GameScreen's ids; TileMapScene keeps depth as the id). */
+    /** A new id for an actor of this kind (GameScreen and TileMapScene keep it as its id). */
     public static int nextId(int kind) {
         return ++lastId;
     }
@@ -1470,14 +1468,14 @@ public final class Actor {
         return selectable;
     }
 
-    /** XP paid when the item is placed (shop "+n" line): the type's table B (hitBottom). */
+    /** XP paid when the item is placed (shop "+n" line): the type's table B (xpGain). */
     public final int getGainAmount() {
-        return hitBottom;
+        return xpGain;
     }
 
-    /** Player level that unlocks the item in the shop: the type's table C (scale, 1 by default). */
+    /** Player level that unlocks the item in the shop: the type's table C (levelNeeded, 1 by default). */
     public final int getRequiredLevel() {
-        return scale;
+        return levelNeeded;
     }
 
     /** Text id of the item's name, the type's table M (pathIndex); -1 for none. */
@@ -1502,14 +1500,14 @@ public final class Actor {
         return frame;
     }
 
-    // Figures of 001 InputHandler's popups.
+    // Figures of InputHandler's popups.
 
     /**
-     * Share a trader takes of each value served, in percent of a unit (trade panel, 002 EventTask
-     * collect): the type's table D (hitRight) / 100.
+     * Share a trader takes of each value served, in percent of a unit (trade panel, EventTask
+     * collect): the type's table D (speedUpPercent) / 100.
      */
     public final int getUnitPrice() {
-        return hitRight / 100;
+        return speedUpPercent / 100;
     }
 
     /** Sell or repair price in hundredths. */
@@ -1519,7 +1517,7 @@ public final class Actor {
 
     /** Buildings in reach share this one's meter: a positive range. */
     public final int getLinkCount() {
-        return originX;
+        return margin;
     }
 
     public final int getInfoValue() {

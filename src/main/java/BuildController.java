@@ -1,11 +1,11 @@
 /**
- * Turns clicks on the map into road (mode 1) or wall (mode 2) placement and draws the overlay.
+ * Turns clicks on the map into road (mode 1) or lot (mode 2) placement and draws the overlay.
  */
 public final class BuildController {
-    private static int buildType;
+    private static int lotPrice;
     private HighlightRenderer renderer;
     private TileMapScene game;
-    private Camera2 coordMapper;
+    private WorldCamera coordMapper;
     private int cellWidth;
     private int cellHeight;
     private int mode;
@@ -21,11 +21,11 @@ public final class BuildController {
     }
 
     public static void initDefaults() {
-        buildType = 1000;
+        lotPrice = 1000;
     }
 
-    public static int getBuildType() {
-        return buildType;
+    public static int getLotPrice() {
+        return lotPrice;
     }
 
 
@@ -61,16 +61,15 @@ public final class BuildController {
                 int nCellY = this.coordMapper.toTileY(PointerCursor.getY(), this.cellHeight);
                 // while the overlay is enabled only cells inside it can be edited
                 int allowed = (this.renderer.isEnabled()
-                        && this.renderer.isEnabled()
                         && !this.renderer.contains(nCellX, nCellY)
                         ? 0 : 1);
                 switch (this.mode) {
                     case 1:
                         // Guard: require open space
-                        if (!TileMap.canPlace(nCellX, nCellY, 1)
+                        if (!TileMap.isUnbuildable(nCellX, nCellY, 1)
                                 && allowed >= 1) {
-                            // auto-clear wall at road site
-                            if (TileMap.getWallAt(nCellX, nCellY) != null) {
+                            // auto-clear lot at road site
+                            if (TileMap.getLotAt(nCellX, nCellY) != null) {
                                 // A temporary effect entity lives for 3000 and shows the charge at
                                 // the click point.
                                 int[][] data = new int[][]{{327867}};
@@ -79,10 +78,10 @@ public final class BuildController {
                                 b.setPosition(this.coordMapper.toViewX(p.getX()), this.coordMapper.toViewY(p.getY()));
                                 b.setActive(true);
                                 b.setWorld(this.game);
-                                Game.award(b, buildType, 137);
-                                // Turning a wall into a road is charged; building a plain road
+                                Game.award(b, lotPrice, 137);
+                                // Turning a lot into a road is charged; building a plain road
                                 // costs nothing here.
-                                Game.addMoney(-buildType);
+                                Game.addMoney(-lotPrice);
                             }
                             TileMap.placeRoad(nCellX, nCellY);
                             TutorialController.layRoad(nCellX, nCellY);
@@ -91,10 +90,10 @@ public final class BuildController {
                         break;
                     case 2:
                         // Guard: require open space
-                        if (!TileMap.canPlace(nCellX, nCellY, 2)
+                        if (!TileMap.isUnbuildable(nCellX, nCellY, 2)
                                 && allowed >= 1) {
                             // check affordability before spending
-                            if (Game.canAfford(buildType)) {
+                            if (Game.canAfford(lotPrice)) {
                                 TutorialController.layLot(nCellX, nCellY);
                                 int[][] data = new int[][]{{327867}};
                                 Actor b = this.game.getSprites().spawn((byte) 3, data, this.game);
@@ -103,9 +102,9 @@ public final class BuildController {
                                 b.setActive(true);
                                 b.setWorld(this.game);
                                 // The negative amount marks a cost in the effect, but
-                                // Economy.spend is not called for walls here.
-                                Game.award(b, -buildType, 137);
-                                TileMap.addWall(nCellX, nCellY);
+                                // Economy.spend is not called for lots here.
+                                Game.award(b, -lotPrice, 137);
+                                TileMap.addLot(nCellX, nCellY);
                             } else {
                                 // not enough funds; show HUD message
                                 Game.showMessage(GameMenus.getLocalizedString(234));

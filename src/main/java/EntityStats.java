@@ -1,12 +1,12 @@
 /**
- * The figures of a producing building shown in its popup (001 InputHandler's), reckoned as the
+ * The figures of a producing building shown in its popup (InputHandler's), reckoned as the
  * program's popup does (GameScreens' plan and tier tables, for the plan the building runs).
  */
 public final class EntityStats {
 
     /** The price of a run of its plan. */
-    public static int getUpgradeCost(Actor building) {
-        return GameScreens.computeSlotCost(building.getPlanIndex(), building.getDirection());
+    public static int getPlanCost(Actor building) {
+        return GameScreens.computeSlotCost(building.getPlanIndex(), building.getTier());
     }
 
     /** What a run of its plan pays, its bonus included. */
@@ -20,7 +20,7 @@ public final class EntityStats {
     }
 
     /** Milliseconds a run of its plan takes. */
-    public static int getUpgradeTime(Actor building) {
+    public static int getPlanTime(Actor building) {
         return GameScreens.getPlotTime(building);
     }
 }

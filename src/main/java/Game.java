@@ -463,7 +463,7 @@ public final class Game {
 
     /** What a lot adds to the town's worth on the summary: its price. */
     public static int getPlotUpkeep() {
-        return BuildController.getBuildType();
+        return BuildController.getLotPrice();
     }
 
     // ---- device ----
@@ -683,7 +683,7 @@ public final class Game {
     }
 
     /**
-     * Offers the unlock of the region behind a sign (index as TileMap.findMenuIndex numbers it) for
+     * Offers the unlock of the region behind a sign (index as TileMap.findRegionId numbers it) for
      * its price: the price panel, the left soft key buys it, back closes it.
      */
     public static void openRegionMenu(int index) {
@@ -795,13 +795,13 @@ public final class Game {
         TileMap.tiles = new Actor[width][height];
         TileMap.tileStates = new ItemState[width][height];
         TileMap.blocked = new boolean[width][height];
-        TileMap.wallCount = 0;
-        TileMap.selectedTile = null;
+        TileMap.lotCount = 0;
+        TileMap.townHall = null;
         TileMap.grassSprite = DCmDollars.getSprite(GRASS, true);
         TileMap.waterSprite = DCmDollars.getSprite(WATER, true);
         TileMap.rockSprite = DCmDollars.getSprite(ROCK, true);
         TileMap.roadSprite = DCmDollars.getSprite(ROAD, true);
-        TileMap.wallSprite = DCmDollars.getSprite(LOT, true);
+        TileMap.lotSprite = DCmDollars.getSprite(LOT, true);
         CommandDispatcher.highlightSprite = DCmDollars.getSprite(HIGHLIGHT, true);
         CommandDispatcher.overlaySprite = DCmDollars.getSprite(RANGE, true);
         if (GameScreens.isHeaderStale()) {
@@ -822,9 +822,9 @@ public final class Game {
      */
     private void finishTown() {
         SpriteList sprites = world.getSprites();
-        for (int i = 0; TileMap.selectedTile == null; i++) {
+        for (int i = 0; TileMap.townHall == null; i++) {
             if (sprites.items[i].getKind() == 5) {
-                TileMap.selectedTile = sprites.items[i];
+                TileMap.townHall = sprites.items[i];
             }
         }
         if (savedTown != null) {
@@ -843,7 +843,7 @@ public final class Game {
             player = Actor.create(template.getKind());
             Actor.copy(template, player);
             world.addSprite(player);
-            Actor hall = TileMap.selectedTile;
+            Actor hall = TileMap.townHall;
             player.setPosition(hall.getX() + (hall.getWidth() << 3), hall.getY() + (hall.getHeight() << 3));
         }
         world.centerCamera();
@@ -1052,16 +1052,16 @@ public final class Game {
         GameScreens.clearPanels();
         GameScreens.setPopupItem(building);
         if (building.getBehavior() == 3) {
-            GameScreens.showSpeedUpPanel(name, building.getMaxEnergy() - building.getEnergy(), building.getMaxEnergy(),
-                    building.getReward());
+            GameScreens.showSpeedUpPanel(name, building.getBuildTime() - building.getBuildTimeLeft(), building.getBuildTime(),
+                    building.getSpeedUpPrice());
         } else if (timer != null && !timer.isFinished()) {
             int plan = building.getPlanIndex();
             GameScreens.showTimedPanel(name, timer.getCount(), timer.getDuration(), GameScreens.computeTotalCost(building),
-                    GameScreens.getPlotCount(building), GameScreens.computeSlotCost(plan, building.getDirection()),
+                    GameScreens.getPlotCount(building), GameScreens.computeSlotCost(plan, building.getTier()),
                     building.getBonus(), plan);
         } else if ((timer = building.getAttribute(108)) != null && !timer.isFinished()) {
             TileMap.beginSearch(building, false);
-            int houses = TileMap.countTilesOfType(1, false);
+            int houses = TileMap.sumCosts(1, false);
             GameScreens.showCountdownPanel(name, timer.getCount(), timer.getDuration(), building.getUnitPrice() * houses,
                     houses);
         } else if (building.getType() == 3) {
@@ -1083,13 +1083,13 @@ public final class Game {
 
     /** Finishes the construction for its price (the countdown's reward), or says the money is short. */
     static boolean speedUp(Actor building) {
-        int price = building.getReward();
+        int price = building.getSpeedUpPrice();
         if (!canAfford(price)) {
             showMessage(MainGameCanvas.readText(NO_MONEY));
             return false;
         }
         award(building, -price, 137);
-        building.clearEnergy(0);
+        building.clearBuildTimeLeft(0);
         closePopup();
         return true;
     }
@@ -1217,7 +1217,7 @@ public final class Game {
 
     /** The shop: it loads a step a frame, then shows its four tabs. */
     private static void openShop() {
-        DCmDollars.itemSpriteIds = TileData.readInts(TileData.ATTR_K); // the types' images
+        DCmDollars.itemSpriteIds = TileData.readInts(TileData.IMAGES); // the types' images
         GameScreens.setupTabs();
         GameScreens.commandRequested = false;
         GameScreens.backRequested = false;
@@ -1237,7 +1237,7 @@ public final class Game {
             }
         } else if (state == PLACING) {
             if (type == 3) {
-                GameMenus.drawTabsPlaceholder(keyCode, type, key);
+                GameMenus.handleSoftKeyAction(keyCode, type, key);
             } else if (select) {
                 placer.handleKeyPress(keyCode, type, key);
             } else if (dx != 0 || dy != 0) {
@@ -1279,7 +1279,7 @@ public final class Game {
             GameScreens.updateMenu(delta);
             shopChoice();
         } else if (state == PLACING) {
-            int result = placer.handleKey(delta);
+            int result = placer.update(delta);
             if (result == 4) {
                 showMessage(MainGameCanvas.readText(NO_MONEY));
             } else if (result != 0) {
@@ -1441,14 +1441,14 @@ public final class Game {
     private static void choosePlan() {
         GameScreens.commandRequested = false;
         int plan = GameScreens.getSelectedPlot();
-        int price = GameScreens.computeSlotCost(plan, planned.getDirection());
+        int price = GameScreens.computeSlotCost(plan, planned.getTier());
         if (!canAfford(price)) {
             showMessage(MainGameCanvas.readText(NO_MONEY));
             return;
         }
         award(planned, -price, 137);
         planned.stopComponent(138);
-        planned.setAnimation(plan);
+        planned.setPlanIndex(plan);
         planned.addComponent(EffectFactory.create(111)).setDuration(GameScreens.getPlotTime(planned));
         closePlans();
     }
@@ -1635,7 +1635,7 @@ public final class Game {
         }
         cells = TileData.readInts(TUTORIAL_LOTS);
         for (int i = 0; i < cells.length; i += 2) {
-            TileMap.addWall(cells[i], cells[i + 1]);
+            TileMap.addLot(cells[i], cells[i + 1]);
         }
         TutorialController.setState((byte) 2, true);
     }

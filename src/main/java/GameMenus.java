@@ -49,9 +49,9 @@ public final class GameMenus {
 
     private static TextLabel titleLabel;
 
-    private static int attemptCount;
+    private static int loadedSteps;
 
-    private static int resultCode;
+    private static int stepCount;
 
     private static Sprite loadingImage;
 
@@ -424,12 +424,12 @@ public final class GameMenus {
             fourth.setPosition(x4, y);
             final int x5 = x4 + (itemW + gap);
             last.setPosition(x5, y);
-            last.alignment = 18;
+            last.commandId = 18;
             GameMenus.cursorFrame.setFrame(0);
             // The cursor is centred over the last icon and sits directly above the row.
             iconX = x5 + (itemW - GameMenus.cursorFrame.getWidth()) / 2;
             iconY = y - GameMenus.cursorFrame.getTileInfo(0).height;
-            first.alignment = 10;
+            first.commandId = 10;
             second.primaryId = 12;
             second.secondaryId = 13;
             third.primaryId = 14;
@@ -447,19 +447,19 @@ public final class GameMenus {
             GameMenus.lastItem = last;
             panel.add(last);
             GameMenus.topGroup = panel;
-            // Only one of the three selector items gets keepAspect, chosen by the saved tab. Other
+            // Only one of the three selector items is modeActive, chosen by the saved tab. Other
             // tab values leave all three unchanged.
             switch (Game.getMode()) {
                 case 3: {
-                    GameMenus.thirdItem.keepAspect = true;
+                    GameMenus.thirdItem.modeActive = true;
                     break;
                 }
                 case 4: {
-                    GameMenus.secondItem.keepAspect = true;
+                    GameMenus.secondItem.modeActive = true;
                     break;
                 }
                 case 5: {
-                    GameMenus.fourthItem.keepAspect = true;
+                    GameMenus.fourthItem.modeActive = true;
                     break;
                 }
                 default:
@@ -500,15 +500,15 @@ public final class GameMenus {
             GameMenus.counterBar = new ImageWidget();
             GameMenus.counterBar.setLabel(new Icon(DCmDollars.getSprite(327804, true)));
             GameMenus.counterBar.setWidth(barLength);
-            GameMenus.counterBar.setPosition(midX, (((Widget) GameMenus.headerBar).height - ((Widget) ((Widget) GameMenus.counterBar).skin).height) / 2);
+            GameMenus.counterBar.setPosition(midX, (GameMenus.headerBar.height - GameMenus.counterBar.skin.height) / 2);
             GameMenus.titleLabel = new TextLabel();
             GameMenus.titleLabel.setDigits(2);
             GameMenus.titleLabel.setAnchor(3);
-            GameMenus.titleLabel.setPosition(GameMenus.counterBar.posX + GameMenus.counterBar.getWidth() / 2 + arrowOffset, GameMenus.counterBar.posY + ((Widget) ((Widget) GameMenus.counterBar).skin).height / 2);
+            GameMenus.titleLabel.setPosition(GameMenus.counterBar.posX + GameMenus.counterBar.getWidth() / 2 + arrowOffset, GameMenus.counterBar.posY + GameMenus.counterBar.skin.height / 2);
             final int rightBarX = midX + (barLength + 8);
             GameMenus.sliderBar = new ImageWidget(DCmDollars.getSprite(327729, true));
             GameMenus.sliderBar.setPosition(rightBarX, 0);
-            GameMenus.sliderBar.alignment = -110;
+            GameMenus.sliderBar.commandId = -110;
             GameMenus.sliderBar.setIcon(DCmDollars.getSprite(327869, true));
             GameMenus.sliderBar.setSelectedIcon(DCmDollars.getSprite(327937, true));
             // Only the slider cap starts selected; the header and counter bars are made
@@ -516,15 +516,15 @@ public final class GameMenus {
             GameMenus.sliderBar.selected = true;
             GameMenus.valueLabel = new TextLabel();
             GameMenus.valueLabel.setAnchor(3);
-            GameMenus.valueLabel.setPosition(GameMenus.sliderBar.posX + GameMenus.sliderBar.getWidth() / 2, GameMenus.sliderBar.posY + ((Widget) GameMenus.sliderBar).height / 2);
+            GameMenus.valueLabel.setPosition(GameMenus.sliderBar.posX + GameMenus.sliderBar.getWidth() / 2, GameMenus.sliderBar.posY + GameMenus.sliderBar.height / 2);
             final int sliderX = rightBarX + (GameMenus.sliderBar.getWidth() - overlap);
             final Icon slotIcon = new Icon(DCmDollars.getSprite(327866, true));
             GameMenus.progressBar = new Slider(slotIcon, new Icon(DCmDollars.getSprite(327770, true)));
             GameMenus.progressBar.setWidth(barLength);
-            GameMenus.progressBar.setHeight(((Widget) slotIcon).height);
-            GameMenus.progressBar.setPosition(sliderX, (((Widget) GameMenus.sliderBar).height - ((Widget) ((Widget) GameMenus.progressBar).skin).height) / 2);
+            GameMenus.progressBar.setHeight(slotIcon.height);
+            GameMenus.progressBar.setPosition(sliderX, (GameMenus.sliderBar.height - GameMenus.progressBar.skin.height) / 2);
             GameMenus.markerLabel = new TextLabel();
-            GameMenus.markerLabel.setPosition(GameMenus.progressBar.posX + GameMenus.progressBar.getWidth() / 2 + arrowOffset, GameMenus.progressBar.posY + ((Widget) GameMenus.progressBar).height / 2);
+            GameMenus.markerLabel.setPosition(GameMenus.progressBar.posX + GameMenus.progressBar.getWidth() / 2 + arrowOffset, GameMenus.progressBar.posY + GameMenus.progressBar.height / 2);
             GameMenus.markerLabel.setAnchor(3);
             GameMenus.counterBar.focusable = false;
             GameMenus.headerBar.focusable = false;
@@ -606,52 +606,52 @@ public final class GameMenus {
         Sounds.close(false);
     }
 
-    public static void showOverlay() {
+    public static void resetOverlay() {
         Sounds.reset();
     }
 
-    public static int getAttemptCount() {
-        return GameMenus.attemptCount;
+    public static int getLoadedSteps() {
+        return GameMenus.loadedSteps;
     }
 
-    public static int getResultCode() {
-        return GameMenus.resultCode;
+    public static int getStepCount() {
+        return GameMenus.stepCount;
     }
 
     public static boolean isMessageVisible() {
         return GameMenus.messageVisible;
     }
 
-    public static void updateResultCode() {
-        GameMenus.resultCode = loadStatus(true);
+    public static void countSteps() {
+        GameMenus.stepCount = loadMessageStep(true);
     }
 
-    // Loads one part of the message screen per call; with ready set it only counts the steps.
-    public static int loadStatus(final boolean ready) {
-        // With ready set, nothing is loaded and the result is the step count, 3. updateResultCode
+    // Loads one part of the message screen per call; with countOnly set it only counts the steps.
+    public static int loadMessageStep(final boolean countOnly) {
+        // With countOnly set, nothing is loaded and the result is the step count, 3. countSteps
         // stores exactly that.
-        int e = 0;
-        if (!ready) {
+        int steps = 0;
+        if (!countOnly) {
             // Counts only the real loading calls; resetMessage sets this back to 0.
-            ++GameMenus.attemptCount;
+            ++GameMenus.loadedSteps;
         }
-        if (ready) {
-            ++e;
+        if (countOnly) {
+            ++steps;
         }
         else if (GameMenus.loadingImage == null) {
             GameMenus.loadingImage = DCmDollars.getSprite(327891, true);
             return 0;
         }
-        if (ready) {
-            ++e;
+        if (countOnly) {
+            ++steps;
         }
         else if (GameMenus.messageText == null) {
             GameMenus.messageText = MainGameCanvas.readText(218);
             return 0;
         }
-        if (ready) {
-            ++e;
-            return e;
+        if (countOnly) {
+            ++steps;
+            return steps;
         }
         GameMenus.statusText = String.valueOf(Game.getLevel());
         GameMenus.messageVisible = true;
@@ -659,7 +659,7 @@ public final class GameMenus {
     }
 
     /**
-     * Clears everything loadStatus built, so the next loadStatus calls start again from the image.
+     * Clears everything loadMessageStep built, so the next loadMessageStep calls start again from the image.
      */
     public static void resetMessage() {
         DCmDollars.unloadSprites(-1);
@@ -667,7 +667,7 @@ public final class GameMenus {
         messageText = null;
         statusText = null;
         loadingImage = null;
-        GameMenus.attemptCount = 0;
+        GameMenus.loadedSteps = 0;
         GameMenus.messageVisible = false;
         System.gc();
     }
@@ -677,7 +677,7 @@ public final class GameMenus {
     }
 
     public static void drawMessage(final Graphics graphics) {
-        // Draws only after loadStatus has finished its last step.
+        // Draws only after loadMessageStep has finished its last step.
         if (!GameMenus.messageVisible) {
             return;
         }
@@ -698,7 +698,7 @@ public final class GameMenus {
     public static Widget buildSingleButtonMenu() {
         final Container panel = new Container();
         final ImageWidget close = createCloseButton();
-        close.alignment = 4;
+        close.commandId = 4;
         close.setPosition(-(close.getWidth() / 2), 0);
         panel.add(close);
         return panel;
@@ -716,8 +716,8 @@ public final class GameMenus {
         else {
             close.setWidth(other.getWidth());
         }
-        close.alignment = 4;
-        other.alignment = 5;
+        close.commandId = 4;
+        other.commandId = 5;
         other.setPosition(-other.getWidth() - 2, 0);
         close.setPosition(2, 0);
         panel.add(close);
@@ -759,17 +759,17 @@ public final class GameMenus {
         textWidget.setPosition(cx - (textWidget.getWidth() >> 1), y);
         y += textWidget.height + 8;
         meter.setPosition(cx, y);
-        GameMenus.counterLabel.setPosition(cx, y + (((Widget) meter).height >> 2));
-        y += ((Widget) meter).height + 8;
+        GameMenus.counterLabel.setPosition(cx, y + (meter.height >> 2));
+        y += meter.height + 8;
         final ImageWidget leftButton = createHeaderLabel(TextStore.getText(10));
         final ImageWidget rightButton = createTextBox(TextStore.getText(11), 327741);
         leftButton.setPosition(10, y);
         rightButton.setPosition(panel.getWidth() - rightButton.getWidth() - 10, y);
-        leftButton.alignment = 4;
-        rightButton.alignment = 6;
+        leftButton.commandId = 4;
+        rightButton.commandId = 6;
         panel.add(leftButton);
         panel.add(rightButton);
-        panel.setHeight(y + ((Widget) leftButton).height + 8);
+        panel.setHeight(y + leftButton.height + 8);
         if (textWidget.alignment != 17) {
             textWidget.alignment = 17;
         }
@@ -810,22 +810,22 @@ public final class GameMenus {
     public static void buildPanels() {
         GameMenus.leftPanel = new Panel();
         GameMenus.leftPanel.setWidth(computeMinScreenSize());
-        final int n = GameMenus.leftPanel.addText("", false);
+        final int leftTextBottom = GameMenus.leftPanel.addText("", false);
         final Icon left = new Icon(DCmDollars.getSprite(327769, true));
         left.setWidth(GameMenus.leftPanel.getWidth() - 2);
-        left.setPosition(1, n);
+        left.setPosition(1, leftTextBottom);
         // The layout starts 40 pixels below half the current panel height, which here comes only
         // from the empty text row.
-        layoutPanel(GameMenus.leftPanel, 196, 1, (((Widget) GameMenus.leftPanel).height >> 1) + 40);
-        GameMenus.leftPanel.add((Widget) left);
+        layoutPanel(GameMenus.leftPanel, 196, 1, (GameMenus.leftPanel.height >> 1) + 40);
+        GameMenus.leftPanel.add(left);
         GameMenus.rightPanel = new Panel();
         GameMenus.rightPanel.setWidth(computeMinScreenSize());
-        final int n2 = GameMenus.rightPanel.addText("", false);
+        final int rightTextBottom = GameMenus.rightPanel.addText("", false);
         final Icon right = new Icon(DCmDollars.getSprite(327769, true));
         right.setWidth(GameMenus.rightPanel.getWidth() - 2);
-        right.setPosition(1, n2);
-        layoutPanel(GameMenus.rightPanel, 197, 1, (((Widget) GameMenus.rightPanel).height >> 1) + 40);
-        GameMenus.rightPanel.add((Widget) right);
+        right.setPosition(1, rightTextBottom);
+        layoutPanel(GameMenus.rightPanel, 197, 1, (GameMenus.rightPanel.height >> 1) + 40);
+        GameMenus.rightPanel.add(right);
     }
 
     public static NumberFont getHeaderFont() {
@@ -957,11 +957,11 @@ public final class GameMenus {
                 background.setPosition(4, rowY);
                 background.setWidth(container.getWidth() - 8);
                 background.setHeight(GameMenus.rowHeight);
-                container.add((Widget) background);
+                container.add(background);
             }
             final Meter meter = new Meter(icon);
             meter.alignment = 17;
-            meter.setPosition(left, rowY + GameMenus.rowBaseline - (((Widget) meter).height >> 1));
+            meter.setPosition(left, rowY + GameMenus.rowBaseline - (meter.height >> 1));
             final StringLabel stringLabel = new StringLabel(label);
             stringLabel.setFont(font);
             stringLabel.setAnchor(20);
@@ -1005,14 +1005,14 @@ public final class GameMenus {
         final ImageWidget header = createHeaderLabel(TextStore.getText(279));
         header.setFont(DCmDollars.getDefaultFont());
         header.setWidth(header.label.textWidth + 20);
-        header.alignment = 25;
+        header.commandId = 25;
         final int titleTextHeight = panel.addText(title, true);
         int rowsTop = titleTextHeight + 16 + panel.measureImage(x, y);
         final int imageHeight = rowsTop - titleTextHeight - 16;
         rowsTop += 8;
         int height = layoutRow(panel, rowsTop, 4, TextStore.getText(273), 0, 0, Ads.getLabel(rankIndex), Ads.getIconId(rankIndex), 327880, DCmDollars.getSmallTextFont(), true);
         height += 8;
-        height += ((Widget) header).height;
+        height += header.height;
         height += 8;
         panel.setSize(computeMinScreenSize(), height);
         panel.addText(title, false);
@@ -1368,12 +1368,12 @@ public final class GameMenus {
         layoutMenu(8);
     }
 
-    public static void showGameMenu(final Actor state) {
-        GameMenus.menuTitle = TextStore.getText(state.getNameId());
+    public static void showGameMenu(final Actor building) {
+        GameMenus.menuTitle = TextStore.getText(building.getNameId());
         GameMenus.itemCount = 0;
         GameMenus.firstTimeSet = false;
         GameMenus.secondTimeSet = false;
-        switch (state.getType()) {
+        switch (building.getType()) {
             case 1: {
                 GameMenus.itemCount = 2;
                 break;
@@ -1396,20 +1396,20 @@ public final class GameMenus {
         // Must run before the setMenuItem calls, because it replaces the label array when
         // itemCount is above 0.
         layoutMenu(9);
-        switch (state.getType()) {
+        switch (building.getType()) {
             case 1: {
                 GameMenus.firstTimeSet = true;
-                setFirstTime(state.getTimeLeft());
+                setFirstTime(building.getTimeLeft());
                 setMenuItem(0, TextStore.getText(281), null, 0, -1, null, 327841, 327808);
-                setMenuItem(1, TextStore.getText(264), new NumberLabel(new int[] { state.getCompleted(), NumberFont.separator, state.getTotal() }), 0, -1, null, 327786, 327858);
+                setMenuItem(1, TextStore.getText(264), new NumberLabel(new int[] { building.getCompleted(), NumberFont.separator, building.getTotal() }), 0, -1, null, 327786, 327858);
                 return;
             }
             case 2: {
                 GameMenus.firstTimeSet = true;
-                setFirstTime(state.getTimeLeft());
+                setFirstTime(building.getTimeLeft());
                 GameMenus.secondTimeSet = true;
                 // Example: 90000000 ms is 1500 minutes, giving days 1, hours 1 and minutes 0.
-                final int totalMinutes = state.getDuration() / 60000;
+                final int totalMinutes = building.getDuration() / 60000;
                 final int minutes = totalMinutes % 60;
                 final int totalHours = totalMinutes / 60;
                 final int hours = totalHours % 24;
@@ -1428,24 +1428,24 @@ public final class GameMenus {
                 }
                 setMenuItem(0, TextStore.getText(281), null, 0, -1, null, 327841, 327808);
                 setMenuItem(1, TextStore.getText(278), null, 0, -1, null, 327841, 327808);
-                setMenuItem(2, TextStore.getText(263), null, state.getDirection(), 1, null, 327755, 327783);
-                setMenuItem(3, TextStore.getText(269), null, state.getPoints(), 0, null, 327903, 327880);
-                setMenuItem(4, TextStore.getText(264), new NumberLabel(new int[] { state.getCompleted(), NumberFont.separator, state.getTotal() }), 0, -1, null, 327786, 327858);
+                setMenuItem(2, TextStore.getText(263), null, building.getTier(), 1, null, 327755, 327783);
+                setMenuItem(3, TextStore.getText(269), null, building.getPoints(), 0, null, 327903, 327880);
+                setMenuItem(4, TextStore.getText(264), new NumberLabel(new int[] { building.getCompleted(), NumberFont.separator, building.getTotal() }), 0, -1, null, 327786, 327858);
                 return;
             }
             case 3: {
                 // The cost is shown divided by 100 with integer division.
-                setMenuItem(0, TextStore.getText(266), new NumberLabel(new int[] { state.getPrice() / 100, NumberFont.suffix }), 0, -1, null, 327742, 327858);
-                setMenuItem(1, TextStore.getText(269), null, state.getPoints(), 0, null, 327903, 327880);
-                setMenuItem(2, TextStore.getText(264), new NumberLabel(new int[] { state.getCompleted(), NumberFont.separator, state.getTotal() }), 0, -1, null, 327786, 327858);
+                setMenuItem(0, TextStore.getText(266), new NumberLabel(new int[] { building.getPrice() / 100, NumberFont.suffix }), 0, -1, null, 327742, 327858);
+                setMenuItem(1, TextStore.getText(269), null, building.getPoints(), 0, null, 327903, 327880);
+                setMenuItem(2, TextStore.getText(264), new NumberLabel(new int[] { building.getCompleted(), NumberFont.separator, building.getTotal() }), 0, -1, null, 327786, 327858);
                 return;
             }
             case 4: {
                 GameMenus.firstTimeSet = true;
-                setFirstTime(state.getTimeLeft());
+                setFirstTime(building.getTimeLeft());
                 setMenuItem(0, TextStore.getText(281), null, 0, -1, null, 327841, 327808);
-                setMenuItem(1, TextStore.getText(266), new NumberLabel(new int[] { state.getPrice() / 100, NumberFont.suffix }), 0, -1, null, 327742, 327858);
-                setMenuItem(2, TextStore.getText(264), new NumberLabel(new int[] { state.getCompleted(), NumberFont.separator, state.getTotal() }), 0, -1, null, 327786, 327880);
+                setMenuItem(1, TextStore.getText(266), new NumberLabel(new int[] { building.getPrice() / 100, NumberFont.suffix }), 0, -1, null, 327742, 327858);
+                setMenuItem(2, TextStore.getText(264), new NumberLabel(new int[] { building.getCompleted(), NumberFont.separator, building.getTotal() }), 0, -1, null, 327786, 327880);
                 break;
             }
             default:
@@ -1457,12 +1457,12 @@ public final class GameMenus {
      * Each image is copied into a new Sprite so every row animates on its own. A given widget
      * is used as it is; otherwise a value is made only when unit is not -1.
      */
-    private static void setMenuItem(final int slot, final String s, final NumberLabel widget, final int value, final int unit, final String s2, final int selectedResId, final int iconResId) {
+    private static void setMenuItem(final int slot, final String label, final NumberLabel widget, final int value, final int unit, final String hint, final int selectedResId, final int iconResId) {
         if (selectedResId != -1) {
             GameMenus.selectedItemIcons[slot] = new Sprite();
             DCmDollars.getSprite(selectedResId, true).copyTo(GameMenus.selectedItemIcons[slot]);
         }
-        GameMenus.itemLabels[slot] = s;
+        GameMenus.itemLabels[slot] = label;
         if (GameMenus.labelFont == null) {
             GameMenus.labelFont = new NumberFont(327802, true);
         }
@@ -1483,8 +1483,8 @@ public final class GameMenus {
     }
 
     // Splits a time in milliseconds into a value and a unit (0 days, 1 hours, 2 minutes).
-    private static void setFirstTime(final int n) {
-        final int totalMinutes = n / 60000;
+    private static void setFirstTime(final int millis) {
+        final int totalMinutes = millis / 60000;
         final int minutes = totalMinutes % 60;
         final int totalHours = totalMinutes / 60;
         final int hours = totalHours % 24;
@@ -1503,7 +1503,7 @@ public final class GameMenus {
         }
     }
 
-    public static void processAdEvent(final UiEvent event) {
+    public static void loadSummary(final UiEvent event) {
         if (!Music.isOpen()) {
             Music.open(false);
             if (Music.isOpen()) {
@@ -1512,21 +1512,21 @@ public final class GameMenus {
         }
     }
 
-    public static void stopAd() {
+    public static void closeSummary() {
         Music.reset();
     }
 
-    public static void togglePlayback() {
+    public static void loadPlanScreen() {
         if (!Ads.isOpen()) {
             Ads.open(false);
         }
     }
 
-    public static void stopPlayback() {
+    public static void closePlanScreen() {
         Ads.reset();
     }
 
-    public static void setPlaybackSource(final Actor model) {
+    public static void showPlanFigures(final Actor model) {
         if (model != null) {
             Ads.show(model);
         }
@@ -1543,7 +1543,7 @@ public final class GameMenus {
      * confirm flag, and screen 11 sets the special flag only in input mode 2. The flags stay set
      * until something else clears them.
      */
-    public static void drawTabsPlaceholder(final int screenId, final int eventType, final int keyCode) {
+    public static void handleSoftKeyAction(final int screenId, final int eventType, final int keyCode) {
         if (eventType == 3) {
             if (screenId == 20 || screenId == 45 || screenId == 2 || screenId == 0 || screenId == 41 || screenId == 49 || screenId == 42 || screenId == 43) {
                 GameMenus.cancelKeyPressed = true;
@@ -1738,9 +1738,9 @@ public final class GameMenus {
         }
         else {
             final int cx = MainGameCanvas.getCanvasWidth();
-            final int n7 = (cx - gap) / 2;
-            GameMenus.leftCounterX = n7 / 2;
-            GameMenus.rightCounterX = cx - n7 / 2;
+            final int sideSpace = (cx - gap) / 2;
+            GameMenus.leftCounterX = sideSpace / 2;
+            GameMenus.rightCounterX = cx - sideSpace / 2;
         }
         GameMenus.leftCounterY = counterY;
         GameMenus.rightCounterY = counterY;
@@ -1764,9 +1764,9 @@ public final class GameMenus {
         final int cx = MainGameCanvas.getCanvasWidth();
         // Example: screen 240 and width 160 give side space 40, so the counters sit at x 20 and
         // 220.
-        final int n3 = (cx - width) / 2;
-        GameMenus.leftScrollX = n3 / 2;
-        GameMenus.rightScrollX = cx - n3 / 2;
+        final int sideSpace = (cx - width) / 2;
+        GameMenus.leftScrollX = sideSpace / 2;
+        GameMenus.rightScrollX = cx - sideSpace / 2;
     }
 
     public static void setTopCounterValue(final int value) {
@@ -1865,13 +1865,13 @@ public final class GameMenus {
             }
             if (GameMenus.rightSelectorActive) {
                 if (GameMenus.topCounterValue > 0 || GameMenus.upFlashTimer > 0) {
-                    final int top3 = GameMenus.leftScrollY - GameMenus.scrollBarHeight / 2;
-                    drawNineSlice(GameMenus.upArrow, GameMenus.leftScrollX - GameMenus.topCounterFrame.getWidth() / 2 - 4 + 10, top3, 8 + GameMenus.topCounterFrame.getWidth());
+                    final int upTop = GameMenus.leftScrollY - GameMenus.scrollBarHeight / 2;
+                    drawNineSlice(GameMenus.upArrow, GameMenus.leftScrollX - GameMenus.topCounterFrame.getWidth() / 2 - 4 + 10, upTop, 8 + GameMenus.topCounterFrame.getWidth());
                     GameMenus.topCounterFrame.draw(graphics, GameMenus.leftScrollX + 10, GameMenus.leftScrollY);
                 }
                 if (GameMenus.topCounterValue < GameMenus.topCounterMax || GameMenus.downFlashTimer > 0) {
-                    final int top4 = GameMenus.rightScrollY - GameMenus.scrollBarHeight / 2;
-                    drawNineSlice(GameMenus.downArrow, GameMenus.rightScrollX - GameMenus.bottomCounterFrame.getWidth() / 2 - 4 - 10, top4, 8 + GameMenus.bottomCounterFrame.getWidth());
+                    final int downTop = GameMenus.rightScrollY - GameMenus.scrollBarHeight / 2;
+                    drawNineSlice(GameMenus.downArrow, GameMenus.rightScrollX - GameMenus.bottomCounterFrame.getWidth() / 2 - 4 - 10, downTop, 8 + GameMenus.bottomCounterFrame.getWidth());
                     GameMenus.bottomCounterFrame.draw(graphics, GameMenus.rightScrollX - 10, GameMenus.rightScrollY);
                 }
             }
@@ -2098,12 +2098,12 @@ public final class GameMenus {
         // the result is slot 0, which overwrites that entry.
         int index = 0;
         if (!useGivenSlot) {
-            for (int b2 = 0; b2 < GameMenus.sliceSlotUsed.length; ++b2) {
-                if (GameMenus.sliceSlotUsed[b2] == 0) {
-                    index = b2;
+            for (int slot = 0; slot < GameMenus.sliceSlotUsed.length; ++slot) {
+                if (GameMenus.sliceSlotUsed[slot] == 0) {
+                    index = slot;
                     break;
                 }
-                if (b2 == GameMenus.sliceSlotUsed.length - 1) {
+                if (slot == GameMenus.sliceSlotUsed.length - 1) {
                     index = 0;
                 }
             }

@@ -4,7 +4,7 @@ public final class GameScreen
         viewTilesX = DCmDollars.tilesX,
         viewTilesY = DCmDollars.tilesY;
 
-    private Camera2
+    private WorldCamera
         camera;
 
     private boolean
@@ -134,7 +134,7 @@ public final class GameScreen
         {
             if(camera == null )
             {
-                camera = new Camera2();
+                camera = new WorldCamera();
                 camera.setViewport(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight() );
             }
             else
@@ -172,18 +172,18 @@ public final class GameScreen
                             dispatch(5, sprite);
 
                             // assign an id and place the sprite on the tile map
-                            sprite.setDepth(Actor.nextId(sprite.getKind()));
+                            sprite.setId(Actor.nextId(sprite.getKind()));
                             TileMap.placeEntity(sprite, false );
 
                             if( category == 0 )
                             {
                                 Actor aProp = SpriteFactory.getTemplate(type);
                                 aProp.addComponent(EffectFactory.create(112));
-                                aProp.setOriginX(5);
+                                aProp.setMargin(5);
                                 aProp.setActive(true);
                                 aProp.setTouchable(true);
                                 aProp.setSelectable(false);
-                                aProp.setSolid(true);
+                                aProp.setLevelActor(true);
                                 aProp.resetLockId(-1);
                             }
                         }
@@ -207,11 +207,11 @@ public final class GameScreen
                                             break;
 
                                         case 2:
-                                            sprite.setHitBottom(DCmDollars.pivotXs[type]);
+                                            sprite.setXpGain(DCmDollars.pivotXs[type]);
                                             break;
 
                                         case 3:
-                                            sprite.setBaseScale(DCmDollars.hitPoints[type]);
+                                            sprite.setLevelNeeded(DCmDollars.hitPoints[type]);
                                             break;
 
                                         case 4:
@@ -225,11 +225,11 @@ public final class GameScreen
                                             if(ism > 1 )
                                                 scaledIsm = (int) (float) scaledIsm;
 
-                                            sprite.setMaxEnergy(scaledIsm);
+                                            sprite.setBuildTime(scaledIsm);
                                             break;
 
                                         case 6:
-                                            sprite.setHitRight(DCmDollars.pivotYs[type]);
+                                            sprite.setSpeedUpPercent(DCmDollars.pivotYs[type]);
                                             break;
 
                                         case 7:
@@ -237,12 +237,12 @@ public final class GameScreen
                                             // types past their end keep whatever value the
                                             // template already had.
                                             if(type < DCmDollars.initSpeeds.length )
-                                                sprite.setDirection(DCmDollars.initSpeeds[type]);
+                                                sprite.setTier(DCmDollars.initSpeeds[type]);
                                             break;
 
                                         case 8:
                                             if(type < DCmDollars.speeds.length )
-                                                sprite.setOriginX(DCmDollars.speeds[type]);
+                                                sprite.setMargin(DCmDollars.speeds[type]);
                                             break;
 
                                         case 9:
@@ -260,7 +260,7 @@ public final class GameScreen
 
                                         case 10:
                                             if(type < DCmDollars.slowDownTimes.length )
-                                                sprite.setSpawnId(DCmDollars.slowDownTimes[type] * 1000);
+                                                sprite.setRoundTime(DCmDollars.slowDownTimes[type] * 1000);
                                             break;
 
                                         case 11:
@@ -297,7 +297,7 @@ public final class GameScreen
                                     sprite.setActive(true);
                                     sprite.setTouchable(phase2);
                                     sprite.setSelectable(true);
-                                    sprite.setSolid(true);
+                                    sprite.setLevelActor(true);
                                     sprite.resetLockId(-1);
                                 }
                             }
@@ -426,8 +426,8 @@ public final class GameScreen
 
                         width = copy.getWidth();
                         height = copy.getHeight();
-                        hp = copy.getScale();
-                        maxSpeed = copy.getMaxEnergy();
+                        hp = copy.getLevelNeeded();
+                        maxSpeed = copy.getBuildTime();
                         invulnerabilityPeriod = copy.getLimit();
 
                         int[][] patterns = copy.getFrameData();
@@ -438,27 +438,27 @@ public final class GameScreen
                         {
                             case 1:
                             {
-                                pivotX = copy.getHitBottom();
-                                pivotY = copy.getHitRight();
-                                initSpeed = copy.getDirection();
+                                pivotX = copy.getXpGain();
+                                pivotY = copy.getSpeedUpPercent();
+                                initSpeed = copy.getTier();
                                 attitude = DCmDollars.attitudes[dataPos];
                                 break;
                             }
 
                             case 2:
                             {
-                                pivotX = copy.getHitBottom();
-                                pivotY = copy.getHitRight();
+                                pivotX = copy.getXpGain();
+                                pivotY = copy.getSpeedUpPercent();
                                 speed = copy.getMargin();
                                 pullAtDistance = copy.getValue();
-                                slowDownAfterTime = copy.getSpawnId();
+                                slowDownAfterTime = copy.getRoundTime();
                                 attitude = DCmDollars.attitudes[dataPos];
                                 break;
                             }
 
                             case 3:
                             {
-                                pivotX = copy.getHitBottom();
+                                pivotX = copy.getXpGain();
                                 speed = copy.getMargin();
                                 baseHp = copy.getValue();
                                 break;
@@ -480,22 +480,22 @@ public final class GameScreen
                         sprite.setActive(true);
                         sprite.setTouchable(true);
                         sprite.setSelectable(true);
-                        sprite.setSolid(true);
+                        sprite.setLevelActor(true);
 
                         sprite.setHeight(height);
                         sprite.setWidth(width);
 
-                        sprite.setOriginX(speed);
+                        sprite.setMargin(speed);
                         sprite.setFrame(baseHp);
-                        sprite.setHitBottom(pivotX);
-                        sprite.setMaxEnergy(maxSpeed);
+                        sprite.setXpGain(pivotX);
+                        sprite.setBuildTime(maxSpeed);
                         sprite.setLimit(invulnerabilityPeriod);
-                        sprite.setHitRight(pivotY);
-                        sprite.setBaseScale(hp);
-                        sprite.setSpawnId(slowDownAfterTime);
+                        sprite.setSpeedUpPercent(pivotY);
+                        sprite.setLevelNeeded(hp);
+                        sprite.setRoundTime(slowDownAfterTime);
 
                         sprite.setBaseValue(pullAtDistance);
-                        sprite.setDirection(initSpeed);
+                        sprite.setTier(initSpeed);
                         sprite.setStunTime(attitude);
 
                         sprite.setPathIndex(type2);
@@ -506,9 +506,9 @@ public final class GameScreen
 
                         // position relative to the level origin
                         if( dx != -1 || dy != -1 )
-                            sprite.setPosition(dx * Camera2.fixedX(16), dy * Camera2.fixedY(16));
+                            sprite.setPosition(dx * WorldCamera.fixedX(16), dy * WorldCamera.fixedY(16));
 
-                        sprite.setDepth(Actor.nextId(sprite.getKind()));
+                        sprite.setId(Actor.nextId(sprite.getKind()));
                         TileMap.placeEntity(sprite, true);
                         TileMap.fillTiles(sprite);
                     }
@@ -597,10 +597,10 @@ public final class GameScreen
             // tiles of 16 pixels each (<< 4). For example, 20 tiles on a 240-pixel canvas gives
             // 320 - 240 = 80 for the far limit.
             camera.setBounds(
-                    Camera2.fixedX(screenCenterX),
-                    Camera2.fixedY(screenCenterY),
-                    Camera2.fixedX((viewTilesX << 4) - canvasW),
-                    Camera2.fixedY((viewTilesY << 4) - canvasH));
+                    WorldCamera.fixedX(screenCenterX),
+                    WorldCamera.fixedY(screenCenterY),
+                    WorldCamera.fixedX((viewTilesX << 4) - canvasW),
+                    WorldCamera.fixedY((viewTilesY << 4) - canvasH));
         }
     }
 
@@ -709,7 +709,7 @@ public final class GameScreen
                     tmpSprite = spriteList.list[i];
                 }
 
-                if( ! tmpSprite.isSolid() && tmpSprite.isIdle() )
+                if( ! tmpSprite.isLevelActor() && tmpSprite.isIdle() )
                 {
                     holeAt++;
                     // Stepping i back re-examines the same slot, because after the count shrinks a
@@ -760,7 +760,7 @@ public final class GameScreen
 
         SpriteList spriteList = sprites;
 
-        Camera2 cam = camera;
+        WorldCamera cam = camera;
 
         GraphicsContext g2 = g;
         SpriteList spriteList2 = spriteList;
@@ -854,7 +854,7 @@ public final class GameScreen
         return this.sprites.findByTypeId(37);
     }
 
-    public final Camera2 getCamera()
+    public final WorldCamera getCamera()
     {
         return camera;
     }
@@ -940,8 +940,8 @@ public final class GameScreen
             if(!(o = spriteList.list[i]).isMovable() )
                 continue;
 
-            dos.writeInt(o.getDepth());
-            dos.writeBoolean(o.isSolid());
+            dos.writeInt(o.getId());
+            dos.writeBoolean(o.isLevelActor());
             dos.writeInt(o.getOwnerId());
             dos = o.save(dos);
         }
@@ -960,7 +960,7 @@ public final class GameScreen
 
             // The first int is the type-2 count written by saveState. The second one drives the
             // item loop below.
-            TileMap.wallCount = dis.readInt();
+            TileMap.lotCount = dis.readInt();
 
             int maxKnown = dis.readInt();
             if( TileMap.tileStates != null )
@@ -998,7 +998,7 @@ public final class GameScreen
                 }
                 else
                 {
-                    TileMap.tileStates[x][y] = ItemState.obtain(TileMap.wallSprite);
+                    TileMap.tileStates[x][y] = ItemState.obtain(TileMap.lotSprite);
                     TileMap.tileStates[x][y].setType((byte) 2);
                 }
 
@@ -1031,7 +1031,7 @@ public final class GameScreen
 
                 for( int j = 0; j < i2; j++ )
                 {
-                    if(s.list[j].getDepth() == id )
+                    if(s.list[j].getId() == id )
                     {
                         tmpSprite = s.list[j];
                         break;
@@ -1084,8 +1084,8 @@ public final class GameScreen
 
                 spr = created;
 
-                spr.setDepth(id);
-                spr.setSolid(extant);
+                spr.setId(id);
+                spr.setLevelActor(extant);
 
                 Actor.reserveId(id);
 
@@ -1120,7 +1120,7 @@ public final class GameScreen
         MainGameCanvas.getCanvasHeight();
 
         SpriteList spriteList = sprites;
-        Camera2 cam = camera;
+        WorldCamera cam = camera;
 
         {
             // re-project sprites onto the resized view

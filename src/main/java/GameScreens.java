@@ -1037,7 +1037,7 @@ public final class GameScreens {
             // timer, and keep their old values when the item has no such timer.
             if (timer != null || panelType == 5) {
                 if (panelType == 5) {
-                    progressValue = item.getMaxEnergy() - item.getEnergy();
+                    progressValue = item.getBuildTime() - item.getBuildTimeLeft();
                 } else {
                     progressValue = timer.getCount();
                 }
@@ -1052,7 +1052,7 @@ public final class GameScreens {
             }
         }
         if (panelType == 5 && item != null && !item.isDone()) {
-            costNumber.setValue(item.getReward());
+            costNumber.setValue(item.getSpeedUpPrice());
         }
     }
 
@@ -1320,8 +1320,8 @@ public final class GameScreens {
                 SpriteList list = screen.getSprites();
                 summaryFarmName = Game.getFarmName();
                 int itemTotal = 0;
-                System.out.println("getPlotCount() " + TileMap.wallCount);
-                int plotTotal = TileMap.wallCount * Game.getPlotUpkeep();
+                System.out.println("getPlotCount() " + TileMap.lotCount);
+                int plotTotal = TileMap.lotCount * Game.getPlotUpkeep();
                 // Categories 1, 2 and 4 add to the item total when they are not blocked, and
                 // category 3 adds to the plot total. The last number is the sum of money, items
                 // and plots.
@@ -1425,7 +1425,7 @@ public final class GameScreens {
 
     public static void refreshPlanNumbers(Actor item) {
         if (item != null) {
-            int tier = item.getDirection();
+            int tier = item.getTier();
             for (int i = 0; i < planTable.length; i++) {
                 int gain = computeGain(i, tier, item.getBonus());
                 planGainNumbers[i].setValue(gain);
@@ -2619,15 +2619,15 @@ public final class GameScreens {
     }
 
     public final static int getPlotBase(Actor item) {
-        int tier = item.getDirection();
+        int tier = item.getTier();
         return tierTable[tier][0];
     }
 
     public final static int computeTotalCost(Actor item) {
         if (item.getType() == 1) {
-            return computeGain(item.getPlanIndex(), item.getDirection(), item.getBonus());
+            return computeGain(item.getPlanIndex(), item.getTier(), item.getBonus());
         }
-        return computeGain(item.getPlanIndex(), item.getDirection(), 0);
+        return computeGain(item.getPlanIndex(), item.getTier(), 0);
     }
 
     private static int computeGain(int plan, int tier, int bonus) {

@@ -7,7 +7,7 @@ public final class InputHandler {
     private Widget   activeWidget;
     private int      pendingCode      = -1;
     private Actor  focusTarget;
-    private Camera2           tileMap;
+    private WorldCamera           camera;
     private int                   tileWidth;
     private int                   tileHeight;
     private EventTask     meter;
@@ -21,7 +21,7 @@ public final class InputHandler {
     }
 
     public InputHandler(TileMapScene owner) {
-        tileMap = owner.getViewport();
+        camera = owner.getViewport();
         tileWidth = 16;
         tileHeight = 16;
         meter = EffectFactory.create(125);
@@ -64,11 +64,10 @@ public final class InputHandler {
         default:
             break;
         case 1101:
-            Camera2 screenManager;
             // Screen coordinates are converted to tile indices; TileMap arrays are indexed
             // directly, so the conversion must yield in-range indices.
-            x = (screenManager = tileMap).toTileX(event.getX(), tileWidth);
-            y = screenManager.toTileY(event.getY(), tileHeight);
+            x = camera.toTileX(event.getX(), tileWidth);
+            y = camera.toTileY(event.getY(), tileHeight);
 
             // In free mode, a category-6 entity only opens a menu for graphic ids 64 to 87, and
             // only when that menu is neither unlocked nor pending; the tap then ends here either
@@ -78,7 +77,7 @@ public final class InputHandler {
                     && tile.isActive()
                     && tile.getKind() == 6) {
                 if(tile.getOwnerId() >= 64 && tile.getOwnerId() <= 87) {
-                    i = TileMap.findMenuIndex(x, y);
+                    i = TileMap.findRegionId(x, y);
                     if(i != -1 && !Unlocks.isUnlocked(i)
                             && !Unlocks.isPending(i))
                         Game.openRegionMenu(i);
@@ -104,7 +103,7 @@ public final class InputHandler {
             // info text.
             if(activeWidget != null && tile != null && tile.isActive()) {
                 if(tile == focusTarget && tile.getBehavior() == 3) {
-                    showFloatingText(TextStore.getText(tile.getNameId()), tile);
+                    showCapacityPanel(TextStore.getText(tile.getNameId()), tile);
                     break;
                 }
             }
@@ -190,7 +189,7 @@ public final class InputHandler {
                 GameMenus.setMenuVisible(false);
                 GameMenus.setVisible(false);
             }
-            handler.showFloatingText(name, tile);
+            handler.showCapacityPanel(name, tile);
             MainGameCanvas.resetSoftKeys();
             MainGameCanvas.setSoftKeyAction(2, 1);
             MainGameCanvas.setSoftKeyAction(7, 3);
@@ -216,16 +215,16 @@ public final class InputHandler {
         case 1:
             return (attribute = tile.getAttribute(111)) != null
                     ? GameMenus.createStatsPanel(name, attribute.getValue(),
-                            EntityStats.getUpgradeCost(tile), EntityStats.getIncome(tile),
-                            EntityStats.getCapacity(tile), EntityStats.getUpgradeTime(tile),
-                            tile.getDirection(), tile.getPlanIndex())
+                            EntityStats.getPlanCost(tile), EntityStats.getIncome(tile),
+                            EntityStats.getCapacity(tile), EntityStats.getPlanTime(tile),
+                            tile.getTier(), tile.getPlanIndex())
                     : null;
         case 2: {
             attribute = tile.getAttribute(108);
             TileMap.beginSearch(tile, false);
             // Trade value shown is unit price times the number of type-1 tiles found from this
             // entity, e.g. price 5 with 3 tiles gives 15.
-            int count = TileMap.countTilesOfType(1, false);
+            int count = TileMap.sumCosts(1, false);
             return attribute != null
                     ? GameMenus.createResultPanel(name, attribute.getValue(), tile.getIndex(),
                             tile.getUnitPrice() * count, count)
@@ -326,9 +325,10 @@ public final class InputHandler {
     }
 
     /**
-     * Delay rises in steps with level; levels 75 to 89 give 625 and 90 and above 633.
+     * The speed-up price of a minute of building rises in steps with level; levels 75 to 89 give
+     * 625 and 90 and above 633.
      */
-    public static int getDelayForLevel(int i) {
+    public static int getMinutePrice(int i) {
         if(i < 8)
             return 250;
         if(i < 20)
@@ -347,7 +347,7 @@ public final class InputHandler {
     /**
      * Shows remaining capacity and capacity, e.g. capacity 10 with load 4 shows 6 of 10.
      */
-    private void showFloatingText(String s, Actor tile) {
+    private void showCapacityPanel(String s, Actor tile) {
         Game.dialogOpen = true;
         int i = tile.getInfoValue();
         Panel w = GameMenus.createDialogPanel(s,

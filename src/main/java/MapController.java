@@ -1,7 +1,7 @@
 public class MapController
 {
 
-	/** Sinaliza, pelo teclado, o pedido pendente que é tratado em handleKey. */
+	/** Sinaliza, pelo teclado, o pedido pendente que é tratado em update. */
 	public static boolean cancelPending = false;
 
 	/** HUD de selecionado. */
@@ -20,7 +20,7 @@ public class MapController
 	private TileMapScene host;
 
 	/** Câmera usada na hora de desenhar os objetos na tela. */
-	private Camera2 viewport;
+	private WorldCamera viewport;
 	
 	/** Largura de cada tile. */
 	private int tileWidth;
@@ -55,20 +55,20 @@ public class MapController
 		
 		idleEffect = EffectFactory.create( 125 );
 		
-		snapX = ( int ) Camera2.fixedX( tileWidth );
-		snapY = ( int ) Camera2.fixedY( tileHeight );
+		snapX = ( int ) WorldCamera.fixedX( tileWidth );
+		snapY = ( int ) WorldCamera.fixedY( tileHeight );
 		
 		hud = GameMenus.buildTwoButtonMenu();
 		sceneRenderer = new HighlightRenderer( tileWidth, tileHeight );
 	}
 	
 	/**
-	 * Trata a tecla pressionada enquanto há uma unidade selecionada.
+	 * Avança um passo enquanto há uma unidade selecionada.
 	 * 
-	 * @param key código da tecla
+	 * @param elapsed milissegundos desde o passo anterior
 	 * @return 1 se a unidade foi posicionada, 2 se a seleção foi cancelada, 3 ou 4 conforme a ação, ou 0
 	 */
-	public int handleKey( int key ) 
+	public int update( int elapsed ) 
 	{
 		if ( selectedUnit == null )
 			return 0;
@@ -88,11 +88,11 @@ public class MapController
 			}
 		}
 		
-		selectedUnit.update( key );
+		selectedUnit.update( elapsed );
 			
 		Command action = null;
 
-		action = hud != null ? hud.getAction( key ) : null;
+		action = hud != null ? hud.getAction( elapsed ) : null;
 		
 		// Placement can be triggered by the HUD action with id 4 or by either pending flag; both
 		// flags are cleared first so one request is handled only once.
@@ -257,8 +257,8 @@ public class MapController
 		selectedUnit.getSprite().draw( x, y, 0 );
 		
 		// hudX is the horizontal middle of the unit on screen, and hudY is its bottom edge.
-		final int hudX = x + ( Camera2.scaleX( ( float ) ( selectedUnit.getWidth() * tileWidth ) ) >> 1 );
-		final int hudY = y + Camera2.scaleY( ( float ) ( selectedUnit.getHeight() * tileHeight ) );
+		final int hudX = x + ( WorldCamera.scaleX( selectedUnit.getWidth() * tileWidth ) >> 1 );
+		final int hudY = y + WorldCamera.scaleY( selectedUnit.getHeight() * tileHeight );
 		
 		if ( hud != null )
 			hud.setPosition( hudX, hudY );
@@ -361,7 +361,7 @@ public class MapController
 				final Actor selectedUnit = this.selectedUnit;
 				if ( selectedUnit != null )
 				{
-					final Camera2 viewport = this.viewport;
+					final WorldCamera viewport = this.viewport;
 					final int tileWidth = this.tileWidth;
 					final int tileHeight = this.tileHeight;
 					
@@ -413,7 +413,7 @@ public class MapController
 		if ( cancelPending )
 			return;
 			
-		// While cancelPending is set, every later key is ignored until handleKey clears the flag.
+		// While cancelPending is set, every later key is ignored until update clears the flag.
 		if ( keyDownAction == 22 )
 		{
 			cancelPending = true;
@@ -472,7 +472,7 @@ public class MapController
 		Actor.copy( unit, clone );
 
 		// centraliza o clone na tela ou o posiciona no tile pendente
-		final Camera2 viewport = this.viewport;
+		final WorldCamera viewport = this.viewport;
 		float posx;
 		float posy;
 		
@@ -497,7 +497,7 @@ public class MapController
 		// once.
 		GameMenus.cancelKeyPressed = false;
 		
-		clone.computeReward();
+		clone.computeSpeedUpPrice();
 		clone.setWorld( host );
 		
 		// Outside hint mode, only units of type 1 are activated and animated.
@@ -550,7 +550,7 @@ public class MapController
 		return selectedUnit;
 	}
 
-	protected final Camera2 getViewport() {
+	protected final WorldCamera getViewport() {
 		return viewport;
 	}
 

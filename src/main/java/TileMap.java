@@ -1,14 +1,14 @@
 /**
- * Static grid state for a map: buildings per cell, road/wall state per cell, blocked cells, and a
+ * Static grid state for a map: buildings per cell, road/lot state per cell, blocked cells, and a
  * resumable rectangular search shared by beginSearch, nextTileOfType and sumCosts.
  */
 public final class TileMap {
     // --- Tile data arrays and counters ---
-    static Actor selectedTile;
+    static Actor townHall;
     static Actor[][] tiles;
     static ItemState[][] tileStates;
     static boolean[][] blocked;
-    static int wallCount;
+    static int lotCount;
     // --- Internal state for the area search ---
     private static Actor originTile;
     private static EventTask searchFilter;
@@ -26,7 +26,7 @@ public final class TileMap {
 
     // --- Sprite assets ---
     static Sprite roadSprite;
-    static Sprite wallSprite;
+    static Sprite lotSprite;
     static Sprite waterSprite;
     static Sprite rockSprite;
     static Sprite grassSprite;
@@ -128,9 +128,9 @@ public final class TileMap {
     }
 
     /**
-     * Menu indices are offset by 40, so region 0 gives 40; -1 means no region covers the cell.
+     * Region ids are offset by 40, so region 0 gives 40; -1 means no region covers the cell.
      */
-    public static int findMenuIndex(int x, int y) {
+    public static int findRegionId(int x, int y) {
         for (int i = 0; i < TileData.regions.length; i++) {
             // Region x values are shifted by MapData.originX, while y is used as stored.
             int rx = (TileData.regions[i][0]) - TileData.offsetX;
@@ -209,7 +209,7 @@ public final class TileMap {
      * Resets the seed's stat and then adds the delta of every subtype-3 building whose
      * margin-expanded rectangle overlaps the seed, searching 5 cells around it.
      */
-    static void attractNearby(Actor seed) {
+    static void applyDecorationBonuses(Actor seed) {
 
 
         TileMap.beginSearch(seed, true);
@@ -258,24 +258,24 @@ public final class TileMap {
     }
 
     /**
-     * Blocked cells and cells of disabled menu regions return true before any unit rule runs.
+     * Blocked cells and cells of locked regions return true before any unit rule runs.
      */
     static boolean isOccupied(Actor unit, int x, int y) {
         if (TileMap.blocked[x][y]) {
             return true;
         }
-        if (TileMap.isMenuEnabledAt(x, y)) {
+        if (TileMap.isRegionLockedAt(x, y)) {
             return true;
         }
         boolean hasRoadTile = false;
-        boolean hasWallTile = false;
+        boolean hasLotTile = false;
 
 
         if (TileMap.tileStates[x][y] != null) {
             if (TileMap.tileStates[x][y].getType() == 1) {
                 hasRoadTile = true;
             } else if (TileMap.tileStates[x][y].getType() == 2) {
-                hasWallTile = true;
+                hasLotTile = true;
             }
         }
 
@@ -283,9 +283,9 @@ public final class TileMap {
             case 1:
             case 2:
             case 4: {
-                // Subtypes 1, 2 and 4 are stopped only by a wall cell with no road, unless a
+                // Subtypes 1, 2 and 4 are stopped only by a lot cell with no road, unless a
                 // building sits on it.
-                if (!hasRoadTile && hasWallTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isActive())) {
+                if (!hasRoadTile && hasLotTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isActive())) {
                     return false;
                 }
                 break;
@@ -298,7 +298,7 @@ public final class TileMap {
                 break;
             }
             case 5: {
-                if (!hasRoadTile && hasWallTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isActive())
+                if (!hasRoadTile && hasLotTile && (TileMap.tiles[x][y] == null || !TileMap.tiles[x][y].isActive())
                         && Game.getMode() == 4) {
                     return false;
                 }
@@ -324,10 +324,10 @@ public final class TileMap {
     }
 
     /**
-     * Adds up Costs.costOf for subtype-1 buildings returned by the search. The search state must
+     * Adds up GameScreens' total cost of subtype-1 buildings returned by the search. The search state must
      * already be set by beginSearch, because this method never resets it.
      */
-    public static int countTilesOfType(int type, boolean flag) {
+    public static int sumCosts(int type, boolean flag) {
 
         int total = 0;
         while (true) {
@@ -397,7 +397,7 @@ public final class TileMap {
         if (updateDistance) {
             switch (entity.getType()) {
                 case 1: {
-                    TileMap.attractNearby(entity);
+                    TileMap.applyDecorationBonuses(entity);
                     break;
                 }
                 case 3: {
@@ -465,8 +465,6 @@ public final class TileMap {
         int x;
         int startY;
         int y;
-        Actor[][] destination = grid;
-        Actor source = tile;
         // Tab layout must be current before its size is read.
         if (GameScreens.isHeaderStale()) {
             GameScreens.loadHeader();
@@ -479,22 +477,22 @@ public final class TileMap {
         int cellHeight = tileHeight / 16;
 
 
-        startX = (int) ((float) (source.getX() - tileWidth / 2) / 16.0f);
-        startY = (int) ((float) (source.getY() - tileHeight / 2) / 16.0f);
+        startX = (int) ((tile.getX() - tileWidth / 2) / 16.0f);
+        startY = (int) ((tile.getY() - tileHeight / 2) / 16.0f);
         for (--startX, --startY, y = 0; y < cellHeight + 2; ++y) {
             for (x = 0; x < cellWidth + 2; ++x) {
                 if (startX + x < 0 || startX + x > TileData.widthTiles - 1 || startY + y < 0 || startY + y > TileData.heightTiles - 1) continue;
-                destination[startX + x][startY + y] = source;
+                grid[startX + x][startY + y] = tile;
             }
         }
     }
 
     /**
-     * Returns true when the cell lies in a menu region whose menu is disabled.
+     * Returns true when the cell lies in a locked region.
      */
-    public static boolean isMenuEnabledAt(int x, int y) {
+    public static boolean isRegionLockedAt(int x, int y) {
         int idx;
-        if ((idx = TileMap.findMenuIndex(x, y)) == -1) {
+        if ((idx = TileMap.findRegionId(x, y)) == -1) {
             return false;
         }
         if (!Unlocks.isUnlocked(idx)) {
@@ -577,18 +575,18 @@ public final class TileMap {
         return false;
     }
 
-    public static void addWall(int x, int y) {
+    public static void addLot(int x, int y) {
         if (TileMap.tileStates[x][y] == null) {
-            TileMap.tileStates[x][y] = ItemState.obtain(TileMap.wallSprite);
+            TileMap.tileStates[x][y] = ItemState.obtain(TileMap.lotSprite);
             TileMap.tileStates[x][y].setType((byte) 2);
-            ++wallCount;
+            ++lotCount;
         }
         TileMap.updateNeighbors(tileStates, x, y, true, false, false);
     }
 
     /**
      * Links (x, y) with the eight surrounding cells that are roads (when connectingRoad is set) or
-     * walls (otherwise). Returns the smallest known distance among orthogonal road neighbours, or
+     * lots (otherwise). Returns the smallest known distance among orthogonal road neighbours, or
      * this cell's own distance when that is lower; -1 means none.
      */
     static int updateNeighbors(ItemState[][] grid, int x, int y, boolean markStrong, boolean connectingRoad, boolean ignoreDistance) {
@@ -682,7 +680,7 @@ public final class TileMap {
         } else if (TileMap.tileStates[x][y].getType() == 1) {
             TileMap.tileStates[x][y].setSprite(TileMap.roadSprite);
         } else {
-            // An existing non-road cell first drops its weak wall links before turning into a
+            // An existing non-road cell first drops its weak lot links before turning into a
             // road.
             TileMap.updateNeighbors(tileStates, x, y, false, false, false);
             TileMap.tileStates[x][y].setSprite(TileMap.roadSprite);
@@ -690,16 +688,16 @@ public final class TileMap {
 
         TileMap.tileStates[x][y].setType((byte) 1);
         int dist;
-        // A road beside the selected building starts at distance 0; otherwise it inherits one from
+        // A road beside the town hall starts at distance 0; otherwise it inherits one from
         // its neighbours, and with neither it stays unset.
         if ((dist = TileMap.updateNeighbors(tileStates, x, y, true, true, false)) != -1) {
-            if (TileMap.isAdjacentTo(x, y, TileMap.selectedTile)) {
+            if (TileMap.isAdjacentTo(x, y, TileMap.townHall)) {
                 dist = 0;
                 TileMap.setDistance(x, y, 0);
             }
 
             TileMap.propagateDistance(tileStates, x, y, dist);
-        } else if (TileMap.isAdjacentTo(x, y, TileMap.selectedTile)) {
+        } else if (TileMap.isAdjacentTo(x, y, TileMap.townHall)) {
             TileMap.setDistance(x, y, 0);
             TileMap.propagateDistance(tileStates, x, y, 0);
         }
@@ -707,7 +705,7 @@ public final class TileMap {
         Game.refresh();
     }
 
-    public static ItemState getWallAt(int x, int y) {
+    public static ItemState getLotAt(int x, int y) {
         ItemState state;
         if ((state = TileMap.tileStates[x][y]) != null && state.getType() == 2) {
             return state;
@@ -721,8 +719,7 @@ public final class TileMap {
         }
 
 
-        Actor cell = TileMap.searchTiles(subtype, TileMap.searchFilter);
-        return cell;
+        return TileMap.searchTiles(subtype, TileMap.searchFilter);
     }
 
     private static void notifyTile(Actor entity, ItemState state) {
@@ -737,10 +734,10 @@ public final class TileMap {
 
     /**
      * Returns true when the cell is not placeable for this tab: the terrain has a cost, the cell
-     * is blocked, it is at row 60 or below, or it lies in a disabled menu region. Note that
+     * is blocked, it is at row 60 or below, or it lies in a locked region. Note that
      * terrain is indexed [y][x].
      */
-    public static boolean canPlace(int x, int y, int tab) {
+    public static boolean isUnbuildable(int x, int y, int tab) {
         byte terrainType = TileData.terrain[y][x];
         boolean hasRoad = false;
         boolean result = false;
@@ -754,7 +751,7 @@ public final class TileMap {
         if (y >= 60) {
             return true;
         }
-        if (isMenuEnabledAt(x, y)) {
+        if (isRegionLockedAt(x, y)) {
             return true;
         }
 
@@ -767,7 +764,7 @@ public final class TileMap {
         if (rs != null && rs.getType() == 1) {
             hasRoad = true;
         }
-        ItemState ws = getWallAt(x, y);
+        ItemState lot = getLotAt(x, y);
         switch (tab) {
             case 1:
                 if (tile == null && !hasRoad) {
@@ -777,7 +774,7 @@ public final class TileMap {
                 result = true;
                 break;
             case 2:
-                if (tile == null && !hasRoad && ws == null) {
+                if (tile == null && !hasRoad && lot == null) {
                     result = false;
                     break;
                 }
@@ -786,8 +783,8 @@ public final class TileMap {
             case 3:
             case 4:
             case 6:
-                // Tabs 3, 4 and 6 are free only on a bare wall cell.
-                if (ws != null && tile == null && !hasRoad) {
+                // Tabs 3, 4 and 6 are free only on a bare lot cell.
+                if (lot != null && tile == null && !hasRoad) {
                     result = false;
                     break;
                 }

@@ -16,7 +16,7 @@ public final class TileMapScene {
 
     private Renderer mapRenderer;
 
-    private Camera2 camera;
+    private WorldCamera camera;
 
     private SpriteList sprites;
 
@@ -97,7 +97,7 @@ public final class TileMapScene {
     /**
      * Staged loader. Each call does at most one unit of work and returns, so the caller polls
      * until isFinished(). Order: clear sprites, camera, spawn/attribute passes, map renderer,
-     * viewport.
+     * backdrop.
      */
     public final void update(boolean earlyPhase, boolean forceRebuild) {
         // Stage 0 recycles every existing actor and clears sorted, so render draws nothing until
@@ -105,15 +105,13 @@ public final class TileMapScene {
         if (stage == 0) {
             sorted = false;
             {
-                SpriteList swapCol = sprites;
-                int swapK = 0;
-                for (swapK = 0; swapK < swapCol.count; swapK++) {
-                    Actor toRecycle = swapCol.items[swapK];
-                    Actor.recycle(toRecycle);
+                int i = 0;
+                for (i = 0; i < sprites.count; i++) {
+                    Actor.recycle(sprites.items[i]);
                     // Nulled so that no slot still refers to a recycled actor.
-                    swapCol.items[swapK] = null;
+                    sprites.items[i] = null;
                 }
-                swapCol.count = 0;
+                sprites.count = 0;
             }
 
             stage = stage + 1;
@@ -123,7 +121,7 @@ public final class TileMapScene {
         if (!built) {
             // The camera is created on its own call, before any spawning.
             if (camera == null) {
-                camera = new Camera2();
+                camera = new WorldCamera();
                 camera.setViewport(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
 
                 return;
@@ -152,21 +150,21 @@ public final class TileMapScene {
 
                         eventSink.dispatch(5, obj);
 
-                        int depth = Actor.nextId(obj.getKind());
-                        obj.setDepth(depth);
+                        int id = Actor.nextId(obj.getKind());
+                        obj.setId(id);
                         TileMap.placeEntity(obj, false);
 
                         // Mode 0 also configures its template actor here, because the attribute
                         // passes below skip mode 0.
                         if (mode == 0) {
-                            Actor portal = SpriteFactory.getTemplate(typeIdx);
-                            portal.addComponent(EffectFactory.create(112));
-                            portal.setOriginX(5);
-                            portal.setActive(true);
-                            portal.setTouchable(true);
-                            portal.setSelectable(false);
-                            portal.setSolid(true);
-                            portal.resetLockId(-1);
+                            Actor cursor = SpriteFactory.getTemplate(typeIdx);
+                            cursor.addComponent(EffectFactory.create(112));
+                            cursor.setMargin(5);
+                            cursor.setActive(true);
+                            cursor.setTouchable(true);
+                            cursor.setSelectable(false);
+                            cursor.setLevelActor(true);
+                            cursor.resetLockId(-1);
                         }
                     } else if (mode != 0) {
                         Actor tmpl = SpriteFactory.getTemplate(typeIdx);
@@ -174,83 +172,83 @@ public final class TileMapScene {
                         if (tmpl != null) {
                             switch (phase) {
                                 case 1:
-                                    tmpl.setWidth(TileData.attrA[typeIdx][0]);
-                                    tmpl.setHeight(TileData.attrA[typeIdx][1]);
+                                    tmpl.setWidth(TileData.footprints[typeIdx][0]);
+                                    tmpl.setHeight(TileData.footprints[typeIdx][1]);
                                     break;
                                 case 2:
-                                    tmpl.setHitBottom(TileData.attrB[typeIdx]);
+                                    tmpl.setXpGain(TileData.xpGains[typeIdx]);
                                     break;
                                 case 3:
-                                    tmpl.setBaseScale(TileData.attrC[typeIdx]);
+                                    tmpl.setLevelNeeded(TileData.levelsNeeded[typeIdx]);
                                     break;
                                 case 4:
-                                    tmpl.setLimit(TileData.attrE[typeIdx]);
+                                    tmpl.setLimit(TileData.capacities[typeIdx]);
                                     break;
                                 case 5: {
-                                    int dim = TileData.attrH[typeIdx];
-                                    // Energy is stored scaled by 1000, so attrH 3 gives 3000.
-                                    int useCostBased = dim * 1000;
-                                    if (dim > 1) {
-                                        useCostBased = (int) (float) useCostBased;
+                                    int seconds = TileData.buildTimes[typeIdx];
+                                    // The build time is stored in ms, so 3 seconds give 3000.
+                                    int buildTime = seconds * 1000;
+                                    if (seconds > 1) {
+                                        buildTime = (int) (float) buildTime;
                                     }
-                                    tmpl.setMaxEnergy(useCostBased);
+                                    tmpl.setBuildTime(buildTime);
                                     break;
                                 }
                                 case 6:
-                                    tmpl.setHitRight(TileData.attrD[typeIdx]);
+                                    tmpl.setSpeedUpPercent(TileData.speedUpPercents[typeIdx]);
                                     break;
                                 case 7:
                                     // These tables may be shorter than the type range. Types past
                                     // their end keep the template's current value.
-                                    if (typeIdx < TileData.attrF.length) {
-                                        tmpl.setDirection(TileData.attrF[typeIdx]);
+                                    if (typeIdx < TileData.tiers.length) {
+                                        tmpl.setTier(TileData.tiers[typeIdx]);
                                     }
                                     break;
                                 case 8:
-                                    if (typeIdx < TileData.attrI.length) {
-                                        tmpl.setOriginX(TileData.attrI[typeIdx]);
+                                    if (typeIdx < TileData.ranges.length) {
+                                        tmpl.setMargin(TileData.ranges[typeIdx]);
                                     }
                                     break;
                                 case 9:
-                                    if (typeIdx < TileData.attrG.length) {
-                                        tmpl.setBaseValue(TileData.attrG[typeIdx]);
+                                    if (typeIdx < TileData.prices.length) {
+                                        tmpl.setBaseValue(TileData.prices[typeIdx]);
                                         if (mode == 3 || mode == 4) {
-                                            // Modes 3 and 4 also show attrG as their frame.
-                                            tmpl.setFrame(TileData.attrG[typeIdx]);
+                                            // Modes 3 and 4 also show the price as their frame.
+                                            tmpl.setFrame(TileData.prices[typeIdx]);
                                         }
                                     }
                                     break;
                                 case 10:
-                                    if (typeIdx < TileData.attrJ.length) {
-                                        tmpl.setSpawnId(TileData.attrJ[typeIdx] * 1000);
+                                    if (typeIdx < TileData.roundTimes.length) {
+                                        tmpl.setRoundTime(TileData.roundTimes[typeIdx] * 1000);
                                     }
                                     break;
                                 case 11:
-                                    // attrK fills the first three frame rows and attrL the fourth.
+                                    // The image fills frame rows 0-2, the construction image row 3.
                                     // init() runs after the frame data is set.
-                                    tmpl.setFrameData(new int[][]{{TileData.attrK[typeIdx]}, {TileData.attrK[typeIdx]}, {TileData.attrK[typeIdx]}, {TileData.attrL[typeIdx]}});
+                                    tmpl.setFrameData(new int[][]{{TileData.images[typeIdx]}, {TileData.images[typeIdx]}, {TileData.images[typeIdx]}, {TileData.buildImages[typeIdx]}});
                                     tmpl.init();
                                     break;
                                 case 12:
-                                    if (typeIdx < TileData.attrM.length) {
-                                        tmpl.setPathIndex(TileData.attrM[typeIdx]);
+                                    if (typeIdx < TileData.nameIds.length) {
+                                        tmpl.setPathIndex(TileData.nameIds[typeIdx]);
                                     }
                                     tmpl.resetPathTarget(-1);
                                     break;
                             }
 
                             // Mode 6 templates are made non-touchable. All others stay touchable.
-                            boolean rendered = true;
+                            boolean touchable = true;
                             switch (mode) {
                                 case 6:
-                                    rendered = false;
+                                    touchable = false;
                                     break;
                             }
 
                             tmpl.setActive(true);
-                            tmpl.setTouchable(rendered);
+                            tmpl.setTouchable(touchable);
                             tmpl.setSelectable(true);
-                            tmpl.setSolid(true);
+                            tmpl.setLevelActor(true);
                             tmpl.resetLockId(-1);
                         }
                     }
@@ -263,20 +261,20 @@ public final class TileMapScene {
                         phase = (byte) (phase + 1);
 
                         switch (phase) {
-                            case 1: TileData.runStep1(); break;
-                            case 2: TileData.runStep2(); TileData.runStep3(); break;
-                            case 3: TileData.runStep4(); TileData.runStep5(); break;
-                            case 4: TileData.runStep6(); TileData.runStep7(); break;
-                            case 5: TileData.runStep8(); TileData.runStep9(); break;
-                            case 6: TileData.runStep10(); TileData.runStep11(); break;
-                            case 7: TileData.runStep12(); TileData.runStep13(); break;
-                            case 8: TileData.runStep14(); TileData.runStep15(); break;
-                            case 9: TileData.runStep16(); TileData.runStep17(); break;
-                            case 10: TileData.runStep18(); TileData.runStep19(); break;
-                            case 11: TileData.runStep20(); TileData.runStep21(); break;
-                            case 12: TileData.runStep22(); TileData.runStep23(); break;
+                            case 1: TileData.loadFootprints(); break;
+                            case 2: TileData.freeFootprints(); TileData.loadXpGains(); break;
+                            case 3: TileData.freeXpGains(); TileData.loadLevelsNeeded(); break;
+                            case 4: TileData.freeLevelsNeeded(); TileData.loadCapacities(); break;
+                            case 5: TileData.freeCapacities(); TileData.loadBuildTimes(); break;
+                            case 6: TileData.freeBuildTimes(); TileData.loadSpeedUpPercents(); break;
+                            case 7: TileData.freeSpeedUpPercents(); TileData.loadTiers(); break;
+                            case 8: TileData.freeTiers(); TileData.loadRanges(); break;
+                            case 9: TileData.freeRanges(); TileData.loadPrices(); break;
+                            case 10: TileData.freePrices(); TileData.loadRoundTimes(); break;
+                            case 11: TileData.freeRoundTimes(); TileData.loadImages(); break;
+                            case 12: TileData.freeImages(); TileData.loadNames(); break;
                             default:
-                                TileData.runStep24();
+                                TileData.freeNames();
                                 break;
                         }
                     }
@@ -310,21 +308,21 @@ public final class TileMapScene {
                 }
             }
             // Reached once nothing is left to spawn. Later calls skip straight to the renderer and
-            // viewport steps.
+            // backdrop steps.
             built = true;
             return;
         }
 
-        // The map renderer and the viewport are each created on their own call, and only then does
+        // The map renderer and the backdrop are each created on their own call, and only then does
         // loading finish.
         if (mapRenderer == null) {
             mapRenderer = new Renderer();
             return;
         }
 
-        if (viewport == null) {
-            viewport = new Backdrop(DCmDollars.getSprite(327775, true));
-            viewport.setSize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
+        if (backdrop == null) {
+            backdrop = new Backdrop(DCmDollars.getSprite(327775, true));
+            backdrop.setSize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
             return;
         }
 
@@ -366,40 +364,40 @@ public final class TileMapScene {
         Actor tpl = null;
 
         // Default attribute values
-        int originX = 0;
-        int visible = 0;
-        int frameCount = -1;
+        int statDelta = 0;
+        int speedUpPercent = 0;
+        int nameId = -1;
         int height = -1;
-        int animSpeed = -1;
+        int width = -1;
         int stunTime = -1;
-        int strength = -1;
-        int attackTimer = 0;
-        int moveState = 0;
-        int jumpPower = -1;
-        int direction = -1;
-        // Defaults for attributes a mode does not read from its template: spawn id 60, base value
+        int buildTime = -1;
+        int capacity = 0;
+        int xpGain = 0;
+        int levelNeeded = -1;
+        int tier = -1;
+        // Defaults for attributes a mode does not read from its template: round time 60, base value
         // 500, the rest -1 or 0.
-        int spawnId = 60;
-        int fadeTarget = 500;
-        int originOffset = 0;
-        int randomTilt = -1;
+        int roundTime = 60;
+        int baseValue = 500;
+        int margin = 0;
+        int waypointEffect = -1;
 
-        boolean rendered = true;
+        boolean touchable = true;
         int posX = -1;
         int posY = -1;
 
         if (mode == 6) {
             // Path waypoint
-            int typeId = TileData.listA[index][0];
+            int mapX = TileData.listA[index][0];
             // Tile coordinates are narrowed to a byte, so they must lie within -128..127 after
             // subtracting offsetX.
-            posX = (byte) (typeId - TileData.offsetX);
+            posX = (byte) (mapX - TileData.offsetX);
             posY = (byte) TileData.listA[index][1];
-            rendered = false;
+            touchable = false;
 
             int[][] template = spriteTemplate;
             // The value 135 marks the waypoint to receive component 135 below.
-            randomTilt = 135;
+            waypointEffect = 135;
             spriteObj = sprites.spawn((byte) 6, template, this);
             spriteObj.resetCooldown(0);
             spriteObj.setStateFlag(1);
@@ -407,47 +405,47 @@ public final class TileMapScene {
             // Copy of a template actor — read its attributes
             tpl = SpriteFactory.getTemplate(typeIndex);
 
-            int frame = TileData.positions[index][0];
-            posX = (byte) (frame - TileData.offsetX);
+            int mapX = TileData.positions[index][0];
+            posX = (byte) (mapX - TileData.offsetX);
             posY = (byte) TileData.positions[index][1];
 
             // Read common attributes from the template
-            animSpeed = tpl.getWidth();
-            // animSpeed holds the template's width and goes back through setWidth. jumpPower holds
-            // its scale and goes back through setBaseScale.
+            width = tpl.getWidth();
+            // width holds the template's width and goes back through setWidth. levelNeeded holds
+            // the level it needs and goes back through setLevelNeeded.
             height = tpl.getHeight();
-            jumpPower = tpl.getScale();
-            strength = tpl.getMaxEnergy();
-            attackTimer = tpl.getLimit();
+            levelNeeded = tpl.getLevelNeeded();
+            buildTime = tpl.getBuildTime();
+            capacity = tpl.getLimit();
 
             int[][] frameData = tpl.getFrameData();
-            frameCount = tpl.getPathIndex();
+            nameId = tpl.getPathIndex();
 
             // Apply preferences based on content type
             switch (mode) {
                 case 1:
-                    moveState = tpl.getHitBottom();
-                    visible = tpl.getHitRight();
-                    direction = tpl.getDirection();
+                    xpGain = tpl.getXpGain();
+                    speedUpPercent = tpl.getSpeedUpPercent();
+                    tier = tpl.getTier();
                     // stunTime is indexed by list position, not by type.
-                    stunTime = TileData.attrN[index];
+                    stunTime = TileData.stunTimes[index];
                     break;
 
                 case 2:
-                    moveState = tpl.getHitBottom();
-                    visible = tpl.getHitRight();
-                    originOffset = tpl.getMargin();
-                    fadeTarget = tpl.getValue();
-                    spawnId = tpl.getSpawnId();
-                    stunTime = TileData.attrN[index];
+                    xpGain = tpl.getXpGain();
+                    speedUpPercent = tpl.getSpeedUpPercent();
+                    margin = tpl.getMargin();
+                    baseValue = tpl.getValue();
+                    roundTime = tpl.getRoundTime();
+                    stunTime = TileData.stunTimes[index];
                     break;
 
                 case 3:
-                    moveState = tpl.getHitBottom();
-                    originOffset = tpl.getMargin();
+                    xpGain = tpl.getXpGain();
+                    margin = tpl.getMargin();
                     // For mode 3 the template value becomes the frame. For mode 2 it becomes the
                     // base value.
-                    originX = tpl.getValue();
+                    statDelta = tpl.getValue();
                     break;
 
                 // Modes 4, 5 and -1 copy only the common attributes.
@@ -464,46 +462,46 @@ public final class TileMapScene {
 
             spriteObj.resetLockId(-1);
             spriteObj.setActive(true);
-            spriteObj.setTouchable(rendered);
+            spriteObj.setTouchable(touchable);
             spriteObj.setSelectable(true);
-            spriteObj.setSolid(true);
+            spriteObj.setLevelActor(true);
 
 
             spriteObj.setHeight(height);
-            spriteObj.setWidth(animSpeed);
-            spriteObj.setOriginX(originOffset);
-            spriteObj.setFrame(originX);
-            spriteObj.setHitBottom(moveState);
-            spriteObj.setMaxEnergy(strength);
-            spriteObj.setLimit(attackTimer);
-            spriteObj.setHitRight(visible);
-            spriteObj.setBaseScale(jumpPower);
-            spriteObj.setSpawnId(spawnId);
-            spriteObj.setBaseValue(fadeTarget);
-            spriteObj.setDirection(direction);
+            spriteObj.setWidth(width);
+            spriteObj.setMargin(margin);
+            spriteObj.setFrame(statDelta);
+            spriteObj.setXpGain(xpGain);
+            spriteObj.setBuildTime(buildTime);
+            spriteObj.setLimit(capacity);
+            spriteObj.setSpeedUpPercent(speedUpPercent);
+            spriteObj.setLevelNeeded(levelNeeded);
+            spriteObj.setRoundTime(roundTime);
+            spriteObj.setBaseValue(baseValue);
+            spriteObj.setTier(tier);
             spriteObj.setStunTime(stunTime);
 
             // Only waypoints get component 135.
-            if (randomTilt != -1) {
+            if (waypointEffect != -1) {
                 spriteObj.addComponent(EffectFactory.create(135));
             }
 
-            spriteObj.setPathIndex(frameCount);
+            spriteObj.setPathIndex(nameId);
             spriteObj.resetPathTarget(-1);
 
             eventSink.dispatch(5, spriteObj);
 
-            // Apply position and depth
+            // Apply position and id
             if (posX != -1 || posY != -1) {
                 // Tile to world: x 20 with offsetX 4 is tile 16, so px = 16 * fixedX(16), one
                 // 16-pixel tile per unit. A sprite with posX and posY both -1 is left where spawn
                 // put it.
-                float px = posX * Camera2.fixedX(16);
-                float py = posY * Camera2.fixedY(16);
+                float px = posX * WorldCamera.fixedX(16);
+                float py = posY * WorldCamera.fixedY(16);
                 spriteObj.setPosition(px, py);
             }
-            int depth = Actor.nextId(spriteObj.getKind());
-            spriteObj.setDepth(depth);
+            int id = Actor.nextId(spriteObj.getKind());
+            spriteObj.setId(id);
 
             // The actor is placed on the map before its tiles are filled.
             TileMap.placeEntity(spriteObj, true);
@@ -533,10 +531,10 @@ public final class TileMapScene {
                 int padLeft = viewW >> 1;
                 int padTop = viewH >> 1;
 
-                float xMin = Camera2.fixedX(padLeft);
-                float yMin = Camera2.fixedY(padTop);
-                float xMax = Camera2.fixedX((mapWidthTiles << 4) - viewW);
-                float yMax = Camera2.fixedY((mapHeightTiles << 4) - viewH);
+                float xMin = WorldCamera.fixedX(padLeft);
+                float yMin = WorldCamera.fixedY(padTop);
+                float xMax = WorldCamera.fixedX((mapWidthTiles << 4) - viewW);
+                float yMax = WorldCamera.fixedY((mapHeightTiles << 4) - viewH);
 
                 camera.setBounds(xMin, yMin, xMax, yMax);
             }
@@ -551,28 +549,27 @@ public final class TileMapScene {
         // Needs the camera, so it is valid only once update has created it.
         Actor objA;
         Actor objB = null;
-        SpriteList col = sprites;
         // One bubble pass per tick. Order converges over several ticks rather than being fully
         // sorted at once.
-        for (int i = 0; i < col.count - 1; i++) {
-            objA = col.items[i];
-            objB = col.items[i + 1];
+        for (int i = 0; i < sprites.count - 1; i++) {
+            objA = sprites.items[i];
+            objB = sprites.items[i + 1];
 
             // Pairs that include an idle actor are left in place.
             if (objA.isIdle() || objB.isIdle()) {
                 continue;
             }
 
-            float posB = objB.getY();
+            float yB = objB.getY();
             float xB = objB.getX();
-            float posA = objA.getY();
+            float yA = objA.getY();
             float xA = objA.getX();
 
             // Sorting is by y, with x breaking ties within 0.0001, so lower actors are drawn
             // later.
-            if (posB <= posA - 0.0001f || (Math.abs(posB - posA) < 0.0001f && xB < xA)) {
-                col.items[i] = objB;
-                col.items[i + 1] = objA;
+            if (yB <= yA - 0.0001f || (Math.abs(yB - yA) < 0.0001f && xB < xA)) {
+                sprites.items[i] = objB;
+                sprites.items[i + 1] = objA;
             }
         }
 
@@ -599,54 +596,50 @@ public final class TileMapScene {
         }
 
         {
-            SpriteList swapCol2 = sprites;
-            swapCol2.cleanupTimer += totalElapsed;
+            sprites.cleanupTimer += totalElapsed;
             // Compaction runs at most once per accumulated second. The counter resets to 0, so 950
             // + 100 drops the extra 50.
-            if (swapCol2.cleanupTimer >= 1000) {
-                swapCol2.cleanupTimer = 0;
+            if (sprites.cleanupTimer >= 1000) {
+                sprites.cleanupTimer = 0;
 
-                // Non-solid idle actors are swapped toward the end and size shrinks. Relative
+                // Idle non-level actors are swapped toward the end and size shrinks. Relative
                 // order of the kept actors is preserved.
                 int shift = 0;
-                for (int i = 0; i < swapCol2.count; i++) {
-                    Actor t = swapCol2.items[i];
+                for (int i = 0; i < sprites.count; i++) {
+                    Actor t = sprites.items[i];
                     if (shift > 0) {
-                        swapCol2.items[i] = swapCol2.items[i + shift];
-                        swapCol2.items[i + shift] = t;
-                        t = swapCol2.items[i];
+                        sprites.items[i] = sprites.items[i + shift];
+                        sprites.items[i + shift] = t;
+                        t = sprites.items[i];
                     }
-                    if (t.isSolid() || !t.isIdle()) {
+                    if (t.isLevelActor() || !t.isIdle()) {
                         continue;
                     }
                     shift++;
                     i--;
-                    swapCol2.count = swapCol2.count - 1;
+                    sprites.count = sprites.count - 1;
                 }
 
                 Actor pad;
                 // Every slot past the new size is recycled and cleared.
-                for (int i = swapCol2.count; i < swapCol2.items.length; i++) {
-                    if ((pad = swapCol2.items[i]) != null) {
+                for (int i = sprites.count; i < sprites.items.length; i++) {
+                    if ((pad = sprites.items[i]) != null) {
                         Actor.recycle(pad);
-                        swapCol2.items[i] = null;
+                        sprites.items[i] = null;
                     }
                 }
             }
         }
 
-        int durationScale = totalElapsed;
-        int velCount = durationScale;
         {
-            SpriteList swapCol3 = sprites;
-            int bi = 0;
-            for (bi = 0; bi < swapCol3.count; bi++) {
+            int i = 0;
+            for (i = 0; i < sprites.count; i++) {
                 // Tick counters get the whole elapsed time, not the halved steps.
-                swapCol3.items[bi].addTicks(velCount);
+                sprites.items[i].addTicks(totalElapsed);
             }
         }
 
-        camera.moveBy(durationScale, false);
+        camera.moveBy(totalElapsed, false);
     }
 
     /** Draws the tiled background, the map and the visible sprites. */
@@ -658,104 +651,95 @@ public final class TileMapScene {
         }
 
 
-        GraphicsContext g2 = g;
         MainGameCanvas.getCanvasWidth();
         MainGameCanvas.getCanvasHeight();
-        int tx = camera.toScreenX(0.0F);
-        int ty = camera.toScreenY(0.0F);
-        viewport.viewX = tx;
-        viewport.viewY = ty;
-        Backdrop vp = viewport;
-        GraphicsContext fgViewPortPaint = g2;
-        Backdrop vp2 = vp;
-        if (vp.background != null) {
-            GameScreens.saveClip(fgViewPortPaint);
-            GameScreens.clipRect(fgViewPortPaint, 0, 0, vp2.width, vp2.height);
-            int imgW = vp2.background.getWidth();
-            int imgH = vp2.background.getHeight();
-            int offsetX = vp2.background.getPivotX();
-            int offsetY = vp2.background.getPivotY();
+        backdrop.viewX = camera.toScreenX(0.0F);
+        backdrop.viewY = camera.toScreenY(0.0F);
+        if (backdrop.background != null) {
+            GameScreens.saveClip(g);
+            GameScreens.clipRect(g, 0, 0, backdrop.width, backdrop.height);
+            int imgW = backdrop.background.getWidth();
+            int imgH = backdrop.background.getHeight();
+            int offsetX = backdrop.background.getPivotX();
+            int offsetY = backdrop.background.getPivotY();
             // The start is moved to zero or left of it, so tiles cover the left edge. imgW 64 and
             // viewX 100 give 36, then -28.
-            int startX = (0 - 0 % imgW) + (vp2.viewX % imgW);
+            int startX = (0 - 0 % imgW) + (backdrop.viewX % imgW);
             if (startX > 0) {
                 startX -= imgW;
             }
-            int startY = (0 - 0 % imgH) + (vp2.viewY % imgH);
+            int startY = (0 - 0 % imgH) + (backdrop.viewY % imgH);
             if (startY > 0) {
                 startY -= imgH;
             }
-            for (int y = startY; y < 0 + vp2.height; y += imgH) {
-                for (int x = startX; x < 0 + vp2.width; x += imgW) {
-                    vp2.background.paint(x + offsetX, y + offsetY);
+            for (int y = startY; y < 0 + backdrop.height; y += imgH) {
+                for (int x = startX; x < 0 + backdrop.width; x += imgW) {
+                    backdrop.background.paint(x + offsetX, y + offsetY);
                 }
             }
-            GameScreens.restoreClip(fgViewPortPaint);
+            GameScreens.restoreClip(g);
         }
 
         // Drawing order is background, then map, then sprites.
-        mapRenderer.render(g2, camera, true);
+        mapRenderer.render(g, camera, true);
         Game.paintLayer(g);
 
-        SpriteList entities = sprites;
-        Camera2 fOffset = camera;
-        SpriteList swapCol3 = entities;
         int i = 0;
 
-        Actor container = null;
-        int tint = 0;
+        Actor actor = null;
+        int ownerId = 0;
         // Type 37 actors are drawn only while the event sink flag is set.
-        boolean fTicks = Game.isSpecialVisible();
+        boolean showSpecial = Game.isSpecialVisible();
 
         // Refresh every sprite's screen position when flagged or after the camera has moved far enough.
-        boolean s = false;
-        if (swapCol3.dirty || DCmDollars.distance((int) fOffset.getCenterX(), (int) fOffset.getCenterY(), (int) swapCol3.lastCameraX, (int) swapCol3.lastCameraY) > 12) {
-            s = true;
+        boolean refreshAll = false;
+        if (sprites.dirty || DCmDollars.distance((int) camera.getCenterX(), (int) camera.getCenterY(), (int) sprites.lastCameraX, (int) sprites.lastCameraY) > 12) {
+            refreshAll = true;
         }
 
-        for (i = 0; i < swapCol3.count; i++) {
-            container = swapCol3.items[i];
-            if (container != null) {
-                tint = container.getOwnerId();
-                if (fTicks && tint == 37 || tint != 37) {
-                    if (s) {
-                        container.updateScreen(fOffset);
+        for (i = 0; i < sprites.count; i++) {
+            actor = sprites.items[i];
+            if (actor != null) {
+                ownerId = actor.getOwnerId();
+                if (showSpecial && ownerId == 37 || ownerId != 37) {
+                    if (refreshAll) {
+                        actor.updateScreen(camera);
                     } else {
                         // The counter is shared across sprites, so the every-tenth refresh rotates
                         // through the list rather than hitting each sprite every tenth frame.
-                        int cycle = swapCol3.frameCounter++;
+                        int cycle = sprites.frameCounter++;
                         if (cycle % 10 == 0) {
-                            if (container.isUpdated()) {
-                                container.computeScreenPos(fOffset);
-                            } else if (container.isTouchable()) {
-                                container.updateScreen(fOffset);
+                            if (actor.isUpdated()) {
+                                actor.computeScreenPos(camera);
+                            } else if (actor.isTouchable()) {
+                                actor.updateScreen(camera);
                             }
-                        } else if (container.isUpdated()) {
-                            container.computeScreenPos(fOffset);
+                        } else if (actor.isUpdated()) {
+                            actor.computeScreenPos(camera);
                         }
                     }
-                    container.layoutChildren();
-                    container.draw(g);
+                    actor.layoutChildren();
+                    actor.draw(g);
                 }
             }
         }
         // A second pass draws top children after all sprites, so they overlay every sprite.
-        for (i = 0; i < swapCol3.count; i++) {
-            container = swapCol3.items[i];
-            if (container != null) {
-                tint = container.getOwnerId();
-                if (fTicks && tint == 37 || tint != 37) {
-                    container.drawTopChildren();
+        for (i = 0; i < sprites.count; i++) {
+            actor = sprites.items[i];
+            if (actor != null) {
+                ownerId = actor.getOwnerId();
+                if (showSpecial && ownerId == 37 || ownerId != 37) {
+                    actor.drawTopChildren();
                 }
             }
         }
 
         // The reference position moves only on a full refresh, so the 12-unit threshold counts
         // from the last full refresh.
-        if (s) {
-            swapCol3.lastCameraX = fOffset.getCenterX();
-            swapCol3.lastCameraY = fOffset.getCenterY();
-            swapCol3.dirty = false;
+        if (refreshAll) {
+            sprites.lastCameraX = camera.getCenterX();
+            sprites.lastCameraY = camera.getCenterY();
+            sprites.dirty = false;
         }
     }
 
@@ -767,7 +751,7 @@ public final class TileMapScene {
         return sprites.get(typeId);
     }
 
-    public final Camera2 getViewport() {
+    public final WorldCamera getViewport() {
         return camera;
     }
 
@@ -780,89 +764,84 @@ public final class TileMapScene {
     }
 
     /**
-     * Stream layout: column count, row count, wall count, non-empty tile count, tile records,
+     * Stream layout: column count, row count, lot count, non-empty tile count, tile records,
      * wrapped serializer data, movable actor count, actor records. load reads in this exact order.
      */
-    public final DataStream save(DataStream lax) {
-        int ci = 0;
-        int dirty = 0;
-        DataStream lax2 = lax;
+    public final DataStream save(DataStream out) {
+        int lots = 0;
+        int tileCount = 0;
 
         // Written as bytes and read back as signed bytes, so dimensions and indices must stay at
         // most 127.
-        lax.writeByte(TileMap.tileStates[0].length);
-        lax2.writeByte(TileMap.tileStates.length);
+        out.writeByte(TileMap.tileStates[0].length);
+        out.writeByte(TileMap.tileStates.length);
         // Column-major over all rows. Empty tiles and type 0 are not written.
         for (int c = 0; c < TileMap.tileStates[0].length; c++) {
             for (int r = 0; r < TileMap.tileStates.length; r++) {
                 if (TileMap.tileStates[r][c] != null && TileMap.tileStates[r][c].getType() != 0) {
                     if (TileMap.tileStates[r][c].getType() == 2) {
-                        ci++;
+                        lots++;
                     }
-                    dirty++;
+                    tileCount++;
                 }
             }
         }
         // Both counts come before the records, because load needs the record count first.
-        lax2.writeShort(ci);
-        lax2.writeShort(dirty);
+        out.writeShort(lots);
+        out.writeShort(tileCount);
 
         for (int c = 0; c < TileMap.tileStates[0].length; c++) {
             for (int r = 0; r < TileMap.tileStates.length; r++) {
                 if (TileMap.tileStates[r][c] != null && TileMap.tileStates[r][c].getType() != 0) {
-                    lax2.writeByte(r);
-                    lax2.writeByte(c);
+                    out.writeByte(r);
+                    out.writeByte(c);
                     // Only type 1 is flagged. Every other non-zero type is restored as type 2.
-                    boolean isGrass = TileMap.tileStates[r][c].getType() == 1;
-                    lax2.writeBoolean(isGrass);
-                    lax2 = TileMap.tileStates[r][c].writeTo(lax2);
+                    boolean isRoad = TileMap.tileStates[r][c].getType() == 1;
+                    out.writeBoolean(isRoad);
+                    out = TileMap.tileStates[r][c].writeTo(out);
                 }
             }
         }
 
         // Tile data comes before the serializer block, and actors come after it.
-        lax2 = Game.writeState(lax2);
-        SpriteList entities = sprites;
-        DataStream lax22 = lax2;
-        SpriteList swapCol = entities;
+        out = Game.writeState(out);
 
-        int s;
-        s = 0;
+        int movableCount;
+        movableCount = 0;
         // Counted first because load needs the actor count before the records.
-        for (int i = 0; i < swapCol.count; i++) {
-            Actor container2 = swapCol.items[i];
-            if (container2.isMovable()) {
-                s++;
+        for (int i = 0; i < sprites.count; i++) {
+            Actor actor = sprites.items[i];
+            if (actor.isMovable()) {
+                movableCount++;
             }
         }
-        lax22.writeShort(s);
-        for (int i = 0; i < swapCol.count; i++) {
-            Actor container2;
-            if ((container2 = swapCol.items[i]).isMovable()) {
-                lax22.writeShort(container2.getDepth());
-                lax22.writeBoolean(container2.isSolid());
-                lax22.writeShort(container2.getOwnerId());
-                lax22 = container2.save(lax22);
+        out.writeShort(movableCount);
+        for (int i = 0; i < sprites.count; i++) {
+            Actor actor;
+            if ((actor = sprites.items[i]).isMovable()) {
+                out.writeShort(actor.getId());
+                out.writeBoolean(actor.isLevelActor());
+                out.writeShort(actor.getOwnerId());
+                out = actor.save(out);
             }
         }
 
-        return lax22;
+        return out;
     }
 
     /**
      * Must mirror save field for field. Any change to one side must be made in the other.
      */
-    public final DataStream load(DataStream lax) {
-        DataStream lax2 = lax;
+    public final DataStream load(DataStream in) {
 
 
         // A null stream leaves the current tile grid as it is.
-        if (lax2 != null) {
-            byte gridCols = lax2.readByte();
-            byte gridRows = lax2.readByte();
+        if (in != null) {
+            byte gridCols = in.readByte();
+            byte gridRows = in.readByte();
             // The first short is save's count of type 2 tiles.
-            TileMap.wallCount = lax2.readShort();
-            int tileCount = lax2.readShort();
+            TileMap.lotCount = in.readShort();
+            int tileCount = in.readShort();
 
             // Old tiles are freed before the grid is replaced.
             if (TileMap.tileStates != null) {
@@ -880,120 +859,113 @@ public final class TileMapScene {
             TileMap.tileStates = new ItemState[gridRows][gridCols];
 
             for (int i = 0; i < tileCount; i++) {
-                byte row = lax2.readByte();
-                byte col = lax2.readByte();
-                boolean isGrass = lax2.readBoolean();
+                byte row = in.readByte();
+                byte col = in.readByte();
+                boolean isRoad = in.readBoolean();
 
-                if (isGrass) {
+                if (isRoad) {
                     TileMap.tileStates[row][col] = ItemState.obtain(TileMap.grassSprite);
                     TileMap.tileStates[row][col].setType((byte) 1);
                 } else {
-                    TileMap.tileStates[row][col] = ItemState.obtain(TileMap.wallSprite);
+                    TileMap.tileStates[row][col] = ItemState.obtain(TileMap.lotSprite);
                     TileMap.tileStates[row][col].setType((byte) 2);
                 }
 
-                lax2 = TileMap.tileStates[row][col].readFrom(lax2);
+                in = TileMap.tileStates[row][col].readFrom(in);
             }
         }
 
-        lax2 = Game.readState(lax2);
-        SpriteList entities = sprites;
-        SpriteList swapCol = entities;
-        DataStream lax22 = lax2;
-        // Solid records update the existing actor with the same depth. Other records create a new
+        in = Game.readState(in);
+        // Level records update the existing actor with the same id. Other records create a new
         // actor from the template for their owner id.
         // A record that no actor takes is read and dropped, so the records after it stay in step.
-        int entityCount = lax22.readShort();
-        int s = 0;
+        int entityCount = in.readShort();
+        int index = 0;
         for (int i = 0; i < entityCount; ++i) {
-            int depth = lax22.readShort();
-            boolean solid = lax22.readBoolean();
-            int ownerId = lax22.readShort();
+            int id = in.readShort();
+            boolean levelActor = in.readBoolean();
+            int ownerId = in.readShort();
 
-            if (solid) {
-                boolean gridAligned = false;
-                Actor fromList = null;
+            if (levelActor) {
+                boolean found = false;
+                Actor existing = null;
 
-                s = 0;
-                for (s = 0; s < swapCol.count; s++) {
-                    if (swapCol.items[s].getDepth() == depth) {
-                        gridAligned = true;
-                        fromList = swapCol.items[s];
+                index = 0;
+                for (index = 0; index < sprites.count; index++) {
+                    if (sprites.items[index].getId() == id) {
+                        found = true;
+                        existing = sprites.items[index];
                         break;
                     }
                 }
 
-                if (gridAligned) {
-                    // Depth acts as the actor's id and is registered again after loading.
-                    Actor.reserveId(depth);
-                    lax22 = fromList.load(lax22);
+                if (found) {
+                    // The id is registered again after loading.
+                    Actor.reserveId(id);
+                    in = existing.load(in);
                     // Component 131 is stopped after every load.
-                    fromList.stopComponent(131);
+                    existing.stopComponent(131);
 
-                    if (fromList.isActive() && !fromList.isIdle()) {
-                        TileMap.placeEntity(fromList, false);
-                        TileMap.fillTiles(fromList);
+                    if (existing.isActive() && !existing.isIdle()) {
+                        TileMap.placeEntity(existing, false);
+                        TileMap.fillTiles(existing);
                     } else {
-                        TileMap.removeEntity(fromList, false);
+                        TileMap.removeEntity(existing, false);
                     }
                 } else {
-                    lax22 = Actor.skipRecord(lax22, this);
+                    in = Actor.skipRecord(in, this);
                 }
             } else {
                 Actor created;
-                Actor loader = SpriteFactory.getTemplate(ownerId);
-                if (loader != null) {
-                    SpriteList target = swapCol;
-                    Actor clone = Actor.create(loader.getKind());
-                    Actor.copy(loader, clone);
+                Actor template = SpriteFactory.getTemplate(ownerId);
+                if (template != null) {
+                    Actor clone = Actor.create(template.getKind());
+                    Actor.copy(template, clone);
                     clone.setWorld(this);
-                    target.add(clone, this);
+                    sprites.add(clone, this);
                     created = clone;
                 } else {
-                    lax22 = Actor.skipRecord(lax22, this);
+                    in = Actor.skipRecord(in, this);
                     continue;
                 }
-                created.setDepth(depth);
-                created.setSolid(solid);
-                Actor.reserveId(depth);
-                lax22 = created.load(lax22);
+                created.setId(id);
+                created.setLevelActor(levelActor);
+                Actor.reserveId(id);
+                in = created.load(in);
                 created.stopComponent(131);
 
                 if (created.isActive()) {
                     TileMap.placeEntity(created, false);
                     TileMap.fillTiles(created);
                 } else {
-                    Actor freeFrom = created;
-                    TileMap.removeEntity(freeFrom, false);
+                    TileMap.removeEntity(created, false);
                 }
             }
         }
 
-        return lax22;
+        return in;
     }
 
-    /** World background viewport. */
-    private Backdrop viewport;
+    /** World background. */
+    private Backdrop backdrop;
 
     /**
      * Applies the current screen size to the camera and background and
      * refreshes every sprite's screen position.
      */
     public final void updateBounds() {
-        // Needs the camera and viewport, so call it only after loading has finished.
+        // Needs the camera and backdrop, so call it only after loading has finished.
         camera.resize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
 
-        viewport.setSize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
+        backdrop.setSize(MainGameCanvas.getCanvasWidth(), MainGameCanvas.getCanvasHeight());
 
         {
-            SpriteList swapCol4 = sprites;
-            Camera2 swapFOffset = camera;
-            int ui = 0;
+            int i = 0;
 
-            for (ui = 0; ui < swapCol4.count; ui++) {
-                Actor t = swapCol4.items[ui];
+            for (i = 0; i < sprites.count; i++) {
+                Actor t = sprites.items[i];
                 if (t != null) {
-                    t.updateScreen(swapFOffset);
+                    t.updateScreen(camera);
                 }
             }
         }

@@ -37,7 +37,7 @@ public class BuildTest extends TownCase {
         assertEquals("the ghost follows the cursor", Game.getPlayer().getTileY(), y);
         assertEquals(Game.getPlayer().getTileX(), x);
         for (int i = 0; i < 4; i++) {
-            TileMap.addWall(x + (i & 1), y + (i >> 1));
+            TileMap.addLot(x + (i & 1), y + (i >> 1));
         }
         return ghost;
     }
@@ -111,7 +111,7 @@ public class BuildTest extends TownCase {
 
     @Test
     public void aRoadFromTheTownHallConnectsABuilding() throws Exception {
-        Actor hall = TileMap.selectedTile;
+        Actor hall = TileMap.townHall;
         Actor cottage = WorldEmulator.actor(0, 15, 18);
         Game.getWorld().addSprite(cottage);
         TileMap.placeEntity(cottage, false);
@@ -127,7 +127,7 @@ public class BuildTest extends TownCase {
         assertNull("no no-road icon", cottage.getAttribute(123));
         soft(5);
         assertEquals(0, Game.getMode());
-        assertEquals(hall, TileMap.selectedTile);
+        assertEquals(hall, TileMap.townHall);
     }
 
     @Test
@@ -147,7 +147,7 @@ public class BuildTest extends TownCase {
 
     @Test
     public void aRegionSignOffersItsUnlockWhichOpensTheRegion() throws Exception {
-        assertTrue("locked", TileMap.canPlace(29, 18, 1));
+        assertTrue("locked", TileMap.isUnbuildable(29, 18, 1));
         cursorTo(29, 14);
         key(53);
         assertEquals("the offer", 6, Game.getState());
@@ -159,7 +159,7 @@ public class BuildTest extends TownCase {
         assertEquals(2, Game.getState());
         assertEquals(2500, Game.getMoney());
         assertTrue(Unlocks.isUnlocked(40));
-        assertFalse("open", TileMap.canPlace(29, 18, 1));
+        assertFalse("open", TileMap.isUnbuildable(29, 18, 1));
         assertNotNull("its sign shows it", TileMap.tiles[29][14].getAttribute(133));
 
         DataStream saved = game.save(DataStream.create());
@@ -173,9 +173,9 @@ public class BuildTest extends TownCase {
 
     @Test
     public void aSpeedUpCostsMoreFromLevelToLevel() {
-        assertEquals(250, InputHandler.getDelayForLevel(1));
-        assertEquals(278, InputHandler.getDelayForLevel(8));
-        assertEquals(625, InputHandler.getDelayForLevel(89));
-        assertEquals(633, InputHandler.getDelayForLevel(90));
+        assertEquals(250, InputHandler.getMinutePrice(1));
+        assertEquals(278, InputHandler.getMinutePrice(8));
+        assertEquals(625, InputHandler.getMinutePrice(89));
+        assertEquals(633, InputHandler.getMinutePrice(90));
     }
 }

@@ -18,7 +18,7 @@ public class PlayTest extends TownCase {
         Actor workshop = levelBuilding(0);
         assertNotNull("ready for a plan", workshop.getAttribute(138));
         workshop.stopComponent(138);
-        workshop.setAnimation(0);
+        workshop.setPlanIndex(0);
         workshop.addComponent(EffectFactory.create(111)).setDuration(GameScreens.getPlotMinutes(0));
         game.update(100);
         select(workshop);
@@ -70,7 +70,7 @@ public class PlayTest extends TownCase {
         Actor stall = Actor.create((byte) 5);
         Actor.copy(SpriteFactory.getTemplate(17), stall);
         Game.getWorld().addSprite(stall);
-        stall.setPosition(Camera2.fixedX(15 << 4), Camera2.fixedY(11 << 4));
+        stall.setPosition(WorldCamera.fixedX(15 << 4), WorldCamera.fixedY(11 << 4));
         TileMap.placeEntity(stall, true);
         stall.startCountdown();
         game.update(1000);
@@ -82,7 +82,7 @@ public class PlayTest extends TownCase {
     @Test
     public void speedingAConstructionUpTakesItsPriceAndFinishesIt() {
         Actor stall = stallUnderConstruction();
-        int price = stall.getReward();
+        int price = stall.getSpeedUpPrice();
         assertTrue(price > 0);
         int money = Game.getMoney();
         game.keyEvent(43, 3, 0);
@@ -97,9 +97,9 @@ public class PlayTest extends TownCase {
     @Test
     public void speedingUpWithoutEnoughMoneyIsRefusedWithAMessage() {
         Actor stall = stallUnderConstruction();
-        Game.setMoney(stall.getReward() - 1);
+        Game.setMoney(stall.getSpeedUpPrice() - 1);
         game.keyEvent(43, 3, 0);
-        assertEquals(stall.getReward() - 1, Game.getMoney());
+        assertEquals(stall.getSpeedUpPrice() - 1, Game.getMoney());
         assertTrue(Game.isDialogOpen());
         game.update(1);
         assertEquals(3, stall.getBehavior());
@@ -110,7 +110,7 @@ public class PlayTest extends TownCase {
 
     @Test
     public void moneyAwardsArePaidAndShownXpAwardsOnlyShown() {
-        Actor hall = TileMap.selectedTile;
+        Actor hall = TileMap.townHall;
         int money = Game.getMoney();
         Game.award(hall, -40, 137);
         Game.award(hall, 7, 136);

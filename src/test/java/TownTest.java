@@ -36,8 +36,8 @@ public class TownTest {
         }
         assertEquals(2, signs);
         assertTrue(types[1] && types[2] && types[3] && types[4]);
-        assertEquals(16, TileMap.selectedTile.getOwnerId());
-        assertEquals(TileMap.selectedTile, TileMap.tiles[15][15]);
+        assertEquals(16, TileMap.townHall.getOwnerId());
+        assertEquals(TileMap.townHall, TileMap.tiles[15][15]);
         assertEquals(1, Game.getLevel());
     }
 
@@ -45,7 +45,7 @@ public class TownTest {
     public void theTownRunsAndDrawsAndTheKeysMoveTheViewAndSelectABuilding() {
         WorldEmulator.loadTown();
         game.enter();
-        Camera2 camera = Game.getWorld().getViewport();
+        WorldCamera camera = Game.getWorld().getViewport();
         float startX = camera.getCenterX();
         GraphicsContext g = MainGameCanvas.getDialogScreen();
         g.begin(Image.createImage(240, 320).getGraphics());
@@ -57,13 +57,13 @@ public class TownTest {
             game.paint(g);
         }
         assertEquals("the view rests on the cursor, in whole pixels", startX + 48, camera.getCenterX(), 0f);
-        assertNotNull("no road yet", TileMap.selectedTile.getAttribute(123));
+        assertNotNull("no road yet", TileMap.townHall.getAttribute(123));
 
         game.keyEvent(0, 0, 52);
         game.keyEvent(0, 0, 52);
         game.keyEvent(0, 0, 52);
         game.keyEvent(0, 0, 53);
-        assertEquals(TileMap.selectedTile, Game.getActiveSprite());
+        assertEquals(TileMap.townHall, Game.getActiveSprite());
     }
 
     @Test
@@ -87,7 +87,7 @@ public class TownTest {
         WorldEmulator.loadTown();
         game.enter();
         TileMap.placeRoad(17, 15);
-        TileMap.addWall(5, 5);
+        TileMap.addLot(5, 5);
         Actor flowers = Game.getWorld().addSprite(WorldEmulator.actor(29, 13, 18));
         TileMap.placeEntity(flowers, true);
         Game.addMoney(-250);
@@ -120,7 +120,7 @@ public class TownTest {
         Vector lines = new Vector();
         for (int i = 0; i < sprites.count; i++) {
             Actor a = sprites.items[i];
-            String line = a.getDepth() + " " + a.getOwnerId() + " " + a.getKind() + " " + a.isSolid() + " "
+            String line = a.getId() + " " + a.getOwnerId() + " " + a.getKind() + " " + a.isLevelActor() + " "
                     + a.isActive() + " " + a.getBehavior() + " " + a.getX() + "," + a.getY() + " " + a.getBonus()
                     + " " + a.isBusy() + "\n";
             int at = 0;
