@@ -197,7 +197,7 @@ public final class DCmDollars {
         return fontRecord(4, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
-    // ---- fonts: TextFont objects (callers in 001, 003, 004), each over one of the records above ----
+    // ---- fonts: TextFont objects, each over one of the records above ----
 
     public static TextFont getDefaultFont() {
         return textFont(0, getFont());

@@ -364,8 +364,6 @@ public final class EventTask {
 		return n != 0;
 	}
 
-	// used by entities (001 InputHandler, TileMap; 003 CommandDispatcher)
-
 	/** The effect's value: a meter level, a timer figure, a range (command 101). */
 	private int value;
 

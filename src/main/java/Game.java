@@ -469,7 +469,7 @@ public final class Game {
     // ---- device ----
 
     /**
-     * Selector mode (003's name): the game is played with its on-screen selector, the keys moving
+     * Selector mode: the game is played with its on-screen selector, the keys moving
      * a cursor and a selection, with the HUD, its button bar, the timer bars and the scroll
      * arrows shown. It is the only way this program is played (it reads keys, no pointer), so the
      * answer is always yes.
@@ -636,11 +636,9 @@ public final class Game {
         MainGameCanvas.setSoftKeyAction(BACK, 3);
     }
 
-    // used by tutorial
-
     private static boolean tutorialDone;
 
-    /** A plain message box: why a building cannot be placed (003 GameMode, 001 MessageBox). */
+    /** A plain message box: why a building cannot be placed. */
     public static void showMessage(String text) {
         showMessage(null, text, null, false, false);
     }
@@ -649,29 +647,25 @@ public final class Game {
         tutorialDone = done;
     }
 
-    /** Turns the building countdowns on (003 CommandDispatcher command 139, the first time). */
+    /** Turns the building countdowns on (CommandDispatcher command 139, the first time). */
     public static void setTimerEnabled(boolean enabled) {
         timerEnabled = enabled;
     }
 
-    /** The time of the current update step (003 CommandDispatcher: an effect lasts at least this). */
+    /** The time of the current update step (CommandDispatcher: an effect lasts at least this). */
     public static int getElapsed() {
         return elapsed;
     }
 
-    // used by map
-
     /**
-     * The stat (bonus) a building starts from before nearby buildings add theirs (001 TileMap):
+     * The stat (bonus) a building starts from before nearby buildings add theirs (TileMap):
      * none, only the decorations in reach give one.
      */
     public static int getStartStat() {
         return 0;
     }
 
-    // used by toolkit
-
-    /** Set while an info dialog over a building is open (001 InputHandler). */
+    /** Set while an info dialog over a building is open (InputHandler). */
     public static boolean dialogOpen;
 
     public static void setMoney(int value) {
@@ -696,7 +690,7 @@ public final class Game {
     }
 
     /**
-     * A popup of 001's toolkit (InputHandler's countdown or info panel) opens as the building's
+     * A popup of the toolkit (InputHandler's countdown or info panel) opens as the building's
      * popup: the same state as openPopup's panels. The figures (value) and the panel's
      * kind (id) are already in the panel.
      */
@@ -721,8 +715,8 @@ public final class Game {
     }
 
     /**
-     * InputHandler's tap on a piece of category 5 (the tutorial's guide), which gets no popup: 001
-     * takes it up to place it again; here the guide is only selected, so the tap leaves
+     * InputHandler's tap on a piece of category 5 (the tutorial's guide), which gets no popup: the
+     * toolkit would take it up to place it again; here the guide is only selected, so the tap leaves
      * the map as it is, the popup begun for it closed.
      */
     public static void setPlacing(boolean placing) {
@@ -730,8 +724,6 @@ public final class Game {
             closePopup();
         }
     }
-
-    // used by entities
 
     /** Debug fast mode: timers 108 and 111 and building countdowns run ten times faster while boosted. */
     private static boolean fastMode;
@@ -748,8 +740,8 @@ public final class Game {
     }
 
     /**
-     * A world effect (1: a collect) shown over the actor (002 EventTask Effects.spawn): a short
-     * lived piece (kind 3, as 001 BuildController's charge) with the effect's image.
+     * A world effect (1: a collect) shown over the actor (EventTask): a short
+     * lived piece (kind 3, as BuildController's charge) with the effect's image.
      */
     public static void showEffect(int id, Actor actor) {
         Actor flash = world.getSprites().spawn((byte) 3, new int[][] {{EFFECT_IMAGE + id}}, world);
@@ -854,7 +846,7 @@ public final class Game {
     }
 
     /**
-     * The cursor moves a tile: a key drags it as a pointer would (001 Actor's drag from its anchor,
+     * The cursor moves a tile: a key drags it as a pointer would (Actor's drag from its anchor,
      * event 1200 from one touch to the next, 1202 ends it). It goes to the centre of the next cell
      * on the map, from the cell under it: the screen's edge (effect 112) may have held it on a
      * cell's edge.
@@ -905,7 +897,7 @@ public final class Game {
     private static final int LEVEL_ANIMATION = 3000;
     /** The colour behind the town (seen where the map ends or before it is first drawn). */
     private static final int BACKGROUND = 0x305030;
-    /** Text "not enough money" (file 0, as 001 names it) and the texts of play (file 3, data/text/play.txt). */
+    /** Text "not enough money" (file 0) and the texts of play (file 3, data/text/play.txt). */
     private static final int NO_MONEY = 234, PAUSED = 196609, LEAVE_SAVED = 196610, LEAVE_UNSAVED = 196611,
             TOWN = 196612, LEVEL_XP = 196613, CASH = 196614;
     /** Menu texts of the scene table (file 2): resume, main menu, options, town. */
@@ -927,7 +919,7 @@ public final class Game {
     private static int hudAnimation;
     /** The HUD's panels and slices are made once. */
     private static boolean screensReady;
-    /** A popup of 001's toolkit shown as the building's popup, else null. */
+    /** A popup of the toolkit shown as the building's popup, else null. */
     private static Panel toolkitPanel;
 
     /**
@@ -1165,7 +1157,7 @@ public final class Game {
     /** The regions' unlock prices (r5, by region), and the unlock offer's texts (file 4). */
     private static final int REGION_PRICES = 328701, REGION_TITLE = 262145, REGION_TEXT = 262146;
 
-    /** The town's handlers (001): placing a building, roads and lots, taps on the map. */
+    /** The town's handlers: placing a building, roads and lots, taps on the map. */
     static MapController placer;
     private static BuildController builder;
     private static InputHandler taps;
@@ -1351,7 +1343,7 @@ public final class Game {
         mode = 0;
     }
 
-    /** A tap (InputEvent 1101) where the view cursor is, as 001's pointer would make it. */
+    /** A tap (InputEvent 1101) where the view cursor is, as a pointer would make it. */
     private static InputEvent tap() {
         InputEvent event = new InputEvent();
         event.setType(1101);
@@ -1594,7 +1586,7 @@ public final class Game {
         return true;
     }
 
-    // the tutorial on the first game (004 TutorialController)
+    // the tutorial on the first game (TutorialController)
 
     /**
      * Bytes of the tutorial's state in the save (TutorialController.saveState: its state, the two
@@ -1805,7 +1797,7 @@ public final class Game {
         return state == PLACING;
     }
 
-    /** Roads and lots may be built only on these tiles (null: anywhere); 001 BuildController outlines them. */
+    /** Roads and lots may be built only on these tiles (null: anywhere); BuildController outlines them. */
     static void setBuildTiles(int[] cols, int[] rows) {
         builder.setTileData(cols, rows);
     }

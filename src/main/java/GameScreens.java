@@ -4713,7 +4713,7 @@ public final class GameScreens {
         sharedNumberFont = font;
     }
 
-    // used by screens: MainGameCanvas closes the screen of game states 51-54 / 29, 30, 28, 27
+    // MainGameCanvas closes the screen of game states 51-54 / 29, 30, 28, 27
     // when the game is interrupted, and all of them on quit: closeFirstPanel (plans),
     // closeSecondPanel (summary), closeThirdPanel (shop), releaseStats (level screen) above;
     // closePanels the building popup.
@@ -4725,7 +4725,7 @@ public final class GameScreens {
         }
     }
 
-    // the top of the HUD's button row (001 GameMenus.getRowY: the map handlers take no
+    // the top of the HUD's button row (as GameMenus.getRowY: the map handlers take no
     // taps from there down)
 
     static int getPanelY() {

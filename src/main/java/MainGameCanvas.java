@@ -3200,8 +3200,6 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         return progress;
     }
 
-    // used by start: members the other files call under MGC's aliases
-
     public static boolean isTouchEnabled() {
         return instance.hasPointerEvents();
     }

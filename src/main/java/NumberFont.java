@@ -152,7 +152,7 @@ public final class NumberFont {
         return draw(text.toString(), x, y, anchor);
     }
 
-    /** Style 6: a gain of points (also 003 CommandDispatcher's floating text of command 136). */
+    /** Style 6: a gain of points (also CommandDispatcher's floating text of command 136). */
     public final int drawText(int value, int x, int y, int anchor) {
         return draw("+" + value, x, y, anchor);
     }
@@ -163,7 +163,7 @@ public final class NumberFont {
     }
 
     /**
-     * Framed floating value of an effect (003 CommandDispatcher command 137): framed, with the money
+     * Framed floating value of an effect (CommandDispatcher command 137): framed, with the money
      * sign; an amount paid (negative: Game.award of -cost) shows as money paid, "-$100".
      */
     public final void drawFrame(int value, int x, int y, int anchor, boolean framed) {

@@ -179,21 +179,19 @@ public final class Sprite {
         draw(MainGameCanvas.getDialogScreen().getGraphics(), x, y);
     }
 
-    // Other parts' names for the members above.
+    // The toolkit's names for the members above.
 
-    /** 001 name of paint. */
+    /** The toolkit's name of paint. */
     public final void drawAt(int x, int y) {
         paint(x, y);
     }
 
-    /** 001 name of play. */
+    /** The toolkit's name of play. */
     public final void playAnimation(int index, int loops, boolean flag) {
         play(index, loops, flag);
     }
 
-    // used by toolkit
-
-    /** Box index of the current frame as a TileInfo (001 GameMenus' getBox), or null. */
+    /** Box index of the current frame as a TileInfo (the toolkit's getBox), or null. */
     public TileInfo getTileInfo(int index) {
         int[] box = getBox(index);
         return box == null ? null : new TileInfo(box[0], box[1], box[2], box[3]);
