@@ -320,8 +320,8 @@ public final class Game {
     public static void start() {
         started = true;
         if (MainGameCanvas.loadStreamBytes("gamedata") != null) {
-            MainGameCanvas.setFlagH();
-            MainGameCanvas.setFlagK();
+            MainGameCanvas.requestRestore();
+            MainGameCanvas.keepSavedGame();
         }
     }
 
@@ -488,9 +488,9 @@ public final class Game {
         return 0;
     }
 
-    /** The test mode the key code turns on (MainGameCanvas flag F): with fast mode, timers run 10x. */
+    /** The test mode the key code turns on (MainGameCanvas.isTestMode): with fast mode, timers run 10x. */
     public static boolean isBoosted() {
-        return MainGameCanvas.isFlagF();
+        return MainGameCanvas.isTestMode();
     }
 
     // ---- world ----

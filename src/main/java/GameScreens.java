@@ -3085,7 +3085,7 @@ public final class GameScreens {
                 needsRelayout = true;
                 selectionActive = true;
                 setScreenMode(0);
-                MainGameCanvas.setFlagI();
+                MainGameCanvas.requestSave();
             }
         }
     }

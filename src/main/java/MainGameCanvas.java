@@ -63,21 +63,21 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     private static boolean saveLocked;
     private static NavigationMenu menuScreen;
     private static GraphicsContext dialogScreen;
-    private static boolean flagB;
+    private static boolean menuBackgroundOn;
     private static int idleTicks;
     public static int stateId;
-    private static boolean flagC;
-    private static boolean flagD;
+    private static boolean gameLoadPending;
+    private static boolean levelScreenShown;
     private static int lastSoundState;
-    private static boolean flagE;
+    private static boolean softKeysStale;
     private static int selectedLevel;
     private static int[] cheatCode;
-    private static boolean flagF;
-    private static boolean flagG;
-    private static boolean flagH;
-    private static boolean flagI;
-    private static boolean flagJ;
-    private static boolean flagK;
+    private static boolean testMode;
+    private static boolean inGameScene;
+    private static boolean restoreRequested;
+    private static boolean saveRequested;
+    private static boolean savedGameCleared;
+    private static boolean savedGameKept;
     private static int currentSceneId = -1;
     private static int sceneStage;
     private static int[] emptyRoutes = new int[0];
@@ -97,7 +97,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
 
     static {
         lastSoundState = -1;
-        flagE = false;
+        softKeysStale = false;
         selectedLevel = -1;
         cheatCode = new int[]{50, 52, 51, 50, 56, 51, 55, 50, 54, 57};
         keyPressPending = false;
@@ -835,7 +835,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         }
     }
 
-    public static void setFlagA() {
+    public static void lockSaving() {
         saveLocked = true;
     }
 
@@ -901,36 +901,36 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         return value;
     }
 
-    public static boolean isFlagB() {
-        return flagB;
+    public static boolean isMenuBackgroundOn() {
+        return menuBackgroundOn;
     }
 
-    public static void setFlagE() {
-        flagE = true;
+    public static void markSoftKeysStale() {
+        softKeysStale = true;
     }
 
     public static int getFlagR() {
         return selectedLevel;
     }
 
-    public static boolean isFlagF() {
-        return flagF;
+    public static boolean isTestMode() {
+        return testMode;
     }
 
-    public static void setFlagG(boolean value) {
-        flagG = value;
+    public static void setInGameScene(boolean value) {
+        inGameScene = value;
     }
 
-    public static void setFlagH() {
-        flagH = true;
+    public static void requestRestore() {
+        restoreRequested = true;
     }
 
-    public static void setFlagI() {
-        flagI = true;
+    public static void requestSave() {
+        saveRequested = true;
     }
 
-    public static void setFlagK() {
-        flagK = true;
+    public static void keepSavedGame() {
+        savedGameKept = true;
     }
 
     public static NavigationMenu getMenuScreen() {
@@ -1167,7 +1167,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
      * back, or a transition index.
      */
     private static int handleInput(Object[] game, int scene, int delta) {
-        if (!flagG) {
+        if (!inGameScene) {
             AppContext.dirty = true;
         }
 
@@ -1229,8 +1229,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 Game.clearInput();
                 return 3;
             }
-        } else if (flagE) {
-            flagE = false;
+        } else if (softKeysStale) {
+            softKeysStale = false;
             updateSoftKeys(game);
         }
 
@@ -1335,20 +1335,20 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 break;
             }
             case 15: {
-                if (flagI) {
+                if (saveRequested) {
                     saveGameData(game);
-                    flagI = false;
+                    saveRequested = false;
                 }
 
                 int result = ((Game) game[4]).update(delta);
-                if (flagC && Game.getState() == 2) {
-                    flagC = false;
+                if (gameLoadPending && Game.getState() == 2) {
+                    gameLoadPending = false;
                     updateSoftKeys(game);
-                } else if (!flagD && Game.getState() == 27) {
-                    flagD = true;
+                } else if (!levelScreenShown && Game.getState() == 27) {
+                    levelScreenShown = true;
                     updateSoftKeys(game);
-                } else if (flagD && Game.getState() != 27) {
-                    flagD = false;
+                } else if (levelScreenShown && Game.getState() != 27) {
+                    levelScreenShown = false;
                     updateSoftKeys(game);
                 }
 
@@ -1466,7 +1466,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                             stopCurrentSound();
                             return;
                         case 2:
-                            flagB = true;
+                            menuBackgroundOn = true;
                             return;
                         case 3:
                             if (!Game.isStarted()) {
@@ -1508,8 +1508,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                         case 20:
                         case 22:
                             setSaveState(false);
-                            flagK = false;
-                            flagJ = true;
+                            savedGameKept = false;
+                            savedGameCleared = true;
                             return;
                         case 11:
                         case 14:
@@ -1523,11 +1523,11 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                             Game.resetLevel();
                             Game.resetScore();
                             Game.resetProgress();
-                            if (!flagJ) {
+                            if (!savedGameCleared) {
                                 ((Game) game[4]).restart();
                             }
 
-                            flagJ = false;
+                            savedGameCleared = false;
                             return;
                         case 21: {
                             TextBox languageList = (TextBox) game[9];
@@ -1975,7 +1975,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     public static void drawBackground(Graphics g, int scene) {
         int width = instance.getWidth();
         int height = instance.getHeight();
-        if (scene == 13 || !flagB || (scene == 11 && !DCmDollars.isBackgroundEnabled())) {
+        if (scene == 13 || !menuBackgroundOn || (scene == 11 && !DCmDollars.isBackgroundEnabled())) {
             g.setColor(16777215);
             g.fillRect(0, 0, width, height);
             return;
@@ -1990,7 +1990,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             return;
         }
 
-        if (flagF) {
+        if (testMode) {
             return;
         }
 
@@ -2131,8 +2131,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                         }
                                         break;
                                     case 2:
-                                        if (flagH) {
-                                            flagH = false;
+                                        if (restoreRequested) {
+                                            restoreRequested = false;
                                             DataStream saved;
                                             if ((saved = loadStreamByName("gamedata")) != null) {
                                                 try {
@@ -2665,9 +2665,9 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                         }
 
                         if (!mismatch) {
-                            // A match sets flagF, which blocks saving, and shows a popup for 2000
+                            // A match sets testMode, which blocks saving, and shows a popup for 2000
                             // ms.
-                            flagF = true;
+                            testMode = true;
                             int width = instance.getWidth() - (instance.getWidth() >> 2);
                             int height = instance.getHeight() - (instance.getHeight() >> 2) - barHeight;
                             int x = instance.getWidth() - width >> 1;
@@ -2925,7 +2925,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                     TextBox widget = (TextBox) scenes[18];
                     switch (currentSceneId) {
                         case 0:
-                            flagG = false;
+                            inGameScene = false;
                             if (previousScene == 11) {
                                 widget.setSelection(6);
                                 break;
@@ -2937,14 +2937,14 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                             break;
                         case 1:
                         case 5:
-                            flagG = false;
+                            inGameScene = false;
                             break;
                         case 15:
                             if (Game.isPaused()) {
                                 Game.unpause();
                             }
                             ((Game) game[4]).enter();
-                            flagG = true;
+                            inGameScene = true;
                             break;
                         case 23:
                             AppContext.midlet.quitRequested = true;
@@ -3085,11 +3085,11 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                         steps = 0;
                         break;
                     case 2: {
-                        flagC = true;
+                        gameLoadPending = true;
                         stopCurrentSound();
                         lastSoundState = -1;
                         int count = 0;
-                        if (!flagK) {
+                        if (!savedGameKept) {
                             Game.clearSavedGame();
                         }
                         if (!Game.isInProgress()) {

@@ -254,7 +254,7 @@ public final class TutorialController {
                                 break;
                         }
 
-                        MainGameCanvas.setFlagI();
+                        MainGameCanvas.requestSave();
                     }
                 }
 

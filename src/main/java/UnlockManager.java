@@ -700,7 +700,7 @@ public final class UnlockManager {
                 GameScreens.selectionActive = true;
                 setMode(0);
                 // Saved last, so the stored state includes the completion and the rebuilt lists.
-                MainGameCanvas.setFlagI();
+                MainGameCanvas.requestSave();
             }
         }
     }
