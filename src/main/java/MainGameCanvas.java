@@ -55,8 +55,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     private static String currentResourceName;
     private static byte[] resourceData;
     private static int languageIndex;
-    private static String[] levelNames;
-    private static String[][] levelInfo;
+    private static String[] languageKeys;
+    private static String[][] languageTexts;
     private static String[] appPropertyValues;
     private static char[] charTable;
     private static String resourcePrefix;
@@ -70,7 +70,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     private static boolean levelScreenShown;
     private static int lastSoundState;
     private static boolean softKeysStale;
-    private static int selectedLevel;
+    private static int selectedLanguage;
     private static int[] cheatCode;
     private static boolean testMode;
     private static boolean inGameScene;
@@ -98,7 +98,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     static {
         lastSoundState = -1;
         softKeysStale = false;
-        selectedLevel = -1;
+        selectedLanguage = -1;
         cheatCode = new int[]{50, 52, 51, 50, 56, 51, 55, 50, 54, 57};
         keyPressPending = false;
         keyReleasePending = false;
@@ -579,20 +579,20 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             count++;
         } while (loadResourceFile("l" + count + "_0"));
 
-        levelInfo = new String[count][2];
-        levelNames = new String[count];
+        languageTexts = new String[count][2];
+        languageKeys = new String[count];
         int next = 0;
         int defaultLanguage = 0;
 
         for (int i = 0; i < count; ++i) {
-            levelInfo[i][0] = (String) texts.elementAt(next++);
-            levelNames[i] = (String) texts.elementAt(next++);
+            languageTexts[i][0] = (String) texts.elementAt(next++);
+            languageKeys[i] = (String) texts.elementAt(next++);
             // Property 7 (index 6) names the default language by its text id 2.
-            if (levelNames[i].equals(appPropertyValues[6])) {
+            if (languageKeys[i].equals(appPropertyValues[6])) {
                 defaultLanguage = i;
             }
 
-            levelInfo[i][1] = (String) texts.elementAt(next++);
+            languageTexts[i][1] = (String) texts.elementAt(next++);
         }
 
         setLanguageIndex(defaultLanguage);
@@ -619,7 +619,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     /**
      * Throws if no priority was registered for the action, because the null Integer is unboxed.
      */
-    private static int getLevelFlag(int actionId) {
+    private static int getSoftKeyPriority(int actionId) {
         return (Integer) softKeyTable.get(new Integer(50331648 | actionId));
     }
 
@@ -909,8 +909,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         softKeysStale = true;
     }
 
-    public static int getFlagR() {
-        return selectedLevel;
+    public static int getSelectedLanguage() {
+        return selectedLanguage;
     }
 
     public static boolean isTestMode() {
@@ -955,7 +955,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
      */
     private static void saveSettings(Object[] game) {
         DataStream stream;
-        (stream = DataStream.create()).writeByte(selectedLevel);
+        (stream = DataStream.create()).writeByte(selectedLanguage);
         stream.writeBoolean(((boolean[]) game[11])[3]);
         saveStream("settings", stream, 1);
     }
@@ -964,7 +964,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
      * Decides per scene and item whether a menu item is shown; anything not listed is visible.
      */
     private static boolean isItemVisible(Object[] game, int scene, int item) {
-        int languageCount = levelInfo.length;
+        int languageCount = languageTexts.length;
         switch (scene) {
             case 0:
                 if (item == 7) {
@@ -1533,8 +1533,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                             TextBox languageList = (TextBox) game[9];
                             // The language is reloaded only when the choice changed; clearing game
                             // flag 8 makes the group-0 font rebuild on the next load.
-                            if ((selectedLevel = languageList.selectedIndex) != languageIndex) {
-                                ((DCmDollars) game[0]).setLanguage(selectedLevel);
+                            if ((selectedLanguage = languageList.selectedIndex) != languageIndex) {
+                                ((DCmDollars) game[0]).setLanguage(selectedLanguage);
                                 saveSettings(game);
                                 DCmDollars.reloadTexts(true);
                                 GameScreens.reloadTexts();
@@ -1551,8 +1551,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                             return;
                         case 26: {
                             TextBox languageList = (TextBox) game[9];
-                            selectedLevel = languageList.selectedIndex;
-                            ((DCmDollars) game[0]).setLanguage(selectedLevel);
+                            selectedLanguage = languageList.selectedIndex;
+                            ((DCmDollars) game[0]).setLanguage(selectedLanguage);
                             saveSettings(game);
                             return;
                         }
@@ -1648,7 +1648,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         if (scene != 3 && scene != 4) {
             widget.init(layout, itemCount, flags);
         } else {
-            String[][] languages = levelInfo;
+            String[][] languages = languageTexts;
             widget.init(layout, languages.length, flags);
             int action = scene == 3 ? 26 : 21;
 
@@ -1871,11 +1871,11 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         }
 
         lastSoundState = -1;
-        int languageCount = levelInfo.length;
+        int languageCount = languageTexts.length;
         if (getConfigValue(7) != null) {
-            selectedLevel = languageIndex;
+            selectedLanguage = languageIndex;
         } else if (languageCount == 1) {
-            selectedLevel = 0;
+            selectedLanguage = 0;
         }
 
         DataStream settings;
@@ -1885,13 +1885,13 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                     throw new EOFException();
                 }
 
-                selectedLevel = settings.readUnsignedByte();
+                selectedLanguage = settings.readUnsignedByte();
                 // A stored language out of range falls back to 0.
-                if (selectedLevel < 0 || selectedLevel >= levelInfo.length) {
-                    selectedLevel = 0;
+                if (selectedLanguage < 0 || selectedLanguage >= languageTexts.length) {
+                    selectedLanguage = 0;
                 }
 
-                ((DCmDollars) game[0]).setLanguage(selectedLevel);
+                ((DCmDollars) game[0]).setLanguage(selectedLanguage);
                 boolean flag = settings.readBoolean();
                 ((boolean[]) game[11])[3] = flag;
             } catch (EOFException e) {
@@ -2516,7 +2516,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                     if (!routed) {
                         int actionId = event[1];
                         // An unrouted key whose registered priority is 2 acts as "back".
-                        if (actionId != -1 && getLevelFlag(actionId) == 2) {
+                        if (actionId != -1 && getSoftKeyPriority(actionId) == 2) {
                             applyTransition(scenes, -3);
                         }
                     }
@@ -2647,7 +2647,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             int scene = currentSceneId;
             int key = mapKeyCode(keyCode);
             // Confirm is key 5, or a soft-key action registered with priority 0.
-            boolean confirm = type == 0 && key == 53 || type == 3 && getLevelFlag(keyCode) == 0;
+            boolean confirm = type == 0 && key == 53 || type == 3 && getSoftKeyPriority(keyCode) == 0;
             switch (scene) {
                 case 0:
                     if (type == 0 && getConfigValue(16) != null) {
@@ -2687,7 +2687,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 case 3:
                     if (type == 0 && (key == 50 || key == 56)) {
                         int selected = ((TextBox) game[9]).selectedIndex;
-                        String label = levelInfo[selected][1];
+                        String label = languageTexts[selected][1];
                         softKeyTable.put(new Integer(16777216), label);
                         if (leftActionId == 0) {
                             leftLabel = label;
@@ -3026,7 +3026,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             boolean condition;
             switch (branch) {
                 case 29:
-                    condition = selectedLevel == -1;
+                    condition = selectedLanguage == -1;
                     break;
                 case 30:
                     condition = ((boolean[]) game[11])[6];
@@ -3116,7 +3116,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                     boolean needed;
                     switch (i) {
                         case 4:
-                            if (levelInfo.length == 1) {
+                            if (languageTexts.length == 1) {
                                 needed = false;
                                 break;
                             }
@@ -3206,7 +3206,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
 
     /** A soft-key action registered with priority 0 confirms, as handleSceneKey reads it. */
     public static boolean isConfirmAction(int actionId) {
-        return getLevelFlag(actionId) == 0;
+        return getSoftKeyPriority(actionId) == 0;
     }
 
     /** The frame clock starts again: the time spent so far does not count as a frame. */
