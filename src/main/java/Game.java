@@ -45,10 +45,10 @@ public final class Game {
             if (GameScreens.consumeTimerExpired()) {
                 closePopup();
             }
-        } else if (state == LEVEL_SCREEN && !GameScreens.isStatsReady()) {
-            GameScreens.computeStats(false);
+        } else if (state == LEVEL_SCREEN && !GameScreens.isLevelScreenReady()) {
+            GameScreens.loadLevelScreenStep(false);
         } else if (state == LEVEL_SCREEN) {
-            GameScreens.updateStatsSprite(delta);
+            GameScreens.updateLevelScreen(delta);
         }
         if (hudAnimation > 0 && (hudAnimation -= delta) <= 0) {
             GameScreens.refreshHud();
@@ -74,7 +74,7 @@ public final class Game {
         if (screen != 15) {
             menu.draw(gfx);
         } else if (state == LEVEL_SCREEN) {
-            GameScreens.drawStatsText(gfx);
+            GameScreens.drawLevelScreen(gfx);
         } else {
             GameScreens.drawHud(g);
             if (state == BAR) {
@@ -970,7 +970,7 @@ public final class Game {
     private static void stateKey(int command, int key) {
         if (state == LEVEL_SCREEN) {
             if (command == OK || command == SELECT) {
-                GameScreens.releaseStats();
+                GameScreens.closeLevelScreen();
                 hudAnimation = LEVEL_ANIMATION;
                 GameScreens.refreshHud();
                 enterState(MAP);
@@ -1103,7 +1103,7 @@ public final class Game {
         }
         if (up) {
             GameScreens.setPopupItem(null);
-            GameScreens.computeStats(false);
+            GameScreens.loadLevelScreenStep(false);
             enterState(LEVEL_SCREEN);
         }
     }

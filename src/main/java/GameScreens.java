@@ -58,15 +58,15 @@ public final class GameScreens {
     private static NumberLabel moneyNumber;
 
     /**
-     * Incremented on each non-counting computeStats call. It is reset to zero only by
-     * releaseStats.
+     * Incremented on each non-counting loadLevelScreenStep call. It is reset to zero only by
+     * closeLevelScreen.
      */
-    private static int statsRequests;
-    private static int statsCount;
+    private static int levelScreenRequests;
+    private static int levelScreenSteps;
     private static Sprite messageSprite;
-    private static String statsText;
-    private static String headerText;
-    private static boolean statsReady;
+    private static String levelText;
+    private static String levelTitle;
+    private static boolean levelScreenReady;
 
     private static NumberFont sharedFont;
 
@@ -741,29 +741,29 @@ public final class GameScreens {
         releaseShopResources();
     }
 
-    public static int getStatsRequests() {
-        return statsRequests;
+    public static int getLevelScreenRequests() {
+        return levelScreenRequests;
     }
 
-    public static int getStatsCount() {
-        return statsCount;
+    public static int getLevelScreenSteps() {
+        return levelScreenSteps;
     }
 
-    public static boolean isStatsReady() {
-        return statsReady;
+    public static boolean isLevelScreenReady() {
+        return levelScreenReady;
     }
 
-    public static void updateStatsCount() {
-        statsCount = computeStats(true);
+    public static void countLevelScreenSteps() {
+        levelScreenSteps = loadLevelScreenStep(true);
     }
 
     // Loads one resource per call; with countOnly it returns the number of steps.
-    public static int computeStats(boolean countOnly) {
+    public static int loadLevelScreenStep(boolean countOnly) {
         // Each non-counting call loads at most one missing piece and returns 0. The third call
-        // sets statsReady. In counting mode it returns 3.
+        // sets levelScreenReady. In counting mode it returns 3.
         int i = 0;
         if (!countOnly) {
-            statsRequests++;
+            levelScreenRequests++;
         }
         if (countOnly) {
             i++;
@@ -773,36 +773,36 @@ public final class GameScreens {
         }
         if (countOnly) {
             i++;
-        } else if (headerText == null) {
-            headerText = MainGameCanvas.readText(65562);
+        } else if (levelTitle == null) {
+            levelTitle = MainGameCanvas.readText(65562);
             return 0;
         }
         if (countOnly) {
             i++;
             return i;
         }
-        statsText = String.valueOf(Game.getLevel());
-        statsReady = true;
+        levelText = String.valueOf(Game.getLevel());
+        levelScreenReady = true;
         return 0;
     }
 
-    public static void releaseStats() {
+    public static void closeLevelScreen() {
         DCmDollars.unloadSprites(-1);
         DCmDollars.unloadSprites(-1);
-        headerText = null;
-        statsText = null;
+        levelTitle = null;
+        levelText = null;
         messageSprite = null;
-        statsRequests = 0;
-        statsReady = false;
+        levelScreenRequests = 0;
+        levelScreenReady = false;
         System.gc();
     }
 
-    public static void updateStatsSprite(int dt) {
+    public static void updateLevelScreen(int dt) {
         messageSprite.update(dt);
     }
 
-    public static void drawStatsText(Graphics gfx) {
-        if (!statsReady) {
+    public static void drawLevelScreen(Graphics gfx) {
+        if (!levelScreenReady) {
             return;
         }
         int w = MainGameCanvas.getCanvasWidth();
@@ -812,9 +812,9 @@ public final class GameScreens {
         Object[] fonts = DCmDollars.getBodyFont();
         int x = w >> 1;
         int y = h / 2 - TextBox.fontHeight(fonts) - 8;
-        TextBox.drawString(fonts, gfx, headerText, x, y, 17);
+        TextBox.drawString(fonts, gfx, levelTitle, x, y, 17);
         y += TextBox.fontHeight(fonts) + 8;
-        TextBox.drawString(fonts, gfx, statsText, x, y, 17);
+        TextBox.drawString(fonts, gfx, levelText, x, y, 17);
     }
 
     static NumberFont getSharedFont() {
@@ -2132,7 +2132,7 @@ public final class GameScreens {
         planStep = 0;
         planScreenReady = false;
         releaseShopResources();
-        releaseStats();
+        closeLevelScreen();
         refreshHudValues();
     }
 
@@ -4715,7 +4715,7 @@ public final class GameScreens {
 
     // MainGameCanvas closes the screen of game states 51-54 / 29, 30, 28, 27
     // when the game is interrupted, and all of them on quit: closeFirstPanel (plans),
-    // closeSecondPanel (summary), closeThirdPanel (shop), releaseStats (level screen) above;
+    // closeSecondPanel (summary), closeThirdPanel (shop), closeLevelScreen (level screen) above;
     // closePanels the building popup.
 
     public static void closePanels() {

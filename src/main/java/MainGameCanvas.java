@@ -1208,7 +1208,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 }
 
                 if (gameState == 54) {
-                    GameScreens.releaseStats();
+                    GameScreens.closeLevelScreen();
                     Game.clearInput();
                     Game.setState(54);
                     return -1;
@@ -1222,7 +1222,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                     } else if (gameState == 28) {
                         GameScreens.closeThirdPanel();
                     } else if (gameState == 27) {
-                        GameScreens.releaseStats();
+                        GameScreens.closeLevelScreen();
                     }
                 }
 
@@ -1482,7 +1482,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                             GameScreens.closeFirstPanel();
                             GameScreens.closeSecondPanel();
                             GameScreens.closeThirdPanel();
-                            GameScreens.releaseStats();
+                            GameScreens.closeLevelScreen();
                             GameScreens.closePanels();
                             Game.quit();
                             break;

@@ -48,10 +48,10 @@ public class PlayTest extends TownCase {
         assertEquals(27, Game.getState());
         game.update(50);
         game.update(50);
-        assertTrue(GameScreens.isStatsReady());
+        assertTrue(GameScreens.isLevelScreenReady());
         game.keyEvent(1, 3, 0);
         assertEquals(2, Game.getState());
-        assertFalse(GameScreens.isStatsReady());
+        assertFalse(GameScreens.isLevelScreenReady());
     }
 
     @Test
