@@ -26,7 +26,7 @@ public final class Ads {
 
     /** Drops the plan screen; it loads again step by step when opened. */
     public static void reset() {
-        GameScreens.closeFirstPanel();
+        GameScreens.closePlanScreen();
     }
 
     /** Name of plan index. */

@@ -1287,13 +1287,13 @@ public final class Game {
     private static void shopChoice() {
         if (GameScreens.backRequested) {
             GameScreens.backRequested = false;
-            GameScreens.closeThirdPanel();
+            GameScreens.closeShop();
             MapController.pendingTileX = -1;
             enterState(MAP);
         } else if (GameScreens.commandRequested) {
             GameScreens.commandRequested = false;
             int type = GameScreens.getTabIndexOffset();
-            GameScreens.closeThirdPanel();
+            GameScreens.closeShop();
             MapController.cancelPending = false;
             placer.spawnUnit(type);
             mode = MODE_PLACING;
@@ -1447,7 +1447,7 @@ public final class Game {
 
     private static void closePlans() {
         GameScreens.backRequested = false;
-        GameScreens.closeFirstPanel();
+        GameScreens.closePlanScreen();
         planned = null;
         enterState(MAP);
     }
@@ -1467,7 +1467,7 @@ public final class Game {
     }
 
     private static void closeTownValue() {
-        GameScreens.closeSecondPanel();
+        GameScreens.closeSummary();
         enterState(MAP);
         if (screen == 26) {
             result = BACK_TO_PAUSE;

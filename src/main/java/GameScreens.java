@@ -737,7 +737,7 @@ public final class GameScreens {
     }
 
     /** Drops the shop (game states 53 and 28, placing what it sold); it loads again step by step. */
-    public static void closeThirdPanel() {
+    public static void closeShop() {
         releaseShopResources();
     }
 
@@ -1356,7 +1356,7 @@ public final class GameScreens {
     }
 
     /** Drops the summary (game states 52/30); it loads again step by step. */
-    public static void closeSecondPanel() {
+    public static void closeSummary() {
         summaryTitle = null;
         summaryFarmName = null;
         summaryLabels = null;
@@ -1394,7 +1394,7 @@ public final class GameScreens {
     }
 
     /** Drops the plan screen (game states 51/29); it loads again step by step. */
-    public static void closeFirstPanel() {
+    public static void closePlanScreen() {
         plotLabelA = null;
         plotLabelB = null;
         plotLabelC = null;
@@ -4714,8 +4714,8 @@ public final class GameScreens {
     }
 
     // MainGameCanvas closes the screen of game states 51-54 / 29, 30, 28, 27
-    // when the game is interrupted, and all of them on quit: closeFirstPanel (plans),
-    // closeSecondPanel (summary), closeThirdPanel (shop), closeLevelScreen (level screen) above;
+    // when the game is interrupted, and all of them on quit: closePlanScreen (plans),
+    // closeSummary (summary), closeShop (shop), closeLevelScreen (level screen) above;
     // closePanels the building popup.
 
     public static void closePanels() {

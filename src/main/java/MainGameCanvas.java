@@ -1185,7 +1185,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             int gameState = Game.getState();
             if (scene == 15) {
                 if (gameState == 51) {
-                    GameScreens.closeFirstPanel();
+                    GameScreens.closePlanScreen();
                     Game.clearInput();
                     // The state is set again after clearInput so the panel state survives the
                     // reset.
@@ -1194,14 +1194,14 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 }
 
                 if (gameState == 52) {
-                    GameScreens.closeSecondPanel();
+                    GameScreens.closeSummary();
                     Game.clearInput();
                     Game.setState(52);
                     return -1;
                 }
 
                 if (gameState == 53) {
-                    GameScreens.closeThirdPanel();
+                    GameScreens.closeShop();
                     Game.clearInput();
                     Game.setState(53);
                     return -1;
@@ -1216,11 +1216,11 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
 
                 if (!Game.isInProgress()) {
                     if (gameState == 29) {
-                        GameScreens.closeFirstPanel();
+                        GameScreens.closePlanScreen();
                     } else if (gameState == 30) {
-                        GameScreens.closeSecondPanel();
+                        GameScreens.closeSummary();
                     } else if (gameState == 28) {
-                        GameScreens.closeThirdPanel();
+                        GameScreens.closeShop();
                     } else if (gameState == 27) {
                         GameScreens.closeLevelScreen();
                     }
@@ -1479,9 +1479,9 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                 saveGameData(game);
                             }
 
-                            GameScreens.closeFirstPanel();
-                            GameScreens.closeSecondPanel();
-                            GameScreens.closeThirdPanel();
+                            GameScreens.closePlanScreen();
+                            GameScreens.closeSummary();
+                            GameScreens.closeShop();
                             GameScreens.closeLevelScreen();
                             GameScreens.closePanels();
                             Game.quit();

@@ -27,6 +27,6 @@ public final class Music {
 
     /** Drops the summary; it loads again step by step when opened. */
     public static void reset() {
-        GameScreens.closeSecondPanel();
+        GameScreens.closeSummary();
     }
 }

@@ -6,7 +6,7 @@ public final class Sounds {
 
     /** Closes the shop, dropping what it loaded; unless kept, its tabs start over at the first item. */
     public static void close(boolean keep) {
-        GameScreens.closeThirdPanel();
+        GameScreens.closeShop();
         if (!keep) {
             GameScreens.resetTabSelections();
         }
@@ -14,6 +14,6 @@ public final class Sounds {
 
     /** Drops what the shop loaded; it loads again step by step when opened. */
     public static void reset() {
-        GameScreens.closeThirdPanel();
+        GameScreens.closeShop();
     }
 }
