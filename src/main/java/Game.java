@@ -1210,7 +1210,7 @@ public final class Game {
     /** The shop: it loads a step a frame, then shows its four tabs. */
     private static void openShop() {
         DCmDollars.itemSpriteIds = TileData.readInts(TileData.ATTR_K); // the types' images
-        GameScreens.setupTabs();
+        GameScreens.initShop();
         GameScreens.commandRequested = false;
         GameScreens.backRequested = false;
         enterState(SHOP);
@@ -1222,8 +1222,8 @@ public final class Game {
         int dx = type != 0 && type != 2 ? 0 : key == 52 ? -1 : key == 54 ? 1 : 0;
         int dy = type != 0 && type != 2 ? 0 : key == 50 ? -1 : key == 56 ? 1 : 0;
         if (state == SHOP) {
-            if (GameScreens.isMenuReady()) {
-                GameScreens.handleMenuKey(keyCode, type, key);
+            if (GameScreens.isShopReady()) {
+                GameScreens.handleShopKey(keyCode, type, key);
                 GameScreens.checkShortcut(keyCode, type, key);
                 shopChoice();
             }
@@ -1262,13 +1262,13 @@ public final class Game {
 
     /** A frame of this section's states: the shop's load, its choice, the placing. */
     private static void updateBuild(int delta) {
-        if (state == SHOP && !GameScreens.isMenuReady()) {
+        if (state == SHOP && !GameScreens.isShopReady()) {
             GameScreens.stepShopLoad();
-            if (GameScreens.isMenuReady()) {
+            if (GameScreens.isShopReady()) {
                 refreshScreen();
             }
         } else if (state == SHOP) {
-            GameScreens.updateMenu(delta);
+            GameScreens.updateShop(delta);
             shopChoice();
         } else if (state == PLACING) {
             int result = placer.handleKey(delta);
@@ -1304,7 +1304,7 @@ public final class Game {
     /** Draws this section's states over the town and the HUD. */
     private static void paintBuild(GraphicsContext g) {
         if (state == SHOP) {
-            GameScreens.drawMenu(g);
+            GameScreens.drawShop(g);
         } else if (state == PLACING) {
             placer.paint(g);
         } else if (state == ROADS) {
@@ -1319,8 +1319,8 @@ public final class Game {
         int left = state == PLACING ? PLACE : state == ROADS ? BUILD : state == REGION ? BUY : -1;
         if (state == SHOP) {
             MainGameCanvas.resetSoftKeys();
-            if (GameScreens.isMenuReady()) {
-                GameScreens.updateSoftKeysMenu();
+            if (GameScreens.isShopReady()) {
+                GameScreens.updateShopSoftKeys();
             }
             return true;
         } else if (left == -1) {

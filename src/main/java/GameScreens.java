@@ -3458,7 +3458,7 @@ public final class GameScreens {
         return false;
     }
 
-    public static Actor getSelectedSprite() {
+    public static Actor getSelectedShopItem() {
         return selectedShopItem;
     }
 
@@ -3482,19 +3482,19 @@ public final class GameScreens {
         return i + tabSelectedItems[selectedTab];
     }
 
-    public static boolean isMenuReady() {
+    public static boolean isShopReady() {
         return shopReady;
     }
 
-    public static int getTabRefreshCount() {
+    public static int getShopStep() {
         return shopStep;
     }
 
-    public static int getTabSetupCount() {
+    public static int getShopStepCount() {
         return shopStepCount;
     }
 
-    public static void setupTabs() {
+    public static void initShop() {
         // In counting mode the loader returns right after the arrows step. The +5 adds the steps
         // that follow: names, bonuses, prices, lock texts and selection.
         shopStepCount = (shopStepCount = loadShopStep(true)) + 5;
@@ -3797,7 +3797,7 @@ public final class GameScreens {
                 DCmDollars.getSprite(196633, true).copyTo(digitSprite);
                 digitSprite.play(0, 1, false);
                 // This reserves room for a two-digit reading: digit frame 0 twice plus the
-                // separator frame 13. drawMenu paints width, separator, height in that order.
+                // separator frame 13. drawShop paints width, separator, height in that order.
                 sizeTextWidth = 2 * digitSprite.getFrameWidth(0) + digitSprite.getFrameWidth(13);
                 return 0;
             }
@@ -3900,7 +3900,7 @@ public final class GameScreens {
             return i;
         }
         if (!shopPricesDone) {
-            buildTabLabels();
+            buildItemPrices();
             shopPricesDone = true;
             return 0;
         }
@@ -3909,7 +3909,7 @@ public final class GameScreens {
             return i;
         }
         if (!shopLockTextsDone) {
-            buildTabSprites();
+            buildLockTexts();
             shopLockTextsDone = true;
             return 0;
         }
@@ -3934,7 +3934,7 @@ public final class GameScreens {
                 selectedTab = 3;
             }
             if (wrapped) {
-                clampTabIndex();
+                syncItemArrows();
             }
             refreshTab();
             shopSoftKeysDirty = true;
@@ -3945,7 +3945,7 @@ public final class GameScreens {
         return 0;
     }
 
-    private static void releaseMenu() {
+    private static void releaseShop() {
         tabLabelA = null;
         tabLabelB = null;
         tabLabelC = null;
@@ -4080,7 +4080,7 @@ public final class GameScreens {
     }
 
     private static void releaseShopResources() {
-        releaseMenu();
+        releaseShop();
     }
 
     public static void resetTabSelections() {
@@ -4092,7 +4092,7 @@ public final class GameScreens {
         selectedTab = 0;
     }
 
-    public static void updateMenu(int dt) {
+    public static void updateShop(int dt) {
         if (shopBackRequested) {
             shopBackRequested = false;
             shopSoftKeysDirty = true;
@@ -4100,7 +4100,7 @@ public final class GameScreens {
             return;
         }
         if (shopSoftKeysDirty) {
-            updateSoftKeysMenu();
+            updateShopSoftKeys();
             shopSoftKeysDirty = false;
         }
         unlockedPanel.update(dt);
@@ -4138,15 +4138,15 @@ public final class GameScreens {
             default:
                 break;
         }
-        clampTabIndex();
-        // selectedShopItem is refreshed before itemUnlocked is read, so drawMenu and the soft keys
+        syncItemArrows();
+        // selectedShopItem is refreshed before itemUnlocked is read, so drawShop and the soft keys
         // always describe the item at the current selection.
         itemUnlocked = (selectedShopItem = SpriteFactory.getTemplate(getTabIndexOffset())).getRequiredLevel() <= Game.getLevel();
         shopSoftKeysDirty = true;
     }
 
     // Syncs the arrow indicators with the selection on the current tab.
-    private static void clampTabIndex() {
+    private static void syncItemArrows() {
         // In landscape, items scroll horizontally and tabs vertically. In portrait the axes swap,
         // so the item position drives the other pair of indicators.
         if (Game.isLandscape()) {
@@ -4158,7 +4158,7 @@ public final class GameScreens {
         scrollBarUpMax = tabItemCount - 1;
     }
 
-    public static void updateSoftKeysMenu() {
+    public static void updateShopSoftKeys() {
         MainGameCanvas.resetSoftKeys();
         if (Game.isDialogOpen()) {
             MainGameCanvas.setSoftKeyAction(1, 0);
@@ -4183,13 +4183,13 @@ public final class GameScreens {
         MainGameCanvas.setSoftKeyAction(5, 0);
     }
 
-    private static void buildTabLabels() {
+    private static void buildItemPrices() {
         itemPricesA = new NumberLabel[17];
         itemPricesB = new NumberLabel[10];
         itemPricesD = new NumberLabel[3];
         itemPricesC = new NumberLabel[7];
         // Tab B creates prices for every item. The other tabs create them only for unlocked items,
-        // and drawMenu skips a null price.
+        // and drawShop skips a null price.
         for (int i = 0; i < itemPricesA.length; i++) {
             Actor item = SpriteFactory.getTemplate(i);
             if (item.getRequiredLevel() <= Game.getLevel()) {
@@ -4218,7 +4218,7 @@ public final class GameScreens {
         }
     }
 
-    private static void buildTabSprites() {
+    private static void buildLockTexts() {
         itemDescA = new String[17];
         itemDescB = new String[10];
         itemDescD = new String[3];
@@ -4301,7 +4301,7 @@ public final class GameScreens {
         }
     }
 
-    public static void drawMenu(GraphicsContext graphics) {
+    public static void drawShop(GraphicsContext graphics) {
         if (!shopReady) {
             return;
         }
@@ -4545,7 +4545,7 @@ public final class GameScreens {
         drawScrollBars(graphics);
     }
 
-    public static void handleMenuKey(int command, int actionType, int key) {
+    public static void handleShopKey(int command, int actionType, int key) {
         boolean changed = false;
         if (Game.isDialogOpen()) {
             if (actionType == 3 && command == 1) {

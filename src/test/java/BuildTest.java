@@ -19,7 +19,7 @@ public class BuildTest extends TownCase {
     private Actor buyCottageOnLots() throws Exception {
         button(0);
         assertEquals("the shop", 53, Game.getState());
-        for (int i = 0; i < 40 && !GameScreens.isMenuReady(); i++) {
+        for (int i = 0; i < 40 && !GameScreens.isShopReady(); i++) {
             game.update(40);
         }
         assertEquals(0, GameScreens.getTabIndexOffset());
@@ -93,7 +93,7 @@ public class BuildTest extends TownCase {
         game.update(40);
         int money = Game.getMoney();
         button(0);
-        for (int i = 0; i < 40 && !GameScreens.isMenuReady(); i++) {
+        for (int i = 0; i < 40 && !GameScreens.isShopReady(); i++) {
             game.update(40);
         }
         for (int i = 0; i < 4 && GameScreens.getTabIndexOffset() != 27; i++) {

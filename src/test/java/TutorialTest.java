@@ -51,7 +51,7 @@ public class TutorialTest extends TownCase {
     /** Buys the type (a tab's first item) in the shop from the bar: it is placed from the view's centre. */
     private void buy(int type) throws Exception {
         button(0);
-        for (int i = 0; i < 40 && !GameScreens.isMenuReady(); i++) {
+        for (int i = 0; i < 40 && !GameScreens.isShopReady(); i++) {
             game.update(40);
         }
         for (int i = 0; i < 4 && GameScreens.getTabIndexOffset() != type; i++) {
