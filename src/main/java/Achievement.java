@@ -9,8 +9,8 @@ public final class Achievement {
 	int id;
 	int textId;
 	int hintId;
-	private int count;
-	private int itemId;
+	private int requiredLevel;
+	private int prerequisiteId;
 	int reward;
 	static int marginX;
 	static int textTop;
@@ -30,7 +30,7 @@ public final class Achievement {
 	static Sprite rewardIcon;
 	static Sprite buttonFrame;
 
-	public Achievement(final int id, final int textId, final int hintId, final int reward, final int total, final int count, final int itemId) {
+	public Achievement(final int id, final int textId, final int hintId, final int reward, final int total, final int requiredLevel, final int prerequisiteId) {
 		super();
 		this.state = 2;
 		this.id = id;
@@ -39,8 +39,8 @@ public final class Achievement {
 		this.reward = reward;
 		this.current = 0;
 		this.total = total;
-		this.count = count;
-		this.itemId = itemId;
+		this.requiredLevel = requiredLevel;
+		this.prerequisiteId = prerequisiteId;
 		this.title = GameScreens.getString(this.textId);
 		// Wrap width leaves padding on both sides; a 200-wide panel with padding 10 wraps at 180.
 		this.lines = TextBox.wrap(this.title, DCmDollars.getFont(), Achievement.boxWidth - 2 * Achievement.marginX);
@@ -50,18 +50,18 @@ public final class Achievement {
 	}
 
 	final void updateLabel() {
-		// A count above 1 shows the count; a count of 1 or less shows only the item name, or
-		// nothing when itemId is -1.
-		if (this.count > 1) {
-			if (this.itemId != -1) {
-				final String name = GameScreens.getString(GameScreens.getUnlockValue(this.itemId));
-				final String[] array = { name, "" + this.count };
+		// A required level above 1 is shown; at level 1 or less only the prerequisite's name
+		// is, or nothing when prerequisiteId is -1.
+		if (this.requiredLevel > 1) {
+			if (this.prerequisiteId != -1) {
+				final String name = GameScreens.getString(GameScreens.getAchievementTextId(this.prerequisiteId));
+				final String[] array = { name, "" + this.requiredLevel };
 				this.label = GameScreens.formatMessage(GameScreens.getString(130), array);
 			} else {
-				this.label = GameScreens.replaceUnitWithInt(GameScreens.getString(129), this.count);
+				this.label = GameScreens.replaceUnitWithInt(GameScreens.getString(129), this.requiredLevel);
 			}
-		} else if (this.itemId != -1) {
-			final String name2 = GameScreens.getString(GameScreens.getUnlockValue(this.itemId));
+		} else if (this.prerequisiteId != -1) {
+			final String name2 = GameScreens.getString(GameScreens.getAchievementTextId(this.prerequisiteId));
 			this.label = GameScreens.replaceFirstUnit(GameScreens.getString(128), name2);
 		} else {
 			this.label = "";

@@ -298,21 +298,21 @@ public final class EventTask {
 				GameScreens.tryUnlock(28);
 				// Thresholds are checked independently, so one large amount can unlock several
 				// entries at once.
-				if (amount >= GameScreens.getUnlockCost(18)) {
+				if (amount >= GameScreens.getAchievementThreshold(18)) {
 					GameScreens.tryUnlock(18);
 				}
-				if (amount >= GameScreens.getUnlockCost(19)) {
+				if (amount >= GameScreens.getAchievementThreshold(19)) {
 					GameScreens.tryUnlock(19);
 				}
-				if (amount >= GameScreens.getUnlockCost(20)) {
+				if (amount >= GameScreens.getAchievementThreshold(20)) {
 					GameScreens.tryUnlock(20);
 				}
 			} else if (sprite.getOwnerId() == 18 && amount > 0) {
 				GameScreens.tryUnlock(29);
-				if (amount >= GameScreens.getUnlockCost(21)) {
+				if (amount >= GameScreens.getAchievementThreshold(21)) {
 					GameScreens.tryUnlock(21);
 				}
-			} else if (sprite.getOwnerId() == 22 && amount > 0 && amount >= GameScreens.getUnlockCost(22)) {
+			} else if (sprite.getOwnerId() == 22 && amount > 0 && amount >= GameScreens.getAchievementThreshold(22)) {
 				GameScreens.tryUnlock(22);
 			}
 			Game.showEffect(1, actor);

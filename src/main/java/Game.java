@@ -376,7 +376,7 @@ public final class Game {
      * its plan screen on the first plan.
      */
     public static void resetProgress() {
-        GameScreens.resetPlotState();
+        GameScreens.resetAchievements();
         GameScreens.resetSelectedPlot();
     }
 
@@ -422,7 +422,7 @@ public final class Game {
     public static void addMoney(int amount) {
         money += amount;
         GameScreens.setMoney(money);
-        if (GameScreens.isDataLoaded()) {
+        if (GameScreens.isAchievementsLoaded()) {
             GameScreens.unlockTier(money); // the money achievements
         }
     }
@@ -947,8 +947,8 @@ public final class Game {
             GameScreens.initPanels();
             GameScreens.allocateSlices();
         }
-        if (!GameScreens.isDataLoaded()) {
-            GameScreens.loadPlotDefinitions();
+        if (!GameScreens.isAchievementsLoaded()) {
+            GameScreens.loadAchievements();
         }
         CommandDispatcher.highlightFrame = GameScreens.registerSlice(CommandDispatcher.highlightSprite, false, false, 0);
         CommandDispatcher.overlayFrame = GameScreens.registerSlice(CommandDispatcher.overlaySprite, false, false, 1);
@@ -1098,7 +1098,7 @@ public final class Game {
             up = true;
         }
         refresh();
-        if (up && GameScreens.isDataLoaded()) {
+        if (up && GameScreens.isAchievementsLoaded()) {
             GameScreens.promoteAvailable(); // achievements the new level opens
         }
         if (up) {
@@ -1455,7 +1455,7 @@ public final class Game {
     /** The achievements: claimable cards first, then the active ones, then the locked ones. */
     private static void openAchievements() {
         GameScreens.clearScrollFlags();
-        GameScreens.rebuildPlots();
+        GameScreens.rebuildAchievementList();
         GameScreens.setScreenMode(0);
         enterState(ACHIEVEMENTS);
     }
@@ -1476,7 +1476,7 @@ public final class Game {
 
     /** The achievements in the save (GameScreens' layout); their cards are made again from it. */
     private static void readAchievements(DataStream stream) {
-        GameScreens.resetPlotState();
+        GameScreens.resetAchievements();
         GameScreens.readState(stream);
     }
 
@@ -1507,14 +1507,14 @@ public final class Game {
                 choosePlan();
             }
         } else if (state == ACHIEVEMENTS) {
-            GameScreens.updatePlotScreen(delta);
+            GameScreens.updateAchievements(delta);
         } else if (state == SUMMARY_LOADING) {
             GameScreens.updateSummary(world);
             if (GameScreens.isSummaryReady()) {
                 enterState(SUMMARY);
             }
         }
-        boolean waiting = GameScreens.isDataLoaded() && GameScreens.hasPendingUnlock();
+        boolean waiting = GameScreens.isAchievementsLoaded() && GameScreens.hasPendingUnlock();
         if (waiting != GameScreens.isAlertVisible()) {
             GameScreens.showAlert(waiting);
         }
@@ -1531,7 +1531,7 @@ public final class Game {
         if (state == PLANS) {
             GameScreens.drawPlotScreen(g);
         } else if (state == ACHIEVEMENTS) {
-            GameScreens.drawPlotMenu(g);
+            GameScreens.drawAchievements(g);
         } else if (state == SUMMARY) {
             GameScreens.drawSummary(g);
         } else if (state != PLANS_LOADING && state != SUMMARY_LOADING) {
@@ -1556,7 +1556,7 @@ public final class Game {
             if (type == 3 && keyCode == BACK && GameScreens.getScreenMode() == 0) {
                 enterState(MAP);
             } else {
-                GameScreens.handlePlotEvent(keyCode, type, key);
+                GameScreens.handleAchievementKey(keyCode, type, key);
             }
         } else if (state == SUMMARY) {
             if (type == 3 || type == 0 && key == 53) {

@@ -364,7 +364,7 @@ public final class GameScreens {
     static {
         achievementsLoaded = false;
         // Each achievement row holds: 0 the id, 1 the prerequisite id (-1 for none), 2 the
-        // required level, 3 the goal count, 4 the unlock threshold read by getUnlockCost, 5 to 7
+        // required level, 3 the goal count, 4 the unlock threshold read by getAchievementThreshold, 5 to 7
         // values passed to the Achievement constructor. Ids run up to 100, so the id index array
         // is grown when it is built.
         achievementTable = new int[][]{
@@ -2678,7 +2678,7 @@ public final class GameScreens {
         return emptyMessageBox;
     }
 
-    public static void resetPlotState() {
+    public static void resetAchievements() {
         achievementScreen = 0;
         selectedAchievement = 0;
         primaryIds = null;
@@ -2696,7 +2696,7 @@ public final class GameScreens {
         achievementsLoaded = false;
     }
 
-    public static void loadPlotDefinitions() {
+    public static void loadAchievements() {
         int[] marginBox = DCmDollars.getSprite(196616, true).getBox(4);
         Achievement.marginX = marginBox[2];
         Achievement.textTop = DCmDollars.getSprite(196616, true).getBox(3)[3];
@@ -2776,11 +2776,11 @@ public final class GameScreens {
             int id = entry.id;
             // Anything already at its goal is moved to the claimable state. Anything whose reward
             // was claimed is marked claimed.
-            if (isLocked(id)) {
-                markAvailable(id);
+            if (isGoalReached(id)) {
+                markClaimable(id);
             }
-            if (isCompleted(id)) {
-                markCompleted(entry);
+            if (isClaimed(id)) {
+                markClaimed(entry);
             }
         }
         if (claimIcon == null) {
@@ -2796,25 +2796,25 @@ public final class GameScreens {
     public static void unlockTier(int money) {
         // The money total is compared with column 4 of achievements 38, 39 and 40, and each one
         // reached gets one progress step.
-        if (money >= getUnlockCost(38)) {
+        if (money >= getAchievementThreshold(38)) {
             tryUnlock(38);
         }
-        if (money >= getUnlockCost(39)) {
+        if (money >= getAchievementThreshold(39)) {
             tryUnlock(39);
         }
-        if (money >= getUnlockCost(40)) {
+        if (money >= getAchievementThreshold(40)) {
             tryUnlock(40);
         }
     }
 
-    public static boolean isDataLoaded() {
+    public static boolean isAchievementsLoaded() {
         return achievementsLoaded;
     }
 
     private static void tryUnlockItem9(int kind) {
         // Each distinct kind counts once, for up to five kinds. A repeat kind does not advance
         // achievement 9.
-        if (!isLocked(9) && canUnlock(9)) {
+        if (!isGoalReached(9) && canProgress(9)) {
             boolean found = false;
             for (int i = 0; i < 5; i++) {
                 if (primaryIds[i] == kind) {
@@ -2835,7 +2835,7 @@ public final class GameScreens {
     }
 
     private static void tryUnlockItem36(int kind) {
-        if (!isLocked(36) && canUnlock(36)) {
+        if (!isGoalReached(36) && canProgress(36)) {
             boolean found = false;
             for (int i = 0; i < 3; i++) {
                 if (secondaryIds[i] == kind) {
@@ -2865,7 +2865,7 @@ public final class GameScreens {
         }
     }
 
-    public static void rebuildPlots() {
+    public static void rebuildAchievementList() {
         int total = achievementTable.length;
         for (int i = 0; i < orderedIdsA.length; i++) {
             orderedIdsA[i] = -1;
@@ -2878,8 +2878,8 @@ public final class GameScreens {
         for (int i = 0; i < total; i++) {
             Achievement entry = achievements[i];
             int id = entry.id;
-            if (isLocked(id)) {
-                markAvailable(id);
+            if (isGoalReached(id)) {
+                markClaimable(id);
             }
         }
         int completedCount = 0;
@@ -2891,7 +2891,7 @@ public final class GameScreens {
             Achievement entry = achievements[i];
             if (entry.state == 3) {
                 int id = achievements[i].id;
-                if (!isCompleted(id)) {
+                if (!isClaimed(id)) {
                     orderedIdsA[completedCount] = achievements[i].id;
                     completedCount++;
                 }
@@ -2968,7 +2968,7 @@ public final class GameScreens {
     /**
      * Counts the claim and sets both saved flags. State 4 marks it claimed.
      */
-    private static void markCompleted(Achievement entry) {
+    private static void markClaimed(Achievement entry) {
         int id = entry.id;
         claimedCount++;
         rewardFlags[achievementIndexById[id]] = true;
@@ -2992,7 +2992,7 @@ public final class GameScreens {
         needsRelayout = true;
     }
 
-    public static void updatePlotScreen(int dt) {
+    public static void updateAchievements(int dt) {
         if (needsRelayout) {
             updateSoftKeys();
             needsRelayout = false;
@@ -3074,8 +3074,8 @@ public final class GameScreens {
                 Achievement entry = achievements[achievementIndexById[pendingIndex]];
                 Game.addMoney(entry.reward);
                 setMoney(Game.getMoney());
-                markCompleted(entry);
-                rebuildPlots();
+                markClaimed(entry);
+                rebuildAchievementList();
                 if (!hasPendingUnlock()) {
                     showAlert(false);
                 }
@@ -3090,7 +3090,7 @@ public final class GameScreens {
         }
     }
 
-    public static void drawPlotMenu(GraphicsContext graphics) {
+    public static void drawAchievements(GraphicsContext graphics) {
         if (!achievementsLoaded) {
             return;
         }
@@ -3214,7 +3214,7 @@ public final class GameScreens {
         }
     }
 
-    public static void handlePlotEvent(int command, int actionType, int key) {
+    public static void handleAchievementKey(int command, int actionType, int key) {
         if (achievementScreen == 0) {
             if (noAchievements) {
                 emptyMessageBox.onKey(command, actionType);
@@ -3255,11 +3255,11 @@ public final class GameScreens {
         }
         // Progress only moves while below goal and while the prerequisite or level allows it.
         // Reaching the goal makes it claimable and returns true.
-        if (!isLocked(id) && canUnlock(id)) {
+        if (!isGoalReached(id) && canProgress(id)) {
             int i = achievementIndexById[id];
             achievementProgress[i]++;
-            if (isLocked(id)) {
-                markAvailable(id);
+            if (isGoalReached(id)) {
+                markClaimable(id);
                 return true;
             }
             achievements[i].setProgress(achievementProgress[i]);
@@ -3268,7 +3268,7 @@ public final class GameScreens {
     }
 
     // True once the achievement's progress has reached its goal.
-    private static boolean isLocked(int id) {
+    private static boolean isGoalReached(int id) {
         int i = achievementIndexById[id];
         if (achievementProgress[i] >= achievementTable[i][3]) {
             return true;
@@ -3276,7 +3276,7 @@ public final class GameScreens {
         return false;
     }
 
-    private static boolean canUnlock(int id) {
+    private static boolean canProgress(int id) {
         int i = achievementIndexById[id];
         if (achievementTable[i][1] == -1) {
             if (achievementTable[i][2] <= Game.getLevel()) {
@@ -3286,13 +3286,13 @@ public final class GameScreens {
         }
         // A chained achievement needs both the level and its prerequisite to have reached its
         // goal.
-        if (achievementTable[i][2] <= Game.getLevel() && isLocked(achievementTable[i][1])) {
+        if (achievementTable[i][2] <= Game.getLevel() && isGoalReached(achievementTable[i][1])) {
             return true;
         }
         return false;
     }
 
-    private static boolean isCompleted(int id) {
+    private static boolean isClaimed(int id) {
         int i = achievementIndexById[id];
         return claimedFlags[i];
     }
@@ -3301,11 +3301,11 @@ public final class GameScreens {
      * Also activates every unfinished entry now allowed: entries with no prerequisite at a met
      * level, and entries whose prerequisite is this id.
      */
-    private static void markAvailable(int id) {
+    private static void markClaimable(int id) {
         int i = achievementIndexById[id];
         achievements[i].state = 3;
         for (int j = 0; j < achievementTable.length; j++) {
-            if (!isLocked(achievementTable[j][0])) {
+            if (!isGoalReached(achievementTable[j][0])) {
                 if (achievementTable[j][1] == -1) {
                     if (achievementTable[j][2] <= Game.getLevel()) {
                         achievements[j].state = 1;
@@ -3319,7 +3319,7 @@ public final class GameScreens {
 
     public final static void promoteAvailable() {
         for (int i = 0; i < achievementTable.length; i++) {
-            if (!isLocked(achievementTable[i][0]) && achievementTable[i][1] == -1
+            if (!isGoalReached(achievementTable[i][0]) && achievementTable[i][1] == -1
                     && achievementTable[i][2] <= Game.getLevel() && achievements[i].state == 2) {
                 achievements[i].state = 1;
             }
@@ -3439,11 +3439,11 @@ public final class GameScreens {
         return buffer;
     }
 
-    public static int getUnlockCost(int id) {
+    public static int getAchievementThreshold(int id) {
         return achievementTable[achievementIndexById[id]][4];
     }
 
-    public static int getUnlockValue(int id) {
+    public static int getAchievementTextId(int id) {
         return achievementTable[achievementIndexById[id]][6];
     }
 
@@ -3451,7 +3451,7 @@ public final class GameScreens {
         for (int i = 0; i < achievementTable.length; i++) {
             Achievement entry = achievements[i];
             int id = entry.id;
-            if (isLocked(id) && !isCompleted(id)) {
+            if (isGoalReached(id) && !isClaimed(id)) {
                 return true;
             }
         }

@@ -114,7 +114,7 @@ public class TownScreensTest extends TownCase {
             saved[at + 5] = (byte) (i < 31 ? 1 : 0);
         }
         Game.readState(DataStream.wrap(saved, 0, saved.length));
-        GameScreens.loadPlotDefinitions();
+        GameScreens.loadAchievements();
 
         button(4);
         game.update(10);
@@ -216,7 +216,7 @@ public class TownScreensTest extends TownCase {
 
         Game.resetProgress();
         Game.readState(DataStream.wrap(saved, 0, saved.length));
-        GameScreens.loadPlotDefinitions();
+        GameScreens.loadAchievements();
         assertTrue("claimable again", GameScreens.hasPendingUnlock());
         assertFalse(GameScreens.tryUnlock(8));
         assertTrue(GameScreens.tryUnlock(21));

@@ -16,7 +16,7 @@ public class WorldSaveLayoutTest {
         town.addSprite(house);
         Game.setMoney(1234);
         Game.resetProgress();
-        GameScreens.loadPlotDefinitions();
+        GameScreens.loadAchievements();
 
         DataStream out = DataStream.create();
         byte[] saved = town.save(out).toByteArray();
