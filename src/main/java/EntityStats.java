@@ -11,7 +11,7 @@ public final class EntityStats {
 
     /** What a run of its plan pays, its bonus included. */
     public static int getIncome(Actor building) {
-        return GameScreens.computeTotalCost(building);
+        return GameScreens.computeIncome(building);
     }
 
     /** Units the building holds. */
@@ -21,6 +21,6 @@ public final class EntityStats {
 
     /** Milliseconds a run of its plan takes. */
     public static int getUpgradeTime(Actor building) {
-        return GameScreens.getPlotTime(building);
+        return GameScreens.getPlanTime(building);
     }
 }

@@ -342,7 +342,7 @@ public final class EventTask {
 		case 139: {
 			if (sprite.isDone() && sprite.isActive()) {
 				Game.showEffect(1, sprite);
-				Game.award(sprite, GameScreens.computeTotalCost(sprite), 137);
+				Game.award(sprite, GameScreens.computeIncome(sprite), 137);
 				Game.dispatch(1000, sprite);
 				// Clearing the end action here stops fireEnd from running it after this opcode has
 				// already handled the result.

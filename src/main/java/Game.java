@@ -377,7 +377,7 @@ public final class Game {
      */
     public static void resetProgress() {
         GameScreens.resetAchievements();
-        GameScreens.resetSelectedPlot();
+        GameScreens.resetSelectedPlan();
     }
 
     /** The restore found no saved town: the load builds a new one. */
@@ -531,7 +531,7 @@ public final class Game {
      */
     public static void dispatch(int msg, Actor actor) {
         if (msg == 1000) {
-            int gained = GameScreens.getPlotCount(actor);
+            int gained = GameScreens.getPlanXp(actor);
             award(actor, gained, 136);
             addXp(gained);
         }
@@ -1048,8 +1048,8 @@ public final class Game {
                     building.getReward());
         } else if (timer != null && !timer.isFinished()) {
             int plan = building.getPlanIndex();
-            GameScreens.showTimedPanel(name, timer.getCount(), timer.getDuration(), GameScreens.computeTotalCost(building),
-                    GameScreens.getPlotCount(building), GameScreens.computeSlotCost(plan, building.getDirection()),
+            GameScreens.showTimedPanel(name, timer.getCount(), timer.getDuration(), GameScreens.computeIncome(building),
+                    GameScreens.getPlanXp(building), GameScreens.computeSlotCost(plan, building.getDirection()),
                     building.getBonus(), plan);
         } else if ((timer = building.getAttribute(108)) != null && !timer.isFinished()) {
             TileMap.beginSearch(building, false);
@@ -1432,7 +1432,7 @@ public final class Game {
      */
     private static void choosePlan() {
         GameScreens.commandRequested = false;
-        int plan = GameScreens.getSelectedPlot();
+        int plan = GameScreens.getSelectedPlan();
         int price = GameScreens.computeSlotCost(plan, planned.getDirection());
         if (!canAfford(price)) {
             showMessage(MainGameCanvas.readText(NO_MONEY));
@@ -1441,7 +1441,7 @@ public final class Game {
         award(planned, -price, 137);
         planned.stopComponent(138);
         planned.setAnimation(plan);
-        planned.addComponent(EffectFactory.create(111)).setDuration(GameScreens.getPlotTime(planned));
+        planned.addComponent(EffectFactory.create(111)).setDuration(GameScreens.getPlanTime(planned));
         closePlans();
     }
 
@@ -1529,7 +1529,7 @@ public final class Game {
             MainGameCanvas.drawBackground(g.getGraphics(), screen);
         }
         if (state == PLANS) {
-            GameScreens.drawPlotScreen(g);
+            GameScreens.drawPlanScreen(g);
         } else if (state == ACHIEVEMENTS) {
             GameScreens.drawAchievements(g);
         } else if (state == SUMMARY) {
@@ -1550,7 +1550,7 @@ public final class Game {
      */
     private static boolean townScreenKey(int keyCode, int type, int key) {
         if (state == PLANS) {
-            GameScreens.handlePlotKey(keyCode, type, key);
+            GameScreens.handlePlanKey(keyCode, type, key);
             GameScreens.checkShortcut(keyCode, type, key);
         } else if (state == ACHIEVEMENTS) {
             if (type == 3 && keyCode == BACK && GameScreens.getScreenMode() == 0) {

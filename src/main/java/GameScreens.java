@@ -218,20 +218,20 @@ public final class GameScreens {
     private static int planIconWidth;
     private static int planIconHeight;
     private static int planRowHeight;
-    private static String plotLabelA;
-    private static String plotLabelB;
-    private static String plotLabelC;
-    private static NumberFont plotTextFont;
+    private static String incomeLabel;
+    private static String xpLabel;
+    private static String capacityLabel;
+    private static NumberFont planNumberFont;
     private static Sprite[] planFrames;
-    private static Sprite plotsIcon;
-    private static Sprite gainIcon;
-    private static Sprite slotIcon;
+    private static Sprite incomeIcon;
+    private static Sprite xpIcon;
+    private static Sprite capacityIcon;
     private static Sprite priceIcon;
     private static Sprite timeIcon;
     private static String[] planNames;
     private static NumberLabel[] planGainNumbers;
-    private static NumberLabel[] planCountNumbers;
-    private static NumberLabel[] planSlotNumbers;
+    private static NumberLabel[] planXpNumbers;
+    private static NumberLabel[] planCapacityNumbers;
     private static NumberLabel[] planPriceNumbers;
     private static int[] planDurations;
     private static int[] planDurationUnits;
@@ -1177,10 +1177,10 @@ public final class GameScreens {
         setPanelEntry(0, DCmDollars.getString(65613), score, 7, null, 131114, 131143);
     }
 
-    public static void showTextPanel(String title, int plotCount) {
+    public static void showTextPanel(String title, int earned) {
         lineCount = 0;
         titleText = title;
-        String text = replaceUnitWithInt(DCmDollars.getString(65612), plotCount);
+        String text = replaceUnitWithInt(DCmDollars.getString(65612), earned);
         rowLabels = null;
         rowLabels = TextBox.wrap(text, DCmDollars.getBodyFont(), MainGameCanvas.getCanvasWidth() - 16);
         costIcon = null;
@@ -1188,7 +1188,7 @@ public final class GameScreens {
         setPanelType(4);
     }
 
-    public static void showTimedPanel(String title, int elapsed, int total, int plotCount, int gain,
+    public static void showTimedPanel(String title, int elapsed, int total, int income, int xp,
                                       int slotCost, int progress, int planIndex) {
         lineCount = 5;
         titleText = title;
@@ -1203,8 +1203,8 @@ public final class GameScreens {
         }
         remainingSeconds = seconds;
         setPanelType(1);
-        setPanelEntry(0, DCmDollars.getString(65600), plotCount, 1, null, 131123, 131143);
-        setPanelEntry(1, DCmDollars.getString(65608), gain, 6, null, 131091, 196654);
+        setPanelEntry(0, DCmDollars.getString(65600), income, 1, null, 131123, 131143);
+        setPanelEntry(1, DCmDollars.getString(65608), xp, 6, null, 131091, 196654);
         setPanelEntry(2, DCmDollars.getString(65609), slotCost, 0, null, 196617, 196675);
         setPanelEntry(3, DCmDollars.getString(65603), progress / 100, 7, null, 131114, 196654);
         // The last row shows the plan name as text instead of a number, with the plan's icon from
@@ -1213,7 +1213,7 @@ public final class GameScreens {
                 planTable[planIndex][6], 196675);
     }
 
-    public static void showCountdownPanel(String title, int elapsed, int total, int plotCount, int slotCost) {
+    public static void showCountdownPanel(String title, int elapsed, int total, int income, int slotCost) {
         lineCount = 2;
         titleText = title;
         progressValue = elapsed;
@@ -1225,7 +1225,7 @@ public final class GameScreens {
         }
         remainingSeconds = seconds;
         setPanelType(2);
-        setPanelEntry(0, DCmDollars.getString(65600), plotCount, 1, null, 131123, 131143);
+        setPanelEntry(0, DCmDollars.getString(65600), income, 1, null, 131123, 131143);
         setPanelEntry(1, DCmDollars.getString(65605), slotCost, 0, null, 196617, 196654);
     }
 
@@ -1395,21 +1395,21 @@ public final class GameScreens {
 
     /** Drops the plan screen (game states 51/29); it loads again step by step. */
     public static void closePlanScreen() {
-        plotLabelA = null;
-        plotLabelB = null;
-        plotLabelC = null;
-        plotTextFont = null;
+        incomeLabel = null;
+        xpLabel = null;
+        capacityLabel = null;
+        planNumberFont = null;
         planFrames = null;
-        plotsIcon = null;
-        gainIcon = null;
-        slotIcon = null;
+        incomeIcon = null;
+        xpIcon = null;
+        capacityIcon = null;
         priceIcon = null;
         timeIcon = null;
         planTitle = null;
         planNames = null;
         planGainNumbers = null;
-        planCountNumbers = null;
-        planSlotNumbers = null;
+        planXpNumbers = null;
+        planCapacityNumbers = null;
         planPriceNumbers = null;
         planDurations = null;
         planDurationUnits = null;
@@ -1431,7 +1431,7 @@ public final class GameScreens {
                 planGainNumbers[i].setValue(gain);
                 // The slot value depends only on tier, so it is the same for every plan row.
                 short slots = tierTable[tier][0];
-                planSlotNumbers[i].setValue(slots);
+                planCapacityNumbers[i].setValue(slots);
                 int price = computePlanPrice(i, tier);
                 planPriceNumbers[i].setValue(price);
             }
@@ -2420,20 +2420,20 @@ public final class GameScreens {
             }
             frameTitleY = DCmDollars.getSprite(196674, true).getBox(0)[1];
             frameBottomGap = frameHeight - DCmDollars.getSprite(196674, true).getBox(1)[1];
-            plotLabelA = DCmDollars.getString(65600);
-            plotLabelB = DCmDollars.getString(65608);
-            plotLabelC = DCmDollars.getString(65609);
-            plotTextFont = new NumberFont(131159, true);
+            incomeLabel = DCmDollars.getString(65600);
+            xpLabel = DCmDollars.getString(65608);
+            capacityLabel = DCmDollars.getString(65609);
+            planNumberFont = new NumberFont(131159, true);
             planFrames = new Sprite[planTable.length];
             for (int j = 0; j < planFrames.length; j++) {
                 planFrames[j] = DCmDollars.getSprite(planTable[j][5], true);
             }
-            plotsIcon = new Sprite();
-            DCmDollars.getSprite(131123, true).copyTo(plotsIcon);
-            gainIcon = new Sprite();
-            DCmDollars.getSprite(131091, true).copyTo(gainIcon);
-            slotIcon = new Sprite();
-            DCmDollars.getSprite(196617, true).copyTo(slotIcon);
+            incomeIcon = new Sprite();
+            DCmDollars.getSprite(131123, true).copyTo(incomeIcon);
+            xpIcon = new Sprite();
+            DCmDollars.getSprite(131091, true).copyTo(xpIcon);
+            capacityIcon = new Sprite();
+            DCmDollars.getSprite(196617, true).copyTo(capacityIcon);
             priceIcon = new Sprite();
             DCmDollars.getSprite(196681, true).copyTo(priceIcon);
             timeIcon = new Sprite();
@@ -2451,8 +2451,8 @@ public final class GameScreens {
             planTitle = DCmDollars.getString(65572);
             planNames = new String[9];
             planGainNumbers = new NumberLabel[9];
-            planCountNumbers = new NumberLabel[9];
-            planSlotNumbers = new NumberLabel[9];
+            planXpNumbers = new NumberLabel[9];
+            planCapacityNumbers = new NumberLabel[9];
             planPriceNumbers = new NumberLabel[9];
             planDurations = new int[9];
             planDurationUnits = new int[9];
@@ -2464,20 +2464,20 @@ public final class GameScreens {
         } else if (!planTableBuilt) {
             int index = planBuildIndex;
             int nameId = planTable[index][4];
-            int plotCount = planTable[index][0];
+            int xp = planTable[index][0];
             short slots = tierTable[0][0];
             int price = computePlanPrice(index, 0);
             int minutes = planTable[index][1] / 60;
             planNames[index] = DCmDollars.getString(nameId);
             planGainNumbers[index] = new NumberLabel(0, 1);
-            planGainNumbers[index].setFont(plotTextFont);
+            planGainNumbers[index].setFont(planNumberFont);
             planGainNumbers[index].setAnchor(24);
-            planCountNumbers[index] = new NumberLabel(plotCount, 0);
-            planCountNumbers[index].setFont(plotTextFont);
-            planCountNumbers[index].setAnchor(24);
-            planSlotNumbers[index] = new NumberLabel(slots, 0);
-            planSlotNumbers[index].setFont(plotTextFont);
-            planSlotNumbers[index].setAnchor(24);
+            planXpNumbers[index] = new NumberLabel(xp, 0);
+            planXpNumbers[index].setFont(planNumberFont);
+            planXpNumbers[index].setAnchor(24);
+            planCapacityNumbers[index] = new NumberLabel(slots, 0);
+            planCapacityNumbers[index].setFont(planNumberFont);
+            planCapacityNumbers[index].setAnchor(24);
             planPriceNumbers[index] = new NumberLabel(price, 1);
             planPriceNumbers[index].setFont(getSharedFont());
             planPriceNumbers[index].setAnchor(17);
@@ -2522,11 +2522,11 @@ public final class GameScreens {
         return 0;
     }
 
-    public static int getSelectedPlot() {
+    public static int getSelectedPlan() {
         return selectedPlan;
     }
 
-    public static void resetSelectedPlot() {
+    public static void resetSelectedPlan() {
         selectedPlan = 0;
     }
 
@@ -2538,15 +2538,15 @@ public final class GameScreens {
             return;
         }
         planFrames[selectedPlan].update(dt);
-        plotsIcon.update(dt);
-        gainIcon.update(dt);
-        slotIcon.update(dt);
+        incomeIcon.update(dt);
+        xpIcon.update(dt);
+        capacityIcon.update(dt);
         priceIcon.update(dt);
         timeIcon.update(dt);
         tickScrollTimers(dt);
     }
 
-    public static void drawPlotScreen(GraphicsContext graphics) {
+    public static void drawPlanScreen(GraphicsContext graphics) {
         if (!planScreenReady) {
             return;
         }
@@ -2565,24 +2565,24 @@ public final class GameScreens {
         rowsTop = rowsTop + (frameHeight - frameTitleY - frameBottomGap - footerIconHeight
                 - TextBox.fontHeight(fonts) - rowsHeight) / 2;
         int iconX = frameX + rowInsetLeft;
-        plotsIcon.draw(gfx, iconX, rowsTop + (planRowHeight - plotsIcon.getHeight()) / 2);
-        gainIcon.draw(gfx, iconX, rowsTop + planRowHeight + (planRowHeight - gainIcon.getHeight()) / 2);
-        slotIcon.draw(gfx, iconX, rowsTop + 2 * planRowHeight + (planRowHeight - slotIcon.getHeight()) / 2);
+        incomeIcon.draw(gfx, iconX, rowsTop + (planRowHeight - incomeIcon.getHeight()) / 2);
+        xpIcon.draw(gfx, iconX, rowsTop + planRowHeight + (planRowHeight - xpIcon.getHeight()) / 2);
+        capacityIcon.draw(gfx, iconX, rowsTop + 2 * planRowHeight + (planRowHeight - capacityIcon.getHeight()) / 2);
         Object[] small = DCmDollars.getSmallFont();
         int smallHeight = TextBox.fontHeight(small);
         int labelX = frameX + 3 * rowInsetLeft / 2 + planIconWidth;
-        TextBox.drawString(small, gfx, plotLabelA, labelX, rowsTop + (planRowHeight - smallHeight) / 2, 20);
-        TextBox.drawString(small, gfx, plotLabelB, labelX,
+        TextBox.drawString(small, gfx, incomeLabel, labelX, rowsTop + (planRowHeight - smallHeight) / 2, 20);
+        TextBox.drawString(small, gfx, xpLabel, labelX,
                 rowsTop + planRowHeight + (planRowHeight - smallHeight) / 2, 20);
-        TextBox.drawString(small, gfx, plotLabelC, labelX,
+        TextBox.drawString(small, gfx, capacityLabel, labelX,
                 rowsTop + 2 * planRowHeight + (planRowHeight - smallHeight) / 2, 20);
         int numberX = frameX + frameWidth - rowInsetRight;
         planGainNumbers[selectedPlan].paint(numberX,
                 rowsTop + (planRowHeight - planGainNumbers[selectedPlan].font.getHeight()) / 2);
-        planCountNumbers[selectedPlan].paint(numberX,
-                rowsTop + planRowHeight + (planRowHeight - planCountNumbers[selectedPlan].font.getHeight()) / 2);
-        planSlotNumbers[selectedPlan].paint(numberX,
-                rowsTop + 2 * planRowHeight + (planRowHeight - planSlotNumbers[selectedPlan].font.getHeight()) / 2);
+        planXpNumbers[selectedPlan].paint(numberX,
+                rowsTop + planRowHeight + (planRowHeight - planXpNumbers[selectedPlan].font.getHeight()) / 2);
+        planCapacityNumbers[selectedPlan].paint(numberX,
+                rowsTop + 2 * planRowHeight + (planRowHeight - planCapacityNumbers[selectedPlan].font.getHeight()) / 2);
         int priceX = frameX + footerInsetLeft + footerInsetLeft / 2 + footerIconWidth / 2;
         int priceY = frameY + frameHeight - frameBottomGap - footerIconHeight / 2;
         priceIcon.draw(gfx, priceX, priceY);
@@ -2597,7 +2597,7 @@ public final class GameScreens {
         drawScrollBars(graphics);
     }
 
-    public static void handlePlotKey(int command, int actionType, int key) {
+    public static void handlePlanKey(int command, int actionType, int key) {
         if (Game.isDialogOpen()) {
             if (actionType == 3 && command == 1) {
                 pendingBack = true;
@@ -2618,12 +2618,12 @@ public final class GameScreens {
         }
     }
 
-    public final static int getPlotBase(Actor item) {
+    public final static int getTierCapacity(Actor item) {
         int tier = item.getDirection();
         return tierTable[tier][0];
     }
 
-    public final static int computeTotalCost(Actor item) {
+    public final static int computeIncome(Actor item) {
         if (item.getType() == 1) {
             return computeGain(item.getPlanIndex(), item.getDirection(), item.getBonus());
         }
@@ -2647,19 +2647,18 @@ public final class GameScreens {
         return computeSlotCost(plan, tier);
     }
 
-    public final static int getPlotCount(Actor item) {
+    public final static int getPlanXp(Actor item) {
         int plan = item.getPlanIndex();
         return planTable[plan][0];
     }
 
-    public final static int getPlotTime(Actor item) {
-        return getPlotMinutes(item.getPlanIndex());
+    public final static int getPlanTime(Actor item) {
+        return getPlanMillis(item.getPlanIndex());
     }
 
-    public final static int getPlotMinutes(int plan) {
-        // This returns column 1 of the plan row multiplied by 1000. Plan 0 (180) gives 180000. The
-        // float cast does not change the value for these sizes.
-        return (int) (float) (planTable[plan][1] * 1000);
+    public final static int getPlanMillis(int plan) {
+        // This returns column 1 of the plan row multiplied by 1000. Plan 0 (180) gives 180000.
+        return planTable[plan][1] * 1000;
     }
 
     public static int getScreenMode() {

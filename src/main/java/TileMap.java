@@ -346,7 +346,7 @@ public final class TileMap {
             if (b.getBehavior() == 3 || b.getAttribute(134) != null || b.getAttribute(138) != null || b.getAttribute(140) != null) {
                 continue;
             }
-            total += GameScreens.computeTotalCost(b);
+            total += GameScreens.computeIncome(b);
         }
 
         return total;

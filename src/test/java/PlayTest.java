@@ -19,7 +19,7 @@ public class PlayTest extends TownCase {
         assertNotNull("ready for a plan", workshop.getAttribute(138));
         workshop.stopComponent(138);
         workshop.setAnimation(0);
-        workshop.addComponent(EffectFactory.create(111)).setDuration(GameScreens.getPlotMinutes(0));
+        workshop.addComponent(EffectFactory.create(111)).setDuration(GameScreens.getPlanMillis(0));
         game.update(100);
         select(workshop);
         assertEquals("its popup shows the timer", 3, Game.getState());
@@ -31,7 +31,7 @@ public class PlayTest extends TownCase {
         }
         assertNotNull("done", workshop.getAttribute(139));
         int money = Game.getMoney();
-        int income = GameScreens.computeTotalCost(workshop);
+        int income = GameScreens.computeIncome(workshop);
         select(workshop);
         assertEquals(money + income, Game.getMoney());
         assertEquals("the plan's XP", 1, Game.getXp());

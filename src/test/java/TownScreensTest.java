@@ -25,7 +25,7 @@ public class TownScreensTest extends TownCase {
         select(workshop);
         updateWhile(51);
         assertEquals("the plan screen", 29, Game.getState());
-        for (int i = GameScreens.getSelectedPlot(); i < plan; i++) {
+        for (int i = GameScreens.getSelectedPlan(); i < plan; i++) {
             game.keyEvent(0, 0, 54);
         }
         game.keyEvent(0, 3, 0);
@@ -45,7 +45,7 @@ public class TownScreensTest extends TownCase {
         assertEquals("plan 1 at tier 0 costs 200 * 250 %", money - 500, Game.getMoney());
         assertEquals(1, workshop.getPlanIndex());
         assertEquals("30 minutes", 1800000, workshop.getAttribute(111).getDuration());
-        assertEquals(1230 * (10000 + workshop.getBonus()) / 10000, GameScreens.computeTotalCost(workshop));
+        assertEquals(1230 * (10000 + workshop.getBonus()) / 10000, GameScreens.computeIncome(workshop));
         game.update(10);
         assertEquals("no longer ready", null, workshop.getAttribute(138));
     }
@@ -166,14 +166,14 @@ public class TownScreensTest extends TownCase {
     public void plansPayByTierAndBonusAndRunTheirTime() {
         Actor workshop = WorldEmulator.actor(0, 5, 5);
         workshop.setAnimation(0);
-        assertEquals(350, GameScreens.computeTotalCost(workshop));
+        assertEquals(350, GameScreens.computeIncome(workshop));
         workshop.setBonusPercent(500, false);
-        assertEquals("a 5 % bonus, the fraction dropped", 367, GameScreens.computeTotalCost(workshop));
+        assertEquals("a 5 % bonus, the fraction dropped", 367, GameScreens.computeIncome(workshop));
         workshop.setAnimation(8);
         workshop.setDirection(2);
-        assertEquals(20700 * 280 / 100 * 10500 / 10000, GameScreens.computeTotalCost(workshop));
-        assertEquals(50, GameScreens.getPlotCount(workshop));
-        assertEquals("3 days", 259200000, GameScreens.getPlotTime(workshop));
+        assertEquals(20700 * 280 / 100 * 10500 / 10000, GameScreens.computeIncome(workshop));
+        assertEquals(50, GameScreens.getPlanXp(workshop));
+        assertEquals("3 days", 259200000, GameScreens.getPlanTime(workshop));
         assertEquals(90, GameScreens.computeSlotCost(0, 0));
         assertEquals(8100, GameScreens.computeSlotCost(8, 2));
     }
