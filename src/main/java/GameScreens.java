@@ -111,21 +111,21 @@ public final class GameScreens {
     private static String titleLabel;
     private static int titleWidth;
 
-    static boolean selectionActive;
-    private static boolean detailActive;
-    private static int scrollBarX;
-    private static int scrollBarY;
-    private static int scrollBarRightX;
-    private static int scrollBarRightY;
+    static boolean horizontalArrows;
+    private static boolean verticalArrows;
+    private static int upArrowX;
+    private static int upArrowY;
+    private static int downArrowX;
+    private static int downArrowY;
     private static int scrollBarHeight;
     private static int leftArrowX;
     private static int leftArrowY;
     private static int rightArrowX;
     private static int rightArrowY;
-    private static int leftCount;
-    private static int leftMax;
-    private static int scrollBarUpCount;
-    private static int scrollBarUpMax;
+    private static int horizontalIndex;
+    private static int horizontalMax;
+    private static int verticalIndex;
+    private static int verticalMax;
     private static int scrollUpTimer;
     private static int scrollDownTimer;
     private static int scrollLeftTimer;
@@ -1609,9 +1609,9 @@ public final class GameScreens {
 
     static void initScrollBars(int centerX, int rowY, int spanWidth, int index, int max, boolean aroundCenter) {
         initScrollSprites();
-        selectionActive = true;
-        leftCount = index;
-        leftMax = max;
+        horizontalArrows = true;
+        horizontalIndex = index;
+        horizontalMax = max;
         if (leftArrowSprite == null) {
             leftArrowSprite = DCmDollars.getSprite(131158, true);
         }
@@ -1634,44 +1634,44 @@ public final class GameScreens {
     }
 
     public static void clearScrollFlags() {
-        selectionActive = false;
-        detailActive = false;
+        horizontalArrows = false;
+        verticalArrows = false;
     }
 
     private static void scrollUpStep() {
-        if (detailActive) {
-            scrollBarUpCount--;
+        if (verticalArrows) {
+            verticalIndex--;
             scrollSpriteUp.setFrame(1);
             scrollUpTimer = scrollStep;
         }
     }
 
     private static void scrollDownStep() {
-        if (detailActive) {
-            scrollBarUpCount++;
+        if (verticalArrows) {
+            verticalIndex++;
             scrollSpriteDown.setFrame(1);
             scrollDownTimer = scrollStep;
         }
     }
 
     static void scrollLeftStep() {
-        if (selectionActive) {
-            leftCount--;
+        if (horizontalArrows) {
+            horizontalIndex--;
             scrollSpriteLeft.setFrame(1);
             scrollLeftTimer = scrollStep;
         }
     }
 
     static void scrollRightStep() {
-        if (selectionActive) {
-            leftCount++;
+        if (horizontalArrows) {
+            horizontalIndex++;
             scrollRightTimer = scrollStep;
             scrollSpriteRight.setFrame(1);
         }
     }
 
     static void tickScrollTimers(int dt) {
-        if (selectionActive) {
+        if (horizontalArrows) {
             if (scrollLeftTimer > 0 && (scrollLeftTimer -= dt) <= 0) {
                 scrollLeftTimer = 0;
                 scrollSpriteLeft.play(0, 1, false);
@@ -1681,7 +1681,7 @@ public final class GameScreens {
                 scrollSpriteRight.play(0, 1, false);
             }
         }
-        if (detailActive) {
+        if (verticalArrows) {
             if (scrollUpTimer > 0 && (scrollUpTimer -= dt) <= 0) {
                 scrollUpTimer = 0;
                 scrollSpriteUp.play(0, 1, false);
@@ -1694,40 +1694,40 @@ public final class GameScreens {
     }
 
     static void drawScrollBars(GraphicsContext graphics) {
-        if (selectionActive || detailActive) {
+        if (horizontalArrows || verticalArrows) {
             Graphics gfx = graphics.getGraphics();
-            if (selectionActive) {
+            if (horizontalArrows) {
                 // An arrow stays drawn while movement is possible or while its pressed timer is
                 // running, so the press is visible even on the last step.
-                if (leftCount > 0 || scrollLeftTimer > 0) {
+                if (horizontalIndex > 0 || scrollLeftTimer > 0) {
                     drawNineSlice(scrollSpriteLeft, leftArrowX - leftArrowSprite.getWidth() / 2 - 4,
                             leftArrowY - scrollBarHeight / 2, 8 + leftArrowSprite.getWidth());
                     leftArrowSprite.draw(gfx, leftArrowX, leftArrowY);
                 }
-                if (leftCount < leftMax || scrollRightTimer > 0) {
+                if (horizontalIndex < horizontalMax || scrollRightTimer > 0) {
                     drawNineSlice(scrollSpriteRight, rightArrowX - rightArrowSprite.getWidth() / 2 - 4,
                             rightArrowY - scrollBarHeight / 2, 8 + rightArrowSprite.getWidth());
                     rightArrowSprite.draw(gfx, rightArrowX, rightArrowY);
                 }
             }
-            if (detailActive) {
-                if (scrollBarUpCount > 0 || scrollUpTimer > 0) {
-                    int boxY = scrollBarY - scrollBarHeight / 2;
+            if (verticalArrows) {
+                if (verticalIndex > 0 || scrollUpTimer > 0) {
+                    int boxY = upArrowY - scrollBarHeight / 2;
                     boxY += 5;
-                    drawNineSlice(scrollSpriteUp, scrollBarX - upArrowSprite.getWidth() / 2 - 4, boxY,
+                    drawNineSlice(scrollSpriteUp, upArrowX - upArrowSprite.getWidth() / 2 - 4, boxY,
                             8 + upArrowSprite.getWidth());
-                    int arrowY = scrollBarY;
+                    int arrowY = upArrowY;
                     arrowY += 5;
-                    upArrowSprite.draw(gfx, scrollBarX, arrowY);
+                    upArrowSprite.draw(gfx, upArrowX, arrowY);
                 }
-                if (scrollBarUpCount < scrollBarUpMax || scrollDownTimer > 0) {
-                    int boxY = scrollBarRightY - scrollBarHeight / 2;
+                if (verticalIndex < verticalMax || scrollDownTimer > 0) {
+                    int boxY = downArrowY - scrollBarHeight / 2;
                     boxY -= 5;
-                    drawNineSlice(scrollSpriteDown, scrollBarRightX - downArrowSprite.getWidth() / 2 - 4, boxY,
+                    drawNineSlice(scrollSpriteDown, downArrowX - downArrowSprite.getWidth() / 2 - 4, boxY,
                             8 + downArrowSprite.getWidth());
-                    int arrowY = scrollBarRightY;
+                    int arrowY = downArrowY;
                     arrowY -= 5;
-                    downArrowSprite.draw(gfx, scrollBarRightX, arrowY);
+                    downArrowSprite.draw(gfx, downArrowX, arrowY);
                 }
             }
         }
@@ -3082,7 +3082,7 @@ public final class GameScreens {
                 messageLines = null;
                 messageButton = null;
                 needsRelayout = true;
-                selectionActive = true;
+                horizontalArrows = true;
                 setScreenMode(0);
                 MainGameCanvas.requestSave();
             }
@@ -3813,19 +3813,19 @@ public final class GameScreens {
                     int centerY = shopCenterY;
                     int panelH = panel.getHeight();
                     initScrollSprites();
-                    detailActive = true;
-                    scrollBarUpCount = 0;
-                    scrollBarUpMax = 0;
+                    verticalArrows = true;
+                    verticalIndex = 0;
+                    verticalMax = 0;
                     if (upArrowSprite == null) {
                         upArrowSprite = DCmDollars.getSprite(131109, true);
                     }
                     if (downArrowSprite == null) {
                         downArrowSprite = DCmDollars.getSprite(196694, true);
                     }
-                    scrollBarX = centerX;
-                    scrollBarRightX = centerX;
-                    scrollBarY = centerY - panelH / 2 - 4 - scrollSpriteUp.getHeight() / 2;
-                    scrollBarRightY = centerY + panelH / 2 + 4 + scrollSpriteDown.getHeight() / 2;
+                    upArrowX = centerX;
+                    downArrowX = centerX;
+                    upArrowY = centerY - panelH / 2 - 4 - scrollSpriteUp.getHeight() / 2;
+                    downArrowY = centerY + panelH / 2 + 4 + scrollSpriteDown.getHeight() / 2;
                 }
             }
             shopArrowsDone = true;
@@ -4149,12 +4149,12 @@ public final class GameScreens {
         // In landscape, items scroll horizontally and tabs vertically. In portrait the axes swap,
         // so the item position drives the other pair of indicators.
         if (Game.isLandscape()) {
-            leftCount = tabSelectedItems[selectedTab];
-            leftMax = tabItemCount - 1;
+            horizontalIndex = tabSelectedItems[selectedTab];
+            horizontalMax = tabItemCount - 1;
             return;
         }
-        scrollBarUpCount = tabSelectedItems[selectedTab];
-        scrollBarUpMax = tabItemCount - 1;
+        verticalIndex = tabSelectedItems[selectedTab];
+        verticalMax = tabItemCount - 1;
     }
 
     public static void updateShopSoftKeys() {

@@ -697,7 +697,7 @@ public final class UnlockManager {
                 popupLines = null;
                 popupMenu = null;
                 repaintNeeded = true;
-                GameScreens.selectionActive = true;
+                GameScreens.horizontalArrows = true;
                 setMode(0);
                 // Saved last, so the stored state includes the completion and the rebuilt lists.
                 MainGameCanvas.requestSave();
