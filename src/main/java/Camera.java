@@ -14,7 +14,7 @@ public final class Camera {
 
     public static void attachMap(Camera2 map) {
         DCmDollars.getSprite(-1, true);
-        Actor target = Game.getPlayer();
+        Actor target = Game.getCursor();
         int screenX = map.toScreenX(target.getTileX()) + 8;
         int screenY = map.toScreenY(target.getTileY()) + 8;
 

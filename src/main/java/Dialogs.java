@@ -101,7 +101,7 @@ public final class Dialogs {
 
     /** Shows the world object an event happened to: the view cursor moves onto it (its top left tile). */
     public static void showEvent(Actor actor) {
-        Game.getPlayer().setPosition(actor.getX() + 8, actor.getY() + 8);
+        Game.getCursor().setPosition(actor.getX() + 8, actor.getY() + 8);
     }
 
     private static void showBox() {

@@ -457,12 +457,12 @@ public final class Game {
     }
 
     /** The town's name on the summary (the player never names it). */
-    public static String getFarmName() {
+    public static String getTownName() {
         return MainGameCanvas.readText(TOWN);
     }
 
     /** What a lot adds to the town's worth on the summary: its price. */
-    public static int getPlotUpkeep() {
+    public static int getLotPrice() {
         return BuildController.getBuildType();
     }
 
@@ -496,12 +496,12 @@ public final class Game {
     // ---- world ----
 
     /** The view cursor the camera follows. */
-    public static Actor getPlayer() {
-        return player;
+    public static Actor getCursor() {
+        return cursor;
     }
 
     /** The selected building. */
-    public static Actor getActiveSprite() {
+    public static Actor getSelectedBuilding() {
         return selected;
     }
 
@@ -538,7 +538,7 @@ public final class Game {
     }
 
     /** The tutorial's guide (type 37) shows while the tutorial runs. */
-    public static boolean isSpecialVisible() {
+    public static boolean isGuideVisible() {
         return !TutorialController.isTransitioning();
     }
 
@@ -771,7 +771,7 @@ public final class Game {
     /** A saved town waiting for the end of the load. */
     private static DataStream savedTown;
     /** The view cursor (type 38) and the selected building. */
-    private static Actor player;
+    private static Actor cursor;
     private static Actor selected;
     private static int elapsed;
 
@@ -829,14 +829,14 @@ public final class Game {
             openLevelBuildings(sprites);
             lockRegions();
         }
-        player = world.getSprite(38);
-        if (player == null) {
+        cursor = world.getSprite(38);
+        if (cursor == null) {
             Actor template = SpriteFactory.getTemplate(38);
-            player = Actor.create(template.getKind());
-            Actor.copy(template, player);
-            world.addSprite(player);
+            cursor = Actor.create(template.getKind());
+            Actor.copy(template, cursor);
+            world.addSprite(cursor);
             Actor hall = TileMap.selectedTile;
-            player.setPosition(hall.getX() + (hall.getWidth() << 3), hall.getY() + (hall.getHeight() << 3));
+            cursor.setPosition(hall.getX() + (hall.getWidth() << 3), hall.getY() + (hall.getHeight() << 3));
         }
         world.centerCamera();
         startBuilding();
@@ -852,23 +852,23 @@ public final class Game {
      * cell's edge.
      */
     private static void moveView(int dx, int dy) {
-        int x = Math.max(0, Math.min(TileData.widthTiles - 1, ((int) player.getX() >> 4) + dx));
-        int y = Math.max(0, Math.min(TileData.heightTiles - 1, ((int) player.getY() >> 4) + dy));
+        int x = Math.max(0, Math.min(TileData.widthTiles - 1, ((int) cursor.getX() >> 4) + dx));
+        int y = Math.max(0, Math.min(TileData.heightTiles - 1, ((int) cursor.getY() >> 4) + dy));
         InputEvent drag = new InputEvent();
         Touch to = new Touch();
-        to.set((int) player.getX() - (x << 4) - 8, (int) player.getY() - (y << 4) - 8);
+        to.set((int) cursor.getX() - (x << 4) - 8, (int) cursor.getY() - (y << 4) - 8);
         drag.touches.addElement(new Touch());
         drag.touches.addElement(to);
         drag.setType(1200);
-        player.onInput(drag);
+        cursor.onInput(drag);
         drag.setType(1202);
-        player.onInput(drag);
+        cursor.onInput(drag);
     }
 
     /** Selects the building on the cursor's cell, or none. */
     private static void selectAtCursor() {
-        int x = player.getTileX();
-        int y = player.getTileY();
+        int x = cursor.getTileX();
+        int y = cursor.getTileY();
         Actor building = null;
         if (x >= 0 && y >= 0 && x < TileMap.tiles.length && y < TileMap.tiles[0].length) {
             building = TileMap.tiles[x][y];
@@ -1194,8 +1194,8 @@ public final class Game {
         if (slot == 0) {
             // what is bought appears on the cursor's cell, where the keys take it up (at
             // the map's edges the view does not centre on the cursor)
-            MapController.pendingTileX = player.getTileX();
-            MapController.pendingTileY = player.getTileY();
+            MapController.pendingTileX = cursor.getTileX();
+            MapController.pendingTileY = cursor.getTileY();
             openShop();
         } else if (slot == 1 || slot == 2) {
             mode = slot == 1 ? MODE_ROADS : MODE_LOTS;
@@ -1589,11 +1589,11 @@ public final class Game {
     // the tutorial on the first game (TutorialController)
 
     /**
-     * Bytes of the tutorial's state in the save (TutorialController.saveState: its state, the two
-     * door and the two lever flags); its area's roads and lots (r5); the types it asks the player
-     * to place: the workshop (its hero) and the decoration (its chest).
+     * Bytes of the tutorial's state in the save (TutorialController.saveState: its state and its four
+     * flags); its area's roads and lots (r5); the types it asks the player to place: the workshop
+     * and the decoration.
      */
-    private static final int TUTORIAL_STATE = 5, TUTORIAL_ROADS = 328710, TUTORIAL_LOTS = 328711, HERO = 0, CHEST = 27;
+    private static final int TUTORIAL_STATE = 5, TUTORIAL_ROADS = 328710, TUTORIAL_LOTS = 328711, TUTORIAL_WORKSHOP = 0, TUTORIAL_DECORATION = 27;
 
     /** The tutorial's state read from the saved town, applied once the town is set up. */
     private static byte[] savedTutorial;
@@ -1652,7 +1652,7 @@ public final class Game {
      */
     private static void followTutorial() {
         byte step = TutorialController.getState();
-        Actor hero = TutorialController.getHero();
+        Actor workshop = TutorialController.getHero();
         boolean overlay = TutorialController.getMenuVisible() || TutorialController.getShopVisible();
         if ((step == 9 || step == 22) && state == SHOP) {
             if (step == 9) {
@@ -1662,7 +1662,7 @@ public final class Game {
             }
         } else if (overlay && state != SHOP) {
             boolean bought = state == PLACING;
-            int wanted = TutorialController.getMenuVisible() ? HERO : CHEST;
+            int wanted = TutorialController.getMenuVisible() ? TUTORIAL_WORKSHOP : TUTORIAL_DECORATION;
             if (TutorialController.getMenuVisible()) {
                 TutorialController.hideMenu();
             } else {
@@ -1683,20 +1683,20 @@ public final class Game {
             TutorialController.handleEvent(2);
         } else if ((step == 23 || step == 24) && state != PLACING) {
             TutorialController.handleEvent(3);
-        } else if (step == 16 && state == POPUP && selected == hero) {
+        } else if (step == 16 && state == POPUP && selected == workshop) {
             TutorialController.goNext();
         } else if (step == 17 && state != POPUP) {
             TutorialController.retry();
         } else if (TutorialController.getHelpVisible() && state != PLANS_LOADING && state != PLANS) {
             TutorialController.hideHelp();
-            if (hero.getAttribute(111) != null) {
+            if (workshop.getAttribute(111) != null) {
                 TutorialController.completeAction();
             } else {
                 TutorialController.tryAdvance(false);
             }
         } else if (step == 4 && selected != null && selected == TutorialController.getNpc()) {
             TutorialController.onSpriteEvent(selected);
-        } else if (step == 27 && hero.getAttribute(139) == null) {
+        } else if (step == 27 && workshop.getAttribute(139) == null) {
             TutorialController.completeStep();
         }
     }

@@ -576,7 +576,7 @@ public final class GameScreen
         Actor
                 player;
 
-        if((player = Game.getPlayer()) == null )
+        if((player = Game.getCursor()) == null )
             return;
         player.setBehavior((byte) 1);
 
@@ -659,7 +659,7 @@ public final class GameScreen
                 if((spr = this.sprites.list[i]).getBehavior() != 0 )
                 {
                     // in state 28 the game's active sprite is not advanced here
-                    if( Game.getState() != 28 || spr != Game.getActiveSprite() )
+                    if( Game.getState() != 28 || spr != Game.getSelectedBuilding() )
                         spr.update(frameDelta);
                 }
             }
@@ -765,7 +765,7 @@ public final class GameScreen
         GraphicsContext g2 = g;
         SpriteList spriteList2 = spriteList;
 
-        boolean showSpecial = Game.isSpecialVisible();
+        boolean showSpecial = Game.isGuideVisible();
 
         boolean updateNecessary = spriteList2.dirty;
 

@@ -175,7 +175,7 @@ public final class GameScreens {
     private static int summaryHeight;
     private static int summaryRowHeight;
     private static String summaryTitle;
-    private static String summaryFarmName;
+    private static String summaryTownName;
     private static String[] summaryLabels;
     private static Sprite[] summaryRows;
     private static NumberLabel[] summaryNumbers;
@@ -1318,10 +1318,10 @@ public final class GameScreens {
             loadSummaryStep(false);
             if (summaryReady) {
                 SpriteList list = screen.getSprites();
-                summaryFarmName = Game.getFarmName();
+                summaryTownName = Game.getTownName();
                 int itemTotal = 0;
                 System.out.println("getPlotCount() " + TileMap.wallCount);
-                int plotTotal = TileMap.wallCount * Game.getPlotUpkeep();
+                int plotTotal = TileMap.wallCount * Game.getLotPrice();
                 // Categories 1, 2 and 4 add to the item total when they are not blocked, and
                 // category 3 adds to the plot total. The last number is the sum of money, items
                 // and plots.
@@ -1358,7 +1358,7 @@ public final class GameScreens {
     /** Drops the summary (game states 52/30); it loads again step by step. */
     public static void closeSummary() {
         summaryTitle = null;
-        summaryFarmName = null;
+        summaryTownName = null;
         summaryLabels = null;
         summaryFont = null;
         if (summaryNumbers != null) {
@@ -2216,7 +2216,7 @@ public final class GameScreens {
         if (countOnly) {
             count++;
         } else if (!summaryNameLoaded) {
-            summaryFarmName = Game.getFarmName();
+            summaryTownName = Game.getTownName();
             summaryNameLoaded = true;
             return 0;
         }
@@ -2283,7 +2283,7 @@ public final class GameScreens {
         } else {
             nameY = summaryY - 8 - TextBox.fontHeight(fonts);
         }
-        TextBox.drawString(fonts, gfx, summaryFarmName, centerX, nameY, 17);
+        TextBox.drawString(fonts, gfx, summaryTownName, centerX, nameY, 17);
         int rowX = x;
         int rowY = top;
         if (summaryRows != null) {

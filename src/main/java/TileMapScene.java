@@ -518,7 +518,7 @@ public final class TileMapScene {
         // Needs the camera, so it is valid only once update has created it.
         Actor focusTarget;
 
-        if ((focusTarget = Game.getPlayer()) != null) {
+        if ((focusTarget = Game.getCursor()) != null) {
             focusTarget.setBehavior((byte) 1);
             camera.follow(focusTarget);
             camera.snap();
@@ -592,7 +592,7 @@ public final class TileMapScene {
             for (int i = 0; i < sprites.count; i++) {
                 // Actors with behavior 0, and the target of the current event 28, are not
                 // advanced.
-                if ((objA = sprites.items[i]).getBehavior() != 0 && (Game.getState() != 28 || objA != Game.getActiveSprite())) {
+                if ((objA = sprites.items[i]).getBehavior() != 0 && (Game.getState() != 28 || objA != Game.getSelectedBuilding())) {
                     objA.update(elapsed);
                 }
             }
@@ -705,7 +705,7 @@ public final class TileMapScene {
         Actor container = null;
         int tint = 0;
         // Type 37 actors are drawn only while the event sink flag is set.
-        boolean fTicks = Game.isSpecialVisible();
+        boolean fTicks = Game.isGuideVisible();
 
         // Refresh every sprite's screen position when flagged or after the camera has moved far enough.
         boolean s = false;

@@ -34,8 +34,8 @@ public class BuildTest extends TownCase {
         }
         int x = ghost.getTileX();
         int y = ghost.getTileY();
-        assertEquals("the ghost follows the cursor", Game.getPlayer().getTileY(), y);
-        assertEquals(Game.getPlayer().getTileX(), x);
+        assertEquals("the ghost follows the cursor", Game.getCursor().getTileY(), y);
+        assertEquals(Game.getCursor().getTileX(), x);
         for (int i = 0; i < 4; i++) {
             TileMap.addWall(x + (i & 1), y + (i >> 1));
         }

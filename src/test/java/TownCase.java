@@ -27,7 +27,7 @@ abstract class TownCase {
 
     /** The view cursor onto a cell; the camera follows it there. */
     void cursorTo(int x, int y) {
-        Game.getPlayer().setPosition(Camera2.fixedX((x << 4) + 8), Camera2.fixedY((y << 4) + 8));
+        Game.getCursor().setPosition(Camera2.fixedX((x << 4) + 8), Camera2.fixedY((y << 4) + 8));
         for (int i = 0; i < 10; i++) {
             game.update(100);
         }
@@ -35,7 +35,7 @@ abstract class TownCase {
 
     /** The view cursor onto the building, then key 5. */
     void select(Actor building) {
-        Game.getPlayer().setPosition(building.getX(), building.getY());
+        Game.getCursor().setPosition(building.getX(), building.getY());
         key(53);
     }
 

@@ -63,7 +63,7 @@ public class TownTest {
         game.keyEvent(0, 0, 52);
         game.keyEvent(0, 0, 52);
         game.keyEvent(0, 0, 53);
-        assertEquals(TileMap.selectedTile, Game.getActiveSprite());
+        assertEquals(TileMap.selectedTile, Game.getSelectedBuilding());
     }
 
     @Test
@@ -77,9 +77,9 @@ public class TownTest {
             game.update(50);
             game.paint(g);
         }
-        assertEquals("the last column's centre", (31 << 4) + 8, Game.getPlayer().getX(), 0f);
+        assertEquals("the last column's centre", (31 << 4) + 8, Game.getCursor().getX(), 0f);
         game.keyEvent(0, 0, 52);
-        assertEquals((30 << 4) + 8, Game.getPlayer().getX(), 0f);
+        assertEquals((30 << 4) + 8, Game.getCursor().getX(), 0f);
     }
 
     @Test

@@ -168,9 +168,9 @@ public class TutorialTest extends TownCase {
         for (int i = 0; i < 10 && !Dialogs.isAwaitingInput(); i++) {
             game.update(50);
         }
-        float x = Game.getPlayer().getX();
+        float x = Game.getCursor().getX();
         key(54);
-        assertEquals("the message takes the keys", x, Game.getPlayer().getX(), 0f);
+        assertEquals("the message takes the keys", x, Game.getCursor().getX(), 0f);
         key(53);
         waitFor(3);
         ok(4);
