@@ -1,11 +1,11 @@
 /**
- * Holds a bit set of flags and a slot index; instances come from obtain and go back through
- * recycle instead of being discarded.
+ * Holds a bit set of road links and a distance along the roads; instances come from obtain
+ * and go back through recycle instead of being discarded.
  */
 public final class ItemState {
 	private int flags;
 	private byte type;
-	private int slot;
+	private int distance;
 	public static final short[][] DIRECTIONS;
 
 	public final byte getType() {
@@ -24,33 +24,33 @@ public final class ItemState {
 
 	private ItemState() {
 		this.flags = 0;
-		// A slot of -1 means no slot is assigned; reset restores this same state for pooled reuse.
-		this.slot = -1;
+		// A distance of -1 means the cell is not reached; reset restores this same state for pooled reuse.
+		this.distance = -1;
 	}
 
 	public final void reset() {
 		this.flags = 0;
-		this.slot = -1;
+		this.distance = -1;
 	}
 
 	public final int getDistance() {
-		return this.slot;
+		return this.distance;
 	}
 
 	public final void setDistance(int c) {
-		this.slot = c;
+		this.distance = c;
 	}
 
 	public final void linkTo(int n) {
 		this.flags |= n;
 	}
 
-	public final void markLink(int n) {
+	public final void unlink(int n) {
 		this.flags &= ~n;
 	}
 
 	public final boolean hasNorthLink() {
-		// Each check tests a single bit, so flags set by addFlags with other bits do not affect
+		// Each check tests a single bit, so flags set by linkTo with other bits do not affect
 		// the result.
 		return (this.flags & 0x2) > 0;
 	}
@@ -73,7 +73,7 @@ public final class ItemState {
 	// Reuses a pooled instance when one is available.
 	public static ItemState obtain(final Sprite source) {
 		// The source argument is not used; a pooled instance is reset before reuse, so no earlier
-		// flags or slot leak through.
+		// flags or distance leak through.
 		if (pool != null && poolSize != 0) {
 			final ItemState itemState = pool[--poolSize];
 			itemState.reset();
@@ -98,15 +98,15 @@ public final class ItemState {
 	}
 
 	public final DataStream writeTo(final DataStream stream) {
-		// The field order here must match readFrom exactly: flags, then slot.
+		// The field order here must match readFrom exactly: flags, then distance.
 		stream.writeInt(this.flags);
-		stream.writeInt(this.slot);
+		stream.writeInt(this.distance);
 		return stream;
 	}
 
 	public final DataStream readFrom(final DataStream stream) {
 		this.flags = stream.readInt();
-		this.slot = stream.readInt();
+		this.distance = stream.readInt();
 		return stream;
 	}
 

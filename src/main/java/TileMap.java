@@ -614,7 +614,7 @@ public final class TileMap {
                     grid[x][y].linkTo(ItemState.DIRECTIONS[2 - ni][2 - nj]);
                     continue;
                 }
-                grid[i][j].markLink(ItemState.DIRECTIONS[ni][nj]);
+                grid[i][j].unlink(ItemState.DIRECTIONS[ni][nj]);
             }
         }
         return result;
