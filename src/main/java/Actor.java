@@ -1400,7 +1400,7 @@ public final class Actor {
             return energy;
         }
         EventTask timer = getRunningTimer();
-        return timer == null ? 0 : timer.getDuration() - timer.getCount();
+        return timer == null ? 0 : timer.getDuration() - timer.getElapsed();
     }
 
     /** Units done so far (what a trader collected last). */

@@ -33,7 +33,7 @@ public final class CommandDispatcher {
             piece.setOriginX(current.getValue());
             return;
          case 102:
-            pointerSprite.setTime(current.getCount());
+            pointerSprite.setTime(current.getElapsed());
             if(mode == 133) {
                // In mode 133 the pointer is raised by half the image height.
                pointerSprite.paint(posX, posY - (GameScreens.getMenuHeight() >> 1));
@@ -131,7 +131,7 @@ public final class CommandDispatcher {
             GameScreens.drawHeader(MainGameCanvas.getDialogScreen().graphics, posX - (GameScreens.getMenuWidth() >> 1), posY - (GameScreens.getMenuHeight() >> 1));
             return;
          case 136:
-            if(current.getCount() > 0) {
+            if(current.getElapsed() > 0) {
                // This changes the shared posY, and the shift stays for every later command that
                // reads it.
                posY -= 25;
@@ -143,20 +143,20 @@ public final class CommandDispatcher {
 
                // The text rises from 0 to 50 as count goes towards duration. The shift height << 4
                // >> 1 is half the player's height in world units: height 2 gives 16.
-               int offset = Util.interpolate(0, 50, current.getCount(), current.getDuration());
+               int offset = Util.interpolate(0, 50, current.getElapsed(), current.getDuration());
                MainGameCanvas.getDialogScreen();
                textRenderer.drawText(index, posX, posY - offset - (player.getHeight() << 4 >> 1), 33);
                return;
             }
             break;
          case 137:
-            if(current.getCount() > 0) {
+            if(current.getElapsed() > 0) {
                int index = current.getIndex();
                if(textRenderer == null) {
                   textRenderer = GameScreens.getSharedFont();
                }
 
-               int offset = Util.interpolate(0, 50, current.getCount(), current.getDuration());
+               int offset = Util.interpolate(0, 50, current.getElapsed(), current.getDuration());
                textRenderer.drawFrame(index, posX, posY - offset - (player.getHeight() << 4 >> 1), 33, true);
                return;
             }

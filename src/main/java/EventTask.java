@@ -183,7 +183,7 @@ public final class EventTask {
 		this.duration = j;
 	}
 
-	public final int getCount() {
+	public final int getElapsed() {
 		return this.elapsed;
 	}
 

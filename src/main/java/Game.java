@@ -1048,13 +1048,13 @@ public final class Game {
                     building.getReward());
         } else if (timer != null && !timer.isFinished()) {
             int plan = building.getPlanIndex();
-            GameScreens.showTimedPanel(name, timer.getCount(), timer.getDuration(), GameScreens.computeIncome(building),
+            GameScreens.showTimedPanel(name, timer.getElapsed(), timer.getDuration(), GameScreens.computeIncome(building),
                     GameScreens.getPlanXp(building), GameScreens.computeSlotCost(plan, building.getDirection()),
                     building.getBonus(), plan);
         } else if ((timer = building.getAttribute(108)) != null && !timer.isFinished()) {
             TileMap.beginSearch(building, false);
             int houses = TileMap.countTilesOfType(1, false);
-            GameScreens.showCountdownPanel(name, timer.getCount(), timer.getDuration(), building.getUnitPrice() * houses,
+            GameScreens.showCountdownPanel(name, timer.getElapsed(), timer.getDuration(), building.getUnitPrice() * houses,
                     houses);
         } else if (building.getType() == 3) {
             GameScreens.showInfoPanel(name, building.getStatDelta() / 100);

@@ -1039,7 +1039,7 @@ public final class GameScreens {
                 if (panelType == 5) {
                     progressValue = item.getMaxEnergy() - item.getEnergy();
                 } else {
-                    progressValue = timer.getCount();
+                    progressValue = timer.getElapsed();
                 }
                 // progressMax and progressValue are in milliseconds. 65000 - 5000 gives 60 s.
                 // Anything at or below zero sets timerExpired.
