@@ -41,33 +41,31 @@ public final class EventTask {
 		this.skipNext = false;
 	}
 
-	public final void update(final int n) {
+	public final void update(final int delta) {
 		if (this.done) {
 			return;
 		}
-		// skipNextTick swallows exactly one advance call, after which counting resumes.
+		// deferUpdate swallows exactly one advance call, after which counting resumes.
 		if (this.skipNext) {
 			this.skipNext = false;
 			return;
 		}
-		// A duration of 0 or less never completes on its own; only finish or a stream read with
+		// A duration of 0 or less never completes on its own; only markFinished or a load with
 		// the done flag ends it.
 		if (this.elapsed >= this.duration && this.duration > 0) {
 			return;
 		}
-		int n2 = 0;
 		if (this.opcode == 111 || this.opcode == 108) {
 			// These opcodes run ten times faster in fast mode.
 			if (Game.isFastMode() && Game.isBoosted()) {
 				// With both conditions true, a step of 3 adds 30 to elapsed, so the task can
 				// overshoot duration by a large margin.
-				n2 = (int) (n * 10.0f);
-				this.elapsed += n2;
+				this.elapsed += (int) (delta * 10.0f);
 			} else {
-				this.elapsed += n;
+				this.elapsed += delta;
 			}
 		} else {
-			this.elapsed += n;
+			this.elapsed += delta;
 		}
 		if (this.elapsed >= this.duration && this.duration > 0) {
 			if (this.followUpAction != -1) {
@@ -111,15 +109,13 @@ public final class EventTask {
 		}
 	}
 
-	public final void draw(final int arg1, final int arg2, final int extra) {
+	public final void draw(final int x, final int y, final int frame) {
 		if (this.tickAction != -1) {
-			final Sprite target = this.target;
-			// The extra argument is not passed on; scripts read their inputs from the static
-			// Script fields set just before run.
-			final int i = arg2;
-			CommandDispatcher.posX = arg1;
-			CommandDispatcher.posY = i;
-			CommandDispatcher.pointerSprite = target;
+			// The frame argument is not passed on; scripts read their inputs from the static
+			// CommandDispatcher fields set just before run.
+			CommandDispatcher.posX = x;
+			CommandDispatcher.posY = y;
+			CommandDispatcher.pointerSprite = this.target;
 			CommandDispatcher.mode = this.opcode;
 			CommandDispatcher.effect = this;
 			CommandDispatcher.execute(this.tickAction);
@@ -244,7 +240,7 @@ public final class EventTask {
 
 	public final DataStream save(final DataStream stream) {
 		// Only progress is saved; configuration such as opcode and actions must be set again
-		// before readFrom.
+		// before load.
 		stream.writeBoolean(this.done);
 		stream.writeInt(this.elapsed);
 		stream.writeInt(this.duration);
@@ -268,15 +264,13 @@ public final class EventTask {
 	public final boolean applyOpcode(final Actor actor) {
 		CommandDispatcher.effect = this;
 		CommandDispatcher.player = actor;
-		final EventTask eventTask = this;
-		final Actor sprite = actor;
-		int n = 0;
-		switch (eventTask.opcode) {
+		boolean applied = false;
+		switch (this.opcode) {
 		case 140: {
-			if (sprite.isDone() && sprite.isActive()) {
-				sprite.stopComponent(140);
-				sprite.addComponent(EffectFactory.create(138));
-				n = 1;
+			if (actor.isDone() && actor.isActive()) {
+				actor.stopComponent(140);
+				actor.addComponent(EffectFactory.create(138));
+				applied = true;
 				break;
 			}
 			break;
@@ -291,10 +285,10 @@ public final class EventTask {
 		case 120:
 		case 121:
 		case 122: {
-			sprite.stopComponent(CommandDispatcher.directionCode(sprite));
-			TileMap.beginSearch(sprite, false);
+			actor.stopComponent(CommandDispatcher.directionCode(actor));
+			TileMap.beginSearch(actor, false);
 			final int amount = TileMap.countTilesOfType(1, false);
-			if (sprite.getOwnerId() == 17 && amount > 0) {
+			if (actor.getOwnerId() == 17 && amount > 0) {
 				GameScreens.tryUnlock(28);
 				// Thresholds are checked independently, so one large amount can unlock several
 				// entries at once.
@@ -307,61 +301,61 @@ public final class EventTask {
 				if (amount >= GameScreens.getAchievementThreshold(20)) {
 					GameScreens.tryUnlock(20);
 				}
-			} else if (sprite.getOwnerId() == 18 && amount > 0) {
+			} else if (actor.getOwnerId() == 18 && amount > 0) {
 				GameScreens.tryUnlock(29);
 				if (amount >= GameScreens.getAchievementThreshold(21)) {
 					GameScreens.tryUnlock(21);
 				}
-			} else if (sprite.getOwnerId() == 22 && amount > 0 && amount >= GameScreens.getAchievementThreshold(22)) {
+			} else if (actor.getOwnerId() == 22 && amount > 0 && amount >= GameScreens.getAchievementThreshold(22)) {
 				GameScreens.tryUnlock(22);
 			}
 			Game.showEffect(1, actor);
-			Game.award(sprite, sprite.getUnitPrice() * amount, 137);
-			sprite.setIndex(amount);
-			Game.dispatch(1001, sprite);
-			n = 1;
+			Game.award(actor, actor.getUnitPrice() * amount, 137);
+			actor.setIndex(amount);
+			Game.dispatch(1001, actor);
+			applied = true;
 			break;
 		}
 		case 138: {
-			if (sprite.isDone() && sprite.isActive()) {
-				if (sprite.getType() == 3) {
+			if (actor.isDone() && actor.isActive()) {
+				if (actor.getType() == 3) {
 					break;
 				}
 				if (Game.isSelecting()) {
-					Game.select(sprite, false);
+					Game.select(actor, false);
 				} else if (TutorialController.getState() == 19) {
-					Game.select(sprite, false);
+					Game.select(actor, false);
 					Game.nextMode();
 				}
-				n = 1;
+				applied = true;
 				break;
 			} else {
 				break;
 			}
 		}
 		case 139: {
-			if (sprite.isDone() && sprite.isActive()) {
-				Game.showEffect(1, sprite);
-				Game.award(sprite, GameScreens.computeIncome(sprite), 137);
-				Game.dispatch(1000, sprite);
-				// Clearing the end action here stops fireEnd from running it after this opcode has
+			if (actor.isDone() && actor.isActive()) {
+				Game.showEffect(1, actor);
+				Game.award(actor, GameScreens.computeIncome(actor), 137);
+				Game.dispatch(1000, actor);
+				// Clearing the end action here stops onStop from running it after this opcode has
 				// already handled the result.
-				eventTask.endAction = -1;
-				sprite.stopComponent(139);
-				sprite.addComponent(EffectFactory.create(138));
+				this.endAction = -1;
+				actor.stopComponent(139);
+				actor.addComponent(EffectFactory.create(138));
 				// Each unlock is tried in turn until one succeeds; the last is unlocked only when
 				// the first three all return false.
 				if (!GameScreens.tryUnlock(30) && !GameScreens.tryUnlock(31) && !GameScreens.tryUnlock(32)) {
 					GameScreens.tryUnlock(33);
 				}
 				Game.refresh();
-				n = 1;
+				applied = true;
 				break;
 			}
 			break;
 		}
 	}
-		return n != 0;
+		return applied;
 	}
 
 	/** The effect's value: a meter level, a timer figure, a range (command 101). */
