@@ -79,7 +79,7 @@ public final class AppContext extends MIDlet implements Runnable {
             MainGameCanvas.updateScenes(scenes, delta);
             if (dirty) {
                 dirty = false;
-                MainGameCanvas.resetSoftKeysPaint();
+                MainGameCanvas.paintWithSoftKeys();
             }
             long rest = FRAME - (System.currentTimeMillis() - now);
             try {

@@ -33,7 +33,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     private static Hashtable softKeyTable;
     private static Font labelFont;
     private static MainGameCanvas instance;
-    private static Object[] formatArgs;
+    private static Object[] softKeyFont;
     private static int[] keyPressQueue;
     private static int keyPressCount;
     private static int[] keyPressLog;
@@ -702,7 +702,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         rightLabel = null;
     }
 
-    public static void resetSoftKeysPaint() {
+    public static void paintWithSoftKeys() {
         controller.paintFrame(graphics);
         Graphics g;
         (g = graphics).setClip(0, 0, instance.getWidth(), instance.getHeight());
@@ -712,9 +712,9 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         if (leftActionId != -1) {
             if (leftIcon != null) {
                 g.drawImage(leftIcon, 2, baseline - leftIcon.getHeight(), 20);
-            } else if (formatArgs != null) {
-                // Custom bitmap-font arguments, when set, replace the outlined system-font labels.
-                TextBox.drawString(formatArgs, g, leftLabel, 2, baseline, 36);
+            } else if (softKeyFont != null) {
+                // A bitmap font, when set, replaces the outlined system-font labels.
+                TextBox.drawString(softKeyFont, g, leftLabel, 2, baseline, 36);
             } else {
                 int y = baseline - 1;
                 // outlined label
@@ -731,8 +731,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         if (rightActionId != -1) {
             if (rightIcon != null) {
                 g.drawImage(rightIcon, width - 2 - rightIcon.getWidth(), baseline - rightIcon.getHeight(), 20);
-            } else if (formatArgs != null) {
-                TextBox.drawString(formatArgs, g, rightLabel, width - 2 - TextBox.stringWidth(formatArgs, rightLabel), baseline, 36);
+            } else if (softKeyFont != null) {
+                TextBox.drawString(softKeyFont, g, rightLabel, width - 2 - TextBox.stringWidth(softKeyFont, rightLabel), baseline, 36);
             } else {
                 int x = width - 2;
                 int y = baseline - 1;
@@ -827,10 +827,10 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     /**
      * The bar only grows to fit a taller font and never shrinks when the font is cleared.
      */
-    public static void setFormatArgs(Object[] font) {
-        formatArgs = font;
+    public static void setSoftKeyFont(Object[] font) {
+        softKeyFont = font;
         int height;
-        if (font != null && (height = TextBox.fontHeight(formatArgs) + 2 + 2) > barHeight) {
+        if (font != null && (height = TextBox.fontHeight(softKeyFont) + 2 + 2) > barHeight) {
             barHeight = height;
         }
     }
