@@ -615,22 +615,22 @@ public final class GameScreen
         // place.
         for( int i = 0; i < spriteList.count - 1; i++ )
         {
-            Actor tmp = spriteList.list[i];
-            Actor tmp2 = spriteList.list[i + 1];
+            Actor current = spriteList.list[i];
+            Actor next = spriteList.list[i + 1];
 
-            if( ! tmp.isIdle() && ! tmp2.isIdle() )
+            if( ! current.isIdle() && ! next.isIdle() )
             {
-                float tmpY = tmp2.getY();
-                float tmpX = tmp2.getX();
-                float _tmpY = tmp.getY();
-                float _tmpX = tmp.getX();
+                float nextY = next.getY();
+                float nextX = next.getX();
+                float currentY = current.getY();
+                float currentX = current.getX();
 
                 // Y values within 0.0001 count as equal, so X breaks the tie. That way float noise
                 // does not make two sprites on the same row keep swapping.
-                if( tmpY <= _tmpY - 0.0001f || (Math.abs(tmpY - _tmpY) < 0.0001f && tmpX < _tmpX) )
+                if( nextY <= currentY - 0.0001f || (Math.abs(nextY - currentY) < 0.0001f && nextX < currentX) )
                 {
-                    spriteList.list[i] = tmp2;
-                    spriteList.list[i + 1] = tmp;
+                    spriteList.list[i] = next;
+                    spriteList.list[i + 1] = current;
                 }
             }
         }
@@ -688,7 +688,7 @@ public final class GameScreen
             // eliminate empty slots and nullify garbage spots
             int
                     holeAt = 0;
-            Actor tmpSprite;
+            Actor sprite;
 
             // Compacts in place: holeAt counts removed entries passed so far, and each slot pulls
             // its replacement from holeAt positions ahead. Example: with entries A, removed B, C
@@ -697,19 +697,19 @@ public final class GameScreen
             // in the list even once removed.
             for( int i = 0; i < spriteList.count; i++ )
             {
-                tmpSprite = spriteList.list[i];
+                sprite = spriteList.list[i];
 
                 if(holeAt > 0 )
                 {
                     // shift forward
                     spriteList.list[i] = spriteList.list[i + holeAt];
-                    spriteList.list[i + holeAt] = tmpSprite;
+                    spriteList.list[i + holeAt] = sprite;
 
-                    // reloadAsCurrent tmpSprite
-                    tmpSprite = spriteList.list[i];
+                    // reload the slot's sprite
+                    sprite = spriteList.list[i];
                 }
 
-                if( ! tmpSprite.isSolid() && tmpSprite.isIdle() )
+                if( ! sprite.isSolid() && sprite.isIdle() )
                 {
                     holeAt++;
                     // Stepping i back re-examines the same slot, because after the count shrinks a
@@ -723,11 +723,11 @@ public final class GameScreen
             // nullify remaining spots
             for( int i = s.count; i < s.list.length; i++ )
             {
-                tmpSprite = s.list[i];
+                sprite = s.list[i];
 
-                if( tmpSprite != null )
+                if( sprite != null )
                 {
-                    Actor.recycle(tmpSprite);
+                    Actor.recycle(sprite);
                     s.list[i] = null;
                 }
             }
