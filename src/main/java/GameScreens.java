@@ -957,7 +957,6 @@ public final class GameScreens {
     }
 
     public static void clearPanels() {
-        rowLabels = null;
         rowLabels = new String[6];
         for (int i = 0; i < 6; i++) {
             if (rowBackgrounds[i] != null) {
@@ -1181,7 +1180,6 @@ public final class GameScreens {
         lineCount = 0;
         titleText = title;
         String text = replaceUnitWithInt(DCmDollars.getString(65612), earned);
-        rowLabels = null;
         rowLabels = TextBox.wrap(text, DCmDollars.getBodyFont(), MainGameCanvas.getCanvasWidth() - 16);
         costIcon = null;
         costNumber = null;
@@ -1240,7 +1238,6 @@ public final class GameScreens {
             timerExpired = true;
         }
         remainingSeconds = seconds;
-        rowLabels = null;
         rowLabels = TextBox.wrap(DCmDollars.getString(65542), DCmDollars.getBodyFont(),
                 MainGameCanvas.getCanvasWidth() - 16);
         costIcon = new Sprite();
@@ -1254,7 +1251,6 @@ public final class GameScreens {
     public static void showPricePanel(String title, String text, int price) {
         lineCount = 0;
         titleText = title;
-        rowLabels = null;
         rowLabels = TextBox.wrap(text, DCmDollars.getBodyFont(), MainGameCanvas.getCanvasWidth() - 16);
         costIcon = new Sprite();
         DCmDollars.getSprite(196681, true).copyTo(costIcon);
@@ -1273,7 +1269,6 @@ public final class GameScreens {
         } else {
             value = DCmDollars.getString(65540);
         }
-        rowLabels = null;
         rowLabels = TextBox.wrap(value, DCmDollars.getBodyFont(), MainGameCanvas.getCanvasWidth() - 16);
         costIcon = new Sprite();
         DCmDollars.getSprite(196681, true).copyTo(costIcon);
@@ -1335,8 +1330,6 @@ public final class GameScreens {
                                 itemTotal += item.getValue();
                             } else if (!item.isInactive() && !item.isIdle()) {
                                 itemTotal += item.getValue();
-                            }
-                            if (item.getPlanIndex() != -1) {
                             }
                             break;
                         case 3:
@@ -1481,7 +1474,6 @@ public final class GameScreens {
         if (achievements != null) {
             for (int i = 0; i < achievements.length; i++) {
                 Achievement entry = achievements[i];
-                entry.lines = null;
                 entry.lines = TextBox.wrap(DCmDollars.getString(entry.textId), DCmDollars.getBodyFont(),
                         Achievement.boxWidth - 2 * Achievement.marginX);
                 entry.title = DCmDollars.getString(entry.textId);
@@ -2095,17 +2087,17 @@ public final class GameScreens {
 
     public static String replaceFirstUnit(String template, String unit) {
         // Only the first %U is replaced. A template without it is returned unchanged.
-        int marker_idx = template.indexOf("%U");
-        if (marker_idx >= 0) {
-            template = (template.substring(0, marker_idx) + unit + template.substring(marker_idx + "%U".length()));
+        int markerIndex = template.indexOf("%U");
+        if (markerIndex >= 0) {
+            template = (template.substring(0, markerIndex) + unit + template.substring(markerIndex + "%U".length()));
         }
         return template;
     }
 
     public static String replaceUnitWithInt(String template, int unit) {
-        int marker_idx = template.indexOf("%U");
-        if (marker_idx >= 0) {
-            template = (template.substring(0, marker_idx) + unit + template.substring(marker_idx + "%U".length()));
+        int markerIndex = template.indexOf("%U");
+        if (markerIndex >= 0) {
+            template = (template.substring(0, markerIndex) + unit + template.substring(markerIndex + "%U".length()));
         }
         return template;
     }
@@ -2137,8 +2129,7 @@ public final class GameScreens {
     }
 
     public static void refreshHudValues() {
-        int level = Game.getLevel();
-        levelNumber.setValue(level);
+        levelNumber.setValue(Game.getLevel());
         setMoney(Game.getMoney());
         setXp(Game.getXp(), Game.getLevelStartXp(), Game.getLevelEndXp());
     }
@@ -2168,7 +2159,7 @@ public final class GameScreens {
         }
         // The count is 1 title step, plus 6 layout steps, plus 1 final step, which makes 8. 7 is
         // stored.
-        summaryStepCount = (summaryStepCount = loadSummaryStep(true)) - 1;
+        summaryStepCount = loadSummaryStep(true) - 1;
     }
 
     // Loads one resource per call; with countOnly it returns the number of steps.
@@ -2354,7 +2345,7 @@ public final class GameScreens {
         // The count is 1 graphics step, plus one step per plan row (9), plus 1 arrows step, plus 1
         // final step, which makes 12. The stored value is one less, because the last call only
         // flips planScreenReady.
-        planStepCount = (planStepCount = loadPlanStep(true)) - 1;
+        planStepCount = loadPlanStep(true) - 1;
     }
 
     // Loads one part of the plan screen per call; with countOnly it returns the number of steps.
@@ -2619,8 +2610,7 @@ public final class GameScreens {
     }
 
     public final static int getTierCapacity(Actor item) {
-        int tier = item.getDirection();
-        return tierTable[tier][0];
+        return tierTable[item.getDirection()][0];
     }
 
     public final static int computeIncome(Actor item) {
@@ -2648,8 +2638,7 @@ public final class GameScreens {
     }
 
     public final static int getPlanXp(Actor item) {
-        int plan = item.getPlanIndex();
-        return planTable[plan][0];
+        return planTable[item.getPlanIndex()][0];
     }
 
     public final static int getPlanTime(Actor item) {
@@ -2977,9 +2966,8 @@ public final class GameScreens {
 
     public static void resetStatusBox() {
         if (noAchievements && emptyMessageBox != null) {
-            TextBox box = emptyMessageBox;
-            box.scrollY = 0;
-            box.scrollLine = 0;
+            emptyMessageBox.scrollY = 0;
+            emptyMessageBox.scrollLine = 0;
         }
     }
 
@@ -3496,7 +3484,7 @@ public final class GameScreens {
     public static void initShop() {
         // In counting mode the loader returns right after the arrows step. The +5 adds the steps
         // that follow: names, bonuses, prices, lock texts and selection.
-        shopStepCount = (shopStepCount = loadShopStep(true)) + 5;
+        shopStepCount = loadShopStep(true) + 5;
         if (tabSelectedItems == null) {
             tabSelectedItems = new int[4];
         }
