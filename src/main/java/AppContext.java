@@ -102,7 +102,7 @@ public final class AppContext extends MIDlet implements Runnable {
     }
 
     /** Opens a more-games link; true when the MIDlet must end for the link to open. */
-    public static boolean checkFlag(String url) {
+    public static boolean openLink(String url) {
         try {
             return midlet.platformRequest(url);
         } catch (Exception e) {

@@ -145,7 +145,7 @@ public final class CommandDispatcher {
                // >> 1 is half the player's height in world units: height 2 gives 16.
                int offset = Util.interpolate(0, 50, current.getElapsed(), current.getDuration());
                MainGameCanvas.getDialogScreen();
-               textRenderer.drawText(index, posX, posY - offset - (player.getHeight() << 4 >> 1), 33);
+               textRenderer.drawPoints(index, posX, posY - offset - (player.getHeight() << 4 >> 1), 33);
                return;
             }
             break;

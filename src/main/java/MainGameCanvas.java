@@ -1282,7 +1282,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                 if ((Carousel.selectedLink = Carousel.links[Carousel.currentIndex]).equals("nolink")) {
                                     Carousel.returnIndex = Carousel.currentIndex;
                                     Carousel.targetIndex = -2;
-                                } else if (AppContext.checkFlag(Carousel.selectedLink)) {
+                                } else if (AppContext.openLink(Carousel.selectedLink)) {
                                     result = 1;
                                 } else {
                                     Carousel.targetIndex = -1;

@@ -118,22 +118,22 @@ public final class NumberFont {
     // The numbered unit styles of NumberLabel (style 0 is drawNumber); each returns the width.
 
     /** Style 1: an amount of money. */
-    public final int drawStyle1(int value, int x, int y, int anchor) {
+    public final int drawMoney(int value, int x, int y, int anchor) {
         return draw(value < 0 ? "-$" + -value : "$" + value, x, y, anchor);
     }
 
     /** Style 2: the prepared amount of money, in thousands groups. */
-    public final int drawStyle2(int x, int y, int anchor) {
+    public final int drawPreparedMoney(int x, int y, int anchor) {
         return draw(prepared, x, y, anchor);
     }
 
     /** Style 3: money gained. */
-    public final int drawStyle3(int value, int x, int y, int anchor) {
+    public final int drawGain(int value, int x, int y, int anchor) {
         return draw("+$" + value, x, y, anchor);
     }
 
     /** Style 4: money paid. */
-    public final int drawStyle4(int value, int x, int y, int anchor) {
+    public final int drawPaid(int value, int x, int y, int anchor) {
         return draw("-$" + value, x, y, anchor);
     }
 
@@ -153,12 +153,12 @@ public final class NumberFont {
     }
 
     /** Style 6: a gain of points (also CommandDispatcher's floating text of command 136). */
-    public final int drawText(int value, int x, int y, int anchor) {
+    public final int drawPoints(int value, int x, int y, int anchor) {
         return draw("+" + value, x, y, anchor);
     }
 
     /** Style 7: a percentage. */
-    public final int drawStyle7(int value, int x, int y, int anchor) {
+    public final int drawPercent(int value, int x, int y, int anchor) {
         return draw(value + "%", x, y, anchor);
     }
 
@@ -168,11 +168,11 @@ public final class NumberFont {
      */
     public final void drawFrame(int value, int x, int y, int anchor, boolean framed) {
         if (framed && value < 0) {
-            drawStyle4(-value, x, y, anchor);
+            drawPaid(-value, x, y, anchor);
         } else if (framed) {
-            drawStyle3(value, x, y, anchor);
+            drawGain(value, x, y, anchor);
         } else {
-            drawText(value, x, y, anchor);
+            drawPoints(value, x, y, anchor);
         }
     }
 

@@ -64,25 +64,25 @@ public final class NumberLabel {
             switch (mode)
             {
                 case 1:
-                    value = font.drawStyle1(this.value, x, y, anchor);
+                    value = font.drawMoney(this.value, x, y, anchor);
                     break;
                 case 2:
-                    value = font.drawStyle2(x, y, anchor);
+                    value = font.drawPreparedMoney(x, y, anchor);
                     break;
                 case 3:
-                    value = font.drawStyle3(this.value, x, y, anchor);
+                    value = font.drawGain(this.value, x, y, anchor);
                     break;
                 case 4:
-                    value = font.drawStyle4(this.value, x, y, anchor);
+                    value = font.drawPaid(this.value, x, y, anchor);
                     break;
                 case 5:
                     value = font.drawGlyphs(table, x, y, anchor);
                     break;
                 case 6:
-                    value = font.drawText(this.value, x, y, anchor);
+                    value = font.drawPoints(this.value, x, y, anchor);
                     break;
                 case 7:
-                    value = font.drawStyle7(this.value, x, y, anchor);
+                    value = font.drawPercent(this.value, x, y, anchor);
                     break;
                 default:
                     value = font.drawNumber(this.value, x, y, anchor);
