@@ -175,7 +175,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
 
     protected final void keyRepeated(int keyCode) {
         // soft keys are not repeated
-        if (keyCode != -6 && keyCode != -6 && keyCode != -7 && keyCode != -7) {
+        if (keyCode != -6 && keyCode != -7) {
             if (keyRepeatCount < 4) {
                 keyRepeatQueue[++keyRepeatCount] = keyCode;
             }
@@ -771,8 +771,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 int keyCode;
                 // The left soft key (-6) and right soft key (-7) fire their current action as type
                 // 3 events, but only if a key is set; other keys go through as presses.
-                if ((keyCode = keyPressLog[i]) != -6 && keyCode != -6) {
-                    if (keyCode != -7 && keyCode != -7) {
+                if ((keyCode = keyPressLog[i]) != -6) {
+                    if (keyCode != -7) {
                         controller.onKeyEvent(keyCode, 0);
                     } else if (rightActionId != -1) {
                         controller.onKeyEvent(rightActionId, 3);
@@ -804,7 +804,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 }
 
                 keyPressCount -= removed;
-                if (keyCode != -6 && keyCode != -6 && keyCode != -7 && keyCode != -7) {
+                if (keyCode != -6 && keyCode != -7) {
                     controller.onKeyEvent(keyCode, 1);
                 }
             }
