@@ -183,13 +183,13 @@ public final class GameScreens {
     private static TileMapScene summaryScreen;
 
     /**
-     * Each planTable row is one plan. Column 0 is the plot count, 1 a duration in seconds, 2 the
+     * Each planTable row is one plan. Column 0 is the XP a collect pays, 1 a duration in seconds, 2 the
      * slot-cost base, 3 the gain base, 4 a name string id, 5 a frame sprite id and 6 an icon
      * sprite id.
      */
     private static int[][] planTable;
     /**
-     * tierTable rows are indexed by item tier. Column 0 is the plot base, 1 the slot-cost percent,
+     * tierTable rows are indexed by item tier. Column 0 is the capacity, 1 the slot-cost percent,
      * 2 the gain percent.
      */
     private static short[][] tierTable;
@@ -1314,12 +1314,12 @@ public final class GameScreens {
             if (summaryReady) {
                 SpriteList list = screen.getSprites();
                 summaryTownName = Game.getTownName();
-                int itemTotal = 0;
+                int buildingTotal = 0;
                 System.out.println("getPlotCount() " + TileMap.wallCount);
-                int plotTotal = TileMap.wallCount * Game.getLotPrice();
-                // Categories 1, 2 and 4 add to the item total when they are not blocked, and
-                // category 3 adds to the plot total. The last number is the sum of money, items
-                // and plots.
+                int lotTotal = TileMap.wallCount * Game.getLotPrice();
+                // Categories 1, 2 and 4 add to the building total when they are not blocked, and
+                // category 3 adds to the lots and decorations. The last number is the sum of
+                // money, buildings and lots.
                 for (int i = list.count - 1; i >= 0; i--) {
                     Actor item = list.items[i];
                     switch (item.getType()) {
@@ -1327,13 +1327,13 @@ public final class GameScreens {
                         case 2:
                         case 4:
                             if (item.getPlanIndex() != -1 && !item.isIdle()) {
-                                itemTotal += item.getValue();
+                                buildingTotal += item.getValue();
                             } else if (!item.isInactive() && !item.isIdle()) {
-                                itemTotal += item.getValue();
+                                buildingTotal += item.getValue();
                             }
                             break;
                         case 3:
-                            plotTotal += item.getValue();
+                            lotTotal += item.getValue();
                             break;
                         default:
                             break;
@@ -1341,9 +1341,9 @@ public final class GameScreens {
                 }
                 int money = Game.getMoney();
                 summaryNumbers[0].setValue(money);
-                summaryNumbers[1].setValue(itemTotal);
-                summaryNumbers[2].setValue(plotTotal);
-                summaryNumbers[3].setValue(money + itemTotal + plotTotal);
+                summaryNumbers[1].setValue(buildingTotal);
+                summaryNumbers[2].setValue(lotTotal);
+                summaryNumbers[3].setValue(money + buildingTotal + lotTotal);
             }
         }
     }
