@@ -42,7 +42,7 @@ public final class CommandDispatcher {
             pointerSprite.paint(posX, posY);
             return;
          case 103: {
-            GraphicsContext graphics = MainGameCanvas.getDialogScreen();
+            GraphicsContext graphics = MainGameCanvas.getGraphicsContext();
             if(piece.isActive()) {
                GameScreens.drawTitleBox(graphics.graphics, posX, posY, textRenderer, piece.getFrame());
                return;
@@ -105,7 +105,7 @@ public final class CommandDispatcher {
             // drawn 8 pixels outside each edge, hence -8 on the origin and +16 on the size.
             float width = piece.getWidth() * 16.0F;
             float height = piece.getHeight() * 16.0F;
-            GameScreens.drawSlicedSprite(MainGameCanvas.getDialogScreen(), highlightSprite, false, highlightFrame, viewport.toScreenX(piece.getX()) - 8, viewport.toScreenY(piece.getY()) - 8, Camera2.scaleX(width) + 8 + 8, Camera2.scaleY(height) + 8 + 8);
+            GameScreens.drawSlicedSprite(MainGameCanvas.getGraphicsContext(), highlightSprite, false, highlightFrame, viewport.toScreenX(piece.getX()) - 8, viewport.toScreenY(piece.getY()) - 8, Camera2.scaleX(width) + 8 + 8, Camera2.scaleY(height) + 8 + 8);
             return;
          }
          case 131: {
@@ -119,16 +119,16 @@ public final class CommandDispatcher {
                float top = piece.getY() - range * 16.0F;
                float width = (piece.getWidth() + (range << 1)) * 16.0F;
                float height = (piece.getHeight() + (range << 1)) * 16.0F;
-               GraphicsContext graphics = MainGameCanvas.getDialogScreen();
+               GraphicsContext graphics = MainGameCanvas.getGraphicsContext();
                GameScreens.drawSlicedSprite(graphics, overlaySprite, false, overlayFrame, viewport.toScreenX(left), viewport.toScreenY(top), Camera2.scaleX(width), Camera2.scaleY(height));
             }
 
-            player.draw(MainGameCanvas.getDialogScreen());
+            player.draw(MainGameCanvas.getGraphicsContext());
             return;
          }
          case 135:
             // Centers the pointer image on posX/posY.
-            GameScreens.drawHeader(MainGameCanvas.getDialogScreen().graphics, posX - (GameScreens.getMenuWidth() >> 1), posY - (GameScreens.getMenuHeight() >> 1));
+            GameScreens.drawHeader(MainGameCanvas.getGraphicsContext().graphics, posX - (GameScreens.getMenuWidth() >> 1), posY - (GameScreens.getMenuHeight() >> 1));
             return;
          case 136:
             if(current.getElapsed() > 0) {
@@ -144,7 +144,7 @@ public final class CommandDispatcher {
                // The text rises from 0 to 50 as count goes towards duration. The shift height << 4
                // >> 1 is half the player's height in world units: height 2 gives 16.
                int offset = Util.interpolate(0, 50, current.getElapsed(), current.getDuration());
-               MainGameCanvas.getDialogScreen();
+               MainGameCanvas.getGraphicsContext();
                textRenderer.drawPoints(index, posX, posY - offset - (player.getHeight() << 4 >> 1), 33);
                return;
             }
@@ -200,7 +200,7 @@ public final class CommandDispatcher {
                break;
             }
 
-            GraphicsContext graphics = MainGameCanvas.getDialogScreen();
+            GraphicsContext graphics = MainGameCanvas.getGraphicsContext();
             // These level kinds draw no direction sprite.
             if(TutorialController.getState() != 17 && TutorialController.getState() != 9 && TutorialController.getState() != 8 && TutorialController.getState() != 22 && TutorialController.getState() != 21
                   && TutorialController.getState() != 6 && TutorialController.getState() != 13 && TutorialController.getState() != 1) {

@@ -83,7 +83,7 @@ public final class DCmDollars {
         // the bar is the popups' progress bar, its frame and its fill, drawn on g
         Sprite bar = getSprite(196716, true);
         int y = height - bar.getHeight() >> 1;
-        MainGameCanvas.getDialogScreen().begin(g);
+        MainGameCanvas.getGraphicsContext().begin(g);
         GameScreens.drawNineSlice(bar, x, y, barWidth);
         GameScreens.drawProgressBar(getSprite(196657, true), x + 1, y, barWidth - 2, Math.max(progress, 0), 100);
     }

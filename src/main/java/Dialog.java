@@ -46,7 +46,7 @@ public final class Dialog {
         while (frame < times.length - 1 && at >= times[frame]) {
             at -= times[frame++];
         }
-        MainGameCanvas.getDialogScreen().getGraphics().drawImage(images[frame], x, y, Graphics.HCENTER | Graphics.VCENTER);
+        MainGameCanvas.getGraphicsContext().getGraphics().drawImage(images[frame], x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public void release() {

@@ -58,7 +58,7 @@ public final class Frame {
 
     /** Draws the pieces with the pivot at x, y on the game's graphics context. */
     public final void render(int x, int y, int time) {
-        GraphicsContext context = MainGameCanvas.getDialogScreen();
+        GraphicsContext context = MainGameCanvas.getGraphicsContext();
         for (int i = 0; i < pieces.length; i++) {
             FrameImage piece = pieces[i];
             // A disposed piece (its sprite was unloaded while a copy still draws) loads again.

@@ -1880,7 +1880,7 @@ public final class GameMenus {
 
     // Draws a horizontal nine-slice bar clipped to num/den of its width.
     public static void drawScaledNineSlice(final Sprite image, final int x, final int y, final int w, final int num, final int den) {
-        final GraphicsContext context = MainGameCanvas.getDialogScreen();
+        final GraphicsContext context = MainGameCanvas.getGraphicsContext();
         final int clipX = context.graphics.getClipX();
         final int clipY = context.graphics.getClipY();
         final int clipWidth = context.graphics.getClipWidth();
@@ -1897,7 +1897,7 @@ public final class GameMenus {
 
     // Draws an image stretched horizontally: fixed left and right caps, tiled middle.
     public static void drawNineSlice(final Sprite image, int dstX, final int dstY, int dstWidth) {
-        final GraphicsContext context = MainGameCanvas.getDialogScreen();
+        final GraphicsContext context = MainGameCanvas.getGraphicsContext();
         GameScreens.saveClip(context);
         // This is only a visibility test. The clip is restored at once, and the method returns
         // before any drawing when the whole bar lies off screen.

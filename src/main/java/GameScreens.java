@@ -1727,7 +1727,7 @@ public final class GameScreens {
 
     // Draws the bar clipped to value / max of its width.
     static void drawProgressBar(Sprite sprite, int x, int y, int width, int value, int max) {
-        GraphicsContext graphics = MainGameCanvas.getDialogScreen();
+        GraphicsContext graphics = MainGameCanvas.getGraphicsContext();
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -1742,7 +1742,7 @@ public final class GameScreens {
 
     // Draws a horizontally stretched three-part box; the center part is tiled.
     static void drawNineSlice(Sprite sprite, int x, int y, int width) {
-        GraphicsContext graphics = MainGameCanvas.getDialogScreen();
+        GraphicsContext graphics = MainGameCanvas.getGraphicsContext();
         saveClip(graphics);
         // The early visibility test uses the full target rectangle. Nothing is painted when it
         // lies outside the current clip.

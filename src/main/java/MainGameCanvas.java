@@ -62,7 +62,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     private static String resourcePrefix;
     private static boolean saveLocked;
     private static NavigationMenu menuScreen;
-    private static GraphicsContext dialogScreen;
+    private static GraphicsContext graphicsContext;
     private static boolean menuBackgroundOn;
     private static int idleTicks;
     public static int stateId;
@@ -941,12 +941,12 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         return menuScreen;
     }
 
-    public static GraphicsContext getDialogScreen() {
-        if (dialogScreen == null) {
-            dialogScreen = new GraphicsContext();
+    public static GraphicsContext getGraphicsContext() {
+        if (graphicsContext == null) {
+            graphicsContext = new GraphicsContext();
         }
 
-        return dialogScreen;
+        return graphicsContext;
     }
 
     /**
@@ -2534,7 +2534,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         Object[] game = (Object[]) scenes[16];
         int scene = currentSceneId;
         GraphicsContext screen;
-        (screen = getDialogScreen()).begin(g);
+        (screen = getGraphicsContext()).begin(g);
         switch (scene) {
             case 8:
                 screen.setColor(16777215);
@@ -2619,7 +2619,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             TextBox widget = (TextBox) scenes[18];
             if (isWidgetActive(widget)) {
                 GraphicsContext overlay;
-                (overlay = getDialogScreen()).setColor(16777215);
+                (overlay = getGraphicsContext()).setColor(16777215);
                 overlay.fillRect(0, 0, instance.getWidth(), instance.getHeight());
             } else {
                 drawBackground(g, currentSceneId);

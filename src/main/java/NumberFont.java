@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Number font: draws numbers and times from a sprite's digit frames. The sprite has one
  * animation a glyph, in the order of GLYPHS (digits, then '/', '%', '+', '-', the money sign and
  * the thousands mark, written here as '$' and ','), each with its top left at the pivot. Numbers
- * draw on the game's graphics context (MainGameCanvas.getDialogScreen).
+ * draw on the game's graphics context (MainGameCanvas.getGraphicsContext).
  */
 public final class NumberFont {
     /** Glyph codes a NumberLabel table may hold besides numbers (negative, unlike values). */

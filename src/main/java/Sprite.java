@@ -167,7 +167,7 @@ public final class Sprite {
         if (a == null || g == null) {
             return;
         }
-        GraphicsContext context = MainGameCanvas.getDialogScreen();
+        GraphicsContext context = MainGameCanvas.getGraphicsContext();
         Graphics previous = context.graphics;
         context.graphics = g;
         a.render(x, y, time);
@@ -176,7 +176,7 @@ public final class Sprite {
 
     /** Draws on the game's shared graphics context. */
     public final void paint(int x, int y) {
-        draw(MainGameCanvas.getDialogScreen().getGraphics(), x, y);
+        draw(MainGameCanvas.getGraphicsContext().getGraphics(), x, y);
     }
 
     // The toolkit's names for the members above.

@@ -41,7 +41,7 @@ final class DrawDevice {
         Graphics g = image.getGraphics();
         g.setColor(WHITE);
         g.fillRect(0, 0, width, height);
-        MainGameCanvas.getDialogScreen().begin(g);
+        MainGameCanvas.getGraphicsContext().begin(g);
         return image;
     }
 

@@ -43,7 +43,7 @@ public class ToolkitTest {
         button.setMargin(12, 12);
         button.setPosition(10, 5);
         box.add(button);
-        box.render(MainGameCanvas.getDialogScreen());
+        box.render(MainGameCanvas.getGraphicsContext());
         assertTrue(DrawDevice.pixel(image, 60, 65) != DrawDevice.WHITE);
         assertTrue(DrawDevice.pixel(image, 119, 88) != DrawDevice.WHITE);
         assertEquals(DrawDevice.WHITE, DrawDevice.pixel(image, 59, 65));

@@ -47,7 +47,7 @@ public class TownTest {
         game.enter();
         Camera2 camera = Game.getWorld().getViewport();
         float startX = camera.getCenterX();
-        GraphicsContext g = MainGameCanvas.getDialogScreen();
+        GraphicsContext g = MainGameCanvas.getGraphicsContext();
         g.begin(Image.createImage(240, 320).getGraphics());
         for (int i = 0; i < 3; i++) {
             game.keyEvent(0, 0, 54);
@@ -70,7 +70,7 @@ public class TownTest {
     public void theCursorStopsOnTheMapsLastCellAndComesBackOnTheCells() {
         WorldEmulator.loadTown();
         game.enter();
-        GraphicsContext g = MainGameCanvas.getDialogScreen();
+        GraphicsContext g = MainGameCanvas.getGraphicsContext();
         g.begin(Image.createImage(240, 320).getGraphics());
         for (int i = 0; i < 30; i++) {
             game.keyEvent(0, 0, 54);
