@@ -1456,7 +1456,7 @@ public final class Game {
     private static void openAchievements() {
         GameScreens.clearScrollFlags();
         GameScreens.rebuildAchievementList();
-        GameScreens.setScreenMode(0);
+        GameScreens.setAchievementScreen(0);
         enterState(ACHIEVEMENTS);
     }
 
@@ -1553,7 +1553,7 @@ public final class Game {
             GameScreens.handlePlanKey(keyCode, type, key);
             GameScreens.checkShortcut(keyCode, type, key);
         } else if (state == ACHIEVEMENTS) {
-            if (type == 3 && keyCode == BACK && GameScreens.getScreenMode() == 0) {
+            if (type == 3 && keyCode == BACK && GameScreens.getAchievementScreen() == 0) {
                 enterState(MAP);
             } else {
                 GameScreens.handleAchievementKey(keyCode, type, key);

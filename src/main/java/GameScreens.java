@@ -2650,11 +2650,11 @@ public final class GameScreens {
         return planTable[plan][1] * 1000;
     }
 
-    public static int getScreenMode() {
+    public static int getAchievementScreen() {
         return achievementScreen;
     }
 
-    public static void setScreenMode(int value) {
+    public static void setAchievementScreen(int value) {
         if (value == 1 && claimButton != null) {
             claimButton.play(0, -1, false);
         }
@@ -2662,7 +2662,7 @@ public final class GameScreens {
         needsRelayout = true;
     }
 
-    public static TextBox getStatusBox() {
+    public static TextBox getEmptyMessageBox() {
         return emptyMessageBox;
     }
 
@@ -2964,7 +2964,7 @@ public final class GameScreens {
         entry.state = 4;
     }
 
-    public static void resetStatusBox() {
+    public static void resetEmptyMessageBox() {
         if (noAchievements && emptyMessageBox != null) {
             emptyMessageBox.scrollY = 0;
             emptyMessageBox.scrollLine = 0;
@@ -3046,7 +3046,7 @@ public final class GameScreens {
                     }
                     clearScrollFlags();
                     needsRelayout = true;
-                    setScreenMode(1);
+                    setAchievementScreen(1);
                     return;
                 }
             }
@@ -3071,7 +3071,7 @@ public final class GameScreens {
                 messageButton = null;
                 needsRelayout = true;
                 horizontalArrows = true;
-                setScreenMode(0);
+                setAchievementScreen(0);
                 MainGameCanvas.requestSave();
             }
         }

@@ -84,7 +84,7 @@ public class TownScreensTest extends TownCase {
         int money = Game.getMoney();
         game.keyEvent(46, 3, 0);
         game.update(10);
-        assertEquals("the reward screen", 1, GameScreens.getScreenMode());
+        assertEquals("the reward screen", 1, GameScreens.getAchievementScreen());
         game.keyEvent(5, 3, 0);
         game.update(10);
         assertEquals("achievement 30 pays 30000", money + 30000, Game.getMoney());
@@ -127,7 +127,7 @@ public class TownScreensTest extends TownCase {
         assertEquals("the last card (100) pays 50000", money + 50000, Game.getMoney());
         game.keyEvent(46, 3, 0);
         game.update(10);
-        assertEquals("the card left (36) opens", 1, GameScreens.getScreenMode());
+        assertEquals("the card left (36) opens", 1, GameScreens.getAchievementScreen());
         game.keyEvent(5, 3, 0);
         game.update(10);
         assertEquals(money + 250000, Game.getMoney());
