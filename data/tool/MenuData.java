@@ -24,7 +24,7 @@ import javax.imageio.ImageIO;
  * source beside the list (see data/res/menus.scenes for its form).</li>
  * <li>{@code record u8:V s16:V i32:V ...}: values of the given sizes; V is a number or FILE.CHUNK.</li>
  * <li>{@code midi MS NOTE ...}: a one-track MIDI file playing the notes, MS milliseconds each.</li>
- * <li>{@code frames W H MS:RRGGBB ...}: a splash animation (the Dialog frame format: u8 count,
+ * <li>{@code frames W H MS:RRGGBB ...}: a splash animation (the FrameAnimation frame format: u8 count,
  * then per frame u16 milliseconds, int32 length and PNG bytes) of blank placeholder frames.</li>
  * <li>{@code fontframes SIZE RRGGBB ...}: a bitmap font in the same frame format, one glyph sheet
  * a colour; {@code fontmetrics SIZE}: its glyph table (UTF characters, u8 height, then per

@@ -1066,8 +1066,8 @@ public final class Actor {
         // completion before any state is copied.
         target.setFrameData(source.frameData);
         target.init();
-        while (Dialog.getPendingCount() > 0) {
-            Dialog.loadStep();
+        while (FrameAnimation.getPendingCount() > 0) {
+            FrameAnimation.loadStep();
         }
         target.kind = source.kind;
         target.mode = source.mode;

@@ -1236,8 +1236,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
 
         switch (scene) {
             case 8:
-                if (!((boolean[]) game[11])[0] && !((Dialog) game[6]).isFinished()) {
-                    ((Dialog) game[6]).update(delta);
+                if (!((boolean[]) game[11])[0] && !((FrameAnimation) game[6]).isFinished()) {
+                    ((FrameAnimation) game[6]).update(delta);
                     break;
                 }
 
@@ -2109,7 +2109,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                     // load in slices of at most 50 ms
                     do {
                         if (((boolean[]) scenes[17])[2]) {
-                            Dialog.loadStep();
+                            FrameAnimation.loadStep();
                         } else {
                             int step;
                             // Group setup steps (scenes[14][9]) run first, then the extra scene
@@ -2123,7 +2123,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                             game[3] = DCmDollars.getSmallFont();
                                             try {
                                                 Object[] font = new Object[10];
-                                                TextBox.createFont(font, Dialog.getFrames(131082), getResourceStream(65541), null, 16711680, 0);
+                                                TextBox.createFont(font, FrameAnimation.getFrames(131082), getResourceStream(65541), null, 16711680, 0);
                                                 game[3] = font;
                                             } catch (IOException e) {
                                             }
@@ -2158,8 +2158,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                         break;
                                     case 4:
                                         if (step == 0) {
-                                            game[6] = new Dialog(131083);
-                                            ((Dialog) game[6]).setMode(1);
+                                            game[6] = new FrameAnimation(131083);
+                                            ((FrameAnimation) game[6]).setMode(1);
                                             break;
                                         }
                                         if (step == 1) {
@@ -2294,7 +2294,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                                 ((byte[]) scenes[2]).length - offset)).readUnsignedByte();
                                         Vector routes = new Vector();
                                         Image[][] images = new Image[1][];
-                                        Dialog[] dialogs = new Dialog[1];
+                                        FrameAnimation[] animations = new FrameAnimation[1];
                                         int layout = entry.readUnsignedByte();
                                         int flags = entry.readUnsignedByte();
                                         TextBox widget = new TextBox();
@@ -2304,13 +2304,13 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                         widget.setStyle(style);
                                         int titleId = entry.readInt();
                                         String title = getActionLabel((Object[]) scenes[16], sceneId, titleId, -1);
-                                        // Image and dialog fields are skipped, so images[0] and
-                                        // dialogs[0] stay null and the title is text only.
+                                        // Image and animation fields are skipped, so images[0] and
+                                        // animations[0] stay null and the title is text only.
                                         entry.skip(5);
                                         Image image = images[0] == null ? null : images[0][0];
-                                        Dialog dialog = dialogs[0];
+                                        FrameAnimation animation = animations[0];
                                         int titleStyle = entry.readUnsignedByte();
-                                        if (title != null || dialog != null || image != null) {
+                                        if (title != null || animation != null || image != null) {
                                             widget.setTitle(image == null ? title : null, image, titleStyle);
                                         }
                                         byte leftKey = entry.readByte();
@@ -2444,9 +2444,9 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 }
 
                 int pending;
-                // Dialog loading runs as a second pass after the scene steps, with its own
+                // FrameAnimation loading runs as a second pass after the scene steps, with its own
                 // counter.
-                if (!((boolean[]) scenes[17])[2] && (pending = Dialog.getPendingCount()) > 0) {
+                if (!((boolean[]) scenes[17])[2] && (pending = FrameAnimation.getPendingCount()) > 0) {
                     ((int[]) scenes[14])[8] = 0;
                     ((int[]) scenes[14])[7] = pending;
                     ((boolean[]) scenes[17])[2] = true;
@@ -2539,7 +2539,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             case 8:
                 screen.setColor(16777215);
                 screen.fillRect(0, 0, instance.getWidth(), instance.getHeight());
-                ((Dialog) game[6]).draw(instance.getWidth() >> 1, instance.getHeight() >> 1);
+                ((FrameAnimation) game[6]).draw(instance.getWidth() >> 1, instance.getHeight() >> 1);
                 break;
             case 9:
             case 10:
@@ -2842,7 +2842,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                 ((boolean[]) game[11])[8] = false;
                                 break;
                             case 4:
-                                ((Dialog) game[6]).release();
+                                ((FrameAnimation) game[6]).release();
                                 game[6] = null;
                                 game[5] = null;
                                 break;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * A frame set is a resource chunk: u8 count, then per frame u16 milliseconds, int32 length and
  * the PNG bytes. Loaded sets stay cached by resource id until released.
  */
-public final class Dialog {
+public final class FrameAnimation {
     private static Vector pending = new Vector();
     private static Hashtable frames = new Hashtable();
     private static Hashtable durations = new Hashtable();
@@ -19,7 +19,7 @@ public final class Dialog {
     private int mode;
     private int time;
 
-    public Dialog(int id) {
+    public FrameAnimation(int id) {
         this.id = new Integer(id);
         if (!frames.containsKey(this.id) && !pending.contains(this.id)) {
             pending.addElement(this.id);
