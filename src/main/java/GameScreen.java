@@ -124,8 +124,8 @@ public final class GameScreen
             SpriteList spriteList = sprites;
             for( int i = 0; i < spriteList.count; i++ )
             {
-                Actor.recycle(spriteList.list[i] );
-                spriteList.list[i] = null;
+                Actor.recycle(spriteList.items[i] );
+                spriteList.items[i] = null;
             }
             spriteList.count = 0;
             initStep++;
@@ -615,8 +615,8 @@ public final class GameScreen
         // place.
         for( int i = 0; i < spriteList.count - 1; i++ )
         {
-            Actor current = spriteList.list[i];
-            Actor next = spriteList.list[i + 1];
+            Actor current = spriteList.items[i];
+            Actor next = spriteList.items[i + 1];
 
             if( ! current.isIdle() && ! next.isIdle() )
             {
@@ -629,8 +629,8 @@ public final class GameScreen
                 // does not make two sprites on the same row keep swapping.
                 if( nextY <= currentY - 0.0001f || (Math.abs(nextY - currentY) < 0.0001f && nextX < currentX) )
                 {
-                    spriteList.list[i] = next;
-                    spriteList.list[i + 1] = current;
+                    spriteList.items[i] = next;
+                    spriteList.items[i + 1] = current;
                 }
             }
         }
@@ -656,7 +656,7 @@ public final class GameScreen
             for( int i = 0; i < this.sprites.count; ++i )
             {
                 Actor spr;
-                if((spr = this.sprites.list[i]).getBehavior() != 0 )
+                if((spr = this.sprites.items[i]).getBehavior() != 0 )
                 {
                     // in state 28 the game's active sprite is not advanced here
                     if( Game.getState() != 28 || spr != Game.getSelectedBuilding() )
@@ -697,16 +697,16 @@ public final class GameScreen
             // in the list even once removed.
             for( int i = 0; i < spriteList.count; i++ )
             {
-                sprite = spriteList.list[i];
+                sprite = spriteList.items[i];
 
                 if(holeAt > 0 )
                 {
                     // shift forward
-                    spriteList.list[i] = spriteList.list[i + holeAt];
-                    spriteList.list[i + holeAt] = sprite;
+                    spriteList.items[i] = spriteList.items[i + holeAt];
+                    spriteList.items[i + holeAt] = sprite;
 
                     // reload the slot's sprite
-                    sprite = spriteList.list[i];
+                    sprite = spriteList.items[i];
                 }
 
                 if( ! sprite.isSolid() && sprite.isIdle() )
@@ -721,14 +721,14 @@ public final class GameScreen
 
             SpriteList s = spriteList;
             // nullify remaining spots
-            for( int i = s.count; i < s.list.length; i++ )
+            for( int i = s.count; i < s.items.length; i++ )
             {
-                sprite = s.list[i];
+                sprite = s.items[i];
 
                 if( sprite != null )
                 {
                     Actor.recycle(sprite);
-                    s.list[i] = null;
+                    s.items[i] = null;
                 }
             }
         }
@@ -736,7 +736,7 @@ public final class GameScreen
         spriteList = this.sprites;
 
         for( int i = 0; i < spriteList.count; i++ )
-            spriteList.list[i].addTicks(totalDelta);
+            spriteList.items[i].addTicks(totalDelta);
 
         camera.moveBy(totalDelta, false);
     }
@@ -785,7 +785,7 @@ public final class GameScreen
 
         for( i = 0; i < spriteList2.count; i++ )
         {
-            if((spr = spriteList2.list[i]) != null )
+            if((spr = spriteList2.items[i]) != null )
             {
                 // sprites of type 37 are drawn only when the game shows them
                 if( spr.getOwnerId() == 37 && ! showSpecial )
@@ -820,7 +820,7 @@ public final class GameScreen
         for( i = 0; i < spriteList2.count; i++ )
         {
             // draw
-            if((spr = spriteList2.list[i]) != null )
+            if((spr = spriteList2.items[i]) != null )
             {
                 if( spr.getOwnerId() == 37 && ! showSpecial )
                     continue;
@@ -926,7 +926,7 @@ public final class GameScreen
         int setSize = 0;
         for( int i = 0; i < spriteList.count; i++ )
         {
-            if(spriteList.list[i].isMovable() )
+            if(spriteList.items[i].isMovable() )
                 setSize++;
         }
 
@@ -937,7 +937,7 @@ public final class GameScreen
         {
             Actor o;
 
-            if(!(o = spriteList.list[i]).isMovable() )
+            if(!(o = spriteList.items[i]).isMovable() )
                 continue;
 
             dos.writeInt(o.getDepth());
@@ -1031,9 +1031,9 @@ public final class GameScreen
 
                 for( int j = 0; j < i2; j++ )
                 {
-                    if(s.list[j].getDepth() == id )
+                    if(s.items[j].getDepth() == id )
                     {
-                        tmpSprite = s.list[j];
+                        tmpSprite = s.items[j];
                         break;
                     }
                 }
@@ -1127,7 +1127,7 @@ public final class GameScreen
             for( int i = 0; i < spriteList.count; i++ )
             {
                 Actor spr;
-                if((spr = spriteList.list[i]) != null )
+                if((spr = spriteList.items[i]) != null )
                 {
                     spr.updateScreen(cam);
                 }

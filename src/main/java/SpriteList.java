@@ -4,8 +4,6 @@
 public final class SpriteList {
     /** The actors; slots from count on are free (or wait to be recycled). */
     public Actor[] items = new Actor[32];
-    /** GameScreen's name for items: always the same array (only this class replaces it). */
-    public Actor[] list = items;
     public int count;
     /** Time gathered towards the next compaction of removed actors. */
     public int cleanupTimer;
@@ -53,7 +51,6 @@ public final class SpriteList {
             Actor[] grown = new Actor[count << 1];
             System.arraycopy(items, 0, grown, 0, count);
             items = grown;
-            list = grown;
         }
         items[count++] = actor;
         dirty = true;
