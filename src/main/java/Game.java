@@ -962,7 +962,7 @@ public final class Game {
     /** A state of play with its soft keys; the bar is open only in its state. */
     private static void enterState(int value) {
         state = value;
-        GameScreens.setOverlayVisible(value == BAR);
+        GameScreens.setBarOpen(value == BAR);
         refreshScreen();
     }
 

@@ -380,7 +380,7 @@ public final class GameMenus {
      * Disabling the top group also clears visible, which is the flag read by isVisible.
      */
     public static void setMenuVisible(final boolean enabled) {
-        GameScreens.setOverlayVisible(enabled);
+        GameScreens.setBarOpen(enabled);
         if (enabled) {
             MenuBuilder.onShow();
         }

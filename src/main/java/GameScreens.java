@@ -36,8 +36,8 @@ public final class GameScreens {
 
     private static boolean hudVisible;
     private static boolean layoutComplete;
-    private static boolean layoutDone;
-    private static boolean buttonsLayoutDone;
+    private static boolean barLayoutDone;
+    private static boolean hudLayoutDone;
     private static boolean infoLayoutDone;
 
     private static Sprite leftButton;
@@ -51,7 +51,7 @@ public final class GameScreens {
     private static int panelGap;
     private static int alertX;
     private static int alertY;
-    private static boolean overlayVisible;
+    private static boolean barOpen;
     private static boolean alertVisible;
     private static NumberLabel levelNumber;
     private static NumberLabel xpNumber;
@@ -512,13 +512,13 @@ public final class GameScreens {
 
     public static void resetLayoutFlags() {
         layoutComplete = false;
-        layoutDone = false;
-        buttonsLayoutDone = false;
+        barLayoutDone = false;
+        hudLayoutDone = false;
         infoLayoutDone = false;
     }
 
-    public static boolean isOverlayVisible() {
-        return overlayVisible;
+    public static boolean isBarOpen() {
+        return barOpen;
     }
 
     public static boolean isAlertVisible() {
@@ -537,7 +537,7 @@ public final class GameScreens {
     }
 
     public static void drawButtons(Graphics gfx) {
-        if (!overlayVisible) {
+        if (!barOpen) {
             int x = panelX + buttonWidth / 2;
             int y = panelY + buttonHeight / 2;
             x += 4 * buttonWidth + 4 * panelGap;
@@ -550,7 +550,7 @@ public final class GameScreens {
     }
 
     public static void drawButtonIcons(GraphicsContext graphics) {
-        if (overlayVisible) {
+        if (barOpen) {
             Graphics gfx = graphics.getGraphics();
             int x = panelX + buttonWidth / 2;
             int y = panelY + buttonHeight / 2;
@@ -590,14 +590,14 @@ public final class GameScreens {
         }
     }
 
-    public static void setOverlayVisible(boolean flag) {
-        overlayVisible = flag;
+    public static void setBarOpen(boolean flag) {
+        barOpen = flag;
     }
 
     public static void layout(boolean full) {
         // Each stage runs once unless full is set. A non-full call does only the first pending
         // stage and returns, so three calls complete the layout.
-        if (!layoutDone || full) {
+        if (!barLayoutDone || full) {
             int w = MainGameCanvas.getCanvasWidth();
             int h = MainGameCanvas.getCanvasHeight();
             int sprW = DCmDollars.getSprite(131102, true).getWidth();
@@ -625,12 +625,12 @@ public final class GameScreens {
             // the button.
             alertX = panelX + 4 * buttonWidth + 4 * panelGap + (buttonWidth - alertIcon.getWidth() >> 1);
             alertY = panelY - alertIcon.getBox(0)[3];
-            layoutDone = true;
+            barLayoutDone = true;
             if (!full) {
                 return;
             }
         }
-        if (!buttonsLayoutDone || full) {
+        if (!hudLayoutDone || full) {
             boolean landscape = Game.isLandscape();
             int w = MainGameCanvas.getCanvasWidth();
             int sprW = DCmDollars.getSprite(131102, true).getWidth();
@@ -693,7 +693,7 @@ public final class GameScreens {
             xpNumber = new NumberLabel();
             xpNumber.setPosition(xpBarX + barW / 2 + quarter, xpBarY + xpBar.getHeight() / 2);
             xpNumber.setAnchor(3);
-            buttonsLayoutDone = true;
+            hudLayoutDone = true;
             if (!full) {
                 return;
             }
