@@ -36,7 +36,7 @@ public final class CommandDispatcher {
             pointerSprite.setTime(current.getElapsed());
             if(mode == 133) {
                // In mode 133 the pointer is raised by half the image height.
-               pointerSprite.paint(posX, posY - (GameScreens.getMenuHeight() >> 1));
+               pointerSprite.paint(posX, posY - (GameScreens.getHeaderHeight() >> 1));
                return;
             }
             pointerSprite.paint(posX, posY);
@@ -128,7 +128,7 @@ public final class CommandDispatcher {
          }
          case 135:
             // Centers the pointer image on posX/posY.
-            GameScreens.drawHeader(MainGameCanvas.getGraphicsContext().graphics, posX - (GameScreens.getMenuWidth() >> 1), posY - (GameScreens.getMenuHeight() >> 1));
+            GameScreens.drawHeader(MainGameCanvas.getGraphicsContext().graphics, posX - (GameScreens.getHeaderWidth() >> 1), posY - (GameScreens.getHeaderHeight() >> 1));
             return;
          case 136:
             if(current.getElapsed() > 0) {

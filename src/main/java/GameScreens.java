@@ -105,8 +105,8 @@ public final class GameScreens {
     private static String headerLine2;
     private static Sprite headerBox;
     private static boolean headerStale;
-    private static int menuWidth;
-    private static int menuHeight;
+    private static int headerWidth;
+    private static int headerHeight;
     private static Sprite titleBoxSprite;
     private static String titleLabel;
     private static int titleWidth;
@@ -1496,12 +1496,12 @@ public final class GameScreens {
         return headerStale;
     }
 
-    public static int getMenuWidth() {
-        return menuWidth;
+    public static int getHeaderWidth() {
+        return headerWidth;
     }
 
-    public static int getMenuHeight() {
-        return menuHeight;
+    public static int getHeaderHeight() {
+        return headerHeight;
     }
 
     public static void loadHeader() {
@@ -1516,17 +1516,17 @@ public final class GameScreens {
         }
         // The width is the wider of the two text lines plus twice the width of box 4 as side
         // margins.
-        menuWidth = line2Width + 2 * headerBox.getBox(4)[2];
-        menuHeight = headerBox.getHeight();
+        headerWidth = line2Width + 2 * headerBox.getBox(4)[2];
+        headerHeight = headerBox.getHeight();
         headerStale = false;
     }
 
     public static void drawHeader(Graphics gfx, int x, int y) {
-        drawNineSlice(headerBox, x, y, menuWidth);
+        drawNineSlice(headerBox, x, y, headerWidth);
         int[] line1Box = headerBox.getBox(2);
         int[] line2Box = headerBox.getBox(3);
         Object[] fonts = DCmDollars.getTitleFont();
-        int centerX = x + menuWidth / 2;
+        int centerX = x + headerWidth / 2;
         TextBox.drawString(fonts, gfx, headerLine1, centerX,
                 y + line1Box[1] + (line1Box[3] >> 1) - (TextBox.fontHeight(fonts) >> 1), 17);
         fonts = DCmDollars.getSmallFont();

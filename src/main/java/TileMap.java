@@ -471,8 +471,8 @@ public final class TileMap {
         if (GameScreens.isHeaderStale()) {
             GameScreens.loadHeader();
         }
-        int tileWidth = GameScreens.getMenuWidth();
-        int tileHeight = GameScreens.getMenuHeight();
+        int tileWidth = GameScreens.getHeaderWidth();
+        int tileHeight = GameScreens.getHeaderHeight();
         // Example: a tab 64 pixels wide covers 4 cells. The loop adds one cell on each side, so 6
         // cells are written.
         int cellWidth = tileWidth / 16;
