@@ -423,7 +423,7 @@ public final class Game {
         money += amount;
         GameScreens.setMoney(money);
         if (GameScreens.isAchievementsLoaded()) {
-            GameScreens.unlockTier(money); // the money achievements
+            GameScreens.checkMoneyAchievements(money); // the money achievements
         }
     }
 

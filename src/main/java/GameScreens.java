@@ -2781,7 +2781,7 @@ public final class GameScreens {
         achievementsLoaded = true;
     }
 
-    public static void unlockTier(int money) {
+    public static void checkMoneyAchievements(int money) {
         // The money total is compared with column 4 of achievements 38, 39 and 40, and each one
         // reached gets one progress step.
         if (money >= getAchievementThreshold(38)) {
@@ -3313,7 +3313,7 @@ public final class GameScreens {
         }
     }
 
-    public static void handleEvent(Actor item) {
+    public static void onBuildingPlaced(Actor item) {
         int kind;
         switch (kind = item.getOwnerId()) {
             case 2:

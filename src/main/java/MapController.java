@@ -143,7 +143,7 @@ public class MapController
 					host.addSprite( unit );
 					
 					TutorialController.onSpriteEvent( unit );
-					GameScreens.handleEvent( unit );
+					GameScreens.onBuildingPlaced( unit );
 					
 					return 1;
 				}

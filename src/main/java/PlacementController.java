@@ -122,7 +122,7 @@ public class PlacementController {
                         setCurrentPiece(null);
                         owner.addSprite(cur);
                         TutorialController.onSpriteEvent(cur);
-                        GameScreens.handleEvent(cur);
+                        GameScreens.onBuildingPlaced(cur);
                         Game.clearInput();
                         return 1;
                     }

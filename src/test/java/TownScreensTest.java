@@ -192,7 +192,7 @@ public class TownScreensTest extends TownCase {
 
     @Test
     public void achievementsAreSavedAfterTheRegionsAndReadBack() {
-        GameScreens.handleEvent(WorldEmulator.actor(18, 5, 5));
+        GameScreens.onBuildingPlaced(WorldEmulator.actor(18, 5, 5));
         byte[] saved = Game.writeState(DataStream.create()).toByteArray();
         DataStream in = DataStream.wrap(saved, 0, saved.length);
         in.readInt();
