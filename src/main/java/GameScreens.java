@@ -243,12 +243,12 @@ public final class GameScreens {
     private static int achievementScreen;
     private static int[] achievementIndexById;
     private static int[] orderedSlots;
-    private static int[] orderedIdsA;
-    private static int[] orderedIdsB;
-    private static int[] orderedIdsC;
+    private static int[] claimableIds;
+    private static int[] activeIds;
+    private static int[] lockedIds;
     private static int selectedAchievement;
     private static int visibleSectionCount;
-    private static int pendingIndex;
+    private static int pendingId;
     private static Achievement[] achievements;
     private static int[] achievementProgress;
     private static boolean[] rewardFlags;
@@ -2673,9 +2673,9 @@ public final class GameScreens {
         secondaryIds = null;
         achievementIndexById = null;
         achievements = null;
-        orderedIdsA = null;
-        orderedIdsB = null;
-        orderedIdsC = null;
+        claimableIds = null;
+        activeIds = null;
+        lockedIds = null;
         orderedSlots = null;
         achievementProgress = null;
         rewardFlags = null;
@@ -2728,9 +2728,9 @@ public final class GameScreens {
         // largest id when a larger one appears.
         achievementIndexById = new int[achievementTable.length + 1];
         achievements = new Achievement[achievementTable.length];
-        orderedIdsA = new int[achievementTable.length];
-        orderedIdsB = new int[achievementTable.length];
-        orderedIdsC = new int[achievementTable.length];
+        claimableIds = new int[achievementTable.length];
+        activeIds = new int[achievementTable.length];
+        lockedIds = new int[achievementTable.length];
         orderedSlots = new int[3 * achievementTable.length];
         if (achievementProgress == null) {
             achievementProgress = new int[achievementTable.length];
@@ -2855,10 +2855,10 @@ public final class GameScreens {
 
     public static void rebuildAchievementList() {
         int total = achievementTable.length;
-        for (int i = 0; i < orderedIdsA.length; i++) {
-            orderedIdsA[i] = -1;
-            orderedIdsB[i] = -1;
-            orderedIdsC[i] = -1;
+        for (int i = 0; i < claimableIds.length; i++) {
+            claimableIds[i] = -1;
+            activeIds[i] = -1;
+            lockedIds[i] = -1;
         }
         for (int i = 0; i < orderedSlots.length; i++) {
             orderedSlots[i] = -1;
@@ -2870,7 +2870,7 @@ public final class GameScreens {
                 markClaimable(id);
             }
         }
-        int completedCount = 0;
+        int claimableCount = 0;
         int activeCount = 0;
         int lockedCount = 0;
         // Ids are grouped by state: claimable (3) not yet claimed, active (1), then state 2.
@@ -2880,22 +2880,22 @@ public final class GameScreens {
             if (entry.state == 3) {
                 int id = achievements[i].id;
                 if (!isClaimed(id)) {
-                    orderedIdsA[completedCount] = achievements[i].id;
-                    completedCount++;
+                    claimableIds[claimableCount] = achievements[i].id;
+                    claimableCount++;
                 }
             } else if (achievements[i].state == 1) {
-                orderedIdsB[activeCount] = achievements[i].id;
+                activeIds[activeCount] = achievements[i].id;
                 if (achievementProgress != null) {
                     achievements[i].setProgress(achievementProgress[i]);
                 }
                 activeCount++;
             } else if (achievements[i].state == 2) {
-                orderedIdsC[lockedCount] = achievements[i].id;
+                lockedIds[lockedCount] = achievements[i].id;
                 lockedCount++;
             }
         }
         visibleSectionCount = 3;
-        if (completedCount == 0) {
+        if (claimableCount == 0) {
             visibleSectionCount--;
             if (activeCount == 0) {
                 visibleSectionCount--;
@@ -2904,7 +2904,7 @@ public final class GameScreens {
                 }
             }
         }
-        if (completedCount == 0 && activeCount == 0 && lockedCount == 0) {
+        if (claimableCount == 0 && activeCount == 0 && lockedCount == 0) {
             noAchievements = true;
             if (emptyMessageBox == null) {
                 Game.closeDialog();
@@ -2915,14 +2915,14 @@ public final class GameScreens {
         }
         if (visibleSectionCount > 0) {
             if (visibleSectionCount == 3) {
-                copyVisible(orderedIdsA);
-                copyVisible(orderedIdsB);
-                copyVisible(orderedIdsC);
+                copyVisible(claimableIds);
+                copyVisible(activeIds);
+                copyVisible(lockedIds);
             } else if (visibleSectionCount == 2) {
-                copyVisible(orderedIdsB);
-                copyVisible(orderedIdsC);
+                copyVisible(activeIds);
+                copyVisible(lockedIds);
             } else if (visibleSectionCount == 1) {
-                copyVisible(orderedIdsC);
+                copyVisible(lockedIds);
             }
         }
         int count = 0;
@@ -3005,7 +3005,7 @@ public final class GameScreens {
                     return;
                 }
                 if (entry.state == 3) {
-                    pendingIndex = id;
+                    pendingId = id;
                     int reward = entry.reward;
                     int w = MainGameCanvas.getCanvasWidth();
                     int h = MainGameCanvas.getCanvasHeight();
@@ -3058,7 +3058,7 @@ public final class GameScreens {
                 confirmPending = false;
                 // The reward is added and saved before the list is rebuilt. The alert is cleared
                 // only when nothing else is waiting to be claimed.
-                Achievement entry = achievements[achievementIndexById[pendingIndex]];
+                Achievement entry = achievements[achievementIndexById[pendingId]];
                 Game.addMoney(entry.reward);
                 setMoney(Game.getMoney());
                 markClaimed(entry);
