@@ -4700,10 +4700,9 @@ public final class GameScreens {
         sharedNumberFont = font;
     }
 
-    // MainGameCanvas closes the screen of game states 51-54 / 29, 30, 28, 27
-    // when the game is interrupted, and all of them on quit: closePlanScreen (plans),
-    // closeSummary (summary), closeShop (shop), closeLevelScreen (level screen) above;
-    // closePanels the building popup.
+    // MainGameCanvas closes the screen of game states 51-54 / 29, 30, 28, 27 when the game is
+    // interrupted, and all of them on quit: closePlanScreen, closeSummary, closeShop and
+    // closeLevelScreen above, and closePanels the building popup.
 
     public static void closePanels() {
         popupItem = null;
