@@ -738,7 +738,7 @@ public final class GameScreens {
 
     /** Drops the shop (game states 53 and 28, placing what it sold); it loads again step by step. */
     public static void closeShop() {
-        releaseShopResources();
+        releaseShop();
     }
 
     public static int getLevelScreenRequests() {
@@ -2123,7 +2123,7 @@ public final class GameScreens {
         planBuildIndex = 0;
         planStep = 0;
         planScreenReady = false;
-        releaseShopResources();
+        releaseShop();
         closeLevelScreen();
         refreshHudValues();
     }
@@ -4064,10 +4064,6 @@ public final class GameScreens {
         shopReady = false;
         shopStep = 0;
         System.gc();
-    }
-
-    private static void releaseShopResources() {
-        releaseShop();
     }
 
     public static void resetTabSelections() {
