@@ -6,7 +6,7 @@ public final class EntityStats {
 
     /** The price of a run of its plan. */
     public static int getUpgradeCost(Actor building) {
-        return GameScreens.computeSlotCost(building.getPlanIndex(), building.getDirection());
+        return GameScreens.computePlanPrice(building.getPlanIndex(), building.getDirection());
     }
 
     /** What a run of its plan pays, its bonus included. */

@@ -1049,7 +1049,7 @@ public final class Game {
         } else if (timer != null && !timer.isFinished()) {
             int plan = building.getPlanIndex();
             GameScreens.showTimedPanel(name, timer.getElapsed(), timer.getDuration(), GameScreens.computeIncome(building),
-                    GameScreens.getPlanXp(building), GameScreens.computeSlotCost(plan, building.getDirection()),
+                    GameScreens.getPlanXp(building), GameScreens.computePlanPrice(plan, building.getDirection()),
                     building.getBonus(), plan);
         } else if ((timer = building.getAttribute(108)) != null && !timer.isFinished()) {
             TileMap.beginSearch(building, false);
@@ -1433,7 +1433,7 @@ public final class Game {
     private static void choosePlan() {
         GameScreens.commandRequested = false;
         int plan = GameScreens.getSelectedPlan();
-        int price = GameScreens.computeSlotCost(plan, planned.getDirection());
+        int price = GameScreens.computePlanPrice(plan, planned.getDirection());
         if (!canAfford(price)) {
             showMessage(MainGameCanvas.readText(NO_MONEY));
             return;

@@ -183,13 +183,13 @@ public final class GameScreens {
     private static TileMapScene summaryScreen;
 
     /**
-     * Each planTable row is one plan. Column 0 is the XP a collect pays, 1 a duration in seconds, 2 the
-     * slot-cost base, 3 the gain base, 4 a name string id, 5 a frame sprite id and 6 an icon
+     * Each planTable row is one plan. Column 0 is the XP a collect pays, 1 a duration in seconds,
+     * 2 the price base, 3 the gain base, 4 a name string id, 5 a frame sprite id and 6 an icon
      * sprite id.
      */
     private static int[][] planTable;
     /**
-     * tierTable rows are indexed by item tier. Column 0 is the capacity, 1 the slot-cost percent,
+     * tierTable rows are indexed by item tier. Column 0 is the capacity, 1 the price percent,
      * 2 the gain percent.
      */
     private static short[][] tierTable;
@@ -1187,7 +1187,7 @@ public final class GameScreens {
     }
 
     public static void showTimedPanel(String title, int elapsed, int total, int income, int xp,
-                                      int slotCost, int progress, int planIndex) {
+                                      int price, int progress, int planIndex) {
         lineCount = 5;
         titleText = title;
         progressValue = elapsed;
@@ -1203,7 +1203,7 @@ public final class GameScreens {
         setPanelType(1);
         setPanelEntry(0, DCmDollars.getString(65600), income, 1, null, 131123, 131143);
         setPanelEntry(1, DCmDollars.getString(65608), xp, 6, null, 131091, 196654);
-        setPanelEntry(2, DCmDollars.getString(65609), slotCost, 0, null, 196617, 196675);
+        setPanelEntry(2, DCmDollars.getString(65609), price, 0, null, 196617, 196675);
         setPanelEntry(3, DCmDollars.getString(65603), progress / 100, 7, null, 131114, 196654);
         // The last row shows the plan name as text instead of a number, with the plan's icon from
         // column 6.
@@ -1211,7 +1211,7 @@ public final class GameScreens {
                 planTable[planIndex][6], 196675);
     }
 
-    public static void showCountdownPanel(String title, int elapsed, int total, int income, int slotCost) {
+    public static void showCountdownPanel(String title, int elapsed, int total, int income, int houses) {
         lineCount = 2;
         titleText = title;
         progressValue = elapsed;
@@ -1224,7 +1224,7 @@ public final class GameScreens {
         remainingSeconds = seconds;
         setPanelType(2);
         setPanelEntry(0, DCmDollars.getString(65600), income, 1, null, 131123, 131143);
-        setPanelEntry(1, DCmDollars.getString(65605), slotCost, 0, null, 196617, 196654);
+        setPanelEntry(1, DCmDollars.getString(65605), houses, 0, null, 196617, 196654);
     }
 
     public static void showSpeedUpPanel(String title, int elapsed, int total, int price) {
@@ -2627,14 +2627,10 @@ public final class GameScreens {
         return (int) ((long) (planTable[plan][3] * tierTable[tier][2] / 100) * (bonus + 10000) / 10000L);
     }
 
-    public final static int computeSlotCost(int plan, int tier) {
+    public final static int computePlanPrice(int plan, int tier) {
         // Worked example: plan 0, tier 0 gives 36*250/100 = 90. Plan 8, tier 2 gives 3000*270/100
         // = 8100.
         return planTable[plan][2] * tierTable[tier][1] / 100;
-    }
-
-    private static int computePlanPrice(int plan, int tier) {
-        return computeSlotCost(plan, tier);
     }
 
     public final static int getPlanXp(Actor item) {

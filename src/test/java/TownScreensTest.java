@@ -174,8 +174,8 @@ public class TownScreensTest extends TownCase {
         assertEquals(20700 * 280 / 100 * 10500 / 10000, GameScreens.computeIncome(workshop));
         assertEquals(50, GameScreens.getPlanXp(workshop));
         assertEquals("3 days", 259200000, GameScreens.getPlanTime(workshop));
-        assertEquals(90, GameScreens.computeSlotCost(0, 0));
-        assertEquals(8100, GameScreens.computeSlotCost(8, 2));
+        assertEquals(90, GameScreens.computePlanPrice(0, 0));
+        assertEquals(8100, GameScreens.computePlanPrice(8, 2));
     }
 
     @Test
