@@ -24,18 +24,18 @@ public final class DCmDollars {
     // Per-type tables (index = sprite type); each is filled by its load* and dropped by its free*.
     public static byte[] spriteTypes;
     public static int[][] spriteSizes;
-    public static int[] pivotXs;
-    public static int[] pivotYs;
-    public static int[] hitPoints;
-    public static int[] invulnerabilityPeriods;
-    public static int[] maxSpeeds;
-    public static int[] initSpeeds;
-    public static int[] speeds;
-    public static int[] pullDistances;
-    public static int[] slowDownTimes;
+    public static int[] gainAmounts;
+    public static int[] unitPrices;
+    public static int[] requiredLevels;
+    public static int[] capacities;
+    public static int[] buildTimes;
+    public static int[] tiers;
+    public static int[] ranges;
+    public static int[] baseValues;
+    public static int[] roundTimes;
     public static int[] framePatterns;
     public static int[] lastFramePatterns;
-    public static int[] type2Values;
+    public static int[] nameIds;
 
     // Level sprites (index = position in the level).
     public static byte[] levelSpriteTypes;
@@ -238,76 +238,76 @@ public final class DCmDollars {
         spriteSizes = null;
     }
 
-    public static void loadPivotXs() {
-        pivotXs = TileData.readInts(TileData.ATTR_B);
+    public static void loadGainAmounts() {
+        gainAmounts = TileData.readInts(TileData.ATTR_B);
     }
 
-    public static void freePivotXs() {
-        pivotXs = null;
+    public static void freeGainAmounts() {
+        gainAmounts = null;
     }
 
-    public static void loadPivotYs() {
-        pivotYs = TileData.readInts(TileData.ATTR_D);
+    public static void loadUnitPrices() {
+        unitPrices = TileData.readInts(TileData.ATTR_D);
     }
 
-    public static void freePivotYs() {
-        pivotYs = null;
+    public static void freeUnitPrices() {
+        unitPrices = null;
     }
 
-    public static void loadHitPoints() {
-        hitPoints = TileData.readInts(TileData.ATTR_C);
+    public static void loadRequiredLevels() {
+        requiredLevels = TileData.readInts(TileData.ATTR_C);
     }
 
-    public static void freeHitPoints() {
-        hitPoints = null;
+    public static void freeRequiredLevels() {
+        requiredLevels = null;
     }
 
-    public static void loadInvulnerabilityPeriods() {
-        invulnerabilityPeriods = TileData.readInts(TileData.ATTR_E);
+    public static void loadCapacities() {
+        capacities = TileData.readInts(TileData.ATTR_E);
     }
 
-    public static void freeInvulnerabilityPeriods() {
-        invulnerabilityPeriods = null;
+    public static void freeCapacities() {
+        capacities = null;
     }
 
-    public static void loadMaxSpeeds() {
-        maxSpeeds = TileData.readInts(TileData.ATTR_H);
+    public static void loadBuildTimes() {
+        buildTimes = TileData.readInts(TileData.ATTR_H);
     }
 
-    public static void freeMaxSpeeds() {
-        maxSpeeds = null;
+    public static void freeBuildTimes() {
+        buildTimes = null;
     }
 
-    public static void loadInitSpeeds() {
-        initSpeeds = TileData.readInts(TileData.ATTR_F);
+    public static void loadTiers() {
+        tiers = TileData.readInts(TileData.ATTR_F);
     }
 
-    public static void freeInitSpeeds() {
-        initSpeeds = null;
+    public static void freeTiers() {
+        tiers = null;
     }
 
-    public static void loadSpeeds() {
-        speeds = TileData.readInts(TileData.ATTR_I);
+    public static void loadRanges() {
+        ranges = TileData.readInts(TileData.ATTR_I);
     }
 
-    public static void freeSpeeds() {
-        speeds = null;
+    public static void freeRanges() {
+        ranges = null;
     }
 
-    public static void loadPullDistances() {
-        pullDistances = TileData.readInts(TileData.ATTR_G);
+    public static void loadBaseValues() {
+        baseValues = TileData.readInts(TileData.ATTR_G);
     }
 
-    public static void freePullDistances() {
-        pullDistances = null;
+    public static void freeBaseValues() {
+        baseValues = null;
     }
 
-    public static void loadSlowDownTimes() {
-        slowDownTimes = TileData.readInts(TileData.ATTR_J);
+    public static void loadRoundTimes() {
+        roundTimes = TileData.readInts(TileData.ATTR_J);
     }
 
-    public static void freeSlowDownTimes() {
-        slowDownTimes = null;
+    public static void freeRoundTimes() {
+        roundTimes = null;
     }
 
     public static void loadFramePatterns() {
@@ -320,12 +320,12 @@ public final class DCmDollars {
         lastFramePatterns = null;
     }
 
-    public static void loadType2Values() {
-        type2Values = TileData.readInts(TileData.ATTR_M);
+    public static void loadNameIds() {
+        nameIds = TileData.readInts(TileData.ATTR_M);
     }
 
-    public static void freeType2Values() {
-        type2Values = null;
+    public static void freeNameIds() {
+        nameIds = null;
     }
 
     public static void loadLevelSprites() {

@@ -207,60 +207,60 @@ public final class GameScreen
                                             break;
 
                                         case 2:
-                                            sprite.setHitBottom(DCmDollars.pivotXs[type]);
+                                            sprite.setHitBottom(DCmDollars.gainAmounts[type]);
                                             break;
 
                                         case 3:
-                                            sprite.setBaseScale(DCmDollars.hitPoints[type]);
+                                            sprite.setBaseScale(DCmDollars.requiredLevels[type]);
                                             break;
 
                                         case 4:
-                                            sprite.setLimit(DCmDollars.invulnerabilityPeriods[type]);
+                                            sprite.setLimit(DCmDollars.capacities[type]);
                                             break;
 
                                         case 5:
-                                            int ism = DCmDollars.maxSpeeds[type];
-                                            int scaledIsm = ism * 1000;
+                                            int seconds = DCmDollars.buildTimes[type];
+                                            int millis = seconds * 1000;
 
-                                            if(ism > 1 )
-                                                scaledIsm = (int) (float) scaledIsm;
+                                            if(seconds > 1 )
+                                                millis = (int) (float) millis;
 
-                                            sprite.setMaxEnergy(scaledIsm);
+                                            sprite.setMaxEnergy(millis);
                                             break;
 
                                         case 6:
-                                            sprite.setHitRight(DCmDollars.pivotYs[type]);
+                                            sprite.setHitRight(DCmDollars.unitPrices[type]);
                                             break;
 
                                         case 7:
                                             // Several tables may be shorter than spriteTypes, so
                                             // types past their end keep whatever value the
                                             // template already had.
-                                            if(type < DCmDollars.initSpeeds.length )
-                                                sprite.setDirection(DCmDollars.initSpeeds[type]);
+                                            if(type < DCmDollars.tiers.length )
+                                                sprite.setDirection(DCmDollars.tiers[type]);
                                             break;
 
                                         case 8:
-                                            if(type < DCmDollars.speeds.length )
-                                                sprite.setOriginX(DCmDollars.speeds[type]);
+                                            if(type < DCmDollars.ranges.length )
+                                                sprite.setOriginX(DCmDollars.ranges[type]);
                                             break;
 
                                         case 9:
-                                            if(type < DCmDollars.pullDistances.length )
+                                            if(type < DCmDollars.baseValues.length )
                                             {
-                                                sprite.setBaseValue(DCmDollars.pullDistances[type]);
+                                                sprite.setBaseValue(DCmDollars.baseValues[type]);
 
-                                                // For categories 3 and 4 the same pull-distance
-                                                // value also sets the base HP. The level path reads
-                                                // it back via getReach for category 3.
+                                                // For categories 3 and 4 the same base value
+                                                // also sets the frame. The level path reads
+                                                // it back via getValue for category 3.
                                                 if( category == 3 || category == 4 )
-                                                    sprite.setFrame(DCmDollars.pullDistances[type]);
+                                                    sprite.setFrame(DCmDollars.baseValues[type]);
                                             }
                                             break;
 
                                         case 10:
-                                            if(type < DCmDollars.slowDownTimes.length )
-                                                sprite.setSpawnId(DCmDollars.slowDownTimes[type] * 1000);
+                                            if(type < DCmDollars.roundTimes.length )
+                                                sprite.setSpawnId(DCmDollars.roundTimes[type] * 1000);
                                             break;
 
                                         case 11:
@@ -272,8 +272,8 @@ public final class GameScreen
                                             break;
 
                                         case 12:
-                                            if(type < DCmDollars.type2Values.length )
-                                                sprite.setPathIndex(DCmDollars.type2Values[type]);
+                                            if(type < DCmDollars.nameIds.length )
+                                                sprite.setPathIndex(DCmDollars.nameIds[type]);
 
                                             sprite.resetPathTarget(-1);
                                             break;
@@ -322,61 +322,61 @@ public final class GameScreen
 
                                 case 2:
                                     DCmDollars.freeSpriteSizes();
-                                    DCmDollars.loadPivotXs();
+                                    DCmDollars.loadGainAmounts();
                                     break;
 
                                 case 3:
-                                    DCmDollars.freePivotXs();
-                                    DCmDollars.loadHitPoints();
+                                    DCmDollars.freeGainAmounts();
+                                    DCmDollars.loadRequiredLevels();
                                     break;
 
                                 case 4:
-                                    DCmDollars.freeHitPoints();
-                                    DCmDollars.loadInvulnerabilityPeriods();
+                                    DCmDollars.freeRequiredLevels();
+                                    DCmDollars.loadCapacities();
                                     break;
 
                                 case 5:
-                                    DCmDollars.freeInvulnerabilityPeriods();
-                                    DCmDollars.loadMaxSpeeds();
+                                    DCmDollars.freeCapacities();
+                                    DCmDollars.loadBuildTimes();
                                     break;
 
                                 case 6:
-                                    DCmDollars.freeMaxSpeeds();
-                                    DCmDollars.loadPivotYs();
+                                    DCmDollars.freeBuildTimes();
+                                    DCmDollars.loadUnitPrices();
                                     break;
 
                                 case 7:
-                                    DCmDollars.freePivotYs();
-                                    DCmDollars.loadInitSpeeds();
+                                    DCmDollars.freeUnitPrices();
+                                    DCmDollars.loadTiers();
                                     break;
 
                                 case 8:
-                                    DCmDollars.freeInitSpeeds();
-                                    DCmDollars.loadSpeeds();
+                                    DCmDollars.freeTiers();
+                                    DCmDollars.loadRanges();
                                     break;
 
                                 case 9:
-                                    DCmDollars.freeSpeeds();
-                                    DCmDollars.loadPullDistances();
+                                    DCmDollars.freeRanges();
+                                    DCmDollars.loadBaseValues();
                                     break;
 
                                 case 10:
-                                    DCmDollars.freePullDistances();
-                                    DCmDollars.loadSlowDownTimes();
+                                    DCmDollars.freeBaseValues();
+                                    DCmDollars.loadRoundTimes();
                                     break;
 
                                 case 11:
-                                    DCmDollars.freeSlowDownTimes();
+                                    DCmDollars.freeRoundTimes();
                                     DCmDollars.loadFramePatterns();
                                     break;
 
                                 case 12:
                                     DCmDollars.freeFramePatterns();
-                                    DCmDollars.loadType2Values();
+                                    DCmDollars.loadNameIds();
                                     break;
 
                                 default:
-                                    DCmDollars.freeType2Values();
+                                    DCmDollars.freeNameIds();
                                     break;
                             }
                         }
@@ -400,18 +400,18 @@ public final class GameScreen
 
                     byte dx = 0, dy = 0;
                     int width = 0, height = 0;
-                    int hp = 0, baseHp = 0;
-                    int pivotX = 0, pivotY = 0;
+                    int requiredLevel = 0, frameValue = 0;
+                    int gainAmount = 0, unitPrice = 0;
                     int attitude = -1;
-                    int invulnerabilityPeriod = 0;
-                    int maxSpeed = 0;
-                    int speed = 0;
+                    int capacity = 0;
+                    int buildTime = 0;
+                    int range = 0;
                     // These defaults apply to categories whose switch case does not override them.
                     // Category 6 gets no sprite at all.
-                    int slowDownAfterTime = 60;
-                    int pullAtDistance = 500;
-                    int initSpeed = -1;
-                    int type2 = 0;
+                    int roundTime = 60;
+                    int baseValue = 500;
+                    int tier = -1;
+                    int nameId = 0;
 
                     if( category != 6 )
                     {
@@ -426,41 +426,41 @@ public final class GameScreen
 
                         width = copy.getWidth();
                         height = copy.getHeight();
-                        hp = copy.getScale();
-                        maxSpeed = copy.getMaxEnergy();
-                        invulnerabilityPeriod = copy.getLimit();
+                        requiredLevel = copy.getScale();
+                        buildTime = copy.getMaxEnergy();
+                        capacity = copy.getLimit();
 
                         int[][] patterns = copy.getFrameData();
 
-                        type2 = copy.getPathIndex();
+                        nameId = copy.getPathIndex();
 
                         switch( category )
                         {
                             case 1:
                             {
-                                pivotX = copy.getHitBottom();
-                                pivotY = copy.getHitRight();
-                                initSpeed = copy.getDirection();
+                                gainAmount = copy.getHitBottom();
+                                unitPrice = copy.getHitRight();
+                                tier = copy.getDirection();
                                 attitude = DCmDollars.attitudes[dataPos];
                                 break;
                             }
 
                             case 2:
                             {
-                                pivotX = copy.getHitBottom();
-                                pivotY = copy.getHitRight();
-                                speed = copy.getMargin();
-                                pullAtDistance = copy.getValue();
-                                slowDownAfterTime = copy.getSpawnId();
+                                gainAmount = copy.getHitBottom();
+                                unitPrice = copy.getHitRight();
+                                range = copy.getMargin();
+                                baseValue = copy.getValue();
+                                roundTime = copy.getSpawnId();
                                 attitude = DCmDollars.attitudes[dataPos];
                                 break;
                             }
 
                             case 3:
                             {
-                                pivotX = copy.getHitBottom();
-                                speed = copy.getMargin();
-                                baseHp = copy.getValue();
+                                gainAmount = copy.getHitBottom();
+                                range = copy.getMargin();
+                                frameValue = copy.getValue();
                                 break;
                             }
                         }
@@ -485,20 +485,20 @@ public final class GameScreen
                         sprite.setHeight(height);
                         sprite.setWidth(width);
 
-                        sprite.setOriginX(speed);
-                        sprite.setFrame(baseHp);
-                        sprite.setHitBottom(pivotX);
-                        sprite.setMaxEnergy(maxSpeed);
-                        sprite.setLimit(invulnerabilityPeriod);
-                        sprite.setHitRight(pivotY);
-                        sprite.setBaseScale(hp);
-                        sprite.setSpawnId(slowDownAfterTime);
+                        sprite.setOriginX(range);
+                        sprite.setFrame(frameValue);
+                        sprite.setHitBottom(gainAmount);
+                        sprite.setMaxEnergy(buildTime);
+                        sprite.setLimit(capacity);
+                        sprite.setHitRight(unitPrice);
+                        sprite.setBaseScale(requiredLevel);
+                        sprite.setSpawnId(roundTime);
 
-                        sprite.setBaseValue(pullAtDistance);
-                        sprite.setDirection(initSpeed);
+                        sprite.setBaseValue(baseValue);
+                        sprite.setDirection(tier);
                         sprite.setStunTime(attitude);
 
-                        sprite.setPathIndex(type2);
+                        sprite.setPathIndex(nameId);
 
                         sprite.resetPathTarget(-1);
 
@@ -987,9 +987,9 @@ public final class GameScreen
                 int x = dis.readByte();
                 int y = dis.readByte();
 
-                boolean weapon = dis.readBoolean();
+                boolean road = dis.readBoolean();
 
-                if( weapon )
+                if( road )
                 {
                     TileMap.tileStates[x][y] = ItemState.obtain(TileMap.grassSprite);
 
