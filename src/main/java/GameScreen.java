@@ -80,11 +80,11 @@ public final class GameScreen
      * level sprites it is (4 + count + 3 + 3) / 2. Each table is loaded only to read its length
      * and freed again afterwards.
      */
-    public static int computeSize(boolean isDataStream)
+    public static int computeSize(boolean templates)
     {
         int sum = 0;
 
-        if( isDataStream )
+        if( templates )
 		{
             DCmDollars.loadSpriteTypes();
 
@@ -105,7 +105,7 @@ public final class GameScreen
 
         sum += 3;
 
-		if( !isDataStream )
+		if( !templates )
 			sum /= 2;
 
         return sum;
