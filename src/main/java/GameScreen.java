@@ -882,8 +882,8 @@ public final class GameScreen
         dos.writeByte(TileMap.tileStates[0].length);
         dos.writeByte(TileMap.tileStates.length);
 
-        int maxKnown = 0;
-        int arrLen = 0;
+        int lotCount = 0;
+        int cellCount = 0;
         // Only the first row's length is used as the width, so every row is assumed to be the same
         // length as row 0. Items of type 0 count as empty.
         for( int j = 0; j < TileMap.tileStates[0].length; j++ )
@@ -893,15 +893,15 @@ public final class GameScreen
                 if(TileMap.tileStates[k][j] != null && TileMap.tileStates[k][j].getType() != 0 )
                 {
                     if(TileMap.tileStates[k][j].getType() == 2 )
-                        maxKnown++;
+                        lotCount++;
 
-                    arrLen++;
+                    cellCount++;
                 }
             }
         }
 
-        dos.writeInt(maxKnown);
-        dos.writeInt(arrLen);
+        dos.writeInt(lotCount);
+        dos.writeInt(cellCount);
 
         for( int j = 0; j < TileMap.tileStates[0].length; j++ )
         {
@@ -923,14 +923,14 @@ public final class GameScreen
         // serialize sprite arraylist
         SpriteList spriteList = sprites;
 
-        int setSize = 0;
+        int movableCount = 0;
         for( int i = 0; i < spriteList.count; i++ )
         {
             if(spriteList.items[i].isMovable() )
-                setSize++;
+                movableCount++;
         }
 
-        dos.writeInt(setSize);
+        dos.writeInt(movableCount);
 
         // individual item loop
         for( int i = 0; i < spriteList.count; i++ )
@@ -962,7 +962,7 @@ public final class GameScreen
             // item loop below.
             TileMap.wallCount = dis.readInt();
 
-            int maxKnown = dis.readInt();
+            int cellCount = dis.readInt();
             if( TileMap.tileStates != null )
             {
                 for( int j = 0; j < TileMap.tileStates[0].length; j++ )
@@ -982,7 +982,7 @@ public final class GameScreen
             // items.length.
             TileMap.tileStates = new ItemState[h][w];
 
-            for( int j = 0; j < maxKnown; j++ )
+            for( int j = 0; j < cellCount; j++ )
             {
                 int x = dis.readByte();
                 int y = dis.readByte();
@@ -1012,11 +1012,11 @@ public final class GameScreen
         // deserialize sprite arraylist
         SpriteList spriteList = sprites;
 
-        int setSize = dis.readInt();
+        int movableCount = dis.readInt();
 
         Actor spr = null;
 
-        for( int i = 0; i < setSize; i++ )
+        for( int i = 0; i < movableCount; i++ )
         {
             int id = dis.readInt();
             boolean extant = dis.readBoolean();
