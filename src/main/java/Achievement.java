@@ -55,14 +55,14 @@ public final class Achievement {
 		if (this.requiredLevel > 1) {
 			if (this.prerequisiteId != -1) {
 				final String name = GameScreens.getString(GameScreens.getAchievementTextId(this.prerequisiteId));
-				final String[] array = { name, "" + this.requiredLevel };
-				this.label = GameScreens.formatMessage(GameScreens.getString(130), array);
+				final String[] values = { name, "" + this.requiredLevel };
+				this.label = GameScreens.formatMessage(GameScreens.getString(130), values);
 			} else {
 				this.label = GameScreens.replaceUnitWithInt(GameScreens.getString(129), this.requiredLevel);
 			}
 		} else if (this.prerequisiteId != -1) {
-			final String name2 = GameScreens.getString(GameScreens.getAchievementTextId(this.prerequisiteId));
-			this.label = GameScreens.replaceFirstUnit(GameScreens.getString(128), name2);
+			final String name = GameScreens.getString(GameScreens.getAchievementTextId(this.prerequisiteId));
+			this.label = GameScreens.replaceFirstUnit(GameScreens.getString(128), name);
 		} else {
 			this.label = "";
 		}

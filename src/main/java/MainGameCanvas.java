@@ -1892,8 +1892,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 }
 
                 ((DCmDollars) game[0]).setLanguage(selectedLanguage);
-                boolean flag = settings.readBoolean();
-                ((boolean[]) game[11])[3] = flag;
+                ((boolean[]) game[11])[3] = settings.readBoolean();
             } catch (EOFException e) {
             }
         }
