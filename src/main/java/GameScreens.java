@@ -63,7 +63,7 @@ public final class GameScreens {
      */
     private static int levelScreenRequests;
     private static int levelScreenSteps;
-    private static Sprite messageSprite;
+    private static Sprite levelScreenSprite;
     private static String levelText;
     private static String levelTitle;
     private static boolean levelScreenReady;
@@ -767,8 +767,8 @@ public final class GameScreens {
         }
         if (countOnly) {
             i++;
-        } else if (messageSprite == null) {
-            messageSprite = DCmDollars.getSprite(196685, true);
+        } else if (levelScreenSprite == null) {
+            levelScreenSprite = DCmDollars.getSprite(196685, true);
             return 0;
         }
         if (countOnly) {
@@ -791,14 +791,14 @@ public final class GameScreens {
         DCmDollars.unloadSprites(-1);
         levelTitle = null;
         levelText = null;
-        messageSprite = null;
+        levelScreenSprite = null;
         levelScreenRequests = 0;
         levelScreenReady = false;
         System.gc();
     }
 
     public static void updateLevelScreen(int dt) {
-        messageSprite.update(dt);
+        levelScreenSprite.update(dt);
     }
 
     public static void drawLevelScreen(Graphics gfx) {
