@@ -260,7 +260,7 @@ public final class GameScreens {
     private static String messageTitle;
     private static String claimText;
     private static String[] messageLines;
-    private static NumberLabel messageButton;
+    private static NumberLabel messageReward;
     private static int messageX;
     private static int messageY;
     private static int messageTextX;
@@ -3027,18 +3027,18 @@ public final class GameScreens {
                     }
                     contentBottom += 8;
                     int totalHeight = contentBottom + buttonH;
-                    messageButton = new NumberLabel(reward, 1);
-                    messageButton.setFont(getSharedFont());
+                    messageReward = new NumberLabel(reward, 1);
+                    messageReward.setFont(getSharedFont());
                     messageButtonY = messageTextY + textHeight + 8;
                     messageButtonX = w / 2 - buttonW / 2;
-                    messageButton.setAnchor(3);
-                    messageButton.setPosition(messageButtonX + buttonW / 2, messageButtonY + buttonH / 2);
+                    messageReward.setAnchor(3);
+                    messageReward.setPosition(messageButtonX + buttonW / 2, messageButtonY + buttonH / 2);
                     if (totalHeight < h) {
                         int shift = (h - totalHeight) / 2;
                         messageY += shift;
                         messageTextY += shift;
                         messageButtonY += shift;
-                        messageButton.defaultY = messageButtonY + buttonH / 2;
+                        messageReward.defaultY = messageButtonY + buttonH / 2;
                     }
                     clearScrollFlags();
                     needsRelayout = true;
@@ -3064,7 +3064,7 @@ public final class GameScreens {
                 }
                 messageTitle = null;
                 messageLines = null;
-                messageButton = null;
+                messageReward = null;
                 needsRelayout = true;
                 horizontalArrows = true;
                 setAchievementScreen(0);
@@ -3162,7 +3162,7 @@ public final class GameScreens {
                 textY += TextBox.fontHeight(fonts);
             }
             claimButton.draw(gfx, messageButtonX, messageButtonY);
-            messageButton.paint(-1, -1);
+            messageReward.paint(-1, -1);
         }
     }
 
