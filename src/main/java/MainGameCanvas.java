@@ -68,7 +68,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     public static int stateId;
     private static boolean gameLoadPending;
     private static boolean levelScreenShown;
-    private static int lastSoundState;
+    private static int lastSoundId;
     private static boolean softKeysStale;
     private static int selectedLanguage;
     private static int[] cheatCode;
@@ -96,7 +96,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     }
 
     static {
-        lastSoundState = -1;
+        lastSoundId = -1;
         softKeysStale = false;
         selectedLanguage = -1;
         cheatCode = new int[]{50, 52, 51, 50, 56, 51, 55, 50, 54, 57};
@@ -1870,7 +1870,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         } catch (IOException e) {
         }
 
-        lastSoundState = -1;
+        lastSoundId = -1;
         int languageCount = languageTexts.length;
         if (getConfigValue(7) != null) {
             selectedLanguage = languageIndex;
@@ -1957,8 +1957,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
 
         if (sound == -1) {
             stopCurrentSound();
-            lastSoundState = -1;
-        } else if (sound != lastSoundState || !(player != null && player.getState() == 400) && sound != -1) {
+            lastSoundId = -1;
+        } else if (sound != lastSoundId || !(player != null && player.getState() == 400) && sound != -1) {
             // Tracks loop forever (-1) except the scene 24 music and sound 131073, which play
             // once.
             if (stateId != 24 && sound != 131073) {
@@ -1968,7 +1968,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             }
         }
 
-        lastSoundState = sound;
+        lastSoundId = sound;
     }
 
     public static void drawBackground(Graphics g, int scene) {
@@ -2806,7 +2806,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             }
 
             ((boolean[]) ((Object[]) scenes[16])[11])[1] = true;
-            lastSoundState = -1;
+            lastSoundId = -1;
             Game.pause();
         }
     }
@@ -3086,7 +3086,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                     case 2: {
                         gameLoadPending = true;
                         stopCurrentSound();
-                        lastSoundState = -1;
+                        lastSoundId = -1;
                         int count = 0;
                         if (!savedGameKept) {
                             Game.clearSavedGame();
