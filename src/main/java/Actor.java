@@ -366,7 +366,7 @@ public final class Actor {
         if (this.updated && this.componentCount != 0 && this.behavior != 5 && this.components != null && !isBehaviorLocked()) {
             while (i < this.componentCount) {
                 EventTask effect = this.components[i];
-                if (effect.getDrawMode() == 1) {
+                if (effect.getCategory() == 1) {
                     if (effect.getLayer() < 0 || effect.getLayer() >= 1) {
                         break;
                     }

@@ -35,7 +35,7 @@ public final class EffectFactory {
         EventTask effect = EventTask.obtain();
         effect.setOpcode(id);
         effect.setCategory(data.readInt());
-        effect.setPriority(data.readInt());
+        effect.setLayer(data.readInt());
         if (data.readInt() != 0) {
             effect.initStartAction();
         }

@@ -5,7 +5,7 @@
 public final class EventTask {
 	private int category;
 	private int opcode;
-	private int priority;
+	private int layer;
 	private int startAction;
 	private int endAction;
 	private int auxAction;
@@ -27,7 +27,7 @@ public final class EventTask {
 	private void reset() {
 		this.category = 0;
 		this.opcode = 0;
-		this.priority = 0;
+		this.layer = 0;
 		this.startAction = -1;
 		this.endAction = -1;
 		this.auxAction = -1;
@@ -122,28 +122,28 @@ public final class EventTask {
 		}
 	}
 
-	public final int getDrawMode() {
+	public final int getCategory() {
 		return this.category;
 	}
 
-	public final void setCategory(final int a) {
-		this.category = a;
+	public final void setCategory(final int category) {
+		this.category = category;
 	}
 
 	public final int getType() {
 		return this.opcode;
 	}
 
-	public final void setOpcode(final int b) {
-		this.opcode = b;
+	public final void setOpcode(final int opcode) {
+		this.opcode = opcode;
 	}
 
 	public final int getLayer() {
-		return this.priority;
+		return this.layer;
 	}
 
-	public final void setPriority(final int c) {
-		this.priority = c;
+	public final void setLayer(final int layer) {
+		this.layer = layer;
 	}
 
 	public final void initStartAction() {
@@ -151,40 +151,40 @@ public final class EventTask {
 		this.startAction = 104;
 	}
 
-	public final void setEndAction(final int e) {
-		this.endAction = e;
+	public final void setEndAction(final int endAction) {
+		this.endAction = endAction;
 	}
 
-	public final void setTickAction(final int f) {
-		this.tickAction = f;
+	public final void setTickAction(final int tickAction) {
+		this.tickAction = tickAction;
 	}
 
 	public final int getIndex() {
 		return this.param;
 	}
 
-	public final void setIndex(final int g) {
-		this.param = g;
+	public final void setIndex(final int param) {
+		this.param = param;
 	}
 
-	public final void setFollowUp(final int h) {
-		this.followUpAction = h;
+	public final void setFollowUp(final int followUpAction) {
+		this.followUpAction = followUpAction;
 	}
 
 	public final int getDuration() {
 		return this.duration;
 	}
 
-	public final void setDuration(final int j) {
-		this.duration = j;
+	public final void setDuration(final int duration) {
+		this.duration = duration;
 	}
 
 	public final int getElapsed() {
 		return this.elapsed;
 	}
 
-	public final void setElapsed(final int k) {
-		this.elapsed = k;
+	public final void setElapsed(final int elapsed) {
+		this.elapsed = elapsed;
 	}
 
 	public final Sprite getTarget() {
@@ -199,7 +199,7 @@ public final class EventTask {
 	public static EventTask copy(final EventTask eventTask, final EventTask eventTask2) {
 		eventTask2.category = eventTask.category;
 		eventTask2.opcode = eventTask.opcode;
-		eventTask2.priority = eventTask.priority;
+		eventTask2.layer = eventTask.layer;
 		eventTask2.startAction = eventTask.startAction;
 		eventTask2.endAction = eventTask.endAction;
 		eventTask2.auxAction = eventTask.auxAction;
