@@ -196,23 +196,23 @@ public final class EventTask {
 	}
 
 	// Copies the configuration (not the done/skip state) into the second task.
-	public static EventTask copy(final EventTask eventTask, final EventTask eventTask2) {
-		eventTask2.category = eventTask.category;
-		eventTask2.opcode = eventTask.opcode;
-		eventTask2.layer = eventTask.layer;
-		eventTask2.startAction = eventTask.startAction;
-		eventTask2.endAction = eventTask.endAction;
-		eventTask2.auxAction = eventTask.auxAction;
-		eventTask2.tickAction = eventTask.tickAction;
-		eventTask2.param = eventTask.param;
-		eventTask2.followUpAction = eventTask.followUpAction;
-		eventTask2.duration = eventTask.duration;
+	public static EventTask copy(final EventTask source, final EventTask destination) {
+		destination.category = source.category;
+		destination.opcode = source.opcode;
+		destination.layer = source.layer;
+		destination.startAction = source.startAction;
+		destination.endAction = source.endAction;
+		destination.auxAction = source.auxAction;
+		destination.tickAction = source.tickAction;
+		destination.param = source.param;
+		destination.followUpAction = source.followUpAction;
+		destination.duration = source.duration;
 		// Elapsed is copied too, so the second task resumes from the same point rather than
 		// starting over.
-		eventTask2.elapsed = eventTask.elapsed;
-		eventTask2.target = eventTask.target;
-		eventTask2.value = eventTask.value;
-		return eventTask2;
+		destination.elapsed = source.elapsed;
+		destination.target = source.target;
+		destination.value = source.value;
+		return destination;
 	}
 
 	public static EventTask obtain() {

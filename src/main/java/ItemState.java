@@ -12,8 +12,8 @@ public final class ItemState {
 		return this.type;
 	}
 
-	public final void setType(byte b) {
-		this.type = b;
+	public final void setType(byte type) {
+		this.type = type;
 	}
 
 	static {
@@ -37,16 +37,16 @@ public final class ItemState {
 		return this.distance;
 	}
 
-	public final void setDistance(int c) {
-		this.distance = c;
+	public final void setDistance(int distance) {
+		this.distance = distance;
 	}
 
-	public final void linkTo(int n) {
-		this.flags |= n;
+	public final void linkTo(int direction) {
+		this.flags |= direction;
 	}
 
-	public final void unlink(int n) {
-		this.flags &= ~n;
+	public final void unlink(int direction) {
+		this.flags &= ~direction;
 	}
 
 	public final boolean hasNorthLink() {
