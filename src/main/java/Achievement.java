@@ -68,11 +68,11 @@ public final class Achievement {
 		}
 	}
 
-	public final void setProgress(final int c) {
-		// Progress only updates in mode 1 with a positive total; the constructor sets mode 2, so
-		// calls are ignored until mode changes.
+	public final void setProgress(final int current) {
+		// Progress only updates in state 1 with a positive total; the constructor sets state 2, so
+		// calls are ignored until the state changes.
 		if (this.state == 1 && this.total > 0) {
-			this.current = c;
+			this.current = current;
 			this.progress = this.current + "/" + this.total;
 		}
 	}
