@@ -78,7 +78,7 @@ public final class Game {
         } else {
             GameScreens.drawHud(g);
             if (state == BAR) {
-                GameScreens.drawBgSlot(g, barSlot);
+                GameScreens.drawSelectedSlot(g, barSlot);
                 GameScreens.drawButtonIcons(g);
                 GameScreens.drawSlotCursor(g, barSlot);
             } else {

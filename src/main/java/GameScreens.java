@@ -6,7 +6,7 @@ public final class GameScreens {
      * Every field in this class is static, so all screens share one set of layout, selection and
      * loading state. Any reset or release method below affects every caller.
      */
-    private static Sprite bgSprite;
+    private static Sprite selectedSlotBackground;
     private static Sprite slotCoverSprite;
     private static int buttonWidth;
     private static int buttonHeight;
@@ -566,7 +566,7 @@ public final class GameScreens {
         }
     }
 
-    public static void drawBgSlot(GraphicsContext graphics, int idx) {
+    public static void drawSelectedSlot(GraphicsContext graphics, int idx) {
         Graphics gfx = graphics.getGraphics();
         int x1 = panelX + (buttonWidth >> 1);
         int y1 = panelY + (buttonHeight >> 1);
@@ -574,7 +574,7 @@ public final class GameScreens {
         for (int i = 0; i < idx; ++i) {
             x1 += buttonWidth + panelGap;
         }
-        bgSprite.draw(gfx, x1, y1);
+        selectedSlotBackground.draw(gfx, x1, y1);
     }
 
     public static void drawSlotCursor(GraphicsContext graphics, int idx) {
@@ -613,7 +613,7 @@ public final class GameScreens {
             panelX = gap;
             panelY = top;
             panelGap = gap;
-            bgSprite = DCmDollars.getSprite(196690, true);
+            selectedSlotBackground = DCmDollars.getSprite(196690, true);
             slotCoverSprite = DCmDollars.getSprite(196615, true);
             leftButton = DCmDollars.getSprite(196670, true);
             midButtonA = DCmDollars.getSprite(131098, true);
