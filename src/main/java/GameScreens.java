@@ -84,7 +84,7 @@ public final class GameScreens {
     private static int progressValue;
     private static int progressMax;
     private static int remainingSeconds;
-    private static int lineCount;
+    private static int rowCount;
     private static String titleText;
 
     private static Sprite[] rowBackgrounds;
@@ -1014,11 +1014,11 @@ public final class GameScreens {
                 panelHeight += costIcon.getHeight();
             }
         }
-        if (lineCount > 0) {
+        if (rowCount > 0) {
             // Allocating a new rowLabels array here clears labels filled before this call. Row
             // panels set their entries after setPanelType.
             rowLabels = new String[6];
-            panelHeight += lineCount * menuRowHeight;
+            panelHeight += rowCount * menuRowHeight;
         }
         panelHeight += 16;
     }
@@ -1111,7 +1111,7 @@ public final class GameScreens {
                 y -= TextBox.fontHeight(fonts) - menuRowHeight;
             }
             int rowY = y;
-            for (int row = 0; row < lineCount; row++) {
+            for (int row = 0; row < rowCount; row++) {
                 int rowX = (w - panelWidth) / 2;
                 int offset;
                 if (TextBox.fontHeight(fonts) > menuRowHeight) {
@@ -1170,14 +1170,14 @@ public final class GameScreens {
     }
 
     public static void showInfoPanel(String title, int score) {
-        lineCount = 1;
+        rowCount = 1;
         titleText = title;
         setPanelType(3);
         setPanelEntry(0, DCmDollars.getString(65613), score, 7, null, 131114, 131143);
     }
 
     public static void showTextPanel(String title, int earned) {
-        lineCount = 0;
+        rowCount = 0;
         titleText = title;
         String text = replaceUnitWithInt(DCmDollars.getString(65612), earned);
         rowLabels = TextBox.wrap(text, DCmDollars.getBodyFont(), MainGameCanvas.getCanvasWidth() - 16);
@@ -1188,7 +1188,7 @@ public final class GameScreens {
 
     public static void showTimedPanel(String title, int elapsed, int total, int income, int xp,
                                       int price, int progress, int planIndex) {
-        lineCount = 5;
+        rowCount = 5;
         titleText = title;
         progressValue = elapsed;
         progressMax = total;
@@ -1212,7 +1212,7 @@ public final class GameScreens {
     }
 
     public static void showCountdownPanel(String title, int elapsed, int total, int income, int houses) {
-        lineCount = 2;
+        rowCount = 2;
         titleText = title;
         progressValue = elapsed;
         progressMax = total;
@@ -1228,7 +1228,7 @@ public final class GameScreens {
     }
 
     public static void showSpeedUpPanel(String title, int elapsed, int total, int price) {
-        lineCount = 0;
+        rowCount = 0;
         titleText = title;
         progressValue = elapsed;
         progressMax = total;
@@ -1249,7 +1249,7 @@ public final class GameScreens {
     }
 
     public static void showPricePanel(String title, String text, int price) {
-        lineCount = 0;
+        rowCount = 0;
         titleText = title;
         rowLabels = TextBox.wrap(text, DCmDollars.getBodyFont(), MainGameCanvas.getCanvasWidth() - 16);
         costIcon = new Sprite();
@@ -1261,7 +1261,7 @@ public final class GameScreens {
     }
 
     public static void showTogglePanel(String title, int price, boolean checked) {
-        lineCount = 0;
+        rowCount = 0;
         titleText = title;
         String value;
         if (checked) {
@@ -1279,10 +1279,10 @@ public final class GameScreens {
     }
 
     /**
-     * A symbol of -1 with null text stores no value for the row. Only the label and sprites are
+     * A style of -1 with null text stores no value for the row. Only the label and sprites are
      * set.
      */
-    private static void setPanelEntry(int index, String label, int value, int symbol,
+    private static void setPanelEntry(int index, String label, int value, int style,
                                       String text, int icon, int background) {
         if (icon != -1) {
             rowIcons[index] = new Sprite();
@@ -1297,8 +1297,8 @@ public final class GameScreens {
             DCmDollars.getSprite(background, true).copyTo(rowBackgrounds[index]);
         }
         if (text == null) {
-            if (symbol != -1) {
-                rowNumbers[index] = new NumberLabel(value, symbol);
+            if (style != -1) {
+                rowNumbers[index] = new NumberLabel(value, style);
                 rowNumbers[index].setFont(rowFont);
                 rowNumbers[index].setAnchor(24);
                 return;

@@ -1667,7 +1667,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         int height = instance.getHeight();
         int x = 0;
         int y = 0;
-        if (isWidgetActive(widget)) {
+        if (isCentredLayout(widget)) {
             int screenWidth = instance.getWidth();
             int availableHeight = instance.getHeight() - barHeight;
             widget.measure(screenWidth, Integer.MAX_VALUE, true);
@@ -1800,7 +1800,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         return false;
     }
 
-    private static boolean isWidgetActive(TextBox widget) {
+    private static boolean isCentredLayout(TextBox widget) {
         if (widget.layoutType != 4 && widget.layoutType != 5) {
             return false;
         }
@@ -2616,7 +2616,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         if (scenes[18] != null) {
             Object[] gameState = (Object[]) scenes[16];
             TextBox widget = (TextBox) scenes[18];
-            if (isWidgetActive(widget)) {
+            if (isCentredLayout(widget)) {
                 GraphicsContext overlay;
                 (overlay = getGraphicsContext()).setColor(16777215);
                 overlay.fillRect(0, 0, instance.getWidth(), instance.getHeight());
