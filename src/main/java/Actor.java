@@ -365,7 +365,7 @@ public final class Actor {
         if (this.updated && this.componentCount != 0 && this.behavior != 5 && this.components != null && !isBehaviorLocked()) {
             while (i < this.componentCount) {
                 EventTask effect = this.components[i];
-                if (effect.getDrawMode() == 1) {
+                if (effect.getCategory() == 1) {
                     if (effect.getLayer() < 0 || effect.getLayer() >= 1) {
                         break;
                     }
@@ -1064,8 +1064,8 @@ public final class Actor {
         // completion before any state is copied.
         target.setFrameData(source.frameData);
         target.init();
-        while (Dialog.getPendingCount() > 0) {
-            Dialog.loadStep();
+        while (FrameAnimation.getPendingCount() > 0) {
+            FrameAnimation.loadStep();
         }
         target.kind = source.kind;
         target.mode = source.mode;
@@ -1398,7 +1398,7 @@ public final class Actor {
             return buildTimeLeft;
         }
         EventTask timer = getRunningTimer();
-        return timer == null ? 0 : timer.getDuration() - timer.getCount();
+        return timer == null ? 0 : timer.getDuration() - timer.getElapsed();
     }
 
     /** Units done so far (what a trader collected last). */

@@ -79,7 +79,7 @@ public final class AppContext extends MIDlet implements Runnable {
             MainGameCanvas.updateScenes(scenes, delta);
             if (dirty) {
                 dirty = false;
-                MainGameCanvas.resetSoftKeysPaint();
+                MainGameCanvas.paintWithSoftKeys();
             }
             long rest = FRAME - (System.currentTimeMillis() - now);
             try {
@@ -102,7 +102,7 @@ public final class AppContext extends MIDlet implements Runnable {
     }
 
     /** Opens a more-games link; true when the MIDlet must end for the link to open. */
-    public static boolean checkFlag(String url) {
+    public static boolean openLink(String url) {
         try {
             return midlet.platformRequest(url);
         } catch (Exception e) {

@@ -33,16 +33,16 @@ public final class CommandDispatcher {
             piece.setMargin(current.getValue());
             return;
          case 102:
-            effectImage.setTime(current.getCount());
+            effectImage.setTime(current.getElapsed());
             if(opcode == 133) {
                // With opcode 133 the image is raised by half the menu height.
-               effectImage.paint(posX, posY - (GameScreens.getMenuHeight() >> 1));
+               effectImage.paint(posX, posY - (GameScreens.getHeaderHeight() >> 1));
                return;
             }
             effectImage.paint(posX, posY);
             return;
          case 103: {
-            GraphicsContext graphics = MainGameCanvas.getDialogScreen();
+            GraphicsContext graphics = MainGameCanvas.getGraphicsContext();
             if(piece.isActive()) {
                GameScreens.drawTitleBox(graphics.graphics, posX, posY, textRenderer, piece.getFrame());
                return;
@@ -105,7 +105,7 @@ public final class CommandDispatcher {
             // drawn 8 pixels outside each edge, hence -8 on the origin and +16 on the size.
             float width = piece.getWidth() * 16.0F;
             float height = piece.getHeight() * 16.0F;
-            GameScreens.drawSlicedSprite(MainGameCanvas.getDialogScreen(), highlightSprite, false, highlightSlice, viewport.toScreenX(piece.getX()) - 8, viewport.toScreenY(piece.getY()) - 8, WorldCamera.scaleX(width) + 8 + 8, WorldCamera.scaleY(height) + 8 + 8);
+            GameScreens.drawSlicedSprite(MainGameCanvas.getGraphicsContext(), highlightSprite, false, highlightSlice, viewport.toScreenX(piece.getX()) - 8, viewport.toScreenY(piece.getY()) - 8, WorldCamera.scaleX(width) + 8 + 8, WorldCamera.scaleY(height) + 8 + 8);
             return;
          }
          case 131: {
@@ -119,19 +119,19 @@ public final class CommandDispatcher {
                float top = piece.getY() - range * 16.0F;
                float width = (piece.getWidth() + (range << 1)) * 16.0F;
                float height = (piece.getHeight() + (range << 1)) * 16.0F;
-               GraphicsContext graphics = MainGameCanvas.getDialogScreen();
+               GraphicsContext graphics = MainGameCanvas.getGraphicsContext();
                GameScreens.drawSlicedSprite(graphics, overlaySprite, false, overlaySlice, viewport.toScreenX(left), viewport.toScreenY(top), WorldCamera.scaleX(width), WorldCamera.scaleY(height));
             }
 
-            actor.draw(MainGameCanvas.getDialogScreen());
+            actor.draw(MainGameCanvas.getGraphicsContext());
             return;
          }
          case 135:
             // Centers the pointer image on posX/posY.
-            GameScreens.drawHeader(MainGameCanvas.getDialogScreen().graphics, posX - (GameScreens.getMenuWidth() >> 1), posY - (GameScreens.getMenuHeight() >> 1));
+            GameScreens.drawHeader(MainGameCanvas.getGraphicsContext().graphics, posX - (GameScreens.getHeaderWidth() >> 1), posY - (GameScreens.getHeaderHeight() >> 1));
             return;
          case 136:
-            if(current.getCount() > 0) {
+            if(current.getElapsed() > 0) {
                // This changes the shared posY, and the shift stays for every later command that
                // reads it.
                posY -= 25;
@@ -143,20 +143,20 @@ public final class CommandDispatcher {
 
                // The text rises from 0 to 50 as count goes towards duration. The shift height << 4
                // >> 1 is half the actor's height in world units: height 2 gives 16.
-               int offset = Util.interpolate(0, 50, current.getCount(), current.getDuration());
-               MainGameCanvas.getDialogScreen();
-               textRenderer.drawText(index, posX, posY - offset - (actor.getHeight() << 4 >> 1), 33);
+               int offset = Util.interpolate(0, 50, current.getElapsed(), current.getDuration());
+               MainGameCanvas.getGraphicsContext();
+               textRenderer.drawPoints(index, posX, posY - offset - (actor.getHeight() << 4 >> 1), 33);
                return;
             }
             break;
          case 137:
-            if(current.getCount() > 0) {
+            if(current.getElapsed() > 0) {
                int index = current.getIndex();
                if(textRenderer == null) {
                   textRenderer = GameScreens.getSharedFont();
                }
 
-               int offset = Util.interpolate(0, 50, current.getCount(), current.getDuration());
+               int offset = Util.interpolate(0, 50, current.getElapsed(), current.getDuration());
                textRenderer.drawFrame(index, posX, posY - offset - (actor.getHeight() << 4 >> 1), 33, true);
                return;
             }
@@ -200,7 +200,7 @@ public final class CommandDispatcher {
                break;
             }
 
-            GraphicsContext graphics = MainGameCanvas.getDialogScreen();
+            GraphicsContext graphics = MainGameCanvas.getGraphicsContext();
             // These tutorial states draw no direction sprite.
             if(TutorialController.getState() != 17 && TutorialController.getState() != 9 && TutorialController.getState() != 8 && TutorialController.getState() != 22 && TutorialController.getState() != 21
                   && TutorialController.getState() != 6 && TutorialController.getState() != 13 && TutorialController.getState() != 1) {

@@ -6,12 +6,12 @@ public final class EntityStats {
 
     /** The price of a run of its plan. */
     public static int getPlanCost(Actor building) {
-        return GameScreens.computeSlotCost(building.getPlanIndex(), building.getTier());
+        return GameScreens.computePlanPrice(building.getPlanIndex(), building.getTier());
     }
 
     /** What a run of its plan pays, its bonus included. */
     public static int getIncome(Actor building) {
-        return GameScreens.computeTotalCost(building);
+        return GameScreens.computeIncome(building);
     }
 
     /** Units the building holds. */
@@ -21,6 +21,6 @@ public final class EntityStats {
 
     /** Milliseconds a run of its plan takes. */
     public static int getPlanTime(Actor building) {
-        return GameScreens.getPlotTime(building);
+        return GameScreens.getPlanTime(building);
     }
 }

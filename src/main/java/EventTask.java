@@ -5,7 +5,7 @@
 public final class EventTask {
 	private int category;
 	private int opcode;
-	private int priority;
+	private int layer;
 	private int startAction;
 	private int endAction;
 	private int auxAction;
@@ -27,7 +27,7 @@ public final class EventTask {
 	private void reset() {
 		this.category = 0;
 		this.opcode = 0;
-		this.priority = 0;
+		this.layer = 0;
 		this.startAction = -1;
 		this.endAction = -1;
 		this.auxAction = -1;
@@ -41,33 +41,31 @@ public final class EventTask {
 		this.skipNext = false;
 	}
 
-	public final void update(final int n) {
+	public final void update(final int delta) {
 		if (this.done) {
 			return;
 		}
-		// skipNextTick swallows exactly one advance call, after which counting resumes.
+		// deferUpdate swallows exactly one advance call, after which counting resumes.
 		if (this.skipNext) {
 			this.skipNext = false;
 			return;
 		}
-		// A duration of 0 or less never completes on its own; only finish or a stream read with
+		// A duration of 0 or less never completes on its own; only markFinished or a load with
 		// the done flag ends it.
 		if (this.elapsed >= this.duration && this.duration > 0) {
 			return;
 		}
-		int n2 = 0;
 		if (this.opcode == 111 || this.opcode == 108) {
 			// These opcodes run ten times faster in fast mode.
 			if (Game.isFastMode() && Game.isBoosted()) {
 				// With both conditions true, a step of 3 adds 30 to elapsed, so the task can
 				// overshoot duration by a large margin.
-				n2 = (int) (n * 10.0f);
-				this.elapsed += n2;
+				this.elapsed += (int) (delta * 10.0f);
 			} else {
-				this.elapsed += n;
+				this.elapsed += delta;
 			}
 		} else {
-			this.elapsed += n;
+			this.elapsed += delta;
 		}
 		if (this.elapsed >= this.duration && this.duration > 0) {
 			if (this.followUpAction != -1) {
@@ -111,43 +109,41 @@ public final class EventTask {
 		}
 	}
 
-	public final void draw(final int arg1, final int arg2, final int extra) {
+	public final void draw(final int x, final int y, final int frame) {
 		if (this.tickAction != -1) {
-			final Sprite target = this.target;
-			// The extra argument is not passed on; scripts read their inputs from the static
-			// Script fields set just before run.
-			final int i = arg2;
-			CommandDispatcher.posX = arg1;
-			CommandDispatcher.posY = i;
-			CommandDispatcher.effectImage = target;
+			// The frame argument is not passed on; scripts read their inputs from the static
+			// CommandDispatcher fields set just before run.
+			CommandDispatcher.posX = x;
+			CommandDispatcher.posY = y;
+			CommandDispatcher.effectImage = this.target;
 			CommandDispatcher.opcode = this.opcode;
 			CommandDispatcher.effect = this;
 			CommandDispatcher.execute(this.tickAction);
 		}
 	}
 
-	public final int getDrawMode() {
+	public final int getCategory() {
 		return this.category;
 	}
 
-	public final void setCategory(final int a) {
-		this.category = a;
+	public final void setCategory(final int category) {
+		this.category = category;
 	}
 
 	public final int getType() {
 		return this.opcode;
 	}
 
-	public final void setOpcode(final int b) {
-		this.opcode = b;
+	public final void setOpcode(final int opcode) {
+		this.opcode = opcode;
 	}
 
 	public final int getLayer() {
-		return this.priority;
+		return this.layer;
 	}
 
-	public final void setPriority(final int c) {
-		this.priority = c;
+	public final void setLayer(final int layer) {
+		this.layer = layer;
 	}
 
 	public final void initStartAction() {
@@ -155,40 +151,40 @@ public final class EventTask {
 		this.startAction = 104;
 	}
 
-	public final void setEndAction(final int e) {
-		this.endAction = e;
+	public final void setEndAction(final int endAction) {
+		this.endAction = endAction;
 	}
 
-	public final void setTickAction(final int f) {
-		this.tickAction = f;
+	public final void setTickAction(final int tickAction) {
+		this.tickAction = tickAction;
 	}
 
 	public final int getIndex() {
 		return this.param;
 	}
 
-	public final void setIndex(final int g) {
-		this.param = g;
+	public final void setIndex(final int param) {
+		this.param = param;
 	}
 
-	public final void setFollowUp(final int h) {
-		this.followUpAction = h;
+	public final void setFollowUp(final int followUpAction) {
+		this.followUpAction = followUpAction;
 	}
 
 	public final int getDuration() {
 		return this.duration;
 	}
 
-	public final void setDuration(final int j) {
-		this.duration = j;
+	public final void setDuration(final int duration) {
+		this.duration = duration;
 	}
 
-	public final int getCount() {
+	public final int getElapsed() {
 		return this.elapsed;
 	}
 
-	public final void setElapsed(final int k) {
-		this.elapsed = k;
+	public final void setElapsed(final int elapsed) {
+		this.elapsed = elapsed;
 	}
 
 	public final Sprite getTarget() {
@@ -200,23 +196,23 @@ public final class EventTask {
 	}
 
 	// Copies the configuration (not the done/skip state) into the second task.
-	public static EventTask copy(final EventTask eventTask, final EventTask eventTask2) {
-		eventTask2.category = eventTask.category;
-		eventTask2.opcode = eventTask.opcode;
-		eventTask2.priority = eventTask.priority;
-		eventTask2.startAction = eventTask.startAction;
-		eventTask2.endAction = eventTask.endAction;
-		eventTask2.auxAction = eventTask.auxAction;
-		eventTask2.tickAction = eventTask.tickAction;
-		eventTask2.param = eventTask.param;
-		eventTask2.followUpAction = eventTask.followUpAction;
-		eventTask2.duration = eventTask.duration;
+	public static EventTask copy(final EventTask source, final EventTask destination) {
+		destination.category = source.category;
+		destination.opcode = source.opcode;
+		destination.layer = source.layer;
+		destination.startAction = source.startAction;
+		destination.endAction = source.endAction;
+		destination.auxAction = source.auxAction;
+		destination.tickAction = source.tickAction;
+		destination.param = source.param;
+		destination.followUpAction = source.followUpAction;
+		destination.duration = source.duration;
 		// Elapsed is copied too, so the second task resumes from the same point rather than
 		// starting over.
-		eventTask2.elapsed = eventTask.elapsed;
-		eventTask2.target = eventTask.target;
-		eventTask2.value = eventTask.value;
-		return eventTask2;
+		destination.elapsed = source.elapsed;
+		destination.target = source.target;
+		destination.value = source.value;
+		return destination;
 	}
 
 	public static EventTask obtain() {
@@ -244,7 +240,7 @@ public final class EventTask {
 
 	public final DataStream save(final DataStream stream) {
 		// Only progress is saved; configuration such as opcode and actions must be set again
-		// before readFrom.
+		// before load.
 		stream.writeBoolean(this.done);
 		stream.writeInt(this.elapsed);
 		stream.writeInt(this.duration);
@@ -268,15 +264,13 @@ public final class EventTask {
 	public final boolean applyOpcode(final Actor actor) {
 		CommandDispatcher.effect = this;
 		CommandDispatcher.actor = actor;
-		final EventTask eventTask = this;
-		final Actor sprite = actor;
-		int n = 0;
-		switch (eventTask.opcode) {
+		boolean applied = false;
+		switch (this.opcode) {
 		case 140: {
-			if (sprite.isDone() && sprite.isActive()) {
-				sprite.stopComponent(140);
-				sprite.addComponent(EffectFactory.create(138));
-				n = 1;
+			if (actor.isDone() && actor.isActive()) {
+				actor.stopComponent(140);
+				actor.addComponent(EffectFactory.create(138));
+				applied = true;
 				break;
 			}
 			break;
@@ -291,80 +285,78 @@ public final class EventTask {
 		case 120:
 		case 121:
 		case 122: {
-			sprite.stopComponent(CommandDispatcher.takingsEffect(sprite));
-			TileMap.beginSearch(sprite, false);
+			actor.stopComponent(CommandDispatcher.takingsEffect(actor));
+			TileMap.beginSearch(actor, false);
 			final int amount = TileMap.sumCosts(1, false);
-			if (sprite.getOwnerId() == 17 && amount > 0) {
+			if (actor.getOwnerId() == 17 && amount > 0) {
 				GameScreens.tryUnlock(28);
 				// Thresholds are checked independently, so one large amount can unlock several
 				// entries at once.
-				if (amount >= GameScreens.getUnlockCost(18)) {
+				if (amount >= GameScreens.getAchievementThreshold(18)) {
 					GameScreens.tryUnlock(18);
 				}
-				if (amount >= GameScreens.getUnlockCost(19)) {
+				if (amount >= GameScreens.getAchievementThreshold(19)) {
 					GameScreens.tryUnlock(19);
 				}
-				if (amount >= GameScreens.getUnlockCost(20)) {
+				if (amount >= GameScreens.getAchievementThreshold(20)) {
 					GameScreens.tryUnlock(20);
 				}
-			} else if (sprite.getOwnerId() == 18 && amount > 0) {
+			} else if (actor.getOwnerId() == 18 && amount > 0) {
 				GameScreens.tryUnlock(29);
-				if (amount >= GameScreens.getUnlockCost(21)) {
+				if (amount >= GameScreens.getAchievementThreshold(21)) {
 					GameScreens.tryUnlock(21);
 				}
-			} else if (sprite.getOwnerId() == 22 && amount > 0 && amount >= GameScreens.getUnlockCost(22)) {
+			} else if (actor.getOwnerId() == 22 && amount > 0 && amount >= GameScreens.getAchievementThreshold(22)) {
 				GameScreens.tryUnlock(22);
 			}
 			Game.showEffect(1, actor);
-			Game.award(sprite, sprite.getUnitPrice() * amount, 137);
-			sprite.setIndex(amount);
-			Game.dispatch(1001, sprite);
-			n = 1;
+			Game.award(actor, actor.getUnitPrice() * amount, 137);
+			actor.setIndex(amount);
+			Game.dispatch(1001, actor);
+			applied = true;
 			break;
 		}
 		case 138: {
-			if (sprite.isDone() && sprite.isActive()) {
-				if (sprite.getType() == 3) {
+			if (actor.isDone() && actor.isActive()) {
+				if (actor.getType() == 3) {
 					break;
 				}
 				if (Game.isSelecting()) {
-					Game.select(sprite, false);
+					Game.select(actor, false);
 				} else if (TutorialController.getState() == 19) {
-					Game.select(sprite, false);
+					Game.select(actor, false);
 					Game.nextMode();
 				}
-				n = 1;
+				applied = true;
 				break;
 			} else {
 				break;
 			}
 		}
 		case 139: {
-			if (sprite.isDone() && sprite.isActive()) {
-				Game.showEffect(1, sprite);
-				Game.award(sprite, GameScreens.computeTotalCost(sprite), 137);
-				Game.dispatch(1000, sprite);
-				// Clearing the end action here stops fireEnd from running it after this opcode has
+			if (actor.isDone() && actor.isActive()) {
+				Game.showEffect(1, actor);
+				Game.award(actor, GameScreens.computeIncome(actor), 137);
+				Game.dispatch(1000, actor);
+				// Clearing the end action here stops onStop from running it after this opcode has
 				// already handled the result.
-				eventTask.endAction = -1;
-				sprite.stopComponent(139);
-				sprite.addComponent(EffectFactory.create(138));
+				this.endAction = -1;
+				actor.stopComponent(139);
+				actor.addComponent(EffectFactory.create(138));
 				// Each unlock is tried in turn until one succeeds; the last is unlocked only when
 				// the first three all return false.
 				if (!GameScreens.tryUnlock(30) && !GameScreens.tryUnlock(31) && !GameScreens.tryUnlock(32)) {
 					GameScreens.tryUnlock(33);
 				}
 				Game.refresh();
-				n = 1;
+				applied = true;
 				break;
 			}
 			break;
 		}
 	}
-		return n != 0;
+		return applied;
 	}
-
-	// used by entities (001 InputHandler, TileMap; 003 CommandDispatcher)
 
 	/** The effect's value: a meter level, a timer figure, a range (command 101). */
 	private int value;

@@ -45,10 +45,10 @@ public final class Game {
             if (GameScreens.consumeTimerExpired()) {
                 closePopup();
             }
-        } else if (state == LEVEL_SCREEN && !GameScreens.isStatsReady()) {
-            GameScreens.computeStats(false);
+        } else if (state == LEVEL_SCREEN && !GameScreens.isLevelScreenReady()) {
+            GameScreens.loadLevelScreenStep(false);
         } else if (state == LEVEL_SCREEN) {
-            GameScreens.updateStatsSprite(delta);
+            GameScreens.updateLevelScreen(delta);
         }
         if (hudAnimation > 0 && (hudAnimation -= delta) <= 0) {
             GameScreens.refreshHud();
@@ -74,11 +74,11 @@ public final class Game {
         if (screen != 15) {
             menu.draw(gfx);
         } else if (state == LEVEL_SCREEN) {
-            GameScreens.drawStatsText(gfx);
+            GameScreens.drawLevelScreen(gfx);
         } else {
             GameScreens.drawHud(g);
             if (state == BAR) {
-                GameScreens.drawBgSlot(g, barSlot);
+                GameScreens.drawSelectedSlot(g, barSlot);
                 GameScreens.drawButtonIcons(g);
                 GameScreens.drawSlotCursor(g, barSlot);
             } else {
@@ -320,8 +320,8 @@ public final class Game {
     public static void start() {
         started = true;
         if (MainGameCanvas.loadStreamBytes("gamedata") != null) {
-            MainGameCanvas.setFlagH();
-            MainGameCanvas.setFlagK();
+            MainGameCanvas.requestRestore();
+            MainGameCanvas.keepSavedGame();
         }
     }
 
@@ -376,8 +376,8 @@ public final class Game {
      * its plan screen on the first plan.
      */
     public static void resetProgress() {
-        GameScreens.resetPlotState();
-        GameScreens.resetSelectedPlot();
+        GameScreens.resetAchievements();
+        GameScreens.resetSelectedPlan();
     }
 
     /** The restore found no saved town: the load builds a new one. */
@@ -422,8 +422,8 @@ public final class Game {
     public static void addMoney(int amount) {
         money += amount;
         GameScreens.setMoney(money);
-        if (GameScreens.isDataLoaded()) {
-            GameScreens.unlockTier(money); // the money achievements
+        if (GameScreens.isAchievementsLoaded()) {
+            GameScreens.checkMoneyAchievements(money); // the money achievements
         }
     }
 
@@ -457,19 +457,19 @@ public final class Game {
     }
 
     /** The town's name on the summary (the player never names it). */
-    public static String getFarmName() {
+    public static String getTownName() {
         return MainGameCanvas.readText(TOWN);
     }
 
     /** What a lot adds to the town's worth on the summary: its price. */
-    public static int getPlotUpkeep() {
+    public static int getLotPrice() {
         return BuildController.getLotPrice();
     }
 
     // ---- device ----
 
     /**
-     * Selector mode (003's name): the game is played with its on-screen selector, the keys moving
+     * Selector mode: the game is played with its on-screen selector, the keys moving
      * a cursor and a selection, with the HUD, its button bar, the timer bars and the scroll
      * arrows shown. It is the only way this program is played (it reads keys, no pointer), so the
      * answer is always yes.
@@ -488,20 +488,20 @@ public final class Game {
         return 0;
     }
 
-    /** The test mode the key code turns on (MainGameCanvas flag F): with fast mode, timers run 10x. */
+    /** The test mode the key code turns on (MainGameCanvas.isTestMode): with fast mode, timers run 10x. */
     public static boolean isBoosted() {
-        return MainGameCanvas.isFlagF();
+        return MainGameCanvas.isTestMode();
     }
 
     // ---- world ----
 
     /** The view cursor the camera follows. */
-    public static Actor getPlayer() {
-        return player;
+    public static Actor getCursor() {
+        return cursor;
     }
 
     /** The selected building. */
-    public static Actor getActiveSprite() {
+    public static Actor getSelectedBuilding() {
         return selected;
     }
 
@@ -531,14 +531,14 @@ public final class Game {
      */
     public static void dispatch(int msg, Actor actor) {
         if (msg == 1000) {
-            int gained = GameScreens.getPlotCount(actor);
+            int gained = GameScreens.getPlanXp(actor);
             award(actor, gained, 136);
             addXp(gained);
         }
     }
 
     /** The tutorial's guide (type 37) shows while the tutorial runs. */
-    public static boolean isSpecialVisible() {
+    public static boolean isGuideVisible() {
         return !TutorialController.isDone();
     }
 
@@ -636,11 +636,9 @@ public final class Game {
         MainGameCanvas.setSoftKeyAction(BACK, 3);
     }
 
-    // used by tutorial
-
     private static boolean tutorialDone;
 
-    /** A plain message box: why a building cannot be placed (003 GameMode, 001 MessageBox). */
+    /** A plain message box: why a building cannot be placed. */
     public static void showMessage(String text) {
         showMessage(null, text, null, false, false);
     }
@@ -649,29 +647,25 @@ public final class Game {
         tutorialDone = done;
     }
 
-    /** Turns the building countdowns on (003 CommandDispatcher command 139, the first time). */
+    /** Turns the building countdowns on (CommandDispatcher command 139, the first time). */
     public static void setTimerEnabled(boolean enabled) {
         timerEnabled = enabled;
     }
 
-    /** The time of the current update step (003 CommandDispatcher: an effect lasts at least this). */
+    /** The time of the current update step (CommandDispatcher: an effect lasts at least this). */
     public static int getElapsed() {
         return elapsed;
     }
 
-    // used by map
-
     /**
-     * The stat (bonus) a building starts from before nearby buildings add theirs (001 TileMap):
+     * The stat (bonus) a building starts from before nearby buildings add theirs (TileMap):
      * none, only the decorations in reach give one.
      */
     public static int getStartStat() {
         return 0;
     }
 
-    // used by toolkit
-
-    /** Set while an info dialog over a building is open (001 InputHandler). */
+    /** Set while an info dialog over a building is open (InputHandler). */
     public static boolean dialogOpen;
 
     public static void setMoney(int value) {
@@ -696,7 +690,7 @@ public final class Game {
     }
 
     /**
-     * A popup of 001's toolkit (InputHandler's countdown or info panel) opens as the building's
+     * A popup of the toolkit (InputHandler's countdown or info panel) opens as the building's
      * popup: the same state as openPopup's panels. The figures (value) and the panel's
      * kind (id) are already in the panel.
      */
@@ -721,8 +715,8 @@ public final class Game {
     }
 
     /**
-     * InputHandler's tap on a piece of category 5 (the tutorial's guide), which gets no popup: 001
-     * takes it up to place it again; here the guide is only selected, so the tap leaves
+     * InputHandler's tap on a piece of category 5 (the tutorial's guide), which gets no popup: the
+     * toolkit would take it up to place it again; here the guide is only selected, so the tap leaves
      * the map as it is, the popup begun for it closed.
      */
     public static void setPlacing(boolean placing) {
@@ -730,8 +724,6 @@ public final class Game {
             closePopup();
         }
     }
-
-    // used by entities
 
     /** Debug fast mode: timers 108 and 111 and building countdowns run ten times faster while boosted. */
     private static boolean fastMode;
@@ -748,8 +740,8 @@ public final class Game {
     }
 
     /**
-     * A world effect (1: a collect) shown over the actor (002 EventTask Effects.spawn): a short
-     * lived piece (kind 3, as 001 BuildController's charge) with the effect's image.
+     * A world effect (1: a collect) shown over the actor (EventTask): a short
+     * lived piece (kind 3, as BuildController's charge) with the effect's image.
      */
     public static void showEffect(int id, Actor actor) {
         Actor flash = world.getSprites().spawn((byte) 3, new int[][] {{EFFECT_IMAGE + id}}, world);
@@ -779,7 +771,7 @@ public final class Game {
     /** A saved town waiting for the end of the load. */
     private static DataStream savedTown;
     /** The view cursor (type 38) and the selected building. */
-    private static Actor player;
+    private static Actor cursor;
     private static Actor selected;
     private static int elapsed;
 
@@ -837,14 +829,14 @@ public final class Game {
             openLevelBuildings(sprites);
             lockRegions();
         }
-        player = world.getSprite(38);
-        if (player == null) {
+        cursor = world.getSprite(38);
+        if (cursor == null) {
             Actor template = SpriteFactory.getTemplate(38);
-            player = Actor.create(template.getKind());
-            Actor.copy(template, player);
-            world.addSprite(player);
+            cursor = Actor.create(template.getKind());
+            Actor.copy(template, cursor);
+            world.addSprite(cursor);
             Actor hall = TileMap.townHall;
-            player.setPosition(hall.getX() + (hall.getWidth() << 3), hall.getY() + (hall.getHeight() << 3));
+            cursor.setPosition(hall.getX() + (hall.getWidth() << 3), hall.getY() + (hall.getHeight() << 3));
         }
         world.centerCamera();
         startBuilding();
@@ -854,29 +846,29 @@ public final class Game {
     }
 
     /**
-     * The cursor moves a tile: a key drags it as a pointer would (001 Actor's drag from its anchor,
+     * The cursor moves a tile: a key drags it as a pointer would (Actor's drag from its anchor,
      * event 1200 from one touch to the next, 1202 ends it). It goes to the centre of the next cell
      * on the map, from the cell under it: the screen's edge (effect 112) may have held it on a
      * cell's edge.
      */
     private static void moveView(int dx, int dy) {
-        int x = Math.max(0, Math.min(TileData.widthTiles - 1, ((int) player.getX() >> 4) + dx));
-        int y = Math.max(0, Math.min(TileData.heightTiles - 1, ((int) player.getY() >> 4) + dy));
+        int x = Math.max(0, Math.min(TileData.widthTiles - 1, ((int) cursor.getX() >> 4) + dx));
+        int y = Math.max(0, Math.min(TileData.heightTiles - 1, ((int) cursor.getY() >> 4) + dy));
         InputEvent drag = new InputEvent();
         Touch to = new Touch();
-        to.set((int) player.getX() - (x << 4) - 8, (int) player.getY() - (y << 4) - 8);
+        to.set((int) cursor.getX() - (x << 4) - 8, (int) cursor.getY() - (y << 4) - 8);
         drag.touches.addElement(new Touch());
         drag.touches.addElement(to);
         drag.setType(1200);
-        player.onInput(drag);
+        cursor.onInput(drag);
         drag.setType(1202);
-        player.onInput(drag);
+        cursor.onInput(drag);
     }
 
     /** Selects the building on the cursor's cell, or none. */
     private static void selectAtCursor() {
-        int x = player.getTileX();
-        int y = player.getTileY();
+        int x = cursor.getTileX();
+        int y = cursor.getTileY();
         Actor building = null;
         if (x >= 0 && y >= 0 && x < TileMap.tiles.length && y < TileMap.tiles[0].length) {
             building = TileMap.tiles[x][y];
@@ -905,7 +897,7 @@ public final class Game {
     private static final int LEVEL_ANIMATION = 3000;
     /** The colour behind the town (seen where the map ends or before it is first drawn). */
     private static final int BACKGROUND = 0x305030;
-    /** Text "not enough money" (file 0, as 001 names it) and the texts of play (file 3, data/text/play.txt). */
+    /** Text "not enough money" (file 0) and the texts of play (file 3, data/text/play.txt). */
     private static final int NO_MONEY = 234, PAUSED = 196609, LEAVE_SAVED = 196610, LEAVE_UNSAVED = 196611,
             TOWN = 196612, LEVEL_XP = 196613, CASH = 196614;
     /** Menu texts of the scene table (file 2): resume, main menu, options, town. */
@@ -927,7 +919,7 @@ public final class Game {
     private static int hudAnimation;
     /** The HUD's panels and slices are made once. */
     private static boolean screensReady;
-    /** A popup of 001's toolkit shown as the building's popup, else null. */
+    /** A popup of the toolkit shown as the building's popup, else null. */
     private static Panel toolkitPanel;
 
     /**
@@ -955,8 +947,8 @@ public final class Game {
             GameScreens.initPanels();
             GameScreens.allocateSlices();
         }
-        if (!GameScreens.isDataLoaded()) {
-            GameScreens.loadPlotDefinitions();
+        if (!GameScreens.isAchievementsLoaded()) {
+            GameScreens.loadAchievements();
         }
         CommandDispatcher.highlightSlice = GameScreens.registerSlice(CommandDispatcher.highlightSprite, false, false, 0);
         CommandDispatcher.overlaySlice = GameScreens.registerSlice(CommandDispatcher.overlaySprite, false, false, 1);
@@ -970,7 +962,7 @@ public final class Game {
     /** A state of play with its soft keys; the bar is open only in its state. */
     private static void enterState(int value) {
         state = value;
-        GameScreens.setOverlayVisible(value == BAR);
+        GameScreens.setBarOpen(value == BAR);
         refreshScreen();
     }
 
@@ -978,7 +970,7 @@ public final class Game {
     private static void stateKey(int command, int key) {
         if (state == LEVEL_SCREEN) {
             if (command == OK || command == SELECT) {
-                GameScreens.releaseStats();
+                GameScreens.closeLevelScreen();
                 hudAnimation = LEVEL_ANIMATION;
                 GameScreens.refreshHud();
                 enterState(MAP);
@@ -1056,13 +1048,13 @@ public final class Game {
                     building.getSpeedUpPrice());
         } else if (timer != null && !timer.isFinished()) {
             int plan = building.getPlanIndex();
-            GameScreens.showTimedPanel(name, timer.getCount(), timer.getDuration(), GameScreens.computeTotalCost(building),
-                    GameScreens.getPlotCount(building), GameScreens.computeSlotCost(plan, building.getTier()),
+            GameScreens.showTimedPanel(name, timer.getElapsed(), timer.getDuration(), GameScreens.computeIncome(building),
+                    GameScreens.getPlanXp(building), GameScreens.computePlanPrice(plan, building.getTier()),
                     building.getBonus(), plan);
         } else if ((timer = building.getAttribute(108)) != null && !timer.isFinished()) {
             TileMap.beginSearch(building, false);
             int houses = TileMap.sumCosts(1, false);
-            GameScreens.showCountdownPanel(name, timer.getCount(), timer.getDuration(), building.getUnitPrice() * houses,
+            GameScreens.showCountdownPanel(name, timer.getElapsed(), timer.getDuration(), building.getUnitPrice() * houses,
                     houses);
         } else if (building.getType() == 3) {
             GameScreens.showInfoPanel(name, building.getStatDelta() / 100);
@@ -1106,12 +1098,12 @@ public final class Game {
             up = true;
         }
         refresh();
-        if (up && GameScreens.isDataLoaded()) {
+        if (up && GameScreens.isAchievementsLoaded()) {
             GameScreens.promoteAvailable(); // achievements the new level opens
         }
         if (up) {
             GameScreens.setPopupItem(null);
-            GameScreens.computeStats(false);
+            GameScreens.loadLevelScreenStep(false);
             enterState(LEVEL_SCREEN);
         }
     }
@@ -1165,7 +1157,7 @@ public final class Game {
     /** The regions' unlock prices (r5, by region), and the unlock offer's texts (file 4). */
     private static final int REGION_PRICES = 328701, REGION_TITLE = 262145, REGION_TEXT = 262146;
 
-    /** The town's handlers (001): placing a building, roads and lots, taps on the map. */
+    /** The town's handlers: placing a building, roads and lots, taps on the map. */
     static MapController placer;
     private static BuildController builder;
     private static InputHandler taps;
@@ -1202,8 +1194,8 @@ public final class Game {
         if (slot == 0) {
             // what is bought appears on the cursor's cell, where the keys take it up (at
             // the map's edges the view does not centre on the cursor)
-            MapController.pendingTileX = player.getTileX();
-            MapController.pendingTileY = player.getTileY();
+            MapController.pendingTileX = cursor.getTileX();
+            MapController.pendingTileY = cursor.getTileY();
             openShop();
         } else if (slot == 1 || slot == 2) {
             mode = slot == 1 ? MODE_ROADS : MODE_LOTS;
@@ -1218,7 +1210,7 @@ public final class Game {
     /** The shop: it loads a step a frame, then shows its four tabs. */
     private static void openShop() {
         DCmDollars.itemSpriteIds = TileData.readInts(TileData.IMAGES); // the types' images
-        GameScreens.setupTabs();
+        GameScreens.initShop();
         GameScreens.commandRequested = false;
         GameScreens.backRequested = false;
         enterState(SHOP);
@@ -1230,8 +1222,8 @@ public final class Game {
         int dx = type != 0 && type != 2 ? 0 : key == 52 ? -1 : key == 54 ? 1 : 0;
         int dy = type != 0 && type != 2 ? 0 : key == 50 ? -1 : key == 56 ? 1 : 0;
         if (state == SHOP) {
-            if (GameScreens.isMenuReady()) {
-                GameScreens.handleMenuKey(keyCode, type, key);
+            if (GameScreens.isShopReady()) {
+                GameScreens.handleShopKey(keyCode, type, key);
                 GameScreens.checkShortcut(keyCode, type, key);
                 shopChoice();
             }
@@ -1270,13 +1262,13 @@ public final class Game {
 
     /** A frame of this section's states: the shop's load, its choice, the placing. */
     private static void updateBuild(int delta) {
-        if (state == SHOP && !GameScreens.isMenuReady()) {
+        if (state == SHOP && !GameScreens.isShopReady()) {
             GameScreens.stepShopLoad();
-            if (GameScreens.isMenuReady()) {
+            if (GameScreens.isShopReady()) {
                 refreshScreen();
             }
         } else if (state == SHOP) {
-            GameScreens.updateMenu(delta);
+            GameScreens.updateShop(delta);
             shopChoice();
         } else if (state == PLACING) {
             int result = placer.update(delta);
@@ -1295,13 +1287,13 @@ public final class Game {
     private static void shopChoice() {
         if (GameScreens.backRequested) {
             GameScreens.backRequested = false;
-            GameScreens.closeThirdPanel();
+            GameScreens.closeShop();
             MapController.pendingTileX = -1;
             enterState(MAP);
         } else if (GameScreens.commandRequested) {
             GameScreens.commandRequested = false;
             int type = GameScreens.getTabIndexOffset();
-            GameScreens.closeThirdPanel();
+            GameScreens.closeShop();
             MapController.cancelPending = false;
             placer.spawnUnit(type);
             mode = MODE_PLACING;
@@ -1312,7 +1304,7 @@ public final class Game {
     /** Draws this section's states over the town and the HUD. */
     private static void paintBuild(GraphicsContext g) {
         if (state == SHOP) {
-            GameScreens.drawMenu(g);
+            GameScreens.drawShop(g);
         } else if (state == PLACING) {
             placer.paint(g);
         } else if (state == ROADS) {
@@ -1327,8 +1319,8 @@ public final class Game {
         int left = state == PLACING ? PLACE : state == ROADS ? BUILD : state == REGION ? BUY : -1;
         if (state == SHOP) {
             MainGameCanvas.resetSoftKeys();
-            if (GameScreens.isMenuReady()) {
-                GameScreens.updateSoftKeysMenu();
+            if (GameScreens.isShopReady()) {
+                GameScreens.updateShopSoftKeys();
             }
             return true;
         } else if (left == -1) {
@@ -1351,7 +1343,7 @@ public final class Game {
         mode = 0;
     }
 
-    /** A tap (InputEvent 1101) where the view cursor is, as 001's pointer would make it. */
+    /** A tap (InputEvent 1101) where the view cursor is, as a pointer would make it. */
     private static InputEvent tap() {
         InputEvent event = new InputEvent();
         event.setType(1101);
@@ -1440,8 +1432,8 @@ public final class Game {
      */
     private static void choosePlan() {
         GameScreens.commandRequested = false;
-        int plan = GameScreens.getSelectedPlot();
-        int price = GameScreens.computeSlotCost(plan, planned.getTier());
+        int plan = GameScreens.getSelectedPlan();
+        int price = GameScreens.computePlanPrice(plan, planned.getTier());
         if (!canAfford(price)) {
             showMessage(MainGameCanvas.readText(NO_MONEY));
             return;
@@ -1449,13 +1441,13 @@ public final class Game {
         award(planned, -price, 137);
         planned.stopComponent(138);
         planned.setPlanIndex(plan);
-        planned.addComponent(EffectFactory.create(111)).setDuration(GameScreens.getPlotTime(planned));
+        planned.addComponent(EffectFactory.create(111)).setDuration(GameScreens.getPlanTime(planned));
         closePlans();
     }
 
     private static void closePlans() {
         GameScreens.backRequested = false;
-        GameScreens.closeFirstPanel();
+        GameScreens.closePlanScreen();
         planned = null;
         enterState(MAP);
     }
@@ -1463,8 +1455,8 @@ public final class Game {
     /** The achievements: claimable cards first, then the active ones, then the locked ones. */
     private static void openAchievements() {
         GameScreens.clearScrollFlags();
-        GameScreens.rebuildPlots();
-        GameScreens.setScreenMode(0);
+        GameScreens.rebuildAchievementList();
+        GameScreens.setAchievementScreen(0);
         enterState(ACHIEVEMENTS);
     }
 
@@ -1475,7 +1467,7 @@ public final class Game {
     }
 
     private static void closeTownValue() {
-        GameScreens.closeSecondPanel();
+        GameScreens.closeSummary();
         enterState(MAP);
         if (screen == 26) {
             result = BACK_TO_PAUSE;
@@ -1484,7 +1476,7 @@ public final class Game {
 
     /** The achievements in the save (GameScreens' layout); their cards are made again from it. */
     private static void readAchievements(DataStream stream) {
-        GameScreens.resetPlotState();
+        GameScreens.resetAchievements();
         GameScreens.readState(stream);
     }
 
@@ -1515,14 +1507,14 @@ public final class Game {
                 choosePlan();
             }
         } else if (state == ACHIEVEMENTS) {
-            GameScreens.updatePlotScreen(delta);
+            GameScreens.updateAchievements(delta);
         } else if (state == SUMMARY_LOADING) {
             GameScreens.updateSummary(world);
             if (GameScreens.isSummaryReady()) {
                 enterState(SUMMARY);
             }
         }
-        boolean waiting = GameScreens.isDataLoaded() && GameScreens.hasPendingUnlock();
+        boolean waiting = GameScreens.isAchievementsLoaded() && GameScreens.hasPendingUnlock();
         if (waiting != GameScreens.isAlertVisible()) {
             GameScreens.showAlert(waiting);
         }
@@ -1537,9 +1529,9 @@ public final class Game {
             MainGameCanvas.drawBackground(g.getGraphics(), screen);
         }
         if (state == PLANS) {
-            GameScreens.drawPlotScreen(g);
+            GameScreens.drawPlanScreen(g);
         } else if (state == ACHIEVEMENTS) {
-            GameScreens.drawPlotMenu(g);
+            GameScreens.drawAchievements(g);
         } else if (state == SUMMARY) {
             GameScreens.drawSummary(g);
         } else if (state != PLANS_LOADING && state != SUMMARY_LOADING) {
@@ -1558,13 +1550,13 @@ public final class Game {
      */
     private static boolean townScreenKey(int keyCode, int type, int key) {
         if (state == PLANS) {
-            GameScreens.handlePlotKey(keyCode, type, key);
+            GameScreens.handlePlanKey(keyCode, type, key);
             GameScreens.checkShortcut(keyCode, type, key);
         } else if (state == ACHIEVEMENTS) {
-            if (type == 3 && keyCode == BACK && GameScreens.getScreenMode() == 0) {
+            if (type == 3 && keyCode == BACK && GameScreens.getAchievementScreen() == 0) {
                 enterState(MAP);
             } else {
-                GameScreens.handlePlotEvent(keyCode, type, key);
+                GameScreens.handleAchievementKey(keyCode, type, key);
             }
         } else if (state == SUMMARY) {
             if (type == 3 || type == 0 && key == 53) {
@@ -1594,14 +1586,14 @@ public final class Game {
         return true;
     }
 
-    // the tutorial on the first game (004 TutorialController)
+    // the tutorial on the first game (TutorialController)
 
     /**
-     * Bytes of the tutorial's state in the save (TutorialController.saveState: its state, the two
-     * lot and the two road flags); its area's roads and lots (r5); the types it asks the player
-     * to place: the workshop and the decoration.
+     * Bytes of the tutorial's state in the save (TutorialController.saveState: its state and its four
+     * flags); its area's roads and lots (r5); the types it asks the player to place: the workshop
+     * and the decoration.
      */
-    private static final int TUTORIAL_STATE = 5, TUTORIAL_ROADS = 328710, TUTORIAL_LOTS = 328711, HERO = 0, CHEST = 27;
+    private static final int TUTORIAL_STATE = 5, TUTORIAL_ROADS = 328710, TUTORIAL_LOTS = 328711, TUTORIAL_WORKSHOP = 0, TUTORIAL_DECORATION = 27;
 
     /** The tutorial's state read from the saved town, applied once the town is set up. */
     private static byte[] savedTutorial;
@@ -1660,7 +1652,7 @@ public final class Game {
      */
     private static void followTutorial() {
         byte step = TutorialController.getState();
-        Actor hero = TutorialController.getWorkshop();
+        Actor workshop = TutorialController.getWorkshop();
         boolean overlay = TutorialController.getWorkshopShopVisible() || TutorialController.getDecorationShopVisible();
         if ((step == 9 || step == 22) && state == SHOP) {
             if (step == 9) {
@@ -1670,7 +1662,7 @@ public final class Game {
             }
         } else if (overlay && state != SHOP) {
             boolean bought = state == PLACING;
-            int wanted = TutorialController.getWorkshopShopVisible() ? HERO : CHEST;
+            int wanted = TutorialController.getWorkshopShopVisible() ? TUTORIAL_WORKSHOP : TUTORIAL_DECORATION;
             if (TutorialController.getWorkshopShopVisible()) {
                 TutorialController.hideWorkshopShop();
             } else {
@@ -1691,20 +1683,20 @@ public final class Game {
             TutorialController.handleEvent(2);
         } else if ((step == 23 || step == 24) && state != PLACING) {
             TutorialController.handleEvent(3);
-        } else if (step == 16 && state == POPUP && selected == hero) {
+        } else if (step == 16 && state == POPUP && selected == workshop) {
             TutorialController.goNext();
         } else if (step == 17 && state != POPUP) {
             TutorialController.retry();
         } else if (TutorialController.getPlansVisible() && state != PLANS_LOADING && state != PLANS) {
             TutorialController.hidePlans();
-            if (hero.getAttribute(111) != null) {
+            if (workshop.getAttribute(111) != null) {
                 TutorialController.completeAction();
             } else {
                 TutorialController.restartStep(false);
             }
         } else if (step == 4 && selected != null && selected == TutorialController.getGuide()) {
             TutorialController.onSpriteEvent(selected);
-        } else if (step == 27 && hero.getAttribute(139) == null) {
+        } else if (step == 27 && workshop.getAttribute(139) == null) {
             TutorialController.completeStep();
         }
     }
@@ -1805,7 +1797,7 @@ public final class Game {
         return state == PLACING;
     }
 
-    /** Roads and lots may be built only on these tiles (null: anywhere); 001 BuildController outlines them. */
+    /** Roads and lots may be built only on these tiles (null: anywhere); BuildController outlines them. */
     static void setBuildTiles(int[] cols, int[] rows) {
         builder.setTileData(cols, rows);
     }

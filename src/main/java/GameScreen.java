@@ -80,11 +80,11 @@ public final class GameScreen
      * level sprites it is (4 + count + 3 + 3) / 2. Each table is loaded only to read its length
      * and freed again afterwards.
      */
-    public static int computeSize(boolean isDataStream)
+    public static int computeSize(boolean templates)
     {
         int sum = 0;
 
-        if( isDataStream )
+        if( templates )
 		{
             DCmDollars.loadSpriteTypes();
 
@@ -105,7 +105,7 @@ public final class GameScreen
 
         sum += 3;
 
-		if( !isDataStream )
+		if( !templates )
 			sum /= 2;
 
         return sum;
@@ -124,8 +124,8 @@ public final class GameScreen
             SpriteList spriteList = sprites;
             for( int i = 0; i < spriteList.count; i++ )
             {
-                Actor.recycle(spriteList.list[i] );
-                spriteList.list[i] = null;
+                Actor.recycle(spriteList.items[i] );
+                spriteList.items[i] = null;
             }
             spriteList.count = 0;
             initStep++;
@@ -207,60 +207,60 @@ public final class GameScreen
                                             break;
 
                                         case 2:
-                                            sprite.setXpGain(DCmDollars.pivotXs[type]);
+                                            sprite.setXpGain(DCmDollars.gainAmounts[type]);
                                             break;
 
                                         case 3:
-                                            sprite.setLevelNeeded(DCmDollars.hitPoints[type]);
+                                            sprite.setLevelNeeded(DCmDollars.requiredLevels[type]);
                                             break;
 
                                         case 4:
-                                            sprite.setLimit(DCmDollars.invulnerabilityPeriods[type]);
+                                            sprite.setLimit(DCmDollars.capacities[type]);
                                             break;
 
                                         case 5:
-                                            int ism = DCmDollars.maxSpeeds[type];
-                                            int scaledIsm = ism * 1000;
+                                            int seconds = DCmDollars.buildTimes[type];
+                                            int millis = seconds * 1000;
 
-                                            if(ism > 1 )
-                                                scaledIsm = (int) (float) scaledIsm;
+                                            if(seconds > 1 )
+                                                millis = (int) (float) millis;
 
-                                            sprite.setBuildTime(scaledIsm);
+                                            sprite.setBuildTime(millis);
                                             break;
 
                                         case 6:
-                                            sprite.setSpeedUpPercent(DCmDollars.pivotYs[type]);
+                                            sprite.setSpeedUpPercent(DCmDollars.unitPrices[type]);
                                             break;
 
                                         case 7:
                                             // Several tables may be shorter than spriteTypes, so
                                             // types past their end keep whatever value the
                                             // template already had.
-                                            if(type < DCmDollars.initSpeeds.length )
-                                                sprite.setTier(DCmDollars.initSpeeds[type]);
+                                            if(type < DCmDollars.tiers.length )
+                                                sprite.setTier(DCmDollars.tiers[type]);
                                             break;
 
                                         case 8:
-                                            if(type < DCmDollars.speeds.length )
-                                                sprite.setMargin(DCmDollars.speeds[type]);
+                                            if(type < DCmDollars.ranges.length )
+                                                sprite.setMargin(DCmDollars.ranges[type]);
                                             break;
 
                                         case 9:
-                                            if(type < DCmDollars.pullDistances.length )
+                                            if(type < DCmDollars.baseValues.length )
                                             {
-                                                sprite.setBaseValue(DCmDollars.pullDistances[type]);
+                                                sprite.setBaseValue(DCmDollars.baseValues[type]);
 
-                                                // For categories 3 and 4 the same pull-distance
-                                                // value also sets the base HP. The level path reads
-                                                // it back via getReach for category 3.
+                                                // For categories 3 and 4 the same base value
+                                                // also sets the frame. The level path reads
+                                                // it back via getValue for category 3.
                                                 if( category == 3 || category == 4 )
-                                                    sprite.setFrame(DCmDollars.pullDistances[type]);
+                                                    sprite.setFrame(DCmDollars.baseValues[type]);
                                             }
                                             break;
 
                                         case 10:
-                                            if(type < DCmDollars.slowDownTimes.length )
-                                                sprite.setRoundTime(DCmDollars.slowDownTimes[type] * 1000);
+                                            if(type < DCmDollars.roundTimes.length )
+                                                sprite.setRoundTime(DCmDollars.roundTimes[type] * 1000);
                                             break;
 
                                         case 11:
@@ -272,8 +272,8 @@ public final class GameScreen
                                             break;
 
                                         case 12:
-                                            if(type < DCmDollars.type2Values.length )
-                                                sprite.setPathIndex(DCmDollars.type2Values[type]);
+                                            if(type < DCmDollars.nameIds.length )
+                                                sprite.setPathIndex(DCmDollars.nameIds[type]);
 
                                             sprite.resetPathTarget(-1);
                                             break;
@@ -322,61 +322,61 @@ public final class GameScreen
 
                                 case 2:
                                     DCmDollars.freeSpriteSizes();
-                                    DCmDollars.loadPivotXs();
+                                    DCmDollars.loadGainAmounts();
                                     break;
 
                                 case 3:
-                                    DCmDollars.freePivotXs();
-                                    DCmDollars.loadHitPoints();
+                                    DCmDollars.freeGainAmounts();
+                                    DCmDollars.loadRequiredLevels();
                                     break;
 
                                 case 4:
-                                    DCmDollars.freeHitPoints();
-                                    DCmDollars.loadInvulnerabilityPeriods();
+                                    DCmDollars.freeRequiredLevels();
+                                    DCmDollars.loadCapacities();
                                     break;
 
                                 case 5:
-                                    DCmDollars.freeInvulnerabilityPeriods();
-                                    DCmDollars.loadMaxSpeeds();
+                                    DCmDollars.freeCapacities();
+                                    DCmDollars.loadBuildTimes();
                                     break;
 
                                 case 6:
-                                    DCmDollars.freeMaxSpeeds();
-                                    DCmDollars.loadPivotYs();
+                                    DCmDollars.freeBuildTimes();
+                                    DCmDollars.loadUnitPrices();
                                     break;
 
                                 case 7:
-                                    DCmDollars.freePivotYs();
-                                    DCmDollars.loadInitSpeeds();
+                                    DCmDollars.freeUnitPrices();
+                                    DCmDollars.loadTiers();
                                     break;
 
                                 case 8:
-                                    DCmDollars.freeInitSpeeds();
-                                    DCmDollars.loadSpeeds();
+                                    DCmDollars.freeTiers();
+                                    DCmDollars.loadRanges();
                                     break;
 
                                 case 9:
-                                    DCmDollars.freeSpeeds();
-                                    DCmDollars.loadPullDistances();
+                                    DCmDollars.freeRanges();
+                                    DCmDollars.loadBaseValues();
                                     break;
 
                                 case 10:
-                                    DCmDollars.freePullDistances();
-                                    DCmDollars.loadSlowDownTimes();
+                                    DCmDollars.freeBaseValues();
+                                    DCmDollars.loadRoundTimes();
                                     break;
 
                                 case 11:
-                                    DCmDollars.freeSlowDownTimes();
+                                    DCmDollars.freeRoundTimes();
                                     DCmDollars.loadFramePatterns();
                                     break;
 
                                 case 12:
                                     DCmDollars.freeFramePatterns();
-                                    DCmDollars.loadType2Values();
+                                    DCmDollars.loadNameIds();
                                     break;
 
                                 default:
-                                    DCmDollars.freeType2Values();
+                                    DCmDollars.freeNameIds();
                                     break;
                             }
                         }
@@ -400,18 +400,18 @@ public final class GameScreen
 
                     byte dx = 0, dy = 0;
                     int width = 0, height = 0;
-                    int hp = 0, baseHp = 0;
-                    int pivotX = 0, pivotY = 0;
+                    int requiredLevel = 0, frameValue = 0;
+                    int gainAmount = 0, unitPrice = 0;
                     int attitude = -1;
-                    int invulnerabilityPeriod = 0;
-                    int maxSpeed = 0;
-                    int speed = 0;
+                    int capacity = 0;
+                    int buildTime = 0;
+                    int range = 0;
                     // These defaults apply to categories whose switch case does not override them.
                     // Category 6 gets no sprite at all.
-                    int slowDownAfterTime = 60;
-                    int pullAtDistance = 500;
-                    int initSpeed = -1;
-                    int type2 = 0;
+                    int roundTime = 60;
+                    int baseValue = 500;
+                    int tier = -1;
+                    int nameId = 0;
 
                     if( category != 6 )
                     {
@@ -426,41 +426,41 @@ public final class GameScreen
 
                         width = copy.getWidth();
                         height = copy.getHeight();
-                        hp = copy.getLevelNeeded();
-                        maxSpeed = copy.getBuildTime();
-                        invulnerabilityPeriod = copy.getLimit();
+                        requiredLevel = copy.getLevelNeeded();
+                        buildTime = copy.getBuildTime();
+                        capacity = copy.getLimit();
 
                         int[][] patterns = copy.getFrameData();
 
-                        type2 = copy.getPathIndex();
+                        nameId = copy.getPathIndex();
 
                         switch( category )
                         {
                             case 1:
                             {
-                                pivotX = copy.getXpGain();
-                                pivotY = copy.getSpeedUpPercent();
-                                initSpeed = copy.getTier();
+                                gainAmount = copy.getXpGain();
+                                unitPrice = copy.getSpeedUpPercent();
+                                tier = copy.getTier();
                                 attitude = DCmDollars.attitudes[dataPos];
                                 break;
                             }
 
                             case 2:
                             {
-                                pivotX = copy.getXpGain();
-                                pivotY = copy.getSpeedUpPercent();
-                                speed = copy.getMargin();
-                                pullAtDistance = copy.getValue();
-                                slowDownAfterTime = copy.getRoundTime();
+                                gainAmount = copy.getXpGain();
+                                unitPrice = copy.getSpeedUpPercent();
+                                range = copy.getMargin();
+                                baseValue = copy.getValue();
+                                roundTime = copy.getRoundTime();
                                 attitude = DCmDollars.attitudes[dataPos];
                                 break;
                             }
 
                             case 3:
                             {
-                                pivotX = copy.getXpGain();
-                                speed = copy.getMargin();
-                                baseHp = copy.getValue();
+                                gainAmount = copy.getXpGain();
+                                range = copy.getMargin();
+                                frameValue = copy.getValue();
                                 break;
                             }
                         }
@@ -485,20 +485,20 @@ public final class GameScreen
                         sprite.setHeight(height);
                         sprite.setWidth(width);
 
-                        sprite.setMargin(speed);
-                        sprite.setFrame(baseHp);
-                        sprite.setXpGain(pivotX);
-                        sprite.setBuildTime(maxSpeed);
-                        sprite.setLimit(invulnerabilityPeriod);
-                        sprite.setSpeedUpPercent(pivotY);
-                        sprite.setLevelNeeded(hp);
-                        sprite.setRoundTime(slowDownAfterTime);
+                        sprite.setMargin(range);
+                        sprite.setFrame(frameValue);
+                        sprite.setXpGain(gainAmount);
+                        sprite.setBuildTime(buildTime);
+                        sprite.setLimit(capacity);
+                        sprite.setSpeedUpPercent(unitPrice);
+                        sprite.setLevelNeeded(requiredLevel);
+                        sprite.setRoundTime(roundTime);
 
-                        sprite.setBaseValue(pullAtDistance);
-                        sprite.setTier(initSpeed);
+                        sprite.setBaseValue(baseValue);
+                        sprite.setTier(tier);
                         sprite.setStunTime(attitude);
 
-                        sprite.setPathIndex(type2);
+                        sprite.setPathIndex(nameId);
 
                         sprite.resetPathTarget(-1);
 
@@ -576,7 +576,7 @@ public final class GameScreen
         Actor
                 player;
 
-        if((player = Game.getPlayer()) == null )
+        if((player = Game.getCursor()) == null )
             return;
         player.setBehavior((byte) 1);
 
@@ -615,22 +615,22 @@ public final class GameScreen
         // place.
         for( int i = 0; i < spriteList.count - 1; i++ )
         {
-            Actor tmp = spriteList.list[i];
-            Actor tmp2 = spriteList.list[i + 1];
+            Actor current = spriteList.items[i];
+            Actor next = spriteList.items[i + 1];
 
-            if( ! tmp.isIdle() && ! tmp2.isIdle() )
+            if( ! current.isIdle() && ! next.isIdle() )
             {
-                float tmpY = tmp2.getY();
-                float tmpX = tmp2.getX();
-                float _tmpY = tmp.getY();
-                float _tmpX = tmp.getX();
+                float nextY = next.getY();
+                float nextX = next.getX();
+                float currentY = current.getY();
+                float currentX = current.getX();
 
                 // Y values within 0.0001 count as equal, so X breaks the tie. That way float noise
                 // does not make two sprites on the same row keep swapping.
-                if( tmpY <= _tmpY - 0.0001f || (Math.abs(tmpY - _tmpY) < 0.0001f && tmpX < _tmpX) )
+                if( nextY <= currentY - 0.0001f || (Math.abs(nextY - currentY) < 0.0001f && nextX < currentX) )
                 {
-                    spriteList.list[i] = tmp2;
-                    spriteList.list[i + 1] = tmp;
+                    spriteList.items[i] = next;
+                    spriteList.items[i + 1] = current;
                 }
             }
         }
@@ -656,10 +656,10 @@ public final class GameScreen
             for( int i = 0; i < this.sprites.count; ++i )
             {
                 Actor spr;
-                if((spr = this.sprites.list[i]).getBehavior() != 0 )
+                if((spr = this.sprites.items[i]).getBehavior() != 0 )
                 {
                     // in state 28 the game's active sprite is not advanced here
-                    if( Game.getState() != 28 || spr != Game.getActiveSprite() )
+                    if( Game.getState() != 28 || spr != Game.getSelectedBuilding() )
                         spr.update(frameDelta);
                 }
             }
@@ -688,7 +688,7 @@ public final class GameScreen
             // eliminate empty slots and nullify garbage spots
             int
                     holeAt = 0;
-            Actor tmpSprite;
+            Actor sprite;
 
             // Compacts in place: holeAt counts removed entries passed so far, and each slot pulls
             // its replacement from holeAt positions ahead. Example: with entries A, removed B, C
@@ -697,19 +697,19 @@ public final class GameScreen
             // in the list even once removed.
             for( int i = 0; i < spriteList.count; i++ )
             {
-                tmpSprite = spriteList.list[i];
+                sprite = spriteList.items[i];
 
                 if(holeAt > 0 )
                 {
                     // shift forward
-                    spriteList.list[i] = spriteList.list[i + holeAt];
-                    spriteList.list[i + holeAt] = tmpSprite;
+                    spriteList.items[i] = spriteList.items[i + holeAt];
+                    spriteList.items[i + holeAt] = sprite;
 
-                    // reloadAsCurrent tmpSprite
-                    tmpSprite = spriteList.list[i];
+                    // reload the slot's sprite
+                    sprite = spriteList.items[i];
                 }
 
-                if( ! tmpSprite.isLevelActor() && tmpSprite.isIdle() )
+                if( ! sprite.isLevelActor() && sprite.isIdle() )
                 {
                     holeAt++;
                     // Stepping i back re-examines the same slot, because after the count shrinks a
@@ -721,14 +721,14 @@ public final class GameScreen
 
             SpriteList s = spriteList;
             // nullify remaining spots
-            for( int i = s.count; i < s.list.length; i++ )
+            for( int i = s.count; i < s.items.length; i++ )
             {
-                tmpSprite = s.list[i];
+                sprite = s.items[i];
 
-                if( tmpSprite != null )
+                if( sprite != null )
                 {
-                    Actor.recycle(tmpSprite);
-                    s.list[i] = null;
+                    Actor.recycle(sprite);
+                    s.items[i] = null;
                 }
             }
         }
@@ -736,7 +736,7 @@ public final class GameScreen
         spriteList = this.sprites;
 
         for( int i = 0; i < spriteList.count; i++ )
-            spriteList.list[i].addTicks(totalDelta);
+            spriteList.items[i].addTicks(totalDelta);
 
         camera.moveBy(totalDelta, false);
     }
@@ -765,7 +765,7 @@ public final class GameScreen
         GraphicsContext g2 = g;
         SpriteList spriteList2 = spriteList;
 
-        boolean showSpecial = Game.isSpecialVisible();
+        boolean showSpecial = Game.isGuideVisible();
 
         boolean updateNecessary = spriteList2.dirty;
 
@@ -785,7 +785,7 @@ public final class GameScreen
 
         for( i = 0; i < spriteList2.count; i++ )
         {
-            if((spr = spriteList2.list[i]) != null )
+            if((spr = spriteList2.items[i]) != null )
             {
                 // sprites of type 37 are drawn only when the game shows them
                 if( spr.getOwnerId() == 37 && ! showSpecial )
@@ -820,7 +820,7 @@ public final class GameScreen
         for( i = 0; i < spriteList2.count; i++ )
         {
             // draw
-            if((spr = spriteList2.list[i]) != null )
+            if((spr = spriteList2.items[i]) != null )
             {
                 if( spr.getOwnerId() == 37 && ! showSpecial )
                     continue;
@@ -882,8 +882,8 @@ public final class GameScreen
         dos.writeByte(TileMap.tileStates[0].length);
         dos.writeByte(TileMap.tileStates.length);
 
-        int maxKnown = 0;
-        int arrLen = 0;
+        int lotCount = 0;
+        int cellCount = 0;
         // Only the first row's length is used as the width, so every row is assumed to be the same
         // length as row 0. Items of type 0 count as empty.
         for( int j = 0; j < TileMap.tileStates[0].length; j++ )
@@ -893,15 +893,15 @@ public final class GameScreen
                 if(TileMap.tileStates[k][j] != null && TileMap.tileStates[k][j].getType() != 0 )
                 {
                     if(TileMap.tileStates[k][j].getType() == 2 )
-                        maxKnown++;
+                        lotCount++;
 
-                    arrLen++;
+                    cellCount++;
                 }
             }
         }
 
-        dos.writeInt(maxKnown);
-        dos.writeInt(arrLen);
+        dos.writeInt(lotCount);
+        dos.writeInt(cellCount);
 
         for( int j = 0; j < TileMap.tileStates[0].length; j++ )
         {
@@ -923,21 +923,21 @@ public final class GameScreen
         // serialize sprite arraylist
         SpriteList spriteList = sprites;
 
-        int setSize = 0;
+        int movableCount = 0;
         for( int i = 0; i < spriteList.count; i++ )
         {
-            if(spriteList.list[i].isMovable() )
-                setSize++;
+            if(spriteList.items[i].isMovable() )
+                movableCount++;
         }
 
-        dos.writeInt(setSize);
+        dos.writeInt(movableCount);
 
         // individual item loop
         for( int i = 0; i < spriteList.count; i++ )
         {
             Actor o;
 
-            if(!(o = spriteList.list[i]).isMovable() )
+            if(!(o = spriteList.items[i]).isMovable() )
                 continue;
 
             dos.writeInt(o.getId());
@@ -962,7 +962,7 @@ public final class GameScreen
             // item loop below.
             TileMap.lotCount = dis.readInt();
 
-            int maxKnown = dis.readInt();
+            int cellCount = dis.readInt();
             if( TileMap.tileStates != null )
             {
                 for( int j = 0; j < TileMap.tileStates[0].length; j++ )
@@ -982,14 +982,14 @@ public final class GameScreen
             // items.length.
             TileMap.tileStates = new ItemState[h][w];
 
-            for( int j = 0; j < maxKnown; j++ )
+            for( int j = 0; j < cellCount; j++ )
             {
                 int x = dis.readByte();
                 int y = dis.readByte();
 
-                boolean weapon = dis.readBoolean();
+                boolean road = dis.readBoolean();
 
-                if( weapon )
+                if( road )
                 {
                     TileMap.tileStates[x][y] = ItemState.obtain(TileMap.grassSprite);
 
@@ -1012,11 +1012,11 @@ public final class GameScreen
         // deserialize sprite arraylist
         SpriteList spriteList = sprites;
 
-        int setSize = dis.readInt();
+        int movableCount = dis.readInt();
 
         Actor spr = null;
 
-        for( int i = 0; i < setSize; i++ )
+        for( int i = 0; i < movableCount; i++ )
         {
             int id = dis.readInt();
             boolean extant = dis.readBoolean();
@@ -1031,9 +1031,9 @@ public final class GameScreen
 
                 for( int j = 0; j < i2; j++ )
                 {
-                    if(s.list[j].getId() == id )
+                    if(s.items[j].getId() == id )
                     {
-                        tmpSprite = s.list[j];
+                        tmpSprite = s.items[j];
                         break;
                     }
                 }
@@ -1127,7 +1127,7 @@ public final class GameScreen
             for( int i = 0; i < spriteList.count; i++ )
             {
                 Actor spr;
-                if((spr = spriteList.list[i]) != null )
+                if((spr = spriteList.items[i]) != null )
                 {
                     spr.updateScreen(cam);
                 }

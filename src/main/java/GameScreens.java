@@ -6,7 +6,7 @@ public final class GameScreens {
      * Every field in this class is static, so all screens share one set of layout, selection and
      * loading state. Any reset or release method below affects every caller.
      */
-    private static Sprite bgSprite;
+    private static Sprite selectedSlotBackground;
     private static Sprite slotCoverSprite;
     private static int buttonWidth;
     private static int buttonHeight;
@@ -36,8 +36,8 @@ public final class GameScreens {
 
     private static boolean hudVisible;
     private static boolean layoutComplete;
-    private static boolean layoutDone;
-    private static boolean buttonsLayoutDone;
+    private static boolean barLayoutDone;
+    private static boolean hudLayoutDone;
     private static boolean infoLayoutDone;
 
     private static Sprite leftButton;
@@ -51,22 +51,22 @@ public final class GameScreens {
     private static int panelGap;
     private static int alertX;
     private static int alertY;
-    private static boolean overlayVisible;
+    private static boolean barOpen;
     private static boolean alertVisible;
     private static NumberLabel levelNumber;
     private static NumberLabel xpNumber;
     private static NumberLabel moneyNumber;
 
     /**
-     * Incremented on each non-counting computeStats call. It is reset to zero only by
-     * releaseStats.
+     * Incremented on each non-counting loadLevelScreenStep call. It is reset to zero only by
+     * closeLevelScreen.
      */
-    private static int statsRequests;
-    private static int statsCount;
-    private static Sprite messageSprite;
-    private static String statsText;
-    private static String headerText;
-    private static boolean statsReady;
+    private static int levelScreenRequests;
+    private static int levelScreenSteps;
+    private static Sprite levelScreenSprite;
+    private static String levelText;
+    private static String levelTitle;
+    private static boolean levelScreenReady;
 
     private static NumberFont sharedFont;
 
@@ -84,7 +84,7 @@ public final class GameScreens {
     private static int progressValue;
     private static int progressMax;
     private static int remainingSeconds;
-    private static int lineCount;
+    private static int rowCount;
     private static String titleText;
 
     private static Sprite[] rowBackgrounds;
@@ -105,27 +105,27 @@ public final class GameScreens {
     private static String headerLine2;
     private static Sprite headerBox;
     private static boolean headerStale;
-    private static int menuWidth;
-    private static int menuHeight;
+    private static int headerWidth;
+    private static int headerHeight;
     private static Sprite titleBoxSprite;
     private static String titleLabel;
     private static int titleWidth;
 
-    static boolean selectionActive;
-    private static boolean detailActive;
-    private static int scrollBarX;
-    private static int scrollBarY;
-    private static int scrollBarRightX;
-    private static int scrollBarRightY;
+    static boolean horizontalArrows;
+    private static boolean verticalArrows;
+    private static int upArrowX;
+    private static int upArrowY;
+    private static int downArrowX;
+    private static int downArrowY;
     private static int scrollBarHeight;
     private static int leftArrowX;
     private static int leftArrowY;
     private static int rightArrowX;
     private static int rightArrowY;
-    private static int leftCount;
-    private static int leftMax;
-    private static int scrollBarUpCount;
-    private static int scrollBarUpMax;
+    private static int horizontalIndex;
+    private static int horizontalMax;
+    private static int verticalIndex;
+    private static int verticalMax;
     private static int scrollUpTimer;
     private static int scrollDownTimer;
     private static int scrollLeftTimer;
@@ -175,7 +175,7 @@ public final class GameScreens {
     private static int summaryHeight;
     private static int summaryRowHeight;
     private static String summaryTitle;
-    private static String summaryFarmName;
+    private static String summaryTownName;
     private static String[] summaryLabels;
     private static Sprite[] summaryRows;
     private static NumberLabel[] summaryNumbers;
@@ -183,13 +183,13 @@ public final class GameScreens {
     private static TileMapScene summaryScreen;
 
     /**
-     * Each planTable row is one plan. Column 0 is the plot count, 1 a duration in seconds, 2 the
-     * slot-cost base, 3 the gain base, 4 a name string id, 5 a frame sprite id and 6 an icon
+     * Each planTable row is one plan. Column 0 is the XP a collect pays, 1 a duration in seconds,
+     * 2 the price base, 3 the gain base, 4 a name string id, 5 a frame sprite id and 6 an icon
      * sprite id.
      */
     private static int[][] planTable;
     /**
-     * tierTable rows are indexed by item tier. Column 0 is the plot base, 1 the slot-cost percent,
+     * tierTable rows are indexed by item tier. Column 0 is the capacity, 1 the price percent,
      * 2 the gain percent.
      */
     private static short[][] tierTable;
@@ -218,20 +218,20 @@ public final class GameScreens {
     private static int planIconWidth;
     private static int planIconHeight;
     private static int planRowHeight;
-    private static String plotLabelA;
-    private static String plotLabelB;
-    private static String plotLabelC;
-    private static NumberFont plotTextFont;
+    private static String incomeLabel;
+    private static String xpLabel;
+    private static String capacityLabel;
+    private static NumberFont planNumberFont;
     private static Sprite[] planFrames;
-    private static Sprite plotsIcon;
-    private static Sprite gainIcon;
-    private static Sprite slotIcon;
+    private static Sprite incomeIcon;
+    private static Sprite xpIcon;
+    private static Sprite capacityIcon;
     private static Sprite priceIcon;
     private static Sprite timeIcon;
     private static String[] planNames;
     private static NumberLabel[] planGainNumbers;
-    private static NumberLabel[] planCountNumbers;
-    private static NumberLabel[] planSlotNumbers;
+    private static NumberLabel[] planXpNumbers;
+    private static NumberLabel[] planCapacityNumbers;
     private static NumberLabel[] planPriceNumbers;
     private static int[] planDurations;
     private static int[] planDurationUnits;
@@ -243,12 +243,12 @@ public final class GameScreens {
     private static int achievementScreen;
     private static int[] achievementIndexById;
     private static int[] orderedSlots;
-    private static int[] orderedIdsA;
-    private static int[] orderedIdsB;
-    private static int[] orderedIdsC;
+    private static int[] claimableIds;
+    private static int[] activeIds;
+    private static int[] lockedIds;
     private static int selectedAchievement;
     private static int visibleSectionCount;
-    private static int pendingIndex;
+    private static int pendingId;
     private static Achievement[] achievements;
     private static int[] achievementProgress;
     private static boolean[] rewardFlags;
@@ -260,7 +260,7 @@ public final class GameScreens {
     private static String messageTitle;
     private static String claimText;
     private static String[] messageLines;
-    private static NumberLabel messageButton;
+    private static NumberLabel messageReward;
     private static int messageX;
     private static int messageY;
     private static int messageTextX;
@@ -364,7 +364,7 @@ public final class GameScreens {
     static {
         achievementsLoaded = false;
         // Each achievement row holds: 0 the id, 1 the prerequisite id (-1 for none), 2 the
-        // required level, 3 the goal count, 4 the unlock threshold read by getUnlockCost, 5 to 7
+        // required level, 3 the goal count, 4 the unlock threshold read by getAchievementThreshold, 5 to 7
         // values passed to the Achievement constructor. Ids run up to 100, so the id index array
         // is grown when it is built.
         achievementTable = new int[][]{
@@ -512,13 +512,13 @@ public final class GameScreens {
 
     public static void resetLayoutFlags() {
         layoutComplete = false;
-        layoutDone = false;
-        buttonsLayoutDone = false;
+        barLayoutDone = false;
+        hudLayoutDone = false;
         infoLayoutDone = false;
     }
 
-    public static boolean isOverlayVisible() {
-        return overlayVisible;
+    public static boolean isBarOpen() {
+        return barOpen;
     }
 
     public static boolean isAlertVisible() {
@@ -537,7 +537,7 @@ public final class GameScreens {
     }
 
     public static void drawButtons(Graphics gfx) {
-        if (!overlayVisible) {
+        if (!barOpen) {
             int x = panelX + buttonWidth / 2;
             int y = panelY + buttonHeight / 2;
             x += 4 * buttonWidth + 4 * panelGap;
@@ -550,7 +550,7 @@ public final class GameScreens {
     }
 
     public static void drawButtonIcons(GraphicsContext graphics) {
-        if (overlayVisible) {
+        if (barOpen) {
             Graphics gfx = graphics.getGraphics();
             int x = panelX + buttonWidth / 2;
             int y = panelY + buttonHeight / 2;
@@ -566,7 +566,7 @@ public final class GameScreens {
         }
     }
 
-    public static void drawBgSlot(GraphicsContext graphics, int idx) {
+    public static void drawSelectedSlot(GraphicsContext graphics, int idx) {
         Graphics gfx = graphics.getGraphics();
         int x1 = panelX + (buttonWidth >> 1);
         int y1 = panelY + (buttonHeight >> 1);
@@ -574,7 +574,7 @@ public final class GameScreens {
         for (int i = 0; i < idx; ++i) {
             x1 += buttonWidth + panelGap;
         }
-        bgSprite.draw(gfx, x1, y1);
+        selectedSlotBackground.draw(gfx, x1, y1);
     }
 
     public static void drawSlotCursor(GraphicsContext graphics, int idx) {
@@ -590,14 +590,14 @@ public final class GameScreens {
         }
     }
 
-    public static void setOverlayVisible(boolean flag) {
-        overlayVisible = flag;
+    public static void setBarOpen(boolean flag) {
+        barOpen = flag;
     }
 
     public static void layout(boolean full) {
         // Each stage runs once unless full is set. A non-full call does only the first pending
         // stage and returns, so three calls complete the layout.
-        if (!layoutDone || full) {
+        if (!barLayoutDone || full) {
             int w = MainGameCanvas.getCanvasWidth();
             int h = MainGameCanvas.getCanvasHeight();
             int sprW = DCmDollars.getSprite(131102, true).getWidth();
@@ -613,7 +613,7 @@ public final class GameScreens {
             panelX = gap;
             panelY = top;
             panelGap = gap;
-            bgSprite = DCmDollars.getSprite(196690, true);
+            selectedSlotBackground = DCmDollars.getSprite(196690, true);
             slotCoverSprite = DCmDollars.getSprite(196615, true);
             leftButton = DCmDollars.getSprite(196670, true);
             midButtonA = DCmDollars.getSprite(131098, true);
@@ -625,12 +625,12 @@ public final class GameScreens {
             // the button.
             alertX = panelX + 4 * buttonWidth + 4 * panelGap + (buttonWidth - alertIcon.getWidth() >> 1);
             alertY = panelY - alertIcon.getBox(0)[3];
-            layoutDone = true;
+            barLayoutDone = true;
             if (!full) {
                 return;
             }
         }
-        if (!buttonsLayoutDone || full) {
+        if (!hudLayoutDone || full) {
             boolean landscape = Game.isLandscape();
             int w = MainGameCanvas.getCanvasWidth();
             int sprW = DCmDollars.getSprite(131102, true).getWidth();
@@ -693,7 +693,7 @@ public final class GameScreens {
             xpNumber = new NumberLabel();
             xpNumber.setPosition(xpBarX + barW / 2 + quarter, xpBarY + xpBar.getHeight() / 2);
             xpNumber.setAnchor(3);
-            buttonsLayoutDone = true;
+            hudLayoutDone = true;
             if (!full) {
                 return;
             }
@@ -737,72 +737,72 @@ public final class GameScreens {
     }
 
     /** Drops the shop (game states 53 and 28, placing what it sold); it loads again step by step. */
-    public static void closeThirdPanel() {
-        releaseShopResources();
+    public static void closeShop() {
+        releaseShop();
     }
 
-    public static int getStatsRequests() {
-        return statsRequests;
+    public static int getLevelScreenRequests() {
+        return levelScreenRequests;
     }
 
-    public static int getStatsCount() {
-        return statsCount;
+    public static int getLevelScreenSteps() {
+        return levelScreenSteps;
     }
 
-    public static boolean isStatsReady() {
-        return statsReady;
+    public static boolean isLevelScreenReady() {
+        return levelScreenReady;
     }
 
-    public static void updateStatsCount() {
-        statsCount = computeStats(true);
+    public static void countLevelScreenSteps() {
+        levelScreenSteps = loadLevelScreenStep(true);
     }
 
     // Loads one resource per call; with countOnly it returns the number of steps.
-    public static int computeStats(boolean countOnly) {
+    public static int loadLevelScreenStep(boolean countOnly) {
         // Each non-counting call loads at most one missing piece and returns 0. The third call
-        // sets statsReady. In counting mode it returns 3.
+        // sets levelScreenReady. In counting mode it returns 3.
         int i = 0;
         if (!countOnly) {
-            statsRequests++;
+            levelScreenRequests++;
         }
         if (countOnly) {
             i++;
-        } else if (messageSprite == null) {
-            messageSprite = DCmDollars.getSprite(196685, true);
+        } else if (levelScreenSprite == null) {
+            levelScreenSprite = DCmDollars.getSprite(196685, true);
             return 0;
         }
         if (countOnly) {
             i++;
-        } else if (headerText == null) {
-            headerText = MainGameCanvas.readText(65562);
+        } else if (levelTitle == null) {
+            levelTitle = MainGameCanvas.readText(65562);
             return 0;
         }
         if (countOnly) {
             i++;
             return i;
         }
-        statsText = String.valueOf(Game.getLevel());
-        statsReady = true;
+        levelText = String.valueOf(Game.getLevel());
+        levelScreenReady = true;
         return 0;
     }
 
-    public static void releaseStats() {
+    public static void closeLevelScreen() {
         DCmDollars.unloadSprites(-1);
         DCmDollars.unloadSprites(-1);
-        headerText = null;
-        statsText = null;
-        messageSprite = null;
-        statsRequests = 0;
-        statsReady = false;
+        levelTitle = null;
+        levelText = null;
+        levelScreenSprite = null;
+        levelScreenRequests = 0;
+        levelScreenReady = false;
         System.gc();
     }
 
-    public static void updateStatsSprite(int dt) {
-        messageSprite.update(dt);
+    public static void updateLevelScreen(int dt) {
+        levelScreenSprite.update(dt);
     }
 
-    public static void drawStatsText(Graphics gfx) {
-        if (!statsReady) {
+    public static void drawLevelScreen(Graphics gfx) {
+        if (!levelScreenReady) {
             return;
         }
         int w = MainGameCanvas.getCanvasWidth();
@@ -812,9 +812,9 @@ public final class GameScreens {
         Object[] fonts = DCmDollars.getBodyFont();
         int x = w >> 1;
         int y = h / 2 - TextBox.fontHeight(fonts) - 8;
-        TextBox.drawString(fonts, gfx, headerText, x, y, 17);
+        TextBox.drawString(fonts, gfx, levelTitle, x, y, 17);
         y += TextBox.fontHeight(fonts) + 8;
-        TextBox.drawString(fonts, gfx, statsText, x, y, 17);
+        TextBox.drawString(fonts, gfx, levelText, x, y, 17);
     }
 
     static NumberFont getSharedFont() {
@@ -957,7 +957,6 @@ public final class GameScreens {
     }
 
     public static void clearPanels() {
-        rowLabels = null;
         rowLabels = new String[6];
         for (int i = 0; i < 6; i++) {
             if (rowBackgrounds[i] != null) {
@@ -1015,11 +1014,11 @@ public final class GameScreens {
                 panelHeight += costIcon.getHeight();
             }
         }
-        if (lineCount > 0) {
+        if (rowCount > 0) {
             // Allocating a new rowLabels array here clears labels filled before this call. Row
             // panels set their entries after setPanelType.
             rowLabels = new String[6];
-            panelHeight += lineCount * menuRowHeight;
+            panelHeight += rowCount * menuRowHeight;
         }
         panelHeight += 16;
     }
@@ -1039,7 +1038,7 @@ public final class GameScreens {
                 if (panelType == 5) {
                     progressValue = item.getBuildTime() - item.getBuildTimeLeft();
                 } else {
-                    progressValue = timer.getCount();
+                    progressValue = timer.getElapsed();
                 }
                 // progressMax and progressValue are in milliseconds. 65000 - 5000 gives 60 s.
                 // Anything at or below zero sets timerExpired.
@@ -1112,7 +1111,7 @@ public final class GameScreens {
                 y -= TextBox.fontHeight(fonts) - menuRowHeight;
             }
             int rowY = y;
-            for (int row = 0; row < lineCount; row++) {
+            for (int row = 0; row < rowCount; row++) {
                 int rowX = (w - panelWidth) / 2;
                 int offset;
                 if (TextBox.fontHeight(fonts) > menuRowHeight) {
@@ -1171,26 +1170,25 @@ public final class GameScreens {
     }
 
     public static void showInfoPanel(String title, int score) {
-        lineCount = 1;
+        rowCount = 1;
         titleText = title;
         setPanelType(3);
         setPanelEntry(0, DCmDollars.getString(65613), score, 7, null, 131114, 131143);
     }
 
-    public static void showTextPanel(String title, int plotCount) {
-        lineCount = 0;
+    public static void showTextPanel(String title, int earned) {
+        rowCount = 0;
         titleText = title;
-        String text = replaceUnitWithInt(DCmDollars.getString(65612), plotCount);
-        rowLabels = null;
+        String text = replaceUnitWithInt(DCmDollars.getString(65612), earned);
         rowLabels = TextBox.wrap(text, DCmDollars.getBodyFont(), MainGameCanvas.getCanvasWidth() - 16);
         costIcon = null;
         costNumber = null;
         setPanelType(4);
     }
 
-    public static void showTimedPanel(String title, int elapsed, int total, int plotCount, int gain,
-                                      int slotCost, int progress, int planIndex) {
-        lineCount = 5;
+    public static void showTimedPanel(String title, int elapsed, int total, int income, int xp,
+                                      int price, int progress, int planIndex) {
+        rowCount = 5;
         titleText = title;
         progressValue = elapsed;
         progressMax = total;
@@ -1203,9 +1201,9 @@ public final class GameScreens {
         }
         remainingSeconds = seconds;
         setPanelType(1);
-        setPanelEntry(0, DCmDollars.getString(65600), plotCount, 1, null, 131123, 131143);
-        setPanelEntry(1, DCmDollars.getString(65608), gain, 6, null, 131091, 196654);
-        setPanelEntry(2, DCmDollars.getString(65609), slotCost, 0, null, 196617, 196675);
+        setPanelEntry(0, DCmDollars.getString(65600), income, 1, null, 131123, 131143);
+        setPanelEntry(1, DCmDollars.getString(65608), xp, 6, null, 131091, 196654);
+        setPanelEntry(2, DCmDollars.getString(65609), price, 0, null, 196617, 196675);
         setPanelEntry(3, DCmDollars.getString(65603), progress / 100, 7, null, 131114, 196654);
         // The last row shows the plan name as text instead of a number, with the plan's icon from
         // column 6.
@@ -1213,8 +1211,8 @@ public final class GameScreens {
                 planTable[planIndex][6], 196675);
     }
 
-    public static void showCountdownPanel(String title, int elapsed, int total, int plotCount, int slotCost) {
-        lineCount = 2;
+    public static void showCountdownPanel(String title, int elapsed, int total, int income, int houses) {
+        rowCount = 2;
         titleText = title;
         progressValue = elapsed;
         progressMax = total;
@@ -1225,12 +1223,12 @@ public final class GameScreens {
         }
         remainingSeconds = seconds;
         setPanelType(2);
-        setPanelEntry(0, DCmDollars.getString(65600), plotCount, 1, null, 131123, 131143);
-        setPanelEntry(1, DCmDollars.getString(65605), slotCost, 0, null, 196617, 196654);
+        setPanelEntry(0, DCmDollars.getString(65600), income, 1, null, 131123, 131143);
+        setPanelEntry(1, DCmDollars.getString(65605), houses, 0, null, 196617, 196654);
     }
 
     public static void showSpeedUpPanel(String title, int elapsed, int total, int price) {
-        lineCount = 0;
+        rowCount = 0;
         titleText = title;
         progressValue = elapsed;
         progressMax = total;
@@ -1240,7 +1238,6 @@ public final class GameScreens {
             timerExpired = true;
         }
         remainingSeconds = seconds;
-        rowLabels = null;
         rowLabels = TextBox.wrap(DCmDollars.getString(65542), DCmDollars.getBodyFont(),
                 MainGameCanvas.getCanvasWidth() - 16);
         costIcon = new Sprite();
@@ -1252,9 +1249,8 @@ public final class GameScreens {
     }
 
     public static void showPricePanel(String title, String text, int price) {
-        lineCount = 0;
+        rowCount = 0;
         titleText = title;
-        rowLabels = null;
         rowLabels = TextBox.wrap(text, DCmDollars.getBodyFont(), MainGameCanvas.getCanvasWidth() - 16);
         costIcon = new Sprite();
         DCmDollars.getSprite(196681, true).copyTo(costIcon);
@@ -1265,7 +1261,7 @@ public final class GameScreens {
     }
 
     public static void showTogglePanel(String title, int price, boolean checked) {
-        lineCount = 0;
+        rowCount = 0;
         titleText = title;
         String value;
         if (checked) {
@@ -1273,7 +1269,6 @@ public final class GameScreens {
         } else {
             value = DCmDollars.getString(65540);
         }
-        rowLabels = null;
         rowLabels = TextBox.wrap(value, DCmDollars.getBodyFont(), MainGameCanvas.getCanvasWidth() - 16);
         costIcon = new Sprite();
         DCmDollars.getSprite(196681, true).copyTo(costIcon);
@@ -1284,10 +1279,10 @@ public final class GameScreens {
     }
 
     /**
-     * A symbol of -1 with null text stores no value for the row. Only the label and sprites are
+     * A style of -1 with null text stores no value for the row. Only the label and sprites are
      * set.
      */
-    private static void setPanelEntry(int index, String label, int value, int symbol,
+    private static void setPanelEntry(int index, String label, int value, int style,
                                       String text, int icon, int background) {
         if (icon != -1) {
             rowIcons[index] = new Sprite();
@@ -1302,8 +1297,8 @@ public final class GameScreens {
             DCmDollars.getSprite(background, true).copyTo(rowBackgrounds[index]);
         }
         if (text == null) {
-            if (symbol != -1) {
-                rowNumbers[index] = new NumberLabel(value, symbol);
+            if (style != -1) {
+                rowNumbers[index] = new NumberLabel(value, style);
                 rowNumbers[index].setFont(rowFont);
                 rowNumbers[index].setAnchor(24);
                 return;
@@ -1318,13 +1313,13 @@ public final class GameScreens {
             loadSummaryStep(false);
             if (summaryReady) {
                 SpriteList list = screen.getSprites();
-                summaryFarmName = Game.getFarmName();
-                int itemTotal = 0;
+                summaryTownName = Game.getTownName();
+                int buildingTotal = 0;
                 System.out.println("getPlotCount() " + TileMap.lotCount);
-                int plotTotal = TileMap.lotCount * Game.getPlotUpkeep();
-                // Categories 1, 2 and 4 add to the item total when they are not blocked, and
-                // category 3 adds to the plot total. The last number is the sum of money, items
-                // and plots.
+                int lotTotal = TileMap.lotCount * Game.getLotPrice();
+                // Categories 1, 2 and 4 add to the building total when they are not blocked, and
+                // category 3 adds to the lots and decorations. The last number is the sum of
+                // money, buildings and lots.
                 for (int i = list.count - 1; i >= 0; i--) {
                     Actor item = list.items[i];
                     switch (item.getType()) {
@@ -1332,15 +1327,13 @@ public final class GameScreens {
                         case 2:
                         case 4:
                             if (item.getPlanIndex() != -1 && !item.isIdle()) {
-                                itemTotal += item.getValue();
+                                buildingTotal += item.getValue();
                             } else if (!item.isInactive() && !item.isIdle()) {
-                                itemTotal += item.getValue();
-                            }
-                            if (item.getPlanIndex() != -1) {
+                                buildingTotal += item.getValue();
                             }
                             break;
                         case 3:
-                            plotTotal += item.getValue();
+                            lotTotal += item.getValue();
                             break;
                         default:
                             break;
@@ -1348,17 +1341,17 @@ public final class GameScreens {
                 }
                 int money = Game.getMoney();
                 summaryNumbers[0].setValue(money);
-                summaryNumbers[1].setValue(itemTotal);
-                summaryNumbers[2].setValue(plotTotal);
-                summaryNumbers[3].setValue(money + itemTotal + plotTotal);
+                summaryNumbers[1].setValue(buildingTotal);
+                summaryNumbers[2].setValue(lotTotal);
+                summaryNumbers[3].setValue(money + buildingTotal + lotTotal);
             }
         }
     }
 
     /** Drops the summary (game states 52/30); it loads again step by step. */
-    public static void closeSecondPanel() {
+    public static void closeSummary() {
         summaryTitle = null;
-        summaryFarmName = null;
+        summaryTownName = null;
         summaryLabels = null;
         summaryFont = null;
         if (summaryNumbers != null) {
@@ -1394,22 +1387,22 @@ public final class GameScreens {
     }
 
     /** Drops the plan screen (game states 51/29); it loads again step by step. */
-    public static void closeFirstPanel() {
-        plotLabelA = null;
-        plotLabelB = null;
-        plotLabelC = null;
-        plotTextFont = null;
+    public static void closePlanScreen() {
+        incomeLabel = null;
+        xpLabel = null;
+        capacityLabel = null;
+        planNumberFont = null;
         planFrames = null;
-        plotsIcon = null;
-        gainIcon = null;
-        slotIcon = null;
+        incomeIcon = null;
+        xpIcon = null;
+        capacityIcon = null;
         priceIcon = null;
         timeIcon = null;
         planTitle = null;
         planNames = null;
         planGainNumbers = null;
-        planCountNumbers = null;
-        planSlotNumbers = null;
+        planXpNumbers = null;
+        planCapacityNumbers = null;
         planPriceNumbers = null;
         planDurations = null;
         planDurationUnits = null;
@@ -1431,7 +1424,7 @@ public final class GameScreens {
                 planGainNumbers[i].setValue(gain);
                 // The slot value depends only on tier, so it is the same for every plan row.
                 short slots = tierTable[tier][0];
-                planSlotNumbers[i].setValue(slots);
+                planCapacityNumbers[i].setValue(slots);
                 int price = computePlanPrice(i, tier);
                 planPriceNumbers[i].setValue(price);
             }
@@ -1481,7 +1474,6 @@ public final class GameScreens {
         if (achievements != null) {
             for (int i = 0; i < achievements.length; i++) {
                 Achievement entry = achievements[i];
-                entry.lines = null;
                 entry.lines = TextBox.wrap(DCmDollars.getString(entry.textId), DCmDollars.getBodyFont(),
                         Achievement.boxWidth - 2 * Achievement.marginX);
                 entry.title = DCmDollars.getString(entry.textId);
@@ -1504,12 +1496,12 @@ public final class GameScreens {
         return headerStale;
     }
 
-    public static int getMenuWidth() {
-        return menuWidth;
+    public static int getHeaderWidth() {
+        return headerWidth;
     }
 
-    public static int getMenuHeight() {
-        return menuHeight;
+    public static int getHeaderHeight() {
+        return headerHeight;
     }
 
     public static void loadHeader() {
@@ -1524,17 +1516,17 @@ public final class GameScreens {
         }
         // The width is the wider of the two text lines plus twice the width of box 4 as side
         // margins.
-        menuWidth = line2Width + 2 * headerBox.getBox(4)[2];
-        menuHeight = headerBox.getHeight();
+        headerWidth = line2Width + 2 * headerBox.getBox(4)[2];
+        headerHeight = headerBox.getHeight();
         headerStale = false;
     }
 
     public static void drawHeader(Graphics gfx, int x, int y) {
-        drawNineSlice(headerBox, x, y, menuWidth);
+        drawNineSlice(headerBox, x, y, headerWidth);
         int[] line1Box = headerBox.getBox(2);
         int[] line2Box = headerBox.getBox(3);
         Object[] fonts = DCmDollars.getTitleFont();
-        int centerX = x + menuWidth / 2;
+        int centerX = x + headerWidth / 2;
         TextBox.drawString(fonts, gfx, headerLine1, centerX,
                 y + line1Box[1] + (line1Box[3] >> 1) - (TextBox.fontHeight(fonts) >> 1), 17);
         fonts = DCmDollars.getSmallFont();
@@ -1609,9 +1601,9 @@ public final class GameScreens {
 
     static void initScrollBars(int centerX, int rowY, int spanWidth, int index, int max, boolean aroundCenter) {
         initScrollSprites();
-        selectionActive = true;
-        leftCount = index;
-        leftMax = max;
+        horizontalArrows = true;
+        horizontalIndex = index;
+        horizontalMax = max;
         if (leftArrowSprite == null) {
             leftArrowSprite = DCmDollars.getSprite(131158, true);
         }
@@ -1634,44 +1626,44 @@ public final class GameScreens {
     }
 
     public static void clearScrollFlags() {
-        selectionActive = false;
-        detailActive = false;
+        horizontalArrows = false;
+        verticalArrows = false;
     }
 
     private static void scrollUpStep() {
-        if (detailActive) {
-            scrollBarUpCount--;
+        if (verticalArrows) {
+            verticalIndex--;
             scrollSpriteUp.setFrame(1);
             scrollUpTimer = scrollStep;
         }
     }
 
     private static void scrollDownStep() {
-        if (detailActive) {
-            scrollBarUpCount++;
+        if (verticalArrows) {
+            verticalIndex++;
             scrollSpriteDown.setFrame(1);
             scrollDownTimer = scrollStep;
         }
     }
 
     static void scrollLeftStep() {
-        if (selectionActive) {
-            leftCount--;
+        if (horizontalArrows) {
+            horizontalIndex--;
             scrollSpriteLeft.setFrame(1);
             scrollLeftTimer = scrollStep;
         }
     }
 
     static void scrollRightStep() {
-        if (selectionActive) {
-            leftCount++;
+        if (horizontalArrows) {
+            horizontalIndex++;
             scrollRightTimer = scrollStep;
             scrollSpriteRight.setFrame(1);
         }
     }
 
     static void tickScrollTimers(int dt) {
-        if (selectionActive) {
+        if (horizontalArrows) {
             if (scrollLeftTimer > 0 && (scrollLeftTimer -= dt) <= 0) {
                 scrollLeftTimer = 0;
                 scrollSpriteLeft.play(0, 1, false);
@@ -1681,7 +1673,7 @@ public final class GameScreens {
                 scrollSpriteRight.play(0, 1, false);
             }
         }
-        if (detailActive) {
+        if (verticalArrows) {
             if (scrollUpTimer > 0 && (scrollUpTimer -= dt) <= 0) {
                 scrollUpTimer = 0;
                 scrollSpriteUp.play(0, 1, false);
@@ -1694,40 +1686,40 @@ public final class GameScreens {
     }
 
     static void drawScrollBars(GraphicsContext graphics) {
-        if (selectionActive || detailActive) {
+        if (horizontalArrows || verticalArrows) {
             Graphics gfx = graphics.getGraphics();
-            if (selectionActive) {
+            if (horizontalArrows) {
                 // An arrow stays drawn while movement is possible or while its pressed timer is
                 // running, so the press is visible even on the last step.
-                if (leftCount > 0 || scrollLeftTimer > 0) {
+                if (horizontalIndex > 0 || scrollLeftTimer > 0) {
                     drawNineSlice(scrollSpriteLeft, leftArrowX - leftArrowSprite.getWidth() / 2 - 4,
                             leftArrowY - scrollBarHeight / 2, 8 + leftArrowSprite.getWidth());
                     leftArrowSprite.draw(gfx, leftArrowX, leftArrowY);
                 }
-                if (leftCount < leftMax || scrollRightTimer > 0) {
+                if (horizontalIndex < horizontalMax || scrollRightTimer > 0) {
                     drawNineSlice(scrollSpriteRight, rightArrowX - rightArrowSprite.getWidth() / 2 - 4,
                             rightArrowY - scrollBarHeight / 2, 8 + rightArrowSprite.getWidth());
                     rightArrowSprite.draw(gfx, rightArrowX, rightArrowY);
                 }
             }
-            if (detailActive) {
-                if (scrollBarUpCount > 0 || scrollUpTimer > 0) {
-                    int boxY = scrollBarY - scrollBarHeight / 2;
+            if (verticalArrows) {
+                if (verticalIndex > 0 || scrollUpTimer > 0) {
+                    int boxY = upArrowY - scrollBarHeight / 2;
                     boxY += 5;
-                    drawNineSlice(scrollSpriteUp, scrollBarX - upArrowSprite.getWidth() / 2 - 4, boxY,
+                    drawNineSlice(scrollSpriteUp, upArrowX - upArrowSprite.getWidth() / 2 - 4, boxY,
                             8 + upArrowSprite.getWidth());
-                    int arrowY = scrollBarY;
+                    int arrowY = upArrowY;
                     arrowY += 5;
-                    upArrowSprite.draw(gfx, scrollBarX, arrowY);
+                    upArrowSprite.draw(gfx, upArrowX, arrowY);
                 }
-                if (scrollBarUpCount < scrollBarUpMax || scrollDownTimer > 0) {
-                    int boxY = scrollBarRightY - scrollBarHeight / 2;
+                if (verticalIndex < verticalMax || scrollDownTimer > 0) {
+                    int boxY = downArrowY - scrollBarHeight / 2;
                     boxY -= 5;
-                    drawNineSlice(scrollSpriteDown, scrollBarRightX - downArrowSprite.getWidth() / 2 - 4, boxY,
+                    drawNineSlice(scrollSpriteDown, downArrowX - downArrowSprite.getWidth() / 2 - 4, boxY,
                             8 + downArrowSprite.getWidth());
-                    int arrowY = scrollBarRightY;
+                    int arrowY = downArrowY;
                     arrowY -= 5;
-                    downArrowSprite.draw(gfx, scrollBarRightX, arrowY);
+                    downArrowSprite.draw(gfx, downArrowX, arrowY);
                 }
             }
         }
@@ -1735,7 +1727,7 @@ public final class GameScreens {
 
     // Draws the bar clipped to value / max of its width.
     static void drawProgressBar(Sprite sprite, int x, int y, int width, int value, int max) {
-        GraphicsContext graphics = MainGameCanvas.getDialogScreen();
+        GraphicsContext graphics = MainGameCanvas.getGraphicsContext();
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -1750,7 +1742,7 @@ public final class GameScreens {
 
     // Draws a horizontally stretched three-part box; the center part is tiled.
     static void drawNineSlice(Sprite sprite, int x, int y, int width) {
-        GraphicsContext graphics = MainGameCanvas.getDialogScreen();
+        GraphicsContext graphics = MainGameCanvas.getGraphicsContext();
         saveClip(graphics);
         // The early visibility test uses the full target rectangle. Nothing is painted when it
         // lies outside the current clip.
@@ -2095,17 +2087,17 @@ public final class GameScreens {
 
     public static String replaceFirstUnit(String template, String unit) {
         // Only the first %U is replaced. A template without it is returned unchanged.
-        int marker_idx = template.indexOf("%U");
-        if (marker_idx >= 0) {
-            template = (template.substring(0, marker_idx) + unit + template.substring(marker_idx + "%U".length()));
+        int markerIndex = template.indexOf("%U");
+        if (markerIndex >= 0) {
+            template = (template.substring(0, markerIndex) + unit + template.substring(markerIndex + "%U".length()));
         }
         return template;
     }
 
     public static String replaceUnitWithInt(String template, int unit) {
-        int marker_idx = template.indexOf("%U");
-        if (marker_idx >= 0) {
-            template = (template.substring(0, marker_idx) + unit + template.substring(marker_idx + "%U".length()));
+        int markerIndex = template.indexOf("%U");
+        if (markerIndex >= 0) {
+            template = (template.substring(0, markerIndex) + unit + template.substring(markerIndex + "%U".length()));
         }
         return template;
     }
@@ -2131,14 +2123,13 @@ public final class GameScreens {
         planBuildIndex = 0;
         planStep = 0;
         planScreenReady = false;
-        releaseShopResources();
-        releaseStats();
+        releaseShop();
+        closeLevelScreen();
         refreshHudValues();
     }
 
     public static void refreshHudValues() {
-        int level = Game.getLevel();
-        levelNumber.setValue(level);
+        levelNumber.setValue(Game.getLevel());
         setMoney(Game.getMoney());
         setXp(Game.getXp(), Game.getLevelStartXp(), Game.getLevelEndXp());
     }
@@ -2168,7 +2159,7 @@ public final class GameScreens {
         }
         // The count is 1 title step, plus 6 layout steps, plus 1 final step, which makes 8. 7 is
         // stored.
-        summaryStepCount = (summaryStepCount = loadSummaryStep(true)) - 1;
+        summaryStepCount = loadSummaryStep(true) - 1;
     }
 
     // Loads one resource per call; with countOnly it returns the number of steps.
@@ -2216,7 +2207,7 @@ public final class GameScreens {
         if (countOnly) {
             count++;
         } else if (!summaryNameLoaded) {
-            summaryFarmName = Game.getFarmName();
+            summaryTownName = Game.getTownName();
             summaryNameLoaded = true;
             return 0;
         }
@@ -2283,7 +2274,7 @@ public final class GameScreens {
         } else {
             nameY = summaryY - 8 - TextBox.fontHeight(fonts);
         }
-        TextBox.drawString(fonts, gfx, summaryFarmName, centerX, nameY, 17);
+        TextBox.drawString(fonts, gfx, summaryTownName, centerX, nameY, 17);
         int rowX = x;
         int rowY = top;
         if (summaryRows != null) {
@@ -2354,7 +2345,7 @@ public final class GameScreens {
         // The count is 1 graphics step, plus one step per plan row (9), plus 1 arrows step, plus 1
         // final step, which makes 12. The stored value is one less, because the last call only
         // flips planScreenReady.
-        planStepCount = (planStepCount = loadPlanStep(true)) - 1;
+        planStepCount = loadPlanStep(true) - 1;
     }
 
     // Loads one part of the plan screen per call; with countOnly it returns the number of steps.
@@ -2420,20 +2411,20 @@ public final class GameScreens {
             }
             frameTitleY = DCmDollars.getSprite(196674, true).getBox(0)[1];
             frameBottomGap = frameHeight - DCmDollars.getSprite(196674, true).getBox(1)[1];
-            plotLabelA = DCmDollars.getString(65600);
-            plotLabelB = DCmDollars.getString(65608);
-            plotLabelC = DCmDollars.getString(65609);
-            plotTextFont = new NumberFont(131159, true);
+            incomeLabel = DCmDollars.getString(65600);
+            xpLabel = DCmDollars.getString(65608);
+            capacityLabel = DCmDollars.getString(65609);
+            planNumberFont = new NumberFont(131159, true);
             planFrames = new Sprite[planTable.length];
             for (int j = 0; j < planFrames.length; j++) {
                 planFrames[j] = DCmDollars.getSprite(planTable[j][5], true);
             }
-            plotsIcon = new Sprite();
-            DCmDollars.getSprite(131123, true).copyTo(plotsIcon);
-            gainIcon = new Sprite();
-            DCmDollars.getSprite(131091, true).copyTo(gainIcon);
-            slotIcon = new Sprite();
-            DCmDollars.getSprite(196617, true).copyTo(slotIcon);
+            incomeIcon = new Sprite();
+            DCmDollars.getSprite(131123, true).copyTo(incomeIcon);
+            xpIcon = new Sprite();
+            DCmDollars.getSprite(131091, true).copyTo(xpIcon);
+            capacityIcon = new Sprite();
+            DCmDollars.getSprite(196617, true).copyTo(capacityIcon);
             priceIcon = new Sprite();
             DCmDollars.getSprite(196681, true).copyTo(priceIcon);
             timeIcon = new Sprite();
@@ -2451,8 +2442,8 @@ public final class GameScreens {
             planTitle = DCmDollars.getString(65572);
             planNames = new String[9];
             planGainNumbers = new NumberLabel[9];
-            planCountNumbers = new NumberLabel[9];
-            planSlotNumbers = new NumberLabel[9];
+            planXpNumbers = new NumberLabel[9];
+            planCapacityNumbers = new NumberLabel[9];
             planPriceNumbers = new NumberLabel[9];
             planDurations = new int[9];
             planDurationUnits = new int[9];
@@ -2464,20 +2455,20 @@ public final class GameScreens {
         } else if (!planTableBuilt) {
             int index = planBuildIndex;
             int nameId = planTable[index][4];
-            int plotCount = planTable[index][0];
+            int xp = planTable[index][0];
             short slots = tierTable[0][0];
             int price = computePlanPrice(index, 0);
             int minutes = planTable[index][1] / 60;
             planNames[index] = DCmDollars.getString(nameId);
             planGainNumbers[index] = new NumberLabel(0, 1);
-            planGainNumbers[index].setFont(plotTextFont);
+            planGainNumbers[index].setFont(planNumberFont);
             planGainNumbers[index].setAnchor(24);
-            planCountNumbers[index] = new NumberLabel(plotCount, 0);
-            planCountNumbers[index].setFont(plotTextFont);
-            planCountNumbers[index].setAnchor(24);
-            planSlotNumbers[index] = new NumberLabel(slots, 0);
-            planSlotNumbers[index].setFont(plotTextFont);
-            planSlotNumbers[index].setAnchor(24);
+            planXpNumbers[index] = new NumberLabel(xp, 0);
+            planXpNumbers[index].setFont(planNumberFont);
+            planXpNumbers[index].setAnchor(24);
+            planCapacityNumbers[index] = new NumberLabel(slots, 0);
+            planCapacityNumbers[index].setFont(planNumberFont);
+            planCapacityNumbers[index].setAnchor(24);
             planPriceNumbers[index] = new NumberLabel(price, 1);
             planPriceNumbers[index].setFont(getSharedFont());
             planPriceNumbers[index].setAnchor(17);
@@ -2522,11 +2513,11 @@ public final class GameScreens {
         return 0;
     }
 
-    public static int getSelectedPlot() {
+    public static int getSelectedPlan() {
         return selectedPlan;
     }
 
-    public static void resetSelectedPlot() {
+    public static void resetSelectedPlan() {
         selectedPlan = 0;
     }
 
@@ -2538,15 +2529,15 @@ public final class GameScreens {
             return;
         }
         planFrames[selectedPlan].update(dt);
-        plotsIcon.update(dt);
-        gainIcon.update(dt);
-        slotIcon.update(dt);
+        incomeIcon.update(dt);
+        xpIcon.update(dt);
+        capacityIcon.update(dt);
         priceIcon.update(dt);
         timeIcon.update(dt);
         tickScrollTimers(dt);
     }
 
-    public static void drawPlotScreen(GraphicsContext graphics) {
+    public static void drawPlanScreen(GraphicsContext graphics) {
         if (!planScreenReady) {
             return;
         }
@@ -2565,24 +2556,24 @@ public final class GameScreens {
         rowsTop = rowsTop + (frameHeight - frameTitleY - frameBottomGap - footerIconHeight
                 - TextBox.fontHeight(fonts) - rowsHeight) / 2;
         int iconX = frameX + rowInsetLeft;
-        plotsIcon.draw(gfx, iconX, rowsTop + (planRowHeight - plotsIcon.getHeight()) / 2);
-        gainIcon.draw(gfx, iconX, rowsTop + planRowHeight + (planRowHeight - gainIcon.getHeight()) / 2);
-        slotIcon.draw(gfx, iconX, rowsTop + 2 * planRowHeight + (planRowHeight - slotIcon.getHeight()) / 2);
+        incomeIcon.draw(gfx, iconX, rowsTop + (planRowHeight - incomeIcon.getHeight()) / 2);
+        xpIcon.draw(gfx, iconX, rowsTop + planRowHeight + (planRowHeight - xpIcon.getHeight()) / 2);
+        capacityIcon.draw(gfx, iconX, rowsTop + 2 * planRowHeight + (planRowHeight - capacityIcon.getHeight()) / 2);
         Object[] small = DCmDollars.getSmallFont();
         int smallHeight = TextBox.fontHeight(small);
         int labelX = frameX + 3 * rowInsetLeft / 2 + planIconWidth;
-        TextBox.drawString(small, gfx, plotLabelA, labelX, rowsTop + (planRowHeight - smallHeight) / 2, 20);
-        TextBox.drawString(small, gfx, plotLabelB, labelX,
+        TextBox.drawString(small, gfx, incomeLabel, labelX, rowsTop + (planRowHeight - smallHeight) / 2, 20);
+        TextBox.drawString(small, gfx, xpLabel, labelX,
                 rowsTop + planRowHeight + (planRowHeight - smallHeight) / 2, 20);
-        TextBox.drawString(small, gfx, plotLabelC, labelX,
+        TextBox.drawString(small, gfx, capacityLabel, labelX,
                 rowsTop + 2 * planRowHeight + (planRowHeight - smallHeight) / 2, 20);
         int numberX = frameX + frameWidth - rowInsetRight;
         planGainNumbers[selectedPlan].paint(numberX,
                 rowsTop + (planRowHeight - planGainNumbers[selectedPlan].font.getHeight()) / 2);
-        planCountNumbers[selectedPlan].paint(numberX,
-                rowsTop + planRowHeight + (planRowHeight - planCountNumbers[selectedPlan].font.getHeight()) / 2);
-        planSlotNumbers[selectedPlan].paint(numberX,
-                rowsTop + 2 * planRowHeight + (planRowHeight - planSlotNumbers[selectedPlan].font.getHeight()) / 2);
+        planXpNumbers[selectedPlan].paint(numberX,
+                rowsTop + planRowHeight + (planRowHeight - planXpNumbers[selectedPlan].font.getHeight()) / 2);
+        planCapacityNumbers[selectedPlan].paint(numberX,
+                rowsTop + 2 * planRowHeight + (planRowHeight - planCapacityNumbers[selectedPlan].font.getHeight()) / 2);
         int priceX = frameX + footerInsetLeft + footerInsetLeft / 2 + footerIconWidth / 2;
         int priceY = frameY + frameHeight - frameBottomGap - footerIconHeight / 2;
         priceIcon.draw(gfx, priceX, priceY);
@@ -2597,7 +2588,7 @@ public final class GameScreens {
         drawScrollBars(graphics);
     }
 
-    public static void handlePlotKey(int command, int actionType, int key) {
+    public static void handlePlanKey(int command, int actionType, int key) {
         if (Game.isDialogOpen()) {
             if (actionType == 3 && command == 1) {
                 pendingBack = true;
@@ -2618,12 +2609,11 @@ public final class GameScreens {
         }
     }
 
-    public final static int getPlotBase(Actor item) {
-        int tier = item.getTier();
-        return tierTable[tier][0];
+    public final static int getTierCapacity(Actor item) {
+        return tierTable[item.getTier()][0];
     }
 
-    public final static int computeTotalCost(Actor item) {
+    public final static int computeIncome(Actor item) {
         if (item.getType() == 1) {
             return computeGain(item.getPlanIndex(), item.getTier(), item.getBonus());
         }
@@ -2637,36 +2627,30 @@ public final class GameScreens {
         return (int) ((long) (planTable[plan][3] * tierTable[tier][2] / 100) * (bonus + 10000) / 10000L);
     }
 
-    public final static int computeSlotCost(int plan, int tier) {
+    public final static int computePlanPrice(int plan, int tier) {
         // Worked example: plan 0, tier 0 gives 36*250/100 = 90. Plan 8, tier 2 gives 3000*270/100
         // = 8100.
         return planTable[plan][2] * tierTable[tier][1] / 100;
     }
 
-    private static int computePlanPrice(int plan, int tier) {
-        return computeSlotCost(plan, tier);
+    public final static int getPlanXp(Actor item) {
+        return planTable[item.getPlanIndex()][0];
     }
 
-    public final static int getPlotCount(Actor item) {
-        int plan = item.getPlanIndex();
-        return planTable[plan][0];
+    public final static int getPlanTime(Actor item) {
+        return getPlanMillis(item.getPlanIndex());
     }
 
-    public final static int getPlotTime(Actor item) {
-        return getPlotMinutes(item.getPlanIndex());
+    public final static int getPlanMillis(int plan) {
+        // This returns column 1 of the plan row multiplied by 1000. Plan 0 (180) gives 180000.
+        return planTable[plan][1] * 1000;
     }
 
-    public final static int getPlotMinutes(int plan) {
-        // This returns column 1 of the plan row multiplied by 1000. Plan 0 (180) gives 180000. The
-        // float cast does not change the value for these sizes.
-        return (int) (float) (planTable[plan][1] * 1000);
-    }
-
-    public static int getScreenMode() {
+    public static int getAchievementScreen() {
         return achievementScreen;
     }
 
-    public static void setScreenMode(int value) {
+    public static void setAchievementScreen(int value) {
         if (value == 1 && claimButton != null) {
             claimButton.play(0, -1, false);
         }
@@ -2674,20 +2658,20 @@ public final class GameScreens {
         needsRelayout = true;
     }
 
-    public static TextBox getStatusBox() {
+    public static TextBox getEmptyMessageBox() {
         return emptyMessageBox;
     }
 
-    public static void resetPlotState() {
+    public static void resetAchievements() {
         achievementScreen = 0;
         selectedAchievement = 0;
         primaryIds = null;
         secondaryIds = null;
         achievementIndexById = null;
         achievements = null;
-        orderedIdsA = null;
-        orderedIdsB = null;
-        orderedIdsC = null;
+        claimableIds = null;
+        activeIds = null;
+        lockedIds = null;
         orderedSlots = null;
         achievementProgress = null;
         rewardFlags = null;
@@ -2696,7 +2680,7 @@ public final class GameScreens {
         achievementsLoaded = false;
     }
 
-    public static void loadPlotDefinitions() {
+    public static void loadAchievements() {
         int[] marginBox = DCmDollars.getSprite(196616, true).getBox(4);
         Achievement.marginX = marginBox[2];
         Achievement.textTop = DCmDollars.getSprite(196616, true).getBox(3)[3];
@@ -2740,9 +2724,9 @@ public final class GameScreens {
         // largest id when a larger one appears.
         achievementIndexById = new int[achievementTable.length + 1];
         achievements = new Achievement[achievementTable.length];
-        orderedIdsA = new int[achievementTable.length];
-        orderedIdsB = new int[achievementTable.length];
-        orderedIdsC = new int[achievementTable.length];
+        claimableIds = new int[achievementTable.length];
+        activeIds = new int[achievementTable.length];
+        lockedIds = new int[achievementTable.length];
         orderedSlots = new int[3 * achievementTable.length];
         if (achievementProgress == null) {
             achievementProgress = new int[achievementTable.length];
@@ -2776,11 +2760,11 @@ public final class GameScreens {
             int id = entry.id;
             // Anything already at its goal is moved to the claimable state. Anything whose reward
             // was claimed is marked claimed.
-            if (isLocked(id)) {
-                markAvailable(id);
+            if (isGoalReached(id)) {
+                markClaimable(id);
             }
-            if (isCompleted(id)) {
-                markCompleted(entry);
+            if (isClaimed(id)) {
+                markClaimed(entry);
             }
         }
         if (claimIcon == null) {
@@ -2793,28 +2777,28 @@ public final class GameScreens {
         achievementsLoaded = true;
     }
 
-    public static void unlockTier(int money) {
+    public static void checkMoneyAchievements(int money) {
         // The money total is compared with column 4 of achievements 38, 39 and 40, and each one
         // reached gets one progress step.
-        if (money >= getUnlockCost(38)) {
+        if (money >= getAchievementThreshold(38)) {
             tryUnlock(38);
         }
-        if (money >= getUnlockCost(39)) {
+        if (money >= getAchievementThreshold(39)) {
             tryUnlock(39);
         }
-        if (money >= getUnlockCost(40)) {
+        if (money >= getAchievementThreshold(40)) {
             tryUnlock(40);
         }
     }
 
-    public static boolean isDataLoaded() {
+    public static boolean isAchievementsLoaded() {
         return achievementsLoaded;
     }
 
     private static void tryUnlockItem9(int kind) {
         // Each distinct kind counts once, for up to five kinds. A repeat kind does not advance
         // achievement 9.
-        if (!isLocked(9) && canUnlock(9)) {
+        if (!isGoalReached(9) && canProgress(9)) {
             boolean found = false;
             for (int i = 0; i < 5; i++) {
                 if (primaryIds[i] == kind) {
@@ -2835,7 +2819,7 @@ public final class GameScreens {
     }
 
     private static void tryUnlockItem36(int kind) {
-        if (!isLocked(36) && canUnlock(36)) {
+        if (!isGoalReached(36) && canProgress(36)) {
             boolean found = false;
             for (int i = 0; i < 3; i++) {
                 if (secondaryIds[i] == kind) {
@@ -2865,12 +2849,12 @@ public final class GameScreens {
         }
     }
 
-    public static void rebuildPlots() {
+    public static void rebuildAchievementList() {
         int total = achievementTable.length;
-        for (int i = 0; i < orderedIdsA.length; i++) {
-            orderedIdsA[i] = -1;
-            orderedIdsB[i] = -1;
-            orderedIdsC[i] = -1;
+        for (int i = 0; i < claimableIds.length; i++) {
+            claimableIds[i] = -1;
+            activeIds[i] = -1;
+            lockedIds[i] = -1;
         }
         for (int i = 0; i < orderedSlots.length; i++) {
             orderedSlots[i] = -1;
@@ -2878,11 +2862,11 @@ public final class GameScreens {
         for (int i = 0; i < total; i++) {
             Achievement entry = achievements[i];
             int id = entry.id;
-            if (isLocked(id)) {
-                markAvailable(id);
+            if (isGoalReached(id)) {
+                markClaimable(id);
             }
         }
-        int completedCount = 0;
+        int claimableCount = 0;
         int activeCount = 0;
         int lockedCount = 0;
         // Ids are grouped by state: claimable (3) not yet claimed, active (1), then state 2.
@@ -2891,23 +2875,23 @@ public final class GameScreens {
             Achievement entry = achievements[i];
             if (entry.state == 3) {
                 int id = achievements[i].id;
-                if (!isCompleted(id)) {
-                    orderedIdsA[completedCount] = achievements[i].id;
-                    completedCount++;
+                if (!isClaimed(id)) {
+                    claimableIds[claimableCount] = achievements[i].id;
+                    claimableCount++;
                 }
             } else if (achievements[i].state == 1) {
-                orderedIdsB[activeCount] = achievements[i].id;
+                activeIds[activeCount] = achievements[i].id;
                 if (achievementProgress != null) {
                     achievements[i].setProgress(achievementProgress[i]);
                 }
                 activeCount++;
             } else if (achievements[i].state == 2) {
-                orderedIdsC[lockedCount] = achievements[i].id;
+                lockedIds[lockedCount] = achievements[i].id;
                 lockedCount++;
             }
         }
         visibleSectionCount = 3;
-        if (completedCount == 0) {
+        if (claimableCount == 0) {
             visibleSectionCount--;
             if (activeCount == 0) {
                 visibleSectionCount--;
@@ -2916,7 +2900,7 @@ public final class GameScreens {
                 }
             }
         }
-        if (completedCount == 0 && activeCount == 0 && lockedCount == 0) {
+        if (claimableCount == 0 && activeCount == 0 && lockedCount == 0) {
             noAchievements = true;
             if (emptyMessageBox == null) {
                 Game.closeDialog();
@@ -2927,14 +2911,14 @@ public final class GameScreens {
         }
         if (visibleSectionCount > 0) {
             if (visibleSectionCount == 3) {
-                copyVisible(orderedIdsA);
-                copyVisible(orderedIdsB);
-                copyVisible(orderedIdsC);
+                copyVisible(claimableIds);
+                copyVisible(activeIds);
+                copyVisible(lockedIds);
             } else if (visibleSectionCount == 2) {
-                copyVisible(orderedIdsB);
-                copyVisible(orderedIdsC);
+                copyVisible(activeIds);
+                copyVisible(lockedIds);
             } else if (visibleSectionCount == 1) {
-                copyVisible(orderedIdsC);
+                copyVisible(lockedIds);
             }
         }
         int count = 0;
@@ -2968,7 +2952,7 @@ public final class GameScreens {
     /**
      * Counts the claim and sets both saved flags. State 4 marks it claimed.
      */
-    private static void markCompleted(Achievement entry) {
+    private static void markClaimed(Achievement entry) {
         int id = entry.id;
         claimedCount++;
         rewardFlags[achievementIndexById[id]] = true;
@@ -2976,11 +2960,10 @@ public final class GameScreens {
         entry.state = 4;
     }
 
-    public static void resetStatusBox() {
+    public static void resetEmptyMessageBox() {
         if (noAchievements && emptyMessageBox != null) {
-            TextBox box = emptyMessageBox;
-            box.scrollY = 0;
-            box.scrollLine = 0;
+            emptyMessageBox.scrollY = 0;
+            emptyMessageBox.scrollLine = 0;
         }
     }
 
@@ -2992,7 +2975,7 @@ public final class GameScreens {
         needsRelayout = true;
     }
 
-    public static void updatePlotScreen(int dt) {
+    public static void updateAchievements(int dt) {
         if (needsRelayout) {
             updateSoftKeys();
             needsRelayout = false;
@@ -3018,7 +3001,7 @@ public final class GameScreens {
                     return;
                 }
                 if (entry.state == 3) {
-                    pendingIndex = id;
+                    pendingId = id;
                     int reward = entry.reward;
                     int w = MainGameCanvas.getCanvasWidth();
                     int h = MainGameCanvas.getCanvasHeight();
@@ -3044,22 +3027,22 @@ public final class GameScreens {
                     }
                     contentBottom += 8;
                     int totalHeight = contentBottom + buttonH;
-                    messageButton = new NumberLabel(reward, 1);
-                    messageButton.setFont(getSharedFont());
+                    messageReward = new NumberLabel(reward, 1);
+                    messageReward.setFont(getSharedFont());
                     messageButtonY = messageTextY + textHeight + 8;
                     messageButtonX = w / 2 - buttonW / 2;
-                    messageButton.setAnchor(3);
-                    messageButton.setPosition(messageButtonX + buttonW / 2, messageButtonY + buttonH / 2);
+                    messageReward.setAnchor(3);
+                    messageReward.setPosition(messageButtonX + buttonW / 2, messageButtonY + buttonH / 2);
                     if (totalHeight < h) {
                         int shift = (h - totalHeight) / 2;
                         messageY += shift;
                         messageTextY += shift;
                         messageButtonY += shift;
-                        messageButton.defaultY = messageButtonY + buttonH / 2;
+                        messageReward.defaultY = messageButtonY + buttonH / 2;
                     }
                     clearScrollFlags();
                     needsRelayout = true;
-                    setScreenMode(1);
+                    setAchievementScreen(1);
                     return;
                 }
             }
@@ -3071,26 +3054,26 @@ public final class GameScreens {
                 confirmPending = false;
                 // The reward is added and saved before the list is rebuilt. The alert is cleared
                 // only when nothing else is waiting to be claimed.
-                Achievement entry = achievements[achievementIndexById[pendingIndex]];
+                Achievement entry = achievements[achievementIndexById[pendingId]];
                 Game.addMoney(entry.reward);
                 setMoney(Game.getMoney());
-                markCompleted(entry);
-                rebuildPlots();
+                markClaimed(entry);
+                rebuildAchievementList();
                 if (!hasPendingUnlock()) {
                     showAlert(false);
                 }
                 messageTitle = null;
                 messageLines = null;
-                messageButton = null;
+                messageReward = null;
                 needsRelayout = true;
-                selectionActive = true;
-                setScreenMode(0);
-                MainGameCanvas.setFlagI();
+                horizontalArrows = true;
+                setAchievementScreen(0);
+                MainGameCanvas.requestSave();
             }
         }
     }
 
-    public static void drawPlotMenu(GraphicsContext graphics) {
+    public static void drawAchievements(GraphicsContext graphics) {
         if (!achievementsLoaded) {
             return;
         }
@@ -3179,7 +3162,7 @@ public final class GameScreens {
                 textY += TextBox.fontHeight(fonts);
             }
             claimButton.draw(gfx, messageButtonX, messageButtonY);
-            messageButton.paint(-1, -1);
+            messageReward.paint(-1, -1);
         }
     }
 
@@ -3214,7 +3197,7 @@ public final class GameScreens {
         }
     }
 
-    public static void handlePlotEvent(int command, int actionType, int key) {
+    public static void handleAchievementKey(int command, int actionType, int key) {
         if (achievementScreen == 0) {
             if (noAchievements) {
                 emptyMessageBox.onKey(command, actionType);
@@ -3255,11 +3238,11 @@ public final class GameScreens {
         }
         // Progress only moves while below goal and while the prerequisite or level allows it.
         // Reaching the goal makes it claimable and returns true.
-        if (!isLocked(id) && canUnlock(id)) {
+        if (!isGoalReached(id) && canProgress(id)) {
             int i = achievementIndexById[id];
             achievementProgress[i]++;
-            if (isLocked(id)) {
-                markAvailable(id);
+            if (isGoalReached(id)) {
+                markClaimable(id);
                 return true;
             }
             achievements[i].setProgress(achievementProgress[i]);
@@ -3268,7 +3251,7 @@ public final class GameScreens {
     }
 
     // True once the achievement's progress has reached its goal.
-    private static boolean isLocked(int id) {
+    private static boolean isGoalReached(int id) {
         int i = achievementIndexById[id];
         if (achievementProgress[i] >= achievementTable[i][3]) {
             return true;
@@ -3276,7 +3259,7 @@ public final class GameScreens {
         return false;
     }
 
-    private static boolean canUnlock(int id) {
+    private static boolean canProgress(int id) {
         int i = achievementIndexById[id];
         if (achievementTable[i][1] == -1) {
             if (achievementTable[i][2] <= Game.getLevel()) {
@@ -3286,13 +3269,13 @@ public final class GameScreens {
         }
         // A chained achievement needs both the level and its prerequisite to have reached its
         // goal.
-        if (achievementTable[i][2] <= Game.getLevel() && isLocked(achievementTable[i][1])) {
+        if (achievementTable[i][2] <= Game.getLevel() && isGoalReached(achievementTable[i][1])) {
             return true;
         }
         return false;
     }
 
-    private static boolean isCompleted(int id) {
+    private static boolean isClaimed(int id) {
         int i = achievementIndexById[id];
         return claimedFlags[i];
     }
@@ -3301,11 +3284,11 @@ public final class GameScreens {
      * Also activates every unfinished entry now allowed: entries with no prerequisite at a met
      * level, and entries whose prerequisite is this id.
      */
-    private static void markAvailable(int id) {
+    private static void markClaimable(int id) {
         int i = achievementIndexById[id];
         achievements[i].state = 3;
         for (int j = 0; j < achievementTable.length; j++) {
-            if (!isLocked(achievementTable[j][0])) {
+            if (!isGoalReached(achievementTable[j][0])) {
                 if (achievementTable[j][1] == -1) {
                     if (achievementTable[j][2] <= Game.getLevel()) {
                         achievements[j].state = 1;
@@ -3319,14 +3302,14 @@ public final class GameScreens {
 
     public final static void promoteAvailable() {
         for (int i = 0; i < achievementTable.length; i++) {
-            if (!isLocked(achievementTable[i][0]) && achievementTable[i][1] == -1
+            if (!isGoalReached(achievementTable[i][0]) && achievementTable[i][1] == -1
                     && achievementTable[i][2] <= Game.getLevel() && achievements[i].state == 2) {
                 achievements[i].state = 1;
             }
         }
     }
 
-    public static void handleEvent(Actor item) {
+    public static void onBuildingPlaced(Actor item) {
         int kind;
         switch (kind = item.getOwnerId()) {
             case 2:
@@ -3439,11 +3422,11 @@ public final class GameScreens {
         return buffer;
     }
 
-    public static int getUnlockCost(int id) {
+    public static int getAchievementThreshold(int id) {
         return achievementTable[achievementIndexById[id]][4];
     }
 
-    public static int getUnlockValue(int id) {
+    public static int getAchievementTextId(int id) {
         return achievementTable[achievementIndexById[id]][6];
     }
 
@@ -3451,14 +3434,14 @@ public final class GameScreens {
         for (int i = 0; i < achievementTable.length; i++) {
             Achievement entry = achievements[i];
             int id = entry.id;
-            if (isLocked(id) && !isCompleted(id)) {
+            if (isGoalReached(id) && !isClaimed(id)) {
                 return true;
             }
         }
         return false;
     }
 
-    public static Actor getSelectedSprite() {
+    public static Actor getSelectedShopItem() {
         return selectedShopItem;
     }
 
@@ -3482,22 +3465,22 @@ public final class GameScreens {
         return i + tabSelectedItems[selectedTab];
     }
 
-    public static boolean isMenuReady() {
+    public static boolean isShopReady() {
         return shopReady;
     }
 
-    public static int getTabRefreshCount() {
+    public static int getShopStep() {
         return shopStep;
     }
 
-    public static int getTabSetupCount() {
+    public static int getShopStepCount() {
         return shopStepCount;
     }
 
-    public static void setupTabs() {
+    public static void initShop() {
         // In counting mode the loader returns right after the arrows step. The +5 adds the steps
         // that follow: names, bonuses, prices, lock texts and selection.
-        shopStepCount = (shopStepCount = loadShopStep(true)) + 5;
+        shopStepCount = loadShopStep(true) + 5;
         if (tabSelectedItems == null) {
             tabSelectedItems = new int[4];
         }
@@ -3797,7 +3780,7 @@ public final class GameScreens {
                 DCmDollars.getSprite(196633, true).copyTo(digitSprite);
                 digitSprite.play(0, 1, false);
                 // This reserves room for a two-digit reading: digit frame 0 twice plus the
-                // separator frame 13. drawMenu paints width, separator, height in that order.
+                // separator frame 13. drawShop paints width, separator, height in that order.
                 sizeTextWidth = 2 * digitSprite.getFrameWidth(0) + digitSprite.getFrameWidth(13);
                 return 0;
             }
@@ -3814,19 +3797,19 @@ public final class GameScreens {
                     int centerY = shopCenterY;
                     int panelH = panel.getHeight();
                     initScrollSprites();
-                    detailActive = true;
-                    scrollBarUpCount = 0;
-                    scrollBarUpMax = 0;
+                    verticalArrows = true;
+                    verticalIndex = 0;
+                    verticalMax = 0;
                     if (upArrowSprite == null) {
                         upArrowSprite = DCmDollars.getSprite(131109, true);
                     }
                     if (downArrowSprite == null) {
                         downArrowSprite = DCmDollars.getSprite(196694, true);
                     }
-                    scrollBarX = centerX;
-                    scrollBarRightX = centerX;
-                    scrollBarY = centerY - panelH / 2 - 4 - scrollSpriteUp.getHeight() / 2;
-                    scrollBarRightY = centerY + panelH / 2 + 4 + scrollSpriteDown.getHeight() / 2;
+                    upArrowX = centerX;
+                    downArrowX = centerX;
+                    upArrowY = centerY - panelH / 2 - 4 - scrollSpriteUp.getHeight() / 2;
+                    downArrowY = centerY + panelH / 2 + 4 + scrollSpriteDown.getHeight() / 2;
                 }
             }
             shopArrowsDone = true;
@@ -3900,7 +3883,7 @@ public final class GameScreens {
             return i;
         }
         if (!shopPricesDone) {
-            buildTabLabels();
+            buildItemPrices();
             shopPricesDone = true;
             return 0;
         }
@@ -3909,7 +3892,7 @@ public final class GameScreens {
             return i;
         }
         if (!shopLockTextsDone) {
-            buildTabSprites();
+            buildLockTexts();
             shopLockTextsDone = true;
             return 0;
         }
@@ -3934,7 +3917,7 @@ public final class GameScreens {
                 selectedTab = 3;
             }
             if (wrapped) {
-                clampTabIndex();
+                syncItemArrows();
             }
             refreshTab();
             shopSoftKeysDirty = true;
@@ -3945,7 +3928,7 @@ public final class GameScreens {
         return 0;
     }
 
-    private static void releaseMenu() {
+    private static void releaseShop() {
         tabLabelA = null;
         tabLabelB = null;
         tabLabelC = null;
@@ -4079,10 +4062,6 @@ public final class GameScreens {
         System.gc();
     }
 
-    private static void releaseShopResources() {
-        releaseMenu();
-    }
-
     public static void resetTabSelections() {
         if (tabSelectedItems != null) {
             for (int i = 0; i < tabSelectedItems.length; i++) {
@@ -4092,7 +4071,7 @@ public final class GameScreens {
         selectedTab = 0;
     }
 
-    public static void updateMenu(int dt) {
+    public static void updateShop(int dt) {
         if (shopBackRequested) {
             shopBackRequested = false;
             shopSoftKeysDirty = true;
@@ -4100,7 +4079,7 @@ public final class GameScreens {
             return;
         }
         if (shopSoftKeysDirty) {
-            updateSoftKeysMenu();
+            updateShopSoftKeys();
             shopSoftKeysDirty = false;
         }
         unlockedPanel.update(dt);
@@ -4138,27 +4117,27 @@ public final class GameScreens {
             default:
                 break;
         }
-        clampTabIndex();
-        // selectedShopItem is refreshed before itemUnlocked is read, so drawMenu and the soft keys
+        syncItemArrows();
+        // selectedShopItem is refreshed before itemUnlocked is read, so drawShop and the soft keys
         // always describe the item at the current selection.
         itemUnlocked = (selectedShopItem = SpriteFactory.getTemplate(getTabIndexOffset())).getRequiredLevel() <= Game.getLevel();
         shopSoftKeysDirty = true;
     }
 
     // Syncs the arrow indicators with the selection on the current tab.
-    private static void clampTabIndex() {
+    private static void syncItemArrows() {
         // In landscape, items scroll horizontally and tabs vertically. In portrait the axes swap,
         // so the item position drives the other pair of indicators.
         if (Game.isLandscape()) {
-            leftCount = tabSelectedItems[selectedTab];
-            leftMax = tabItemCount - 1;
+            horizontalIndex = tabSelectedItems[selectedTab];
+            horizontalMax = tabItemCount - 1;
             return;
         }
-        scrollBarUpCount = tabSelectedItems[selectedTab];
-        scrollBarUpMax = tabItemCount - 1;
+        verticalIndex = tabSelectedItems[selectedTab];
+        verticalMax = tabItemCount - 1;
     }
 
-    public static void updateSoftKeysMenu() {
+    public static void updateShopSoftKeys() {
         MainGameCanvas.resetSoftKeys();
         if (Game.isDialogOpen()) {
             MainGameCanvas.setSoftKeyAction(1, 0);
@@ -4183,13 +4162,13 @@ public final class GameScreens {
         MainGameCanvas.setSoftKeyAction(5, 0);
     }
 
-    private static void buildTabLabels() {
+    private static void buildItemPrices() {
         itemPricesA = new NumberLabel[17];
         itemPricesB = new NumberLabel[10];
         itemPricesD = new NumberLabel[3];
         itemPricesC = new NumberLabel[7];
         // Tab B creates prices for every item. The other tabs create them only for unlocked items,
-        // and drawMenu skips a null price.
+        // and drawShop skips a null price.
         for (int i = 0; i < itemPricesA.length; i++) {
             Actor item = SpriteFactory.getTemplate(i);
             if (item.getRequiredLevel() <= Game.getLevel()) {
@@ -4218,7 +4197,7 @@ public final class GameScreens {
         }
     }
 
-    private static void buildTabSprites() {
+    private static void buildLockTexts() {
         itemDescA = new String[17];
         itemDescB = new String[10];
         itemDescD = new String[3];
@@ -4301,7 +4280,7 @@ public final class GameScreens {
         }
     }
 
-    public static void drawMenu(GraphicsContext graphics) {
+    public static void drawShop(GraphicsContext graphics) {
         if (!shopReady) {
             return;
         }
@@ -4545,7 +4524,7 @@ public final class GameScreens {
         drawScrollBars(graphics);
     }
 
-    public static void handleMenuKey(int command, int actionType, int key) {
+    public static void handleShopKey(int command, int actionType, int key) {
         boolean changed = false;
         if (Game.isDialogOpen()) {
             if (actionType == 3 && command == 1) {
@@ -4713,10 +4692,9 @@ public final class GameScreens {
         sharedNumberFont = font;
     }
 
-    // used by screens: MainGameCanvas closes the screen of game states 51-54 / 29, 30, 28, 27
-    // when the game is interrupted, and all of them on quit: closeFirstPanel (plans),
-    // closeSecondPanel (summary), closeThirdPanel (shop), releaseStats (level screen) above;
-    // closePanels the building popup.
+    // MainGameCanvas closes the screen of game states 51-54 / 29, 30, 28, 27 when the game is
+    // interrupted, and all of them on quit: closePlanScreen, closeSummary, closeShop and
+    // closeLevelScreen above, and closePanels the building popup.
 
     public static void closePanels() {
         popupItem = null;
@@ -4725,7 +4703,7 @@ public final class GameScreens {
         }
     }
 
-    // the top of the HUD's button row (001 GameMenus.getRowY: the map handlers take no
+    // the top of the HUD's button row (as GameMenus.getRowY: the map handlers take no
     // taps from there down)
 
     static int getPanelY() {

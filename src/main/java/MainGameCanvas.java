@@ -33,7 +33,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     private static Hashtable softKeyTable;
     private static Font labelFont;
     private static MainGameCanvas instance;
-    private static Object[] formatArgs;
+    private static Object[] softKeyFont;
     private static int[] keyPressQueue;
     private static int keyPressCount;
     private static int[] keyPressLog;
@@ -55,29 +55,29 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     private static String currentResourceName;
     private static byte[] resourceData;
     private static int languageIndex;
-    private static String[] levelNames;
-    private static String[][] levelInfo;
+    private static String[] languageKeys;
+    private static String[][] languageTexts;
     private static String[] appPropertyValues;
     private static char[] charTable;
     private static String resourcePrefix;
     private static boolean saveLocked;
     private static NavigationMenu menuScreen;
-    private static GraphicsContext dialogScreen;
-    private static boolean flagB;
+    private static GraphicsContext graphicsContext;
+    private static boolean menuBackgroundOn;
     private static int idleTicks;
     public static int stateId;
-    private static boolean flagC;
-    private static boolean flagD;
-    private static int lastSoundState;
-    private static boolean flagE;
-    private static int selectedLevel;
+    private static boolean gameLoadPending;
+    private static boolean levelScreenShown;
+    private static int lastSoundId;
+    private static boolean softKeysStale;
+    private static int selectedLanguage;
     private static int[] cheatCode;
-    private static boolean flagF;
-    private static boolean flagG;
-    private static boolean flagH;
-    private static boolean flagI;
-    private static boolean flagJ;
-    private static boolean flagK;
+    private static boolean testMode;
+    private static boolean inGameScene;
+    private static boolean restoreRequested;
+    private static boolean saveRequested;
+    private static boolean savedGameCleared;
+    private static boolean savedGameKept;
     private static int currentSceneId = -1;
     private static int sceneStage;
     private static int[] emptyRoutes = new int[0];
@@ -96,9 +96,9 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     }
 
     static {
-        lastSoundState = -1;
-        flagE = false;
-        selectedLevel = -1;
+        lastSoundId = -1;
+        softKeysStale = false;
+        selectedLanguage = -1;
         cheatCode = new int[]{50, 52, 51, 50, 56, 51, 55, 50, 54, 57};
         keyPressPending = false;
         keyReleasePending = false;
@@ -175,7 +175,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
 
     protected final void keyRepeated(int keyCode) {
         // soft keys are not repeated
-        if (keyCode != -6 && keyCode != -6 && keyCode != -7 && keyCode != -7) {
+        if (keyCode != -6 && keyCode != -7) {
             if (keyRepeatCount < 4) {
                 keyRepeatQueue[++keyRepeatCount] = keyCode;
             }
@@ -579,20 +579,20 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             count++;
         } while (loadResourceFile("l" + count + "_0"));
 
-        levelInfo = new String[count][2];
-        levelNames = new String[count];
+        languageTexts = new String[count][2];
+        languageKeys = new String[count];
         int next = 0;
         int defaultLanguage = 0;
 
         for (int i = 0; i < count; ++i) {
-            levelInfo[i][0] = (String) texts.elementAt(next++);
-            levelNames[i] = (String) texts.elementAt(next++);
+            languageTexts[i][0] = (String) texts.elementAt(next++);
+            languageKeys[i] = (String) texts.elementAt(next++);
             // Property 7 (index 6) names the default language by its text id 2.
-            if (levelNames[i].equals(appPropertyValues[6])) {
+            if (languageKeys[i].equals(appPropertyValues[6])) {
                 defaultLanguage = i;
             }
 
-            levelInfo[i][1] = (String) texts.elementAt(next++);
+            languageTexts[i][1] = (String) texts.elementAt(next++);
         }
 
         setLanguageIndex(defaultLanguage);
@@ -619,7 +619,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     /**
      * Throws if no priority was registered for the action, because the null Integer is unboxed.
      */
-    private static int getLevelFlag(int actionId) {
+    private static int getSoftKeyPriority(int actionId) {
         return (Integer) softKeyTable.get(new Integer(50331648 | actionId));
     }
 
@@ -702,7 +702,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         rightLabel = null;
     }
 
-    public static void resetSoftKeysPaint() {
+    public static void paintWithSoftKeys() {
         controller.paintFrame(graphics);
         Graphics g;
         (g = graphics).setClip(0, 0, instance.getWidth(), instance.getHeight());
@@ -712,9 +712,9 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         if (leftActionId != -1) {
             if (leftIcon != null) {
                 g.drawImage(leftIcon, 2, baseline - leftIcon.getHeight(), 20);
-            } else if (formatArgs != null) {
-                // Custom bitmap-font arguments, when set, replace the outlined system-font labels.
-                TextBox.drawString(formatArgs, g, leftLabel, 2, baseline, 36);
+            } else if (softKeyFont != null) {
+                // A bitmap font, when set, replaces the outlined system-font labels.
+                TextBox.drawString(softKeyFont, g, leftLabel, 2, baseline, 36);
             } else {
                 int y = baseline - 1;
                 // outlined label
@@ -731,8 +731,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         if (rightActionId != -1) {
             if (rightIcon != null) {
                 g.drawImage(rightIcon, width - 2 - rightIcon.getWidth(), baseline - rightIcon.getHeight(), 20);
-            } else if (formatArgs != null) {
-                TextBox.drawString(formatArgs, g, rightLabel, width - 2 - TextBox.stringWidth(formatArgs, rightLabel), baseline, 36);
+            } else if (softKeyFont != null) {
+                TextBox.drawString(softKeyFont, g, rightLabel, width - 2 - TextBox.stringWidth(softKeyFont, rightLabel), baseline, 36);
             } else {
                 int x = width - 2;
                 int y = baseline - 1;
@@ -771,8 +771,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 int keyCode;
                 // The left soft key (-6) and right soft key (-7) fire their current action as type
                 // 3 events, but only if a key is set; other keys go through as presses.
-                if ((keyCode = keyPressLog[i]) != -6 && keyCode != -6) {
-                    if (keyCode != -7 && keyCode != -7) {
+                if ((keyCode = keyPressLog[i]) != -6) {
+                    if (keyCode != -7) {
                         controller.onKeyEvent(keyCode, 0);
                     } else if (rightActionId != -1) {
                         controller.onKeyEvent(rightActionId, 3);
@@ -804,7 +804,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 }
 
                 keyPressCount -= removed;
-                if (keyCode != -6 && keyCode != -6 && keyCode != -7 && keyCode != -7) {
+                if (keyCode != -6 && keyCode != -7) {
                     controller.onKeyEvent(keyCode, 1);
                 }
             }
@@ -827,15 +827,15 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
     /**
      * The bar only grows to fit a taller font and never shrinks when the font is cleared.
      */
-    public static void setFormatArgs(Object[] font) {
-        formatArgs = font;
+    public static void setSoftKeyFont(Object[] font) {
+        softKeyFont = font;
         int height;
-        if (font != null && (height = TextBox.fontHeight(formatArgs) + 2 + 2) > barHeight) {
+        if (font != null && (height = TextBox.fontHeight(softKeyFont) + 2 + 2) > barHeight) {
             barHeight = height;
         }
     }
 
-    public static void setFlagA() {
+    public static void lockSaving() {
         saveLocked = true;
     }
 
@@ -901,36 +901,36 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         return value;
     }
 
-    public static boolean isFlagB() {
-        return flagB;
+    public static boolean isMenuBackgroundOn() {
+        return menuBackgroundOn;
     }
 
-    public static void setFlagE() {
-        flagE = true;
+    public static void markSoftKeysStale() {
+        softKeysStale = true;
     }
 
-    public static int getFlagR() {
-        return selectedLevel;
+    public static int getSelectedLanguage() {
+        return selectedLanguage;
     }
 
-    public static boolean isFlagF() {
-        return flagF;
+    public static boolean isTestMode() {
+        return testMode;
     }
 
-    public static void setFlagG(boolean value) {
-        flagG = value;
+    public static void setInGameScene(boolean value) {
+        inGameScene = value;
     }
 
-    public static void setFlagH() {
-        flagH = true;
+    public static void requestRestore() {
+        restoreRequested = true;
     }
 
-    public static void setFlagI() {
-        flagI = true;
+    public static void requestSave() {
+        saveRequested = true;
     }
 
-    public static void setFlagK() {
-        flagK = true;
+    public static void keepSavedGame() {
+        savedGameKept = true;
     }
 
     public static NavigationMenu getMenuScreen() {
@@ -941,12 +941,12 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         return menuScreen;
     }
 
-    public static GraphicsContext getDialogScreen() {
-        if (dialogScreen == null) {
-            dialogScreen = new GraphicsContext();
+    public static GraphicsContext getGraphicsContext() {
+        if (graphicsContext == null) {
+            graphicsContext = new GraphicsContext();
         }
 
-        return dialogScreen;
+        return graphicsContext;
     }
 
     /**
@@ -955,7 +955,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
      */
     private static void saveSettings(Object[] game) {
         DataStream stream;
-        (stream = DataStream.create()).writeByte(selectedLevel);
+        (stream = DataStream.create()).writeByte(selectedLanguage);
         stream.writeBoolean(((boolean[]) game[11])[3]);
         saveStream("settings", stream, 1);
     }
@@ -964,7 +964,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
      * Decides per scene and item whether a menu item is shown; anything not listed is visible.
      */
     private static boolean isItemVisible(Object[] game, int scene, int item) {
-        int languageCount = levelInfo.length;
+        int languageCount = languageTexts.length;
         switch (scene) {
             case 0:
                 if (item == 7) {
@@ -1167,7 +1167,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
      * back, or a transition index.
      */
     private static int handleInput(Object[] game, int scene, int delta) {
-        if (!flagG) {
+        if (!inGameScene) {
             AppContext.dirty = true;
         }
 
@@ -1185,7 +1185,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             int gameState = Game.getState();
             if (scene == 15) {
                 if (gameState == 51) {
-                    GameScreens.closeFirstPanel();
+                    GameScreens.closePlanScreen();
                     Game.clearInput();
                     // The state is set again after clearInput so the panel state survives the
                     // reset.
@@ -1194,21 +1194,21 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 }
 
                 if (gameState == 52) {
-                    GameScreens.closeSecondPanel();
+                    GameScreens.closeSummary();
                     Game.clearInput();
                     Game.setState(52);
                     return -1;
                 }
 
                 if (gameState == 53) {
-                    GameScreens.closeThirdPanel();
+                    GameScreens.closeShop();
                     Game.clearInput();
                     Game.setState(53);
                     return -1;
                 }
 
                 if (gameState == 54) {
-                    GameScreens.releaseStats();
+                    GameScreens.closeLevelScreen();
                     Game.clearInput();
                     Game.setState(54);
                     return -1;
@@ -1216,28 +1216,28 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
 
                 if (!Game.isInProgress()) {
                     if (gameState == 29) {
-                        GameScreens.closeFirstPanel();
+                        GameScreens.closePlanScreen();
                     } else if (gameState == 30) {
-                        GameScreens.closeSecondPanel();
+                        GameScreens.closeSummary();
                     } else if (gameState == 28) {
-                        GameScreens.closeThirdPanel();
+                        GameScreens.closeShop();
                     } else if (gameState == 27) {
-                        GameScreens.releaseStats();
+                        GameScreens.closeLevelScreen();
                     }
                 }
 
                 Game.clearInput();
                 return 3;
             }
-        } else if (flagE) {
-            flagE = false;
+        } else if (softKeysStale) {
+            softKeysStale = false;
             updateSoftKeys(game);
         }
 
         switch (scene) {
             case 8:
-                if (!((boolean[]) game[11])[0] && !((Dialog) game[6]).isFinished()) {
-                    ((Dialog) game[6]).update(delta);
+                if (!((boolean[]) game[11])[0] && !((FrameAnimation) game[6]).isFinished()) {
+                    ((FrameAnimation) game[6]).update(delta);
                     break;
                 }
 
@@ -1282,7 +1282,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                 if ((Carousel.selectedLink = Carousel.links[Carousel.currentIndex]).equals("nolink")) {
                                     Carousel.returnIndex = Carousel.currentIndex;
                                     Carousel.targetIndex = -2;
-                                } else if (AppContext.checkFlag(Carousel.selectedLink)) {
+                                } else if (AppContext.openLink(Carousel.selectedLink)) {
                                     result = 1;
                                 } else {
                                     Carousel.targetIndex = -1;
@@ -1335,20 +1335,20 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 break;
             }
             case 15: {
-                if (flagI) {
+                if (saveRequested) {
                     saveGameData(game);
-                    flagI = false;
+                    saveRequested = false;
                 }
 
                 int result = ((Game) game[4]).update(delta);
-                if (flagC && Game.getState() == 2) {
-                    flagC = false;
+                if (gameLoadPending && Game.getState() == 2) {
+                    gameLoadPending = false;
                     updateSoftKeys(game);
-                } else if (!flagD && Game.getState() == 27) {
-                    flagD = true;
+                } else if (!levelScreenShown && Game.getState() == 27) {
+                    levelScreenShown = true;
                     updateSoftKeys(game);
-                } else if (flagD && Game.getState() != 27) {
-                    flagD = false;
+                } else if (levelScreenShown && Game.getState() != 27) {
+                    levelScreenShown = false;
                     updateSoftKeys(game);
                 }
 
@@ -1466,7 +1466,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                             stopCurrentSound();
                             return;
                         case 2:
-                            flagB = true;
+                            menuBackgroundOn = true;
                             return;
                         case 3:
                             if (!Game.isStarted()) {
@@ -1479,10 +1479,10 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                 saveGameData(game);
                             }
 
-                            GameScreens.closeFirstPanel();
-                            GameScreens.closeSecondPanel();
-                            GameScreens.closeThirdPanel();
-                            GameScreens.releaseStats();
+                            GameScreens.closePlanScreen();
+                            GameScreens.closeSummary();
+                            GameScreens.closeShop();
+                            GameScreens.closeLevelScreen();
                             GameScreens.closePanels();
                             Game.quit();
                             break;
@@ -1508,8 +1508,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                         case 20:
                         case 22:
                             setSaveState(false);
-                            flagK = false;
-                            flagJ = true;
+                            savedGameKept = false;
+                            savedGameCleared = true;
                             return;
                         case 11:
                         case 14:
@@ -1523,18 +1523,18 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                             Game.resetLevel();
                             Game.resetScore();
                             Game.resetProgress();
-                            if (!flagJ) {
+                            if (!savedGameCleared) {
                                 ((Game) game[4]).restart();
                             }
 
-                            flagJ = false;
+                            savedGameCleared = false;
                             return;
                         case 21: {
                             TextBox languageList = (TextBox) game[9];
                             // The language is reloaded only when the choice changed; clearing game
                             // flag 8 makes the group-0 font rebuild on the next load.
-                            if ((selectedLevel = languageList.selectedIndex) != languageIndex) {
-                                ((DCmDollars) game[0]).setLanguage(selectedLevel);
+                            if ((selectedLanguage = languageList.selectedIndex) != languageIndex) {
+                                ((DCmDollars) game[0]).setLanguage(selectedLanguage);
                                 saveSettings(game);
                                 DCmDollars.reloadTexts(true);
                                 GameScreens.reloadTexts();
@@ -1551,8 +1551,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                             return;
                         case 26: {
                             TextBox languageList = (TextBox) game[9];
-                            selectedLevel = languageList.selectedIndex;
-                            ((DCmDollars) game[0]).setLanguage(selectedLevel);
+                            selectedLanguage = languageList.selectedIndex;
+                            ((DCmDollars) game[0]).setLanguage(selectedLanguage);
                             saveSettings(game);
                             return;
                         }
@@ -1648,7 +1648,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         if (scene != 3 && scene != 4) {
             widget.init(layout, itemCount, flags);
         } else {
-            String[][] languages = levelInfo;
+            String[][] languages = languageTexts;
             widget.init(layout, languages.length, flags);
             int action = scene == 3 ? 26 : 21;
 
@@ -1667,7 +1667,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         int height = instance.getHeight();
         int x = 0;
         int y = 0;
-        if (isWidgetActive(widget)) {
+        if (isCentredLayout(widget)) {
             int screenWidth = instance.getWidth();
             int availableHeight = instance.getHeight() - barHeight;
             widget.measure(screenWidth, Integer.MAX_VALUE, true);
@@ -1800,7 +1800,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         return false;
     }
 
-    private static boolean isWidgetActive(TextBox widget) {
+    private static boolean isCentredLayout(TextBox widget) {
         if (widget.layoutType != 4 && widget.layoutType != 5) {
             return false;
         }
@@ -1870,12 +1870,12 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         } catch (IOException e) {
         }
 
-        lastSoundState = -1;
-        int languageCount = levelInfo.length;
+        lastSoundId = -1;
+        int languageCount = languageTexts.length;
         if (getConfigValue(7) != null) {
-            selectedLevel = languageIndex;
+            selectedLanguage = languageIndex;
         } else if (languageCount == 1) {
-            selectedLevel = 0;
+            selectedLanguage = 0;
         }
 
         DataStream settings;
@@ -1885,15 +1885,14 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                     throw new EOFException();
                 }
 
-                selectedLevel = settings.readUnsignedByte();
+                selectedLanguage = settings.readUnsignedByte();
                 // A stored language out of range falls back to 0.
-                if (selectedLevel < 0 || selectedLevel >= levelInfo.length) {
-                    selectedLevel = 0;
+                if (selectedLanguage < 0 || selectedLanguage >= languageTexts.length) {
+                    selectedLanguage = 0;
                 }
 
-                ((DCmDollars) game[0]).setLanguage(selectedLevel);
-                boolean flag = settings.readBoolean();
-                ((boolean[]) game[11])[3] = flag;
+                ((DCmDollars) game[0]).setLanguage(selectedLanguage);
+                ((boolean[]) game[11])[3] = settings.readBoolean();
             } catch (EOFException e) {
             }
         }
@@ -1958,8 +1957,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
 
         if (sound == -1) {
             stopCurrentSound();
-            lastSoundState = -1;
-        } else if (sound != lastSoundState || !(player != null && player.getState() == 400) && sound != -1) {
+            lastSoundId = -1;
+        } else if (sound != lastSoundId || !(player != null && player.getState() == 400) && sound != -1) {
             // Tracks loop forever (-1) except the scene 24 music and sound 131073, which play
             // once.
             if (stateId != 24 && sound != 131073) {
@@ -1969,13 +1968,13 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             }
         }
 
-        lastSoundState = sound;
+        lastSoundId = sound;
     }
 
     public static void drawBackground(Graphics g, int scene) {
         int width = instance.getWidth();
         int height = instance.getHeight();
-        if (scene == 13 || !flagB || (scene == 11 && !DCmDollars.isBackgroundEnabled())) {
+        if (scene == 13 || !menuBackgroundOn || (scene == 11 && !DCmDollars.isBackgroundEnabled())) {
             g.setColor(16777215);
             g.fillRect(0, 0, width, height);
             return;
@@ -1990,7 +1989,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             return;
         }
 
-        if (flagF) {
+        if (testMode) {
             return;
         }
 
@@ -2109,7 +2108,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                     // load in slices of at most 50 ms
                     do {
                         if (((boolean[]) scenes[17])[2]) {
-                            Dialog.loadStep();
+                            FrameAnimation.loadStep();
                         } else {
                             int step;
                             // Group setup steps (scenes[14][9]) run first, then the extra scene
@@ -2123,7 +2122,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                             game[3] = DCmDollars.getSmallFont();
                                             try {
                                                 Object[] font = new Object[10];
-                                                TextBox.createFont(font, Dialog.getFrames(131082), getResourceStream(65541), null, 16711680, 0);
+                                                TextBox.createFont(font, FrameAnimation.getFrames(131082), getResourceStream(65541), null, 16711680, 0);
                                                 game[3] = font;
                                             } catch (IOException e) {
                                             }
@@ -2131,8 +2130,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                         }
                                         break;
                                     case 2:
-                                        if (flagH) {
-                                            flagH = false;
+                                        if (restoreRequested) {
+                                            restoreRequested = false;
                                             DataStream saved;
                                             if ((saved = loadStreamByName("gamedata")) != null) {
                                                 try {
@@ -2158,8 +2157,8 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                         break;
                                     case 4:
                                         if (step == 0) {
-                                            game[6] = new Dialog(131083);
-                                            ((Dialog) game[6]).setMode(1);
+                                            game[6] = new FrameAnimation(131083);
+                                            ((FrameAnimation) game[6]).setMode(1);
                                             break;
                                         }
                                         if (step == 1) {
@@ -2294,7 +2293,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                                 ((byte[]) scenes[2]).length - offset)).readUnsignedByte();
                                         Vector routes = new Vector();
                                         Image[][] images = new Image[1][];
-                                        Dialog[] dialogs = new Dialog[1];
+                                        FrameAnimation[] animations = new FrameAnimation[1];
                                         int layout = entry.readUnsignedByte();
                                         int flags = entry.readUnsignedByte();
                                         TextBox widget = new TextBox();
@@ -2304,13 +2303,13 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                         widget.setStyle(style);
                                         int titleId = entry.readInt();
                                         String title = getActionLabel((Object[]) scenes[16], sceneId, titleId, -1);
-                                        // Image and dialog fields are skipped, so images[0] and
-                                        // dialogs[0] stay null and the title is text only.
+                                        // Image and animation fields are skipped, so images[0] and
+                                        // animations[0] stay null and the title is text only.
                                         entry.skip(5);
                                         Image image = images[0] == null ? null : images[0][0];
-                                        Dialog dialog = dialogs[0];
+                                        FrameAnimation animation = animations[0];
                                         int titleStyle = entry.readUnsignedByte();
-                                        if (title != null || dialog != null || image != null) {
+                                        if (title != null || animation != null || image != null) {
                                             widget.setTitle(image == null ? title : null, image, titleStyle);
                                         }
                                         byte leftKey = entry.readByte();
@@ -2444,9 +2443,9 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 }
 
                 int pending;
-                // Dialog loading runs as a second pass after the scene steps, with its own
+                // FrameAnimation loading runs as a second pass after the scene steps, with its own
                 // counter.
-                if (!((boolean[]) scenes[17])[2] && (pending = Dialog.getPendingCount()) > 0) {
+                if (!((boolean[]) scenes[17])[2] && (pending = FrameAnimation.getPendingCount()) > 0) {
                     ((int[]) scenes[14])[8] = 0;
                     ((int[]) scenes[14])[7] = pending;
                     ((boolean[]) scenes[17])[2] = true;
@@ -2516,7 +2515,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                     if (!routed) {
                         int actionId = event[1];
                         // An unrouted key whose registered priority is 2 acts as "back".
-                        if (actionId != -1 && getLevelFlag(actionId) == 2) {
+                        if (actionId != -1 && getSoftKeyPriority(actionId) == 2) {
                             applyTransition(scenes, -3);
                         }
                     }
@@ -2534,12 +2533,12 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         Object[] game = (Object[]) scenes[16];
         int scene = currentSceneId;
         GraphicsContext screen;
-        (screen = getDialogScreen()).begin(g);
+        (screen = getGraphicsContext()).begin(g);
         switch (scene) {
             case 8:
                 screen.setColor(16777215);
                 screen.fillRect(0, 0, instance.getWidth(), instance.getHeight());
-                ((Dialog) game[6]).draw(instance.getWidth() >> 1, instance.getHeight() >> 1);
+                ((FrameAnimation) game[6]).draw(instance.getWidth() >> 1, instance.getHeight() >> 1);
                 break;
             case 9:
             case 10:
@@ -2617,9 +2616,9 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         if (scenes[18] != null) {
             Object[] gameState = (Object[]) scenes[16];
             TextBox widget = (TextBox) scenes[18];
-            if (isWidgetActive(widget)) {
+            if (isCentredLayout(widget)) {
                 GraphicsContext overlay;
-                (overlay = getDialogScreen()).setColor(16777215);
+                (overlay = getGraphicsContext()).setColor(16777215);
                 overlay.fillRect(0, 0, instance.getWidth(), instance.getHeight());
             } else {
                 drawBackground(g, currentSceneId);
@@ -2647,7 +2646,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             int scene = currentSceneId;
             int key = mapKeyCode(keyCode);
             // Confirm is key 5, or a soft-key action registered with priority 0.
-            boolean confirm = type == 0 && key == 53 || type == 3 && getLevelFlag(keyCode) == 0;
+            boolean confirm = type == 0 && key == 53 || type == 3 && getSoftKeyPriority(keyCode) == 0;
             switch (scene) {
                 case 0:
                     if (type == 0 && getConfigValue(16) != null) {
@@ -2665,9 +2664,9 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                         }
 
                         if (!mismatch) {
-                            // A match sets flagF, which blocks saving, and shows a popup for 2000
+                            // A match sets testMode, which blocks saving, and shows a popup for 2000
                             // ms.
-                            flagF = true;
+                            testMode = true;
                             int width = instance.getWidth() - (instance.getWidth() >> 2);
                             int height = instance.getHeight() - (instance.getHeight() >> 2) - barHeight;
                             int x = instance.getWidth() - width >> 1;
@@ -2687,7 +2686,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                 case 3:
                     if (type == 0 && (key == 50 || key == 56)) {
                         int selected = ((TextBox) game[9]).selectedIndex;
-                        String label = levelInfo[selected][1];
+                        String label = languageTexts[selected][1];
                         softKeyTable.put(new Integer(16777216), label);
                         if (leftActionId == 0) {
                             leftLabel = label;
@@ -2807,7 +2806,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             }
 
             ((boolean[]) ((Object[]) scenes[16])[11])[1] = true;
-            lastSoundState = -1;
+            lastSoundId = -1;
             Game.pause();
         }
     }
@@ -2842,7 +2841,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                                 ((boolean[]) game[11])[8] = false;
                                 break;
                             case 4:
-                                ((Dialog) game[6]).release();
+                                ((FrameAnimation) game[6]).release();
                                 game[6] = null;
                                 game[5] = null;
                                 break;
@@ -2925,7 +2924,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                     TextBox widget = (TextBox) scenes[18];
                     switch (currentSceneId) {
                         case 0:
-                            flagG = false;
+                            inGameScene = false;
                             if (previousScene == 11) {
                                 widget.setSelection(6);
                                 break;
@@ -2937,14 +2936,14 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                             break;
                         case 1:
                         case 5:
-                            flagG = false;
+                            inGameScene = false;
                             break;
                         case 15:
                             if (Game.isPaused()) {
                                 Game.unpause();
                             }
                             ((Game) game[4]).enter();
-                            flagG = true;
+                            inGameScene = true;
                             break;
                         case 23:
                             AppContext.midlet.quitRequested = true;
@@ -3026,7 +3025,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
             boolean condition;
             switch (branch) {
                 case 29:
-                    condition = selectedLevel == -1;
+                    condition = selectedLanguage == -1;
                     break;
                 case 30:
                     condition = ((boolean[]) game[11])[6];
@@ -3085,11 +3084,11 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                         steps = 0;
                         break;
                     case 2: {
-                        flagC = true;
+                        gameLoadPending = true;
                         stopCurrentSound();
-                        lastSoundState = -1;
+                        lastSoundId = -1;
                         int count = 0;
-                        if (!flagK) {
+                        if (!savedGameKept) {
                             Game.clearSavedGame();
                         }
                         if (!Game.isInProgress()) {
@@ -3116,7 +3115,7 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
                     boolean needed;
                     switch (i) {
                         case 4:
-                            if (levelInfo.length == 1) {
+                            if (languageTexts.length == 1) {
                                 needed = false;
                                 break;
                             }
@@ -3200,15 +3199,13 @@ public final class MainGameCanvas extends GameCanvas implements PlayerListener {
         return progress;
     }
 
-    // used by start: members the other files call under MGC's aliases
-
     public static boolean isTouchEnabled() {
         return instance.hasPointerEvents();
     }
 
     /** A soft-key action registered with priority 0 confirms, as handleSceneKey reads it. */
     public static boolean isConfirmAction(int actionId) {
-        return getLevelFlag(actionId) == 0;
+        return getSoftKeyPriority(actionId) == 0;
     }
 
     /** The frame clock starts again: the time spent so far does not count as a frame. */

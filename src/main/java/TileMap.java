@@ -346,7 +346,7 @@ public final class TileMap {
             if (b.getBehavior() == 3 || b.getAttribute(134) != null || b.getAttribute(138) != null || b.getAttribute(140) != null) {
                 continue;
             }
-            total += GameScreens.computeTotalCost(b);
+            total += GameScreens.computeIncome(b);
         }
 
         return total;
@@ -469,8 +469,8 @@ public final class TileMap {
         if (GameScreens.isHeaderStale()) {
             GameScreens.loadHeader();
         }
-        int tileWidth = GameScreens.getMenuWidth();
-        int tileHeight = GameScreens.getMenuHeight();
+        int tileWidth = GameScreens.getHeaderWidth();
+        int tileHeight = GameScreens.getHeaderHeight();
         // Example: a tab 64 pixels wide covers 4 cells. The loop adds one cell on each side, so 6
         // cells are written.
         int cellWidth = tileWidth / 16;
@@ -612,7 +612,7 @@ public final class TileMap {
                     grid[x][y].linkTo(ItemState.DIRECTIONS[2 - ni][2 - nj]);
                     continue;
                 }
-                grid[i][j].markLink(ItemState.DIRECTIONS[ni][nj]);
+                grid[i][j].unlink(ItemState.DIRECTIONS[ni][nj]);
             }
         }
         return result;

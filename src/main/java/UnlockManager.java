@@ -691,10 +691,10 @@ public final class UnlockManager {
                 popupLines = null;
                 rewardNumber = null;
                 repaintNeeded = true;
-                GameScreens.selectionActive = true;
+                GameScreens.horizontalArrows = true;
                 setMode(0);
                 // Saved last, so the stored state includes the completion and the rebuilt lists.
-                MainGameCanvas.setFlagI();
+                MainGameCanvas.requestSave();
             }
         }
     }

@@ -25,7 +25,7 @@ public class TownScreensTest extends TownCase {
         select(workshop);
         updateWhile(51);
         assertEquals("the plan screen", 29, Game.getState());
-        for (int i = GameScreens.getSelectedPlot(); i < plan; i++) {
+        for (int i = GameScreens.getSelectedPlan(); i < plan; i++) {
             game.keyEvent(0, 0, 54);
         }
         game.keyEvent(0, 3, 0);
@@ -45,7 +45,7 @@ public class TownScreensTest extends TownCase {
         assertEquals("plan 1 at tier 0 costs 200 * 250 %", money - 500, Game.getMoney());
         assertEquals(1, workshop.getPlanIndex());
         assertEquals("30 minutes", 1800000, workshop.getAttribute(111).getDuration());
-        assertEquals(1230 * (10000 + workshop.getBonus()) / 10000, GameScreens.computeTotalCost(workshop));
+        assertEquals(1230 * (10000 + workshop.getBonus()) / 10000, GameScreens.computeIncome(workshop));
         game.update(10);
         assertEquals("no longer ready", null, workshop.getAttribute(138));
     }
@@ -84,7 +84,7 @@ public class TownScreensTest extends TownCase {
         int money = Game.getMoney();
         game.keyEvent(46, 3, 0);
         game.update(10);
-        assertEquals("the reward screen", 1, GameScreens.getScreenMode());
+        assertEquals("the reward screen", 1, GameScreens.getAchievementScreen());
         game.keyEvent(5, 3, 0);
         game.update(10);
         assertEquals("achievement 30 pays 30000", money + 30000, Game.getMoney());
@@ -114,7 +114,7 @@ public class TownScreensTest extends TownCase {
             saved[at + 5] = (byte) (i < 31 ? 1 : 0);
         }
         Game.readState(DataStream.wrap(saved, 0, saved.length));
-        GameScreens.loadPlotDefinitions();
+        GameScreens.loadAchievements();
 
         button(4);
         game.update(10);
@@ -127,7 +127,7 @@ public class TownScreensTest extends TownCase {
         assertEquals("the last card (100) pays 50000", money + 50000, Game.getMoney());
         game.keyEvent(46, 3, 0);
         game.update(10);
-        assertEquals("the card left (36) opens", 1, GameScreens.getScreenMode());
+        assertEquals("the card left (36) opens", 1, GameScreens.getAchievementScreen());
         game.keyEvent(5, 3, 0);
         game.update(10);
         assertEquals(money + 250000, Game.getMoney());
@@ -166,16 +166,16 @@ public class TownScreensTest extends TownCase {
     public void plansPayByTierAndBonusAndRunTheirTime() {
         Actor workshop = WorldEmulator.actor(0, 5, 5);
         workshop.setPlanIndex(0);
-        assertEquals(350, GameScreens.computeTotalCost(workshop));
+        assertEquals(350, GameScreens.computeIncome(workshop));
         workshop.setBonusPercent(500, false);
-        assertEquals("a 5 % bonus, the fraction dropped", 367, GameScreens.computeTotalCost(workshop));
+        assertEquals("a 5 % bonus, the fraction dropped", 367, GameScreens.computeIncome(workshop));
         workshop.setPlanIndex(8);
         workshop.setTier(2);
-        assertEquals(20700 * 280 / 100 * 10500 / 10000, GameScreens.computeTotalCost(workshop));
-        assertEquals(50, GameScreens.getPlotCount(workshop));
-        assertEquals("3 days", 259200000, GameScreens.getPlotTime(workshop));
-        assertEquals(90, GameScreens.computeSlotCost(0, 0));
-        assertEquals(8100, GameScreens.computeSlotCost(8, 2));
+        assertEquals(20700 * 280 / 100 * 10500 / 10000, GameScreens.computeIncome(workshop));
+        assertEquals(50, GameScreens.getPlanXp(workshop));
+        assertEquals("3 days", 259200000, GameScreens.getPlanTime(workshop));
+        assertEquals(90, GameScreens.computePlanPrice(0, 0));
+        assertEquals(8100, GameScreens.computePlanPrice(8, 2));
     }
 
     @Test
@@ -192,7 +192,7 @@ public class TownScreensTest extends TownCase {
 
     @Test
     public void achievementsAreSavedAfterTheRegionsAndReadBack() {
-        GameScreens.handleEvent(WorldEmulator.actor(18, 5, 5));
+        GameScreens.onBuildingPlaced(WorldEmulator.actor(18, 5, 5));
         byte[] saved = Game.writeState(DataStream.create()).toByteArray();
         DataStream in = DataStream.wrap(saved, 0, saved.length);
         in.readInt();
@@ -216,7 +216,7 @@ public class TownScreensTest extends TownCase {
 
         Game.resetProgress();
         Game.readState(DataStream.wrap(saved, 0, saved.length));
-        GameScreens.loadPlotDefinitions();
+        GameScreens.loadAchievements();
         assertTrue("claimable again", GameScreens.hasPendingUnlock());
         assertFalse(GameScreens.tryUnlock(8));
         assertTrue(GameScreens.tryUnlock(21));

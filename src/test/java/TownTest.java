@@ -47,7 +47,7 @@ public class TownTest {
         game.enter();
         WorldCamera camera = Game.getWorld().getViewport();
         float startX = camera.getCenterX();
-        GraphicsContext g = MainGameCanvas.getDialogScreen();
+        GraphicsContext g = MainGameCanvas.getGraphicsContext();
         g.begin(Image.createImage(240, 320).getGraphics());
         for (int i = 0; i < 3; i++) {
             game.keyEvent(0, 0, 54);
@@ -63,23 +63,23 @@ public class TownTest {
         game.keyEvent(0, 0, 52);
         game.keyEvent(0, 0, 52);
         game.keyEvent(0, 0, 53);
-        assertEquals(TileMap.townHall, Game.getActiveSprite());
+        assertEquals(TileMap.townHall, Game.getSelectedBuilding());
     }
 
     @Test
     public void theCursorStopsOnTheMapsLastCellAndComesBackOnTheCells() {
         WorldEmulator.loadTown();
         game.enter();
-        GraphicsContext g = MainGameCanvas.getDialogScreen();
+        GraphicsContext g = MainGameCanvas.getGraphicsContext();
         g.begin(Image.createImage(240, 320).getGraphics());
         for (int i = 0; i < 30; i++) {
             game.keyEvent(0, 0, 54);
             game.update(50);
             game.paint(g);
         }
-        assertEquals("the last column's centre", (31 << 4) + 8, Game.getPlayer().getX(), 0f);
+        assertEquals("the last column's centre", (31 << 4) + 8, Game.getCursor().getX(), 0f);
         game.keyEvent(0, 0, 52);
-        assertEquals((30 << 4) + 8, Game.getPlayer().getX(), 0f);
+        assertEquals((30 << 4) + 8, Game.getCursor().getX(), 0f);
     }
 
     @Test
