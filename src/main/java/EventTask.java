@@ -287,7 +287,7 @@ public final class EventTask {
 		case 122: {
 			actor.stopComponent(CommandDispatcher.takingsEffect(actor));
 			TileMap.beginSearch(actor, false);
-			final int amount = TileMap.sumCosts(1, false);
+			final int amount = TileMap.sumIncome(1, false);
 			if (actor.getOwnerId() == 17 && amount > 0) {
 				GameScreens.tryUnlock(28);
 				// Thresholds are checked independently, so one large amount can unlock several

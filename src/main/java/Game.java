@@ -1053,7 +1053,7 @@ public final class Game {
                     building.getBonus(), plan);
         } else if ((timer = building.getAttribute(108)) != null && !timer.isFinished()) {
             TileMap.beginSearch(building, false);
-            int houses = TileMap.sumCosts(1, false);
+            int houses = TileMap.sumIncome(1, false);
             GameScreens.showCountdownPanel(name, timer.getElapsed(), timer.getDuration(), building.getUnitPrice() * houses,
                     houses);
         } else if (building.getType() == 3) {

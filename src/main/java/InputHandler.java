@@ -224,7 +224,7 @@ public final class InputHandler {
             TileMap.beginSearch(tile, false);
             // Trade value shown is unit price times the number of type-1 tiles found from this
             // entity, e.g. price 5 with 3 tiles gives 15.
-            int count = TileMap.sumCosts(1, false);
+            int count = TileMap.sumIncome(1, false);
             return attribute != null
                     ? GameMenus.createResultPanel(name, attribute.getValue(), tile.getIndex(),
                             tile.getUnitPrice() * count, count)

@@ -1,6 +1,6 @@
 /**
  * Static grid state for a map: buildings per cell, road/lot state per cell, blocked cells, and a
- * resumable rectangular search shared by beginSearch, nextTileOfType and sumCosts.
+ * resumable rectangular search shared by beginSearch, nextTileOfType and sumIncome.
  */
 public final class TileMap {
     // --- Tile data arrays and counters ---
@@ -327,7 +327,7 @@ public final class TileMap {
      * Adds up GameScreens' total cost of subtype-1 buildings returned by the search. The search state must
      * already be set by beginSearch, because this method never resets it.
      */
-    public static int sumCosts(int type, boolean flag) {
+    public static int sumIncome(int type, boolean flag) {
 
         int total = 0;
         while (true) {
