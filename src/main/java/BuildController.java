@@ -101,8 +101,8 @@ public final class BuildController {
                                 b.setPosition(this.coordMapper.toViewX(p.getX()), this.coordMapper.toViewY(p.getY()));
                                 b.setActive(true);
                                 b.setWorld(this.game);
-                                // The negative amount marks a cost in the effect, but
-                                // Economy.spend is not called for lots here.
+                                // The negative amount is the lot's price: award pays it and
+                                // the effect shows it as a cost.
                                 Game.award(b, -lotPrice, 137);
                                 TileMap.addLot(nCellX, nCellY);
                             } else {

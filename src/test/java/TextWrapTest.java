@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Wrapping text for a font object (the 001 and 004 callers' form) over a system font record. */
+/** Wrapping text for a font object (the form GameMenus and Achievement call) over a system font record. */
 public class TextWrapTest {
     private static TextFont font;
 

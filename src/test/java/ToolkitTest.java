@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The 001 widget toolkit's rules the popups and the map handlers rest on: a container's children
+ * The widget toolkit's rules the popups and the map handlers rest on: a container's children
  * stand, draw and take taps from its top left; TextWidget wraps its text to its width; the
  * selector arrows take taps within their bounds only while they are shown.
  */
